@@ -1,0 +1,5 @@
+package com.belsalor.sdk;
+
+public interface ValueCallback2 {
+    void onValue(double result);
+}

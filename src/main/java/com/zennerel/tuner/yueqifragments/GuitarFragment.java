@@ -1,0 +1,72 @@
+package com.zennerel.tuner.yueqifragments;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+
+import com.zennerel.tuner.R;
+import com.zennerel.tuner.DialogListener;
+
+public class GuitarFragment extends BaseFragment implements View.OnClickListener {
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // The host activity must implement DialogListener, or this cast throws.
+        callback = (DialogListener) context;
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        callback = null;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_guitar, container, false);
+
+        // Every new view starts with string 0 selected. Button i stands for string i, in the order
+        // of xianIds.
+        selectedIndex = 0;
+        xianIds = new int[]{R.id.guitarxian_1,R.id.guitarxian_2,R.id.guitarxian_3,R.id.guitarxian_4,R.id.guitarxian_5,R.id.guitarxian_6};
+        xianButtons = new ImageButton[xianIds.length];
+        for(int i=0 ; i < xianIds.length;i++){
+            xianButtons[i] = view.findViewById(xianIds[i]);
+            xianButtons[i].setOnClickListener(this);
+        }
+
+        return view;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // The images change only when the selection moves, but the callback fires even when the
+        // same string is tapped again.
+        for(int i = 0; i < xianButtons.length;i++){
+            if(xianButtons[i].getId() == v.getId()){
+                if(i != selectedIndex){
+                    xianButtons[selectedIndex].setImageResource(R.drawable.btn_xian);
+                    xianButtons[i].setImageResource(R.drawable.pic_click);
+                    selectedIndex = i;
+                }
+                callback.onDialogAction(i);
+                break;
+            }
+        }
+    }
+
+    /**
+     * Valid only after onCreateView, for an index from 0 to 5. Resetting first, then highlighting,
+     * keeps the button highlighted when index equals selectedIndex.
+     */
+    @Override
+    public void selectXian(int index) {
+        super.selectXian(index);
+        xianButtons[selectedIndex].setImageResource(R.drawable.btn_xian);
+        xianButtons[index].setImageResource(R.drawable.pic_click);
+        selectedIndex = index;
+    }
+}

@@ -472,29 +472,29 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
         fragmentManager = getSupportFragmentManager();
         if (savedInstanceState != null) {//已被杀时的情况下
-            guitarFragment = (BaseFragment) fragmentManager.a(instrumentTags[0]);
-            pipaFragment = (BaseFragment) fragmentManager.a(instrumentTags[6]);
-            guzhengFragment = (BaseFragment) fragmentManager.a(instrumentTags[4]);
-            shouboqinFragment = (BaseFragment) fragmentManager.a(instrumentTags[1]);
-            guqinFragment = (BaseFragment) fragmentManager.a(instrumentTags[5]);
-            lyre7Fragment = (BaseFragment) fragmentManager.a(instrumentTags[2]);
-            lyre15Fragment = (BaseFragment) fragmentManager.a(instrumentTags[3]);
-            youkeliliFragment = (BaseFragment) fragmentManager.a(instrumentTags[7]);
+            guitarFragment = (BaseFragment) fragmentManager.findFragmentByTag(instrumentTags[0]);
+            pipaFragment = (BaseFragment) fragmentManager.findFragmentByTag(instrumentTags[6]);
+            guzhengFragment = (BaseFragment) fragmentManager.findFragmentByTag(instrumentTags[4]);
+            shouboqinFragment = (BaseFragment) fragmentManager.findFragmentByTag(instrumentTags[1]);
+            guqinFragment = (BaseFragment) fragmentManager.findFragmentByTag(instrumentTags[5]);
+            lyre7Fragment = (BaseFragment) fragmentManager.findFragmentByTag(instrumentTags[2]);
+            lyre15Fragment = (BaseFragment) fragmentManager.findFragmentByTag(instrumentTags[3]);
+            youkeliliFragment = (BaseFragment) fragmentManager.findFragmentByTag(instrumentTags[7]);
             // The tag written under LAST_KEY in onSaveInstanceState, so the instrument shown
             // before the restart is shown again.
             currentTag = savedInstanceState.getString(LAST_KEY);
 
-            fragmentManager.a()
-                    .b(guitarFragment)
-                    .b(pipaFragment)
-                    .b(guzhengFragment)
-                    .b(shouboqinFragment)
-                    .b(lyre7Fragment)
-                    .b(lyre15Fragment)
-                    .b(guqinFragment)
-                    .b(youkeliliFragment)
-                    .c(fragmentManager.a(currentTag))
-                    .b();
+            fragmentManager.beginTransaction()
+                    .hide(guitarFragment)
+                    .hide(pipaFragment)
+                    .hide(guzhengFragment)
+                    .hide(shouboqinFragment)
+                    .hide(lyre7Fragment)
+                    .hide(lyre15Fragment)
+                    .hide(guqinFragment)
+                    .hide(youkeliliFragment)
+                    .show(fragmentManager.findFragmentByTag(currentTag))
+                    .commit();
         } else {//第一次创建时
             guitarFragment = new GuitarFragment();
             pipaFragment = new PipaFragment();
@@ -505,24 +505,24 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             lyre15Fragment = new Lyre15Fragment();
             youkeliliFragment = new YoukeliliFragment();
 
-            if (fragmentManager.a(R.id.fragment_container) == null) {
-                fragmentManager.a()
-                        .a(R.id.fragment_container, guitarFragment, instrumentTags[0])
-                        .a(R.id.fragment_container, pipaFragment, instrumentTags[6])
-                        .a(R.id.fragment_container, guzhengFragment, instrumentTags[4])
-                        .a(R.id.fragment_container, shouboqinFragment, instrumentTags[1])
-                        .a(R.id.fragment_container, guqinFragment, instrumentTags[5])
-                        .a(R.id.fragment_container, lyre7Fragment, instrumentTags[2])
-                        .a(R.id.fragment_container, lyre15Fragment, instrumentTags[3])
-                        .a(R.id.fragment_container, youkeliliFragment, instrumentTags[7])
-                        .b(lyre15Fragment)
-                        .b(lyre7Fragment)
-                        .b(guzhengFragment)
-                        .b(pipaFragment)
-                        .b(shouboqinFragment)
-                        .b(guqinFragment)
-                        .b(youkeliliFragment)
-                        .b();
+            if (fragmentManager.findFragmentById(R.id.fragment_container) == null) {
+                fragmentManager.beginTransaction()
+                        .add(R.id.fragment_container, guitarFragment, instrumentTags[0])
+                        .add(R.id.fragment_container, pipaFragment, instrumentTags[6])
+                        .add(R.id.fragment_container, guzhengFragment, instrumentTags[4])
+                        .add(R.id.fragment_container, shouboqinFragment, instrumentTags[1])
+                        .add(R.id.fragment_container, guqinFragment, instrumentTags[5])
+                        .add(R.id.fragment_container, lyre7Fragment, instrumentTags[2])
+                        .add(R.id.fragment_container, lyre15Fragment, instrumentTags[3])
+                        .add(R.id.fragment_container, youkeliliFragment, instrumentTags[7])
+                        .hide(lyre15Fragment)
+                        .hide(lyre7Fragment)
+                        .hide(guzhengFragment)
+                        .hide(pipaFragment)
+                        .hide(shouboqinFragment)
+                        .hide(guqinFragment)
+                        .hide(youkeliliFragment)
+                        .commit();
 
             }
 
@@ -582,7 +582,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
         // The flag is written as 1 right away, so this branch runs only on the first launch.
         if (settings.getInt("isFirst", 0) == 0) {//第一次打开时
-            shuomingDialog.a(fragmentManager, SHUOMING_TAG);
+            shuomingDialog.show(fragmentManager, SHUOMING_TAG);
             editor.putInt("isFirst", 1).apply();
         }
 
@@ -607,7 +607,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             Log.e("startShiyin", e.toString());
         }
 
-        selectDialog.a(fragmentManager, SELECT_TAG);
+        selectDialog.show(fragmentManager, SELECT_TAG);
 
         tuningStats = new SampleBuffer();
 
@@ -655,7 +655,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     public void onDialogClosed(int requestCode) {
         if (requestCode == 0) {
             // 说明
-            shuomingDialog.a();
+            shuomingDialog.dismiss();
         }
     }
 
@@ -699,7 +699,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             currentInstrument = 7;
             showInstrument(youkeliliFragment);
         } else {
-            selectDialog.a();
+            selectDialog.dismiss();
         }
 
     }
@@ -734,9 +734,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         if (id == R.id.activity_btn_back) {
             finish();
         } else if (id == R.id.activity_btn_help) {
-            shuomingDialog.a(fragmentManager, SHUOMING_TAG);
+            shuomingDialog.show(fragmentManager, SHUOMING_TAG);
         } else if (id == R.id.activity_btn_change) {
-            selectDialog.a(fragmentManager, SELECT_TAG);
+            selectDialog.show(fragmentManager, SELECT_TAG);
         }
     }
 
@@ -776,17 +776,17 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // Fragments are switched only when the target is not already showing. currentTag then
         // follows the shown fragment.
         if (!f.isVisible()) {//如果现在显示上一个乐器(原始为显示吉他)
-            fragmentManager.a()
-                    .b(fragmentManager.a(currentTag))
-                    .c(f)
-                    .b();
+            fragmentManager.beginTransaction()
+                    .hide(fragmentManager.findFragmentByTag(currentTag))
+                    .show(f)
+                    .commit();
 
             currentTag = f.getTag();   //当前显示的乐器的tag
 
         }
 
 
-        selectDialog.a();
+        selectDialog.dismiss();
 
         int length = rawResIds[currentInstrument].length;
         for (int i = 0; i < length; i++) {
@@ -925,7 +925,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     private void startAudioProcess() {
         audioProcess = new AudioProcess();
         audioProcess.setFreqChangedListener(this);
-        audioProcess.start2();
+        audioProcess.start();
 
     }
 
@@ -1015,7 +1015,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     // of the value computed in updateNoteDisplay.
                     fGoalFreq = (float) relativeFreq;
 
-                    final BaseFragment currentFragment = (BaseFragment) fragmentManager.a(currentTag);
+                    final BaseFragment currentFragment = (BaseFragment) fragmentManager.findFragmentByTag(currentTag);
 
                     int currentXian = i;
 

@@ -9,7 +9,7 @@
 # 3. Writes com/android/tools/test_config.properties, through which Robolectric reads them.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=target
+T=${1:-target}
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 OWN_PACKAGES=com.jalritec.ychmusic:com.zennerel.tuner
 
@@ -30,7 +30,7 @@ for f in $T/aar/test/*.aar; do
         rm -rf "$dir" && mkdir -p "$dir"
         unzip -qo "$f" -d "$dir"
         for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-            [ -e "$jar" ] && { unzip -qqo "$jar" -d "$out" -x 'META-INF/*' || [ $? = 11 ]; }
+            [ -e "$jar" ] && { unzip -qqo "$jar" -d "$out" -x 'META-INF/*' >/dev/null 2>&1 || [ $? = 11 ]; }
         done
     fi
     [ "$out" = $T/classes ] || continue
@@ -42,16 +42,17 @@ touch $STAMP
 
 assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
+# With a second argument "lenient" (the -Pall report), a failed link keeps the last R.
 aapt package -f -m --auto-add-overlay --no-crunch \
     -M src/main/AndroidManifest.xml -S src/main/res "${res_dirs[@]}" "${assets[@]}" \
     -I $FRAMEWORK -J $T/generated-sources/r -F $T/resources.ap_ \
-    --extra-packages "$packages"
+    --extra-packages "$packages" || [ "${2:-}" = lenient ]
 
 mkdir -p $T/test-classes/com/android/tools
 base=$(pwd)
 cat > $T/test-classes/com/android/tools/test_config.properties <<EOF
 android_merged_manifest=$base/src/main/AndroidManifest.xml
-android_resource_apk=$base/$T/resources.ap_
+android_resource_apk=$(cd $T && pwd)/resources.ap_
 android_merged_assets=$base/src/main/assets
 android_custom_package=com.zennerel.yinyueba
 EOF

@@ -163,10 +163,10 @@ public class PFCDStyleButton extends RelativeLayout {
         ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri).build();
 
         AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
-                .b(request)
+                .setImageRequest(request)
                 .setOldController(bgDraweeView.getController())
                 .setControllerListener(bgDraweeView.getListener())
-                .b(true)
+                .setAutoPlayAnimations(true)
                 .build();
 
         bgDraweeView.setController(controller);

@@ -159,8 +159,8 @@ public class PhotoCell extends RelativeLayout {
             this.attachments.add(attachments[i]);
             Resources resources = context.getResources();
             GenericDraweeHierarchy hierarchy = new GenericDraweeHierarchyBuilder(
-                    resources).a(100).a(RoundingParams.b(resources.getDimension(R.dimen.dp_4)))
-                    .t();
+                    resources).setFadeDuration(100).setRoundingParams(RoundingParams.fromCornersRadius(resources.getDimension(R.dimen.dp_4)))
+                    .build();
             InstrumentedDraweeView photoView = new InstrumentedDraweeView(context);
             photoView.setHierarchy(hierarchy);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -170,13 +170,13 @@ public class PhotoCell extends RelativeLayout {
             // The image is requested at this dimension in both directions.
             int s = (int) getResources().getDimension(R.dimen.photo_vactor_size_normal);
             ImageRequest request = ImageRequestBuilder
-                    .a(Uri.parse(PFInterface
+                    .newBuilderWithSource(Uri.parse(PFInterface
                             .imageAttachmentUrl(attachments[i], new PFInterface.Size(s,
-                                    s)))).l();
+                                    s)))).build();
             photoView.setController(Fresco
-                    .newDraweeControllerBuilder().b(request)
-                    .a(photoView.getController()).a(photoView.getListener())
-                    .b(true).k());
+                    .newDraweeControllerBuilder().setImageRequest(request)
+                    .setOldController(photoView.getController()).setControllerListener(photoView.getListener())
+                    .setAutoPlayAnimations(true).build());
             this.gridView.addView(photoView);
             // replaceAddButtonWithImage removes the grid's last child. Inside this loop that is
             // the drawee view just added, because the add button is only appended after the loop.

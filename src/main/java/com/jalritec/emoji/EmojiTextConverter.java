@@ -13,15 +13,15 @@ public class EmojiTextConverter {
 			int codePoint = Character.codePointAt(text, i);
 			int skip = Character.charCount(codePoint);
 			
-			if (QuestionAnswerView.codePointMap.get(codePoint) > 0) {
-				int pos = QuestionAnswerView.charMap.indexOfValue(QuestionAnswerView.codePointMap.get(codePoint));
+			if (EmojiTextView.codePointMap.get(codePoint) > 0) {
+				int pos = EmojiTextView.charMap.indexOfValue(EmojiTextView.codePointMap.get(codePoint));
 				if (pos >= 0) {
-					newStr.append((char)QuestionAnswerView.charMap.keyAt(pos));
+					newStr.append((char)EmojiTextView.charMap.keyAt(pos));
 				}
 			} else {
-				// copy the code point's chars unchanged (in reverse order)
+				// copy the code point's chars unchanged, in order
 				for (int j = skip; j > 0; j--) {
-					newStr.append(cb.get(i + j - 1));
+					newStr.append(cb.get(i + skip - j));
 				}
 			}
 			

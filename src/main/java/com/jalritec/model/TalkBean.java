@@ -42,6 +42,7 @@ public class TalkBean implements Parcelable{
     public float lat;
     public float lon;
     public String tag; //location + ":"+tag
+    public DynamicEventEntity event;
 
     /**
      * Returns null, not an empty array, when imgs is empty. "a.jpg,b.jpg" gives two entries.

@@ -75,7 +75,7 @@ public class GroupNoticePopupWindow extends BasePopupWindow implements RoboSpice
             @Override
             public void onClick(View view) {
                 if (notice != null && !TextUtils.isEmpty(notice.link)) {
-                    Intent intent = WebViewActivity.createIntent(activity, notice.link);
+                    Intent intent = WebViewActivity.buildIntent(activity, notice.link);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     activity.startActivity(intent);
                 }
@@ -111,7 +111,7 @@ public class GroupNoticePopupWindow extends BasePopupWindow implements RoboSpice
                     .setImageRequest(imageRequest)
                     .setOldController(draweeView.getController())
                     .setControllerListener(draweeView.getListener())
-                    .b(true).build();
+                    .setAutoPlayAnimations(true).build();
 
             draweeView.setController(controller);
         } else {

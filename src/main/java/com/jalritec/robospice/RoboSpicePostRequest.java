@@ -57,7 +57,7 @@ public class RoboSpicePostRequest extends GoogleHttpClientSpiceRequest<String[]>
 	
 	@Override
 	public String[] loadDataFromNetwork() throws IOException {	
-		Ln.c("Call web service " + baseUrl);
+		Ln.d("Call web service " + baseUrl);
 		
 		HttpRequest httpRequest = getHttpRequestFactory().buildPostRequest(new GenericUrl(baseUrl), ByteArrayContent.fromString("application/json", postData));
 		// Up to 2 retries, only after an IOException during execute.

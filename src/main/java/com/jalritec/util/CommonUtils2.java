@@ -871,12 +871,12 @@ public class CommonUtils2 {
 				&& recyclerView.getLayoutManager().getChildCount() > 0) {
 			LinearLayoutManager linearLayoutManager1 = (LinearLayoutManager) recyclerView.getLayoutManager();
 			int lasrVisibleItem;
-			// The loop bound is the smaller of getChildCount() and the value from h(), so
+			// The loop bound is the smaller of getChildCount() and the value from findLastVisibleItemPosition(), so
 			// getChildAt never goes past the attached children.
-			if (linearLayoutManager1.h() > linearLayoutManager1.getChildCount()) {
+			if (linearLayoutManager1.findLastVisibleItemPosition() > linearLayoutManager1.getChildCount()) {
 				lasrVisibleItem = linearLayoutManager1.getChildCount();
 			} else {
-				lasrVisibleItem = linearLayoutManager1.h();
+				lasrVisibleItem = linearLayoutManager1.findLastVisibleItemPosition();
 			}
 			int viewGroupHeight = 0;
 			for (int i = 0; i < lasrVisibleItem; ++i) {

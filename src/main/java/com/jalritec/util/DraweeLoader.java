@@ -24,18 +24,18 @@ public class DraweeLoader {
             ControllerListener<ImageInfo> listener) {
         ImageRequest imageRequest = ImageRequestBuilder
                 .newBuilderWithSource(Uri.parse(url))
-                .a(true)
-                .c(true)
-                .b(true)
+                .setAutoRotateEnabled(true)
+                .setLocalThumbnailPreviewsEnabled(true)
+                .setProgressiveRenderingEnabled(true)
                 .setResizeOptions(resizeOptions)
-                .l();
+                .build();
 
-        draweeView.setController(Fresco.a()
+        draweeView.setController(Fresco.newDraweeControllerBuilder()
                 .setOldController(draweeView.getController())
                 .setControllerListener(listener)
-                .b(imageRequest)
-                .a(true)
-                .b(true)
-                .k());
+                .setImageRequest(imageRequest)
+                .setTapToRetryEnabled(true)
+                .setAutoPlayAnimations(true)
+                .build());
     }
 }

@@ -40,13 +40,13 @@ public class PFFrescoUtils {
                 .build();
 
         PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder();
-        controllerBuilder.b(imageRequest);
+        controllerBuilder.setImageRequest(imageRequest);
         // Handing over the old controller lets Fresco reuse it rather than build a new one for
         // every load.
         AbstractDraweeController controller = controllerBuilder
                 .setOldController(draweeView.getController())
                 .setControllerListener(draweeView.getListener())
-                .b(false)
+                .setAutoPlayAnimations(false)
                 .build();
         draweeView.setController(controller);
     }
@@ -69,11 +69,11 @@ public class PFFrescoUtils {
         ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(uri)
                 .build();
         PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder();
-        controllerBuilder.b(imageRequest);
+        controllerBuilder.setImageRequest(imageRequest);
         AbstractDraweeController controller = controllerBuilder
                 .setOldController(draweeView.getController())
                 .setControllerListener(draweeView.getListener())
-                .b(false)
+                .setAutoPlayAnimations(false)
                 .build();
         // Only loadImage stores the request as the view's tag, so bubble loads leave any earlier
         // tag in place.

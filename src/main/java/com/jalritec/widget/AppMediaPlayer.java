@@ -22,7 +22,7 @@ import com.jalritec.util.CommonUtils2;
 import com.jalritec.util.jcplayer.JCMediaPlayerLesson;
 import com.jalritec.util.jcplayer.JCMediaPlayerSimple;
 import com.jalritec.ychmusic.R;
-import com.jalritec.yinyueba.common.utils.DensityUtils;
+import com.jalritec.util.DensityUtils;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import fm.jiecao.jcvideoplayer_lib.JCVideoPlayerStandard;
@@ -114,7 +114,7 @@ public class AppMediaPlayer extends FrameLayout implements View.OnClickListener 
      */
     public void pause() {
         if (videoPlayer != null) {
-            videoPlayer.q();
+            videoPlayer.release();
         }
         if (player != null) {
             player.pausePlayback();
@@ -123,8 +123,8 @@ public class AppMediaPlayer extends FrameLayout implements View.OnClickListener 
 
     public void restart() {
         if (videoPlayer != null) {
-            videoPlayer.q();
-            videoPlayer.u.performClick();
+            videoPlayer.release();
+            videoPlayer.startButton.performClick();
         }
         // player is only created after the audio view is inflated, so stopLayout, bottomBar and
         // bottomInfo are set here. mediaEntity must be bound.
@@ -149,7 +149,7 @@ public class AppMediaPlayer extends FrameLayout implements View.OnClickListener 
     public boolean isPlaying() {
         boolean playing = false;
         if (videoPlayer != null) {
-            playing = videoPlayer.m == 2;
+            playing = videoPlayer.currentState == 2;
         } else if (player != null) {
             playing = player.isPlaying();
         }
@@ -215,7 +215,7 @@ public class AppMediaPlayer extends FrameLayout implements View.OnClickListener 
             // The old view must be detached before the same instance is added again, because
             // addView throws IllegalStateException on a child that already has a parent.
             if (videoPlayer != null) {
-                videoPlayer.q();
+                videoPlayer.release();
                 removeView(videoPlayer);
             }
 
@@ -495,8 +495,8 @@ public class AppMediaPlayer extends FrameLayout implements View.OnClickListener 
                 }
                 // This is safe to add again because the earlier branch removed the view first.
                 addView(videoPlayer, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-                videoPlayer.W.setOnClickListener(this);
-                imageLoader.displayImage(String.format("%s%s", mediaEntity.getCoverUrl(), "&size=600x"), videoPlayer.ad, CommonUtils2.createImageOptions());
+                videoPlayer.backButton.setOnClickListener(this);
+                imageLoader.displayImage(String.format("%s%s", mediaEntity.getCoverUrl(), "&size=600x"), videoPlayer.thumbImageView, CommonUtils2.createImageOptions());
                 // Only JCMediaPlayerSimple offers stave and explain controls. The lesson player
                 // shows neither.
                 if (videoPlayer instanceof JCMediaPlayerSimple) {
@@ -525,12 +525,12 @@ public class AppMediaPlayer extends FrameLayout implements View.OnClickListener 
                 }
                 switch (mediaEntity.getMode()) {
                     case SCHEDULE:
-                        videoPlayer.a(mediaEntity.getVideoUrl(), 1, mediaEntity.getTitle());
-                        videoPlayer.u.performClick();
+                        videoPlayer.setUp(mediaEntity.getVideoUrl(), 1, mediaEntity.getTitle());
+                        videoPlayer.startButton.performClick();
                         break;
                     case SCAN:
-                        videoPlayer.a(mediaEntity.getVideoUrl(), 1, mediaEntity.getTitle());
-                        videoPlayer.u.performClick();
+                        videoPlayer.setUp(mediaEntity.getVideoUrl(), 1, mediaEntity.getTitle());
+                        videoPlayer.startButton.performClick();
                         break;
                     case LESSON:
                         // The casts require videoPlayer to have been created for LESSON mode.
@@ -541,11 +541,11 @@ public class AppMediaPlayer extends FrameLayout implements View.OnClickListener 
                             ((JCMediaPlayerLesson) videoPlayer).rightIcon.setOnClickListener(this);
                         }
                         ((JCMediaPlayerLesson) videoPlayer).setLessonInfo(mediaEntity.getTitle(), mediaEntity.getDifficulty(), mediaEntity.getJoinNum());
-                        videoPlayer.a(mediaEntity.getVideoUrl(), 1, "练习课程");
+                        videoPlayer.setUp(mediaEntity.getVideoUrl(), 1, "练习课程");
                         break;
                     default:
-                        videoPlayer.a(mediaEntity.getVideoUrl(), 1, mediaEntity.getTitle());
-                        videoPlayer.u.performClick();
+                        videoPlayer.setUp(mediaEntity.getVideoUrl(), 1, mediaEntity.getTitle());
+                        videoPlayer.startButton.performClick();
                         break;
                 }
 

@@ -25,6 +25,7 @@ import com.jalritec.ychmusic.dialog.ConfirmDialog;
 import com.jalritec.ychmusic.dialog.CustomDialogInterface;
 import com.jalritec.ychmusic.presenter.BasePresenter;
 import com.orhanobut.dialogplus.DialogPlus;
+import com.orhanobut.dialogplus.DialogPlusBuilder;
 import com.orhanobut.dialogplus.GridHolder;
 import com.orhanobut.dialogplus.Holder;
 import com.orhanobut.dialogplus.ListHolder;
@@ -251,7 +252,7 @@ public abstract class BaseFragment<T extends BasePresenter> extends Fragment imp
 	 * 4 columns on one row. data must then be non-null.
 	 */
 	public void showDialog(int[] data, String[] text, int type,
-			DialogPlus.Gravity gravity, boolean isShowHeader,boolean isShowFooter,OnItemClickListener clickListener) {
+			int gravity, boolean isShowHeader,boolean isShowFooter,OnItemClickListener clickListener) {
 		Holder holder;
 		boolean isGrid = true;
 		switch (type) {
@@ -299,7 +300,7 @@ public abstract class BaseFragment<T extends BasePresenter> extends Fragment imp
 	 * headerId or footerId of 0 or less leaves that part out; see showCompleteDialog.
 	 */
 	public void showDialog(int[] data, String[] text, int type,
-			DialogPlus.Gravity gravity, int headerId,int footerId,OnItemClickListener onItemClickListener) {
+			int gravity, int headerId,int footerId,OnItemClickListener onItemClickListener) {
 		Holder holder;
 		boolean isGrid = true;
 		switch (type) {
@@ -331,10 +332,10 @@ public abstract class BaseFragment<T extends BasePresenter> extends Fragment imp
 
 
 	protected void showNoFooterDialog(int headerId,Holder holder,
-			DialogPlus.Gravity gravity, BaseAdapter adapter,
+			int gravity, BaseAdapter adapter,
 			OnClickListener clickListener, OnItemClickListener onItemClickListener,
 			OnDismissListener dismissListener, OnCancelListener cancelListener) {
-		DialogPlus dialog = new DialogPlus.Builder(getActivity())
+		DialogPlus dialog = DialogPlus.newDialog(getActivity())
 				.setContentHolder(holder)
 				.setHeader(headerId)
 				.setCancelable(true)
@@ -356,10 +357,10 @@ public abstract class BaseFragment<T extends BasePresenter> extends Fragment imp
 	}
 	
 	protected void showNoHeaderDialog(int footerId,Holder holder,
-			DialogPlus.Gravity gravity, BaseAdapter adapter,
+			int gravity, BaseAdapter adapter,
 			OnClickListener clickListener, OnItemClickListener onItemClickListener,
 			OnDismissListener dismissListener, OnCancelListener cancelListener) {
-		DialogPlus dialog = new DialogPlus.Builder(getActivity())
+		DialogPlus dialog = DialogPlus.newDialog(getActivity())
 				.setContentHolder(holder)
 				.setFooter(R.layout.footer)
 				.setCancelable(true)
@@ -381,10 +382,10 @@ public abstract class BaseFragment<T extends BasePresenter> extends Fragment imp
 	}
 	
 	protected void showOnlyContentDialog(Holder holder,
-			DialogPlus.Gravity gravity, BaseAdapter adapter
+			int gravity, BaseAdapter adapter
 			, OnItemClickListener onItemClickListener,
 			OnDismissListener dismissListener, OnCancelListener cancelListener) {
-		DialogPlus dialog = new DialogPlus.Builder(getActivity())
+		DialogPlus dialog = DialogPlus.newDialog(getActivity())
 				.setContentHolder(holder)
 				.setCancelable(true)
 				.setGravity(gravity)
@@ -404,10 +405,10 @@ public abstract class BaseFragment<T extends BasePresenter> extends Fragment imp
 	}
 	
 	protected void showCompleteDialog(int headerId, int footerId,Holder holder,
-			DialogPlus.Gravity gravity, BaseAdapter adapter,
+			int gravity, BaseAdapter adapter,
 			OnClickListener clickListener, OnItemClickListener onItemClickListener,
 			OnDismissListener dismissListener, OnCancelListener cancelListener) {
-		DialogPlus.Builder builder = new DialogPlus.Builder(getActivity())
+		DialogPlusBuilder builder = DialogPlus.newDialog(getActivity())
 				.setContentHolder(holder)
 				.setCancelable(true)
 				.setGravity(gravity)
@@ -446,7 +447,7 @@ public abstract class BaseFragment<T extends BasePresenter> extends Fragment imp
 	 */
 	@Override
 	public void showDialogWithTitle(int[] data, String[] text, int type,
-			DialogPlus.Gravity gravity, boolean isShowHeader, boolean isShowFooter,
+			int gravity, boolean isShowHeader, boolean isShowFooter,
 			OnItemClickListener clickListener, String title) {
 		Holder holder;
 		boolean isGrid = true;
@@ -496,12 +497,12 @@ public abstract class BaseFragment<T extends BasePresenter> extends Fragment imp
 	 * the casts fail. A null or empty title keeps the plain header.
 	 */
 	private void showNoFooterDialogWithTitle(int headerId, Holder holder,
-			DialogPlus.Gravity gravity, BaseAdapter adapter, OnClickListener clickListener,
+			int gravity, BaseAdapter adapter, OnClickListener clickListener,
 			OnItemClickListener itemClickListener,
 			OnDismissListener dismissListener, OnCancelListener cancelListener,
 			String title) {
 
-		DialogPlus dialog = new DialogPlus.Builder(getActivity())
+		DialogPlus dialog = DialogPlus.newDialog(getActivity())
 				.setContentHolder(holder)
 				.setHeader(headerId)
 				.setCancelable(true)

@@ -23,6 +23,6 @@ public interface FragmentDialogView {
 	public void showCustomToast(int stringid);
 	
 	public void showDialogWithTitle(int[] data, String[] text, int type,
-			DialogPlus.Gravity gravity, boolean isShowHeader,
+			int gravity, boolean isShowHeader,
 			boolean isShowFooter, OnItemClickListener clickListener, String title);
 }

@@ -37,8 +37,10 @@ public class TunerTest {
         });
     }
 
+    /** Starts the screen in silence, so that the fragments are in place before a tone arrives. */
     private MainActivity start() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
         return controller.get();
     }
 
@@ -69,8 +71,9 @@ public class TunerTest {
 
     @Test
     public void sharpToneShowsItsStringAndHowFarOffItIs() throws Exception {
-        playTone(335, 0.5);
+        playTone(0, 0);
         start();
+        playTone(335, 0.5);
         assertTrue(await(() -> !text(R.id.pointer_text).isEmpty()));
         assertEquals("E4 string 1", note());
         int cents = Integer.parseInt(text(R.id.pointer_text));
@@ -79,8 +82,9 @@ public class TunerTest {
 
     @Test
     public void tunedLowerStringIsFoundAutomatically() throws Exception {
-        playTone(246.94, 0.5);
+        playTone(0, 0);
         start();
+        playTone(246.94, 0.5);
         assertTrue(await(() -> text(R.id.xian_num).equals("2")));
         assertEquals("B3 string 2", note());
         assertEquals("", text(R.id.pointer_text));
@@ -99,8 +103,9 @@ public class TunerTest {
 
     @Test
     public void quietOrOutOfRangeSoundsChangeNothing() throws Exception {
-        playTone(246.94, 0.00002);
+        playTone(0, 0);
         start();
+        playTone(246.94, 0.00002);
         assertTrue(!await(() -> text(R.id.xian_num).equals("2")));
         playTone(1500, 0.5);
         assertTrue(!await(() -> !text(R.id.xian_num).equals("1") || !text(R.id.pointer_text).isEmpty()));

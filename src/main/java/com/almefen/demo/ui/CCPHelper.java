@@ -157,6 +157,10 @@ public class CCPHelper implements OnDownloadMessageListener, OnSendMessageListen
 		this.handler = handler;
 	}
 
+	public Handler getHandler() {
+		return handler;
+	}
+
 	/**
 	 * Blocks the calling thread for up to 3.2 s, polling every 80 ms (about 40 checks) until
 	 * setHandler is called. Interrupts are swallowed and the wait continues.

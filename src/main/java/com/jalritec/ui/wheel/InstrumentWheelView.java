@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.jalritec.ui.wheel.widget.TosAdapterView;
 import com.jalritec.ui.wheel.widget.TosGallery;
 import com.jalritec.ui.wheel.widget.WheelView;
+import com.jalritec.util.DensityUtils;
 
 public class InstrumentWheelView extends View {
 
@@ -75,7 +76,7 @@ public class InstrumentWheelView extends View {
 		String[] mData = null;
 
 		public NumberAdapter(String[] data) {
-			mHeight = QuestionAnswerView.dpToPx(context, mHeight);
+			mHeight = DensityUtils.dpToPx(context, mHeight);
 			mData = data;
 		}
 

@@ -41,8 +41,8 @@ public class JCMediaPlayerLesson extends JCVideoPlayerStandard {
 
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void init(Context context) {
+        super.init(context);
         // setLessonInfo and setUiWitStateAndScreen use these fields without null checks, so each
         // id must exist in the lesson layout.
         rightIcon = (ImageView) findViewById(R.id.iv_right);
@@ -54,27 +54,23 @@ public class JCMediaPlayerLesson extends JCVideoPlayerStandard {
     }
 
     @Override
-    public boolean a(String url, int screen, Object... objects) {
-        boolean result = super.a(url, screen, objects);
-        // Views are changed only when super.a(...) returns true; on false they keep their previous
-        // visibility.
-        if (result) {
-            W.setVisibility(VISIBLE);
-            ac.setVisibility(VISIBLE);
-            // The right icon is hidden only when n is 2.
-            if (n == 2) {
-                rightIcon.setVisibility(GONE);
-            } else {
-                rightIcon.setVisibility(VISIBLE);
-            }
+    public void setUp(String url, int screen, Object... objects) {
+        super.setUp(url, screen, objects);
+        // The base setUp lays out the controls on every call, so these are set after it each time.
+        backButton.setVisibility(VISIBLE);
+        titleTextView.setVisibility(VISIBLE);
+        // The right icon is hidden only when n is 2.
+        if (currentScreen == 2) {
+            rightIcon.setVisibility(GONE);
+        } else {
+            rightIcon.setVisibility(VISIBLE);
         }
-        return result;
     }
 
     @Override
-    public void a() {
-        super.a();
-        // The listener runs after super.a() has finished; with no listener set nothing else
+    public void onAutoCompletion() {
+        super.onAutoCompletion();
+        // The listener runs after super.onAutoCompletion() has finished; with no listener set nothing else
         // happens.
         if (completeListener != null) {
             completeListener.onComplete();
@@ -89,8 +85,8 @@ public class JCMediaPlayerLesson extends JCVideoPlayerStandard {
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onPrepared() {
+        super.onPrepared();
         if (preparedListener != null) {
             preparedListener.onPrepared();
         }
@@ -109,10 +105,10 @@ public class JCMediaPlayerLesson extends JCVideoPlayerStandard {
         super.setUiWitStateAndScreen(state);
         // This reads m after the base class has updated the UI. Only 0, 2, 5 and 6 change the
         // bottom rows; other values leave them as they were.
-        switch (m) {
+        switch (currentState) {
             case 0:
-                B.setVisibility(VISIBLE);
-                C.setVisibility(VISIBLE);
+                topContainer.setVisibility(VISIBLE);
+                bottomContainer.setVisibility(VISIBLE);
                 bottomController.setVisibility(GONE);
                 bottomInfo.setVisibility(VISIBLE);
                 break;
@@ -124,7 +120,7 @@ public class JCMediaPlayerLesson extends JCVideoPlayerStandard {
             case 6:
                 // In 5 and 6 the controller is shown when n is 2, and the info strip is shown
                 // otherwise.
-                if (!(n == 2)) {
+                if (!(currentScreen == 2)) {
                     bottomController.setVisibility(GONE);
                     bottomInfo.setVisibility(VISIBLE);
                 } else {

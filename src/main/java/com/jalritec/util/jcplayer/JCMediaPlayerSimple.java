@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.jalritec.ychmusic.R;
-import com.jalritec.yinyueba.common.utils.DensityUtils;
+import com.jalritec.util.DensityUtils;
 
 import fm.jiecao.jcvideoplayer_lib.JCVideoPlayerStandard;
 
@@ -29,7 +29,7 @@ public class JCMediaPlayerSimple extends JCVideoPlayerStandard {
     private OnExplainSelectedListener explainListener;
 
     /**
-     * 233 uses the default branch in a(...) and is the only value handled in
+     * 233 uses the default branch in setUp(...) and is the only value handled in
      * setUiWitStateAndScreen.
      */
     private int type = 233;
@@ -49,11 +49,11 @@ public class JCMediaPlayerSimple extends JCVideoPlayerStandard {
 
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void init(Context context) {
+        super.init(context);
         staveView = (TextView) findViewById(R.id.tv_stave);
         // explainView is assigned below, but it is only read when a click happens, after
-        // a(context) has returned.
+        // init(context) has returned.
         staveView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -84,40 +84,37 @@ public class JCMediaPlayerSimple extends JCVideoPlayerStandard {
     }
 
     @Override
-    public boolean a(String url, int screen, Object... objects) {
-        boolean result = super.a(url, screen, objects);
-        if (result) {
-            // type must be set before this call. Any value other than 234 or 235 takes the default
-            // branch.
-            switch (type) {
-                case 234:
-                    W.setImageResource(R.drawable.selector_close_down);
-                    W.setVisibility(VISIBLE);
-                    if (n == 2) {
-                        ac.setVisibility(VISIBLE);
-                    } else {
-                        ac.setVisibility(INVISIBLE);
-                    }
-                    break;
-                case 235:
-                    if (n == 2) {
-                        B.setVisibility(VISIBLE);
-                    } else {
-                        B.setVisibility(INVISIBLE);
-                    }
-                    break;
-                default:
-                    B.setVisibility(VISIBLE);
-                    ac.setVisibility(VISIBLE);
-                    if (n == 2) {
-                        W.setVisibility(VISIBLE);
-                    } else {
-                        W.setVisibility(INVISIBLE);
-                    }
-                    break;
-            }
+    public void setUp(String url, int screen, Object... objects) {
+        super.setUp(url, screen, objects);
+        // type must be set before this call. Any value other than 234 or 235 takes the default
+        // branch.
+        switch (type) {
+            case 234:
+                backButton.setImageResource(R.drawable.selector_close_down);
+                backButton.setVisibility(VISIBLE);
+                if (currentScreen == 2) {
+                    titleTextView.setVisibility(VISIBLE);
+                } else {
+                    titleTextView.setVisibility(INVISIBLE);
+                }
+                break;
+            case 235:
+                if (currentScreen == 2) {
+                    topContainer.setVisibility(VISIBLE);
+                } else {
+                    topContainer.setVisibility(INVISIBLE);
+                }
+                break;
+            default:
+                topContainer.setVisibility(VISIBLE);
+                titleTextView.setVisibility(VISIBLE);
+                if (currentScreen == 2) {
+                    backButton.setVisibility(VISIBLE);
+                } else {
+                    backButton.setVisibility(INVISIBLE);
+                }
+                break;
         }
-        return result;
     }
 
     @Override
@@ -127,11 +124,11 @@ public class JCMediaPlayerSimple extends JCVideoPlayerStandard {
         // all other cases the base class result stands.
         switch (type) {
             case 233:
-                switch (m) {
+                switch (currentState) {
                     case 0:
                     case 3:
-                        B.setVisibility(View.VISIBLE);
-                        C.setVisibility(View.VISIBLE);
+                        topContainer.setVisibility(View.VISIBLE);
+                        bottomContainer.setVisibility(View.VISIBLE);
                         break;
 
                     default:
@@ -141,23 +138,23 @@ public class JCMediaPlayerSimple extends JCVideoPlayerStandard {
     }
 
     @Override
-    public void a() {
-        super.a();
+    public void onAutoCompletion() {
+        super.onAutoCompletion();
         if (completeListener != null) {
             completeListener.onComplete();
         }
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onPrepared() {
+        super.onPrepared();
         if (preparedListener != null) {
             preparedListener.onPrepared();
         }
     }
 
     /**
-     * Affects only later calls to a(...) and setUiWitStateAndScreen; views already shown are not
+     * Affects only later calls to setUp(...) and setUiWitStateAndScreen; views already shown are not
      * refreshed.
      */
     public void setType(int type) {
@@ -181,7 +178,7 @@ public class JCMediaPlayerSimple extends JCVideoPlayerStandard {
     }
 
     /**
-     * Null until a(context) has run.
+     * Null until init(context) has run.
      */
     public TextView getTVExplain() {
         return explainView;

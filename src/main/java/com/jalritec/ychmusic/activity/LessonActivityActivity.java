@@ -230,7 +230,7 @@ public class LessonActivityActivity extends BaseActivity implements IWeiboHandle
                     }
 
                     if (webBridge.getPrepayUtils() != null) {
-                        webBridge.getPrepayUtils().onPayFinished();
+                        webBridge.getPrepayUtils().resetPaying();
                     }
                     break;
 
@@ -240,7 +240,7 @@ public class LessonActivityActivity extends BaseActivity implements IWeiboHandle
                     }
 
                     if (webBridge.getPrepayUtils() != null) {
-                        webBridge.getPrepayUtils().onPayFinished();
+                        webBridge.getPrepayUtils().resetPaying();
                     }
                     break;
 
@@ -250,7 +250,7 @@ public class LessonActivityActivity extends BaseActivity implements IWeiboHandle
                     }
 
                     if (webBridge.getPrepayUtils() != null) {
-                        webBridge.getPrepayUtils().onPayFinished();
+                        webBridge.getPrepayUtils().resetPaying();
                     }
                     break;
 

@@ -119,13 +119,13 @@ public class PFCallOutActivity extends AudioVideoCallActivity implements View.On
 		// The portrait is requested as a square at this dimen, already converted to pixels by
 		// getDimension.
 		int dimen = (int) getResources().getDimension(R.dimen.photo_vactor_size_normal);
-		ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(PFInterface.imageAttachmentUrl(photo, new PFInterface.Size(dimen, dimen)))).l();
+		ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(PFInterface.imageAttachmentUrl(photo, new PFInterface.Size(dimen, dimen)))).build();
 
-		PipelineDraweeControllerBuilder controller = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().b(imageRequest);
+		PipelineDraweeControllerBuilder controller = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setImageRequest(imageRequest);
 		controller = (PipelineDraweeControllerBuilder) controller.setOldController(photoView.getController());
 		controller = (PipelineDraweeControllerBuilder) controller.setControllerListener(photoView.getListener());
-		controller = (PipelineDraweeControllerBuilder) controller.b(true);
-		photoView.setController(controller.k());
+		controller = (PipelineDraweeControllerBuilder) controller.setAutoPlayAnimations(true);
+		photoView.setController(controller.build());
 	}
 
 	/**

@@ -87,6 +87,7 @@ import com.jalritec.yinyueba.common.widget.dialog.PictureDetailPopupWindow;
 import com.nineoldandroids.view.ViewHelper;
 import com.almefen.demo.im.model.IMContact;
 import com.almefen.demo.message.Message2;
+import com.almefen.demo.message.SessionInfo;
 import com.almefen.demo.sqlite.IMDatabaseManager;
 import com.almefen.demo.tools.AudioPlayerManager;
 import com.almefen.demo.tools.DownloadStatusHelper;
@@ -156,6 +157,8 @@ public class PFChatActivity extends BaseActivity implements
 	private Toast recordLimitToast;
 	protected String groupId;
 	private String groupName;
+	// class name of the screen that opened this chat ("activityId" extra)
+	protected String lastActivity;
 	private TextView noticeTips;
 	private ProgressBar progressBar;
 	private PersonalInfoActivity.Permission permission;
@@ -261,7 +264,7 @@ public class PFChatActivity extends BaseActivity implements
 								if (messageSendingMap.containsKey(message.getMsgId())) {
 									return;
 								}
-								showShortToast("发送失败");
+								showCustomToast("发送失败");
 							}
 						} else if (message.getType() == ECMessage.Type.TXT) {
 							messageId = message.getMsgId();
@@ -270,7 +273,7 @@ public class PFChatActivity extends BaseActivity implements
 							}
 						}
 
-						IMDatabaseManager.getInstance().updateSendState(messageId,
+						IMDatabaseManager.getInstance().updateMessageState(messageId,
 								sendStatus);
 						final String finalMessageId = messageId;
 						final int finalSendType = sendStatus;
@@ -340,7 +343,7 @@ public class PFChatActivity extends BaseActivity implements
 		return json.toString();
 	}
 
-	public static String buildUserChatData(int userId, String portrait, String nickname, String account) {
+	public static String buildUserInfoPayload(int userId, String portrait, String nickname, String account) {
 		JSONObject selfInfo = new JSONObject();
 		JSONObject peerInfo = new JSONObject();
 		JSONObject userData = new JSONObject();
@@ -362,7 +365,7 @@ public class PFChatActivity extends BaseActivity implements
 		return userData.toString();
 	}
 
-	public static String buildGroupChatData(int groupId, String portrait, String nickname, String account) {
+	public static String buildGroupInfoPayload(int groupId, String portrait, String nickname, String account) {
 		JSONObject selfInfo = new JSONObject();
 		JSONObject groupInfo = new JSONObject();
 		JSONObject userData = new JSONObject();
@@ -382,6 +385,16 @@ public class PFChatActivity extends BaseActivity implements
 		} catch (Exception e) {
 		}
 		return userData.toString();
+	}
+
+	/**
+	 * Group chat data for a stored conversation, from the group's entry in the IM contacts.
+	 */
+	public static String groupUserData(SessionInfo session) {
+		IMDatabaseManager db = IMDatabaseManager.getInstance();
+		String account = session.getSessionId();
+		return buildGroupInfoPayload(db.getContactUserId(account), "" + db.getContactPortrait(account),
+				db.getContactNickname(account), account);
 	}
 
 	public void startCallOut(String number) {
@@ -465,8 +478,16 @@ public class PFChatActivity extends BaseActivity implements
 
 	}
 
+	/**
+	 * A call request was sent or accepted: the call permission has changed.
+	 */
+	void onCallRequestHandled() {
+		loadPermission();
+	}
+
 	private void readIntentExtras(Bundle savedInstanceState) {
 		Intent intent = getIntent();
+		lastActivity = intent.getStringExtra("activityId");
 		if (intent.hasExtra("groupId")) {
 			Bundle b = intent.getExtras();
 			if (null != b) {
@@ -587,9 +608,9 @@ public class PFChatActivity extends BaseActivity implements
 					msg.setSendState(2);
 				} else {
 					msg.setPeerId(messageId);
-					IMDatabaseManager.getInstance().saveMessage(msg);
+					IMDatabaseManager.getInstance().insertMessage(msg);
 					if(sendState > 0){
-						IMDatabaseManager.getInstance().updateSendState(messageId, sendState);
+						IMDatabaseManager.getInstance().updateMessageState(messageId, sendState);
 					}
 					addMessageToList(msg);
 					broadcastImReceive();
@@ -616,9 +637,9 @@ public class PFChatActivity extends BaseActivity implements
 				// local message id: server time plus class name
 				String messageId = ServerTimeSync.currentServerTime() + PFChatActivity.class.getName();
 				msg.setPeerId(messageId);
-				IMDatabaseManager.getInstance().saveMessage(msg);
+				IMDatabaseManager.getInstance().insertMessage(msg);
 				if(sendState > 0){
-					IMDatabaseManager.getInstance().updateSendState(messageId, sendState);
+					IMDatabaseManager.getInstance().updateMessageState(messageId, sendState);
 				}
 				broadcastImReceive();
 				saved = msg;
@@ -654,7 +675,7 @@ public class PFChatActivity extends BaseActivity implements
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri);
 			startActivityForResult(intent, requestCamera);
 		} else if (id == R.id.btn_take_picture) {
-			Intent intent = PhotoWallActivity.buildIntent(this, true, 1, 1);
+			Intent intent = PhotoWallActivity.createIntent(this, true, 1, 1);
 			startActivityForResult(intent, requestPicture);
 		} else if (id == R.id.btn_dashang) {
 			PFSendCoinDialog sendFlowerDialog = new PFSendCoinDialog(this,
@@ -740,14 +761,14 @@ public class PFChatActivity extends BaseActivity implements
 
 					IMDatabaseManager.getInstance().deleteMessage(msg.getPeerId());
 					msg.setSendState(2);
-					IMDatabaseManager.getInstance().saveMessage(msg);
+					IMDatabaseManager.getInstance().insertMessage(msg);
 					adapter.notifyDataSetChanged();
 					broadcastImReceive();
 				} else {
 					IMDatabaseManager.getInstance().deleteMessage(msg.getPeerId());
 					msg.setPeerId(messageId);
 					msg.setSendState(0);
-					IMDatabaseManager.getInstance().saveMessage(msg);
+					IMDatabaseManager.getInstance().insertMessage(msg);
 					adapter.notifyDataSetChanged();
 				}
 			} catch (SQLException e) {
@@ -911,7 +932,7 @@ public class PFChatActivity extends BaseActivity implements
 			
 			msg.setContent(imagePath);
 			msg.setExtJson(extJson);
-			IMDatabaseManager.getInstance().saveMessage(msg);
+			IMDatabaseManager.getInstance().insertMessage(msg);
 			addMessageToList(msg);
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -1040,7 +1061,7 @@ public class PFChatActivity extends BaseActivity implements
 						}
 
 						msg.setPeerId(messageId);
-						IMDatabaseManager.getInstance().saveMessage(msg);
+						IMDatabaseManager.getInstance().insertMessage(msg);
 						msg.setExtJson(messageUserData());
 						addMessageToList(msg);
 					} catch (SQLException e) {
@@ -1181,7 +1202,7 @@ public class PFChatActivity extends BaseActivity implements
 				try {
 					if(params.length > 1 ){
 						ArrayList<Message2> messageList = IMDatabaseManager.getInstance().getUnreadMessages(params[0]);
-						IMDatabaseManager.getInstance().updateReadState(messageList, 1);
+						IMDatabaseManager.getInstance().markMessagesRead(messageList, 1);
 						
 						isReceiveNewMessage = true;
 						return messageList;
@@ -1930,10 +1951,10 @@ public class PFChatActivity extends BaseActivity implements
 							int size = (int) getResources().getDimension(R.dimen.photo_vactor_size_normal);
 							
 							ImageRequest request = ImageRequestBuilder.newBuilderWithSource(
-									Uri.parse(PFInterface.imageAttachmentUrl(getMessagePortrait(item), new PFInterface.Size(size,size)))).l();
+									Uri.parse(PFInterface.imageAttachmentUrl(getMessagePortrait(item), new PFInterface.Size(size,size)))).build();
 							
-							lavatar.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.a()
-									.b(request)).setOldController(lavatar.getController())).setControllerListener(lavatar.getListener())).b(false)).k());
+							lavatar.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
+									.setImageRequest(request)).setOldController(lavatar.getController())).setControllerListener(lavatar.getListener())).setAutoPlayAnimations(false)).build());
 						}
 						
 						final String attachmentId = item.getAttachmentId();
@@ -2100,10 +2121,10 @@ public class PFChatActivity extends BaseActivity implements
 							int size = (int) getResources().getDimension(R.dimen.photo_vactor_size_normal);
 							
 							ImageRequest request = ImageRequestBuilder.newBuilderWithSource(
-									Uri.parse(PFInterface.imageAttachmentUrl(AccountInfoManager.sharedManager().loginUserPortrait(), new PFInterface.Size(size,size)))).l();
+									Uri.parse(PFInterface.imageAttachmentUrl(AccountInfoManager.sharedManager().loginUserPortrait(), new PFInterface.Size(size,size)))).build();
 							
-							ravatar.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.a()
-									.b(request)).setOldController(ravatar.getController())).setControllerListener(ravatar.getListener())).b(false)).k());
+							ravatar.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
+									.setImageRequest(request)).setOldController(ravatar.getController())).setControllerListener(ravatar.getListener())).setAutoPlayAnimations(false)).build());
 						}
 
 						if (item.getDirection() == 3) {
@@ -2527,7 +2548,7 @@ public class PFChatActivity extends BaseActivity implements
 					msg.setPeerId(lastSentMessageId);
 					msg.setExtJson(messageUserData());
 					msg.setFileMd5("amr");
-					IMDatabaseManager.getInstance().saveMessage(msg);
+					IMDatabaseManager.getInstance().insertMessage(msg);
 					addMessageToList(msg);
 				} catch (SQLException e) {
 					e.printStackTrace();

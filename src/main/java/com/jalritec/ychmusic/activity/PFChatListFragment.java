@@ -264,10 +264,10 @@ public class PFChatListFragment extends BaseActivity implements AdapterView.OnIt
             ImageRequest request = ImageRequestBuilder
                     .newBuilderWithSource(Uri.parse(PFInterface.imageAttachmentUrl(portrait, photoSize)))
                     .build();
-            AbstractDraweeController ctrl = Fresco.newDraweeControllerBuilder().b(request)
+            AbstractDraweeController ctrl = Fresco.newDraweeControllerBuilder().setImageRequest(request)
                     .setOldController(ivUserPhoto.getController())
                     .setControllerListener(ivUserPhoto.getListener())
-                    .b(true)
+                    .setAutoPlayAnimations(true)
                     .build();
             ivUserPhoto.setController(ctrl);
 

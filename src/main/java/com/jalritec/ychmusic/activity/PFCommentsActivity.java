@@ -441,8 +441,8 @@ public class PFCommentsActivity extends BaseActivity implements PFHeader.PFHeade
                 int photoWH = (int) getResources().getDimension(R.dimen.photo_vactor_size_small);
                 String PhotoUrl = comment.user.getPortrait();
                 String imageUrl = PFInterface.imageAttachmentUrl(PhotoUrl, new PFInterface.Size(photoWH, photoWH));
-                ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl)).l();
-                DraweeController controller = Fresco.newDraweeControllerBuilder().b(imageRequest).setOldController(imageView.getController()).setControllerListener(imageView.getListener()).b(true).k();
+                ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl)).build();
+                DraweeController controller = Fresco.newDraweeControllerBuilder().setImageRequest(imageRequest).setOldController(imageView.getController()).setControllerListener(imageView.getListener()).setAutoPlayAnimations(true).build();
                 imageView.setController(controller);
                 // Stores the row position under the view's id as key, because iconClickListener
                 // reads it back from there.

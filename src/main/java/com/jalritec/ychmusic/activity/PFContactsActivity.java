@@ -158,7 +158,7 @@ public class PFContactsActivity extends BaseActivity implements PFHeader.PFHeade
                     if (!result.isNull(getListKey())) {
                         java.lang.reflect.Type dataType = new TypeToken<List<UserBean>>() {
                         }.getType();
-                        List<UserBean> users = gson.fromJson(result.optJSONArray(getListKey()).toString(), dataType);
+                        ArrayList<UserBean> users = gson.fromJson(result.optJSONArray(getListKey()).toString(), dataType);
                         // Cached data fills the list only while nothing is loaded, so it never
                         // overwrites live rows. The early return also skips stopping the
                         // indicators below.

@@ -62,7 +62,7 @@ import com.jalritec.view.DrawerListView;
 import com.jalritec.ychmusic.BaseActivity;
 import com.jalritec.ychmusic.MusicApplication;
 import com.jalritec.ychmusic.R;
-import com.jalritec.ychmusic.permission.PermissionUtil;
+import com.jalritec.ychmusic.util.PermissionUtil;
 import com.jalritec.ychmusic.activity2.PFCityActivity;
 import com.jalritec.ychmusic.activity2.PFSearchLessonActivity;
 import com.jalritec.ychmusic.activity3.personal.PersonalInfoActivity;
@@ -955,7 +955,7 @@ public class PFDatingActivity extends BaseActivity implements View.OnClickListen
                     .setImageRequest(imageRequest)
                     .setOldController(holder.photo.getController())
                     .setControllerListener(holder.photo.getListener())
-                    .b(true)
+                    .setAutoPlayAnimations(true)
                     .build();
 
             holder.photo.setController(draweeController);

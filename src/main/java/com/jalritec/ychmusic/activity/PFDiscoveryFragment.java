@@ -44,7 +44,7 @@ public class PFDiscoveryFragment extends BaseActivity implements RadioGroup.OnCh
         // list. Both fragments are built before a segment change can reach the listener.
         fragments = new Fragment[]{hotFragment, musicFragment};
         // Only hotFragment is placed at start; musicFragment is placed on its first selection.
-        getSupportFragmentManager().a().a(R.id.fragment_container, hotFragment).c(hotFragment).b();
+        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, hotFragment).show(hotFragment).commit();
     }
 
     @Override
@@ -62,7 +62,7 @@ public class PFDiscoveryFragment extends BaseActivity implements RadioGroup.OnCh
                 // Icons, labels and the switch cases share one order: 0 is recording, 1 is piano.
                 int[] drawableRes = {R.drawable.selector_zuopin_luyin, R.drawable.selector_zuopin_piano};
                 String[] drawableText = {"真实乐器", "虚拟钢琴"};
-                showDialog(drawableRes, drawableText, 2, DialogPlus.Gravity.TOP, R.layout.header_publish, 0, new OnItemClickListener() {
+                showDialog(drawableRes, drawableText, 2, android.view.Gravity.TOP, R.layout.header_publish, 0, new OnItemClickListener() {
                     @Override
                     public void onItemClick(DialogPlus dialog, Object item, View view, int position) {
                         switch (position) {
@@ -104,15 +104,15 @@ public class PFDiscoveryFragment extends BaseActivity implements RadioGroup.OnCh
     public void onCheckedChanged(RadioGroup radioGroup, int resid) {
         // Any id other than button_one selects index 1.
         int index = resid == R.id.button_one ? 0 : 1;
-        FragmentTransaction transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         header.getmRightBtn().setVisibility(View.GONE);
         // (index + 1) % 2 is the other fragment: 0 gives 1, 1 gives 0.
-        transaction.b(fragments[(index + 1) % 2]);
+        transaction.hide(fragments[(index + 1) % 2]);
         // A fragment goes into the container only once; later switches reuse the same instance.
         if (!fragments[index].isAdded()) {
-            transaction.a(R.id.fragment_container, fragments[index]);
+            transaction.add(R.id.fragment_container, fragments[index]);
         }
-        transaction.c(fragments[index]).b();
+        transaction.show(fragments[index]).commit();
         currentIndex = index;
     }
 

@@ -210,7 +210,7 @@ public class PFEditInfoActivity extends BaseActivity implements PFHeader.PFHeade
 
 	@Override
 	public void onBackPressed() {
-		if (getSupportFragmentManager().d()) {
+		if (getSupportFragmentManager().popBackStackImmediate()) {
 			return;
 		}
 		onLeftClicked();

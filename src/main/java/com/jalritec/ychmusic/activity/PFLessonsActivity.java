@@ -27,6 +27,7 @@ import com.jalritec.ychmusic.BaseActivity;
 import com.jalritec.ychmusic.R;
 import com.jalritec.ychmusic.activity2.PFNearbyLessonActivity;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONException;
@@ -182,7 +183,7 @@ public class PFLessonsActivity extends BaseActivity implements PFHeader.PFHeader
 							"freshRequestTag")) {
 						Gson gson = new Gson();
 						if (!result.isNull("courses")) {
-							List<Bean> items = gson.fromJson(result.optJSONArray("courses").toString(), new TypeToken<List<Bean>>(){}.getType());
+							ArrayList<Bean> items = gson.fromJson(result.optJSONArray("courses").toString(), new TypeToken<List<Bean>>(){}.getType());
 							// A pre-cached reply only fills a list that is still empty, then
 							// returns early. It never replaces live data or advances the page.
 							if (request.isPreCache()) {

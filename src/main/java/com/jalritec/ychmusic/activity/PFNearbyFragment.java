@@ -238,7 +238,7 @@ public class PFNearbyFragment extends BaseFragment implements PFHeader.PFHeaderL
                 getActivity().sendBroadcast(adIntent);
             }
 
-            MainActivity.activeInstance.refreshPlaceholder();
+            MainActivity.activeInstance.refreshPlaceholderUnused();
         }
     }
 }

@@ -184,7 +184,7 @@ public class PFPhoneLoginActivity extends BaseActivity implements RoboSpiceInter
         startActivity(WebViewActivity.buildIntentWithOption(PFPhoneLoginActivity.this, PFInterface.accountForgetpwd(), option));
     }
 
-    private boolean checkPhone() {
+    protected boolean checkPhone() {
         phone = phoneField.getText().toString().trim();
         if (TextUtils.isEmpty(phone) || !CommonUtils.isPhoneNumber(phone)) {
             showCustomToast("请输入正确的手机号码");

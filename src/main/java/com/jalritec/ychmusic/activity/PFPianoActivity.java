@@ -502,10 +502,10 @@ public class PFPianoActivity extends BaseActivity implements View.OnTouchListene
     private void showRhythmDialog() {
         final SimpleAdapter recordAdapter = new SimpleAdapter(this, true, rhythmIcons, rhythmLabels);
         GridHolder holder = new GridHolder(rhythmIcons.length);
-        new DialogPlus.Builder(this)
+        DialogPlus.newDialog(this)
                 .setContentHolder(holder)
                 .setCancelable(true)
-                .setGravity(DialogPlus.Gravity.CENTER)
+                .setGravity(android.view.Gravity.CENTER)
                 .setAdapter(recordAdapter)
                 .setOnItemClickListener(new OnItemClickListener() {
                     @Override

@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.baoyz.actionsheet.ActionSheet;
 import com.chinark.apppickimagev3.ui.PhotoWallActivity;
 import com.facebook.fresco.sample.instrumentation.InstrumentedDraweeView;
 import com.google.gson.Gson;
@@ -149,6 +150,49 @@ public class PFPublishActivity extends BaseActivity implements OnItemClickListen
     	startActivityForResult(PhotoWallActivity.createIntent(PFPublishActivity.this, true, 1, 1), selectRequestCode);
     }
     
+    /**
+     * Action sheet offering two image sources. Each one starts an activity under the request
+     * code that onActivityResult routes to a compression step.
+     */
+    private void showPickImageSheet() {
+    	setTheme(R.style.ActionSheetStyleIOS7);
+    	ActionSheet.createBuilder(this, getSupportFragmentManager())
+    			.setCancelButtonTitle("取消")
+    			.setOtherButtonTitles("拍照", "相册")
+    			.setCancelableOnTouchOutside(true)
+    			.setListener(new ActionSheet.ActionSheetListener() {
+
+    				@Override
+    				public void onDismiss(ActionSheet actionSheet, boolean isCancel) {
+    				}
+
+    				@Override
+    				public void onOtherButtonClick(ActionSheet actionSheet, int index) {
+    					switch (index) {
+    					case 0:
+    						Intent takeInt1 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+    						// The camera saves the full image to captureUri, which is the file
+    						// compressCapturedImage later reads.
+    						takeInt1.putExtra(MediaStore.EXTRA_OUTPUT, captureUri);
+    						startActivityForResult(takeInt1, captureRequestCode);
+    						break;
+
+    					case 1:
+    						Intent takeInt2 = new Intent(Intent.ACTION_PICK,
+    								MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+    						// Restricts the gallery pick to images, and the result resolves to a file path in
+    						// compressPickedImage.
+    						takeInt2.setType("image/*");
+    						startActivityForResult(
+    								Intent.createChooser(takeInt2, "相册"), pickRequestCode);
+    						break;
+    					default:
+    						break;
+    					}
+    				}
+    			}).show();
+    }
+    
 	@Override
 	protected void initViews() {
 		header = (PFHeader)findViewById(R.id.publish_work_header);
@@ -164,7 +208,7 @@ public class PFPublishActivity extends BaseActivity implements OnItemClickListen
 		workImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-            	openPhotoWallAlt();
+            	showPickImageSheet();
             }
         });
 		

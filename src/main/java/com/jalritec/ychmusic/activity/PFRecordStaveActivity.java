@@ -92,14 +92,14 @@ public class PFRecordStaveActivity extends BaseActivity {
 		if (!file.exists()) {
 			file.mkdirs();
 		}
-		List<WorkEntity> notRecordedList = DaoManager.getDaoSession(this).getWorkService().getWorks();
+		List<WorkEntity> notRecordedList = DaoManager.getDaoSession(this).getWorkEntityDao().loadAll();
 		if (notRecordedList == null || notRecordedList.size() <= 0) {
 			// 没有作品记录时清空临时目录
 			FileUtils2.deleteDirectory(new File(tempDir), false);
 		}
 		// The wave area is 17/15 of the screen width, e.g. 1080 px wide gives 1224 px tall.
 		waveContainer.getLayoutParams().height = DensityUtils.getScreenWidth(context) * 17 / 15;
-		waveView.setVisualizerStyle(CommonUtils2.createVisualizerStyle(context));
+		waveView.setStyle(CommonUtils2.createVisualizerStyle(context));
 
 		// 600000 ms is 10 minutes, so maxTimeText is "10:00". Values below 10 get a leading zero,
 		// e.g. 5 gives "05:00".

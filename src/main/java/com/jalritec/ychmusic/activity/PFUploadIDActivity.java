@@ -301,13 +301,13 @@ public class PFUploadIDActivity extends BaseActivity  implements AdapterView.OnI
 			                .newBuilderWithSource(Uri.parse(PFInterface.imageAttachmentUrl(holder.path,
 			                		new PFInterface.Size(getWindow().getWindowManager().getDefaultDisplay().getWidth()/2,
 			                        		getWindow().getWindowManager().getDefaultDisplay().getWidth()/2))))
-			                .l();
-			        PipelineDraweeControllerBuilder controllerBuilder = (PipelineDraweeControllerBuilder) Fresco.a()
-			                .b(request)
+			                .build();
+			        PipelineDraweeControllerBuilder controllerBuilder = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
+			                .setImageRequest(request)
 			                .setOldController(holder.pic.getController())
 			                .setControllerListener(holder.pic.getListener())
-			                .b(true);	        
-			        AbstractDraweeController controller = controllerBuilder.k();
+			                .setAutoPlayAnimations(true);	        
+			        AbstractDraweeController controller = controllerBuilder.build();
 			        holder.pic.setController(controller);
 			        holder.pic.setTag(holder.pic.getId(), position);
 				}

@@ -1212,19 +1212,19 @@ public class PFWorkDetailActivity extends BaseActivity implements
 					}
 				};
 				ImageRequest request = ImageRequestBuilder
-						.a(Uri.parse(url)).a(postprocessor).l();
+						.newBuilderWithSource(Uri.parse(url)).setPostprocessor(postprocessor).build();
 				AbstractDraweeController controller = Fresco
-						.a().b(request)
-						.a(picHolder.pic.getController()).b(true).k();
+						.newDraweeControllerBuilder().setImageRequest(request)
+						.setOldController(picHolder.pic.getController()).setAutoPlayAnimations(true).build();
 				picHolder.pic.setController(controller);
 				picHolder.pic.setTag(picHolder.pic.getId(), position);
 				picHolder.pic.setOnClickListener(iconClickListener);
 
 				ImageRequest request2 = ImageRequestBuilder
-						.a(Uri.parse(url)).a(postprocessor2).l();
+						.newBuilderWithSource(Uri.parse(url)).setPostprocessor(postprocessor2).build();
 				AbstractDraweeController controller2 = Fresco
-						.a().b(request2)
-						.a(picHolder.pic_small.getController()).b(true).k();
+						.newDraweeControllerBuilder().setImageRequest(request2)
+						.setOldController(picHolder.pic_small.getController()).setAutoPlayAnimations(true).build();
 				picHolder.pic_small.setController(controller2);
 
 				// The stave button is made INVISIBLE rather than GONE, so the row keeps the same
@@ -1252,11 +1252,11 @@ public class PFWorkDetailActivity extends BaseActivity implements
 					String url1 = PFInterface.imageAttachmentUrl(music.portrait,
 							new PFInterface.Size(size2, size2));
 					ImageRequest request1 = ImageRequestBuilder
-							.a(Uri.parse(url1)).l();
+							.newBuilderWithSource(Uri.parse(url1)).build();
 					AbstractDraweeController controller1 = Fresco
-							.a().b(request1)
-							.a(titleHolder.photo.getController())
-							.a(titleHolder.photo.getListener()).b(true).k();
+							.newDraweeControllerBuilder().setImageRequest(request1)
+							.setOldController(titleHolder.photo.getController())
+							.setControllerListener(titleHolder.photo.getListener()).setAutoPlayAnimations(true).build();
 					titleHolder.photo.setController(controller1);
 					titleHolder.photo.setTag(titleHolder.photo.getId(),
 							position);
@@ -1309,17 +1309,17 @@ public class PFWorkDetailActivity extends BaseActivity implements
 										rewardListHolder.head.getLayoutParams().width,
 										rewardListHolder.head.getLayoutParams().height));
 						ImageRequest request2 = ImageRequestBuilder
-								.a(Uri.parse(url2))
-								.a(new ResizeOptions(
+								.newBuilderWithSource(Uri.parse(url2))
+								.setResizeOptions(new ResizeOptions(
 										rewardListHolder.head.getLayoutParams().width,
 										rewardListHolder.head
 												.getLayoutParams().height))
-								.l();
+								.build();
 						AbstractDraweeController controller2 = Fresco
-								.a().b(request2)
-								.a(rewardListHolder.head.getController())
-								.a(rewardListHolder.head.getListener()).b(true)
-								.k();
+								.newDraweeControllerBuilder().setImageRequest(request2)
+								.setOldController(rewardListHolder.head.getController())
+								.setControllerListener(rewardListHolder.head.getListener()).setAutoPlayAnimations(true)
+								.build();
 						rewardListHolder.head.setController(controller2);
 						// The head view's tag holds the RewardUser that the click listener reads
 						// back.

@@ -687,7 +687,7 @@ public class PublishActivity extends BaseActivity implements PFPayer.PayerListen
                                     // The draft stored in initViews has an id. The caller gets
                                     // RESULT_OK in both choices.
                                     if (work.getId() != null) {
-                                        workDao.h(work.getId());
+                                        workDao.deleteByKey(work.getId());
                                     }
                                     setResult(Activity.RESULT_OK);
                                     finish();
@@ -752,9 +752,9 @@ public class PublishActivity extends BaseActivity implements PFPayer.PayerListen
         // Setting the id here sends every later saveWork call to the other branch. uploadWork also
         // uses this id.
         if (work.getId() == null) {
-            work.setId(workDao.d(work));
+            work.setId(workDao.insert(work));
         } else {
-            workDao.j(work);
+            workDao.update(work);
         }
     }
 
@@ -1216,13 +1216,13 @@ public class PublishActivity extends BaseActivity implements PFPayer.PayerListen
             int size = (int) getResources().getDimension(R.dimen.dp_20);
             // option.icon must be numeric. It is parsed as an attachment id and fetched at dp_20
             // on both sides.
-            ImageRequest request = ImageRequestBuilder.a(Uri.parse(PFInterface.imageAttachmentUrl(Integer.valueOf(option.icon), new PFInterface.Size(size, size)))).l();
-            DraweeController controller = Fresco.a()
-                    .b(request)
-                    .a(icon.getController())
-                    .a(icon.getListener())
-                    .b(true)
-                    .k();
+            ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(PFInterface.imageAttachmentUrl(Integer.valueOf(option.icon), new PFInterface.Size(size, size)))).build();
+            DraweeController controller = Fresco.newDraweeControllerBuilder()
+                    .setImageRequest(request)
+                    .setOldController(icon.getController())
+                    .setControllerListener(icon.getListener())
+                    .setAutoPlayAnimations(true)
+                    .build();
             icon.setController(controller);
             name.setText(option.title);
             // A balance option with an empty title shows the user's RMB balance instead.

@@ -21,6 +21,7 @@ import com.jalritec.ychmusic.BaseActivity;
 import com.jalritec.ychmusic.R;
 import com.jalritec.ychmusic.adapter.TrainingHistoryAdapter;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONException;
@@ -114,7 +115,7 @@ public class TrainingHistoryActivity extends BaseActivity {
 							// Only responses carrying this request's tag touch the list.
 							if (roboSpiceInstance.getTag().equalsIgnoreCase("freshRequestTag")) {
 								Gson gson = new Gson();
-								List<TrainingRecordEntity> items = null;
+								ArrayList<TrainingRecordEntity> items = null;
 								// A null "records" value ends both indicators and leaves the list
 								// unchanged.
 								if (!jsonObject.isNull("records")) {

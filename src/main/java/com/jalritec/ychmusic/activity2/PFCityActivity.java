@@ -314,7 +314,7 @@ public class PFCityActivity extends BaseActivity implements AdapterView.OnItemCl
     private void requestCities() {
 
         String url = PFInterface.locationCitiesUrl(MusicApplication.getInstance().getPackageName(), MusicApplication.getInstance().getAppVersion(), "Android");
-        RoboSpiceManager.RoboSpiceTask task = RoboSpiceManager.getInstance().startGetRequest(
+        RoboSpiceInstance task = RoboSpiceManager.getInstance().startGetRequest(
                 this,
                 url,
                 false,

@@ -40,7 +40,7 @@ import com.jalritec.ychmusic.R;
 import com.jalritec.ychmusic.activity.PFConvertActivity;
 import com.zennerel.appconfig.AppSettings;
 
-import data.local.prefs.PreferenceStore;
+import data.access.prefs.PreferenceHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -165,8 +165,8 @@ public class PFGoodsBuyActivity extends BaseActivity implements TextWatcher, Vie
                 // Refresh remembered inputs from the stored preferences
                 for (Map.Entry<String, String> entry : savedInputs.entrySet()) {
                     String key = entry.getKey();
-                    if (!TextUtils.isEmpty(PreferenceStore.getString(this, key, ""))) {
-                        savedInputs.put(key, PreferenceStore.getString(this, key, ""));
+                    if (!TextUtils.isEmpty(PreferenceHelper.getString(this, key, ""))) {
+                        savedInputs.put(key, PreferenceHelper.getString(this, key, ""));
                     }
                 }
                 if (savedInputs.get(express.field) != null) {
@@ -399,7 +399,7 @@ public class PFGoodsBuyActivity extends BaseActivity implements TextWatcher, Vie
         for (Map.Entry<String, String> entry : savedInputs.entrySet()) {
             String key = entry.getKey();
             Object value = entry.getValue();
-            PreferenceStore.put(this, key, value);
+            PreferenceHelper.put(this, key, value);
         }
 
         finish();

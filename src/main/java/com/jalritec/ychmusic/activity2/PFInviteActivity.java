@@ -105,7 +105,7 @@ public class PFInviteActivity extends BaseActivity implements PFHeader.PFHeaderL
     }
 
     private void requestInviteInfo() {
-        String uid = AccountInfoManager.sharedManager().loginUserId();
+        int uid = AccountInfoManager.sharedManager().loginUserId();
         String url = PFInterface.inviteUrl(uid);
         if (!TextUtils.isEmpty(attachParam)) {
             url = String.format("%s&%s", url, attachParam);

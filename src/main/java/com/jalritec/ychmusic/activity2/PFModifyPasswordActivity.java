@@ -107,7 +107,7 @@ public class PFModifyPasswordActivity extends BaseActivity implements View.OnCli
             content.put("rePwd", cfmpas);
             // onRequestSuccess checks this tag. If the two differ, a successful response does
             // nothing.
-            int taskId = RoboSpiceManager.getInstance().startPostRequest(this, url, content.toString(), "loginRequestTag", this);
+            RoboSpiceInstance taskId = RoboSpiceManager.getInstance().startPostRequest(this, url, content.toString(), "loginRequestTag", this);
             putNetworkTask(taskId);
         } catch (Exception e) {
         }

@@ -489,10 +489,10 @@ public class PFNearbyFriendActivity extends BaseActivity implements PFHeader.PFH
             // Passing the old controller lets a recycled view reuse it while it loads the new
             // portrait.
             photoView.setController(Fresco.newDraweeControllerBuilder()
-                    .b(imageRequest)
+                    .setImageRequest(imageRequest)
                     .setOldController(photoView.getController())
                     .setControllerListener(photoView.getListener())
-                    .b(true)
+                    .setAutoPlayAnimations(true)
                     .build());
             return convertView;
         }

@@ -464,14 +464,14 @@ public class PFNearbyLessonActivity extends BaseActivity implements PFHeader.PFH
             // Size(60, 60).
             int imageSize = (int) getResources().getDimension(R.dimen.photo_vactor_size_normal);
             ImageRequest request = ImageRequestBuilder
-                    .a(Uri.parse(PFInterface.imageAttachmentUrl(bean.user.portrait, new PFInterface.Size(imageSize, imageSize))))
-                    .l();
-            draweeImage.setController(Fresco.a()
-                    .b(request)
-                    .a(draweeImage.getController())
-                    .a(draweeImage.getListener())
-                    .b(true)
-                    .k());
+                    .newBuilderWithSource(Uri.parse(PFInterface.imageAttachmentUrl(bean.user.portrait, new PFInterface.Size(imageSize, imageSize))))
+                    .build();
+            draweeImage.setController(Fresco.newDraweeControllerBuilder()
+                    .setImageRequest(request)
+                    .setOldController(draweeImage.getController())
+                    .setControllerListener(draweeImage.getListener())
+                    .setAutoPlayAnimations(true)
+                    .build());
 
             return convertView;
         }

@@ -220,11 +220,11 @@ public class PFRewardHistoryActivity extends BaseActivity implements PFHeader.PF
                     // Passing the old controller lets Fresco reuse it when a recycled row is
                     // rebound.
                     DraweeController controller = Fresco.newDraweeControllerBuilder()
-                            .b(imageRequest)
+                            .setImageRequest(imageRequest)
                             .setOldController(draweeView.getController())
                             .setControllerListener(draweeView.getListener())
-                            .b(true)
-                            .k();
+                            .setAutoPlayAnimations(true)
+                            .build();
                     draweeView.setController(controller);
                 }
             };

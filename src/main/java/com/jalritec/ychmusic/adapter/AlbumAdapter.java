@@ -141,11 +141,11 @@ public class AlbumAdapter extends BaseAdapter {
         String fullUrl = PFInterface.imageAttachmentUrl(imageUrls[position], new PFInterface.Size(width, height));
 
         ImageRequest sFull = ImageRequestBuilder.newBuilderWithSource(
-                Uri.parse(fullUrl)).b(true).l();
+                Uri.parse(fullUrl)).setProgressiveRenderingEnabled(true).build();
         AbstractDraweeController controller =
-                Fresco.newDraweeControllerBuilder().b(sFull)
+                Fresco.newDraweeControllerBuilder().setImageRequest(sFull)
                         .setOldController(holder.imageView.getController())
-                        .setControllerListener(holder.imageView.getListener()).b(true).k();
+                        .setControllerListener(holder.imageView.getListener()).setAutoPlayAnimations(true).build();
 
         holder.imageView.setController(controller);
 

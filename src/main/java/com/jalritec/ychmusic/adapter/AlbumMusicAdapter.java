@@ -7,7 +7,7 @@ import com.facebook.fresco.sample.instrumentation.InstrumentedDraweeView;
 import com.jalritec.model.MusicBean;
 import com.jalritec.util.PFFrescoUtils;
 import com.jalritec.ychmusic.R;
-import com.jalritec.ychmusic.adapter.base.ItemViewHolder;
+import com.jalritec.ychmusic.adapter.holder.ItemViewHolder;
 
 import java.util.List;
 

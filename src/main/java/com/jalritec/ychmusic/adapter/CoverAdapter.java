@@ -38,7 +38,7 @@ public class CoverAdapter extends LayoutBaseAdapter<String> {
     }
 
 	@Override
-	protected void convert(ItemViewHolder holder, String item, int pos) {
+	protected void bindItem(ItemViewHolder holder, String item, int pos) {
 
 		// The local copy is found only if it was saved in getFilesDir() under the name
 		// FileDownloader derives from this item.

@@ -8,7 +8,7 @@ import com.facebook.fresco.sample.instrumentation.InstrumentedDraweeView;
 import com.jalritec.model.MusicBean;
 import com.jalritec.util.PFFrescoUtils;
 import com.jalritec.ychmusic.R;
-import com.jalritec.ychmusic.adapter.base.ItemViewHolder;
+import com.jalritec.ychmusic.adapter.holder.ItemViewHolder;
 
 import java.util.List;
 
@@ -38,7 +38,7 @@ public class MusicCommendAdapter extends LayoutBaseAdapter<MusicBean> {
             if (uri.getQueryParameterNames().size() <= 1) {
                 item.cover_url = String.format(item.img_url + "&size=%dx%d", thumbnailSize, thumbnailSize);
             }
-            PFFrescoUtils.loadImage(item.img_url, photo);
+            PFFrescoUtils.loadImageFromUrl(item.img_url, photo);
         }
     }
 }

@@ -25,7 +25,7 @@ public class MusicCommentAdapter extends LayoutBaseAdapter<CommentBean> {
     }
 
     @Override
-    protected void convert(ItemViewHolder holder, final CommentBean commentBean, int position) {
+    protected void bindItem(ItemViewHolder holder, final CommentBean commentBean, int position) {
         InstrumentedDraweeView portraitView = (InstrumentedDraweeView) holder.findView(R.id.work_comment_portrait);
         TextView nicknameView = (TextView) holder.findView(R.id.work_comment_nickname);
         EmojiTextView contentView = (EmojiTextView) holder.findView(R.id.work_comment_content);

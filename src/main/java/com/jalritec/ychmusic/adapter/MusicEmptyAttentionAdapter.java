@@ -29,7 +29,7 @@ public class MusicEmptyAttentionAdapter extends LayoutBaseAdapter<MusicBean> {
     }
 
     @Override
-    protected void convert(ItemViewHolder holder, final MusicBean musicBean, int position) {
+    protected void bindItem(ItemViewHolder holder, final MusicBean musicBean, int position) {
         ImageView statusView = (ImageView) holder.findView(R.id.status);
         TextView titleView = (TextView) holder.findView(R.id.title);
         TextView numViewView = (TextView) holder.findView(R.id.num_view);

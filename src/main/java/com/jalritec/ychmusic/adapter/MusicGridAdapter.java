@@ -11,7 +11,7 @@ import com.jalritec.emoji.EmojiTextView;
 import com.jalritec.model.MusicBean;
 import com.jalritec.util.PFFrescoUtils;
 import com.jalritec.ychmusic.R;
-import com.jalritec.ychmusic.adapter.base.ItemViewHolder;
+import com.jalritec.ychmusic.adapter.holder.ItemViewHolder;
 
 import java.util.List;
 
@@ -42,7 +42,7 @@ public class MusicGridAdapter extends LayoutBaseAdapter<MusicBean> {
             if (uri.getQueryParameterNames().size() <= 1) {
                 item.img_url = String.format(item.img_url + "&size=%dx%d", thumbnailSize, thumbnailSize);
             }
-            PFFrescoUtils.loadImage(item.img_url, photo);
+            PFFrescoUtils.loadImageFromUrl(item.img_url, photo);
 
         } else {
             // Without img_url, the cover is loaded from the img attachment.

@@ -122,16 +122,16 @@ public abstract class RecyclerHeaderFooterAdapter<T> extends RecyclerView.Adapte
 				if (mLayoutManager != null) {
 					//多列布局时，底部加载布局占满一行
 					if (mLayoutManager instanceof StaggeredGridLayoutManager) {
-						if (((StaggeredGridLayoutManager) mLayoutManager).c() != 1) {
+						if (((StaggeredGridLayoutManager) mLayoutManager).getSpanCount() != 1) {
 							StaggeredGridLayoutManager.LayoutParams params = (StaggeredGridLayoutManager.LayoutParams) holder.itemView.getLayoutParams();
 							params.setFullSpan(true);
 						}
 					} else if (mLayoutManager instanceof GridLayoutManager) {
-						if (((GridLayoutManager) mLayoutManager).b() != 1) {
+						if (((GridLayoutManager) mLayoutManager).getSpanCount() != 1) {
 							// Throws while the grid still uses DefaultSpanSizeLookup and the check
 							// above is not 1. A subclass must supply its own SpanSizeLookup that
 							// gives the footer a full row.
-							if (((GridLayoutManager) mLayoutManager).a() instanceof GridLayoutManager.DefaultSpanSizeLookup) {
+							if (((GridLayoutManager) mLayoutManager).getSpanSizeLookup() instanceof GridLayoutManager.DefaultSpanSizeLookup) {
 								throw new RuntimeException("网格布局列数大于1时应该继承SpanSizeLookup时处理底部加载时布局占满一行。");
 							}
 						}

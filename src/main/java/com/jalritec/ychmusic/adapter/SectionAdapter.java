@@ -39,7 +39,7 @@ import java.util.Map;
  * list of a section into one row, while the other styles show a single entry chosen by
  * getDataBeanIndex().
  */
-public class SectionAdapter extends RecyclerHeaderFooterAdapter {
+public class SectionAdapter extends RecyclerHeaderFooterAdapter<SectionBean.NearbyBean> {
 
     private Context context3;
     /**
@@ -126,7 +126,7 @@ public class SectionAdapter extends RecyclerHeaderFooterAdapter {
         return layoutId;
     }
     @Override
-    public void bindData(BaseViewHolder holder, int position, Object item) {
+    public void bindData(BaseViewHolder holder, int position, SectionBean.NearbyBean item) {
         bindItem(holder, position, (SectionBean.NearbyBean) item);
     }
     public void bindItem(BaseViewHolder holder, int position, SectionBean.NearbyBean item) {
@@ -257,7 +257,7 @@ public class SectionAdapter extends RecyclerHeaderFooterAdapter {
             recyclerView.setAdapter(iconSlideLandscapeAdapter);
             // The item keeps the horizontal scroll position so a recycled row reopens where it was
             // left. The position is restored here and saved when scrolling stops, and only a
-            // non-negative value from llManager.i() is stored.
+            // non-negative value from llManager.findFirstCompletelyVisibleItemPosition() is stored.
             recyclerView.scrollToPosition(item.getFirstCompletelyVisibleItemPosition());
 
             recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -265,8 +265,8 @@ public class SectionAdapter extends RecyclerHeaderFooterAdapter {
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                     super.onScrollStateChanged(recyclerView, newState);
                     if(newState == RecyclerView.SCROLL_STATE_IDLE) {
-                        if (llManager.i() >= 0) {
-                            item.setFirstCompletelyVisibleItemPosition(llManager.i());
+                        if (llManager.findFirstCompletelyVisibleItemPosition() >= 0) {
+                            item.setFirstCompletelyVisibleItemPosition(llManager.findFirstCompletelyVisibleItemPosition());
                         }
                     }
                 }
@@ -331,8 +331,8 @@ public class SectionAdapter extends RecyclerHeaderFooterAdapter {
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                     super.onScrollStateChanged(recyclerView, newState);
                     if(newState == RecyclerView.SCROLL_STATE_IDLE) {
-                        if (llManager.i() >= 0) {
-                            item.setFirstCompletelyVisibleItemPosition(llManager.i());
+                        if (llManager.findFirstCompletelyVisibleItemPosition() >= 0) {
+                            item.setFirstCompletelyVisibleItemPosition(llManager.findFirstCompletelyVisibleItemPosition());
                         }
                     }
                 }

@@ -22,7 +22,7 @@ public class SelectablePriceAdapter extends LayoutBaseAdapter<String> {
     }
 
     @Override
-    protected void convert(ItemViewHolder holder, String item,final int pos) {
+    protected void bindItem(ItemViewHolder holder, String item,final int pos) {
         TextView tv = (TextView)holder.findView(R.id.tv_description);
         holder.getItemView().setBackground(pos == selectedPosition ? context.getResources().getDrawable(R.drawable.yellow_stroke_corner_check) : context.getResources().getDrawable(R.drawable.yellow_stroke_corner));
         tv.setText(String.format("￥%s", item));
@@ -34,7 +34,7 @@ public class SelectablePriceAdapter extends LayoutBaseAdapter<String> {
     }
 
     /**
-     * Only stores the index. Backgrounds change once the list is redrawn, because convert reads
+     * Only stores the index. Backgrounds change once the list is redrawn, because bindItem reads
      * the index while binding.
      */
     public void setSelectedPosition(int selectedPosition) {

@@ -36,11 +36,10 @@ import com.jalritec.ychmusic.activity.WebViewActivity;
 import com.jalritec.ychmusic.activity.creation.detail.CreationRouterActivity;
 import com.jalritec.ychmusic.activity3.album.AlbumGroupActivity;
 import com.jalritec.ychmusic.adapter.SubscribedAlbumAdapter;
-import com.jalritec.ychmusic.adapter.RecyclerItemClickListener;
+import com.jalritec.ychmusic.adapter.OnItemClickListener2;
 import com.jalritec.yinyueba.common.entity.ScheduleEntity;
 import com.jalritec.yinyueba.common.schedule.ScheduleDetailActivity;
 import com.jalritec.yinyueba.common.schedule.ScheduleFilterActivity;
-import com.jalritec.yinyueba.common.utils.DisplayUtils;
 import com.jalritec.yinyueba.common.utils.JsonUtils;
 import com.zennerel.appconfig.AppSettings;
 import com.yqritc.recyclerviewflexibledivider.HorizontalDividerItemDecoration;
@@ -177,7 +176,7 @@ public class LessonSubscribedFragment extends BaseFragment {
 
     adapter = new SubscribedAlbumAdapter(mActivity, pageHelper.getItems());
     adapter.showHeader(headerView);
-    adapter.setOnItemClickListener(new RecyclerItemClickListener() {
+    adapter.setOnItemClickListener(new OnItemClickListener2() {
       @Override
       public void onItemClick(View view, int position) {
         // Adapter positions count the header as row 0, so one is subtracted before indexing the
@@ -364,9 +363,9 @@ public class LessonSubscribedFragment extends BaseFragment {
       // at density 3 on a 1080px screen, rate 50 gives 39 + 0.5 × (1080 − 78) = 540px.
       progressText.setText(String.format("%s%%", rate));
       // shift the percentage label so it follows the progress position
-      progressText.setPadding(DisplayUtils.dp2px(mContext, 13f) + (int) (((float) rate / 100.0f) *
-          (DisplayUtils.getScreenWidth(mContext) - DisplayUtils.dp2px(mContext, 26f))), 0,
-          DisplayUtils.dp2px(mContext, 13f), 0);
+      progressText.setPadding(DensityUtils.dp2px(mContext, 13f) + (int) (((float) rate / 100.0f) *
+          (DensityUtils.getScreenWidth(mContext) - DensityUtils.dp2px(mContext, 26f))), 0,
+          DensityUtils.dp2px(mContext, 13f), 0);
     } else {
       customScheduleLayout.setVisibility(View.VISIBLE);
       lessonInfoLayout.setVisibility(View.GONE);

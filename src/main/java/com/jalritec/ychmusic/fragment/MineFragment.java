@@ -316,14 +316,14 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                         UserBean.Teacher currentTacher = new UserBean.Teacher();
                         currentTacher.teach_tags = accountManager.loginUserTeachTags();
                     }
-                    startActivity(PFEditInfoActivity.createIntent(mContext, Integer.parseInt(currentUser.id), currentUser.nickname, currentUser));
+                    startActivity(PFEditInfoActivity.newLocalUserProfileIntent(mContext, Integer.parseInt(currentUser.id), currentUser.nickname, currentUser));
                 } else {
                     startActivity(new Intent(mContext, PFPhoneLoginActivity.class));
                 }
                 break;
             case R.id.dv_avatar:
                 if (accountManager.isUserLogined()) {
-                    startActivity(PersonalInfoActivity.createIntent(mContext, accountManager.loginUserId(), accountManager.loginUserNickname()));
+                    startActivity(PersonalInfoActivity.buildIntent(mContext, accountManager.loginUserId(), accountManager.loginUserNickname()));
                 } else {
                     startActivity(new Intent(mContext, PFPhoneLoginActivity.class));
                 }
@@ -356,7 +356,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                 break;
             case R.id.rl_my_lesson:
                 if (accountManager.isUserLogined()) {
-                    startActivity(LessonActivity.createIntent(mActivity));
+                    startActivity(LessonActivity.newIntent(mActivity));
                 } else {
                     startActivity(new Intent(mContext, PFPhoneLoginActivity.class));
                 }
@@ -401,7 +401,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
             case R.id.rl_draft:
                 if (accountManager.isUserLogined()) {
                     // Opens the same works screen as above, with the draft flag set to true.
-                    startActivity(new Intent(PFWorksActivity.createIntentWithDraft(mContext, accountManager.loginUserId(), accountManager.loginUserNickname(), true)));
+                    startActivity(new Intent(PFWorksActivity.createLocalIntent(mContext, accountManager.loginUserId(), accountManager.loginUserNickname(), true)));
                 } else {
                     startActivity(new Intent(mContext, PFPhoneLoginActivity.class));
                 }
@@ -413,7 +413,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
             case R.id.rl_share_money:
                 if (accountManager.isUserLogined()) {
                     String url = AppSettings.webUrl + "/share";
-                    startActivity(WebViewActivity.createIntent(getActivity(), url));
+                    startActivity(WebViewActivity.buildIntent(getActivity(), url));
                 } else {
                     startActivity(new Intent(mContext, PFPhoneLoginActivity.class));
                 }
@@ -432,7 +432,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                 // The score search page opens with the web menu disabled.
                 option.setMenuAble(false);
                 String url = String.format("%s%s", AppSettings.soupuUrl, "/Pu/search");
-                startActivity(SoupuActivity.createIntentWithOption(getActivity(), url, option));
+                startActivity(SoupuActivity.createIntent(getActivity(), url, option));
                 toolLayout.setVisibility(View.GONE);
                 break;
         }
@@ -566,7 +566,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
      * don't stack badges on the same view. Every badge is hidden when no user is logged in.
      */
     private void refreshBadges() {
-        int n = com.jalritec.ychmusic.activity.MainActivity.BadgeCounts.unreadMessageCount;
+        int n = com.jalritec.ychmusic.activity.MainActivity.activeInstance.unreadImCount;
         // The header badge shows only when the unread count is positive. Inside this branch the n
         // > 0 checks are therefore always true.
         if (accountManager.isUserLogined() && n> 0) {

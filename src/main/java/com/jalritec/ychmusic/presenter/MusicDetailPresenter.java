@@ -178,8 +178,8 @@ public class MusicDetailPresenter extends BasePresenter implements RoboSpiceInte
                         ArrayList<MusicBean> musics = gson.fromJson(finalJsonObject.optJSONObject("album").optString("musics"), new TypeToken<List<MusicBean>>() {
                         }.getType());
                         // The album list is static, so it is replaced in full and not merged.
-                        MusicActivity.albumMusics.items.clear();
-                        MusicActivity.albumMusics.items.addAll(musics);
+                        MusicActivity.musicHolder.items.clear();
+                        MusicActivity.musicHolder.items.addAll(musics);
                         ((MusicActivity) view6).albumLessonCount = musics.size();
                         // The index is first clamped to at least 0, then moved to the current
                         // music's position if it is in the album. Otherwise it keeps its earlier

@@ -19,7 +19,7 @@ import com.jalritec.ychmusic.activity.PFChatActivity;
 import com.jalritec.ychmusic.activity3.personal.PersonalInfoActivity;
 import com.almefen.demo.message.Message2;
 
-import common.storage.prefs.PreferenceUtil;
+import data.access.prefs.PreferenceHelper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -276,11 +276,11 @@ public class PFGroupChatActivity extends PFChatActivity implements GroupNoticePo
             // The key is per notice and per logged-in user. For example, notice 12 and user 34
             // give "notice_id_12userId_34".
             String key = "notice_id_"+noticeBean.id+"userId_"+AccountInfoManager.sharedManager().loginUserId();
-            Boolean flag = PreferenceUtil.getBoolean(PFGroupChatActivity.this, key, false);
+            Boolean flag = PreferenceHelper.getBoolean(PFGroupChatActivity.this, key, false);
             // The flag is stored the first time a notice is seen, so the red dot is shown only
             // once per notice and user.
             if(!flag){
-                PreferenceUtil.put(PFGroupChatActivity.this,key,true);
+                PreferenceHelper.put(PFGroupChatActivity.this,key,true);
                 // The visibility change is posted through runOnUiThread, so this callback can be
                 // invoked from any thread.
                 runOnUiThread(new Runnable() {

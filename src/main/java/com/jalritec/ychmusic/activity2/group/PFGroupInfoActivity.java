@@ -206,7 +206,7 @@ public class PFGroupInfoActivity extends BaseActivity implements View.OnClickLis
                         meta.height = Integer.valueOf(groupInfo.portrait);
 
                         try {
-                            IMDatabaseManager.getInstance().saveGroupContact(meta);
+                            IMDatabaseManager.getInstance().updateContact(meta);
                         } catch (SQLException e) {
                             e.printStackTrace();
                         }

@@ -152,15 +152,15 @@ public class PFGroupNoticeEditActivity extends BaseActivity implements
 				int size = (int) getResources().getDimension(
 						R.dimen.photo_vactor_size_normal);
 				ImageRequest request = ImageRequestBuilder
-						.a(Uri.parse(PFInterface.imageAttachmentUrl(notice.img,
-								new PFInterface.Size(size, size)))).l();
+						.newBuilderWithSource(Uri.parse(PFInterface.imageAttachmentUrl(notice.img,
+								new PFInterface.Size(size, size)))).build();
 
-				DraweeController controller = Fresco.a()
-						.b(request)
-						.a(draweeView.getController())
-						.a(draweeView.getListener())
-						.b(true)
-						.k();
+				DraweeController controller = Fresco.newDraweeControllerBuilder()
+						.setImageRequest(request)
+						.setOldController(draweeView.getController())
+						.setControllerListener(draweeView.getListener())
+						.setAutoPlayAnimations(true)
+						.build();
 				draweeView.setController(controller);
 			} else {
 				photoView.setVisibility(View.GONE);

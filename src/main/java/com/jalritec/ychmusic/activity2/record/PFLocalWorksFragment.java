@@ -226,8 +226,8 @@ public class PFLocalWorksFragment extends BaseFragment
 		works.clear();
 		// Cleared together with works because its keys are positions in that list.
 		musicIds.clear();
-		works.addAll(workDao.g()
-				.a(WorkEntityDao.Properties.CreateTime).b());
+		works.addAll(workDao.queryBuilder()
+				.orderAsc(WorkEntityDao.Properties.CreateTime).list());
 		adapter.notifyDataSetChanged();
 		listView.stopRefreshing();
 
@@ -244,7 +244,7 @@ public class PFLocalWorksFragment extends BaseFragment
 
 	private void deleteWork(long id, int position)
 	{
-		workDao.h(id);
+		workDao.deleteByKey(id);
 		works.remove(position);
 		musicIds.delete(position);
 		adapter.notifyDataSetChanged();

@@ -307,7 +307,7 @@ public class PFRecordDisplayActivity extends BaseActivity implements View.OnClic
 
 					@Override
 					public void onWaveFormDataCapture(Visualizer visualizer, byte[] bytes, int samplingRate) {
-						visualizerView.updateVisualizer(bytes);
+						visualizerView.updateWave(bytes);
 					}
 
 					@Override

@@ -127,17 +127,17 @@ public class PFWorksActivity extends BaseActivity implements PFHeader.PFHeaderLi
 			findViewById(R.id.indicator).setVisibility(View.GONE);
 			findViewById(R.id.container).setVisibility(View.VISIBLE);
 			getSupportFragmentManager()
-					.a()
-					.a(R.id.container,
-							MusicPersonalFragment.newInstance(userId)).b();
+					.beginTransaction()
+					.add(R.id.container,
+							MusicPersonalFragment.newInstance(userId)).commit();
 		} else {
 			findViewById(R.id.pager).setVisibility(View.GONE);
 			findViewById(R.id.indicator).setVisibility(View.GONE);
 			findViewById(R.id.container).setVisibility(View.VISIBLE);
 			getSupportFragmentManager()
-					.a()
-					.a(R.id.container,
-							new PFLocalWorksFragment()).b();
+					.beginTransaction()
+					.add(R.id.container,
+							new PFLocalWorksFragment()).commit();
 		}
 	}
 

@@ -150,7 +150,7 @@ public class PFNewTalksActivity extends BaseActivity implements PFHeader.PFHeade
 	}
 
 	@Override
-	public void showDialog(int[] resIdArray, String[] textArray, int gridSize,com.orhanobut.dialogplus.DialogPlus.Gravity direction,boolean hasHead, boolean hasFooter,OnItemClickListener itemClickListener) {
+	public void showDialog(int[] resIdArray, String[] textArray, int gridSize,int direction,boolean hasHead, boolean hasFooter,OnItemClickListener itemClickListener) {
 		Holder holder = null; 
 		boolean isGrid = false;
 		switch (gridSize) {
@@ -314,13 +314,13 @@ public class PFNewTalksActivity extends BaseActivity implements PFHeader.PFHeade
 	    }
 	    
     protected void showPublishedDialog(int header,Holder holder,
-			final com.orhanobut.dialogplus.DialogPlus.Gravity direction,
+			final int direction,
 			BaseAdapter adapter,
 			OnClickListener clickListener,
 			OnItemClickListener itemClickListener,
 			OnDismissListener dismissListener, OnCancelListener cancelListener) {
 		
-		DialogPlus p = new DialogPlus.Builder(this)
+		DialogPlus p = DialogPlus.newDialog(this)
 				.setContentHolder(holder)
 				.setHeader(header)
 				.setCancelable(true)

@@ -420,13 +420,13 @@ public class PFTalkCommentsActivity extends BaseActivity implements RoboSpiceInt
 			if (comment.user != null) {
 				int portraitSize = (int) getResources().getDimension(R.dimen.photo_vactor_size_small);
 				ImageRequest portraitRequest = ImageRequestBuilder
-						.a(Uri.parse(PFInterface.imageAttachmentUrl(comment.user.getPortrait(), new PFInterface.Size(portraitSize, portraitSize))))
-						.l();
-				DraweeController portraitController = Fresco.a()
-						.b(portraitRequest)
-						.a(portraitView.getController())
-						.a(portraitView.getListener())
-						.b(true).k();
+						.newBuilderWithSource(Uri.parse(PFInterface.imageAttachmentUrl(comment.user.getPortrait(), new PFInterface.Size(portraitSize, portraitSize))))
+						.build();
+				DraweeController portraitController = Fresco.newDraweeControllerBuilder()
+						.setImageRequest(portraitRequest)
+						.setOldController(portraitView.getController())
+						.setControllerListener(portraitView.getListener())
+						.setAutoPlayAnimations(true).build();
 				portraitView.setController(portraitController);
 				// Stores the row position under the view's own id, so iconClickListener can find
 				// the comment.

@@ -260,10 +260,10 @@ public class PFTalkLikeUsersActivity extends BaseActivity implements PFHeader.PF
 
             InstrumentedDraweeView photo = holder.photo;
             int dimen = (int)getResources().getDimension(R.dimen.photo_vactor_size_normal);
-            ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(PFInterface.imageAttachmentUrl(user.portrait, new PFInterface.Size(dimen, dimen)))).l();
-            photo.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.a().b(imageRequest))
+            ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(PFInterface.imageAttachmentUrl(user.portrait, new PFInterface.Size(dimen, dimen)))).build();
+            photo.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setImageRequest(imageRequest))
                     .setOldController(photo.getController()))
-                    .setControllerListener(photo.getListener())).b(true)).k());
+                    .setControllerListener(photo.getListener())).setAutoPlayAnimations(true)).build());
 
             return convertView;
         }

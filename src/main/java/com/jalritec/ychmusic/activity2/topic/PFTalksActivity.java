@@ -263,7 +263,7 @@ public class PFTalksActivity extends BaseActivity implements PFHeader.PFHeaderLi
 					}
 
 					gender_icon.setVisibility(View.GONE);
-					PFFrescoUtils.displayImage(bean.user.portrait, user_avactor, PFTalksActivity.this);
+					PFFrescoUtils.loadVectorFromAttachment(bean.user.portrait, user_avactor, PFTalksActivity.this);
 					user_avactor.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -334,7 +334,7 @@ public class PFTalksActivity extends BaseActivity implements PFHeader.PFHeaderLi
 						gender_icon.setVisibility(View.VISIBLE);
 					}
 
-					PFFrescoUtils.displayImage(bean.user.portrait, user_avactor, PFTalksActivity.this);
+					PFFrescoUtils.loadVectorFromAttachment(bean.user.portrait, user_avactor, PFTalksActivity.this);
 					user_avactor.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -956,7 +956,7 @@ public class PFTalksActivity extends BaseActivity implements PFHeader.PFHeaderLi
 						}
 
 						txtHolder.gender_icon.setVisibility(View.GONE);
-						PFFrescoUtils.displayImage(bean.user.portrait, txtHolder.user_avactor, PFTalksActivity.this);
+						PFFrescoUtils.loadVectorFromAttachment(bean.user.portrait, txtHolder.user_avactor, PFTalksActivity.this);
 						txtHolder.user_avactor.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
@@ -1016,7 +1016,7 @@ public class PFTalksActivity extends BaseActivity implements PFHeader.PFHeaderLi
 						txtHolder.gender_icon.setBackgroundResource(isgirl ? R.drawable.pic_girl_hd_scale : R.drawable.pic_boy_hd_scale);
 						txtHolder.gender_icon.setText(DateUtil.getAge(bean.user.birthday) + "");
 
-						PFFrescoUtils.displayImage(bean.user.portrait, txtHolder.user_avactor, PFTalksActivity.this);
+						PFFrescoUtils.loadVectorFromAttachment(bean.user.portrait, txtHolder.user_avactor, PFTalksActivity.this);
 						txtHolder.user_avactor.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {

@@ -650,7 +650,7 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener,
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     PictureDetailPopupWindow window = new PictureDetailPopupWindow(TopicActivity.this, CommonUtils2.buildImageUrls(talk.imgArray()));
-                    window.setCurrentPosition(position);
+                    window.showPage(position);
                     window.show();
                 }
             });

@@ -38,7 +38,7 @@ import com.jalritec.view.TimeTextView;
 import com.jalritec.ychmusic.BaseFragment;
 import com.jalritec.ychmusic.R;
 import com.jalritec.ychmusic.activity.creation.detail.CreationRouterActivity;
-import com.jalritec.ychmusic.adapter.OnRecyclerItemClickListener;
+import com.jalritec.ychmusic.adapter.OnItemClickListener2;
 import com.jalritec.ychmusic.adapter.RecyclerHeaderFooterAdapter;
 import com.jalritec.ychmusic.adapter.BaseViewHolder;
 
@@ -146,7 +146,7 @@ public class AlbumCommendFragment extends BaseFragment<AlbumPresenter> implement
 
     @Override
     protected void initEvents() {
-        albumAdapter.setOnItemClickListener(new OnRecyclerItemClickListener() {
+        albumAdapter.setOnItemClickListener(new OnItemClickListener2() {
             @Override
             public void onItemClick(View view, int position) {
                 // The header takes adapter position 0, so positions shift down by one; the bounds
@@ -187,7 +187,7 @@ public class AlbumCommendFragment extends BaseFragment<AlbumPresenter> implement
             @Override
             public void loadMore() {
                 // Load-more is ignored while a refresh runs, so an appended page cannot mix with a
-                // refreshed list. The footer stays until setAllLoaded or showLoadFailed hides it.
+                // refreshed list. The footer stays until setHasMore or showLoadFailed hides it.
                 if (!refreshLayout.isRefreshing()) {
                     presenter.loadMore(albumId);
                     albumAdapter.showFooter();
@@ -235,7 +235,7 @@ public class AlbumCommendFragment extends BaseFragment<AlbumPresenter> implement
                 SimpleDraweeView dvTagRB = (SimpleDraweeView) holder.findView(R.id.dv_tag_r_b);
                 RatingBar difficulty = (RatingBar) holder.findView(R.id.rb_difficulty);
                 ImageView statusView = (ImageView) holder.findView(R.id.status);
-                TextView title = (TextView) holder.getView(R.id.title);
+                TextView title = (TextView) holder.findView(R.id.title);
                 TextView yuedouNum = (TextView) holder.getView(R.id.num_yuedou);
                 TextView difficultyText = holder.getTextView(R.id.difficulty);
                 TextView joinNum = holder.getTextView(R.id.join_num);
@@ -351,9 +351,9 @@ public class AlbumCommendFragment extends BaseFragment<AlbumPresenter> implement
 
                 //进度
                 if (bean.progress < 0) {
-                    holder.getView(R.id.progress_layout).setVisibility(View.GONE);
+                    holder.findView(R.id.progress_layout).setVisibility(View.GONE);
                 } else {
-                    holder.getView(R.id.progress_layout).setVisibility(View.VISIBLE);
+                    holder.findView(R.id.progress_layout).setVisibility(View.VISIBLE);
                     // Progress is scaled by 100 and truncated, so 0.357 shows as 35; a negative
                     // value hides the bar.
                     progressBar.setProgress((int) (bean.progress * 100));
@@ -461,7 +461,7 @@ public class AlbumCommendFragment extends BaseFragment<AlbumPresenter> implement
     }
 
     @Override
-    public void setAllLoaded(boolean allLoaded) {
+    public void setHasMore(boolean allLoaded) {
         refreshLayout.setRefreshing(false);
         if (albumAdapter.isShowFooter()) {
             albumAdapter.hideFooter();

@@ -219,7 +219,7 @@ public class AlbumDetailActivity extends BaseActivity implements
 				MusicBean data = item;
 				if (data.title == null) {
 					TextView title = (TextView) holder.getTextView(R.id.title);
-					holder.getView(R.id.divide).setVisibility(View.VISIBLE);
+					holder.findView(R.id.divide).setVisibility(View.VISIBLE);
 					// Subtracting one leaves the placeholder row out of the count. For example, a
 					// placeholder plus 12 videos shows "视频(12)".
 					title.setText("视频(" + (getData().size() - 1) + ")");
@@ -595,7 +595,7 @@ public class AlbumDetailActivity extends BaseActivity implements
 		// positions 2 and up open a video. Position 2 maps to items[1], the first real music.
 		if (position >= 2) {
 			// Stops the current playback before opening the selected video.
-			MusicActivity.musicHolder.stop();
+			MusicApplication.player.stopPlayback();
 			MusicBean music = musicPager.items.get(position - 1);
 			Intent intent = new Intent(context, CreationRouterActivity.class);
 			intent.putExtra("musicId", music.id);
@@ -796,7 +796,7 @@ public class AlbumDetailActivity extends BaseActivity implements
 			// icon is an attachment id string, requested as a square of dp_20 on each side.
 			Uri uri = Uri.parse(PFInterface.imageAttachmentUrl(Integer.valueOf(payOptions.icon),
 					new PFInterface.Size(size, size)));
-			ImageRequest request = ImageRequestBuilder.a(uri).l();
+			ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri).build();
 			icon.setController(((c_2) ((c_2) ((c_2) ((c_2) com.facebook.drawee.backends.pipeline.a_2.a()
 					.b(request)).a(icon.getController()))
 					.a(icon.getListener()))

@@ -342,7 +342,7 @@ public class LessonDetailActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        if (!JCVideoPlayer.m()) {
+        if (!JCVideoPlayer.backPress()) {
             mediaPlayer.pause();
             super.onBackPressed();
         }
@@ -350,7 +350,7 @@ public class LessonDetailActivity extends BaseActivity {
 
     @Override
     protected void onPause() {
-        JCVideoPlayer.s();
+        JCVideoPlayer.releaseAllVideos();
         super.onPause();
     }
 
@@ -969,8 +969,8 @@ public class LessonDetailActivity extends BaseActivity {
 
             PFGoodsBuyActivity.PayOptions options = buyOptions.payOptions.get(position);
             int iconSize = (int) getResources().getDimension(R.dimen.dp_20);
-            ImageRequest request = ImageRequestBuilder.a(Uri.parse(PFInterface.imageAttachmentUrl(Integer.valueOf(options.icon), new PFInterface.Size(iconSize, iconSize)))).l();
-            icon.setController(Fresco.a().b(request).a(icon.getController()).a(icon.getListener()).b(true).k());
+            ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(PFInterface.imageAttachmentUrl(Integer.valueOf(options.icon), new PFInterface.Size(iconSize, iconSize)))).build();
+            icon.setController(Fresco.newDraweeControllerBuilder().setImageRequest(request).setOldController(icon.getController()).setControllerListener(icon.getListener()).setAutoPlayAnimations(true).build());
             title.setText(options.title);
 
             if (options.pay_channel.equals("CASH_RMB") && options.title.length() <= 0) {

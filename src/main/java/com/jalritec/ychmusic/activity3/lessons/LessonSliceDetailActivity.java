@@ -211,7 +211,7 @@ public class LessonSliceDetailActivity extends BaseActivity {
 
 	@Override
 	protected void onPause() {
-		JCVideoPlayer.s();
+		JCVideoPlayer.releaseAllVideos();
 		webView.onPause();
 		super.onPause();
 	}
@@ -231,8 +231,8 @@ public class LessonSliceDetailActivity extends BaseActivity {
 
 	@Override
 	public void onBackPressed() {
-		// While JCVideoPlayer.m() returns true, back is consumed and the screen stays open.
-		if (!JCVideoPlayer.m()) {
+		// While JCVideoPlayer.backPress() returns true, back is consumed and the screen stays open.
+		if (!JCVideoPlayer.backPress()) {
 			mediaPlayer.pause();
 			super.onBackPressed();
 		}
@@ -260,7 +260,7 @@ public class LessonSliceDetailActivity extends BaseActivity {
 			Gson gson = new Gson();
 			String serializedArray = gson.toJson(filteredLessonSlices, new TypeToken<List<LessonSliceEntity>>() {
 			}.getType());
-			startActivity(PracticeWebActivity.newIntent(context, albumId, albumTitle, filteredLessonSlices, htmlPath, serializedArray, filteredLessonSlices.indexOf(currentSlice)));
+			startActivity(PracticeWebActivity.createIntent(context, albumId, albumTitle, filteredLessonSlices, htmlPath, serializedArray, filteredLessonSlices.indexOf(currentSlice)));
 			break;
 		case TRAIN_ONGOING:
 			Intent intent = new Intent();

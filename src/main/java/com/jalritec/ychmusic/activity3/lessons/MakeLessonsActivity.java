@@ -162,13 +162,13 @@ public class MakeLessonsActivity extends BaseActivity implements PFHeader.PFHead
 		refreshLayout = (AutoSwipeRefreshLayout) findViewById(R.id.swipRefresh);
 		recyclerView = (AutoLoadMoreRecyclerView) findViewById(R.id.rlist);
 		// 120 spans with items of 60 gives two works per row; the header and footer use
-		// gridLayoutManager.b() instead.
+		// gridLayoutManager.getSpanCount() instead.
 		final GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 120);
 		gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
 			@Override
 			public int getSpanSize(int position) {
-				return (adapter.isShowHeader() && position == 0) ? gridLayoutManager.b()
-						: (adapter.isShowFooter() && (position == adapter.getItemCount() - 1) ? gridLayoutManager.b()
+				return (adapter.isShowHeader() && position == 0) ? gridLayoutManager.getSpanCount()
+						: (adapter.isShowFooter() && (position == adapter.getItemCount() - 1) ? gridLayoutManager.getSpanCount()
 								: 60);
 			}
 		});

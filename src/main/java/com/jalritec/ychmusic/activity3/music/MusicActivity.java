@@ -152,8 +152,8 @@ public class MusicActivity extends BaseFragment<MusicDetailPresenter> implements
 
     public static void showAudioIcon(DraweeView draweeView) {
         int RES_ID = R.drawable.icon_neirong_yuanyin;
-        ImageRequest request = ImageRequestBuilder.a(RES_ID).a(true).c(true).b(true).l();
-        DraweeController controller = ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.a().a(draweeView.getController())).b(request)).a(true)).b(true)).k();
+        ImageRequest request = ImageRequestBuilder.newBuilderWithResourceId(RES_ID).setAutoRotateEnabled(true).setLocalThumbnailPreviewsEnabled(true).setProgressiveRenderingEnabled(true).build();
+        DraweeController controller = ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setOldController(draweeView.getController())).setImageRequest(request)).setTapToRetryEnabled(true)).setAutoPlayAnimations(true)).build();
         draweeView.setController(controller);
     }
 
@@ -672,7 +672,7 @@ public class MusicActivity extends BaseFragment<MusicDetailPresenter> implements
 
     @Override
     public void onPause() {
-        JCVideoPlayer.s();
+        JCVideoPlayer.releaseAllVideos();
         rewardPending = false;
         isPaused = true;
         if (isAudio) {
@@ -681,7 +681,7 @@ public class MusicActivity extends BaseFragment<MusicDetailPresenter> implements
                 if (!rewardPending) {
                     userPaused = true;
                     MusicApplication.getInstance();
-                    MusicApplication.player.pause();
+                    MusicApplication.player.pausePlayback();
                 }
 
             }
@@ -701,13 +701,13 @@ public class MusicActivity extends BaseFragment<MusicDetailPresenter> implements
         }
 
         MusicApplication.getInstance();
-        MusicApplication.player.pause();
+        MusicApplication.player.pausePlayback();
 
         MusicApplication.getInstance();
         MusicApplication.player.setOnPlayListener((Player.OnPlayListener) null);
 
         MusicApplication.getInstance();
-        MusicApplication.player.active = false;
+        MusicApplication.player.autoPlay = false;
 
         activeInstance = null;
         mContext.unregisterReceiver(coinReceiver);
@@ -762,7 +762,7 @@ public class MusicActivity extends BaseFragment<MusicDetailPresenter> implements
             if (selectedButton == originalButton) {
                 userPaused = false;
                 MusicApplication.player.mediaPlayer.seekTo(0);
-                MusicApplication.player.start();
+                MusicApplication.player.startPlayback();
 
                 hideEndLayout();
             } else if (selectedButton != originalButton) {
@@ -781,7 +781,7 @@ public class MusicActivity extends BaseFragment<MusicDetailPresenter> implements
             userPaused = false;
             if (selectedButton == originalButton) {
                 userPaused = false;
-                MusicApplication.player.start();
+                MusicApplication.player.startPlayback();
 
                 hideEndLayout();
             } else if (selectedButton != originalButton) {
@@ -818,7 +818,7 @@ public class MusicActivity extends BaseFragment<MusicDetailPresenter> implements
         MusicApplication.player.setOnPlayListener(this);
 
         MusicApplication.getInstance();
-        MusicApplication.player.prepare(music.a_normal, null,  false);
+        MusicApplication.player.play(music.a_normal, null,  false);
 
 
         if (music != null) {
@@ -879,7 +879,7 @@ public class MusicActivity extends BaseFragment<MusicDetailPresenter> implements
 
         nicknameView.setText(music.user.nickname);
 
-        PFFrescoUtils.loadPortrait("" + music.user.portrait, userPortraitView, mContext);
+        PFFrescoUtils.loadVectorFromAttachment("" + music.user.portrait, userPortraitView, mContext);
 
         timeView.setText(DateUtil.friendlyTime(music.create_time));
         playNumView.setText(NumberFormatUtil.formatCount(music.play_num) + "播放");
@@ -1000,7 +1000,7 @@ public class MusicActivity extends BaseFragment<MusicDetailPresenter> implements
             questionLayout.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = QuestionAnswerActivity.buildIntent(mContext, music.question.id);
+                    Intent intent = QuestionAnswerActivity.createIntent(mContext, music.question.id);
                     startActivity(intent);
                 }
             });
@@ -1896,14 +1896,14 @@ public class MusicActivity extends BaseFragment<MusicDetailPresenter> implements
                     iconWidth));
 
             Uri uri = Uri.parse(iconUrl);
-            ImageRequest request = ImageRequestBuilder.a(uri).l();
-            DraweeController controller = Fresco.a().b(request).a(iconView
-                    .getController()).a(iconView.getListener()).b(true).k();
+            ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri).build();
+            DraweeController controller = Fresco.newDraweeControllerBuilder().setImageRequest(request).setOldController(iconView
+                    .getController()).setControllerListener(iconView.getListener()).setAutoPlayAnimations(true).build();
             iconView.setController(controller);
 
             nameView.setText(option.title);
             if (option.pay_channel.equals("CASH_RMB") && option.title.length() <= 0) {
-                String rmb = accountManager.userPropertyRMB();
+                String rmb = String.valueOf(accountManager.userPropertyRMB());
                 nameView.setText("余额: " + rmb);
             }
 
@@ -1927,7 +1927,7 @@ public class MusicActivity extends BaseFragment<MusicDetailPresenter> implements
         int param = (int) getResources().getDimension(R.dimen.dp_6);
         layoutParams.setMargins(param, param, param, param);
 
-        addToneButton(originalButton.bgDraweeView);
+        addToneButton(originalButton);
         originalButton.setLisener(new PFCDStyleButton.CDStateLisener() {
             @Override
             public void onStateChaged(final PFCDStyleButton btn, PFCDStyleButton.CDState state) {
@@ -1953,18 +1953,18 @@ public class MusicActivity extends BaseFragment<MusicDetailPresenter> implements
                                 xmlPlayer.stop();
 
                                 userPaused = false;
-                                MusicApplication.player.start();
+                                MusicApplication.player.startPlayback();
                             } else {
-                                MusicApplication.player.pause();
+                                MusicApplication.player.pausePlayback();
                             }
                         } else {
                             userPaused = false;
-                            MusicApplication.player.start();
+                            MusicApplication.player.startPlayback();
                         }
                     }
                 } else if(state == PFCDStyleButton.CDState.STATE_STOP){
                     userPaused = true;
-                    MusicApplication.player.pause();
+                    MusicApplication.player.pausePlayback();
                 }
             }
         });
@@ -2055,7 +2055,7 @@ public class MusicActivity extends BaseFragment<MusicDetailPresenter> implements
 
         if (state == PFCDStyleButton.CDState.STATE_PREPARE) {
             hasStartedPlaying = false;
-            MusicApplication.getInstance().player.pause();
+            MusicApplication.getInstance().player.pausePlayback();
 
             if (noteLoader == null) {
                 noteLoader = new NoteLoader(mContext);
@@ -2215,7 +2215,7 @@ public class MusicActivity extends BaseFragment<MusicDetailPresenter> implements
                     if (MusicApplication.player.isPlaying()) {
                         userPaused = true;
 
-                        MusicApplication.player.pause();
+                        MusicApplication.player.pausePlayback();
                         showEndLayout();
                     } else if (xmlPlayer.playing) {
                         xmlPlayer.stop();
@@ -2223,7 +2223,7 @@ public class MusicActivity extends BaseFragment<MusicDetailPresenter> implements
                     } else {
                         userPaused = false;
                         if (selectedButton == originalButton) {
-                            MusicApplication.player.start();
+                            MusicApplication.player.startPlayback();
                         } else {
                             selectedButton.setState(PFCDStyleButton.CDState.STATE_PREPARE);
                         }

@@ -102,7 +102,7 @@ public class MusicAttentionFragment extends BaseFragment<MusicAttentionPresenter
             @Override
             public void bindData(BaseViewHolder holder, int position, final MusicBean item) {
                 ImageView status = (ImageView) holder.findView(R.id.status);
-                TextView title = (TextView) holder.getView(R.id.title);
+                TextView title = (TextView) holder.findView(R.id.title);
                 TextView playNum = (TextView) holder.getView(R.id.num_view);
                 TextView priceText = (TextView) holder.getView(R.id.num_yuedou);
                 if (item.video > 0) {
@@ -125,7 +125,7 @@ public class MusicAttentionFragment extends BaseFragment<MusicAttentionPresenter
                 }
 
                 playNum.setText(NumberFormatUtil.formatCount(item.play_num) + "播放");
-                InstrumentedDraweeView cover = (InstrumentedDraweeView) holder.getView(R.id.photo);
+                InstrumentedDraweeView cover = (InstrumentedDraweeView) holder.findView(R.id.photo);
                 // A non-null img_url is loaded as a URL; otherwise img is loaded as an attachment
                 // reference.
                 if (item.img_url != null) {
@@ -141,10 +141,10 @@ public class MusicAttentionFragment extends BaseFragment<MusicAttentionPresenter
                 } else {
                     cover.setAspectRatio(1f);
                 }
-                InstrumentedDraweeView avater = (InstrumentedDraweeView) holder.getView(R.id.avatar);
-                TextView langname = (TextView) holder.getView(R.id.topic_name);
-                TextView topicsub = (TextView) holder.getView(R.id.topic_sub);
-                TextView payattention = (TextView) holder.getView(R.id.pay_attention);
+                InstrumentedDraweeView avater = (InstrumentedDraweeView) holder.findView(R.id.avatar);
+                TextView langname = (TextView) holder.findView(R.id.topic_name);
+                TextView topicsub = (TextView) holder.findView(R.id.topic_sub);
+                TextView payattention = (TextView) holder.findView(R.id.pay_attention);
                 // The follow button appears only while no followed works are shown (count -1 or
                 // 0), which is when the rows come from the recommended list.
                 payattention.setVisibility(attentionCount <= 0 ? View.VISIBLE : View.GONE);

@@ -176,9 +176,9 @@ public class MusicFragment extends BaseFragment<NewestMusicPresenter> implements
                 // Position 0 is the header only while it is shown. The last position is the footer
                 // only while showFooter is active.
                 if (musicAdapter.isShowHeader() && position == 0)
-                    return linearLayoutManager.b();
+                    return linearLayoutManager.getSpanCount();
                 if (musicAdapter.isShowFooter() && position == musicAdapter.getItemCount() - 1)
-                    return linearLayoutManager.b();
+                    return linearLayoutManager.getSpanCount();
 
                 return 1;
             }

@@ -161,9 +161,9 @@ public class MusicFragmentActivity extends BaseActivity<NewestMusicPresenter> im
             public int getSpanSize(int position) {
 
                 if (adapter.isShowHeader() && position == 0)
-                    return linearLayoutManager.b();
+                    return linearLayoutManager.getSpanCount();
                 if (adapter.isShowFooter() && position == adapter.getItemCount() - 1)
-                    return linearLayoutManager.b();
+                    return linearLayoutManager.getSpanCount();
 
                 return 1;
             }

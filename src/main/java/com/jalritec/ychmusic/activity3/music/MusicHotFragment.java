@@ -423,13 +423,13 @@ public class MusicHotFragment extends BaseFragment<DynamicTopicPresenter> implem
             // The image is requested at the cell's own pixel size.
             String url = PFInterface.imageAttachmentUrl(token, new PFInterface.Size(requestHeight, requestHeight));
             ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url))
-                    .b(true)
+                    .setProgressiveRenderingEnabled(true)
                     .build();
             AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
-                    .b(request)
+                    .setImageRequest(request)
                     .setOldController(holder.imageView.getController())
                     .setControllerListener(holder.imageView.getListener())
-                    .b(true).build();
+                    .setAutoPlayAnimations(true).build();
             holder.imageView.setController(controller);
             // the last visible cell shows the total image count when there are more than three
             if (attachmentImages.length > 3 && position >= 2) {

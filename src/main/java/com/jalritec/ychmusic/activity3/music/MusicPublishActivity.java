@@ -80,9 +80,9 @@ public class MusicPublishActivity extends BaseActivity {
             // arriving without an id gets one here; the discard button later acts on that id.
             work.setCreateTime(System.currentTimeMillis());
             if (work.getId() == null) {
-                work.setId(workDao.d(work));
+                work.setId(workDao.insert(work));
             } else {
-                workDao.j(work);
+                workDao.update(work);
             }
 
             DraweeLoader.loadImage(String.format("file://%s", work.getCoverPath()), coverImage);
@@ -145,9 +145,9 @@ public class MusicPublishActivity extends BaseActivity {
                 work.setTitle(contentInput.getText().toString());
                 work.setCreateTime(System.currentTimeMillis());
                 if (work.getId() == null) {
-                    work.setId(workDao.d(work));
+                    work.setId(workDao.insert(work));
                 } else {
-                    workDao.j(work);
+                    workDao.update(work);
                 }
 
                 // The request is keyed by the work's id as text, so the save just above must run
@@ -295,7 +295,7 @@ public class MusicPublishActivity extends BaseActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (work.getId() != null) {
-                    workDao.h(work.getId());
+                    workDao.deleteByKey(work.getId());
                 }
                 setResult(RESULT_OK);
                 finish();
@@ -306,9 +306,9 @@ public class MusicPublishActivity extends BaseActivity {
                 work.setTitle(contentInput.getText().toString());
                 work.setCreateTime(System.currentTimeMillis());
                 if (work.getId() == null) {
-                    work.setId(workDao.d(work));
+                    work.setId(workDao.insert(work));
                 } else {
-                    workDao.j(work);
+                    workDao.update(work);
                 }
                 setResult(RESULT_OK);
                 finish();

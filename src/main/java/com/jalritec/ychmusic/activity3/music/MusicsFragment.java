@@ -345,7 +345,7 @@ public class MusicsFragment extends BaseFragment implements PFHeader.PFHeaderLis
 
     @Override
     public void showDialog(int[] dialogTypeArray, String[] titles, int index,
-                           DialogPlus.Gravity gravity, boolean isHeader, boolean isFoot, OnItemClickListener itemListener) {
+                           int gravity, boolean isHeader, boolean isFoot, OnItemClickListener itemListener) {
 
         boolean isExpanded = true;
         Holder holder = null;
@@ -420,10 +420,10 @@ public class MusicsFragment extends BaseFragment implements PFHeader.PFHeaderLis
 
     @Override
     protected void showNoFooterDialog(int headerId, Holder holder,
-                                      DialogPlus.Gravity gravity, BaseAdapter adapter, OnClickListener clickListener,
+                                      int gravity, BaseAdapter adapter, OnClickListener clickListener,
                                       OnItemClickListener itemClickListener, OnDismissListener dismissListener,
                                       OnCancelListener cancelListener) {
-        DialogPlus dialog = new DialogPlus.Builder(getActivity()).setContentHolder(holder)
+        DialogPlus dialog = DialogPlus.newDialog(getActivity()).setContentHolder(holder)
                 .setHeader(headerId).setCancelable(true).setGravity(gravity)
                 .setAdapter(adapter).setOnClickListener(clickListener)
                 .setOnItemClickListener(itemClickListener)

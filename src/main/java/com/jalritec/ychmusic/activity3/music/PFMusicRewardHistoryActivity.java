@@ -396,14 +396,14 @@ public class PFMusicRewardHistoryActivity extends BaseActivity implements PFHead
                 }
                 // The new controller is given the view's current controller and listener before it
                 // replaces them.
-                ImageRequest imageRequest = ImageRequestBuilder.a(Uri.parse(uri))
-                        .l();
-                DraweeController controller = Fresco.a()
-                        .b(imageRequest)
-                        .a(avatar.getController())
-                        .a(avatar.getListener())
-                        .b(true)
-                        .k();
+                ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(uri))
+                        .build();
+                DraweeController controller = Fresco.newDraweeControllerBuilder()
+                        .setImageRequest(imageRequest)
+                        .setOldController(avatar.getController())
+                        .setControllerListener(avatar.getListener())
+                        .setAutoPlayAnimations(true)
+                        .build();
                 avatar.setController(controller);
 
                 // 设置排名图片

@@ -55,7 +55,7 @@ import com.jalritec.model.question.CommentBean;
 import com.jalritec.model.question.QuestionBean;
 import com.jalritec.qiniu.QiniuTokenProvider;
 import com.jalritec.util.BitmapCompressTask;
-import com.jalritec.util.CommonUtils;
+import com.jalritec.util.CommonUtils2;
 import com.jalritec.util.DensityUtils;
 import com.jalritec.util.DraweeLoader;
 import com.jalritec.util.PFFrescoUtils;
@@ -423,7 +423,7 @@ public class QuestionAnswerActivity extends BaseActivity<QuestionAnswerPresenter
 					@Override
 					public void onClick (View v) {
 						PictureDetailPopupWindow pictureWindow = new PictureDetailPopupWindow
-								(QuestionAnswerActivity.this, CommonUtils.buildImageUrls(imgs));
+								(QuestionAnswerActivity.this, CommonUtils2.buildImageUrls(imgs));
 						pictureWindow.showPage(0);
 						pictureWindow.show();
 					}
@@ -508,7 +508,7 @@ public class QuestionAnswerActivity extends BaseActivity<QuestionAnswerPresenter
 					@Override
 					public void onClick (View v) {
 						PictureDetailPopupWindow pictureWindow = new PictureDetailPopupWindow
-								(QuestionAnswerActivity.this, CommonUtils.buildImageUrls(imgs));
+								(QuestionAnswerActivity.this, CommonUtils2.buildImageUrls(imgs));
 						pictureWindow.showPage(0);
 						pictureWindow.show();
 					}
@@ -741,7 +741,7 @@ public class QuestionAnswerActivity extends BaseActivity<QuestionAnswerPresenter
 					priceText.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick (View v) {
-							CommonUtils.openVipInfo(context);
+							CommonUtils2.openVipInfo(context);
 						}
 					});
 					priceText.setVisibility(View.VISIBLE);
@@ -754,7 +754,7 @@ public class QuestionAnswerActivity extends BaseActivity<QuestionAnswerPresenter
 					priceText.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick (View v) {
-							CommonUtils.openVipInfo(context);
+							CommonUtils2.openVipInfo(context);
 						}
 					});
 					priceText.setVisibility(View.VISIBLE);
@@ -906,7 +906,7 @@ public class QuestionAnswerActivity extends BaseActivity<QuestionAnswerPresenter
 		if (question.answer != null && !TextUtils.isEmpty(question.answer.imgs)) {
 			String[] imgs = question.answer.imgs.split(",");
 			PictureDetailPopupWindow pictureWindow = new PictureDetailPopupWindow
-					(QuestionAnswerActivity.this, CommonUtils.buildImageUrls(imgs));
+					(QuestionAnswerActivity.this, CommonUtils2.buildImageUrls(imgs));
 			pictureWindow.showPage(0);
 			pictureWindow.show();
 		}
@@ -937,7 +937,7 @@ public class QuestionAnswerActivity extends BaseActivity<QuestionAnswerPresenter
 				entity.setAudioUrl(null);
 			}
 			intent.putExtra("mediaData", entity);
-			intent.putExtra("images", CommonUtils.buildImageUrls(question.answer.imgs.split(",")));
+			intent.putExtra("images", CommonUtils2.buildImageUrls(question.answer.imgs.split(",")));
 			startActivity(intent);
 		}
 	}
@@ -1017,7 +1017,7 @@ public class QuestionAnswerActivity extends BaseActivity<QuestionAnswerPresenter
 	 */
 	private void uploadImage (final int index) {
 		final String path = imagePaths.get(index);
-		UploadManager uploadManager = CommonUtils.createUploadManager(context);
+		UploadManager uploadManager = CommonUtils2.createUploadManager(context);
 		UploadOptions options = new UploadOptions(null, "image/jpeg", true, null, null);
 		uploadManager.put(path, null, QiniuTokenProvider.getImageUploadToken(), new UpCompletionHandler() {
 			@Override
@@ -1141,7 +1141,7 @@ public class QuestionAnswerActivity extends BaseActivity<QuestionAnswerPresenter
 		});
 		payDialog.show();
 		// The list height is set after show so all pay options fit in the dialog.
-		CommonUtils.setListViewHeightBasedOnChildren(list);
+		CommonUtils2.fitListViewHeight(list);
 	}
 
 	@Override

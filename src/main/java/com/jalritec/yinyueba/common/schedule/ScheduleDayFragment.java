@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 
 import com.jalritec.ychmusic.BaseFragment;
 import com.jalritec.ychmusic.R;
-import com.jalritec.ychmusic.adapter.OnItemClickListener;
+import com.jalritec.ychmusic.adapter.OnItemClickListener2;
 import com.jalritec.yinyueba.common.entity.ScheduleCreationEntity;
 import com.jalritec.yinyueba.common.utils.ToastUtils;
 
@@ -93,7 +93,7 @@ public class ScheduleDayFragment extends BaseFragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(mActivity, LinearLayoutManager.VERTICAL, false));
         recyclerView.setHasFixedSize(true);
         adapter = new ScheduleCreationAdapter(mActivity, scheduleEntities, canStart);
-        adapter.setOnItemClickListener(new OnItemClickListener() {
+        adapter.setOnItemClickListener(new OnItemClickListener2() {
             @Override
             public void onItemClick(View v, int position) {
                 if (position < 0 || position >= scheduleEntities.size()) {

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
@@ -34,7 +34,7 @@ import com.jalritec.ychmusic.R;
 import com.jalritec.ychmusic.adapter.OnItemClickListener2;
 import com.jalritec.yinyueba.common.entity.ScheduleDayEntity;
 import com.jalritec.yinyueba.common.entity.ScheduleEntity;
-import com.jalritec.yinyueba.common.utils.DensityUtils;
+import com.jalritec.util.DensityUtils;
 import com.jalritec.yinyueba.common.utils.DialogUtils;
 import com.jalritec.yinyueba.common.utils.JsonUtils;
 import com.jalritec.yinyueba.common.utils.ToastUtils;
@@ -598,7 +598,7 @@ public class ScheduleDetailActivity extends BaseActivity {
      * Fragments are cached by position so selectDay and updateActionButton can reach the fragment
      * shown on a page.
      */
-    private class ScheduleDetailPagerAdapter extends t{
+    private class ScheduleDetailPagerAdapter extends FragmentPagerAdapter{
 
         private SparseArray<ScheduleDayFragment> scheduleDayFragments;
 

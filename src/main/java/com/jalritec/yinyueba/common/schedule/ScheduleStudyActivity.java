@@ -253,7 +253,7 @@ public class ScheduleStudyActivity extends BaseActivity
 
                 refreshHeader();
 
-                DialogUtils.showDialog(ScheduleStudyActivity.this,
+                DialogUtils.show2(ScheduleStudyActivity.this,
                         "提示", "当前课程学习完成",
                         position == creations.size() - 1 ? "结束学习" : "下一课", new DialogInterface.OnClickListener()
                 {

@@ -8,6 +8,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
+import com.jalritec.util.DensityUtils;
 import com.jalritec.ychmusic.R;
 
 public class EditTextClearHelper {

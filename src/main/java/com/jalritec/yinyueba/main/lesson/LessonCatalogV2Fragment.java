@@ -276,27 +276,27 @@ public class LessonCatalogV2Fragment extends BaseFragment {
         return refreshLayout;
     }
 
-    public ExpandableListView getListView() {
+    public ExpandableListView getCatalogListView() {
         return listView;
     }
 
-    public LessonSectionAdapter getSectionAdapter() {
+    public LessonSectionAdapter getCatalogAdapter() {
         return sectionAdapter;
     }
 
-    public LinearLayout getMiddleTipsLayout() {
+    public LinearLayout getBottomLayout() {
         return middleTipsLayout;
     }
 
-    public TextView getMiddleTipsText() {
+    public TextView getBottomButton() {
         return middleTipsText;
     }
 
-    public HtmlView getMiddleTipsHtml() {
+    public HtmlView getPackageDescriptionView() {
         return middleTipsHtml;
     }
 
-    public TextView getAllCountText() {
+    public TextView getUpdateStateView() {
         return allCountText;
     }
 
@@ -304,7 +304,7 @@ public class LessonCatalogV2Fragment extends BaseFragment {
         return recommendLayout;
     }
 
-    public RecyclerHeaderFooterAdapter<SectionBean.NearbyBean> getRecommendAdapter() {
+    public RecyclerHeaderFooterAdapter<SectionBean.NearbyBean> getRecommendView() {
         return recommendAdapter;
     }
 }

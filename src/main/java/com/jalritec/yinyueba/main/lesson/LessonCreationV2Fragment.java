@@ -1366,7 +1366,7 @@ public class LessonCreationV2Fragment extends BaseFragment {
                 @Override
                 public void onItemClick(int i) {
                     PictureDetailPopupWindow popupWindow = new PictureDetailPopupWindow(mActivity, staveImgsArray);
-                    popupWindow.setCurrentPosition(i);
+                    popupWindow.showPage(i);
                     popupWindow.show();
                 }
             });
@@ -1398,7 +1398,7 @@ public class LessonCreationV2Fragment extends BaseFragment {
 
     @Override
     public void onPause() {
-        JCVideoPlayer.s();
+        JCVideoPlayer.releaseAllVideos();
         if (!playCompleted) {
             reportPlayAction("BREAK");
         }
@@ -1609,8 +1609,8 @@ public class LessonCreationV2Fragment extends BaseFragment {
                             PFInterface.imageAttachmentUrl(
                                     Integer.valueOf(option.icon), new PFInterface.Size(size, size)))).build();
             DraweeController ctrl = ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder)
-                    Fresco.newDraweeControllerBuilder().b(req)).setOldController(dv_icon.getController())).setControllerListener(
-                    dv_icon.getListener())).b(true)).build();
+                    Fresco.newDraweeControllerBuilder().setImageRequest(req)).setOldController(dv_icon.getController())).setControllerListener(
+                    dv_icon.getListener())).setAutoPlayAnimations(true)).build();
             dv_icon.setController(ctrl);
             tv_name.setText(option.title);
             // 余额支付未设置标题时显示余额
@@ -1730,7 +1730,7 @@ public class LessonCreationV2Fragment extends BaseFragment {
         );
     }
 
-    private class LessonCreationPagerAdapter extends android.support.v4.app.t {
+    private class LessonCreationPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
         // 课程介绍
         private LessonIntroduceFragment lessonIntroduceFragment;
         // 课程目录

@@ -255,15 +255,15 @@ public class LessonDiscussFragment extends BaseFragment {
     /**
      * Exposed so the parent fragment can fill the tips area. Returns null before init().
      */
-    public LinearLayout getMiddleTipsLayout() {
+    public LinearLayout getBottomLayout() {
         return middleTipsLayout;
     }
     
-    public TextView getMiddleTipsText() {
+    public TextView getBottomButton() {
         return middleTipsText;
     }
     
-    public HtmlView getMiddleTipsHtml() {
+    public HtmlView getPackageDescriptionView() {
         return middleTipsHtml;
     }
 }

@@ -201,7 +201,7 @@ public class LessonIntroduceFragment extends BaseFragment {
     /**
      * The parent controls the refresh indicator through this getter.
      */
-    public AutoSwipeRefreshLayout getSwipeRefreshLayout() {
+    public AutoSwipeRefreshLayout getRefreshLayout() {
         return swipeRefreshLayout;
     }
     
@@ -213,11 +213,11 @@ public class LessonIntroduceFragment extends BaseFragment {
         return difficultyView;
     }
     
-    public ProgressBar getProgressBar() {
+    public ProgressBar getProgressView() {
         return progressBar;
     }
     
-    public TextView getIntroduceView() {
+    public TextView getDescriptionView() {
         return introduceView;
     }
     
@@ -225,11 +225,11 @@ public class LessonIntroduceFragment extends BaseFragment {
         return titleView;
     }
     
-    public TimeTextView getCountDownView() {
+    public TimeTextView getCountdownView() {
         return countDownView;
     }
     
-    public TextView getCurrentPriceView() {
+    public TextView getPriceView() {
         return currentPriceView;
     }
     
@@ -237,27 +237,27 @@ public class LessonIntroduceFragment extends BaseFragment {
         return originalPriceView;
     }
     
-    public TextViewBorder getTagView() {
+    public TextViewBorder getVipTagView() {
         return tagView;
     }
     
-    public TextView getStudyCountView() {
+    public TextView getJoinCountView() {
         return studyCountView;
     }
     
-    public LinearLayout getMiddleTipsLayout() {
+    public LinearLayout getBottomLayout() {
         return middleTipsLayout;
     }
     
-    public TextView getMiddleTipsText() {
+    public TextView getBottomButton() {
         return middleTipsText;
     }
     
-    public HtmlView getMiddleTipsHtml() {
+    public HtmlView getPackageDescriptionView() {
         return middleTipsHtml;
     }
     
-    public RelativeLayout getUserInfoLayout() {
+    public RelativeLayout getAuthorLayout() {
         return userInfoLayout;
     }
     
@@ -265,11 +265,11 @@ public class LessonIntroduceFragment extends BaseFragment {
         return avatarView;
     }
     
-    public SimpleDraweeView getVerifiedView() {
+    public SimpleDraweeView getMedalView() {
         return verifiedView;
     }
     
-    public TextView getNameView() {
+    public TextView getNicknameView() {
         return nameView;
     }
     
@@ -277,7 +277,7 @@ public class LessonIntroduceFragment extends BaseFragment {
         return followButton;
     }
 
-    public TextView getBuyButton() {
+    public TextView getPurchaseLayout() {
         return buyButton;
     }
 }

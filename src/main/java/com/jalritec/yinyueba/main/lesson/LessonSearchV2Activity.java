@@ -36,7 +36,7 @@ import com.jalritec.ychmusic.BaseActivity;
 import com.jalritec.ychmusic.R;
 import com.jalritec.ychmusic.activity.WebViewActivity;
 import com.jalritec.yinyueba.common.utils.JsonUtils;
-import com.jalritec.yinyueba.common.utils.DensityUtils;
+import com.jalritec.util.DensityUtils;
 import com.jalritec.yinyueba.common.utils.SharedPrefsUtils;
 import com.jalritec.yinyueba.common.utils.ToastUtils;
 import com.jalritec.yinyueba.common.utils.EditTextClearHelper;
@@ -101,7 +101,7 @@ public class LessonSearchV2Activity extends BaseActivity {
         webView = (WebView) findViewById(R.id.wv_content);
         CommonUtils2.configureWebView(webView, Color.WHITE);
         new PianoJsBridge(this, webView);
-        new WebJsBridge(context, webView);
+        new WebJsBridge(this, webView);
         webBridge = new JsBridge(this, webView);
 
         webView.setWebChromeClient(new WebChromeClient() {

@@ -94,8 +94,8 @@ public class CreationRouterActivity extends BaseActivity{
     @Override
     public void onBackPressed() {
         // Both the back key and the close button come through here. The activity is left only when
-        // JCVideoPlayer.m() returns false; otherwise this back press ends here.
-        if (!JCVideoPlayer.m()) {
+        // JCVideoPlayer.backPress() returns false; otherwise this back press ends here.
+        if (!JCVideoPlayer.backPress()) {
             super.onBackPressed();
         }
     }
@@ -157,10 +157,10 @@ public class CreationRouterActivity extends BaseActivity{
                                                 bundle.putSerializable("commend", commendBean);
                                                 fragment = new MusicActivity();
                                                 fragment.setArguments(bundle);
-                                                transaction.a(R.id.fl_creation_router, fragment, "FRAGMENT_NORMAL_CREATION");
+                                                transaction.add(R.id.fl_creation_router, fragment, "FRAGMENT_NORMAL_CREATION");
                                             }
-                                            transaction.c(fragment);
-                                            transaction.b();
+                                            transaction.show(fragment);
+                                            transaction.commit();
                                         }
                                     }
                                     break;
@@ -182,10 +182,10 @@ public class CreationRouterActivity extends BaseActivity{
                                                 // The lesson fragment receives the whole raw
                                                 // response plus attach, not just the parsed album.
                                                 fragment = LessonCreationV2Fragment.newInstance(result,attach);
-                                                transaction.a(R.id.fl_creation_router, fragment, "FRAGMENT_LESSON_CREATION");
+                                                transaction.add(R.id.fl_creation_router, fragment, "FRAGMENT_LESSON_CREATION");
                                             }
-                                            transaction.c(fragment);
-                                            transaction.b();
+                                            transaction.show(fragment);
+                                            transaction.commit();
                                         }
                                     }
                                     break;

@@ -247,7 +247,7 @@ public class LessonCatalogFragment extends BaseFragment {
             @Override
             public void onItemClick(View v, int pos) {
                 if (pos >= 0 && pos < parentFragment.getSlices().size()) {
-                    parentFragment.getPlayer().reset();
+                    parentFragment.getPlayer().pause();
                     parentFragment.getAlbum().selected = pos;
                     refreshUI();
                 }
@@ -751,7 +751,7 @@ public class LessonCatalogFragment extends BaseFragment {
                 }
                 entity.setExplainUrl(parentFragment.getContentUrl());
                 entity.setStaveImages(parentFragment.getImageList());
-                parentFragment.getPlayer().setMediaData(entity);
+                parentFragment.getPlayer().bindMedia(entity);
             } else {
                 parentFragment.getPlayer().setVisibility(View.GONE);
                 parentFragment.getCoverView().setVisibility(View.VISIBLE);
@@ -1066,7 +1066,7 @@ public class LessonCatalogFragment extends BaseFragment {
 
             PFGoodsBuyActivity.PayOptions payOption = buyOptions.payOptions.get(position);
             int iconSize = (int) getResources().getDimension(R.dimen.dp_20);
-            ImageRequest imageRequest = ImageRequestBuilder.a(Uri.parse(PFInterface.imageAttachmentUrl(Integer.valueOf(payOption.icon), new PFInterface.Size(iconSize, iconSize)))).l();
+            ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(PFInterface.imageAttachmentUrl(Integer.valueOf(payOption.icon), new PFInterface.Size(iconSize, iconSize)))).build();
             iconImg.setController(com.facebook.drawee.backends.pipeline.a_2.a().b(imageRequest).a(iconImg.getController()).a(iconImg.getListener()).b(true).k());
 
             nameTxt.setText(payOption.title);

@@ -95,8 +95,8 @@ public class LessonCommentFragment extends BaseFragment{
         ViewGroup.LayoutParams params=new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
         recyclerView.setLayoutParams(params);
         // The adapter is built from the parent's comment list. Every change below goes through
-        // getCommentList().getComments() and is followed by notifyDataSetChanged.
-        commentAdapter = new CommentAdapter(mActivity, creationFragment.getCommentList().getComments());
+        // getCommentList().getItems() and is followed by notifyDataSetChanged.
+        commentAdapter = new CommentAdapter(mActivity, creationFragment.getCommentList().getItems());
         commentAdapter.showHeader(headerView);
         commentAdapter.setOnItemClickListener(new OnItemClickListener2() {
             @Override
@@ -110,10 +110,10 @@ public class LessonCommentFragment extends BaseFragment{
                 if (position < 0) {
                     position = 0;
                 }
-                if (position >= creationFragment.getCommentList().getComments().size()) {
-                    position = creationFragment.getCommentList().getComments().size() - 1;
+                if (position >= creationFragment.getCommentList().getItems().size()) {
+                    position = creationFragment.getCommentList().getItems().size() - 1;
                 }
-                CommentBean commentBean = creationFragment.getCommentList().getComments().get(position);
+                CommentBean commentBean = creationFragment.getCommentList().getItems().get(position);
                 // Only type 0 entries can be replied to. Types 10 and 11 are marker rows built in
                 // this class with only the type set.
                 if(commentBean.type == 0){
@@ -142,7 +142,7 @@ public class LessonCommentFragment extends BaseFragment{
             public void onRefresh() {
                 // Resetting the page first makes loadComments take its first-page branch and
                 // rebuild the list from scratch.
-                creationFragment.getCommentList().resetPage();
+                creationFragment.getCommentList().reset();
                 loadComments();
             }
         });
@@ -163,7 +163,7 @@ public class LessonCommentFragment extends BaseFragment{
             this.musicId=musicId;
             recyclerView.autoRefresh();
         }else{
-            emptyView.setVisibility(creationFragment.getCommentList().getComments().size() > 0 ? View.GONE : View.VISIBLE);
+            emptyView.setVisibility(creationFragment.getCommentList().getItems().size() > 0 ? View.GONE : View.VISIBLE);
         }
     }
 
@@ -197,40 +197,40 @@ public class LessonCommentFragment extends BaseFragment{
                         CommentBean addComment= gson.fromJson(obj.optString("comment", ""), CommentBean.class);
                         // An empty list has no type 11 row yet, so one is added in front of the
                         // new comment.
-                        if(creationFragment.getCommentList().getComments().size()==0){
+                        if(creationFragment.getCommentList().getItems().size()==0){
                             if(addComment.user.is_teacher!=null&&Integer.valueOf(addComment.user.is_teacher)==1){
                                 CommentBean teacherComment=new CommentBean();
                                 teacherComment.type=10;
-                                creationFragment.getCommentList().getComments().add(teacherComment);
+                                creationFragment.getCommentList().getItems().add(teacherComment);
 
-                                creationFragment.getCommentList().getComments().add(addComment);
+                                creationFragment.getCommentList().getItems().add(addComment);
                                 headerCount+=2;
                             }
                             CommentBean tip=new CommentBean();
                             tip.type=11;
-                            creationFragment.getCommentList().getComments().add(tip);
-                            creationFragment.getCommentList().getComments().add(addComment);
+                            creationFragment.getCommentList().getItems().add(tip);
+                            creationFragment.getCommentList().getItems().add(addComment);
                         }else {
                             // Teacher comments go at index 1, right after the type 10 marker. The
                             // marker is created first when index 0 holds something else, and each
                             // insert moves headerCount up by one.
                             if (addComment.user.is_teacher != null && Integer.valueOf(addComment.user.is_teacher) == 1) {
-                                if(creationFragment.getCommentList().getComments().get(0).type!=10){
+                                if(creationFragment.getCommentList().getItems().get(0).type!=10){
                                     CommentBean teacherComment=new CommentBean();
                                     teacherComment.type=10;
-                                    creationFragment.getCommentList().getComments().add(0,teacherComment);
+                                    creationFragment.getCommentList().getItems().add(0,teacherComment);
                                     headerCount++;
                                 }
-                                creationFragment.getCommentList().getComments().add(1,addComment);
+                                creationFragment.getCommentList().getItems().add(1,addComment);
                                 headerCount++;
                             }
                             // headerCount + 1 skips the type 11 row that follows the teacher
                             // section. For example, a marker plus two teacher comments gives
                             // headerCount 3, the tip row at index 3 and the new comment at 4.
-                            creationFragment.getCommentList().getComments().add(headerCount + 1, addComment);
+                            creationFragment.getCommentList().getItems().add(headerCount + 1, addComment);
                         }
                         commentAdapter.notifyDataSetChanged();
-                        emptyView.setVisibility(creationFragment.getCommentList().getComments().size() > 0 ? View.GONE : View.VISIBLE);
+                        emptyView.setVisibility(creationFragment.getCommentList().getItems().size() > 0 ? View.GONE : View.VISIBLE);
                         dismissLoadingDialog();
                     } else {
                         onRequestFailed(instance,url);
@@ -255,12 +255,12 @@ public class LessonCommentFragment extends BaseFragment{
 
     private void loadComments(){
         String url;
-        // Without a page entity, the URL is built from page, page size and order type. Otherwise
+        // Without a page entity, the URL is built from page, page size and first load time. Otherwise
         // the next-page URL returned by the previous response is used as is.
-        if(creationFragment.getCommentList().getPageEntity()==null){
-            url=PFInterface.musicCommentListUrl(musicId,creationFragment.getCommentList().getPage(),creationFragment.getCommentList().getPageSize(),creationFragment.getCommentList().getOrderType());
+        if(creationFragment.getCommentList().getPage()==null){
+            url=PFInterface.musicCommentListUrl(musicId,creationFragment.getCommentList().getPageNumber(),creationFragment.getCommentList().getPageSize(),creationFragment.getCommentList().getFirstLoadTime());
         }else{
-            url=creationFragment.getCommentList().getPageEntity().getUrl();
+            url=creationFragment.getCommentList().getPage().getUrl();
         }
         putNetworkTask(RoboSpiceManager.getInstance().startGetRequest(mActivity, url, false, "", 0,new RoboSpiceInterface(){
 
@@ -273,36 +273,36 @@ public class LessonCommentFragment extends BaseFragment{
                         // The first page clears the list and rebuilds the teacher section: a type
                         // 10 marker followed by the teacher comments, added only when there are
                         // any.
-                        if(creationFragment.getCommentList().getPage()<=1){
-                            creationFragment.getCommentList().getComments().clear();
+                        if(creationFragment.getCommentList().getPageNumber()<=1){
+                            creationFragment.getCommentList().getItems().clear();
                             List<CommentBean> teacherComments = gson.fromJson(obj.optString("teacherComments", ""), new TypeToken<List<CommentBean>>() {
                             }.getType());
                             if(teacherComments!=null&&teacherComments.size()>0){
                                 CommentBean teacher=new CommentBean();
                                 teacher.type=10;
-                                creationFragment.getCommentList().getComments().add(teacher);
-                                creationFragment.getCommentList().getComments().addAll(teacherComments);
+                                creationFragment.getCommentList().getItems().add(teacher);
+                                creationFragment.getCommentList().getItems().addAll(teacherComments);
                             }
                         }
                         // Taken after the teacher section is built, so on the first page it counts
                         // the marker plus teacher comments. On later pages it is the size of the
                         // whole list so far.
-                        headerCount=creationFragment.getCommentList().getComments().size();
+                        headerCount=creationFragment.getCommentList().getItems().size();
                         List<CommentBean> comments = gson.fromJson(obj.optString("comments", ""), new TypeToken<List<CommentBean>>() {
                         }.getType());
                         if (comments != null&&comments.size()>0) {
-                            // Pre-cached results never advance paging, since updatePage is not
-                            // called for them. They are shown only when isPreCacheUsable allows
+                            // Pre-cached results never advance paging, since setPage is not
+                            // called for them. They are shown only when isEmpty allows
                             // it.
                             if(!instance.isPreCache()){
                                 // The type 11 row is added only once, ahead of the first page of
                                 // regular comments.
-                                if(creationFragment.getCommentList().getPage()<=1) {
+                                if(creationFragment.getCommentList().getPageNumber()<=1) {
                                     CommentBean comment = new CommentBean();
                                     comment.type = 11;
-                                    creationFragment.getCommentList().getComments().add(comment);
+                                    creationFragment.getCommentList().getItems().add(comment);
                                 }
-                                creationFragment.getCommentList().getComments().addAll(comments);
+                                creationFragment.getCommentList().getItems().addAll(comments);
                                 long nowTime= obj.optLong("time",0);
                                 PageEntity pageEntity = gson.fromJson(obj.optString("page", ""), PageEntity.class);
                                 boolean noMoreData=false;
@@ -322,15 +322,15 @@ public class LessonCommentFragment extends BaseFragment{
                                 }
                                 // A null page entity here makes the next load build its URL from
                                 // page numbers again.
-                                creationFragment.getCommentList().updatePage(pageEntity, nowTime);
+                                creationFragment.getCommentList().setPage(pageEntity, nowTime);
                             }else{
-                                if(creationFragment.getCommentList().isPreCacheUsable()){
-                                    if(creationFragment.getCommentList().getPage()<=1) {
+                                if(creationFragment.getCommentList().isEmpty()){
+                                    if(creationFragment.getCommentList().getPageNumber()<=1) {
                                         CommentBean comment = new CommentBean();
                                         comment.type = 11;
-                                        creationFragment.getCommentList().getComments().add(comment);
+                                        creationFragment.getCommentList().getItems().add(comment);
                                     }
-                                    creationFragment.getCommentList().getComments().addAll(comments);
+                                    creationFragment.getCommentList().getItems().addAll(comments);
                                     recyclerView.finishLoadMore();
                                 }
                             }
@@ -340,7 +340,7 @@ public class LessonCommentFragment extends BaseFragment{
                             recyclerView.finishAllLoaded();
                         }
                         commentAdapter.notifyDataSetChanged();
-                        emptyView.setVisibility(creationFragment.getCommentList().getComments().size() > 0 ? View.GONE : View.VISIBLE);
+                        emptyView.setVisibility(creationFragment.getCommentList().getItems().size() > 0 ? View.GONE : View.VISIBLE);
                         recyclerView.stopRefreshing();
                     } else {
                         onRequestFailed(instance,url);
@@ -354,12 +354,12 @@ public class LessonCommentFragment extends BaseFragment{
             public void onRequestFailed(RoboSpiceInstance instance, String err) {
                 // With items on screen, load-more stays available so the user can retry. An empty
                 // list is marked fully loaded instead.
-                if (creationFragment.getCommentList().getComments().size() > 0 ) {
+                if (creationFragment.getCommentList().getItems().size() > 0 ) {
                     recyclerView.finishLoadMore();
                 } else {
                     recyclerView.finishAllLoaded();
                 }
-                emptyView.setVisibility(creationFragment.getCommentList().getComments().size() > 0 ? View.GONE : View.VISIBLE);
+                emptyView.setVisibility(creationFragment.getCommentList().getItems().size() > 0 ? View.GONE : View.VISIBLE);
                 recyclerView.stopRefreshing();
                 showCustomToast("加载失败，请稍后再试");
             }

@@ -192,7 +192,7 @@ public class LessonCreationFragment extends BaseFragment {
 
     @Override
     public void onPause() {
-        JCVideoPlayer.s();
+        JCVideoPlayer.releaseAllVideos();
         super.onPause();
     }
 

@@ -96,7 +96,7 @@ public class LessonExplainFragment extends BaseFragment {
     public void onPause() {
         webView.onPause();
 
-        JCVideoPlayer.s();
+        JCVideoPlayer.releaseAllVideos();
         super.onPause();
     }
 

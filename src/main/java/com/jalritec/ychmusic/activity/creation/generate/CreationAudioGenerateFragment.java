@@ -204,7 +204,7 @@ public class CreationAudioGenerateFragment extends BaseFragment {
         waveContainer.getLayoutParams().height = heightWidth;
 
         visualizerView = (VisualizerView) findViewById(R.id.vv_wave);
-        visualizerView.setWaveStyle(CommonUtils2.createVisualizerStyle(mActivity));
+        visualizerView.setStyle(CommonUtils2.createVisualizerStyle(mActivity));
     }
 
     private void initControls() {
@@ -289,7 +289,7 @@ public class CreationAudioGenerateFragment extends BaseFragment {
             scanBanner.setOnItemClickListener(new OnItemClickListener() {
                 @Override
                 public void onItemClick(int position) {
-                    pictureDetailPopupWindow.setPosition(position);
+                    pictureDetailPopupWindow.showPage(position);
                     pictureDetailPopupWindow.show();
                 }
             });
@@ -514,27 +514,27 @@ public class CreationAudioGenerateFragment extends BaseFragment {
         pauseRecording();
         recognizer.stopRecord();
         ArrayList<RecognizedNote> notes = recognizer.getNotes();
-        int tempo = NoteEstimator.estimate(notes);
-        int rhythm = NoteEstimator.estimate(NoteEstimator.extractRhythm(notes));
+        int tempo = NoteEstimator.estimateTempo(notes);
+        int rhythm = NoteEstimator.semitoneToFifths(NoteEstimator.estimateMajorKey(notes));
 
         recognizer.createScore(tempo, timeSignature, rhythm);
-        ArrayList<RecognizedNote> rhythmsNotes = NoteEstimator.alignNotes(notes, tempo, timeSignature);
+        ArrayList<RecognizedNote> rhythmsNotes = NoteEstimator.assignDurations(notes, tempo, timeSignature);
         int previousEndPosition = 0;
         for (int i = 0; i < rhythmsNotes.size(); i++) {
             RecognizedNote note = rhythmsNotes.get(i);
-            // The rest is the gap since the previous note ended, in the units of note.start. For
+            // The rest is the gap since the previous note ended, in the units of note.position. For
             // example, a note ending at 480 and the next starting at 960 gives 480. addRest is
             // called for every entry, including rests and zero gaps.
-            int rest = note.start - previousEndPosition;
+            int rest = note.position - previousEndPosition;
             recognizer.addRest(rest);
 
-            if (!note.isRest) {
-                int pitch = note.pitch;
-                int temp = note.duration;
+            if (!note.isCorrection) {
+                int pitch = note.midiNote;
+                int temp = note.ticks;
                 recognizer.addNote(pitch, temp);
                 // Rest entries leave previousEndPosition unchanged, so the gap before the next
                 // real note is counted from the last real note.
-                previousEndPosition = note.start + note.duration;
+                previousEndPosition = note.position + note.ticks;
             }
         }
 

@@ -279,7 +279,7 @@ public class CreationGenerateActivity extends BaseActivity {
         mode = Mode.VIDEO;
 
         // 没有保存的作品时清空临时目录
-        List<WorkEntity> videoWork = DaoManager.getDaoSession(context).getWorkDao().queryAll();
+        List<WorkEntity> videoWork = DaoManager.getDaoSession(context).getWorkEntityDao().loadAll();
         // Temp video and audio folders are emptied only when the work table holds no entries.
         if (null == videoWork || videoWork.size() <= 0) {
             FileUtils2.clearDirectory(new File(VCamera.getVideoCachePath()), false);
@@ -290,7 +290,7 @@ public class CreationGenerateActivity extends BaseActivity {
         if (!dir.exists()) {
             dir.mkdirs();
         }
-        List<WorkEntity> audioWork = DaoManager.getDaoSession(context).getWorkDao().queryAll();
+        List<WorkEntity> audioWork = DaoManager.getDaoSession(context).getWorkEntityDao().loadAll();
         if (null == audioWork || audioWork.size() <= 0) {
             FileUtils2.clearDirectory(new File(audioTempDir), false);
         }

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.jalritec.view.ViewPagerWithHandleTouchException;
 import com.jalritec.ychmusic.R;
 import com.jalritec.ychmusic.adapter.PhotoPagerAdapter;
-import com.jalritec.yinyueba.common.utils.DensityUtils;
+import com.jalritec.util.DensityUtils;
 import com.jalritec.yinyueba.common.utils.ToastUtils;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;

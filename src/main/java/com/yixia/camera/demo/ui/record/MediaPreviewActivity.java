@@ -274,7 +274,7 @@ public class MediaPreviewActivity extends BaseActivity {
                 finish();
                 break;
             default:
-                if (QuestionAnswerActivity.enabled) {
+                if (QuestionAnswerActivity.recording) {
                     startActivity(QuestionAnswerActivity.createIntent(context, videoPath, coverPath, duration));
                     // The result is set before finishing so the caller still receives RESULT_OK.
                     setResult(RESULT_OK);

@@ -1,0 +1,66 @@
+package com.jalritec.util;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.webkit.JavascriptInterface;
+
+import com.jalritec.api.AccountInfoManager;
+import com.jalritec.auth.AppUtils;
+import com.jalritec.ychmusic.activity.PFPhoneLoginActivity;
+import com.tencent.smtt.sdk.WebView;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Lets a web page know who is signed in and ask the user to sign in. Pages reach it as
+ * window.WebJsBridge.
+ */
+public class WebJsBridge {
+
+    private final Activity activity;
+    private final WebView webView;
+
+    public WebJsBridge(Activity activity, WebView webView) {
+        this.activity = activity;
+        this.webView = webView;
+        this.webView.addJavascriptInterface(this, "WebJsBridge");
+    }
+
+    /**
+     * JSON of the session: {"logined": bool, "userId": int, "userToken": string, "nickname":
+     * string, "version": string}; id and token are sent only while signed in.
+     */
+    @JavascriptInterface
+    public String getLoginInfo() {
+        AccountInfoManager account = AccountInfoManager.sharedManager();
+        JSONObject json = new JSONObject();
+        try {
+            boolean logined = account.isUserLogined();
+            json.put("logined", logined);
+            if (logined) {
+                json.put("userId", account.loginUserId());
+                json.put("userToken", account.loginUserToken());
+                json.put("nickname", account.loginUserNickname());
+            }
+            json.put("version", AppUtils.getAppVersion());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return json.toString();
+    }
+
+    /** Opens the sign-in screen unless the user is signed in already. */
+    @JavascriptInterface
+    public void login() {
+        if (AccountInfoManager.sharedManager().isUserLogined()) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                activity.startActivityForResult(new Intent(activity, PFPhoneLoginActivity.class), 233);
+            }
+        });
+    }
+}

@@ -1,0 +1,49 @@
+package com.jalritec.ychmusic;
+
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.widget.PopupWindow;
+
+/**
+ * Base for the app's popup windows: focusable, closed by a touch outside or back, and set up by
+ * initViews, initEvents and initData, called in that order from the constructor (so subclass fields
+ * are not yet assigned then, except those the three methods assign).
+ */
+public abstract class BasePopupWindow extends PopupWindow {
+
+	/**
+	 * Told when the user submits the window's choices.
+	 */
+	public interface onSubmitClickListener {
+		void onClick();
+	}
+
+	protected onSubmitClickListener clickListener;
+
+	public BasePopupWindow(View contentView, int width, int height) {
+		super(contentView, width, height, true);
+		// A background is needed for outside touches and back to dismiss the window.
+		setBackgroundDrawable(new ColorDrawable(0x00000000));
+		setOutsideTouchable(true);
+		initViews();
+		initEvents();
+		initData();
+	}
+
+	public abstract void initViews();
+
+	public abstract void initEvents();
+
+	public abstract void initData();
+
+	public void setOnSubmitClickListener(onSubmitClickListener listener) {
+		this.clickListener = listener;
+	}
+
+	/**
+	 * Finds a view in the window's content view.
+	 */
+	public View findView(int id) {
+		return getContentView().findViewById(id);
+	}
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the Baidu map SDK (not served): a geographic point, latitude first, written from
+ * the app's callers.
+ */
+package com.baidu.mapapi.model;
+
+public class LatLng {
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+}

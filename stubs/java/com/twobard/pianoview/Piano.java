@@ -34,16 +34,8 @@ public class Piano extends View {
     private final SparseIntArray pointers = new SparseIntArray();
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public Piano(Context context) {
-        super(context);
-    }
-
     public Piano(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public Piano(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     /** The octave shown; it only labels the first C. */

@@ -187,8 +187,13 @@ public class MusicRecognizeSDK {
             try {
                 int minimum = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO,
                         AudioFormat.ENCODING_PCM_16BIT);
-                record = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, AudioFormat.CHANNEL_IN_MONO,
-                        AudioFormat.ENCODING_PCM_16BIT, Math.max(minimum, block * 4));
+                try {
+                    record = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, AudioFormat.CHANNEL_IN_MONO,
+                            AudioFormat.ENCODING_PCM_16BIT, Math.max(minimum, block * 4));
+                } catch (IllegalArgumentException e) {
+                    Log.e(TAG, "no recording at " + sampleRate + " Hz: " + e);
+                    return;
+                }
                 if (record.getState() != AudioRecord.STATE_INITIALIZED) {
                     Log.e(TAG, "microphone not available");
                     return;

@@ -84,10 +84,10 @@ public class PFAdvertiseView extends RelativeLayout implements RoboSpiceInterfac
 
     @Override
     public void onRequestSuccess(final RoboSpiceInstance request, final String data, final String target) {
-        // Parsing and all view changes run on the UI thread of MainActivity.instance. With no
+        // Parsing and all view changes run on the UI thread of MainActivity.activeInstance. With no
         // instance the response is dropped and the listener hears nothing.
-        if (MainActivity.instance != null) {
-            MainActivity.instance.runOnUiThread(new Runnable() {
+        if (MainActivity.activeInstance != null) {
+            MainActivity.activeInstance.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     try {

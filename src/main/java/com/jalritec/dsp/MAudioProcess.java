@@ -20,7 +20,7 @@ import be.tarsos.dsp.util.fft.a_2;
 public class MAudioProcess {
 	private static final String TAG = "MAudioProcess";
 
-	public static final int SAMPLE_RATE = 44100;
+	private static final int SAMPLE_RATE = 44100;
 	/** Bins of the spectrum, spread evenly from 0 to 22050 Hz (about 10.8 Hz each). */
 	public static final int BIN_COUNT = 2048;
 	private static final int BUFFER_SIZE = BIN_COUNT * 2;

@@ -25,7 +25,6 @@ public class CommentBean implements Serializable {
     public static class User implements Serializable {
         private static final long serialVersionUID = 1L;
 
-        public String id;
         public String nickname;
         public String portrait;
         public String is_teacher;

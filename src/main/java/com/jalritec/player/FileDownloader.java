@@ -19,9 +19,8 @@ import java.security.NoSuchAlgorithmException;
 
 /**
  * Downloads a URL into the app's files directory (Context.getFileStreamPath) and names the cache
- * files: cacheName is the MD5 of the URL (for URLs whose last segment is not unique, such as the
- * attachment download URLs), getFileName keeps the last path segment of the URL (score sheets and
- * covers are looked up under getFilesDir()/getFileName(url)).
+ * files: cacheName is the MD5 of the URL, getFileName adds the extension of the URL's file (score
+ * sheets and covers are looked up under getFilesDir()/getFileName(url)).
  */
 public class FileDownloader {
 
@@ -112,13 +111,19 @@ public class FileDownloader {
         return fileNameForUrl(url);
     }
 
-    /** The last path segment of the url (without its query), e.g. "123.xml". */
+    /**
+     * cacheName(url) followed by the extension of the url's last path segment, if it has one,
+     * e.g. "&lt;md5&gt;.xml" for a score sheet. Distinct urls that share a last segment (such as
+     * attachment urls that differ only in their query) get distinct names.
+     */
     public static String getFileName(String url) {
         if (TextUtils.isEmpty(url)) {
             return url;
         }
-        String name = Uri.parse(url).getLastPathSegment();
-        return TextUtils.isEmpty(name) ? cacheName(url) : name;
+        String segment = Uri.parse(url).getLastPathSegment();
+        int dot = segment == null ? -1 : segment.lastIndexOf('.');
+        String extension = dot >= 0 && segment.length() - dot <= 6 ? segment.substring(dot) : "";
+        return cacheName(url) + extension;
     }
 
     /** Absolute path in the files directory under getFileName(url). */

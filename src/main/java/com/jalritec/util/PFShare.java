@@ -397,7 +397,7 @@ public class PFShare {
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
 				dialogHost.showDialogWithTitle(icons, titles, 2,
-						DialogPlus.Gravity.BOTTOM, true, false,
+						android.view.Gravity.BOTTOM, true, false,
 						itemClickListenler, dialogTitle);
 			}
 		});

@@ -121,6 +121,31 @@ public class AppMediaPlayer extends FrameLayout implements View.OnClickListener 
         }
     }
 
+    public void stop() {
+        if (videoPlayer != null) {
+            videoPlayer.release();
+        }
+        if (player != null) {
+            player.stopPlayback();
+        }
+    }
+
+    public void release() {
+        stop();
+    }
+
+    /**
+     * Stops playback and forgets the bound media, so the next bindMedia binds it again; with
+     * showLoading the loading overlay is shown until then.
+     */
+    public void resetPlayer(boolean showLoading) {
+        stop();
+        mediaEntity = null;
+        if (showLoading) {
+            loadingLayout.setVisibility(VISIBLE);
+        }
+    }
+
     public void restart() {
         if (videoPlayer != null) {
             videoPlayer.release();

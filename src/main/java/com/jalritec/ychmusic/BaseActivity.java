@@ -21,6 +21,7 @@ import com.jalritec.menu.DialogCreator;
 import com.jalritec.menu.OnEnsureListener;
 import com.jalritec.robospice.RoboSpiceInstance;
 import com.jalritec.ychmusic.activity.PFBindPhoneActivity;
+import com.jalritec.ychmusic.activity.PFPhoneLoginActivity;
 import com.jalritec.ychmusic.dialog.ConfirmDialog;
 import com.jalritec.ychmusic.dialog.CustomDialogInterface;
 import com.jalritec.ychmusic.presenter.BasePresenter;
@@ -50,12 +51,11 @@ import org.kobjects.htmlview.HtmlView;
 public abstract class BaseActivity<T extends BasePresenter> extends AppCompatActivity implements FragmentDialogView {
 
 	protected Context context;
-	protected MusicApplication mApplication;
 	protected ProgressDialog mLoadingDialog;
 	protected List<AsyncTask> mAsyncTasks = new ArrayList<AsyncTask>();
 
-	protected int mScreenHeight, mScreenWidth;
-	protected float mDensity;
+	/** Screen width in pixels. */
+	protected int mScreenWidth;
 
 	private List<RoboSpiceInstance> mNetworkRequests = new ArrayList<RoboSpiceInstance>();
 	private List<BroadcastReceiver> mActionReceivers = new ArrayList<BroadcastReceiver>();
@@ -66,15 +66,12 @@ public abstract class BaseActivity<T extends BasePresenter> extends AppCompatAct
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		context = this;
-		mApplication = MusicApplication.getInstance();
 		mLoadingDialog = new ProgressDialog(this);
 		mLoadingDialog.setCancelable(false);
 
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		mScreenWidth = dm.widthPixels;
-		mScreenHeight = dm.heightPixels;
-		mDensity = dm.density;
 	}
 
 	@Override
@@ -100,12 +97,6 @@ public abstract class BaseActivity<T extends BasePresenter> extends AppCompatAct
 	 * 初始化事件
 	 */
 	protected abstract void initEvents();
-
-	/**
-	 * 初始化数据
-	 */
-	protected void init() {
-	}
 
 	/**
 	 * Keeps a task that was already started, so onDestroy can cancel it.
@@ -197,6 +188,13 @@ public abstract class BaseActivity<T extends BasePresenter> extends AppCompatAct
 		}
 	}
 
+	/**
+	 * True while the loading dialog is shown.
+	 */
+	public boolean isDialogShowing() {
+		return mLoadingDialog != null && mLoadingDialog.isShowing();
+	}
+
 	@Override
 	public void dismissLoadingDialog() {
 		if (mLoadingDialog != null && mLoadingDialog.isShowing()) {
@@ -218,6 +216,28 @@ public abstract class BaseActivity<T extends BasePresenter> extends AppCompatAct
 		Intent intent = new Intent();
 		intent.setClass(this, extraclass);
 		startActivity(intent);
+	}
+
+	/**
+	 * Returns true when a user is logged in. Otherwise shows msg and opens the phone login screen
+	 * on confirm, and returns false.
+	 */
+	protected boolean checkLogin(String msg, final Context context) {
+		if (AccountInfoManager.sharedManager().isUserLogined()) {
+			return true;
+		}
+		DialogCreator helper = new DialogCreator(context, "提示", msg);
+		helper.setOnEnsureListener(new OnEnsureListener() {
+			@Override
+			public void ensure(boolean isConfirm) {
+				if (isConfirm) {
+					context.startActivity(new Intent(context, PFPhoneLoginActivity.class));
+				}
+			}
+		});
+		helper.setEnsureButtonText("登录");
+		helper.showDialog();
+		return false;
 	}
 
 	protected boolean checkPhone() {

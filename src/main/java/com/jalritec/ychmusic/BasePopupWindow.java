@@ -1,6 +1,7 @@
 package com.jalritec.ychmusic;
 
 import android.graphics.drawable.ColorDrawable;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.PopupWindow;
 
@@ -38,6 +39,15 @@ public abstract class BasePopupWindow extends PopupWindow {
 
 	public void setOnSubmitClickListener(onSubmitClickListener listener) {
 		this.clickListener = listener;
+	}
+
+	/**
+	 * Shows the window over the given view, its top edge at the view's top.
+	 */
+	public void show(View anchor) {
+		int[] location = new int[2];
+		anchor.getLocationInWindow(location);
+		showAtLocation(anchor, Gravity.TOP | Gravity.LEFT, 0, location[1]);
 	}
 
 	/**

@@ -11,7 +11,7 @@ package com.zennerel.appconfig;
 public class AppSettings {
 
     /** Root of the server; every base address below starts with it. */
-    public static final String server = trimSlash(System.getProperty("app.server", "http://127.0.0.1:8089"));
+    private static final String server = trimSlash(System.getProperty("app.server", "http://127.0.0.1:8089"));
 
     public static String baseUrl = server;
     public static String apiBaseUrl = server + "/api";

@@ -59,6 +59,12 @@ public class QuestionBean implements Serializable {
 
     public AnswerBean answer;
 
+    /** Hint for the question text box, sent with the teacher a question is asked to. */
+    public String placeholder;
+
+    /** HTML tips shown on the ask page, sent with the teacher a question is asked to. */
+    public String tips;
+
     public static class AnswerBean implements Parcelable, Cloneable {
 
         public int id;

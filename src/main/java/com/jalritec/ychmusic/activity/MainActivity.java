@@ -279,6 +279,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		PushHelper.startPush(context);
 	}
 
+	/** The nearby map went back to the device's position: locate the device again. */
+	public void onReturnToLocation() {
+		startLocation();
+	}
+
 	private void startLocation() {
 		BaiduLBSManager.getInstance().init(this, this);
 		BaiduLBSManager.getInstance().requestLocation();
@@ -984,7 +989,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		protected ArrayList<SessionInfo> doInBackground(Void... params) {
 			ArrayList<SessionInfo> imMsgList = null;
 			try {
-				imMsgList = IMDatabaseManager.getInstance().getSessions();
+				imMsgList = IMDatabaseManager.getInstance().getConversationList();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -444,7 +444,7 @@ public class PFConvertActivity extends BaseActivity implements PFAdvertiseView.A
         			int w = convertView.getWidth();
                     
                     ImageRequest r = ImageRequestBuilder.newBuilderWithSource(Uri.parse(PFInterface.imageAttachmentUrl(bean.icon, new PFInterface.Size(w, w)))).build();
-                    PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().b(r).setOldController(photo.getController()).setControllerListener(photo.getListener()).b(true);
+                    PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().setImageRequest(r).setOldController(photo.getController()).setControllerListener(photo.getListener()).setAutoPlayAnimations(true);
                     AbstractDraweeController controller = builder.build();
                     photo.setController(controller);
     			}
@@ -493,7 +493,7 @@ public class PFConvertActivity extends BaseActivity implements PFAdvertiseView.A
 	    			int w = convertView.getWidth();
 	                
 	                ImageRequest r = ImageRequestBuilder.newBuilderWithSource(Uri.parse(PFInterface.imageAttachmentUrl(bean.icon, new PFInterface.Size(w, w)))).build();
-	                PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().b(r).setOldController(photo.getController()).setControllerListener(photo.getListener()).b(true);
+	                PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().setImageRequest(r).setOldController(photo.getController()).setControllerListener(photo.getListener()).setAutoPlayAnimations(true);
 	                AbstractDraweeController controller = builder.build();
 	                photo.setController(controller);
     			}
@@ -651,7 +651,7 @@ public class PFConvertActivity extends BaseActivity implements PFAdvertiseView.A
 				// Photo width and height are 0 before the first layout, and the request is sized
 				// with them as they are.
 				ImageRequest r = ImageRequestBuilder.newBuilderWithSource(Uri.parse(PFInterface.imageAttachmentUrl(bean.cover, new PFInterface.Size(photo.getWidth(), photo.getHeight())))).build();
-	            PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().b(r).setOldController(photo.getController()).setControllerListener(photo.getListener()).b(true);
+	            PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().setImageRequest(r).setOldController(photo.getController()).setControllerListener(photo.getListener()).setAutoPlayAnimations(true);
 	            AbstractDraweeController controller = builder.build();
 	            photo.setController(controller);
 	            
@@ -662,7 +662,7 @@ public class PFConvertActivity extends BaseActivity implements PFAdvertiseView.A
 				InstrumentedDraweeView photo = holder.photo;
                 
                 ImageRequest r = ImageRequestBuilder.newBuilderWithSource(Uri.parse(PFInterface.imageAttachmentUrl(bean.icon_profile, new PFInterface.Size(photo.getWidth(), photo.getHeight())))).build();
-                PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().b(r).setOldController(photo.getController()).setControllerListener(photo.getListener()).b(true);
+                PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().setImageRequest(r).setOldController(photo.getController()).setControllerListener(photo.getListener()).setAutoPlayAnimations(true);
                 AbstractDraweeController controller = builder.build();
                 photo.setController(controller);
                 

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -175,7 +176,7 @@ public class PFInsertCoinActivity extends BaseActivity implements PFHeader.PFHea
                         payNames = new String[]{"支付宝", "微信"};
                     }
                     final int filterSelectIdParam = filterSelectId;
-                    showDialog(drawableIds,payNames,2, DialogPlus.Gravity.CENTER, R.layout.header_pay, 0, new OnItemClickListener() {
+                    showDialog(drawableIds,payNames,2, Gravity.CENTER, R.layout.header_pay, 0, new OnItemClickListener() {
                         @Override
                         public void onItemClick(DialogPlus dialog, Object item, View view, int clickedPos) {
 
@@ -541,7 +542,7 @@ public class PFInsertCoinActivity extends BaseActivity implements PFHeader.PFHea
                     InstrumentedDraweeView draweeView = itemHolder.icon;
                     Uri uri = Uri.parse(PFInterface.imageAttachmentUrl(model.icon, new PFInterface.Size(draweeView.getLayoutParams().width,draweeView.getLayoutParams().height)));
                     ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri).build();
-                    AbstractDraweeController controller = Fresco.newDraweeControllerBuilder().setImageRequest(request).setOldController(draweeView.getController()).setControllerListener(draweeView.getListener()).b(true).build();
+                    AbstractDraweeController controller = Fresco.newDraweeControllerBuilder().setImageRequest(request).setOldController(draweeView.getController()).setControllerListener(draweeView.getListener()).setAutoPlayAnimations(true).build();
                     draweeView.setController(controller);
                 }
                     break;

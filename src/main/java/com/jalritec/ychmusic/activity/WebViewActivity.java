@@ -429,7 +429,7 @@ public class WebViewActivity extends BaseActivity
                         WebViewActivity.this.shareAndPayHelper.getPayListener().onSuccess("支付成功");
                     }
                     if(WebViewActivity.this.shareAndPayHelper.getPrepayUtils() != null) {
-                        WebViewActivity.this.shareAndPayHelper.getPrepayUtils().onPayFinished();
+                        WebViewActivity.this.shareAndPayHelper.getPrepayUtils().resetPaying();
                     }
                     break;
                 case "wechat_pay_fail":
@@ -437,7 +437,7 @@ public class WebViewActivity extends BaseActivity
                         WebViewActivity.this.shareAndPayHelper.getPayListener().onFail("支付失败");
                     }
                     if(WebViewActivity.this.shareAndPayHelper.getPrepayUtils() != null) {
-                        WebViewActivity.this.shareAndPayHelper.getPrepayUtils().onPayFinished();
+                        WebViewActivity.this.shareAndPayHelper.getPrepayUtils().resetPaying();
                     }
                     break;
                 case "wechat_pay_cancel":
@@ -445,7 +445,7 @@ public class WebViewActivity extends BaseActivity
                         WebViewActivity.this.shareAndPayHelper.getPayListener().onCancel("取消支付");
                     }
                     if(WebViewActivity.this.shareAndPayHelper.getPrepayUtils() != null) {
-                        WebViewActivity.this.shareAndPayHelper.getPrepayUtils().onPayFinished();
+                        WebViewActivity.this.shareAndPayHelper.getPrepayUtils().resetPaying();
                     }
                     break;
                 case "YYBJSBridge_LOGIN_CODE_SUCCESS":

@@ -186,7 +186,7 @@ public class PFBlackListActivity extends BaseActivity implements PFHeader.PFHead
                         if (request.getTag().equalsIgnoreCase("freshRequestTag")) {//刷新请求
                             Gson gson = new Gson();
                             if (!jb.isNull("blacklist")) {
-                                List<UserBean> fresh = gson.fromJson(jb.optJSONArray("blacklist").toString(), new TypeToken<List<UserBean>>() {
+                                ArrayList<UserBean> fresh = gson.fromJson(jb.optJSONArray("blacklist").toString(), new TypeToken<List<UserBean>>() {
                                 }.getType());
                                 // A pre-cached response only fills an empty pager and never
                                 // advances the page.

@@ -25,6 +25,7 @@ import com.jalritec.view.SrlListView;
 import com.jalritec.ychmusic.BaseActivity;
 import com.jalritec.ychmusic.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONException;
@@ -143,7 +144,7 @@ public class PFChashTradesActivity extends BaseActivity implements PFHeader.PFHe
                         if (request.getTag().equalsIgnoreCase("freshRequestTag")) {//刷新请求
                             Gson gson = new Gson();
                             if (!jb.isNull("cashTrades")) {
-                                List<Bean> fresh = gson.fromJson(jb.optJSONArray("cashTrades").toString(), new TypeToken<List<Bean>>() {
+                                ArrayList<Bean> fresh = gson.fromJson(jb.optJSONArray("cashTrades").toString(), new TypeToken<List<Bean>>() {
                                 }.getType());
 
                                 // A pre-cached response only fills an empty pager and never

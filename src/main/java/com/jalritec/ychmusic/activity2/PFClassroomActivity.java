@@ -135,12 +135,12 @@ public class PFClassroomActivity extends BaseActivity implements PFHeader.PFHead
                 TextView commentNum = (TextView)holder.findView(R.id.comment_num);
 
                 ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(PFInterface.imageAttachmentUrl(item.cover, new PFInterface.Size(photo.getWidth(), photo.getHeight())))).build();
-                DraweeController controller = Fresco.newDraweeControllerBuilder().b(imageRequest).setOldController(photo.getController()).setControllerListener(photo.getListener()).b(true).k();
+                DraweeController controller = Fresco.newDraweeControllerBuilder().setImageRequest(imageRequest).setOldController(photo.getController()).setControllerListener(photo.getListener()).setAutoPlayAnimations(true).build();
                 photo.setController(controller);
 				// Stores the adapter position on the photo, keyed by the view's own id.
 				photo.setTag(photo.getId(),Integer.valueOf(i));
 				title.setText(item.title);
-				time.setText(DateUtil.formatTime(item.create_time));
+				time.setText(DateUtil.friendlyTime(item.create_time));
                 likeNum.setText(item.like_num);
                 commentNum.setText(item.comment_num);
             }
@@ -215,7 +215,7 @@ public class PFClassroomActivity extends BaseActivity implements PFHeader.PFHead
         if (attach != null) {
             url = String.format("%s&%s", url, attach);
         }
-        RoboSpiceManager.RoboSpiceTask task = RoboSpiceManager.getInstance().startGetRequest(
+        RoboSpiceInstance task = RoboSpiceManager.getInstance().startGetRequest(
                 this,
                 url,
                 74,

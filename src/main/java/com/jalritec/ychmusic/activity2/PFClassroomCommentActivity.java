@@ -284,7 +284,7 @@ public class PFClassroomCommentActivity extends BaseActivity implements PFHeader
                 String url = PFInterface.imageAttachmentUrl(comment.user.getPortrait(), size);
                 Uri uri = Uri.parse(url);
                 ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri).build();
-                photo.setController(Fresco.newDraweeControllerBuilder().b(request).setOldController(photo.getController()).setControllerListener(photo.getListener()).b(true).build());
+                photo.setController(Fresco.newDraweeControllerBuilder().setImageRequest(request).setOldController(photo.getController()).setControllerListener(photo.getListener()).setAutoPlayAnimations(true).build());
                 // The row position is stored under the view's own id. The shared iconClickListener
                 // reads it back to find the comment.
                 photo.setTag(photo.getId(), i);

@@ -343,8 +343,8 @@ public class PFClassroomDetailActivity extends BaseActivity implements View.OnCl
                     if (comment.user != null) {
                         int width = (int)getResources().getDimension(R.dimen.photo_vactor_size_small);
                         ImageRequest request = ImageRequestBuilder
-                                .a(Uri.parse(PFInterface.imageAttachmentUrl(comment.user.portrait,
-                                        new PFInterface.Size(width, width)))).l();
+                                .newBuilderWithSource(Uri.parse(PFInterface.imageAttachmentUrl(comment.user.portrait,
+                                        new PFInterface.Size(width, width)))).build();
                         photo.setController(a_2
                                 .a()
                                 .b(request)

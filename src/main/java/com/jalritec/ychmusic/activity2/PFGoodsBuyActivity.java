@@ -191,13 +191,13 @@ public class PFGoodsBuyActivity extends BaseActivity implements TextWatcher, Vie
         contentView = (HtmlView) findViewById(R.id.content);
         InstrumentedDraweeView instrumentedDraweeView = (InstrumentedDraweeView) findViewById(R.id.item_pic);
         int width = instrumentedDraweeView.getWidth();
-        ImageRequest imageRequest = ImageRequestBuilder.a(Uri.parse(PFInterface.imageAttachmentUrl(goods.icon, new PFInterface.Size(width, width)))).l();
-        DraweeController controller = Fresco.a()
-                .b(imageRequest)
-                .a(instrumentedDraweeView.getController())
-                .a(instrumentedDraweeView.getListener())
-                .b(true)
-                .k();
+        ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(PFInterface.imageAttachmentUrl(goods.icon, new PFInterface.Size(width, width)))).build();
+        DraweeController controller = Fresco.newDraweeControllerBuilder()
+                .setImageRequest(imageRequest)
+                .setOldController(instrumentedDraweeView.getController())
+                .setControllerListener(instrumentedDraweeView.getListener())
+                .setAutoPlayAnimations(true)
+                .build();
         instrumentedDraweeView.setController(controller);
         goodsTitle.setText(goods.title);
         boolean vipEnabled = AccountInfoManager.sharedManager().isVip();

@@ -448,13 +448,13 @@ public class PFGoodsOrderActivity extends BaseActivity implements PFHeader.PFHea
                     if (data.item != null && data.item.icon != null) {
                         uri = Uri.parse(PFInterface.imageAttachmentUrl(Integer.valueOf(data.item.icon),
                                 new PFInterface.Size(size, size)));
-                        ImageRequest req = ImageRequestBuilder.newBuilderWithSource(uri).l();
-                        DraweeController controller = Fresco.a()
-                                .b(req)
-                                .a(photo.getController())
-                                .a(photo.getListener())
-                                .b(true)
-                                .k();
+                        ImageRequest req = ImageRequestBuilder.newBuilderWithSource(uri).build();
+                        DraweeController controller = Fresco.newDraweeControllerBuilder()
+                                .setImageRequest(req)
+                                .setOldController(photo.getController())
+                                .setControllerListener(photo.getListener())
+                                .setAutoPlayAnimations(true)
+                                .build();
                         photo.setController(controller);
                     }
 

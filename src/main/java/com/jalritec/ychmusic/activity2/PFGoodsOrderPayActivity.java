@@ -262,8 +262,8 @@ public class PFGoodsOrderPayActivity extends BaseActivity implements PFHeader.PF
 
         int size = photoView.getWidth();
         Uri uri = Uri.parse(PFInterface.imageAttachmentUrl(Integer.valueOf(itemTrade.item.icon), new PFInterface.Size(size, size)));
-        ImageRequest request = ImageRequestBuilder.a(uri).l();
-        AbstractDraweeController controller = ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.a().b(request)).a(photoView.getController())).a(photoView.getListener())).b(true)).k();
+        ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri).build();
+        AbstractDraweeController controller = ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setImageRequest(request)).setOldController(photoView.getController())).setControllerListener(photoView.getListener())).setAutoPlayAnimations(true)).build();
         photoView.setController(controller);
 
         nameView.setText(itemTrade.item.title);
@@ -431,8 +431,8 @@ public class PFGoodsOrderPayActivity extends BaseActivity implements PFHeader.PF
             PFGoodsBuyActivity.PayOptions payOptions = options.payOptions.get(i);
             int size = holder.pic.getWidth();
             Uri uri = Uri.parse(PFInterface.imageAttachmentUrl(Integer.valueOf(payOptions.icon), new PFInterface.Size(size, size)));
-            ImageRequest request = ImageRequestBuilder.a(uri).l();
-            AbstractDraweeController controller = ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.a().b(request)).a(holder.pic.getController())).a(holder.pic.getListener())).b(true)).k();
+            ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri).build();
+            AbstractDraweeController controller = ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setImageRequest(request)).setOldController(holder.pic.getController())).setControllerListener(holder.pic.getListener())).setAutoPlayAnimations(true)).build();
             holder.pic.setController(controller);
 
             holder.title.setText(payOptions.title);

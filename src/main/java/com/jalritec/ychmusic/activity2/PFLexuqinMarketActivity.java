@@ -142,8 +142,8 @@ public class PFLexuqinMarketActivity extends BaseActivity implements PFAdvertise
 
             @Override
             public void bindData(BaseViewHolder holder, int position, CateGoryBean data) {
-                TextView nameView = (TextView)holder.getView(R.id.cateGoryName);
-                RecyclerView cateRecycler = (RecyclerView)holder.getView(R.id.recyclerView);
+                TextView nameView = (TextView)holder.getViewById(R.id.cateGoryName);
+                RecyclerView cateRecycler = (RecyclerView)holder.getViewById(R.id.recyclerView);
 
                 // One is subtracted whenever pianoHeaderView is non-null. initViews assigns it
                 // before building this adapter, so adapter position 1 reads category 0.
@@ -158,12 +158,12 @@ public class PFLexuqinMarketActivity extends BaseActivity implements PFAdvertise
                 // A missing or different style falls through to the vertical list.
                 // CoverAdapter.getItemViewType makes the same test, so both must change together.
                 if (!TextUtils.isEmpty(item.getStyle()) && item.getStyle().equalsIgnoreCase("landscape_cover")) {
-                    layoutManager.b(FullyLinearLayoutManager.HORIZONTAL);
+                    layoutManager.setOrientation(FullyLinearLayoutManager.HORIZONTAL);
                     CoverAdapter coverAdapter = new CoverAdapter(position);
                     cateRecycler.setAdapter(coverAdapter);
 
                 } else {
-                    layoutManager.b(FullyLinearLayoutManager.VERTICAL);
+                    layoutManager.setOrientation(FullyLinearLayoutManager.VERTICAL);
                     if (decor == null) {
                         decor = new DividerItemDecoration(PFLexuqinMarketActivity.this, 1);
                     }
@@ -243,7 +243,7 @@ public class PFLexuqinMarketActivity extends BaseActivity implements PFAdvertise
     }
 
     private void requestCategories() {
-        int taskId=0;
+        RoboSpiceInstance taskId=null;
         String url = PFInterface.lxqtUrl("android");
         if (!TextUtils.isEmpty(attachment))
             url = String.format("%s&%s", url, attachment);
@@ -562,14 +562,14 @@ public class PFLexuqinMarketActivity extends BaseActivity implements PFAdvertise
             FullyLinearLayoutManager layoutManager = new FullyLinearLayoutManager(PFLexuqinMarketActivity.this);
 
             if (!TextUtils.isEmpty(item.getStyle()) && item.getStyle().equalsIgnoreCase("landscape_cover")) {
-                layoutManager.b(FullyLinearLayoutManager.HORIZONTAL);
+                layoutManager.setOrientation(FullyLinearLayoutManager.HORIZONTAL);
                 CoverAdapter coverAdapter = new CoverAdapter(position);
                 holder.recyclerView.setAdapter(coverAdapter);
 
             }
             else
             {
-                layoutManager.b(FullyLinearLayoutManager.VERTICAL);
+                layoutManager.setOrientation(FullyLinearLayoutManager.VERTICAL);
                 if (decor == null) {
                     decor = new DividerItemDecoration(PFLexuqinMarketActivity.this, 1);
                 }
@@ -663,18 +663,18 @@ public class PFLexuqinMarketActivity extends BaseActivity implements PFAdvertise
             // Asks getItemViewType again so this branch matches the fields onCreateViewHolder
             // filled in.
             if (getItemViewType(position) == TypeCover){
-                ImageRequest imageRequest = ImageRequestBuilder.a(Uri.parse(PFInterface.imageAttachmentUrl(bean.getCover(),new PFInterface.Size(holder.photo.getWidth(),holder.photo.getHeight())))).l();
+                ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(PFInterface.imageAttachmentUrl(bean.getCover(),new PFInterface.Size(holder.photo.getWidth(),holder.photo.getHeight())))).build();
                 // 设置Controller
-                AbstractDraweeController controller = ((PipelineDraweeControllerBuilder)((PipelineDraweeControllerBuilder)((PipelineDraweeControllerBuilder)((PipelineDraweeControllerBuilder) Fresco.a().b(imageRequest)).a(holder.photo.getController())).a(holder.photo.getListener())).b(true)).k();
+                AbstractDraweeController controller = ((PipelineDraweeControllerBuilder)((PipelineDraweeControllerBuilder)((PipelineDraweeControllerBuilder)((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setImageRequest(imageRequest)).setOldController(holder.photo.getController())).setControllerListener(holder.photo.getListener())).setAutoPlayAnimations(true)).build();
                 holder.photo.setController(controller);
                 holder.photo.setOnClickListener(clickListener);
             }
             else
             {
                 holder.name.setText(bean.getName());
-                ImageRequest imageRequest = ImageRequestBuilder.a(Uri.parse(PFInterface.imageAttachmentUrl(bean.getIcon(),new PFInterface.Size(holder.photo.getWidth(),holder.photo.getHeight())))).l();
+                ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(PFInterface.imageAttachmentUrl(bean.getIcon(),new PFInterface.Size(holder.photo.getWidth(),holder.photo.getHeight())))).build();
                 // 设置Controller
-                AbstractDraweeController controller = ((PipelineDraweeControllerBuilder)((PipelineDraweeControllerBuilder)((PipelineDraweeControllerBuilder)((PipelineDraweeControllerBuilder) Fresco.a().b(imageRequest)).a(holder.photo.getController())).a(holder.photo.getListener())).b(true)).k();
+                AbstractDraweeController controller = ((PipelineDraweeControllerBuilder)((PipelineDraweeControllerBuilder)((PipelineDraweeControllerBuilder)((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setImageRequest(imageRequest)).setOldController(holder.photo.getController())).setControllerListener(holder.photo.getListener())).setAutoPlayAnimations(true)).build();
                 holder.photo.setController(controller);
                 if (!TextUtils.isEmpty(bean.getTag())){
                 }

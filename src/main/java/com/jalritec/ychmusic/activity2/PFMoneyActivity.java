@@ -10,6 +10,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -382,7 +383,7 @@ public class PFMoneyActivity extends BaseActivity implements View.OnClickListene
             iconResIds = new int[]{R.drawable.ico_pay_alipay_hd, R.drawable.ico_pay_wechat_hd};
             itemTexts = new String[]{"支付宝", "微信"};
         }
-        showDialog(iconResIds, itemTexts, 2, DialogPlus.Gravity.CENTER, R.layout.header_pay, 0, new OnItemClickListener() {
+        showDialog(iconResIds, itemTexts, 2, Gravity.CENTER, R.layout.header_pay, 0, new OnItemClickListener() {
             @Override
             public void onItemClick(DialogPlus dialog, Object item, View view, int position) {
                 PFPayer payer = null;
@@ -419,7 +420,7 @@ public class PFMoneyActivity extends BaseActivity implements View.OnClickListene
                 iconResIds = new int[]{R.drawable.ico_pay_alipay_hd, R.drawable.ico_pay_wechat_hd};
                 itemTexts = new String[]{"支付宝", "微信"};
             }
-            showDialog(iconResIds, itemTexts, 2, DialogPlus.Gravity.CENTER, R.layout.header_pay, 0, new OnItemClickListener() {
+            showDialog(iconResIds, itemTexts, 2, Gravity.CENTER, R.layout.header_pay, 0, new OnItemClickListener() {
                 @Override
                 public void onItemClick(DialogPlus dialog, Object item, View view, int position) {
                     PFPayer payer = null;

@@ -114,8 +114,8 @@ public class PFOrderActivity extends BaseActivity implements PFHeader.PFHeaderLi
 
 			// Student mode shows one student-path fragment in the container instead of the tabbed
 			// pager.
-			getSupportFragmentManager().a()
-                    .a(R.id.container, StudentFragment.getInstance(urlPaths[1], attach)).b();
+			getSupportFragmentManager().beginTransaction()
+                    .add(R.id.container, StudentFragment.getInstance(urlPaths[1], attach)).commit();
 		}
 	}
 
@@ -714,8 +714,8 @@ public class PFOrderActivity extends BaseActivity implements PFHeader.PFHeaderLi
 				}
 
 				ImageRequest imageRequest = ImageRequestBuilder
-						.a(Uri.parse(localPath))
-						.l();
+						.newBuilderWithSource(Uri.parse(localPath))
+						.build();
 
 				photo.setController(a_2.a()
 						.b(imageRequest)

@@ -23,7 +23,7 @@ import com.jalritec.ychmusic.BaseActivity;
 import com.jalritec.ychmusic.R;
 import com.jalritec.ychmusic.activity3.personal.PersonalInfoActivity;
 import com.jalritec.ychmusic.adapter.UserListAdapter;
-import com.jalritec.ychmusic.adapter.OnRecyclerItemClickListener;
+import com.jalritec.ychmusic.adapter.OnItemClickListener2;
 
 import java.util.List;
 
@@ -98,7 +98,7 @@ public class UserListActivity extends BaseActivity {
 
         pageData = new PagedList<>();
         adapter = new UserListAdapter(context, pageData.items, false);
-        adapter.setOnItemClickListener(new OnRecyclerItemClickListener() {
+        adapter.setOnItemClickListener(new OnItemClickListener2() {
             @Override
             public void onItemClick(View view, int position) {
                 UserBean userBean = pageData.items.get(position);

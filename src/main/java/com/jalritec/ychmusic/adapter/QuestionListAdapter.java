@@ -40,7 +40,7 @@ public class QuestionListAdapter extends RecyclerHeaderFooterAdapter {
 					realPosition = position -1;
 				}
 				QuestionBean question = (QuestionBean) getData().get(realPosition);
-				Intent intent = QuestionAnswerActivity.buildIntent(context, question.id);
+				Intent intent = QuestionAnswerActivity.createIntent(context, question.id);
 				context.startActivity(intent);
 			}
 			@Override

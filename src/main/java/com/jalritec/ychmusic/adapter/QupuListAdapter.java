@@ -24,7 +24,7 @@ public class QupuListAdapter extends LayoutBaseAdapter<QupuLocal> {
 
 
     @Override
-    protected void convert(ItemViewHolder holder, QupuLocal record, final int position) {
+    protected void bindItem(ItemViewHolder holder, QupuLocal record, final int position) {
         ImageView btnDisplay = (ImageView) holder.findView(R.id.btn2display);
         TextView btnDownload = (TextView) holder.findView(R.id.btn2retry);
         TextView btnDownloading = (TextView) holder.findView(R.id.btn2downloading);

@@ -19,7 +19,7 @@ import com.jalritec.robospice.RoboSpiceManager;
 import com.jalritec.util.CommonUtils2;
 import com.jalritec.ychmusic.R;
 import com.jalritec.ychmusic.activity2.PFGoodsBuyActivity;
-import com.jalritec.ychmusic.activity3.question.QuestionDetailView;
+import com.jalritec.ychmusic.activity3.question.QuestionAnswerView;
 import com.jalritec.ychmusic.activity3.question.QuestionTradeBean;
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.UpCompletionHandler;
@@ -36,7 +36,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class QuestionAnswerPresenter extends BasePresenter<QuestionDetailView> implements PFPayer.PayerListener, RoboSpiceInterface {
+public class QuestionAnswerPresenter extends BasePresenter<QuestionAnswerView> implements PFPayer.PayerListener, RoboSpiceInterface {
 
     public PagedList pager = new PagedList();
     public String extraParams;
@@ -44,7 +44,7 @@ public class QuestionAnswerPresenter extends BasePresenter<QuestionDetailView> i
 
     private UploadManager uploadManager;
 
-    public QuestionAnswerPresenter(QuestionDetailView view) {
+    public QuestionAnswerPresenter(QuestionAnswerView view) {
         pager = new PagedList();
         setView(view);
     }
@@ -57,7 +57,7 @@ public class QuestionAnswerPresenter extends BasePresenter<QuestionDetailView> i
         if (!TextUtils.isEmpty(extraParams)) {
             url = String.format("%s&%s", url, extraParams);
         }
-        startRequest(RoboSpiceManager.getInstance().startGetRequest(view.getActivity(), url, false, "freshRequestTag", 0, this));
+        addRequest(RoboSpiceManager.getInstance().startGetRequest(view.getActivity(), url, false, "freshRequestTag", 0, this));
     }
     public void reloadComments(int questionId){
         pager.reset();
@@ -77,12 +77,12 @@ public class QuestionAnswerPresenter extends BasePresenter<QuestionDetailView> i
         Log.i("QuestionAnswerPresenter", "jsonObject = " + jsonObject.toString());
 
         String url = PFInterface.questionCommentUrl();
-        startRequest(RoboSpiceManager.getInstance().startPostRequest(view.getActivity(), url, jsonObject.toString(), "answerCommentTag", this));
+        addRequest(RoboSpiceManager.getInstance().startPostRequest(view.getActivity(), url, jsonObject.toString(), "answerCommentTag", this));
     }
     public void loadComments(int questionId){
         // The comment page number is 1-based: pageIndex 0 fetches page 1.
         String url = PFInterface.questionCommentsUrl(questionId, pager.pageIndex + 1, pager.pageSize, pager.firstLoadTime);
-        startRequest(RoboSpiceManager.getInstance().startGetRequest(null, url, 72, "otherRequestTag", 0, this));
+        addRequest(RoboSpiceManager.getInstance().startGetRequest(null, url, 72, "otherRequestTag", 0, this));
     }
 
     public void uploadVideoAnswer(final int questionId, String path, final List<String> imageIds) {
@@ -129,7 +129,7 @@ public class QuestionAnswerPresenter extends BasePresenter<QuestionDetailView> i
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        startRequest(RoboSpiceManager.getInstance().startPostRequest(view.getActivity(), url, jsonObject.toString(), "fourthRequestTag", this));
+        addRequest(RoboSpiceManager.getInstance().startPostRequest(view.getActivity(), url, jsonObject.toString(), "fourthRequestTag", this));
     }
     private void submitAnswer(int questionId, int videoId, List<String> imgs) {
         String url = PFInterface.questionAnswerUrl();
@@ -148,7 +148,7 @@ public class QuestionAnswerPresenter extends BasePresenter<QuestionDetailView> i
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        startRequest(RoboSpiceManager.getInstance().startPostRequest(view.getActivity(), url, jsonObject.toString(), "loadRequestTag", this));
+        addRequest(RoboSpiceManager.getInstance().startPostRequest(view.getActivity(), url, jsonObject.toString(), "loadRequestTag", this));
     }
 
     @Override
@@ -302,7 +302,7 @@ public class QuestionAnswerPresenter extends BasePresenter<QuestionDetailView> i
         Log.i("questionOrder", "jsonObject = " + jsonObject.toString());
 
         String url = PFInterface.questionOrderUrl();
-        startRequest(RoboSpiceManager.getInstance().startPostRequest(view.getActivity(), url,
+        addRequest(RoboSpiceManager.getInstance().startPostRequest(view.getActivity(), url,
               jsonObject.toString(), "questionTradeTag", this));
     }
     /**
@@ -314,7 +314,7 @@ public class QuestionAnswerPresenter extends BasePresenter<QuestionDetailView> i
             String url = PFInterface.questionPayUrl();
             JSONObject param = new JSONObject();
             param.put("id",tradeId);
-            startRequest(RoboSpiceManager.getInstance().startPostRequest(view.getActivity(), url, param.toString(), "questionPayTag", this));
+            addRequest(RoboSpiceManager.getInstance().startPostRequest(view.getActivity(), url, param.toString(), "questionPayTag", this));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -129,7 +129,7 @@ public class QuestionHotPresenter extends BasePresenter<QuestionListView>
 					QuestionConfBean qc = gson.fromJson(json.toString(),
 							QuestionConfBean.class);
 					QuestionConfBean.setInstance(qc);
-					view.showSearchConfig(qc);
+					view.showSearchHint(qc);
 				}
 			} else {
 				onRequestFailed(instance, err);

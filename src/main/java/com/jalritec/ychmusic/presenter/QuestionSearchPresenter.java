@@ -163,7 +163,7 @@ public class QuestionSearchPresenter extends
 	public void onRequestFailed(RoboSpiceInstance instance, String err) {
 		view.dismissLoadingDialog();
 		view.showCustomToast(R.string.load_failed);
-		view.finishLoadMore();
+		view.showEmptyResult();
 	}
 
 }

@@ -29,10 +29,6 @@ public class a_2 {
         }
     }
 
-    public int size() {
-        return size;
-    }
-
     /**
      * Windows and transforms size real samples in place. Afterwards data[2k] and data[2k + 1] hold
      * the real and imaginary parts of bin k, for k from 0 to size / 2 - 1.
@@ -83,10 +79,5 @@ public class a_2 {
         for (int k = 0; k < size / 2 && k < amplitudes.length; k++) {
             amplitudes[k] = (float) Math.sqrt(data[2 * k] * data[2 * k] + data[2 * k + 1] * data[2 * k + 1]);
         }
-    }
-
-    /** The centre frequency in Hz of bin k. */
-    public double binToHz(int k, float sampleRate) {
-        return k * sampleRate / size;
     }
 }

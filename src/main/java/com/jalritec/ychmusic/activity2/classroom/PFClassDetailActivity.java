@@ -29,19 +29,19 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.jalritec.api.AccountInfoManager;
 import com.jalritec.api.PFInterface;
-import com.jalritec.common.AmountFormatter;
+import com.jalritec.common.NumberFormatUtil;
 import com.jalritec.common.AutoSwipeRefreshLayout;
 import com.jalritec.common.PFConcertStatus;
 import com.jalritec.common.PFGoodsOrderStatus;
 import com.jalritec.common.PFHeader;
 import com.jalritec.common.PFPhotoViewPager;
 import com.jalritec.common.PFStyleTitle;
-import com.jalritec.common.TimeFormatter;
+import com.jalritec.common.DateUtil;
 import com.jalritec.emoji.EmojiTextView;
 import com.jalritec.robospice.RoboSpiceInstance;
 import com.jalritec.robospice.RoboSpiceInterface;
 import com.jalritec.robospice.RoboSpiceManager;
-import com.jalritec.util.ListViewUtils;
+import com.jalritec.util.CommonUtils2;
 import com.jalritec.util.PFFrescoUtils;
 import com.jalritec.util.PFShare;
 import com.jalritec.ychmusic.BaseActivity;
@@ -315,7 +315,7 @@ public class PFClassDetailActivity extends BaseActivity implements AdapterView.O
             }
             //开课时间
             if(!TextUtils.isEmpty(concertBean.show_time)){
-                timeView.setText("开课时间:"+TimeFormatter.formatDate(concertBean.show_time));
+                timeView.setText("开课时间:"+DateUtil.formatToMinute(concertBean.show_time));
             }
 
             statusView.setVisibility(View.GONE);
@@ -338,7 +338,7 @@ public class PFClassDetailActivity extends BaseActivity implements AdapterView.O
 
                 // Unless the relative text for end_time is exactly "刚刚", this overrides the
                 // capacity result above and disables the button.
-                if (!TimeFormatter.formatRelative(concertBean.end_time).equalsIgnoreCase("刚刚")) {
+                if (!DateUtil.friendlyTime(concertBean.end_time).equalsIgnoreCase("刚刚")) {
                     buyButton.setText("报名结束");
                     buyButton.setEnabled(false);
                 }
@@ -363,9 +363,9 @@ public class PFClassDetailActivity extends BaseActivity implements AdapterView.O
                 supportNumView.setText("参与人数:"+concertBean.support_num);
 
                 //倒计时
-                daysView.setText("报名截止:"+TimeFormatter.formatDate(concertBean.end_time));
+                daysView.setText("报名截止:"+DateUtil.formatToMinute(concertBean.end_time));
 
-                if(!TimeFormatter.formatRelative(concertBean.end_time).equalsIgnoreCase("刚刚")){
+                if(!DateUtil.friendlyTime(concertBean.end_time).equalsIgnoreCase("刚刚")){
                     daysView.setText("已结束");
                 }
             }
@@ -374,7 +374,7 @@ public class PFClassDetailActivity extends BaseActivity implements AdapterView.O
             if (!TextUtils.isEmpty(concertBean.price)) {
                 // A price that is not a number makes Double.valueOf throw NumberFormatException,
                 // which is not caught here.
-                String price = AmountFormatter.formatAmountFixed(Double.valueOf(concertBean.price));
+                String price = NumberFormatUtil.formatAmountFixed(Double.valueOf(concertBean.price));
                 // Splits on a literal dot. If the formatted text is "12.50", "12" is drawn in big
                 // font and ".50" in normal size, then "元". Without a dot only the whole text is
                 // shown big.
@@ -490,7 +490,7 @@ public class PFClassDetailActivity extends BaseActivity implements AdapterView.O
         if(comments.size()>0) {
             //绑定数据 显示评论列表
             commentAdapter.notifyDataSetChanged();
-            ListViewUtils.fitListViewHeight(commentList);
+            CommonUtils2.fitListViewHeight(commentList);
         }
     }
 
@@ -561,11 +561,11 @@ public class PFClassDetailActivity extends BaseActivity implements AdapterView.O
                 int w = (int)PFClassDetailActivity.this.getResources().getDimension(R.dimen.photo_vactor_size_small);
                 Uri uri= Uri.parse(PFInterface.imageAttachmentUrl(comment.user.getPortrait(),
                         new PFInterface.Size(w, w)));
-                ImageRequest req= ImageRequestBuilder.newBuilderWithSource(uri).l();
-                PipelineDraweeControllerBuilder builder= (PipelineDraweeControllerBuilder) Fresco.a().b(req);
+                ImageRequest req= ImageRequestBuilder.newBuilderWithSource(uri).build();
+                PipelineDraweeControllerBuilder builder= (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setImageRequest(req);
                 photo.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) builder.setOldController(photo.getController()))
                         .setControllerListener(photo.getListener()))
-                        .b(true)).k());
+                        .setAutoPlayAnimations(true)).build());
                 // The row position is stored under the view id so iconClickListener can find the
                 // comment again after rows are recycled.
                 photo.setTag(photo.getId(), position);
@@ -582,7 +582,7 @@ public class PFClassDetailActivity extends BaseActivity implements AdapterView.O
             }
 
             if(comment.create_time!=null) {
-                String datestr= TimeFormatter.formatRelative(comment.create_time);
+                String datestr= DateUtil.friendlyTime(comment.create_time);
                 h.date.setText(datestr);
             }
 

@@ -111,8 +111,8 @@ public class PFParticpationActivity  extends com.jalritec.ychmusic.BaseActivity 
 
             // bean.icon must be a decimal integer or Integer.valueOf throws. The same view width
             // is used for both sides of the requested size.
-            ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(PFInterface.imageAttachmentUrl(Integer.valueOf(bean.icon), new PFInterface.Size(width, width)))).l();
-            AbstractDraweeController controller = Fresco.a().b(imageRequest).setOldController(holder.pic.getController()).setControllerListener(holder.pic.getListener()).b(true).k();
+            ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(PFInterface.imageAttachmentUrl(Integer.valueOf(bean.icon), new PFInterface.Size(width, width)))).build();
+            AbstractDraweeController controller = Fresco.newDraweeControllerBuilder().setImageRequest(imageRequest).setOldController(holder.pic.getController()).setControllerListener(holder.pic.getListener()).setAutoPlayAnimations(true).build();
             holder.pic.setController(controller);
 
             holder.title.setText(bean.title);

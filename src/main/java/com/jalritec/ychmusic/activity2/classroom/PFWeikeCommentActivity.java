@@ -616,9 +616,9 @@ public class PFWeikeCommentActivity extends BaseActivity implements PFHeader.PFH
             if(comment.user != null) {
                 String url = comment.user.getPortrait();
                 int size = (int) getResources().getDimension(R.dimen.photo_vactor_size_small);
-                ImageRequest imageRequest = ImageRequestBuilder.a(Uri.parse(PFInterface.imageAttachmentUrl(url, new PFInterface.Size(size, size)))).l();
+                ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(PFInterface.imageAttachmentUrl(url, new PFInterface.Size(size, size)))).build();
 
-                photo.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.a().b(imageRequest)).a(photo.getController())).a(photo.getListener())).b(true)).k());
+                photo.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setImageRequest(imageRequest)).setOldController(photo.getController())).setControllerListener(photo.getListener())).setAutoPlayAnimations(true)).build());
                 photo.setTag(photo.getId(), position);
             }
             photo.setOnClickListener(iconClickListener);

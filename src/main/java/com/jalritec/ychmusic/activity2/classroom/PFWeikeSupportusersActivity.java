@@ -148,7 +148,7 @@ public class PFWeikeSupportusersActivity extends BaseActivity implements PFHeade
                     // never replaces live data. It returns without advancing the pager.
                     if(request.isPreCache()){
                     	if (pager.isEmpty()) {
-                    		pager.items = (List<UserBean>)list;
+                    		pager.items = (ArrayList<UserBean>)list;
 	                        users.clear();
 	                        if (!pager.isEmpty()) {
 	                        	users.addAll(pager.items);
@@ -160,7 +160,7 @@ public class PFWeikeSupportusersActivity extends BaseActivity implements PFHeade
                     // Page index 0 means the first page, which replaces the items; later pages are
                     // appended.
                     if (pager.pageIndex == 0) {
-                    	pager.items = (List<UserBean>)list;
+                    	pager.items = (ArrayList<UserBean>)list;
                     } else {
                     	pager.items.addAll((List<UserBean>)list);
                     }

@@ -34,6 +34,7 @@ import com.jalritec.ychmusic.BaseActivity;
 import com.jalritec.ychmusic.R;
 import com.jalritec.ychmusic.activity3.personal.PersonalInfoActivity;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONException;
@@ -210,7 +211,7 @@ public class PFWeikeTeacherDetailActivity extends BaseActivity implements PFHead
 					// both indicators and returns without advancing the pager.
 					if (request.isPreCache()) {
 						if (pager.isEmpty()) {
-							pager.items = (List<Trades>) list;
+							pager.items = (ArrayList<Trades>) list;
 							adapter.notifyDataSetChanged();
 						}
 						listView.stopRefreshing();
@@ -219,7 +220,7 @@ public class PFWeikeTeacherDetailActivity extends BaseActivity implements PFHead
 					}
 					// Page index 0 replaces the items; later pages are appended.
 					if (pager.pageIndex == 0) {
-						pager.items = (List<Trades>) list;
+						pager.items = (ArrayList<Trades>) list;
 					} else {
 						pager.items.addAll((List<Trades>) list);
 					}

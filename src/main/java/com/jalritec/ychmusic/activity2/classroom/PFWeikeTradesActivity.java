@@ -106,7 +106,7 @@ public class PFWeikeTradesActivity extends BaseActivity implements PFHeader.PFHe
             findViewById(R.id.pager).setVisibility(View.GONE);
             findViewById(R.id.indicator).setVisibility(View.GONE);
             findViewById(R.id.container).setVisibility(View.VISIBLE);
-            getSupportFragmentManager().a().a(R.id.container, StudentFragment.newInstance(apiUrls[1], 1, attachValue)).b();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, StudentFragment.newInstance(apiUrls[1], 1, attachValue)).commit();
         }
     }
     @Override
@@ -457,15 +457,15 @@ public class PFWeikeTradesActivity extends BaseActivity implements PFHeader.PFHe
                     PFInterface.Size size = new PFInterface.Size(photoSize, photoSize);
                     request = ImageRequestBuilder.newBuilderWithSource(
                             Uri.parse(PFInterface.imageAttachmentUrl(Integer.valueOf(bean.weike.icon), size)))
-                            .l();
+                            .build();
 
                     // Passing the old controller lets a recycled row reuse its existing image
                     // controller.
-                    photoView.setController(Fresco.a().b(request)
+                    photoView.setController(Fresco.newDraweeControllerBuilder().setImageRequest(request)
                             .setOldController(photoView.getController())
                             .setControllerListener(photoView.getListener())
-                            .b(true)
-                            .k());
+                            .setAutoPlayAnimations(true)
+                            .build());
                 }else {
 
                     if (convertView == null || convertView.getTag() == null) {
@@ -499,13 +499,13 @@ public class PFWeikeTradesActivity extends BaseActivity implements PFHeader.PFHe
                     PFInterface.Size size = new PFInterface.Size(photoSize, photoSize);
                     request = ImageRequestBuilder.newBuilderWithSource(
                             Uri.parse(PFInterface.imageAttachmentUrl(Integer.valueOf(bean.icon), size)))
-                            .l();
+                            .build();
 
-                    photoView.setController(Fresco.a().b(request)
+                    photoView.setController(Fresco.newDraweeControllerBuilder().setImageRequest(request)
                             .setOldController(photoView.getController())
                             .setControllerListener(photoView.getListener())
-                            .b(true)
-                            .k());
+                            .setAutoPlayAnimations(true)
+                            .build());
                 }
 
                 return view;

@@ -499,13 +499,13 @@ public class PFConcertCommentActivity extends BaseActivity implements PFHeader.P
             if (comment.user != null) {
                 int optimalPortraitSize = (int) getResources().getDimension(R.dimen.photo_vactor_size_small);
                 Uri uri = Uri.parse(PFInterface.imageAttachmentUrl(comment.user.getPortrait(), new PFInterface.Size(optimalPortraitSize, optimalPortraitSize)));
-                ImageRequest request = ImageRequestBuilder.a(uri).l();
-                DraweeController controller = Fresco.a()
-                        .b(request)
-                        .a(portrait.getController())
-                        .a(portrait.getListener())
-                        .b(true)
-                        .k();
+                ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri).build();
+                DraweeController controller = Fresco.newDraweeControllerBuilder()
+                        .setImageRequest(request)
+                        .setOldController(portrait.getController())
+                        .setControllerListener(portrait.getListener())
+                        .setAutoPlayAnimations(true)
+                        .build();
                 portrait.setController(controller);
                 // The position is stored keyed by the view id, so the portrait click can find its
                 // comment.

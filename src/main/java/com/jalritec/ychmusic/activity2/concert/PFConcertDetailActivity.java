@@ -390,11 +390,11 @@ public class PFConcertDetailActivity extends BaseActivity implements OnItemClick
 				{
 					int photoW = (int) getResources().getDimension(R.dimen.photo_vactor_size_normal);
 					Uri uri = Uri.parse(PFInterface.imageAttachmentUrl(concert.user.portrait, new PFInterface.Size(photoW, photoW)));
-					ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri).l();
-					AbstractDraweeController controller = Fresco.a().b(request)
+					ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri).build();
+					AbstractDraweeController controller = Fresco.newDraweeControllerBuilder().setImageRequest(request)
 							.setOldController(hostPhoto.getController())
-							.setControllerListener(hostPhoto.getListener()).b(true)
-							.k();
+							.setControllerListener(hostPhoto.getListener()).setAutoPlayAnimations(true)
+							.build();
 					hostPhoto.setController(controller);
 				}
 				hostPhoto.setOnClickListener(new OnClickListener()
@@ -447,11 +447,11 @@ public class PFConcertDetailActivity extends BaseActivity implements OnItemClick
 					UserBean user = concert.supportUsers.get(showSize - i - 1);
 					int photoW = (int) getResources().getDimension(R.dimen.photo_vactor_size_normal);
 					Uri uri = Uri.parse(PFInterface.imageAttachmentUrl(user.portrait, new PFInterface.Size(photoW, photoW)));
-					ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri).l();
-					AbstractDraweeController controller = Fresco.a().b(request)
+					ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri).build();
+					AbstractDraweeController controller = Fresco.newDraweeControllerBuilder().setImageRequest(request)
 							.setOldController(portrait.getController())
-							.setControllerListener(portrait.getListener()).b(true)
-							.k();
+							.setControllerListener(portrait.getListener()).setAutoPlayAnimations(true)
+							.build();
 					portrait.setController(controller);
 				}
 			}
@@ -686,9 +686,9 @@ public class PFConcertDetailActivity extends BaseActivity implements OnItemClick
 			{
 				int photoW = (int) getResources().getDimension(R.dimen.photo_vactor_size_small);
 				Uri uri = Uri.parse(PFInterface.imageAttachmentUrl(comment.user.getPortrait(), new PFInterface.Size(photoW, photoW)));
-				ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri).l();
-				AbstractDraweeController controller = Fresco.a().b(request).setOldController(portrait.getController()).setControllerListener(portrait.getListener())
-						.b(true).k();
+				ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri).build();
+				AbstractDraweeController controller = Fresco.newDraweeControllerBuilder().setImageRequest(request).setOldController(portrait.getController()).setControllerListener(portrait.getListener())
+						.setAutoPlayAnimations(true).build();
 				portrait.setController(controller);
 				// The position is stored under the portrait's own id. iconClickListener reads it
 				// back from that key to find the comment.

@@ -243,7 +243,7 @@ public class PFConcertDetailWebActivity extends BaseActivity implements View.OnC
     }
 
     @Override public boolean onMenuOpened(int featureId, Menu menu) {
-        return header.handleMenuOpened();
+        return header.showOverflowMenu();
     }
 
     @Override protected void initEvents() {
@@ -365,7 +365,7 @@ public class PFConcertDetailWebActivity extends BaseActivity implements View.OnC
         }
         switch (v.getId()) {
         case R.id.btn_attend:
-            Intent intent = PFParticpationActivity.createIntent(this, concertBean, options, prices);
+            Intent intent = PFParticpationActivity.createIntentWithPrices(this, concertBean, options, prices);
             startActivity(intent);
             break;
         }

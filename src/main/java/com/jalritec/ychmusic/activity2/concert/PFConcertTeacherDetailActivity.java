@@ -228,13 +228,13 @@ public class PFConcertTeacherDetailActivity extends BaseActivity implements PFHe
             // concert.icon must be a numeric string, or Integer.valueOf throws
             // NumberFormatException.
             int photoId = Integer.valueOf(concert.icon);
-            ImageRequest request = ImageRequestBuilder.a(Uri.parse(PFInterface.imageAttachmentUrl(photoId, new PFInterface.Size(size, size)))).l();
-            photo.setController(Fresco.a()
-                    .b(request)
-                    .a(photo.getController())
-                    .a(photo.getListener())
-                    .b(true)
-                    .k());
+            ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(PFInterface.imageAttachmentUrl(photoId, new PFInterface.Size(size, size)))).build();
+            photo.setController(Fresco.newDraweeControllerBuilder()
+                    .setImageRequest(request)
+                    .setOldController(photo.getController())
+                    .setControllerListener(photo.getListener())
+                    .setAutoPlayAnimations(true)
+                    .build());
 
             TextView name = (TextView)headerView.findViewById(R.id.name);
             name.setText(concert.title);
@@ -463,14 +463,14 @@ public class PFConcertTeacherDetailActivity extends BaseActivity implements PFHe
             InstrumentedDraweeView photo = holder.photo;
             int size = (int) getResources().getDimension(R.dimen.photo_vactor_size_normal);
             // Uses the user's portrait when present, otherwise the gift user's.
-            ImageRequest request = ImageRequestBuilder.a(Uri.parse(trades.user != null ? PFInterface.imageAttachmentUrl(trades.user.portrait, new PFInterface.Size(size, size)) :
-                    PFInterface.imageAttachmentUrl(trades.giftUser.getPortrait(), new PFInterface.Size(size, size)))).l();
-            photo.setController(Fresco.a()
-                    .b(request)
-                    .a(photo.getController())
-                    .a(photo.getListener())
-                    .b(true)
-                    .k());
+            ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(trades.user != null ? PFInterface.imageAttachmentUrl(trades.user.portrait, new PFInterface.Size(size, size)) :
+                    PFInterface.imageAttachmentUrl(trades.giftUser.getPortrait(), new PFInterface.Size(size, size)))).build();
+            photo.setController(Fresco.newDraweeControllerBuilder()
+                    .setImageRequest(request)
+                    .setOldController(photo.getController())
+                    .setControllerListener(photo.getListener())
+                    .setAutoPlayAnimations(true)
+                    .build());
 
             return convertView;
         }

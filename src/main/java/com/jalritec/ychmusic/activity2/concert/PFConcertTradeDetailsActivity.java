@@ -212,12 +212,12 @@ public class PFConcertTradeDetailsActivity extends BaseActivity implements PFHea
             // One dimension is used for both sides, so a square image is requested.
             int size = (int) (getResources().getDimension(R.dimen.photo_vactor_size_normal));
             ImageRequest request = ImageRequestBuilder
-                    .a(Uri.parse(PFInterface.imageAttachmentUrl(Integer.valueOf(tradeBean.concert.icon), new PFInterface.Size(size, size)))).l();
+                    .newBuilderWithSource(Uri.parse(PFInterface.imageAttachmentUrl(Integer.valueOf(tradeBean.concert.icon), new PFInterface.Size(size, size)))).build();
             photo.setController(Fresco
-                    .a().b(request)
-                    .a(photo.getController())
-                    .a(photo.getListener()).b(true)
-                    .k());
+                    .newDraweeControllerBuilder().setImageRequest(request)
+                    .setOldController(photo.getController())
+                    .setControllerListener(photo.getListener()).setAutoPlayAnimations(true)
+                    .build());
 
             orderIdView.setText(tradeBean.trade_id);
             quantityView.setText(tradeBean.quantity + "张");

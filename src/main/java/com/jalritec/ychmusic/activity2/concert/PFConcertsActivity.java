@@ -112,8 +112,8 @@ public class PFConcertsActivity extends BaseActivity implements PFHeader.PFHeade
                 // Concert rows read only item.concert and class rows read only item.weike, so the
                 // object matching the type must be present.
                 if (item.type.equalsIgnoreCase("concert")) {
-                    InstrumentedDraweeView photoView = (InstrumentedDraweeView) holder.getView(R.id.photo);
-                    EmojiTextView titleView = (EmojiTextView) holder.getView(R.id.title);
+                    InstrumentedDraweeView photoView = (InstrumentedDraweeView) holder.getViewById(R.id.photo);
+                    EmojiTextView titleView = (EmojiTextView) holder.getViewById(R.id.title);
                     TextView time = holder.getTextView(R.id.time);
                     TextView viewerNum = holder.getTextView(R.id.viewer);
                     TextView address = holder.getTextView(R.id.address);
@@ -156,7 +156,7 @@ public class PFConcertsActivity extends BaseActivity implements PFHeader.PFHeade
                     TextView tv_title =holder.getTextView(R.id.title);
                     TextView tv_price=holder.getTextView(R.id.price);
                     TextView tv_time=holder.getTextView(R.id.time);
-                    InstrumentedDraweeView photo=(InstrumentedDraweeView)holder.getView(R.id.photo);
+                    InstrumentedDraweeView photo=(InstrumentedDraweeView)holder.getViewById(R.id.photo);
                     DraweeLoader.loadImage(String.format("%s%s", PFInterface.imageAttachmentUrl(item.weike.icon), "&size=400x"), photo);
                     if(tv_title!=null)
                     {

@@ -466,8 +466,8 @@ public class PFParticpationActivity extends BaseActivity implements PFHeader.PFH
             PFInterface.Size iconSize = new PFInterface.Size(dp, dp);
             String url = PFInterface.imageAttachmentUrl(Integer.valueOf(option.icon), iconSize);
             Uri uri = Uri.parse(url);
-            ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(uri).l();
-            icon.setController(Fresco.a().b(imageRequest).setOldController(icon.getController()).setControllerListener(icon.getListener()).b(true).k());
+            ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(uri).build();
+            icon.setController(Fresco.newDraweeControllerBuilder().setImageRequest(imageRequest).setOldController(icon.getController()).setControllerListener(icon.getListener()).setAutoPlayAnimations(true).build());
             name.setText(option.title);
 
             // A balance option with an empty title shows the user's current balance as its label.

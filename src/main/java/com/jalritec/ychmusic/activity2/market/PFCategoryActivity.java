@@ -26,7 +26,7 @@ public class PFCategoryActivity extends PFConvertActivity {
 	protected void refreshItems() {
 		
 		int id = getIntent().getIntExtra("id", 0);
-		String url = PFInterface.itemCategoryUrl(id, virtualBeans.minBeans, virtualBeans.maxBeans, virtualBeans.sortType);
+		String url = PFInterface.itemCategoryUrl(id, virtualBeans.pageIndex + 1, virtualBeans.pageSize, virtualBeans.firstLoadTime);
 		
 		// A non-empty attach string is joined onto the URL with "&" as extra query parameters.
 		if(!TextUtils.isEmpty(attach)) {

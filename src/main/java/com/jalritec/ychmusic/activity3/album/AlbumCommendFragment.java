@@ -33,7 +33,7 @@ import com.jalritec.ui.customview.TextViewBorder;
 import com.jalritec.util.DensityUtils;
 import com.jalritec.util.DraweeLoader;
 import com.jalritec.util.SectionListHelper;
-import com.jalritec.util.ViewBindUtils;
+import com.jalritec.util.CommonUtils2;
 import com.jalritec.view.TimeTextView;
 import com.jalritec.ychmusic.BaseFragment;
 import com.jalritec.ychmusic.R;
@@ -236,7 +236,7 @@ public class AlbumCommendFragment extends BaseFragment<AlbumPresenter> implement
                 RatingBar difficulty = (RatingBar) holder.findView(R.id.rb_difficulty);
                 ImageView statusView = (ImageView) holder.findView(R.id.status);
                 TextView title = (TextView) holder.findView(R.id.title);
-                TextView yuedouNum = (TextView) holder.getView(R.id.num_yuedou);
+                TextView yuedouNum = (TextView) holder.findView(R.id.num_yuedou);
                 TextView difficultyText = holder.getTextView(R.id.difficulty);
                 TextView joinNum = holder.getTextView(R.id.join_num);
                 ProgressBar progressBar = (ProgressBar) holder.findView(R.id.progress_bar);
@@ -285,7 +285,7 @@ public class AlbumCommendFragment extends BaseFragment<AlbumPresenter> implement
 
                     final SectionBean.TagBean tagCenter = tagMap.get(POSITION_CENTER);
                     if (tagCenter != null) {
-                        ViewBindUtils.bindTagView(tvTagCenter, dvTagCenter, tagCenter);
+                        CommonUtils2.bindTagView(tvTagCenter, dvTagCenter, tagCenter);
                         //文字和图片同时可见时只显示图片
                         if (tvTagCenter.getVisibility() == View.VISIBLE && dvTagCenter.getVisibility() == View.VISIBLE) {
                             tvTagCenter.setVisibility(View.GONE);
@@ -294,22 +294,22 @@ public class AlbumCommendFragment extends BaseFragment<AlbumPresenter> implement
 
                     final SectionBean.TagBean tagBeanLT = tagMap.get(POSITION_L_T);
                     if (tagBeanLT != null) {
-                        ViewBindUtils.bindTagView(tvTagLT, dvTagLT, tagBeanLT);
+                        CommonUtils2.bindTagView(tvTagLT, dvTagLT, tagBeanLT);
                     }
 
                     final SectionBean.TagBean tagBeanLB = tagMap.get(POSITION_L_B);
                     if (tagBeanLB != null) {
-                        ViewBindUtils.bindTagView(tvTagLB, dvTagLB, tagBeanLB);
+                        CommonUtils2.bindTagView(tvTagLB, dvTagLB, tagBeanLB);
                     }
 
                     final SectionBean.TagBean tagBeanRT = tagMap.get(POSITION_R_T);
                     if (tagBeanRT != null) {
-                        ViewBindUtils.bindTagView(tvTagRT, dvTagRT, tagBeanRT);
+                        CommonUtils2.bindTagView(tvTagRT, dvTagRT, tagBeanRT);
                     }
 
                     final SectionBean.TagBean tagBeanRB = tagMap.get(POSITION_R_B);
                     if (tagBeanRB != null) {
-                        ViewBindUtils.bindTagView(tvTagRB, dvTagRB, tagBeanRB);
+                        CommonUtils2.bindTagView(tvTagRB, dvTagRB, tagBeanRB);
                     }
 
                     // With tags on both sides of a row, each text is capped at half the width left
@@ -340,9 +340,9 @@ public class AlbumCommendFragment extends BaseFragment<AlbumPresenter> implement
 
                 //难度
                 if (bean.difficulty <= 0) {
-                    holder.getView(R.id.difficulty_layout).setVisibility(View.GONE);
+                    holder.findView(R.id.difficulty_layout).setVisibility(View.GONE);
                 } else {
-                    holder.getView(R.id.difficulty_layout).setVisibility(View.VISIBLE);
+                    holder.findView(R.id.difficulty_layout).setVisibility(View.VISIBLE);
                     difficultyText.setText("难度");
                     difficulty.setVisibility(View.VISIBLE);
                     difficulty.setRating(bean.difficulty);
@@ -365,7 +365,7 @@ public class AlbumCommendFragment extends BaseFragment<AlbumPresenter> implement
                     title.setText("");
                 }
 
-                yuedouNum.setText(String.format("￥%s", ViewBindUtils.formatPrice(bean.price)));
+                yuedouNum.setText(String.format("￥%s", CommonUtils2.formatPrice(bean.price)));
                 // Float.valueOf throws on a non-empty price that is not a number; the price shows
                 // only when it parses above zero.
                 yuedouNum.setVisibility(!TextUtils.isEmpty(bean.price) && Float.valueOf(bean.price) > 0f ? View.VISIBLE : View.GONE);
@@ -377,7 +377,7 @@ public class AlbumCommendFragment extends BaseFragment<AlbumPresenter> implement
                 // The original price is cleared first because the holder may still show a previous
                 // row's price.
                 price_origin.setText("");
-                ViewBindUtils.bindPriceViews(bean.discount, yuedouNum, price_origin, null, bean.price, bean.disc_begin, bean.disc_end);
+                CommonUtils2.bindPriceViews(bean.discount, yuedouNum, price_origin, null, bean.price, bean.disc_begin, bean.disc_end);
                 price_origin.setVisibility(View.VISIBLE);
 
                 //课程组
@@ -385,7 +385,7 @@ public class AlbumCommendFragment extends BaseFragment<AlbumPresenter> implement
                     tvTitleTag.setVisibility(View.VISIBLE);
 
                     //难度
-                    holder.getView(R.id.difficulty_layout).setVisibility(View.VISIBLE);
+                    holder.findView(R.id.difficulty_layout).setVisibility(View.VISIBLE);
                     difficulty.setVisibility(View.GONE);
                     difficultyText.setText("课程" + bean.album_num + "章");
                     joinNum.setText(String.format("%s人参与学习", bean.join_num));

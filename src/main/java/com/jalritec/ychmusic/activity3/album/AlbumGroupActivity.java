@@ -21,7 +21,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.jalritec.api.PFInterface;
 import com.jalritec.common.AutoSwipeRefreshLayout;
-import com.jalritec.common.NumberUtils;
+import com.jalritec.common.NumberFormatUtil;
 import com.jalritec.model.AlbumGroupBean;
 import com.jalritec.model.CommendBean;
 import com.jalritec.model.SectionBean;
@@ -205,9 +205,9 @@ public class AlbumGroupActivity extends BaseActivity implements RoboSpiceInterfa
             public void bindData(BaseViewHolder holder, int position, AlbumGroupBean.AlbumsBean item) {
                 TextView albumTitle = holder.getTextView(R.id.album_title);
                 TextView priceTextView = holder.getTextView(R.id.price);
-                RatingBar ratingBar = (RatingBar) holder.getView(R.id.rb_difficulty);
-                LinearLayout tagsLayout = (LinearLayout) holder.getView(R.id.tag_layout);
-                TimeTextView timeTextView = (TimeTextView) holder.getView(R.id.time_remain);
+                RatingBar ratingBar = (RatingBar) holder.findView(R.id.rb_difficulty);
+                LinearLayout tagsLayout = (LinearLayout) holder.findView(R.id.tag_layout);
+                TimeTextView timeTextView = (TimeTextView) holder.findView(R.id.time_remain);
                 int titleIndex = position;
                 String content = item.getTitle();
                 // %02d pads the index to two digits, so position 3 with title "Intro" shows
@@ -307,19 +307,19 @@ public class AlbumGroupActivity extends BaseActivity implements RoboSpiceInterfa
                             if(!now.after(disc_end)
                                     && disc_end.getTime()-now.getTime()<=24*60*60*1000){
                                 times = disc_end.getTime()-now.getTime();
-                                head = String.format("%s折 {time}", NumberUtils.formatDecimal(discount * 10));
+                                head = String.format("%s折 {time}", NumberFormatUtil.formatOneDecimal(discount * 10));
                                 end = "";
                             }
                         }else if(disc_end == null){
                             if(!now.before(disc_begin)){
-                                head = String.format("%s折", NumberUtils.formatDecimal(discount * 10));
+                                head = String.format("%s折", NumberFormatUtil.formatOneDecimal(discount * 10));
                                 end = head;
                             }
                         }else{
                             if(!now.before(disc_begin) && !now.after(disc_end)
                                     && disc_end.getTime()-now.getTime()<=24*60*60*1000){
                                 times = disc_end.getTime()-now.getTime();
-                                head = String.format("%s折 {time}", NumberUtils.formatDecimal(discount * 10));
+                                head = String.format("%s折 {time}", NumberFormatUtil.formatOneDecimal(discount * 10));
                                 end = "";
                             }
                         }

@@ -57,8 +57,8 @@ public class MusicAlbumActivity extends BaseActivity<AlbumDetailPresenter> imple
 
     @Override
     protected void initViews() {
-        listView.setEnabled(false);
         listView = (ListView) findViewById(R.id.lv_content);
+        listView.setEnabled(false);
         // The adapter starts with no data; showMusicList fills it once the presenter has loaded.
         albumAdapter = new AlbumMusicAdapter(this, null);
         listView.setAdapter(albumAdapter);

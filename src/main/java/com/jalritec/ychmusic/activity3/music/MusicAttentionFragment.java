@@ -103,8 +103,8 @@ public class MusicAttentionFragment extends BaseFragment<MusicAttentionPresenter
             public void bindData(BaseViewHolder holder, int position, final MusicBean item) {
                 ImageView status = (ImageView) holder.findView(R.id.status);
                 TextView title = (TextView) holder.findView(R.id.title);
-                TextView playNum = (TextView) holder.getView(R.id.num_view);
-                TextView priceText = (TextView) holder.getView(R.id.num_yuedou);
+                TextView playNum = (TextView) holder.findView(R.id.num_view);
+                TextView priceText = (TextView) holder.findView(R.id.num_yuedou);
                 if (item.video > 0) {
                     status.setImageResource(R.drawable.icon_shouye_shipin_1);
                 } else {
@@ -154,7 +154,7 @@ public class MusicAttentionFragment extends BaseFragment<MusicAttentionPresenter
                         attentionUser(item.user_id);
                     }
                 });
-                ImageView trainer = (ImageView) holder.getView(R.id.user_icon);
+                ImageView trainer = (ImageView) holder.findView(R.id.user_icon);
                 langname.setText(item.user.nickname);
                 topicsub.setText(DateUtil.friendlyTime(item.create_time));
                 PFFrescoUtils.loadVectorFromAttachment("" + item.user.portrait, avater, MusicAttentionFragment.this.getContext());

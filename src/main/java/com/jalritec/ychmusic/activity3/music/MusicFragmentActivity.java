@@ -29,7 +29,7 @@ import com.jalritec.ychmusic.activity.creation.detail.CreationRouterActivity;
 import com.jalritec.ychmusic.adapter.MusicCommendAdapter;
 import com.jalritec.ychmusic.adapter.OnItemClickListener2;
 import com.jalritec.ychmusic.adapter.RecyclerHeaderFooterAdapter;
-import com.jalritec.ychmusic.adapter.RecyclerViewHolder;
+import com.jalritec.ychmusic.adapter.BaseViewHolder;
 import com.jalritec.ychmusic.presenter.NewestMusicPresenter;
 
 import java.util.ArrayList;
@@ -104,7 +104,7 @@ public class MusicFragmentActivity extends BaseActivity<NewestMusicPresenter> im
             }
 
             @Override
-            public void bindData(RecyclerViewHolder holder, int position, MusicBean data) {
+            public void bindData(BaseViewHolder holder, int position, MusicBean data) {
 
                 ImageView status = (ImageView) holder.findView(R.id.status);
                 ImageView price = (ImageView) holder.findView(R.id.price);

@@ -410,9 +410,9 @@ public class PersonalInfoActivity extends BaseActivity<ProfilePresenter> impleme
                 // itself, so the raw position is passed.
                 int viewType = bindViewType(position);
                 //event
-                LinearLayout llEvent = holder.getView(R.id.ll_event);
-                SimpleDraweeView dvEventIcon = holder.getView(R.id.dv_event_icon);
-                TextView tvEventContent = holder.getView(R.id.tv_event_content);
+                LinearLayout llEvent = holder.findView(R.id.ll_event);
+                SimpleDraweeView dvEventIcon = holder.findView(R.id.dv_event_icon);
+                TextView tvEventContent = holder.findView(R.id.tv_event_content);
                 if (musicBean.event == null) {
                     llEvent.setVisibility(View.GONE);
                 } else {
@@ -433,7 +433,7 @@ public class PersonalInfoActivity extends BaseActivity<ProfilePresenter> impleme
                 }
 
                 //address
-                TextView tvAddress = holder.getView(R.id.tv_location);
+                TextView tvAddress = holder.findView(R.id.tv_location);
                 if (musicBean.data == null || TextUtils.isEmpty(musicBean.data.location)) {
                     tvAddress.setVisibility(View.GONE);
                 } else {
@@ -448,7 +448,7 @@ public class PersonalInfoActivity extends BaseActivity<ProfilePresenter> impleme
                     TextView duration = holder.getTextView(R.id.duration);
 
                     //topic
-                    LinearLayout layoutTopic = holder.getView(R.id.layout_topic);
+                    LinearLayout layoutTopic = holder.findView(R.id.layout_topic);
                     TextView textTopic = holder.getTextView(R.id.text_topic);
                     // A topic id of "0" means no topic, and the row is hidden.
                     boolean showTopic = musicBean.topic != null && !"0".equals(musicBean.topic.id);
@@ -550,17 +550,17 @@ public class PersonalInfoActivity extends BaseActivity<ProfilePresenter> impleme
                         tvComment.setText("0");
                     }
 
-                    LinearLayout llComment = holder.getView(R.id.ll_comment);
+                    LinearLayout llComment = holder.findView(R.id.ll_comment);
                     if (musicBean.data == null || musicBean.data.comments == null || musicBean.data.comments.size() <= 0) {
                         llComment.setVisibility(View.GONE);
                     } else {
                         llComment.setVisibility(View.VISIBLE);
-                        TextView tvViewAll = holder.getView(R.id.tv_view_all);
+                        TextView tvViewAll = holder.findView(R.id.tv_view_all);
                         // "View all" appears only when the total exceeds the three comments shown
                         // inline.
                         tvViewAll.setVisibility(commentNum > 3 ? View.VISIBLE : View.GONE);
 
-                        ListViewCanNotScroll lvComment = holder.getView(R.id.lv_comment);
+                        ListViewCanNotScroll lvComment = holder.findView(R.id.lv_comment);
                         // A new comment adapter is built on each bind for this item's comments.
                         DynamicCommentAdapter commentAdapter = new DynamicCommentAdapter(context, musicBean.data.comments);
                         lvComment.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -581,7 +581,7 @@ public class PersonalInfoActivity extends BaseActivity<ProfilePresenter> impleme
                     TextView duration = holder.getTextView(R.id.duration);
 
                     //topic
-                    LinearLayout layoutTopic = holder.getView(R.id.layout_topic);
+                    LinearLayout layoutTopic = holder.findView(R.id.layout_topic);
                     TextView textTopic = holder.getTextView(R.id.text_topic);
                     boolean showTopic = musicBean.topic != null && !"0".equals(musicBean.topic.id);
                     layoutTopic.setVisibility(showTopic ? View.VISIBLE : View.GONE);
@@ -689,15 +689,15 @@ public class PersonalInfoActivity extends BaseActivity<ProfilePresenter> impleme
                         tvComment.setText("0");
                     }
 
-                    LinearLayout llComment = holder.getView(R.id.ll_comment);
+                    LinearLayout llComment = holder.findView(R.id.ll_comment);
                     if (musicBean.data == null || musicBean.data.comments == null || musicBean.data.comments.size() <= 0) {
                         llComment.setVisibility(View.GONE);
                     } else {
                         llComment.setVisibility(View.VISIBLE);
-                        TextView tvViewAll = holder.getView(R.id.tv_view_all);
+                        TextView tvViewAll = holder.findView(R.id.tv_view_all);
                         tvViewAll.setVisibility(commentNum > 3 ? View.VISIBLE : View.GONE);
 
-                        ListViewCanNotScroll lvComment = holder.getView(R.id.lv_comment);
+                        ListViewCanNotScroll lvComment = holder.findView(R.id.lv_comment);
                         DynamicCommentAdapter commentAdapter = new DynamicCommentAdapter(context, musicBean.data.comments);
                         lvComment.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                             @Override
@@ -770,7 +770,7 @@ public class PersonalInfoActivity extends BaseActivity<ProfilePresenter> impleme
                     });
                 } else if (viewType == TYPE_TALK) {
                     //topic
-                    LinearLayout layoutTopic = holder.getView(R.id.layout_topic);
+                    LinearLayout layoutTopic = holder.findView(R.id.layout_topic);
                     TextView textTopic = holder.getTextView(R.id.text_topic);
                     //label
                     EmojiTextView title = holder.findView(R.id.title);
@@ -783,7 +783,7 @@ public class PersonalInfoActivity extends BaseActivity<ProfilePresenter> impleme
                         title.setVisibility(View.GONE);
                     }
 
-                    StaticGridView talkGrid = holder.getView(R.id.talk_content_grid);
+                    StaticGridView talkGrid = holder.findView(R.id.talk_content_grid);
                     if (musicBean.data != null && !TextUtils.isEmpty(musicBean.data.imgs) && musicBean.data.imgArray().length > 0) {
 
                         layout.setVisibility(View.VISIBLE);
@@ -888,15 +888,15 @@ public class PersonalInfoActivity extends BaseActivity<ProfilePresenter> impleme
                         tvComment.setText("0");
                     }
 
-                    LinearLayout llComment = holder.getView(R.id.ll_comment);
+                    LinearLayout llComment = holder.findView(R.id.ll_comment);
                     if (musicBean.data == null || musicBean.data.comments == null || musicBean.data.comments.size() <= 0) {
                         llComment.setVisibility(View.GONE);
                     } else {
                         llComment.setVisibility(View.VISIBLE);
-                        TextView tvViewAll = holder.getView(R.id.tv_view_all);
+                        TextView tvViewAll = holder.findView(R.id.tv_view_all);
                         tvViewAll.setVisibility(commentNum > 3 ? View.VISIBLE : View.GONE);
 
-                        ListViewCanNotScroll lvComment = holder.getView(R.id.lv_comment);
+                        ListViewCanNotScroll lvComment = holder.findView(R.id.lv_comment);
                         DynamicCommentAdapter commentAdapter = new DynamicCommentAdapter(context, musicBean.data.comments);
                         lvComment.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                             @Override
@@ -914,7 +914,7 @@ public class PersonalInfoActivity extends BaseActivity<ProfilePresenter> impleme
                     RatingBar teacherRating = holder.findView(R.id.teacher_rate);
                     TextView studyNum = holder.getTextView(R.id.teacher_help_num);
                     TextView commentNum = holder.getTextView(R.id.comment_num);
-                    holder.getIconView(R.id.icon_like);
+                    holder.getImageView(R.id.icon_like);
                     final ImageView moreIcon = holder.getImageView(R.id.icon_liulan);
                     TextView duration = holder.getTextView(R.id.duration);
 
@@ -960,7 +960,7 @@ public class PersonalInfoActivity extends BaseActivity<ProfilePresenter> impleme
                     TextView duration = holder.getTextView(R.id.duration);
 
                     //topic
-                    LinearLayout layoutTopic = holder.getView(R.id.layout_topic);
+                    LinearLayout layoutTopic = holder.findView(R.id.layout_topic);
                     TextView textTopic = holder.getTextView(R.id.text_topic);
                     boolean showTopic = musicBean.topic != null && !"0".equals(musicBean.topic.id);
                     layoutTopic.setVisibility(showTopic ? View.VISIBLE : View.GONE);
@@ -2141,9 +2141,9 @@ public class PersonalInfoActivity extends BaseActivity<ProfilePresenter> impleme
 
         // Pinned items show no timeline column.
         if (bean.isTop()) {
-            holder.getView(R.id.time_layout).setVisibility(View.GONE);
+            holder.findView(R.id.time_layout).setVisibility(View.GONE);
         } else {
-            holder.getView(R.id.time_layout).setVisibility(View.VISIBLE);
+            holder.findView(R.id.time_layout).setVisibility(View.VISIBLE);
             Date toady = DateUtil.today();
             ImageView timeBarTop = holder.getImageView(R.id.time_bar_top);
             ImageView timeBarBottom = holder.getImageView(R.id.time_bar_bottom);

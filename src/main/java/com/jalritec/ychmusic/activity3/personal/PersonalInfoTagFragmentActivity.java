@@ -201,7 +201,7 @@ public class PersonalInfoTagFragmentActivity extends BaseActivity implements PFH
         // 0, so case 0 is the path that opens the editor.
         switch (type) {
             case 0:
-                startActivityForResult(PFEditInfoActivity.newIntent(this, userId, userName, user), REQUEST_EDIT);
+                startActivityForResult(PFEditInfoActivity.newLocalUserProfileIntent(this, userId, userName, user), REQUEST_EDIT);
                 break;
             case 1:
 

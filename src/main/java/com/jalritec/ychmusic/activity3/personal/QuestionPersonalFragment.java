@@ -94,7 +94,7 @@ public class QuestionPersonalFragment extends BaseFragment implements RoboSpiceI
             @Override
             public void bindData(BaseViewHolder holder, int position, QuestionBean item) {
                 InstrumentedDraweeView head = (InstrumentedDraweeView) holder.findView(R.id.portrait);
-                RatingBar star = holder.getViewById(R.id.teacher_rate);
+                RatingBar star = holder.findView(R.id.teacher_rate);
                 TextView time = holder.getTextView(R.id.question_time);
                 TextView que = holder.getTextView(R.id.question_title);
                 TextView name = holder.getTextView(R.id.teacher_name);

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
@@ -34,7 +35,7 @@ import com.jalritec.ychmusic.activity.PFInsertCoinActivity;
 import com.jalritec.ychmusic.activity.PFPhoneLoginActivity;
 import com.jalritec.ychmusic.activity2.PFLexuqinMarketActivity;
 import com.jalritec.ychmusic.adapter.VIPInfoAdapter;
-import com.jalritec.ychmusic.adapter.VIPPrerogativeAdapter;
+import com.jalritec.ychmusic.adapter.VipPrerogativeAdapter;
 import com.orhanobut.dialogplus.DialogPlus;
 import com.orhanobut.dialogplus.OnItemClickListener;
 
@@ -68,7 +69,7 @@ public class VIPInfoActivity extends BaseActivity implements View.OnClickListene
     private List<VIPInfoEntity> mVipInfoLists;
     private VIPInfoAdapter mVIPAdapter;
     private List<VIPPrerogativeEntity> mServiceLists;
-    private VIPPrerogativeAdapter mServiceAdapter;
+    private VipPrerogativeAdapter mServiceAdapter;
 
     private AccountInfoManager mAccountManager;
     private VIPInfoReceiver mReceiver;
@@ -182,7 +183,7 @@ public class VIPInfoActivity extends BaseActivity implements View.OnClickListene
                                 icons = new int[]{R.drawable.ico_pay_alipay_hd, R.drawable.ico_pay_wechat_hd};
                                 titles = new String[]{"支付宝", "微信"};
                             }
-                            showDialog(icons, titles, 2, DialogPlus.Gravity.CENTER, R.layout.header_pay, 0, new OnItemClickListener() {
+                            showDialog(icons, titles, 2, Gravity.CENTER, R.layout.header_pay, 0, new OnItemClickListener() {
                                 @Override
                                 public void onItemClick(DialogPlus dialog, Object item, View view, int position) {
 
@@ -368,7 +369,7 @@ public class VIPInfoActivity extends BaseActivity implements View.OnClickListene
 
     private void initServiceList(){
         mServiceLists = new ArrayList<>();
-        mServiceAdapter = new VIPPrerogativeAdapter(context, mServiceLists);
+        mServiceAdapter = new VipPrerogativeAdapter(context, mServiceLists);
         mServiceAdapter.showHeader(mHeaderView);
         mServiceAdapter.showFooter(mFooterView);
         final GridLayoutManager glManager = new GridLayoutManager(

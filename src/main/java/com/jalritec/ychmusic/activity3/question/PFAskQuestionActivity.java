@@ -43,6 +43,7 @@ import com.jalritec.common.PFPayer;
 import com.jalritec.emoji.EmojiTextView;
 import com.jalritec.model.ImageEntity;
 import com.jalritec.model.UserBean;
+import com.jalritec.model.question.QuestionBean;
 import com.jalritec.qiniu.QiniuTokenProvider;
 import com.jalritec.robospice.RoboSpiceInstance;
 import com.jalritec.robospice.RoboSpiceInterface;
@@ -178,7 +179,7 @@ public class PFAskQuestionActivity extends BaseActivity implements View.OnClickL
                     .setImageRequest(request) // 加载的图片请求
                     .setOldController(icon.getController()) // 设置旧控制器
                     .setControllerListener(icon.getListener()) // 构建的时候重用同样的监听器
-                    .b(true)
+                    .setAutoPlayAnimations(true)
                     .build(); // 构建
             icon.setController(controller);
 

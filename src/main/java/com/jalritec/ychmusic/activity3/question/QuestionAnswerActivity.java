@@ -97,7 +97,7 @@ import org.apache.commons.lang3.StringEscapeUtils;
 import org.json.JSONObject;
 import org.kobjects.htmlview.HtmlView;
 
-public class QuestionAnswerActivity extends BaseActivity<QuestionAnswerPresenter> implements RadioGroup.OnCheckedChangeListener, PFHeader.PFHeaderListener, QuestionDetailView, TagListView.OnTagCheckedChangedListener, TagListView.OnTagClickListener {
+public class QuestionAnswerActivity extends BaseActivity<QuestionAnswerPresenter> implements RadioGroup.OnCheckedChangeListener, PFHeader.PFHeaderListener, QuestionAnswerView, TagListView.OnTagCheckedChangedListener, TagListView.OnTagClickListener {
 
 	/**
 	 * Static, so it is shared by every instance and outlives this one. The presenter calls, the
@@ -222,7 +222,7 @@ public class QuestionAnswerActivity extends BaseActivity<QuestionAnswerPresenter
 
 	@Override
 	public void onBackPressed () {
-		if (JCVideoPlayer.m()) {
+		if (JCVideoPlayer.backPress()) {
 			return;
 		}
 		super.onBackPressed();
@@ -231,7 +231,7 @@ public class QuestionAnswerActivity extends BaseActivity<QuestionAnswerPresenter
 	@Override
 	protected void onPause () {
 		super.onPause();
-		JCVideoPlayer.s();
+		JCVideoPlayer.releaseAllVideos();
 	}
 
 	@Override
@@ -588,8 +588,8 @@ public class QuestionAnswerActivity extends BaseActivity<QuestionAnswerPresenter
 		int height = DensityUtils.getScreenWidth(context);
 		// The recorded preview is square, with its height equal to the screen width.
 		recordedPlayer.getLayoutParams().height = height;
-		recordedPlayer.a(videoPath, 1, "");
-		recordedPlayer.u.performClick();
+		recordedPlayer.setUp(videoPath, 1, "");
+		recordedPlayer.startButton.performClick();
 	}
 
 	private void bindAnswer () {
@@ -605,8 +605,8 @@ public class QuestionAnswerActivity extends BaseActivity<QuestionAnswerPresenter
 			}
 			// The m3u8 stream is preferred; v_normal is used only when it is empty.
 			String videoUrl = TextUtils.isEmpty(question.answer.v_m3u8) ? question.answer.v_normal : question.answer.v_m3u8;
-			uploadedPlayer.a(videoUrl, 1, question.title);
-			uploadedPlayer.u.performClick();
+			uploadedPlayer.setUp(videoUrl, 1, question.title);
+			uploadedPlayer.startButton.performClick();
 		}
 	}
 
@@ -1206,7 +1206,7 @@ public class QuestionAnswerActivity extends BaseActivity<QuestionAnswerPresenter
 	}
 
 	@Override
-	public void updateCommentButton (CommentBean userComment) {
+	public void showComment (CommentBean userComment) {
 		//如果未评论、已购买，且不是当前用户的提问，显示评论按钮
 		if (userComment == null && question != null && !TextUtils.isEmpty(question.visitor_purchased) && Integer.valueOf(question.visitor_purchased) > 0 && question.user_id != accountManager.loginUserId()) {
 			userCommentButton.setVisibility(View.VISIBLE);
@@ -1259,7 +1259,7 @@ public class QuestionAnswerActivity extends BaseActivity<QuestionAnswerPresenter
 			// &size=540x960. It is appended with "&", so img_url must already carry a query
 			// string.
 			String answerImage = question.answer.img_url + String.format("&size=%dx%d", screenWidth / 2, screenHeight / 2);
-			imageLoader.displayImage(answerImage, uploadedPlayer.ad, MusicApplication.imageOptions);
+			imageLoader.displayImage(answerImage, uploadedPlayer.thumbImageView, MusicApplication.imageOptions);
 		}
 	}
 
@@ -1353,8 +1353,8 @@ public class QuestionAnswerActivity extends BaseActivity<QuestionAnswerPresenter
 			Uri uri = Uri.parse(PFInterface.imageAttachmentUrl(resId, new PFInterface.Size(w, w)));
 
 			ImageRequest request = ImageRequestBuilder
-					.a(uri)
-					.l();
+					.newBuilderWithSource(uri)
+					.build();
 
 			DraweeController controller = com.facebook.drawee.backends.pipeline.a_2.a()
 					.b(request)

@@ -27,6 +27,7 @@ import com.jalritec.common.AutoLoadMoreRecyclerView;
 import com.jalritec.common.AutoSwipeRefreshLayout;
 import com.jalritec.common.DateUtil;
 import com.jalritec.common.PagedList;
+import com.jalritec.model.question.QuestionBean;
 import com.zennerel.appconfig.AppSettings;
 import com.jalritec.robospice.RoboSpiceInstance;
 import com.jalritec.robospice.RoboSpiceInterface;
@@ -102,7 +103,7 @@ public class QuestionFragment extends BaseFragment implements RoboSpiceInterface
                 // must be non-null and its portrait must parse as an integer, or Integer.valueOf
                 // throws NumberFormatException.
                 if (QuestionFragment.this.position == 1) {
-                    InstrumentedDraweeView portrait = (InstrumentedDraweeView) holder.getView(R.id.portrait);
+                    InstrumentedDraweeView portrait = (InstrumentedDraweeView) holder.findView(R.id.portrait);
                     TextView questionState = holder.getTextView(R.id.question_state);
                     TextView questionTime = holder.getTextView(R.id.question_time);
                     TextView questionTitle = holder.getTextView(R.id.question_title);
@@ -126,16 +127,16 @@ public class QuestionFragment extends BaseFragment implements RoboSpiceInterface
                             .build();
                     //头像
                     DraweeController controller = Fresco.newDraweeControllerBuilder()
-                            .b(imageRequest)
+                            .setImageRequest(imageRequest)
                             .setOldController(portrait.getController())
                             .setControllerListener(portrait.getListener())
-                            .b(true)
+                            .setAutoPlayAnimations(true)
                             .build();
                     // Because the builder was given the old controller, Fresco can reuse it when
                     // this holder is recycled.
                     portrait.setController(controller);
                 } else {
-                    InstrumentedDraweeView portrait = (InstrumentedDraweeView) holder.getView(R.id.portrait);
+                    InstrumentedDraweeView portrait = (InstrumentedDraweeView) holder.findView(R.id.portrait);
                     TextView questionState = holder.getTextView(R.id.question_state);
                     TextView questionTime = holder.getTextView(R.id.question_time);
                     TextView questionTitle = holder.getTextView(R.id.question_title);
@@ -151,10 +152,10 @@ public class QuestionFragment extends BaseFragment implements RoboSpiceInterface
                             .build();
                     //头像
                     DraweeController controller = Fresco.newDraweeControllerBuilder()
-                            .b(imageRequest)
+                            .setImageRequest(imageRequest)
                             .setOldController(portrait.getController())
                             .setControllerListener(portrait.getListener())
-                            .b(true)
+                            .setAutoPlayAnimations(true)
                             .build();
                     portrait.setController(controller);
                 }
@@ -374,8 +375,8 @@ public class QuestionFragment extends BaseFragment implements RoboSpiceInterface
             questionBean = userPager.items.get(position);
         }
         if (questionBean != null) {
-            // The id must parse as an int, or Integer.parseInt throws NumberFormatException.
-            Intent intent = QuestionAnswerActivity.createIntent(getActivity(), Integer.parseInt(questionBean.id));
+            // The question id is an int in QuestionBean and is handed on as it is.
+            Intent intent = QuestionAnswerActivity.createIntent(getActivity(), questionBean.id);
             getActivity().startActivity(intent);
         }
     }

@@ -124,9 +124,9 @@ public class QuestionScanModeActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        // When JCVideoPlayer.m() returns true, the press is not passed on and the activity stays
+        // When JCVideoPlayer.backPress() returns true, the press is not passed on and the activity stays
         // open. Otherwise the player is paused before leaving.
-        if (!JCVideoPlayer.m()) {
+        if (!JCVideoPlayer.backPress()) {
             mediaPlayer.pause();
             super.onBackPressed();
         }
@@ -141,8 +141,8 @@ public class QuestionScanModeActivity extends BaseActivity {
 
     @Override
     protected void onPause() {
-        // JCVideoPlayer.s() is called before super.onPause().
-        JCVideoPlayer.s();
+        // JCVideoPlayer.releaseAllVideos() is called before super.onPause().
+        JCVideoPlayer.releaseAllVideos();
         super.onPause();
     }
 }

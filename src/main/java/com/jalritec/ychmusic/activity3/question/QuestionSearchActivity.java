@@ -185,8 +185,8 @@ public class QuestionSearchActivity extends BaseActivity<QuestionSearchPresenter
                     title.getPaint().setFakeBoldText(true);
                     title.setText(data.question.title);
 
-                    InstrumentedDraweeView avatar = (InstrumentedDraweeView) holder.getView(R.id.teacher_avatar);
-                    InstrumentedDraweeView photoView = (InstrumentedDraweeView) holder.getView(R.id.photo);
+                    InstrumentedDraweeView avatar = (InstrumentedDraweeView) holder.findView(R.id.teacher_avatar);
+                    InstrumentedDraweeView photoView = (InstrumentedDraweeView) holder.findView(R.id.photo);
                     rateScore.setRating(data.question.star);
                     nickname.setText(Html.fromHtml("<font color='" + QuestionSearchActivity.this.getResources().getColor(R.color.black_deep)
                             + "'>" + data.question.to_user.nickname + "</font><font color='" + QuestionSearchActivity.this.getResources().getColor(R.color.black_light)
@@ -201,7 +201,7 @@ public class QuestionSearchActivity extends BaseActivity<QuestionSearchPresenter
                             startActivity(PersonalInfoActivity.buildIntent(QuestionSearchActivity.this, data.question.to_user_id, data.question.to_user.nickname));
                         }
                     });
-                    View photoLayout = holder.getView(R.id.photo_layout);
+                    View photoLayout = holder.findView(R.id.photo_layout);
                     // Search results never show the photo area.
                     photoLayout.setVisibility(View.GONE);
                 } else if (type == Type_Teacher) {
@@ -209,15 +209,15 @@ public class QuestionSearchActivity extends BaseActivity<QuestionSearchPresenter
                     TextView nickname = holder.getTextView(R.id.teacher_name);
                     TextView sales = holder.getTextView(R.id.teacher_help_num);
                     TextView desc = holder.getTextView(R.id.teacher_desc);
-                    TagListView tagsView = (TagListView) holder.getView(R.id.teacher_tag);
-                    InstrumentedDraweeView avatar = (InstrumentedDraweeView) holder.getView(R.id.teacher_avatar);
+                    TagListView tagsView = (TagListView) holder.findView(R.id.teacher_tag);
+                    InstrumentedDraweeView avatar = (InstrumentedDraweeView) holder.findView(R.id.teacher_avatar);
                     if (data.teacher != null) {
                         nickname.setText(data.teacher.nickname);
                         rateScore.setRating(data.teacher.star);
                         if (!TextUtils.isEmpty(data.teacher.service)) {
                             desc.setText(data.teacher.service);
                         }
-                        holder.getView(R.id.teacher_ask).setOnClickListener(new View.OnClickListener() {
+                        holder.findView(R.id.teacher_ask).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 startActivity(PFAskQuestionActivity.createIntent(QuestionSearchActivity.this, data.teacher.user_id));

@@ -28,7 +28,7 @@ public class QupuListActivity extends BaseActivity implements PFHeader.PFHeaderL
         // Each activity instance gets a new presenter, attached before the views exist. Nothing is
         // saved across recreation.
         listPresenter = new QupuListPresenter();
-        listPresenter.attachView(this);
+        listPresenter.setView(this);
         initViews();
         initEvents();
     }

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.jalritec.player.Player;
 import com.jalritec.util.CommonUtils2;
 import com.jalritec.util.greendao.DaoManager;
@@ -103,7 +104,8 @@ public class MusicApplication extends Application {
 		super.onCreate();
 		instance = this;
 
-		Fresco.initialize(this);
+		// Images are decoded in Java memory, so the pipeline needs none of Fresco's native libraries.
+		Fresco.initialize(this, ImagePipelineConfig.newBuilder(this).experiment().setNativeCodeDisabled(true).build());
 		if (!ImageLoader.getInstance().isInited()) {
 			ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 		}

@@ -13,6 +13,7 @@ import android.os.Handler;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.jalritec.player.Player;
+import com.jalritec.robospice.RoboSpiceManager;
 import com.jalritec.util.CommonUtils2;
 import com.jalritec.util.greendao.DaoManager;
 import com.jalritec.ychmusic.activity2.PFCityActivity;
@@ -111,6 +112,8 @@ public class MusicApplication extends Application {
 		}
 		imageOptions = CommonUtils2.createImageOptions();
 		ensurePlayer();
+		// The shared request manager; MainActivity starts it.
+		RoboSpiceManager.getInstance();
 	}
 
 	/**

@@ -40,9 +40,13 @@ public class StartScreen {
     }
 
     @Test
-    public void start() {
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(com.zennerel.tuner.MainActivity.class).setup();
-        print(controller.get().findViewById(android.R.id.content), "");
-        controller.pause().stop().destroy();
+    public void start() throws Exception {
+        AppHost.server();
+        AppHost.bindServices();
+        ActivityController<? extends Activity> splash = Robolectric.buildActivity(com.jalritec.ychmusic.activity.PFLoadingActivity.class).setup();
+        AppHost.await(() -> splash.get().isFinishing(), 10);
+        ActivityController<Activity> main = AppHost.follow(splash.get());
+        AppHost.await(() -> false, 5);
+        print(main.get().findViewById(android.R.id.content), "");
     }
 }

@@ -1,0 +1,69 @@
+package com.zennerel.yinyueba;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.jalritec.robospice.MultiJacksonGoogleHttpClientSpiceService;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import server.Server;
+
+/**
+ * Plays the host's part for the tests and the start command: the server stand-in on this machine,
+ * the binding of the request service, starting the activities the app asks for, and time passing
+ * on the main thread.
+ */
+public class AppHost {
+    private static Server server;
+
+    /** Starts the server once per run, with its data back at the seeds. */
+    public static Server server() throws Exception {
+        if (server == null) {
+            server = Server.start(new File("stubs/server/data"));
+        } else {
+            server.store.reset();
+        }
+        return server;
+    }
+
+    /** Binds the app's request service as Android would, for the application of this test. */
+    public static void bindServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<MultiJacksonGoogleHttpClientSpiceService> service = Robolectric.buildService(MultiJacksonGoogleHttpClientSpiceService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MultiJacksonGoogleHttpClientSpiceService.class),
+                service.get().onBind(new Intent()));
+    }
+
+    /** Lets time pass on the main looper until the condition holds or the seconds pass. */
+    public static boolean await(BooleanSupplier condition, int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 20 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** Starts the activity that the given one asked for last, as Android would. */
+    @SuppressWarnings("unchecked")
+    public static ActivityController<Activity> follow(Activity from) throws Exception {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null) {
+            return null;
+        }
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+        return (ActivityController<Activity>) Robolectric.buildActivity(type, next).setup();
+    }
+}

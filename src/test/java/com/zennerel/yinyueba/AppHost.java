@@ -6,18 +6,26 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
 
 import com.jalritec.robospice.MultiJacksonGoogleHttpClientSpiceService;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowView;
 
 import server.Server;
 
@@ -47,13 +55,47 @@ public class AppHost {
                 service.get().onBind(new Intent()));
     }
 
-    /** Lets time pass on the main looper until the condition holds or the seconds pass. */
+    private static final List<Activity> screens = new ArrayList<>();
+
+    /** Lets time pass on the main looper, drawing the screens as a display would, until the condition holds or the seconds pass. */
     public static boolean await(BooleanSupplier condition, int seconds) throws InterruptedException {
         for (int i = 0; i < seconds * 20 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            for (Activity screen : screens) {
+                View decor = screen.getWindow().getDecorView();
+                if (!screen.isFinishing() && decor.getWidth() > 0) {
+                    drawFrame(decor);
+                }
+            }
         }
         return condition.getAsBoolean();
+    }
+
+    /** Draws one frame of a window at the current time, as the display's refresh does. */
+    private static void drawFrame(View decor) {
+        try {
+            Field attachInfo = View.class.getDeclaredField("mAttachInfo");
+            attachInfo.setAccessible(true);
+            Object info = attachInfo.get(decor);
+            if (info == null) {
+                return;
+            }
+            Field drawingTime = info.getClass().getDeclaredField("mDrawingTime");
+            drawingTime.setAccessible(true);
+            drawingTime.setLong(info, SystemClock.uptimeMillis());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    /** Starts an activity and keeps it on the display, where views animate as they are drawn. */
+    public static <T extends Activity> ActivityController<T> launch(Class<T> type, Intent intent) {
+        ShadowView.setUseRealViewAnimations(true);
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        screens.add(controller.get());
+        return controller;
     }
 
     /** Starts the activity that the given one asked for last, as Android would. */
@@ -64,6 +106,6 @@ public class AppHost {
             return null;
         }
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-        return (ActivityController<Activity>) Robolectric.buildActivity(type, next).setup();
+        return (ActivityController<Activity>) launch(type, next);
     }
 }

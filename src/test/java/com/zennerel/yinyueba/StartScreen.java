@@ -19,10 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 public class StartScreen {
     /** Prints the visible views of the window, one per line, indented by depth. */
     public static void print(View view, String indent) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        StringBuilder line = new StringBuilder(indent).append(view.getClass().getSimpleName());
+        StringBuilder line = new StringBuilder(indent).append(view.getVisibility() != View.VISIBLE ? "(hidden) " : "").append(view.getClass().getSimpleName());
         if (view.getId() != View.NO_ID) {
             line.append(" #").append(view.getResources().getResourceEntryName(view.getId()));
         }
@@ -43,10 +40,10 @@ public class StartScreen {
     public void start() throws Exception {
         AppHost.server();
         AppHost.bindServices();
-        ActivityController<? extends Activity> splash = Robolectric.buildActivity(com.jalritec.ychmusic.activity.PFLoadingActivity.class).setup();
+        ActivityController<? extends Activity> splash = AppHost.launch(com.jalritec.ychmusic.activity.PFLoadingActivity.class, null);
         AppHost.await(() -> splash.get().isFinishing(), 10);
         ActivityController<Activity> main = AppHost.follow(splash.get());
-        AppHost.await(() -> false, 5);
+        AppHost.await(() -> false, 8);
         print(main.get().findViewById(android.R.id.content), "");
     }
 }

@@ -11,16 +11,26 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.jalritec.api.AccountInfoManager;
 import com.jalritec.robospice.MultiJacksonGoogleHttpClientSpiceService;
+import com.jalritec.robospice.RoboSpiceManager;
+import com.zennerel.appconfig.AppSettings;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -36,15 +46,70 @@ import server.Server;
  */
 public class AppHost {
     private static Server server;
+    private static final List<Activity> screens = new ArrayList<>();
 
-    /** Starts the server once per run, with its data back at the seeds. */
+    /**
+     * Starts the server once per run, with its data back at the seeds, and gives the app the shared
+     * request manager of a new process (each test is one run of the app; static state outlives it).
+     */
     public static Server server() throws Exception {
+        screens.clear();
+        RoboSpiceManager.roboSpiceManager = null;
+        RoboSpiceManager.getInstance();
         if (server == null) {
             server = Server.start(new File("stubs/server/data"));
         } else {
             server.store.reset();
         }
         return server;
+    }
+
+    /**
+     * Signs a user in as the login screen does: the server's login answer and the user's info go
+     * into the app's account store.
+     */
+    public static void signIn(String phone, String password) throws Exception {
+        JSONObject login = new JSONObject(call("/api/login/phone", new JSONObject().put("phone", phone).put("password", password).toString(), null));
+        AccountInfoManager account = AccountInfoManager.sharedManager();
+        account.saveAccountInfoWithLogin(login);
+        account.saveAccountInfoWithLoadedUserInfo(new JSONObject(call("/api/user?userId=" + account.loginUserId(), null, account)));
+    }
+
+    /** Calls the server as the app does (POST with a body, else GET), with the signed-in user's headers. */
+    public static String call(String path, String body, AccountInfoManager account) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(AppSettings.baseUrl + path).openConnection();
+        if (account != null && account.isUserLogined()) {
+            connection.setRequestProperty("X-MEET-USER-ID", String.valueOf(account.loginUserId()));
+            connection.setRequestProperty("X-MEET-USER-TOKEN", account.loginUserToken());
+        }
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** The texts the screen shows, in order (visible TextViews and content descriptions). */
+    public static String screenText(Activity activity) {
+        StringBuilder text = new StringBuilder();
+        collectText(activity.getWindow().getDecorView(), text);
+        return text.toString();
+    }
+
+    private static void collectText(View view, StringBuilder text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            text.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectText(((ViewGroup) view).getChildAt(i), text);
+            }
+        }
     }
 
     /** Binds the app's request service as Android would, for the application of this test. */
@@ -55,7 +120,16 @@ public class AppHost {
                 service.get().onBind(new Intent()));
     }
 
-    private static final List<Activity> screens = new ArrayList<>();
+    /**
+     * For a test that opens a screen directly: the state the app is in once its main screen has
+     * started (services bound, the shared request manager started as MainActivity starts it).
+     */
+    public static void appStarted() throws Exception {
+        server();
+        bindServices();
+        RoboSpiceManager.spiceManager.start(RuntimeEnvironment.getApplication());
+    }
+
 
     /** Lets time pass on the main looper, drawing the screens as a display would, until the condition holds or the seconds pass. */
     public static boolean await(BooleanSupplier condition, int seconds) throws InterruptedException {

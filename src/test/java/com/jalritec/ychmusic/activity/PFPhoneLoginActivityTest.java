@@ -1,0 +1,54 @@
+package com.jalritec.ychmusic.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+
+import com.jalritec.api.AccountInfoManager;
+import com.jalritec.ychmusic.R;
+import com.zennerel.yinyueba.AppHost;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Logging in by phone against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class PFPhoneLoginActivityTest {
+    private PFPhoneLoginActivity screen;
+
+    @Before
+    public void setUp() throws Exception {
+        AppHost.appStarted();
+        screen = AppHost.launch(PFPhoneLoginActivity.class, null).get();
+    }
+
+    private void logIn(String phone, String password) {
+        ((EditText) screen.findViewById(R.id.et_phone)).setText(phone);
+        ((EditText) screen.findViewById(R.id.et_password)).setText(password);
+        screen.onLogin(null);
+    }
+
+    @Test
+    public void registeredUserLogsIn() throws Exception {
+        logIn("13800000001", "123456");
+        assertTrue(AppHost.await(() -> screen.isFinishing(), 10));
+        AccountInfoManager account = AccountInfoManager.sharedManager();
+        assertEquals(1, account.loginUserId());
+        assertEquals("小明", account.loginUserNickname());
+        assertEquals(120, account.userPropertyCoin());
+    }
+
+    @Test
+    public void wrongPasswordOrPhoneIsRefused() throws Exception {
+        logIn("13800000001", "wrong");
+        AppHost.await(() -> false, 2);
+        assertFalse(AccountInfoManager.sharedManager().isUserLogined());
+        logIn("123", "123456");
+        assertEquals("请输入正确的手机号码", ShadowToast.getTextOfLatestToast());
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Part of the server stand-in (see Server): the requests of one area.
+ */
+package server;
+
+class ConcertApi {
+    static void register(Server server) {
+    }
+}

@@ -30,6 +30,7 @@ class AccountApi {
         JsonObject answer = Server.ok();
         answer.addProperty("X-MEET-USER-TOKEN", store.openSession(user.get("id").getAsInt()));
         answer.add("user", publicUser(user));
+        answer.add("userRonglian", MessagingApi.userRonglian(store, user.get("id").getAsInt()));
         return answer;
     }
 
@@ -62,6 +63,7 @@ class AccountApi {
             answer.add("user", publicUser(user));
             if (user.get("id").getAsInt() == request.userId) {
                 answer.add("userProperty", property(user));
+                answer.add("userRonglian", MessagingApi.userRonglian(store, request.userId));
             }
             return answer;
         });
@@ -83,6 +85,18 @@ class AccountApi {
             answer.add("userProperty", property(user));
             JsonObject marker = property(user);
             answer.add("_property", marker);
+            return answer;
+        });
+        server.on("/service/user/modifyproperty", request -> {
+            JsonObject user = store.find("users", "id", request.userId);
+            if (user == null || request.intParam("userId", 0) != request.userId) {
+                return Server.error(12, "请先登录");
+            }
+            if (request.param("callPrice") != null) {
+                user.addProperty("call_price", request.param("callPrice"));
+            }
+            JsonObject answer = Server.ok();
+            answer.add("userProperty", property(user));
             return answer;
         });
     }

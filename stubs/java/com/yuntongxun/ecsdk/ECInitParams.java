@@ -1,5 +1,8 @@
 /*
  * Stand-in for the Yuntongxun IM/VoIP SDK (ECSDK, not served): the login parameters of a device.
+ * The in-process cloud of ECDevice hosts one application only, so it logs in any account the app
+ * names (the IM account that the app's server gives with the login); the app key and token are
+ * kept but there is no application registry to check them against.
  */
 package com.yuntongxun.ecsdk;
 
@@ -54,9 +57,8 @@ public class ECInitParams {
         this.chatReceiveListener = listener;
     }
 
-    /** A login needs a user, an app key and a token. */
+    /** A login needs the account, an auth type and a mode. */
     public boolean validate() {
-        return !TextUtils.isEmpty(userid) && !TextUtils.isEmpty(appKey) && !TextUtils.isEmpty(token)
-                && authType != null && mode != null;
+        return !TextUtils.isEmpty(userid) && authType != null && mode != null;
     }
 }

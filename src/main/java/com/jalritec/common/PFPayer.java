@@ -765,7 +765,7 @@ public abstract class PFPayer {
 
 			try {
 				JSONObject root = new JSONObject(content);
-				int errorCode = root.optInt("errooCode");
+				int errorCode = root.optInt("errorCode");
 				if (errorCode == 0) {
 					JSONObject trade = root.optJSONObject("prepayTrade");
 					request = new PayReq();
@@ -862,7 +862,7 @@ public abstract class PFPayer {
 
 			try {
 				JSONObject root = new JSONObject(content);
-				int errorCode = root.optInt("errooCode");
+				int errorCode = root.optInt("errorCode");
 				if (errorCode == 0) {
 					JSONObject trade = root.optJSONObject("prepayTrade");
 					request = new PayReq();

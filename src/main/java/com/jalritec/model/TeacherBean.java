@@ -122,7 +122,7 @@ public class TeacherBean implements Parcelable {
      * The avatar is not written to the Parcel, so an unparceled TeacherBean always has a null
      * avatar until setAvatar is called.
      */
-    private Bitmap avatar;
+    private transient Bitmap avatar;
 
     public Bitmap getAvatar() {
         return avatar;

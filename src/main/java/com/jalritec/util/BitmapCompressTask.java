@@ -38,7 +38,7 @@ public class BitmapCompressTask extends AsyncTask {
     @Override
     protected Object doInBackground(Object[] params) {
         // params must be a Uri array, and only its first entry is compressed.
-        return compressImage((Uri[])params);
+        return compressImage((Uri) params[0]);
     }
 
     @Override
@@ -86,7 +86,7 @@ public class BitmapCompressTask extends AsyncTask {
         sourceRef = null;
 
         // 这里是合成的新图。
-        File file = new File(MusicApplication.getInstance().getExternalCacheDir(), System.currentTimeMillis() + "jpg");
+        File file = new File(MusicApplication.getInstance().getExternalCacheDir(), System.currentTimeMillis() + ".jpg");
         try {
             int q = 30;
             // Quality runs 30, 29, ... 1 and then stays at 1. The loop ends once the file is at

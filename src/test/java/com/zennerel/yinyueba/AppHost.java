@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.jalritec.api.AccountInfoManager;
 import com.jalritec.robospice.MultiJacksonGoogleHttpClientSpiceService;
 import com.jalritec.robospice.RoboSpiceManager;
+import com.jalritec.ychmusic.activity.MainActivity;
 import com.zennerel.appconfig.AppSettings;
 
 import java.io.File;
@@ -38,6 +39,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowView;
 
 import server.Server;
+import server.Store;
 
 /**
  * Plays the host's part for the tests and the start command: the server stand-in on this machine,
@@ -49,15 +51,63 @@ public class AppHost {
     private static final List<Activity> screens = new ArrayList<>();
 
     /**
-     * Starts the server once per run, with its data back at the seeds, and gives the app the shared
-     * request manager of a new process (each test is one run of the app; static state outlives it).
+     * The app's process-wide singletons (class, static field). A new process starts without them;
+     * on this host they outlive a test, holding the last test's context and databases.
+     */
+    private static final String[][] SINGLETONS = {
+        {"com.almefen.demo.ui.CCPHelper", "instance"},
+        {"com.almefen.demo.sqlite.IMDatabaseManager", "instance"},
+        {"com.almefen.demo.tools.AudioPlayerManager", "instance"},
+        {"com.almefen.demo.tools.NotificationSoundHelper", "instance"},
+        {"com.almefen.demo.tools.SpeakerManager", "instance"},
+        {"com.jalritec.util.PFPictureMessageSender", "instance"},
+        {"com.jalritec.util.ScreenAdsManager", "dialog"},
+        {"com.jalritec.util.greendao.DaoManager", "daoSession"},
+        {"com.jalritec.util.greendao.DaoManager", "database"},
+        {"com.jalritec.api.AccountInfoManager", "_sharedManager"},
+        {"com.jalritec.location.BaiduLBSManager", "instance"},
+        {"com.jalritec.record.RecordManager", "instance"},
+        {"com.jalritec.weibo.WeiboManager", "instance"},
+        {"com.jalritec.message.BadgeDatabase", "instance"},
+        {"com.jalritec.message.BadgeManager", "instance"},
+        {"com.jalritec.model.question.QuestionConfBean", "instance"},
+        {"com.jalritec.ychmusic.activity.MainActivity", "activeInstance"},
+        {"com.jalritec.ychmusic.activity.MainActivity", "albumConfig"},
+        {"com.welranix.piano.BluetoothPianoController", "pianoController"},
+        {"com.welranix.piano.BluetoothDeviceFinder", "finder"},
+        {"com.jalritec.robospice.RoboSpiceManager", "roboSpiceManager"},
+        {"com.jalritec.robospice.RoboSpiceManager", "spiceManager"},
+        {"com.tencent.smtt.sdk.CookieSyncManager", "instance"},
+        {"com.tencent.smtt.sdk.CookieManager", "instance"},
+        {"com.tencent.smtt.sdk.WebIconDatabase", "instance"},
+    };
+
+    /** Clears the singletons, as a new process would have them. */
+    private static void newProcess() throws ReflectiveOperationException {
+        for (String[] singleton : SINGLETONS) {
+            Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    /**
+     * Starts the server once per run, with its data back at the seeds, and gives the app the state
+     * of a new process (each test is one run of the app; static state outlives it on this host).
      */
     public static Server server() throws Exception {
         screens.clear();
-        RoboSpiceManager.roboSpiceManager = null;
+        newProcess();
         RoboSpiceManager.getInstance();
-        if (server == null) {
+        // A test class of another configuration runs in another class loader, with its own AppHost
+        // and server: the one running is stopped first, as the port is the same.
+        Object running = System.getProperties().get(Server.class.getName());
+        if (server == null || running != server) {
+            if (running != null) {
+                running.getClass().getMethod("stop").invoke(running);
+            }
             server = Server.start(new File("stubs/server/data"));
+            System.getProperties().put(Server.class.getName(), server);
         } else {
             server.store.reset();
         }
@@ -120,6 +170,11 @@ public class AppHost {
                 service.get().onBind(new Intent()));
     }
 
+    /** The running server's data, for a test that sets up or checks what the server holds. */
+    public static Store store() {
+        return server.store;
+    }
+
     /**
      * For a test that opens a screen directly: the state the app is in once its main screen has
      * started (services bound, the shared request manager started as MainActivity starts it).
@@ -128,6 +183,17 @@ public class AppHost {
         server();
         bindServices();
         RoboSpiceManager.spiceManager.start(RuntimeEnvironment.getApplication());
+    }
+
+    /**
+     * Instead of appStarted, for a screen whose code reaches the main screen (MainActivity's
+     * activeInstance): MainActivity is created underneath, as on a device, where it always lies
+     * below the other screens; it starts the shared request manager itself.
+     */
+    public static void mainBelow() throws Exception {
+        server();
+        bindServices();
+        Robolectric.buildActivity(MainActivity.class).create();
     }
 
 

@@ -5,7 +5,10 @@
  */
 package com.tencent.smtt.sdk;
 
-/** The store of page icons: Android's WebIconDatabase. */
+/**
+ * The store of page icons: Android's WebIconDatabase, which is only needed (and only works) up to
+ * Android 4.3; later web views keep page icons themselves.
+ */
 public class WebIconDatabase {
     private static WebIconDatabase instance;
 
@@ -21,6 +24,8 @@ public class WebIconDatabase {
 
     @SuppressWarnings("deprecation")
     public void open(String path) {
-        android.webkit.WebIconDatabase.getInstance().open(path);
+        if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
+            android.webkit.WebIconDatabase.getInstance().open(path);
+        }
     }
 }

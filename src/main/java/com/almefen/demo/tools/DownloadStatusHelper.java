@@ -1,13 +1,15 @@
 package com.almefen.demo.tools;
 
 import android.content.Context;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 
 import com.jalritec.ychmusic.MusicApplication;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -58,18 +60,34 @@ public class DownloadStatusHelper {
         }
     }
 
-    /** Plays a sound file from the assets once. */
+    /** Plays a sound file from the assets once (copied to the cache on first use). */
     public static void playSound(Context context, String assetName) throws IOException {
-        AssetFileDescriptor afd = context.getAssets().openFd(assetName);
+        File sound = new File(new File(context.getCacheDir(), "sounds"), assetName);
+        if (!sound.isFile()) {
+            sound.getParentFile().mkdirs();
+            InputStream in = context.getAssets().open(assetName);
+            try {
+                OutputStream out = new FileOutputStream(sound);
+                try {
+                    byte[] buffer = new byte[8192];
+                    int read;
+                    while ((read = in.read(buffer)) > 0) {
+                        out.write(buffer, 0, read);
+                    }
+                } finally {
+                    out.close();
+                }
+            } finally {
+                in.close();
+            }
+        }
         final MediaPlayer player = new MediaPlayer();
         try {
-            player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            player.setDataSource(sound.getAbsolutePath());
             player.prepare();
         } catch (IOException e) {
             player.release();
             throw e;
-        } finally {
-            afd.close();
         }
         player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.jalritec.api.AccountInfoManager;
 import com.jalritec.ychmusic.R;
@@ -14,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Logging in by phone against the server stand-in. */
@@ -50,5 +52,18 @@ public class PFPhoneLoginActivityTest {
         assertFalse(AccountInfoManager.sharedManager().isUserLogined());
         logIn("123", "123456");
         assertEquals("请输入正确的手机号码", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** WeChat and Weibo apps are not on this device: each sign-in asks to install its app. */
+    @Test
+    public void weChatAndWeiboSignInAskToInstallTheirApps() {
+        screen.onWeChat(null);
+        assertEquals("在你的设备中没有找到微信，请确认安装", dialogText());
+        screen.onMicroBlog(null);
+        assertEquals("在你的设备中没有找到新浪微博，请确认安装", dialogText());
+    }
+
+    private static String dialogText() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_content)).getText().toString();
     }
 }

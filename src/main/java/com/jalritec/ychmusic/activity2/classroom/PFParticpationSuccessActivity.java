@@ -148,7 +148,7 @@ public class PFParticpationSuccessActivity extends BaseActivity implements RoboS
      * The tag "freshRequestTag" is what onRequestSuccess matches on, so change both together.
      */
     private void loadGroupInfo() {
-        String url = PFInterface.weikeTradeCheckGroupPayUrl(classBean.id);
+        String url = PFInterface.weikeTradeCheckGroupPayUrl(String.valueOf(tradeId));
         RoboSpiceInstance instance = RoboSpiceManager.getInstance().startGetRequest(this,
                 url, 72, "freshRequestTag", 0, this);
         putNetworkTask(instance);

@@ -93,7 +93,7 @@ public class PFParticpationActivity extends BaseActivity implements PFHeader.PFH
         // through the static priceBeans field by createIntentWithPrices.
         Intent intent = new Intent(context, PFParticpationActivity.class);
         intent.putExtra("data", concertBean);
-        intent.putExtra("options", options);
+        intent.putExtra("options", new Gson().fromJson(new Gson().toJson(options), PFGoodsBuyActivity.Options.class));
         return intent;
     }
 

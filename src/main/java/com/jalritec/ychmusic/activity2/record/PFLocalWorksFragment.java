@@ -28,6 +28,9 @@ import java.util.List;
 
 import net.gotev.uploadservice.UploadServiceBroadcastReceiver;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Lists locally stored works, both drafts and uploads. Upload service broadcasts update each
  * item's progress in place.
@@ -275,7 +278,13 @@ public class PFLocalWorksFragment extends BaseFragment
 				if (entity.getId() == Long.parseLong(uploadId))
 				{
 					int indexOf = works.indexOf(entity);
-					musicIds.put(indexOf, musicId);
+					// The upload service reports the server's status code; the new work's id is in
+					// the server's answer.
+					try {
+						musicIds.put(indexOf, new JSONObject(serverResponse).getJSONObject("music").getInt("id"));
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
 					// A progress of 100 marks the work as uploaded, and its musicId is stored at
 					// the work's current index.
 					entity.setProgress(100);

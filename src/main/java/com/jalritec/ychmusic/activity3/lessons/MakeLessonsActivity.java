@@ -188,7 +188,7 @@ public class MakeLessonsActivity extends BaseActivity implements PFHeader.PFHead
 				if (music.img_url != null)
 					PFFrescoUtils.loadImageFromUrl(music.img_url, photoView);
 				else if (music.img > 0)
-					PFFrescoUtils.loadVectorFromAttachment(String.valueOf(music.img), photoView, null);
+					PFFrescoUtils.loadVectorFromAttachment(String.valueOf(music.img), photoView, context);
 				// 恢复预选的作品
 				for (int i = 0; i < pendingMusics.size(); i++)
 					if (pendingMusics.get(i).id == music.id) {

@@ -295,7 +295,7 @@ public class OrderLessonsActivity extends BaseActivity implements PFHeader.PFHea
             if (musicBean.img_url != null) {
                 PFFrescoUtils.loadImageFromUrl(musicBean.img_url, holder.photo);
             } else if (musicBean.img > 0) {
-                PFFrescoUtils.loadVectorFromAttachment(String.valueOf(musicBean.img), holder.photo, null);
+                PFFrescoUtils.loadVectorFromAttachment(String.valueOf(musicBean.img), holder.photo, mContext);
             }
 
             return convertView;

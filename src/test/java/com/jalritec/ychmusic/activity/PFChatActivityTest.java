@@ -1,0 +1,119 @@
+package com.jalritec.ychmusic.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.almefen.demo.ui.CCPHelper;
+import com.almefen.demo.ui.ImHost;
+import com.jalritec.ychmusic.R;
+import com.yuntongxun.ecsdk.ECDevice;
+import com.yuntongxun.ecsdk.ECMessage;
+import com.yuntongxun.ecsdk.im.ECTextMessageBody;
+import com.zennerel.yinyueba.AppHost;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Chatting with a user through the IM stand-in: the sender's screen, then the addressee's. */
+@RunWith(RobolectricTestRunner.class)
+public class PFChatActivityTest {
+    static final String TEACHER_IM = "800100000002";
+    static final String STUDENT_IM = "800100000001";
+
+    static PFChatActivity openChat(String account, int userId, String portrait, String nickname) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PFChatActivity.class);
+        intent.putExtra("groupId", account);
+        intent.putExtra("userdata", PFChatActivity.buildUserInfoPayload(userId, portrait, nickname, account));
+        return AppHost.launch(PFChatActivity.class, intent).get();
+    }
+
+    /** Student 小明 writes to 王老师 on the chat screen. */
+    static PFChatActivity studentWrites(String... texts) throws Exception {
+        ImHost.startAs("13800000001");
+        PFChatActivity chat = openChat(TEACHER_IM, 2, "102", "王老师");
+        for (String text : texts) {
+            ((EditText) chat.findViewById(R.id.et_sendmessage)).setText(text);
+            chat.onClick(chat.findViewById(R.id.btn_send));
+        }
+        return chat;
+    }
+
+    static boolean shows(Activity screen, String text) throws InterruptedException {
+        return AppHost.await(() -> AppHost.screenText(screen).contains(text), 5);
+    }
+
+    /** The first message row of the chat list that shows the given view. */
+    static boolean rowShows(PFChatActivity chat, int viewId) throws InterruptedException {
+        ListView list = chat.findViewById(R.id.im_chat_list);
+        return AppHost.await(() -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View view = list.getChildAt(i).findViewById(viewId);
+                if (view != null && view.isShown()) {
+                    return true;
+                }
+            }
+            return false;
+        }, 10);
+    }
+
+    @Test
+    public void textMessageIsSentAndReceived() throws Exception {
+        PFChatActivity chat = studentWrites("老师好，明天上课吗");
+        assertTrue(shows(chat, "老师好，明天上课吗"));
+        assertEquals("", ((EditText) chat.findViewById(R.id.et_sendmessage)).getText().toString());
+
+        ImHost.startAs("13800000002");
+        PFChatActivity reply = openChat(STUDENT_IM, 1, "101", "小明");
+        assertTrue(shows(reply, "老师好，明天上课吗"));
+    }
+
+    @Test
+    public void voiceMessageArrivesWithItsClip() throws Exception {
+        ImHost.startAs("13800000001");
+        PFChatActivity chat = openChat(TEACHER_IM, 2, "102", "王老师");
+        File clip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.amr");
+        try (FileOutputStream out = new FileOutputStream(clip)) {
+            out.write("#!AMR\n".getBytes());
+            for (int frame = 0; frame < 100; frame++) {
+                byte[] data = new byte[32];
+                data[0] = 0x3C;
+                out.write(data);
+            }
+        }
+        chat.onActivityResult(12, Activity.RESULT_OK, new Intent().putExtra("file_url", clip.getAbsolutePath()));
+        assertTrue(rowShows(chat, R.id.voice_chat_ly_r));
+
+        ImHost.startAs("13800000002");
+        PFChatActivity reply = openChat(STUDENT_IM, 1, "101", "小明");
+        assertTrue(rowShows(reply, R.id.voice_chat_ly_l));
+        // 3206 bytes of AMR at 650 bytes a second
+        assertTrue(AppHost.screenText(reply).contains("4''"));
+    }
+
+    @Test
+    public void pictureMessageShowsAsPicture() throws Exception {
+        ImHost.startAs("13800000001");
+        // What the picture sender sends once the picture is uploaded: the picture's attachment id.
+        ECMessage message = ECMessage.createECMessage(ECMessage.Type.TXT);
+        message.setTo(TEACHER_IM);
+        message.setBody(new ECTextMessageBody(PFChatActivity.buildImageMessageJson(null, 300, 200, 5)));
+        message.setUserData(new JSONObject(PFChatActivity.buildUserInfoPayload(2, "102", "王老师", TEACHER_IM)).put("msg_type", 2).toString());
+        ECDevice.getECChatManager().sendMessage(message, CCPHelper.getInstance());
+
+        ImHost.startAs("13800000002");
+        PFChatActivity reply = openChat(STUDENT_IM, 1, "101", "小明");
+        assertTrue(rowShows(reply, R.id.chat_img_l));
+    }
+}

@@ -1,0 +1,108 @@
+package com.jalritec.ychmusic.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.jalritec.api.AccountInfoManager;
+import com.jalritec.common.ContactsCompletionView;
+import com.jalritec.common.PFHeader;
+import com.jalritec.emoji.EmojiEditText;
+import com.jalritec.model.UserBean;
+import com.jalritec.ychmusic.R;
+import com.zennerel.yinyueba.AppHost;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Editing one's profile: the text and tags inputs, then saving to the server. */
+@RunWith(RobolectricTestRunner.class)
+public class PFEditInfoActivityTest {
+    private PFEditInfoActivity screen;
+    private AccountInfoManager account;
+
+    /** Signs in seeded user 4 (赵同学) and opens the editor as the "me" tab does, from the stored account. */
+    @Before
+    public void setUp() throws Exception {
+        AppHost.appStarted();
+        account = AccountInfoManager.sharedManager();
+        account.saveAccountInfoWithLogin(new JSONObject(AppHost.call("/api/login", "{\"account\":\"zhao@example.com\",\"password\":\"123456\"}", null)));
+        account.saveAccountInfoWithLoadedUserInfo(new JSONObject(AppHost.call("/api/user?userId=4", null, account)));
+        UserBean user = new UserBean();
+        user.id = "4";
+        user.album = account.loginUserAlbum();
+        user.birthday = account.loginUserBirth();
+        user.description = account.loginUserDescription();
+        user.tags = account.loginUserTag();
+        user.gender = String.valueOf(account.loginUserGender());
+        screen = AppHost.launch(PFEditInfoActivity.class, PFEditInfoActivity.newLocalUserProfileIntent(RuntimeEnvironment.getApplication(), 4, "赵同学", user)).get();
+    }
+
+    interface Input {
+        void act(Activity screen) throws Exception;
+    }
+
+    /** Clicks a row of the list and finishes the input screen it opens, handing its result back. */
+    private void edit(int row, Input input) throws Exception {
+        ListView list = screen.findViewById(R.id.lv_content);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, 0);
+        Intent request = shadowOf(screen).peekNextStartedActivityForResult().intent;
+        Activity inputScreen = AppHost.follow(screen).get();
+        input.act(inputScreen);
+        assertTrue(inputScreen.isFinishing());
+        shadowOf(screen).receiveResult(request, shadowOf(inputScreen).getResultCode(), shadowOf(inputScreen).getResultIntent());
+    }
+
+    @Test
+    public void descriptionAndTagsAreSaved() throws Exception {
+        edit(3, text -> {
+            EmojiEditText field = text.findViewById(R.id.editText);
+            assertEquals("学小提琴", field.getText().toString());
+            field.setText("学小提琴五年，喜欢巴赫");
+            ((TextInputActivity) text).onLeftClicked();
+        });
+        edit(4, tags -> {
+            ContactsCompletionView view = tags.findViewById(R.id.editText);
+            view.addObject("乐理");
+            AppHost.await(() -> view.getObjects().size() == 2, 2);
+            ((InputTagsActivity) tags).onLeftClicked();
+        });
+        assertTrue(AppHost.screenText(screen).contains("学小提琴五年，喜欢巴赫"));
+
+        ((PFHeader) screen.findViewById(R.id.chatlist_header)).getmRightBtn().performClick();
+        assertTrue(AppHost.await(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()), 10));
+        JSONObject user = new JSONObject(AppHost.call("/service/user/profile?userId=4", null, account)).getJSONObject("user");
+        assertEquals("学小提琴五年，喜欢巴赫", user.getString("description"));
+        assertEquals("小提琴 乐理", user.getString("tags"));
+        assertEquals(104, user.getInt("portrait"));
+    }
+
+    /** Tags are limited to five: a value with more is refused until one is removed. */
+    @Test
+    public void moreThanFiveTagsAreRefused() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), InputTagsActivity.class).putExtra("value", "乐理 视唱 练耳 和声 复调 配器");
+        InputTagsActivity tags = AppHost.launch(InputTagsActivity.class, intent).get();
+        ContactsCompletionView view = tags.findViewById(R.id.editText);
+        AppHost.await(() -> view.getObjects().size() == 6, 2);
+        assertEquals("最多可添加5个标签!", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        tags.onLeftClicked();
+        assertEquals("最多可添加5个标签!", ShadowToast.getTextOfLatestToast());
+        assertFalse(tags.isFinishing());
+        view.removeObject("配器");
+        AppHost.await(() -> view.getObjects().size() == 5, 2);
+        tags.onLeftClicked();
+        assertTrue(tags.isFinishing());
+        assertEquals("乐理 视唱 练耳 和声 复调", shadowOf(tags).getResultIntent().getStringExtra("value"));
+    }
+}

@@ -1,0 +1,106 @@
+package com.jalritec.ychmusic.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.jalritec.common.PFHeader;
+import com.jalritec.ychmusic.R;
+import com.zennerel.yinyueba.AppHost;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
+import java.util.ArrayList;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * Publishing a recorded stave with a picture picked from the photo wall or the action sheet. The
+ * pictures and sounds go to Qiniu storage, for which this host has no keys: the SDK refuses the
+ * picture and the work is not published.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PFPublishActivityTest {
+    private PFPublishActivity screen;
+    private File dir;
+
+    @Before
+    public void setUp() throws Exception {
+        AppHost.appStarted();
+        AppHost.signIn("13800000001", "123456");
+        dir = RuntimeEnvironment.getApplication().getFilesDir();
+        new RandomAccessFile(new File(dir, "MyRecordFile2.wav"), "rw").setLength(44 + 2 * 44100);
+        new FileOutputStream(new File(dir, "MyRecognizeXML2")).close();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PFPublishActivity.class)
+                .putExtra("record_path", dir + "/MyRecordFile2").putExtra("xml_path", dir + "/MyRecognizeXML2").putExtra("duration", 1000);
+        screen = AppHost.launch(PFPublishActivity.class, intent).get();
+    }
+
+    private static Button button(View view, String text) {
+        if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
+            return (Button) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            Button found = button(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void thePictureIsPickedAndItsUploadIsRefused() throws Exception {
+        // the photo wall opens at once; its picture becomes the work's
+        Intent wall = shadowOf(screen).getNextStartedActivityForResult().intent;
+        File picture = new File(dir, "wall.jpg");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ArrayList<String> paths = new ArrayList<>();
+        paths.add(picture.getAbsolutePath());
+        shadowOf(screen).receiveResult(wall, Activity.RESULT_OK, new Intent().putExtra("code", 100).putStringArrayListExtra("paths", paths));
+
+        // another picture can come from the camera or the album
+        screen.findViewById(R.id.work_image).performClick();
+        assertTrue(AppHost.await(() -> button(screen.getWindow().getDecorView(), "相册") != null, 2));
+        button(screen.getWindow().getDecorView(), "相册").performClick();
+        Intent chooser = shadowOf(screen).getNextStartedActivityForResult().intent;
+        Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        assertEquals("image/*", pick.getType());
+
+        ((PFHeader) screen.findViewById(R.id.publish_work_header)).getmRightBtn().performClick();
+        assertTrue(AppHost.await(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_content) != null, 10));
+        assertEquals("图片上传失败", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_content)).getText().toString());
+    }
+
+    @Test
+    public void withoutAPictureNothingIsSentAndTheStaveCanBeViewed() throws Exception {
+        ((PFHeader) screen.findViewById(R.id.publish_work_header)).getmRightBtn().performClick();
+        assertEquals("请选择照片", ShadowToast.getTextOfLatestToast());
+
+        screen.findViewById(R.id.publish_work_button).performClick();
+        Activity stave = AppHost.follow(screen).get();
+        ShadowWebView web = shadowOf(CreationDevice.find(stave.findViewById(R.id.wv_stave), WebView.class));
+        assertEquals("file://" + dir + "/octave.html?filename=" + dir + "/MyRecognizeXML2", web.getLastLoadedUrl());
+    }
+}

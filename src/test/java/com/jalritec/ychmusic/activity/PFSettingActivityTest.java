@@ -1,0 +1,85 @@
+package com.jalritec.ychmusic.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jalritec.api.AccountInfoManager;
+import com.jalritec.ychmusic.R;
+import com.zennerel.yinyueba.AppHost;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Changing a setting and logging out from the settings screen. */
+@RunWith(RobolectricTestRunner.class)
+public class PFSettingActivityTest {
+
+    static void clickRow(PFSettingActivity screen, int position) {
+        ListView list = screen.findViewById(R.id.lv_content);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
+    }
+
+    static View viewWithText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = viewWithText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void callPriceChangesOnTheServer() throws Exception {
+        MainActivityTest.started();
+        AppHost.signIn("13800000001", "123456");
+        PFSettingActivity screen = AppHost.launch(PFSettingActivity.class, null).get();
+        assertTrue(AppHost.screenText(screen).contains("免费"));
+        clickRow(screen, 4);
+        View paid = AppHost.await(() -> viewWithText(screen.getWindow().getDecorView(), "1约豆/分钟") != null, 5)
+                ? viewWithText(screen.getWindow().getDecorView(), "1约豆/分钟") : null;
+        paid.performClick();
+        assertTrue(AppHost.await(() -> "成功".equals(ShadowToast.getTextOfLatestToast()), 10));
+        assertEquals(1f, AccountInfoManager.sharedManager().userPropertyCallPrice(), 0f);
+        JSONObject property = new JSONObject(AppHost.call("/service/user/property?userId=1", null, AccountInfoManager.sharedManager()));
+        assertEquals("1", property.getJSONObject("userProperty").getString("call_price"));
+    }
+
+    @Test
+    public void logOutForgetsTheAccountAndReturnsToMain() throws Exception {
+        MainActivityTest.started();
+        AppHost.signIn("13800000001", "123456");
+        MainActivity main = MainActivityTest.mainOnTab(3).get();
+        assertTrue(AppHost.await(() -> AppHost.screenText(main).contains("小明"), 5));
+        PFSettingActivity screen = AppHost.launch(PFSettingActivity.class, null).get();
+        assertTrue(AppHost.screenText(screen).contains("已绑定"));
+        clickRow(screen, 9);
+        assertFalse(AccountInfoManager.sharedManager().isUserLogined());
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("logout", next.getStringExtra("userAction"));
+        // the main screen heard it: its mine tab asks for a login again
+        assertTrue(AppHost.await(() -> AppHost.screenText(main).contains("请登录"), 10));
+        // the row that logged out now logs in
+        screen.onResume();
+        AppHost.await(() -> false, 1);
+        clickRow(screen, 9);
+        assertEquals(PFPhoneLoginActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+}

@@ -1,0 +1,109 @@
+package com.jalritec.ychmusic.fragment;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.jalritec.ychmusic.activity.MainActivity;
+import com.jalritec.ychmusic.activity.creation.detail.CreationRouterActivity;
+import com.zennerel.yinyueba.AppHost;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The study tab: lessons from the server, narrowed by tag and by the filter dialog. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h2400dp")
+public class LessonFragmentTest {
+    private Activity main;
+
+    @Before
+    public void setUp() throws Exception {
+        AppHost.appStarted();
+        main = AppHost.launch(MainActivity.class, null).get();
+        assertTrue(AppHost.await(() -> AppHost.screenText(main).contains("钢琴入门第一课"), 10));
+    }
+
+    /** The visible texts under a view, one a line. */
+    public static String text(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        StringBuilder text = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() + "\n" : "");
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            text.append(text(((ViewGroup) view).getChildAt(i)));
+        }
+        return text.toString();
+    }
+
+    /** Clicks the item that shows the text (the first one found from the root). */
+    public static boolean click(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+                if (v.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) v.getParent();
+                    int position = list.getPositionForView(v);
+                    return list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                }
+                if (v.hasOnClickListeners()) {
+                    return v.performClick();
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (click(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void studyTabListsTheServersLessonsAndTagsNarrowThem() throws Exception {
+        String shown = AppHost.screenText(main);
+        assertTrue(shown, shown.contains("车尔尼599精讲"));
+        assertTrue(shown.contains("乐理十讲"));
+        assertTrue(shown.contains("精选推荐"));
+        assertTrue(click(main.getWindow().getDecorView(), "古筝"));
+        assertTrue(AppHost.await(() -> !AppHost.screenText(main).contains("钢琴入门第一课"), 10));
+        assertTrue(AppHost.screenText(main).contains("古筝基本指法"));
+        assertFalse(AppHost.screenText(main).contains("乐理十讲"));
+    }
+
+    @Test
+    public void filterDialogKeepsOnlyTheChosenLessons() throws Exception {
+        click(main.getWindow().getDecorView(), "钢琴");
+        AppHost.await(() -> !AppHost.screenText(main).contains("乐理十讲"), 10);
+        main.findViewById(com.jalritec.ychmusic.R.id.iv_filter).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        // the piano tag brings its own filter group (级别) besides the general one (价格)
+        assertTrue(AppHost.await(() -> click(dialog.getWindow().getDecorView(), "付费"), 5));
+        assertTrue(click(dialog.getWindow().getDecorView(), "进阶"));
+        assertTrue(click(dialog.getWindow().getDecorView(), "完成"));
+        assertTrue(AppHost.await(() -> !AppHost.screenText(main).contains("钢琴入门第一课"), 10));
+        assertTrue(AppHost.screenText(main).contains("车尔尼599精讲"));
+    }
+
+    @Test
+    public void aLessonOfTheListOpensItsDetail() throws Exception {
+        assertTrue(click(main.getWindow().getDecorView(), "车尔尼599精讲"));
+        Activity detail = AppHost.follow(main).get();
+        assertTrue(detail instanceof CreationRouterActivity);
+        assertTrue(AppHost.await(() -> AppHost.screenText(detail).contains("逐条讲解599练习曲的要点"), 10));
+    }
+}

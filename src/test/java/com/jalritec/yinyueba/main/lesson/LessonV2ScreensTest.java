@@ -1,0 +1,108 @@
+package com.jalritec.yinyueba.main.lesson;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.jalritec.api.AccountInfoManager;
+import com.jalritec.ychmusic.R;
+import com.jalritec.ychmusic.activity.creation.detail.CreationRouterActivity;
+import com.jalritec.ychmusic.fragment.LessonFragmentTest;
+import com.jalritec.yinyueba.common.utils.SharedPrefsUtils;
+import com.zennerel.appconfig.AppSettings;
+import com.zennerel.yinyueba.AppHost;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** The second lesson screens: a lesson's introduction, catalog and discussion, and the lesson search. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h2400dp")
+public class LessonV2ScreensTest {
+    @Before
+    public void setUp() throws Exception {
+        AppHost.appStarted();
+    }
+
+    private static Activity openLesson(int albumId, String shown) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CreationRouterActivity.class).putExtra("albumId", albumId);
+        Activity screen = AppHost.launch(CreationRouterActivity.class, intent).get();
+        assertTrue(AppHost.await(() -> AppHost.screenText(screen).contains(shown), 10));
+        return screen;
+    }
+
+    /** The title over the player: the slice playing. */
+    private static String playing(Activity screen) {
+        return ((TextView) ((View) screen.findViewById(R.id.iv_share).getParent()).findViewById(R.id.tv_title)).getText().toString();
+    }
+
+    @Test
+    public void lessonShowsItsIntroductionCatalogAndDiscussion() throws Exception {
+        AppHost.signIn("13800000001", "123456");
+        Activity screen = openLesson(101, "第一章 坐姿与手型");
+        assertTrue(AppHost.await(() -> AppHost.screenText(screen).contains("找到中央C啦"), 10));
+        String shown = AppHost.screenText(screen);
+        assertTrue(shown, shown.contains("钢琴入门第一课") && shown.contains("难度：入门") && shown.contains("免费"));
+        assertTrue(shown, shown.contains("全部（2）") && shown.contains("第二章 认识键盘") && shown.contains("坐姿与手型练习打卡"));
+        assertEquals("坐姿与手型", playing(screen));
+        // the second section's slices come from its own url; choosing one plays it
+        assertTrue(LessonFragmentTest.click(screen.getWindow().getDecorView(), "第二章 认识键盘"));
+        assertTrue(AppHost.await(() -> AppHost.screenText(screen).contains("中央C的位置"), 10));
+        LessonFragmentTest.click(screen.getWindow().getDecorView(), "中央C的位置");
+        assertEquals("中央C的位置", playing(screen));
+    }
+
+    @Test
+    public void subscribingIsKeptByTheServerAndUndone() throws Exception {
+        AppHost.signIn("13800000003", "123456");
+        Activity screen = openLesson(101, "第一章 坐姿与手型");
+        View subscribe = screen.findViewById(R.id.iv_subscribe);
+        assertFalse(subscribe.isSelected());
+        subscribe.performClick();
+        assertTrue(AppHost.await(subscribe::isSelected, 10));
+        String subscribed = "/service/album/subscribed?userId=3&page=1&size=20&time=0";
+        assertTrue(AppHost.call(subscribed, null, AccountInfoManager.sharedManager()).contains("钢琴入门第一课"));
+        subscribe.performClick();
+        assertTrue(AppHost.await(() -> !subscribe.isSelected(), 10));
+        assertFalse(AppHost.call(subscribed, null, AccountInfoManager.sharedManager()).contains("钢琴入门第一课"));
+    }
+
+    @Test
+    public void subscribingSignedOutOpensTheLogin() throws Exception {
+        Activity screen = openLesson(101, "第一章 坐姿与手型");
+        screen.findViewById(R.id.iv_subscribe).performClick();
+        assertEquals("com.jalritec.ychmusic.activity.PFPhoneLoginActivity", shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void searchShowsHotWordsAndKeepsTheHistory() throws Exception {
+        LessonSearchV2Activity screen = AppHost.launch(LessonSearchV2Activity.class, null).get();
+        assertTrue(AppHost.await(() -> AppHost.screenText(screen).contains("乐理"), 10));
+        assertEquals(View.GONE, screen.findViewById(R.id.ll_history).getVisibility());
+        screen.findViewById(R.id.iv_search).performClick();
+        assertEquals("请输入您想要搜索的关键词！", ShadowToast.getTextOfLatestToast());
+        assertTrue(LessonFragmentTest.click(screen.findViewById(R.id.fl_hot), "古筝"));
+        assertEquals("古筝", ((EditText) screen.findViewById(R.id.et_content)).getText().toString());
+        String url = shadowOf((android.webkit.WebView) ((android.view.ViewGroup) screen.findViewById(R.id.wv_content)).getChildAt(0)).getLastLoadedUrl();
+        assertEquals(AppSettings.mobileBaseUrl + "/search?keyword=%E5%8F%A4%E7%AD%9D", url);
+        // the web view fetches the results page, which the server counts
+        assertTrue(AppHost.call(url.substring(AppSettings.baseUrl.length()), null, null).contains("古筝基本指法"));
+        assertTrue(SharedPrefsUtils.getString2(screen, "STRING_SEARCH_LESSON_HISTORY", "").contains("古筝"));
+        LessonSearchV2Activity again = AppHost.launch(LessonSearchV2Activity.class, null).get();
+        assertEquals(View.VISIBLE, again.findViewById(R.id.ll_history).getVisibility());
+        assertTrue(LessonFragmentTest.text(again.findViewById(R.id.fl_history)).contains("古筝"));
+    }
+}

@@ -23,6 +23,10 @@ class AccountApi {
             }
         }
         property.add("userId", user.get("id"));
+        if (!user.has("phone")) {
+            // the app reads "null" as "no phone bound"
+            property.add("phone", com.google.gson.JsonNull.INSTANCE);
+        }
         return property;
     }
 
@@ -54,6 +58,12 @@ class AccountApi {
             }
             return loggedIn(store, user);
         });
+        server.on("/service/auth/login2session", request ->
+                request.userId == 0 ? Server.error(12, "请先登录") : Server.ok());
+        server.on("/service/auth/logoutsession", request -> {
+            store.closeSession(request.token);
+            return Server.ok();
+        });
         server.on("/api/user", request -> {
             JsonObject user = store.find("users", "id", request.param("userId"));
             if (user == null) {
@@ -65,15 +75,6 @@ class AccountApi {
                 answer.add("userProperty", property(user));
                 answer.add("userRonglian", MessagingApi.userRonglian(store, request.userId));
             }
-            return answer;
-        });
-        server.on("/service/user/profile", request -> {
-            JsonObject user = store.find("users", "id", request.param("userId"));
-            if (user == null) {
-                return Server.error(5, "用户不存在");
-            }
-            JsonObject answer = Server.ok();
-            answer.add("user", publicUser(user));
             return answer;
         });
         server.on("/service/user/property", request -> {

@@ -18,6 +18,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 public class BadgeView extends TextView {
@@ -83,6 +84,8 @@ public class BadgeView extends TextView {
     public BadgeView(Context context, View target) {
         this(context, (AttributeSet) null);
         this.target = target;
+        // measured and laid out in the overlay, outside any parent: its own size is its text's
+        setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         target.getOverlay().add(overlay);
         overlay.setBounds(0, 0, target.getWidth(), target.getHeight());
         target.addOnLayoutChangeListener(new OnLayoutChangeListener() {

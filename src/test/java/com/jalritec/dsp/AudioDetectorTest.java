@@ -30,12 +30,13 @@ public class AudioDetectorTest {
     @Test
     public void heardToneIsReportedAsItsNote() throws Exception {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            private long n;
+            // each recorder hears the tone from its own start (a screen's detector left running reads too)
+            private final ThreadLocal<long[]> n = ThreadLocal.withInitial(() -> new long[1]);
 
             @Override
             public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
-                for (int i = 0; i < sizeInShorts; i++, n++) {
-                    audioData[offsetInShorts + i] = (short) (16384 * Math.sin(2 * Math.PI * 277.18 * n / 44100));
+                for (int i = 0; i < sizeInShorts; i++) {
+                    audioData[offsetInShorts + i] = (short) (16384 * Math.sin(2 * Math.PI * 277.18 * n.get()[0]++ / 44100));
                 }
                 return sizeInShorts;
             }

@@ -35,7 +35,7 @@ public class ScorePageBridgesTest {
         AppHost.appStarted();
         page = AppHost.launch(WebViewActivity.class, WebViewActivity.buildIntent(RuntimeEnvironment.getApplication(), AppSettings.soupuUrl + "/Pu/search")).get();
         view = (WebView) ((ViewGroup) page.findViewById(R.id.webview)).getChildAt(0);
-        AppHost.await(() -> false, 1);
+        assertTrue(AppHost.await(() -> shadowOf(view).getLastLoadedUrl() != null, 5));
     }
 
     /** The answer the page's callback receives: YYBJSBridge.onInvokeCallback('{...}'). */

@@ -82,11 +82,32 @@ public class AppHost {
         {"com.tencent.smtt.sdk.WebIconDatabase", "instance"},
     };
 
+    private static final java.util.List<Object> ENDED = new java.util.ArrayList<>();
+
+    private static boolean declaresFinalize(Class<?> type) {
+        try {
+            type.getDeclaredMethod("finalize");
+            return true;
+        } catch (NoSuchMethodException e) {
+            return false;
+        }
+    }
+
     /** Clears the singletons, as a new process would have them. */
     private static void newProcess() throws ReflectiveOperationException {
+        // the last run's requests end with it, so their answers don't reach this one
+        if (RoboSpiceManager.spiceManager != null && RoboSpiceManager.spiceManager.isStarted()) {
+            RoboSpiceManager.spiceManager.cancelAllRequests();
+            RoboSpiceManager.spiceManager.shouldStop();
+        }
         for (String[] singleton : SINGLETONS) {
             Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
             field.setAccessible(true);
+            Object old = field.get(null);
+            // an ended process runs no finalizer later (CCPHelper's would switch off this run's IM SDK)
+            if (old != null && declaresFinalize(old.getClass())) {
+                ENDED.add(old);
+            }
             field.set(null, null);
         }
     }

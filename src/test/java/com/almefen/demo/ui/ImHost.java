@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import com.almefen.demo.sqlite.IMDatabaseManager;
 import com.jalritec.api.AccountInfoManager;
 import com.jalritec.message.BadgeDatabase;
+import com.jalritec.ychmusic.activity.PFSettingActivityTest;
 import com.yuntongxun.ecsdk.ECDevice;
 import com.zennerel.yinyueba.AppHost;
 
@@ -26,6 +27,8 @@ public class ImHost {
     private static final List<CCPHelper> earlierRuns = new ArrayList<>();
 
     public static void startAs(String phone) throws Exception {
+        // the last run's requests are answered in that run
+        PFSettingActivityTest.requestsAnswered();
         // the badge store is opened (and its tables made) once per process
         Field badges = BadgeDatabase.class.getDeclaredField("instance");
         badges.setAccessible(true);
@@ -33,6 +36,10 @@ public class ImHost {
         ECDevice.unInitial();
         earlierRuns.add(CCPHelper.getInstance());
         CCPHelper.getInstance().release();
+        // Helpers that earlier tests' new processes dropped end the SDK when finalized (their
+        // finalize calls ECDevice.unInitial): they are finalized now, before this run's SDK starts.
+        System.gc();
+        System.runFinalization();
         IMDatabaseManager.getInstance().init();
         AppHost.appStarted();
         // The device plays any sound file it is given, for half a second.

@@ -14,9 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.belsalor.sdk.MusicRecognizeSDK;
-import com.jalritec.util.greendao.DaoManager;
-
-import java.lang.reflect.Field;
 
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
@@ -24,19 +21,14 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
- * A new run of the app on the device the creation screens record on: a back and a front camera, a display that makes a
- * preview surface, a media player that plays what it is given (for five seconds) and a microphone hearing notes played in the room.
+ * The device the creation screens record on: a back and a front camera, a display that makes a
+ * preview surface, a media player that plays what it is given (for five seconds) and a microphone
+ * hearing notes played in the room.
  */
 public class CreationDevice {
     static final int RATE = 44100;
 
-    public static void start() throws Exception {
-        // a new run of the app: no database session of an earlier run
-        for (String name : new String[] {"daoSession", "database"}) {
-            Field field = DaoManager.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+    public static void start() {
         for (int id = 0; id < 2; id++) {
             Camera.CameraInfo info = new Camera.CameraInfo();
             info.facing = id == 0 ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
@@ -97,18 +89,21 @@ public class CreationDevice {
      * end s) like a plucked string over quiet room noise, then silence.
      */
     public static void play(final double[][] notes) {
-        final long[] position = {0};
-        final long[] started = {0};
-        final java.util.Random noise = new java.util.Random(1);
+        // each recorder hears the room from its own start, so that a recorder or detector left
+        // running by an earlier test neither takes this one's samples nor shifts its notes
+        final ThreadLocal<long[]> heard = ThreadLocal.withInitial(() -> new long[2]); // samples heard, time of the first
+        final ThreadLocal<java.util.Random> noises = ThreadLocal.withInitial(() -> new java.util.Random(1));
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+                long[] position = heard.get();
+                java.util.Random noise = noises.get();
                 // the samples come as fast as they are heard
                 if (position[0] == 0) {
-                    started[0] = System.nanoTime();
+                    position[1] = System.nanoTime();
                 }
                 long due = (position[0] + sizeInShorts) * 1000000000L / RATE;
-                long wait = due - (System.nanoTime() - started[0]);
+                long wait = due - (System.nanoTime() - position[1]);
                 if (wait > 0) {
                     try {
                         Thread.sleep(wait / 1000000, (int) (wait % 1000000));

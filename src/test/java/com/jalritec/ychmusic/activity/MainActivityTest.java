@@ -91,8 +91,9 @@ public class MainActivityTest {
     }
 
     @Test
-    public void splashLeadsToMainScreenWithServerConfig() throws Exception {
+    public void splashLeadsToMainScreenWhoseFourTabsShowTheServersContent() throws Exception {
         started();
+        AppHost.signIn("13800000001", "123456");
         ActivityController<PFLoadingActivity> splash = AppHost.launch(PFLoadingActivity.class, null);
         assertTrue(AppHost.await(() -> splash.get().isFinishing(), 10));
         MainActivity main = (MainActivity) AppHost.follow(splash.get()).get();
@@ -101,6 +102,14 @@ public class MainActivityTest {
         // the system configuration came from the server: its pay model and open cities are kept
         assertTrue(AppHost.await(() -> AccountInfoManager.sharedManager().getPayMode() == 1, 5));
         assertTrue(AccountInfoManager.sharedManager().getOpenLocationWithCities().contains("杭州"));
+        // each tab opens on what the server holds: lessons, discovery sections, the feed, the signed-in user
+        assertTrue(AppHost.await(() -> AppHost.screenText(main).contains("钢琴入门第一课"), 10));
+        main.findViewById(R.id.iv_discovery).performClick();
+        assertTrue(AppHost.await(() -> AppHost.screenText(main).contains("热门话题"), 10));
+        main.findViewById(R.id.iv_dynamic).performClick();
+        assertTrue(AppHost.await(() -> AppHost.screenText(main).contains("《致爱丽丝》示范演奏"), 10));
+        main.findViewById(R.id.iv_mine).performClick();
+        assertTrue(AppHost.await(() -> AppHost.screenText(main).contains("小明"), 10));
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.jalritec.ychmusic.R;
 import com.zennerel.yinyueba.AppHost;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +24,12 @@ import org.robolectric.shadows.ShadowToast;
 /** Binding a phone with a texted code; the unbind screen shows the bound number. */
 @RunWith(RobolectricTestRunner.class)
 public class PFBindPhoneActivityTest {
+    /** Answers still under way reach this test, not the next one's setup. */
+    @After
+    public void settleRequests() throws InterruptedException {
+        PFSettingActivityTest.settle();
+    }
+
     private PFBindPhoneActivity screen;
 
     /** Signs in seeded user 4 (赵同学), who registered by email and has no phone. */
@@ -71,7 +78,7 @@ public class PFBindPhoneActivityTest {
         bind("13900000004", code.equals("0000") ? "1111" : "0000");
         askCode("13800000001");
         bind("13800000001", PhoneVerifyActivityTest.textedCode("13800000001"));
-        AppHost.await(() -> false, 2);
+        assertTrue(PFSettingActivityTest.requestsAnswered());
         assertFalse(screen.isFinishing());
         assertTrue(TextUtils.isEmpty(AccountInfoManager.sharedManager().loginUserPhoneNum()));
         bind("1390000", "1234");

@@ -12,6 +12,7 @@ import com.yuntongxun.ecsdk.ECDevice;
 import com.yuntongxun.ecsdk.ECVoIPCallManager;
 import com.zennerel.yinyueba.AppHost;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +21,12 @@ import org.robolectric.shadows.ShadowToast;
 /** Calls through the IM stand-in: calling a friend from the chat, and taking a call. */
 @RunWith(RobolectricTestRunner.class)
 public class PFCallOutActivityTest {
+    /** Answers still under way reach this test, not the next one's setup. */
+    @After
+    public void settleRequests() throws InterruptedException {
+        PFSettingActivityTest.settle();
+    }
+
     static boolean shows(Activity screen, String text) throws InterruptedException {
         return AppHost.await(() -> AppHost.screenText(screen).contains(text), 5);
     }
@@ -28,7 +35,8 @@ public class PFCallOutActivityTest {
     public void friendIsCalledFromTheChat() throws Exception {
         ImHost.startAs("13800000001");
         PFChatActivity chat = PFChatActivityTest.openChat(PFChatActivityTest.TEACHER_IM, 2, "102", "王老师");
-        AppHost.await(() -> false, 2);
+        // the call permission is loaded before the call is asked for
+        assertTrue(PFSettingActivityTest.requestsAnswered());
         chat.setModeVoice(null);
         Activity call = AppHost.follow(chat).get();
         assertTrue(call instanceof PFCallOutActivity);
@@ -42,8 +50,7 @@ public class PFCallOutActivityTest {
         PFChatActivity chat = PFChatActivityTest.openChat("800100000003", 3, "103", "李同学");
         assertTrue(shows(chat, "20/100"));
         chat.setModeVoice(null);
-        AppHost.await(() -> false, 1);
-        assertTrue(ShadowToast.showedToast("积满亲密度或相互关注才能通话哦"));
+        assertTrue(AppHost.await(() -> ShadowToast.showedToast("积满亲密度或相互关注才能通话哦"), 5));
         assertTrue(AppHost.follow(chat) == null);
     }
 
@@ -52,7 +59,7 @@ public class PFCallOutActivityTest {
         ImHost.startAs("13800000002");
         // a call for this device's account: the cloud rings the call screen the app gave it
         ECDevice.getECVoIPCallManager().makeCall(ECVoIPCallManager.CallType.VOICE, AccountInfoManager.sharedManager().userRonglianVoipAccount());
-        AppHost.await(() -> false, 1);
+        assertTrue(AppHost.await(() -> org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 5));
         Intent ring = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertTrue(ring != null && ring.getComponent().getClassName().equals(PFCallInActivity.class.getName()));
         PFCallInActivity incoming = AppHost.launch(PFCallInActivity.class, ring).get();

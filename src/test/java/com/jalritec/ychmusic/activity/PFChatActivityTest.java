@@ -2,6 +2,7 @@ package com.jalritec.ychmusic.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -9,18 +10,19 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.almefen.demo.ui.CCPHelper;
 import com.almefen.demo.ui.ImHost;
 import com.jalritec.ychmusic.R;
 import com.yuntongxun.ecsdk.ECDevice;
 import com.yuntongxun.ecsdk.ECMessage;
 import com.yuntongxun.ecsdk.im.ECTextMessageBody;
+import com.zennerel.appconfig.AppSettings;
 import com.zennerel.yinyueba.AppHost;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +31,12 @@ import org.robolectric.RuntimeEnvironment;
 /** Chatting with a user through the IM stand-in: the sender's screen, then the addressee's. */
 @RunWith(RobolectricTestRunner.class)
 public class PFChatActivityTest {
+    /** Answers still under way reach this test, not the next one's setup. */
+    @After
+    public void settleRequests() throws InterruptedException {
+        PFSettingActivityTest.settle();
+    }
+
     static final String TEACHER_IM = "800100000002";
     static final String STUDENT_IM = "800100000001";
 
@@ -103,17 +111,36 @@ public class PFChatActivityTest {
     }
 
     @Test
-    public void pictureMessageShowsAsPicture() throws Exception {
+    public void pictureAndLinkMessagesShowAsSuch() throws Exception {
         ImHost.startAs("13800000001");
-        // What the picture sender sends once the picture is uploaded: the picture's attachment id.
+        // What the picture sender sends once the picture is uploaded: the picture's attachment id
+        // (no chat screen is open here to hear how the sending went).
         ECMessage message = ECMessage.createECMessage(ECMessage.Type.TXT);
         message.setTo(TEACHER_IM);
         message.setBody(new ECTextMessageBody(PFChatActivity.buildImageMessageJson(null, 300, 200, 5)));
         message.setUserData(new JSONObject(PFChatActivity.buildUserInfoPayload(2, "102", "王老师", TEACHER_IM)).put("msg_type", 2).toString());
-        ECDevice.getECChatManager().sendMessage(message, CCPHelper.getInstance());
+        ECDevice.getECChatManager().sendMessage(message, null);
+        // A shared page: its title, description, icon attachment and address.
+        String url = AppSettings.wwwBaseUrl + "/music/1";
+        ECMessage link = ECMessage.createECMessage(ECMessage.Type.TXT);
+        link.setTo(TEACHER_IM);
+        link.setBody(new ECTextMessageBody(new JSONObject().put("link_info", new JSONObject().put("title", "《致爱丽丝》示范演奏")
+                .put("description", "王老师的作品").put("icon", "5").put("url", url)).toString()));
+        link.setUserData(new JSONObject(PFChatActivity.buildUserInfoPayload(2, "102", "王老师", TEACHER_IM)).put("msg_type", 3).toString());
+        ECDevice.getECChatManager().sendMessage(link, null);
 
         ImHost.startAs("13800000002");
         PFChatActivity reply = openChat(STUDENT_IM, 1, "101", "小明");
         assertTrue(rowShows(reply, R.id.chat_img_l));
+        assertTrue(rowShows(reply, R.id.im_link_ly));
+        assertTrue(AppHost.screenText(reply).contains("《致爱丽丝》示范演奏\n王老师的作品"));
+        ListView rows = reply.findViewById(R.id.im_chat_list);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View linkRow = rows.getChildAt(i).findViewById(R.id.im_link_ly);
+            if (linkRow != null && linkRow.isShown()) {
+                linkRow.performClick();
+            }
+        }
+        assertEquals(url, shadowOf(reply).getNextStartedActivity().getStringExtra("url"));
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import com.almefen.demo.sqlite.IMDatabaseManager;
 import com.almefen.demo.ui.ImHost;
 import com.jalritec.ychmusic.R;
 import com.readystatesoftware.viewbadger.BadgeView;
@@ -12,6 +13,7 @@ import com.zennerel.yinyueba.AppHost;
 
 import java.lang.reflect.Field;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 /** The conversation list with unread counts, and the unread badge on the mine tab. */
 @RunWith(RobolectricTestRunner.class)
 public class PFChatListFragmentTest {
+    /** Answers still under way reach this test, not the next one's setup. */
+    @After
+    public void settleRequests() throws InterruptedException {
+        PFSettingActivityTest.settle();
+    }
+
     static Object get(Field field, Object owner) {
         try {
             return field.get(owner);
@@ -49,7 +57,8 @@ public class PFChatListFragmentTest {
         list.onItemClick(list.listView, list.listView.getChildAt(0), 0, 0);
         PFChatActivity chat = (PFChatActivity) AppHost.follow(list).get();
         assertTrue(AppHost.await(() -> AppHost.screenText(chat).contains("明天几点上课"), 5));
-        AppHost.await(() -> false, 1);
+        // the chat marks the conversation read on its own thread
+        assertTrue(AppHost.await(() -> IMDatabaseManager.getInstance().getUnreadMessages(PFChatActivityTest.STUDENT_IM) == null, 5));
         list.onResume();
         assertTrue(AppHost.await(() -> list.listView.getChildCount() > 0
                 && list.listView.getChildAt(0).findViewById(R.id.im_unread_count).getVisibility() == View.GONE, 5));

@@ -18,6 +18,7 @@ import com.jalritec.ychmusic.R;
 import com.zennerel.yinyueba.AppHost;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,12 @@ import org.robolectric.shadows.ShadowToast;
 /** Editing one's profile: the text and tags inputs, then saving to the server. */
 @RunWith(RobolectricTestRunner.class)
 public class PFEditInfoActivityTest {
+    /** Answers still under way reach this test, not the next one's setup. */
+    @After
+    public void settleRequests() throws InterruptedException {
+        PFSettingActivityTest.settle();
+    }
+
     private PFEditInfoActivity screen;
     private AccountInfoManager account;
 
@@ -74,7 +81,7 @@ public class PFEditInfoActivityTest {
         edit(4, tags -> {
             ContactsCompletionView view = tags.findViewById(R.id.editText);
             view.addObject("乐理");
-            AppHost.await(() -> view.getObjects().size() == 2, 2);
+            assertTrue(AppHost.await(() -> view.getObjects().size() == 2, 5));
             ((InputTagsActivity) tags).onLeftClicked();
         });
         assertTrue(AppHost.screenText(screen).contains("学小提琴五年，喜欢巴赫"));
@@ -93,14 +100,14 @@ public class PFEditInfoActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), InputTagsActivity.class).putExtra("value", "乐理 视唱 练耳 和声 复调 配器");
         InputTagsActivity tags = AppHost.launch(InputTagsActivity.class, intent).get();
         ContactsCompletionView view = tags.findViewById(R.id.editText);
-        AppHost.await(() -> view.getObjects().size() == 6, 2);
+        assertTrue(AppHost.await(() -> view.getObjects().size() == 6, 5));
         assertEquals("最多可添加5个标签!", ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
         tags.onLeftClicked();
         assertEquals("最多可添加5个标签!", ShadowToast.getTextOfLatestToast());
         assertFalse(tags.isFinishing());
         view.removeObject("配器");
-        AppHost.await(() -> view.getObjects().size() == 5, 2);
+        assertTrue(AppHost.await(() -> view.getObjects().size() == 5, 5));
         tags.onLeftClicked();
         assertTrue(tags.isFinishing());
         assertEquals("乐理 视唱 练耳 和声 复调", shadowOf(tags).getResultIntent().getStringExtra("value"));

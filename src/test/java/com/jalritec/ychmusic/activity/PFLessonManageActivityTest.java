@@ -68,7 +68,9 @@ public class PFLessonManageActivityTest {
         PFLessonAddActivity add = AppHost.launch(PFLessonAddActivity.class, null).get();
         fill(add, "我的课", "10", "介绍");
         add.onRightClicked();
-        AppHost.await(() -> false, 2);
+        // the server refuses a student: the app shows why and stays
+        assertTrue(AppHost.await(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
+                && com.jalritec.ychmusic.fragment.LessonFragmentTest.text(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("只有老师可以添加课程"), 10));
         assertFalse(add.isFinishing());
         assertFalse(courses().contains("我的课"));
         fill(add, "我的课", "12.5", "介绍");

@@ -11,6 +11,7 @@ import com.jalritec.api.AccountInfoManager;
 import com.jalritec.ychmusic.R;
 import com.zennerel.yinyueba.AppHost;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +22,12 @@ import org.robolectric.shadows.ShadowToast;
 /** Logging in by phone against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PFPhoneLoginActivityTest {
+    /** Answers still under way reach this test, not the next one's setup. */
+    @After
+    public void settleRequests() throws InterruptedException {
+        PFSettingActivityTest.settle();
+    }
+
     private PFPhoneLoginActivity screen;
 
     @Before
@@ -48,7 +55,7 @@ public class PFPhoneLoginActivityTest {
     @Test
     public void wrongPasswordOrPhoneIsRefused() throws Exception {
         logIn("13800000001", "wrong");
-        AppHost.await(() -> false, 2);
+        assertTrue(PFSettingActivityTest.requestsAnswered());
         assertFalse(AccountInfoManager.sharedManager().isUserLogined());
         logIn("123", "123456");
         assertEquals("请输入正确的手机号码", ShadowToast.getTextOfLatestToast());

@@ -1,8 +1,11 @@
 package com.jalritec.ychmusic.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
@@ -18,10 +21,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
 /** The practice piano: keys from the screen and from the Bluetooth piano reach the synthesizer. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PFPianoActivityTest {
 
     /** The MIDI messages the synthesizer was given, e.g. "90 30 7F". */
@@ -33,6 +38,13 @@ public class PFPianoActivityTest {
             }
         }
         return messages;
+    }
+
+    /** The colour the keyboard shows at (x, y), drawn as the display draws it. */
+    private static int shown(Piano piano, int x, int y) {
+        Bitmap bitmap = Bitmap.createBitmap(piano.getWidth(), piano.getHeight(), Bitmap.Config.ARGB_8888);
+        piano.draw(new Canvas(bitmap));
+        return bitmap.getPixel(x, y);
     }
 
     private static void touch(Piano piano, int action, float x, float y) {
@@ -54,7 +66,12 @@ public class PFPianoActivityTest {
         touch(piano, MotionEvent.ACTION_UP, 50, 250);
         // the Bluetooth piano's fifth key (tag 5) goes down and up, as PianoDevice reports it
         activity.onJCommand(5, 100, 1);
+        // its E (the third white key, x 200-300) shows down, unlike D and F beside it, until it comes up
+        int up = shown(piano, 150, 250);
+        assertNotEquals(up, shown(piano, 250, 250));
+        assertEquals(up, shown(piano, 350, 250));
         activity.onJCommand(5, 0, 0);
+        assertEquals(up, shown(piano, 250, 250));
 
         List<String> sent = midi();
         assertEquals(sent.toString(), 4, sent.size());

@@ -76,7 +76,8 @@ public class PFRecordStaveActivityTest {
         WorkEntity work = (WorkEntity) shadowOf(preview).getNextStartedActivity().getSerializableExtra("data");
         assertEquals(previewIntent.getStringExtra("audioPath") + ".wav", work.getAudioPath());
         assertEquals(scorePath, work.getXmlPath());
-        assertTrue(new File(work.getAudioPath()).length() > 4 * CreationDevice.RATE * 2);
+        // the take's sound, up to the last note (from 2.6 s); the screen's clock counts its ticks, not the sound
+        assertTrue(new File(work.getAudioPath()).length() > 44 + (long) (2.6 * CreationDevice.RATE) * 2);
     }
 
     @Test

@@ -12,10 +12,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalritec.api.AccountInfoManager;
+import com.jalritec.robospice.RoboSpiceManager;
 import com.jalritec.ychmusic.R;
 import com.zennerel.yinyueba.AppHost;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +26,11 @@ import org.robolectric.shadows.ShadowToast;
 /** Changing a setting and logging out from the settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PFSettingActivityTest {
+    /** Answers still under way reach this test, not the next one's setup. */
+    @After
+    public void settleRequests() throws InterruptedException {
+        settle();
+    }
 
     static void clickRow(PFSettingActivity screen, int position) {
         ListView list = screen.findViewById(R.id.lv_content);
@@ -43,6 +50,21 @@ public class PFSettingActivityTest {
             }
         }
         return null;
+    }
+
+    /** Lets the requests sent so far be answered: quiet on three checks in a row, as an answer may send another. */
+    public static boolean requestsAnswered() throws InterruptedException {
+        int[] quiet = {0};
+        return AppHost.await(() -> (RoboSpiceManager.spiceManager == null || RoboSpiceManager.spiceManager.getRequestToLaunchCount() == 0
+                && RoboSpiceManager.spiceManager.getPendingRequestCount() == 0 ? ++quiet[0] : (quiet[0] = 0)) >= 3, 10);
+    }
+
+    /**
+     * For a test's end: the answers still under way reach this test's screens, not the next test's
+     * setup (where they would lay out screens of a run that has ended).
+     */
+    public static void settle() throws InterruptedException {
+        requestsAnswered();
     }
 
     @Test
@@ -69,6 +91,8 @@ public class PFSettingActivityTest {
         assertTrue(AppHost.await(() -> AppHost.screenText(main).contains("小明"), 5));
         PFSettingActivity screen = AppHost.launch(PFSettingActivity.class, null).get();
         assertTrue(AppHost.screenText(screen).contains("已绑定"));
+        // the main screen's reloads of the signed-in user are answered before the logout, not after it
+        assertTrue(requestsAnswered());
         clickRow(screen, 9);
         assertFalse(AccountInfoManager.sharedManager().isUserLogined());
         Intent next = shadowOf(screen).getNextStartedActivity();
@@ -78,7 +102,7 @@ public class PFSettingActivityTest {
         assertTrue(AppHost.await(() -> AppHost.screenText(main).contains("请登录"), 10));
         // the row that logged out now logs in
         screen.onResume();
-        AppHost.await(() -> false, 1);
+        assertTrue(requestsAnswered());
         clickRow(screen, 9);
         assertEquals(PFPhoneLoginActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }

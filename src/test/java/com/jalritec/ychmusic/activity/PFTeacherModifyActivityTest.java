@@ -28,6 +28,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,12 @@ import org.robolectric.shadows.ShadowToast;
 /** A teacher certification that was rejected, corrected and applied for again. */
 @RunWith(RobolectricTestRunner.class)
 public class PFTeacherModifyActivityTest {
+    /** Answers still under way reach this test, not the next one's setup. */
+    @After
+    public void settleRequests() throws InterruptedException {
+        PFSettingActivityTest.settle();
+    }
+
     private PFTeacherModifyActivity screen;
 
     /** User 3 (李同学) has a rejected certification whose ID photos are already on the server. */
@@ -94,7 +101,7 @@ public class PFTeacherModifyActivityTest {
         fields().get(2).setText("100");
         submit();
         assertEquals("教龄范围在 0 ~ 99 内", ShadowToast.getTextOfLatestToast());
-        AppHost.await(() -> false, 1);
+        assertTrue(PFSettingActivityTest.requestsAnswered());
         JSONObject certification = new JSONObject(AppHost.call("/service/teacher/certification?userId=3", null, AccountInfoManager.sharedManager()))
                 .getJSONObject("certification");
         assertEquals("REJECTED", certification.getString("status"));

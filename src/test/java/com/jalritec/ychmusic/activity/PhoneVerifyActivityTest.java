@@ -16,6 +16,7 @@ import com.zennerel.yinyueba.AppHost;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +26,12 @@ import org.robolectric.shadows.ShadowToast;
 /** Registering by phone: a texted verification code, then nickname and password. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneVerifyActivityTest {
+    /** Answers still under way reach this test, not the next one's setup. */
+    @After
+    public void settleRequests() throws InterruptedException {
+        PFSettingActivityTest.settle();
+    }
+
     private PhoneVerifyActivity screen;
 
     @Before
@@ -80,12 +87,12 @@ public class PhoneVerifyActivityTest {
         askCode("13900000009");
         String code = textedCode("13900000009");
         next(code.equals("0000") ? "1111" : "0000");
-        AppHost.await(() -> false, 2);
+        assertTrue(PFSettingActivityTest.requestsAnswered());
         assertNull(shadowOf(screen).getNextStartedActivity());
 
         askCode("13800000001");
         next(textedCode("13800000001"));
-        AppHost.await(() -> false, 2);
+        assertTrue(PFSettingActivityTest.requestsAnswered());
         assertNull(shadowOf(screen).getNextStartedActivity());
 
         ((EditText) screen.findViewById(R.id.et_phone)).setText("1390000");

@@ -65,10 +65,10 @@ public class ClassroomTest {
         Activity detail = AppHost.follow(list).get();
         assertTrue(AppHost.await(() -> AppHost.screenText(detail).contains("如何练好音阶"), 10));
 
-        // the post's page loads in the web row: the comments then show
-        ListView dl = first(detail.findViewById(R.id.lv_content), ListView.class);
-        for (int i = 0; i < dl.getChildCount(); i++) System.out.println("row " + i + " " + dl.getChildAt(i) + " " + dl.getChildAt(i).getHeight());
-        WebView page = first(first(detail.findViewById(R.id.lv_content), ListView.class).getChildAt(1), WebView.class);
+        // the post's page loads in the web view (its list row shows once the page has loaded): then the comments show
+        com.tencent.smtt.sdk.WebView web = org.robolectric.util.ReflectionHelpers.getField(detail, "webView");
+        WebView page = first(web, WebView.class);
+        assertTrue(AppHost.await(() -> shadowOf(page).getLastLoadedUrl() != null, 10));
         assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("/www/classroom?id=1"));
         shadowOf(page).getWebViewClient().onLoadResource(page, shadowOf(page).getLastLoadedUrl());
         assertTrue(AppHost.await(() -> AppHost.screenText(detail).contains("学到了，谢谢老师"), 10));

@@ -8,9 +8,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.jalritec.ychmusic.R;
+import com.jalritec.ychmusic.activity.PFSettingActivityTest;
 import com.zennerel.yinyueba.AppHost;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +23,12 @@ import org.robolectric.shadows.ShadowToast;
 /** Changing the signed-in user's password. */
 @RunWith(RobolectricTestRunner.class)
 public class PFModifyPasswordActivityTest {
+    /** Answers still under way reach this test, not the next one's setup. */
+    @After
+    public void settleRequests() throws InterruptedException {
+        PFSettingActivityTest.settle();
+    }
+
     private PFModifyPasswordActivity screen;
 
     @Before
@@ -54,7 +62,7 @@ public class PFModifyPasswordActivityTest {
     public void wrongOldPasswordOrMismatchKeepsThePassword() throws Exception {
         change("000000", "newpass8", "newpass8");
         change("123456", "newpass8", "newpass9");
-        AppHost.await(() -> false, 2);
+        assertTrue(PFSettingActivityTest.requestsAnswered());
         assertFalse(screen.isFinishing());
         assertEquals(0, logIn("123456"));
         change("123456", "", "");

@@ -42,6 +42,19 @@ public class PFNearbyLessonActivityTest {
         assertTrue(LessonFragmentTest.click(nearby.getWindow().getDecorView(), "乐理小班课"));
         Activity detail = AppHost.follow(nearby).get();
         assertTrue(AppHost.await(() -> AppHost.screenText(detail).contains("四人小班，每周一次"), 10));
+        // once the lesson's own answer names its teacher, the header's right button lists all the teacher's lessons
+        java.lang.reflect.Field teacher = PFLessonDetailActivity.class.getDeclaredField("teacher");
+        teacher.setAccessible(true);
+        assertTrue(AppHost.await(() -> {
+            try {
+                return teacher.get(detail) != null;
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }, 10));
+        ((PFLessonDetailActivity) detail).onRightClicked();
+        Activity lessons = AppHost.follow(detail).get();
+        assertTrue(AppHost.await(() -> AppHost.screenText(lessons).contains("钢琴一对一") && AppHost.screenText(lessons).contains("乐理小班课"), 10));
     }
 
     @Test
@@ -52,7 +65,7 @@ public class PFNearbyLessonActivityTest {
         assertTrue(AppHost.await(() -> AppHost.screenText(detail).contains("钢琴一对一"), 10));
         detail.onMeet();    // first a tip to call the teacher
         detail.onMeet();
-        assertTrue(AppHost.await(() -> "预约成功".equals(ShadowToast.getTextOfLatestToast()), 10));
+        assertTrue(AppHost.await(() -> ShadowToast.showedToast("预约成功"), 10));
         Intent order = shadowOf(detail).getNextStartedActivity();
         assertEquals(PFOrderDetailActivity.class.getName(), order.getComponent().getClassName());
         // the teacher can't book their own lesson

@@ -98,8 +98,7 @@ public class ShopGoodsTest {
         assertTrue(AppHost.await(buy::isFinishing, 10));
 
         PFGoodsOrderPayActivity pay = (PFGoodsOrderPayActivity) AppHost.follow(buy).get();
-        AppHost.await(() -> false, 1);
-        assertTrue(AppHost.screenText(pay).contains("订单总价: 36.00元"));
+        assertTrue(AppHost.await(() -> AppHost.screenText(pay).contains("订单总价: 36.00元"), 10));
         assertEquals("ORDER", order(5).getString("status"));
 
         AdapterView<?> payTypes = pay.findViewById(R.id.pay_type_list);
@@ -161,7 +160,9 @@ public class ShopGoodsTest {
         PFGoodsOrderPayActivity pay = (PFGoodsOrderPayActivity) AppHost.follow(detail).get();
         assertTrue(AppHost.await(() -> AppHost.screenText(pay).contains("微信支付"), 10));
         ((AdapterView<?>) pay.findViewById(R.id.pay_type_list)).performItemClick(null, 1, 0);
-        AppHost.await(() -> false, 2);
+        // the order goes to WeChat, which isn't there: nothing is paid
+        assertTrue(AppHost.await(() -> AppHost.store().list("payTrades").stream()
+                .anyMatch(p -> p.has("item_trade_id") && p.get("item_trade_id").getAsString().equals("3") && p.get("channel").getAsString().equals("wxpay")), 10));
         assertTrue(!AppHost.screenText(pay).contains("支付成功") && !pay.isFinishing());
         assertEquals("ORDER", order(3).getString("status"));
         pay.onBackPressed();

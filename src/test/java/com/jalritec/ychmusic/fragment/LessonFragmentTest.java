@@ -80,23 +80,22 @@ public class LessonFragmentTest {
         assertTrue(shown.contains("乐理十讲"));
         assertTrue(shown.contains("精选推荐"));
         assertTrue(click(main.getWindow().getDecorView(), "古筝"));
-        assertTrue(AppHost.await(() -> !AppHost.screenText(main).contains("钢琴入门第一课"), 10));
-        assertTrue(AppHost.screenText(main).contains("古筝基本指法"));
+        // the list may empty before the tag's lessons come: wait for them
+        assertTrue(AppHost.await(() -> AppHost.screenText(main).contains("古筝基本指法") && !AppHost.screenText(main).contains("钢琴入门第一课"), 10));
         assertFalse(AppHost.screenText(main).contains("乐理十讲"));
     }
 
     @Test
     public void filterDialogKeepsOnlyTheChosenLessons() throws Exception {
-        click(main.getWindow().getDecorView(), "钢琴");
-        AppHost.await(() -> !AppHost.screenText(main).contains("乐理十讲"), 10);
+        assertTrue(click(main.getWindow().getDecorView(), "钢琴"));
+        assertTrue(AppHost.await(() -> AppHost.screenText(main).contains("钢琴入门第一课") && !AppHost.screenText(main).contains("乐理十讲"), 10));
         main.findViewById(com.jalritec.ychmusic.R.id.iv_filter).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         // the piano tag brings its own filter group (级别) besides the general one (价格)
         assertTrue(AppHost.await(() -> click(dialog.getWindow().getDecorView(), "付费"), 5));
         assertTrue(click(dialog.getWindow().getDecorView(), "进阶"));
         assertTrue(click(dialog.getWindow().getDecorView(), "完成"));
-        assertTrue(AppHost.await(() -> !AppHost.screenText(main).contains("钢琴入门第一课"), 10));
-        assertTrue(AppHost.screenText(main).contains("车尔尼599精讲"));
+        assertTrue(AppHost.await(() -> AppHost.screenText(main).contains("车尔尼599精讲") && !AppHost.screenText(main).contains("钢琴入门第一课"), 10));
     }
 
     @Test

@@ -1294,6 +1294,7 @@ public class PersonalInfoActivity extends BaseActivity<ProfilePresenter> impleme
 
         // State 1 or 3 means the logged-in user blacklisted this user, which hides the whole
         // follow block. Being blacklisted only by the other side (2) still shows follow.
+        rlFollow.setVisibility(View.VISIBLE);
         if (blackState == 1 || blackState == 3) {
             rlFollow.setVisibility(View.GONE);
         } else if (friendState == 1 || friendState == 3) {

@@ -31,8 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import server.Server;
-
 /** Micro-lessons (weike): the class detail, taking part, orders, comments, supporters and the teacher's view. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2400dp-xxhdpi")
@@ -43,7 +41,7 @@ public class WeikeTest {
     }
 
     static List<JsonObject> stored(String kind) {
-        return ((Server) System.getProperties().get(Server.class.getName())).store.list(kind);
+        return AppHost.store().list(kind);
     }
 
     static String dialogText() {
@@ -77,7 +75,7 @@ public class WeikeTest {
 
     static PFClassDetailActivity detail(int id) throws InterruptedException {
         PFClassDetailActivity detail = AppHost.launch(PFClassDetailActivity.class, PFClassDetailActivity.intentForId(RuntimeEnvironment.getApplication(), id)).get();
-        AppHost.await(() -> AppHost.screenText(detail).contains("开课时间"), 10);
+        assertTrue(AppHost.await(() -> AppHost.screenText(detail).contains("开课时间"), 10));
         return detail;
     }
 
@@ -183,5 +181,29 @@ public class WeikeTest {
         Activity signUps = AppHost.follow(teacher).get();
         assertTrue(AppHost.await(() -> AppHost.screenText(signUps).contains("李同学"), 10));
         assertTrue(AppHost.screenText(signUps).contains("报名的人(1)"));
+    }
+
+    /** The page shown once a class is paid for (never reached here: payment stand-ins answer unpaid) opens the class group and the order. */
+    @Test
+    public void successPageEntersTheClassAndShowsTheOrder() throws Exception {
+        AppHost.signIn("13800000003", "123456");
+        com.google.gson.Gson gson = new com.google.gson.Gson();
+        JSONObject weike = new JSONObject(AppHost.call("/service/weike?id=1", null, null));
+        PFClassDetailActivity.Bean bean = gson.fromJson(weike.getJSONObject("weike").toString(), PFClassDetailActivity.Bean.class);
+        com.jalritec.ychmusic.activity2.concert.PFConcertDetailActivity.OptionsBean options = gson.fromJson(
+                weike.getJSONObject("options").toString(), com.jalritec.ychmusic.activity2.concert.PFConcertDetailActivity.OptionsBean.class);
+        PFParticpationSuccessActivity success = AppHost.launch(PFParticpationSuccessActivity.class,
+                PFParticpationSuccessActivity.getStartIntent(RuntimeEnvironment.getApplication(), bean, options, 1)).get();
+        assertTrue(AppHost.screenText(success).contains("你已成功报名了《乐理入门微课》"));
+        Button back = (Button) success.findViewById(R.id.back_button);
+        assertTrue(AppHost.await(() -> back.getText().toString().equals("进入班级"), 10));
+        back.performClick();
+        assertEquals("g800100000001", shadowOf(success).getNextStartedActivity().getStringExtra("groupId"));
+
+        PFParticpationSuccessActivity again = AppHost.launch(PFParticpationSuccessActivity.class,
+                PFParticpationSuccessActivity.getStartIntent(RuntimeEnvironment.getApplication(), bean, options, 1)).get();
+        again.findViewById(R.id.text_button).performClick();
+        Activity order = AppHost.follow(again).get();
+        assertTrue(AppHost.await(() -> AppHost.screenText(order).contains("20240306100000001"), 10));
     }
 }

@@ -15,12 +15,17 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
 import com.jalritec.api.AccountInfoManager;
+import com.jalritec.model.PriceBean;
 import com.jalritec.ychmusic.R;
+import com.jalritec.ychmusic.activity2.PFGoodsBuyActivity;
 import com.jalritec.ychmusic.activity2.classroom.PFClassDetailActivity;
 import com.zennerel.yinyueba.AppHost;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -28,10 +33,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-
-import server.Server;
+import org.robolectric.shadows.ShadowToast;
 
 /** Concerts: the activities list, a concert's detail, taking part, its orders, comments and supporters. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +50,7 @@ public class ConcertsTest {
 
     /** The server's stored items of a kind (to check what a job left there). */
     static List<JsonObject> stored(String kind) {
-        return ((Server) System.getProperties().get(Server.class.getName())).store.list(kind);
+        return AppHost.store().list(kind);
     }
 
     /** The texts of the dialog shown last, while it shows. */
@@ -96,7 +101,7 @@ public class ConcertsTest {
     @Test
     public void webDetailTakesPartAndTheOrderStaysUnpaid() throws Exception {
         PFConcertDetailWebActivity detail = AppHost.launch(PFConcertDetailWebActivity.class,
-                PFConcertDetailWebActivity.createIntent(AppHost.launch(PFConcertsActivity.class, new Intent()).get(), 1)).get();
+                PFConcertDetailWebActivity.createIntent(RuntimeEnvironment.getApplication(), 1)).get();
         assertTrue(AppHost.await(() -> AppHost.screenText(detail).contains("新春钢琴音乐会"), 10));
         WebView page = (WebView) ((ViewGroup) detail.findViewById(R.id.webview)).getChildAt(0);
         assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("/www/concert?id=1"));
@@ -107,10 +112,10 @@ public class ConcertsTest {
         detail.findViewById(R.id.btn_attend).performClick();
         PFParticpationActivity order = (PFParticpationActivity) next(detail);
         ListView prices = (ListView) order.findViewById(R.id.pay_reciever_list);
-        AppHost.await(() -> prices.getChildCount() == 2, 5);
+        assertTrue(AppHost.await(() -> prices.getChildCount() == 2, 5));
         assertEquals("成人票\n80\n-\n0\n+\n", texts(prices.getChildAt(0)).replaceAll("\n+", "\n"));
         order.findViewById(R.id.button_login_activity_main).performClick();
-        assertEquals("你还未选择票种", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("你还未选择票种", ShadowToast.getTextOfLatestToast());
 
         prices.getChildAt(0).findViewById(R.id.btn2).performClick();
         prices.getChildAt(0).findViewById(R.id.btn2).performClick();
@@ -138,7 +143,7 @@ public class ConcertsTest {
     }
 
     static Intent intent(Class<?> type) {
-        return new Intent(org.robolectric.RuntimeEnvironment.getApplication(), type);
+        return new Intent(RuntimeEnvironment.getApplication(), type);
     }
 
     /** The native detail: status, sign-ups, price, comments and supporters; buying opens the order screen. */
@@ -185,12 +190,12 @@ public class ConcertsTest {
     @Test
     public void commentsListAndReply() throws Exception {
         PFConcertCommentActivity screen = AppHost.launch(PFConcertCommentActivity.class, PFConcertCommentActivity.createIntent(
-                org.robolectric.RuntimeEnvironment.getApplication(), 1, null)).get();
+                RuntimeEnvironment.getApplication(), 1, null)).get();
         assertTrue(AppHost.await(() -> AppHost.screenText(screen).contains("期待王老师的演出！"), 10));
         assertTrue(AppHost.screenText(screen).contains("回复 李同学 : 欢迎来听～\n"));
         android.widget.EditText input = (android.widget.EditText) screen.findViewById(R.id.comment_message);
         screen.findViewById(R.id.comment_send_btn).performClick();
-        assertEquals("评论内容不能为空", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("评论内容不能为空", ShadowToast.getTextOfLatestToast());
 
         ListView list = first(screen.findViewById(R.id.lv_content), ListView.class);
         list.performItemClick(list.getChildAt(1), 1, 0);
@@ -209,7 +214,7 @@ public class ConcertsTest {
     /** The student's orders and one order's detail with its ticket code. */
     @Test
     public void joinedOrdersAndTheirDetail() throws Exception {
-        PFConcertTradesActivity trades = AppHost.launch(PFConcertTradesActivity.class, PFConcertTradesActivity.newIntent(org.robolectric.RuntimeEnvironment.getApplication())).get();
+        PFConcertTradesActivity trades = AppHost.launch(PFConcertTradesActivity.class, PFConcertTradesActivity.newIntent(RuntimeEnvironment.getApplication())).get();
         assertTrue(AppHost.await(() -> AppHost.screenText(trades).contains("夏日小提琴之夜"), 10));
         String text = AppHost.screenText(trades);
         assertTrue(text, text.contains("购买数量: 1\n总价: 60.00\n已付款"));
@@ -226,7 +231,7 @@ public class ConcertsTest {
     @Test
     public void launchedConcertsShowTheirSignUps() throws Exception {
         AppHost.signIn("13800000002", "123456");
-        PFConcertTradesActivity trades = AppHost.launch(PFConcertTradesActivity.class, PFConcertTradesActivity.newIntent(org.robolectric.RuntimeEnvironment.getApplication())).get();
+        PFConcertTradesActivity trades = AppHost.launch(PFConcertTradesActivity.class, PFConcertTradesActivity.newIntent(RuntimeEnvironment.getApplication())).get();
         assertTrue(AppHost.await(() -> AppHost.screenText(trades).contains("古筝雅集"), 10));
         String text = AppHost.screenText(trades);
         assertTrue(text, text.contains("新春钢琴音乐会") && text.contains("夏日小提琴之夜"));
@@ -242,9 +247,9 @@ public class ConcertsTest {
     @Test
     public void successPageLeadsToTheOrder() throws Exception {
         JSONObject concert = new JSONObject(AppHost.call("/service/concert?id=3", null, null)).getJSONObject("concert");
-        PFConcertDetailActivity.Bean bean = new com.google.gson.Gson().fromJson(concert.toString(), PFConcertDetailActivity.Bean.class);
+        PFConcertDetailActivity.Bean bean = new Gson().fromJson(concert.toString(), PFConcertDetailActivity.Bean.class);
         PFParticpationSuccessActivity success = AppHost.launch(PFParticpationSuccessActivity.class,
-                PFParticpationSuccessActivity.createIntent(org.robolectric.RuntimeEnvironment.getApplication(), bean, null, 2)).get();
+                PFParticpationSuccessActivity.createIntent(RuntimeEnvironment.getApplication(), bean, null, 2)).get();
         assertTrue(AppHost.screenText(success).contains("你已成功报名了《夏日小提琴之夜》"));
         success.findViewById(R.id.text_button).performClick();
         assertTrue(success.isFinishing());
@@ -274,16 +279,16 @@ public class ConcertsTest {
     /** The order screen of a concert, as its web detail opens it, with its ticket rows drawn. */
     static PFParticpationActivity participate(int concertId) throws Exception {
         JSONObject simple = new JSONObject(AppHost.call("/service/concert/simple?id=" + concertId, null, null));
-        com.google.gson.Gson gson = new com.google.gson.Gson();
+        Gson gson = new Gson();
         PFConcertDetailActivity.Bean concert = gson.fromJson(simple.getJSONObject("concert").toString(), PFConcertDetailActivity.Bean.class);
-        java.util.ArrayList<com.jalritec.model.PriceBean> prices = gson.fromJson(simple.getJSONArray("prices").toString(),
-                new com.google.gson.reflect.TypeToken<java.util.ArrayList<com.jalritec.model.PriceBean>>() {}.getType());
-        com.jalritec.ychmusic.activity2.PFGoodsBuyActivity.Options options = gson.fromJson(simple.getJSONObject("options").toString(),
-                com.jalritec.ychmusic.activity2.PFGoodsBuyActivity.Options.class);
+        ArrayList<PriceBean> prices = gson.fromJson(simple.getJSONArray("prices").toString(),
+                new TypeToken<ArrayList<PriceBean>>() {}.getType());
+        PFGoodsBuyActivity.Options options = gson.fromJson(simple.getJSONObject("options").toString(),
+                PFGoodsBuyActivity.Options.class);
         PFParticpationActivity order = AppHost.launch(PFParticpationActivity.class,
-                PFParticpationActivity.createIntentWithPrices(org.robolectric.RuntimeEnvironment.getApplication(), concert, options, prices)).get();
+                PFParticpationActivity.createIntentWithPrices(RuntimeEnvironment.getApplication(), concert, options, prices)).get();
         ListView rows = (ListView) order.findViewById(R.id.pay_reciever_list);
-        AppHost.await(() -> rows.getChildCount() == prices.size(), 5);
+        assertTrue(AppHost.await(() -> rows.getChildCount() == prices.size(), 5));
         return order;
     }
 

@@ -10,9 +10,11 @@ import android.widget.EditText;
 import com.almefen.demo.ui.ImHost;
 import com.jalritec.api.AccountInfoManager;
 import com.jalritec.ychmusic.R;
+import com.jalritec.ychmusic.activity.PFSettingActivityTest;
 import com.zennerel.yinyueba.AppHost;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +23,12 @@ import org.robolectric.RuntimeEnvironment;
 /** The groups of a user: list, group chat, info with members, renaming and notices. */
 @RunWith(RobolectricTestRunner.class)
 public class PFGroupScreensTest {
+    /** Answers still under way reach this test, not the next one's setup. */
+    @After
+    public void settleRequests() throws InterruptedException {
+        PFSettingActivityTest.settle();
+    }
+
     static boolean shows(Activity screen, String text) throws InterruptedException {
         return AppHost.await(() -> AppHost.screenText(screen).contains(text), 5);
     }

@@ -30,10 +30,16 @@ public class PFTopicCommendActivityTest {
         assertFalse("not recommended", text.contains("考级经验"));
 
         ListView list = findList(screen.getWindow().getDecorView());
-        list.performItemClick(list.getChildAt(list.getHeaderViewsCount() + 1), list.getHeaderViewsCount() + 1, 0);
+        list.performItemClick(list.getChildAt(list.getHeaderViewsCount()), list.getHeaderViewsCount(), 0);
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(PFNewTalksActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(2, next.getIntExtra("topicId", 0));
+        assertEquals(1, next.getIntExtra("topicId", 0));
+
+        // the topic's page lists what was posted in it only
+        PFNewTalksActivity topic = AppHost.launch(PFNewTalksActivity.class, next).get();
+        assertTrue(AppHost.await(() -> AppHost.screenText(topic).contains("今天第一次完整弹完一首曲子"), 10));
+        assertTrue(AppHost.screenText(topic).contains("#练琴打卡#"));
+        assertFalse(AppHost.screenText(topic).contains("周末公开课"));
     }
 
     private static ListView findList(android.view.View view) {

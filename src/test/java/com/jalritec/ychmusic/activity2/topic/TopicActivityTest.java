@@ -66,7 +66,7 @@ public class TopicActivityTest {
     public void guestsAreSentToLogInInsteadOfCommenting() throws Exception {
         AppHost.appStarted();
         TopicActivity screen = open(1);
-        AppHost.await(() -> AppHost.screenText(screen).contains("加油！一起打卡"), 10);
+        assertTrue(AppHost.await(() -> AppHost.screenText(screen).contains("加油！一起打卡"), 10));
         ((EditText) screen.findViewById(R.id.et_comment)).setText("游客评论");
         screen.findViewById(R.id.tv_send).performClick();
         assertEquals(PFPhoneLoginActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());

@@ -18,8 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import server.Server;
-
 /** A long comment list (SrlRecyclerView with PagedList) loads page after page as it is scrolled. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
@@ -27,9 +25,7 @@ public class TopicCommentsPagingTest {
 
     @Test
     public void scrollingToTheEndLoadsTheNextPageOnce() throws Exception {
-        Server server = AppHost.server();
-        AppHost.bindServices();
-        com.jalritec.robospice.RoboSpiceManager.spiceManager.start(RuntimeEnvironment.getApplication());
+        AppHost.appStarted();
         for (int i = 1; i <= 25; i++) {
             JsonObject comment = new JsonObject();
             comment.addProperty("talk_id", 1);
@@ -37,7 +33,7 @@ public class TopicCommentsPagingTest {
             comment.addProperty("parent_id", "0");
             comment.addProperty("content", "第" + i + "条练习心得");
             comment.addProperty("create_time", String.format("2024-04-01 10:%02d:00", i));
-            server.store.add("talkComments", comment);
+            AppHost.store().add("talkComments", comment);
         }
         TopicActivity screen = AppHost.launch(TopicActivity.class,
                 TopicActivity.createIntentById(RuntimeEnvironment.getApplication(), 1)).get();

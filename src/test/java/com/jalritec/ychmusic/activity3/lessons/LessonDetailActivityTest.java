@@ -69,9 +69,10 @@ public class LessonDetailActivityTest {
         assertTrue(AppHost.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && LessonFragmentTest.click(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "支付宝"), 10));
         // no Alipay on this device: the app says so and nothing is paid
-        AppHost.await(() -> false, 1);
-        Dialog alert = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        assertTrue(LessonFragmentTest.text(alert.getWindow().getDecorView()).contains("没有找到支付宝"));
+        assertTrue(AppHost.await(() -> {
+            Dialog alert = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            return alert != null && LessonFragmentTest.text(alert.getWindow().getDecorView()).contains("没有找到支付宝");
+        }, 10));
         AccountInfoManager account = AccountInfoManager.sharedManager();
         assertEquals("0", new JSONObject(AppHost.call("/service/album/v2?id=102", null, account)).getJSONObject("album").getString("purchased"));
         // the order the screen made is kept open and unpaid
@@ -119,7 +120,7 @@ public class LessonDetailActivityTest {
         File file = new File(screen.getExternalFilesDir("train"), MD5.hexdigest(url) + ".zip");
         Files.write(file.toPath(), zip);
         screen.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-        AppHost.await(() -> false, 1);
+        assertTrue(AppHost.await(() -> shadowOf(screen).peekNextStartedActivity() != null, 10));
         Intent practice = shadowOf(screen).getNextStartedActivity();
         assertEquals(PracticeWebActivity.class.getName(), practice.getComponent().getClassName());
         String page = new String(Files.readAllBytes(new File(practice.getStringExtra("htmlPath")).toPath()), StandardCharsets.UTF_8);

@@ -26,9 +26,8 @@ public class LessonDynamicActivityTest {
     @Test
     public void listsTheDynamicsOfTheLesson() throws Exception {
         LessonDynamicActivity screen = AppHost.launch(LessonDynamicActivity.class, LessonDynamicActivity.newIntent(RuntimeEnvironment.getApplication(), 101)).get();
-        assertTrue(AppHost.await(() -> AppHost.screenText(screen).contains("找到中央C啦"), 10));
-        assertTrue(AppHost.screenText(screen).contains("坐姿与手型练习打卡"));
-        assertTrue(AppHost.screenText(screen).contains("钢琴入门第一课·动态"));
+        assertTrue(AppHost.await(() -> AppHost.screenText(screen).contains("找到中央C啦")
+                && AppHost.screenText(screen).contains("坐姿与手型练习打卡") && AppHost.screenText(screen).contains("钢琴入门第一课·动态"), 10));
     }
 
     @Test

@@ -78,7 +78,7 @@ public class LessonShareTest {
         screen.findViewById(R.id.iv_right).performClick();
         assertTrue(AppHost.await(() -> chooser(screen.getWindow().getDecorView()) != null, 5));
         pick(screen, 0);
-        AppHost.await(() -> false, 1);
+        assertTrue(AppHost.await(() -> chooser(screen.getWindow().getDecorView()) == null, 5));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }

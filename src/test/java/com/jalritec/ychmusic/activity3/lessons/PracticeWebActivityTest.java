@@ -8,25 +8,30 @@ import android.content.Intent;
 import android.webkit.WebView;
 
 import com.jalritec.api.AccountInfoManager;
+import com.jalritec.dsp.AudioDetector;
 import com.jalritec.model.LessonSliceEntity;
 import com.jalritec.ychmusic.R;
 import com.jalritec.ychmusic.activity.TrainingHistoryActivity;
 import com.jalritec.ychmusic.activity.TrainingRecordActivity;
 import com.zennerel.yinyueba.AppHost;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** Practising a lesson in its training page, the end-of-training screen, and the training records. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1200dp")
 public class PracticeWebActivityTest {
+    private ActivityController<PracticeWebActivity> controller;
     private PracticeWebActivity screen;
     private WebView page;
 
@@ -36,9 +41,16 @@ public class PracticeWebActivityTest {
         AppHost.signIn("13800000001", "123456");
         Intent intent = PracticeWebActivity.createIntent(RuntimeEnvironment.getApplication(), 101L, "钢琴入门第一课",
                 new ArrayList<LessonSliceEntity>(), "/data/train/101/index.html", "[]", 0);
-        screen = AppHost.launch(PracticeWebActivity.class, intent).get();
+        controller = AppHost.launch(PracticeWebActivity.class, intent);
+        screen = controller.get();
         page = (WebView) ((android.view.ViewGroup) screen.findViewById(R.id.practice_webview)).getChildAt(0);
         assertTrue(AppHost.await(() -> "file:///data/train/101/index.html".equals(shadowOf(page).getLastLoadedUrl()), 5));
+    }
+
+    /** Leaving the screen stops its microphone thread, which would otherwise outlive the test. */
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
     }
 
     @Test
@@ -76,6 +88,10 @@ public class PracticeWebActivityTest {
     public void detectedNotesGoToThePageOnlyWhenTheyRingIn() throws Exception {
         // the live detector hears silence here and keeps the page's volume at zero
         assertTrue(AppHost.await(() -> "onVolumeUpdate(0.0)".equals(shadowOf(page).getLastEvaluatedJavascript()), 5));
+        // from here the test is the detector: the live one stops (its thread ends) so that its calls don't interleave
+        Field detector = PracticeWebActivity.class.getDeclaredField("audioDetector");
+        detector.setAccessible(true);
+        ((AudioDetector) detector.get(screen)).stop();
         screen.onNoteDetected(1.5f, "C4", 60, -65);
         assertEquals("onNoteDetected(1.5,'C4',60,1)", shadowOf(page).getLastEvaluatedJavascript());
         // fading: only the volume goes to the page

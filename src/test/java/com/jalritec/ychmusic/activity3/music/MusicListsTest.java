@@ -10,6 +10,8 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 
+import com.google.gson.JsonObject;
+import com.jalritec.common.AutoSwipeRefreshLayout;
 import com.jalritec.ychmusic.R;
 import com.jalritec.ychmusic.activity.PFDiscoveryFragment;
 import com.zennerel.yinyueba.AppHost;
@@ -52,5 +54,26 @@ public class MusicListsTest {
         String shown = AppHost.screenText(screen);
         assertTrue(shown.contains("月光奏鸣曲 第一乐章"));
         assertFalse(shown.contains("小星星变奏曲") || shown.contains("渔舟唱晚"));
+    }
+
+    @Test
+    public void newestWorksComePageByPageAndARefreshStartsOver() throws Exception {
+        AppHost.appStarted();
+        // 95 works: a full first page of 90, then the 5 oldest
+        for (int i = 0; i < 91; i++) {
+            JsonObject work = AppHost.store().find("musics", "id", 1).deepCopy();
+            work.addProperty("id", 100 + i);
+            work.addProperty("title", "旧作 " + i);
+            work.addProperty("create_time", String.format("2023-01-01 00:%02d:00", 59 - i % 60));
+            AppHost.store().add("musics", work);
+        }
+        FragmentActivity screen = host(MusicFragment.newInstance(""));
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.rlist);
+        // the recommendations head the list
+        assertTrue(AppHost.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1 + 90, 10));
+        list.scrollBy(0, 1000000);
+        assertTrue(AppHost.await(() -> list.getAdapter().getItemCount() == 1 + 95, 10));
+        ((AutoSwipeRefreshLayout) screen.findViewById(R.id.swipRefresh)).autoRefresh();
+        assertTrue(AppHost.await(() -> list.getAdapter().getItemCount() == 1 + 90, 10));
     }
 }

@@ -20,9 +20,11 @@ import com.jalritec.ychmusic.R;
 import com.jalritec.ychmusic.activity.PFPhoneLoginActivity;
 import com.jalritec.ychmusic.activity2.PFBlackListActivity;
 import com.jalritec.ychmusic.activity2.PFFollowedActivity;
+import com.jalritec.ychmusic.activity.PFSettingActivityTest;
 import com.zennerel.yinyueba.AppHost;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +36,12 @@ import org.robolectric.shadows.ShadowToast;
 /** A user's personal page: profile, dynamics by kind, info and photos, follow, black and pinning. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonalInfoActivityTest {
+    /** Answers still under way reach this test, not the next one's setup. */
+    @After
+    public void settleRequests() throws InterruptedException {
+        PFSettingActivityTest.settle();
+    }
+
     @Before
     public void setUp() throws Exception {
         AppHost.appStarted();
@@ -47,7 +55,7 @@ public class PersonalInfoActivityTest {
         return AppHost.await(() -> AppHost.screenText(screen).contains(text), 10);
     }
 
-    /** The shown view (on the screen or in the dialog shown last) whose text is the given one, or null. */
+    /** The shown view under the given one whose text is the given text, or null. */
     public static View find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
@@ -155,6 +163,7 @@ public class PersonalInfoActivityTest {
         assertTrue(shows(blacks, "李同学"));
         page.findViewById(R.id.tv_right).performClick();
         tap(page, "取消拉黑");
+        assertTrue(AppHost.await(() -> page.findViewById(R.id.rl_follow).getVisibility() == View.VISIBLE, 10));
         assertTrue(AppHost.await(() -> !AppHost.screenText(blacks).contains("李同学"), 10));
         assertEquals("0", friendship(1, 3).getString("user_blacklist"));
 

@@ -9,8 +9,10 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 
 import com.jalritec.ychmusic.R;
+import com.jalritec.ychmusic.activity.PFSettingActivityTest;
 import com.zennerel.yinyueba.AppHost;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 /** VIP information: the plans and prerogatives from the server; buying a plan needs a pay client. */
 @RunWith(RobolectricTestRunner.class)
 public class VipPlansTest {
+    /** Answers still under way reach this test, not the next one's setup. */
+    @After
+    public void settleRequests() throws InterruptedException {
+        PFSettingActivityTest.settle();
+    }
+
     @Before
     public void setUp() throws Exception {
         AppHost.appStarted();
@@ -36,7 +44,7 @@ public class VipPlansTest {
         services.scrollToPosition(services.getAdapter().getItemCount() - 1);
         assertTrue(AppHost.await(() -> AppHost.screenText(vip).contains("商品折扣\n专属课程\n免费乐谱"), 5));
         services.scrollToPosition(0);
-        AppHost.await(() -> false, 1);
+        assertTrue(AppHost.await(() -> vip.findViewById(R.id.lv_vip_info) != null && vip.findViewById(R.id.lv_vip_info).isShown(), 5));
 
         ((AdapterView<?>) vip.findViewById(R.id.lv_vip_info)).performItemClick(null, 0, 0);
         GridView channels = first(vip.getWindow().getDecorView(), GridView.class);

@@ -36,7 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-
 /** Asking a teacher a question with a price: published, ordered, and paid through the pay stand-ins, which never pay. */
 @RunWith(RobolectricTestRunner.class)
 public class PFAskQuestionActivityTest {
@@ -63,10 +62,14 @@ public class PFAskQuestionActivityTest {
     }
 
     /** The question the screen published last (the id the publish answer gave it). */
-    private String publishedId() throws Exception {
-        Field id = PFAskQuestionActivity.class.getDeclaredField("questionId");
-        id.setAccessible(true);
-        return (String) id.get(screen);
+    private String publishedId() {
+        try {
+            Field id = PFAskQuestionActivity.class.getDeclaredField("questionId");
+            id.setAccessible(true);
+            return (String) id.get(screen);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The pay dialog's channel list, once it shows. */
@@ -74,18 +77,6 @@ public class PFAskQuestionActivityTest {
         AppHost.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.pay_list) != null, 10);
         return ShadowDialog.getLatestDialog().findViewById(R.id.pay_list);
-    }
-
-    private interface Read {
-        String get() throws Exception;
-    }
-
-    private static String call(Read read) {
-        try {
-            return read.get();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     @Test
@@ -117,7 +108,8 @@ public class PFAskQuestionActivityTest {
         assertEquals("在你的设备中没有找到支付宝，请确认安装", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_content)).getText().toString());
         // WeChat gets the pay order, and no payment comes back
         shadowOf(channels).performItemClick(1);
-        AppHost.await(() -> false, 2);
+        assertTrue(AppHost.await(() -> !AppHost.store().where("payTrades", pay -> pay.has("question_trade_id")
+                && "wxpay".equals(pay.get("channel").getAsString())).isEmpty(), 10));
         assertFalse(screen.isFinishing());
         assertEquals("ORDER", question(id).getString("status"));
         assertEquals(before, myQuestions().length());
@@ -139,7 +131,7 @@ public class PFAskQuestionActivityTest {
 
         screen.findViewById(R.id.rb_high).performClick();
         screen.findViewById(R.id.tv_commit).performClick();
-        assertTrue(AppHost.await(() -> !first.equals(call(this::publishedId)), 10));
+        assertTrue(AppHost.await(() -> !first.equals(publishedId()), 10));
         assertEquals(50, question(publishedId()).getInt("price"));
         assertEquals("踏板什么时候踩？", question(publishedId()).getString("title"));
         assertEquals(8, question(first).getInt("price"));

@@ -40,7 +40,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-
 /** A question's detail: the paywall of an answer, rating and commenting an answer, and the teacher's side. */
 @RunWith(RobolectricTestRunner.class)
 public class QuestionAnswerActivityTest {
@@ -92,7 +91,7 @@ public class QuestionAnswerActivityTest {
         assertEquals(View.GONE, header(R.id.user_comment_btn).getVisibility());
 
         screen.onPurchase(null);
-        AppHost.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.pay_list) != null, 10);
+        assertTrue(AppHost.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.pay_list) != null, 10));
         ListView channels = ShadowDialog.getLatestDialog().findViewById(R.id.pay_list);
         assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.pay_tips).getVisibility() == View.VISIBLE);
 
@@ -142,7 +141,8 @@ public class QuestionAnswerActivityTest {
 
         // a second rating by the same buyer is refused
         screen.submitRatingComment(1, "再评一次");
-        AppHost.await(() -> false, 2);
+        assertTrue(AppHost.await(() -> ShadowDialog.getLatestDialog() != dialog && com.jalritec.ychmusic.fragment.LessonFragmentTest
+                .text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("您已经评价过了"), 10));
         assertEquals(2, comments(1).getJSONArray("comments").length());
         assertEquals(5, comments(1).getJSONObject("visitorComment").getInt("star"));
     }
@@ -189,8 +189,11 @@ public class QuestionAnswerActivityTest {
         assertEquals(View.VISIBLE, header(R.id.question_recorded_layout).getVisibility());
         assertEquals(View.GONE, header(R.id.question_record_layout).getVisibility());
         screen.startPublish(null);
-        assertTrue(AppHost.await(() -> screen.getString(R.string.load_failed).equals(ShadowToast.getTextOfLatestToast()), 10));
+        assertTrue(AppHost.await(() -> ShadowToast.showedToast(screen.getString(R.string.load_failed)), 10));
         assertEquals("PAID", question(3).getString("status"));
+        // leaving the screen ends the recording for an answer
+        controller.pause().stop().destroy();
+        assertFalse(QuestionAnswerActivity.recording);
     }
 
     /** The answer's pictures beside its video: scan mode shows both. */

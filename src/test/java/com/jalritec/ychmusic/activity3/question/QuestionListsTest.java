@@ -40,9 +40,8 @@ public class QuestionListsTest {
     public void hotQuestionsAreListedMostBoughtFirst() throws Exception {
         QuestionsFragment screen = AppHost.launch(QuestionsFragment.class, null).get();
         RecyclerView list = screen.findViewById(R.id.rlist);
-        assertTrue(AppHost.await(() -> list.getAdapter().getItemCount() > 1, 10));
-        assertTrue(AppHost.screenText(screen).contains("搜索问题或老师"));
-        assertTrue(AppHost.screenText(screen).contains("· 2人购买"));
+        assertTrue(AppHost.await(() -> list.getAdapter().getItemCount() > 1
+                && AppHost.screenText(screen).contains("搜索问题或老师") && AppHost.screenText(screen).contains("· 2人购买"), 10));
         List<String> titles = new ArrayList<>();
         for (Object question : ((RecyclerHeaderFooterAdapter<?>) list.getAdapter()).getData()) {
             titles.add(((QuestionBean) question).title);

@@ -119,7 +119,6 @@ public class SheetMusicTest {
         assertEquals(Arrays.asList("欢乐颂"), names(found));
 
         // tapping the entry: the page hands the sheet to the app's bridge
-        AppHost.await(() -> false, 1);
         JsBridge bridge = (JsBridge) shadowOf(view).getJavascriptInterface("JSBridge");
         bridge.invoke("jumpToQupuDetail", found.selectFirst("a.qupu").attr("data-qupu"));
         assertTrue(shadowOf(view).getLastEvaluatedJavascript().contains("\"errorCode\":0"));
@@ -139,7 +138,7 @@ public class SheetMusicTest {
         QupuActivity screen = AppHost.launch(QupuActivity.class, QupuActivity.createIntentWithBean(RuntimeEnvironment.getApplication(), bean)).get();
         assertEquals(3, ((ViewPager) screen.findViewById(R.id.view_pager)).getAdapter().getCount());
         screen.download(null);
-        assertTrue(AppHost.await(() -> "曲谱茉莉花已完成下载".equals(ShadowToast.getTextOfLatestToast()), 10));
+        assertTrue(AppHost.await(() -> ShadowToast.showedToast("曲谱茉莉花已完成下载"), 10));
         assertEquals(1, downloadState(bean.getId()));
         for (String url : bean.getPu_files()) {
             assertArrayEquals(fetch(url, null), Files.readAllBytes(new File(FileDownloader.getFilePath(url)).toPath()));
@@ -163,7 +162,8 @@ public class SheetMusicTest {
         QupuBean bean = new Gson().fromJson("{\"id\": 9, \"name\": \"缺页的曲谱\", \"pu_files\": [\"" + AppSettings.gatewayUrl + "/attachment?id=999\"]}", QupuBean.class);
         QupuActivity screen = AppHost.launch(QupuActivity.class, QupuActivity.createIntentWithBean(RuntimeEnvironment.getApplication(), bean)).get();
         screen.download(null);
-        assertTrue(AppHost.await(() -> "曲谱下载失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()), 10));
+        // the page's own image fails too and says so: the two messages come in either order
+        assertTrue(AppHost.await(() -> ShadowToast.showedToast("曲谱下载失败，请稍后重试"), 10));
         assertEquals(0, downloadState(9));
 
         QupuListActivity list = AppHost.launch(QupuListActivity.class, null).get();

@@ -204,11 +204,20 @@ public class ScheduleScreensTest {
         assertTrue(AppHost.await(() -> AppHost.screenText(complete).contains("6分钟"), 10));
         assertEquals("1天", ((android.widget.TextView) complete.findViewById(R.id.tv_time_day)).getText().toString());
         // WeChat reports the share done (through the app's WXEntryActivity): the reward is asked for, once a day
-        for (int i = 0; i < 2; i++) {
-            complete.sendBroadcast(new android.content.Intent("NOTIFICATION_WX_SHARE_SUCCESS"));
-            AppHost.await(() -> false, 1);
-        }
+        complete.sendBroadcast(new android.content.Intent("NOTIFICATION_WX_SHARE_SUCCESS"));
+        assertTrue(AppHost.await(() -> point(3) == 10, 10));
         assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
-        assertEquals(10, new JSONObject(AppHost.call("/api/user?userId=3", null, AccountInfoManager.sharedManager())).getJSONObject("user").getInt("point"));
+        // shared again the same day: no second reward
+        complete.sendBroadcast(new android.content.Intent("NOTIFICATION_WX_SHARE_SUCCESS"));
+        assertFalse(AppHost.await(() -> point(3) > 10, 2));
+    }
+
+    /** The user's points as the server holds them (-1 when the server can't be read). */
+    private static int point(int userId) {
+        try {
+            return held("/api/user?userId=" + userId).getJSONObject("user").getInt("point");
+        } catch (Exception e) {
+            return -1;
+        }
     }
 }

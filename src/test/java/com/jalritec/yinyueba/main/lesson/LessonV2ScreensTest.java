@@ -53,10 +53,10 @@ public class LessonV2ScreensTest {
     public void lessonShowsItsIntroductionCatalogAndDiscussion() throws Exception {
         AppHost.signIn("13800000001", "123456");
         Activity screen = openLesson(101, "第一章 坐姿与手型");
-        assertTrue(AppHost.await(() -> AppHost.screenText(screen).contains("找到中央C啦"), 10));
-        String shown = AppHost.screenText(screen);
-        assertTrue(shown, shown.contains("钢琴入门第一课") && shown.contains("难度：入门") && shown.contains("免费"));
-        assertTrue(shown, shown.contains("全部（2）") && shown.contains("第二章 认识键盘") && shown.contains("坐姿与手型练习打卡"));
+        // introduction, catalog and discussion each come with their own answer
+        String[] parts = {"钢琴入门第一课", "难度：入门", "免费", "全部（2）", "第二章 认识键盘", "坐姿与手型练习打卡", "找到中央C啦"};
+        boolean shown = AppHost.await(() -> java.util.Arrays.stream(parts).allMatch(AppHost.screenText(screen)::contains), 10);
+        assertTrue(AppHost.screenText(screen), shown);
         assertEquals("坐姿与手型", playing(screen));
         // the second section's slices come from its own url; choosing one plays it
         assertTrue(LessonFragmentTest.click(screen.getWindow().getDecorView(), "第二章 认识键盘"));

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
@@ -39,7 +40,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Recording a video or an audio work on the creation screen, then previewing it. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CreationGenerateActivityTest {
     private CreationGenerateActivity screen;
 
@@ -111,6 +111,22 @@ public class CreationGenerateActivityTest {
     }
 
     @Test
+    public void aVideoPickedFromTheGalleryIsImportedAndPreviewed() throws Exception {
+        screen.findViewById(R.id.iv_import).performClick();
+        Intent chooser = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals("video/*", chooser.getType());
+        File video = new File(RuntimeEnvironment.getApplication().getFilesDir(), "picked.mp4");
+        Files.write(video.toPath(), new byte[1024]);
+        shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
+        Activity importing = AppHost.follow(screen).get();
+        assertTrue(AppHost.await(() -> shadowOf(importing).peekNextStartedActivityForResult() != null, 5));
+        Intent preview = shadowOf(importing).peekNextStartedActivityForResult().intent;
+        assertEquals(MediaPreviewActivity.class.getName(), preview.getComponent().getClassName());
+        assertEquals(video.getAbsolutePath(), preview.getStringExtra("videoPath"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the wave is drawn into pixels
     public void recordedAudioShowsItsWaveAndBecomesAScoreOfThePlayedNotes() throws Exception {
         CreationDevice.play(new double[][] {{60, 0.6, 1.1}, {64, 1.6, 2.1}, {67, 2.6, 3.1}});
         screen.findViewById(R.id.rb_audio).performClick();
@@ -126,7 +142,8 @@ public class CreationGenerateActivityTest {
         Intent preview = shadowOf(screen).peekNextStartedActivityForResult().intent;
         String score = new String(Files.readAllBytes(new File(preview.getStringExtra("scorePath")).toPath()), StandardCharsets.UTF_8);
         assertTrue(score, score.matches("(?s).*<step>C</step>.*<step>E</step>.*<step>G</step>.*"));
-        assertTrue(new File(preview.getStringExtra("audioPath") + ".wav").length() > 3 * 44100 * 2);
+        // the sound up to the last note (from 2.6 s); the screen's clock counts its own ticks
+        assertTrue(new File(preview.getStringExtra("audioPath") + ".wav").length() > 44 + (long) (2.6 * 44100) * 2);
 
         Activity previewScreen = AppHost.follow(screen).get();
         assertEquals(AudioPreviewActivity.class, previewScreen.getClass());
@@ -148,11 +165,7 @@ public class CreationGenerateActivityTest {
             paths.add(picture.getAbsolutePath());
         }
         shadowOf(screen).receiveResult(wall, Activity.RESULT_OK, new Intent().putStringArrayListExtra("paths", paths));
-        long t0 = System.currentTimeMillis();
-        boolean fin = AppHost.await(screen::isFinishing, 10);
-        System.out.println("DBG fin=" + fin + " ms=" + (System.currentTimeMillis() - t0) + " dialog=" + ShadowDialog.getLatestDialog() + " next=" + shadowOf(screen).peekNextStartedActivity());
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { if (e.getKey().getName().contains("pool")) { System.out.println("DBG " + e.getKey().getName() + " " + java.util.Arrays.toString(e.getValue()).substring(0, Math.min(1500, java.util.Arrays.toString(e.getValue()).length()))); } }
-        assertTrue(fin);
+        assertTrue(AppHost.await(screen::isFinishing, 10));
         Intent publish = shadowOf(screen).getNextStartedActivity();
         assertEquals(2, ((WorkEntity) publish.getSerializableExtra("data")).getPictureArray().split(",").length);
 

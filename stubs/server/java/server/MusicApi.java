@@ -248,6 +248,11 @@ class MusicApi {
             if (music == null && album != null) {
                 answer.addProperty("struct", "v3");
                 answer.add("album", ScheduleApi.lessonV3(store, album(store, album, request.userId), request.userId));
+                if (album.has("activity") && album.get("activity").isJsonObject()) {
+                    JsonObject activity = album.getAsJsonObject("activity").deepCopy();
+                    activity.addProperty("link", ShopApi.link(activity.get("link").getAsString()));
+                    answer.add("activity", activity);
+                }
                 return answer;
             }
             if (music == null) {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -13,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,6 +35,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /** A teacher certification that was rejected, corrected and applied for again. */
@@ -164,5 +167,25 @@ public class PFTeacherModifyActivityTest {
         JSONObject certification = new JSONObject(AppHost.call("/service/teacher/certification?userId=3", null, AccountInfoManager.sharedManager()))
                 .getJSONObject("certification");
         assertEquals("REJECTED", certification.getString("status"));
+    }
+
+    /** A certificate photo is taken: it shows in its cell, and sending it meets the refused upload. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the cell decodes the picked file
+    public void certificatePhotoShowsInItsCellAndItsUploadIsRefusedHere() throws Exception {
+        pick(6, certificates -> {
+            ViewGroup grid = (ViewGroup) ((ViewGroup) certificates.findViewById(R.id.photocell)).getChildAt(0);
+            grid.getChildAt(1).performClick(); // the add button after the stored photo
+            takePhoto(certificates);
+            ImageView photo = (ImageView) grid.getChildAt(1);
+            assertEquals(64, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
+        });
+
+        ((CheckBox) screen.findViewById(R.id.has_read)).setChecked(true);
+        submit();
+        assertTrue(AppHost.await(() -> "图片上传失败,请稍后重试".equals(ShadowToast.getTextOfLatestToast()), 10));
+        JSONObject certification = new JSONObject(AppHost.call("/service/teacher/certification?userId=3", null, AccountInfoManager.sharedManager()))
+                .getJSONObject("certification");
+        assertEquals("303", certification.getString("more_photos"));
     }
 }

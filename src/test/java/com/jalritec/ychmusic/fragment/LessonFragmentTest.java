@@ -2,6 +2,7 @@ package com.jalritec.ychmusic.fragment;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -10,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.jalritec.ychmusic.activity.LessonActivityActivity;
 import com.jalritec.ychmusic.activity.MainActivity;
 import com.jalritec.ychmusic.activity.creation.detail.CreationRouterActivity;
 import com.zennerel.yinyueba.AppHost;
@@ -104,5 +106,13 @@ public class LessonFragmentTest {
         Activity detail = AppHost.follow(main).get();
         assertTrue(detail instanceof CreationRouterActivity);
         assertTrue(AppHost.await(() -> AppHost.screenText(detail).contains("逐条讲解599练习曲的要点"), 10));
+        // a guest sees the locked album with its welfare activity, whose button opens the activity's page
+        assertTrue(AppHost.await(() -> text(detail.getWindow().getDecorView()).contains("领取福利"), 10));
+        assertTrue(click(detail.getWindow().getDecorView(), "领取福利"));
+        Activity page = AppHost.follow(detail).get();
+        assertTrue(page instanceof LessonActivityActivity);
+        View web = ((ViewGroup) page.findViewById(com.jalritec.ychmusic.R.id.wv_content)).getChildAt(0);
+        String url = shadowOf((android.webkit.WebView) web).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("http") && url.endsWith("/www/lesson/activity?id=102"));
     }
 }

@@ -9,10 +9,8 @@ import android.content.Intent;
 import com.almefen.demo.ui.ImHost;
 import com.baidu.android.pushservice.PushMessageReceiver;
 import com.jalritec.ychmusic.activity.PFLoadingActivity;
-import com.jalritec.ychmusic.activity.PFSettingActivityTest;
 import com.zennerel.yinyueba.AppHost;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,11 +20,6 @@ import org.robolectric.Shadows;
 /** A clicked push notification opens the app at the screen its link names. */
 @RunWith(RobolectricTestRunner.class)
 public class BaiDuPushMSGReceiverTest {
-    /** Answers still under way reach this test, not the next one's setup. */
-    @After
-    public void settleRequests() throws InterruptedException {
-        PFSettingActivityTest.settle();
-    }
 
     @Test
     public void notificationOpensItsScreen() throws Exception {

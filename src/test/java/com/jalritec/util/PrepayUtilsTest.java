@@ -1,7 +1,7 @@
 package com.jalritec.util;
 
 import static com.jalritec.ychmusic.activity2.ShopGoodsTest.dialogText;
-import static com.jalritec.ychmusic.activity2.ShopGoodsTest.first;
+import static com.zennerel.yinyueba.AppHost.first;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

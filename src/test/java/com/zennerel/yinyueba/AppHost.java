@@ -196,14 +196,29 @@ public class AppHost {
         return server.store;
     }
 
+    /** The first view of a type under a view, depth first, or null. */
+    public static <T extends View> T first(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = first(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     /**
      * For a test that opens a screen directly: the state the app is in once its main screen has
      * started (services bound, the shared request manager started as MainActivity starts it).
      */
-    public static void appStarted() throws Exception {
-        server();
+    public static Server appStarted() throws Exception {
+        Server started = server();
         bindServices();
         RoboSpiceManager.spiceManager.start(RuntimeEnvironment.getApplication());
+        return started;
     }
 
     /**

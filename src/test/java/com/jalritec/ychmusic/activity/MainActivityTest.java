@@ -16,7 +16,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.jalritec.api.AccountInfoManager;
 import com.jalritec.model.DynamicTopicBean;
-import com.jalritec.robospice.RoboSpiceManager;
 import com.jalritec.ychmusic.R;
 import com.jalritec.ychmusic.activity3.dynamics.DynamicsFragment;
 import com.jalritec.ychmusic.activity3.music.MusicHotFragment;
@@ -28,7 +27,6 @@ import com.zennerel.yinyueba.AppHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,17 +37,10 @@ import server.Server;
 public class MainActivityTest {
 
     /**
-     * As AppHost.appStarted, keeping the server so a test can set up its data. The badge database
-     * of an earlier test's process is forgotten too (AppHost does not yet).
+     * As AppHost.appStarted, keeping the server so a test can set up its data.
      */
     public static Server started() throws Exception {
-        java.lang.reflect.Field badges = com.jalritec.message.BadgeDatabase.class.getDeclaredField("instance");
-        badges.setAccessible(true);
-        badges.set(null, null);
-        Server server = AppHost.server();
-        AppHost.bindServices();
-        RoboSpiceManager.spiceManager.start(RuntimeEnvironment.getApplication());
-        return server;
+        return AppHost.appStarted();
     }
 
     static ActivityController<MainActivity> mainOnTab(int tab) {

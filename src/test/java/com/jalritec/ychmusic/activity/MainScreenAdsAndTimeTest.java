@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.google.gson.JsonParser;
 import com.jalritec.common.ServerTimeSync;
-import com.jalritec.robospice.RoboSpiceManager;
 import com.jalritec.util.ScreenAdsManager;
 import com.jalritec.ychmusic.R;
 import com.zennerel.yinyueba.AppHost;
@@ -34,13 +33,7 @@ import server.Server;
 public class MainScreenAdsAndTimeTest {
 
     private static Server started() throws Exception {
-        java.lang.reflect.Field badges = com.jalritec.message.BadgeDatabase.class.getDeclaredField("instance");
-        badges.setAccessible(true);
-        badges.set(null, null);
-        Server server = AppHost.server();
-        AppHost.bindServices();
-        RoboSpiceManager.spiceManager.start(RuntimeEnvironment.getApplication());
-        return server;
+        return AppHost.appStarted();
     }
 
     private static void ad(Server server, String json) {

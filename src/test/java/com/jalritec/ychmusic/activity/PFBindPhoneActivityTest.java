@@ -14,7 +14,6 @@ import com.jalritec.ychmusic.R;
 import com.zennerel.yinyueba.AppHost;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,11 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Binding a phone with a texted code; the unbind screen shows the bound number. */
 @RunWith(RobolectricTestRunner.class)
 public class PFBindPhoneActivityTest {
-    /** Answers still under way reach this test, not the next one's setup. */
-    @After
-    public void settleRequests() throws InterruptedException {
-        PFSettingActivityTest.settle();
-    }
 
     private PFBindPhoneActivity screen;
 

@@ -12,7 +12,6 @@ import com.yuntongxun.ecsdk.ECDevice;
 import com.yuntongxun.ecsdk.ECVoIPCallManager;
 import com.zennerel.yinyueba.AppHost;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,11 +20,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Calls through the IM stand-in: calling a friend from the chat, and taking a call. */
 @RunWith(RobolectricTestRunner.class)
 public class PFCallOutActivityTest {
-    /** Answers still under way reach this test, not the next one's setup. */
-    @After
-    public void settleRequests() throws InterruptedException {
-        PFSettingActivityTest.settle();
-    }
 
     static boolean shows(Activity screen, String text) throws InterruptedException {
         return AppHost.await(() -> AppHost.screenText(screen).contains(text), 5);

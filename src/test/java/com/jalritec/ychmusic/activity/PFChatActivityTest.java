@@ -22,7 +22,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,11 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 /** Chatting with a user through the IM stand-in: the sender's screen, then the addressee's. */
 @RunWith(RobolectricTestRunner.class)
 public class PFChatActivityTest {
-    /** Answers still under way reach this test, not the next one's setup. */
-    @After
-    public void settleRequests() throws InterruptedException {
-        PFSettingActivityTest.settle();
-    }
 
     static final String TEACHER_IM = "800100000002";
     static final String STUDENT_IM = "800100000001";

@@ -13,7 +13,6 @@ import com.zennerel.yinyueba.AppHost;
 
 import java.lang.reflect.Field;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,11 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 /** The conversation list with unread counts, and the unread badge on the mine tab. */
 @RunWith(RobolectricTestRunner.class)
 public class PFChatListFragmentTest {
-    /** Answers still under way reach this test, not the next one's setup. */
-    @After
-    public void settleRequests() throws InterruptedException {
-        PFSettingActivityTest.settle();
-    }
 
     static Object get(Field field, Object owner) {
         try {

@@ -18,7 +18,6 @@ import com.jalritec.ychmusic.R;
 import com.zennerel.yinyueba.AppHost;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,11 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Editing one's profile: the text and tags inputs, then saving to the server. */
 @RunWith(RobolectricTestRunner.class)
 public class PFEditInfoActivityTest {
-    /** Answers still under way reach this test, not the next one's setup. */
-    @After
-    public void settleRequests() throws InterruptedException {
-        PFSettingActivityTest.settle();
-    }
 
     private PFEditInfoActivity screen;
     private AccountInfoManager account;

@@ -9,7 +9,6 @@ import com.jalritec.api.AccountInfoManager;
 import com.jalritec.ychmusic.R;
 import com.zennerel.yinyueba.AppHost;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,11 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 /** Logging in by account (email or phone typed as the account) against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PFLoginActivityTest {
-    /** Answers still under way reach this test, not the next one's setup. */
-    @After
-    public void settleRequests() throws InterruptedException {
-        PFSettingActivityTest.settle();
-    }
 
     private PFLoginActivity screen;
 

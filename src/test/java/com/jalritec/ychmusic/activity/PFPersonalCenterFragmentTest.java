@@ -12,7 +12,6 @@ import com.jalritec.ychmusic.R;
 import com.jalritec.ychmusic.activity3.personal.PersonalInfoActivity;
 import com.zennerel.yinyueba.AppHost;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,11 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 /** The personal center: the signed-in user's name, money and membership; its header opens the user's own page. */
 @RunWith(RobolectricTestRunner.class)
 public class PFPersonalCenterFragmentTest {
-    /** Answers still under way reach this test, not the next one's setup. */
-    @After
-    public void settleRequests() throws InterruptedException {
-        PFSettingActivityTest.settle();
-    }
 
     @Test
     public void showsTheAccountAndOpensTheOwnPage() throws Exception {

@@ -11,7 +11,6 @@ import com.jalritec.api.AccountInfoManager;
 import com.jalritec.ychmusic.R;
 import com.zennerel.yinyueba.AppHost;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,11 +21,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Logging in by phone against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PFPhoneLoginActivityTest {
-    /** Answers still under way reach this test, not the next one's setup. */
-    @After
-    public void settleRequests() throws InterruptedException {
-        PFSettingActivityTest.settle();
-    }
 
     private PFPhoneLoginActivity screen;
 

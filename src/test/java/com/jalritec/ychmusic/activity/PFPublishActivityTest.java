@@ -100,7 +100,7 @@ public class PFPublishActivityTest {
 
         screen.findViewById(R.id.publish_work_button).performClick();
         Activity stave = AppHost.follow(screen).get();
-        ShadowWebView web = shadowOf(CreationDevice.find(stave.findViewById(R.id.wv_stave), WebView.class));
+        ShadowWebView web = shadowOf(AppHost.first(stave.findViewById(R.id.wv_stave), WebView.class));
         assertEquals("file://" + dir + "/octave.html?filename=" + dir + "/MyRecognizeXML2", web.getLastLoadedUrl());
     }
 }

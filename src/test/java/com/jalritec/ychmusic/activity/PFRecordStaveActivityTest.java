@@ -70,7 +70,7 @@ public class PFRecordStaveActivityTest {
         assertTrue(score, score.matches("(?s).*<step>G</step>.*<step>F</step>.*<step>E</step>.*"));
 
         AudioPreviewActivity preview = (AudioPreviewActivity) AppHost.follow(screen).get();
-        ShadowWebView stave = shadowOf(CreationDevice.find(preview.findViewById(R.id.wv_stave), WebView.class));
+        ShadowWebView stave = shadowOf(AppHost.first(preview.findViewById(R.id.wv_stave), WebView.class));
         assertTrue(stave.getLastLoadedUrl(), stave.getLastLoadedUrl().endsWith("/octave.html?filename=" + scorePath));
         preview.onConfirm(null);
         WorkEntity work = (WorkEntity) shadowOf(preview).getNextStartedActivity().getSerializableExtra("data");

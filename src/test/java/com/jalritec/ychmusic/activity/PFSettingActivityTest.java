@@ -17,7 +17,6 @@ import com.jalritec.ychmusic.R;
 import com.zennerel.yinyueba.AppHost;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,12 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Changing a setting and logging out from the settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PFSettingActivityTest {
-    /** Answers still under way reach this test, not the next one's setup. */
-    @After
-    public void settleRequests() throws InterruptedException {
-        settle();
-    }
-
     static void clickRow(PFSettingActivity screen, int position) {
         ListView list = screen.findViewById(R.id.lv_content);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
@@ -57,14 +50,6 @@ public class PFSettingActivityTest {
         int[] quiet = {0};
         return AppHost.await(() -> (RoboSpiceManager.spiceManager == null || RoboSpiceManager.spiceManager.getRequestToLaunchCount() == 0
                 && RoboSpiceManager.spiceManager.getPendingRequestCount() == 0 ? ++quiet[0] : (quiet[0] = 0)) >= 3, 10);
-    }
-
-    /**
-     * For a test's end: the answers still under way reach this test's screens, not the next test's
-     * setup (where they would lay out screens of a run that has ended).
-     */
-    public static void settle() throws InterruptedException {
-        requestsAnswered();
     }
 
     @Test

@@ -30,7 +30,6 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,11 +40,6 @@ import org.robolectric.shadows.ShadowToast;
 /** A teacher certification that was rejected, corrected and applied for again. */
 @RunWith(RobolectricTestRunner.class)
 public class PFTeacherModifyActivityTest {
-    /** Answers still under way reach this test, not the next one's setup. */
-    @After
-    public void settleRequests() throws InterruptedException {
-        PFSettingActivityTest.settle();
-    }
 
     private PFTeacherModifyActivity screen;
 

@@ -16,7 +16,6 @@ import com.zennerel.yinyueba.AppHost;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,11 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Registering by phone: a texted verification code, then nickname and password. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneVerifyActivityTest {
-    /** Answers still under way reach this test, not the next one's setup. */
-    @After
-    public void settleRequests() throws InterruptedException {
-        PFSettingActivityTest.settle();
-    }
 
     private PhoneVerifyActivity screen;
 

@@ -78,7 +78,7 @@ public class PublishActivityTest {
 
     /** The list of the works screen's draft box. */
     private static ListView draftList(Activity works) {
-        return CreationDevice.find(works.getWindow().getDecorView(), ListView.class);
+        return AppHost.first(works.getWindow().getDecorView(), ListView.class);
     }
 
     private static void keepAsDraft(PublishActivity screen) throws Exception {

@@ -36,19 +36,6 @@ public class ClassroomTest {
         AppHost.signIn("13800000001", "123456");
     }
 
-    static <T extends View> T first(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = first(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     static JSONObject post(int id) throws Exception {
         return new JSONObject(AppHost.call("/service/post?id=" + id + "&visitor=1", null, AccountInfoManager.sharedManager())).getJSONObject("post");
     }
@@ -67,7 +54,7 @@ public class ClassroomTest {
 
         // the post's page loads in the web view (its list row shows once the page has loaded): then the comments show
         com.tencent.smtt.sdk.WebView web = org.robolectric.util.ReflectionHelpers.getField(detail, "webView");
-        WebView page = first(web, WebView.class);
+        WebView page = AppHost.first(web, WebView.class);
         assertTrue(AppHost.await(() -> shadowOf(page).getLastLoadedUrl() != null, 10));
         assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("/www/classroom?id=1"));
         shadowOf(page).getWebViewClient().onLoadResource(page, shadowOf(page).getLastLoadedUrl());
@@ -86,7 +73,7 @@ public class ClassroomTest {
         assertTrue(AppHost.screenText(detail).contains("评论2"));
         assertEquals("2", post(1).getString("comment_num"));
 
-        ListView rows = first(detail.findViewById(R.id.lv_content), ListView.class);
+        ListView rows = AppHost.first(detail.findViewById(R.id.lv_content), ListView.class);
         rows.performItemClick(rows.getChildAt(3), 3, 0);
         Activity likers = AppHost.follow(detail).get();
         assertTrue(AppHost.await(() -> AppHost.screenText(likers).contains("李同学"), 10));

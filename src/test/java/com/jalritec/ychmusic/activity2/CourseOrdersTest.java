@@ -171,7 +171,7 @@ public class CourseOrdersTest {
         assertTrue(list.contains("乐理小班课\n进行中\n"));
         assertTrue(list.contains("钢琴一对一\n已支付\n价格：\n14.5\n"));
         assertTrue(list.contains("钢琴一对一\n已过期\n"));
-        ListView rows = ShopGoodsTest.first(mine.findViewById(R.id.container), ListView.class);
+        ListView rows = AppHost.first(mine.findViewById(R.id.container), ListView.class);
         rows.performItemClick(null, 2, 0);
         Activity detail = AppHost.follow(mine).get();
         assertTrue(AppHost.await(() -> AppHost.screenText(detail).contains("确认支付"), 10));

@@ -6,11 +6,9 @@ import static com.jalritec.ychmusic.activity3.personal.PersonalInfoActivityTest.
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.jalritec.ychmusic.activity.PFSettingActivityTest;
 import com.zennerel.yinyueba.AppHost;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,11 +18,6 @@ import org.robolectric.shadows.ShadowToast;
 /** The signed-in user's fans and followed lists; a long press on a followed user unfollows them. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendshipListsTest {
-    /** Answers still under way reach this test, not the next one's setup. */
-    @After
-    public void settleRequests() throws InterruptedException {
-        PFSettingActivityTest.settle();
-    }
 
     @Before
     public void setUp() throws Exception {

@@ -14,10 +14,8 @@ import com.jalritec.api.AccountInfoManager;
 import com.jalritec.ychmusic.activity.PFPhoneLoginActivity;
 import com.jalritec.ychmusic.activity2.auth.PFAuthActivity;
 import com.jalritec.ychmusic.activity2.auth.PFAuthWebViewActivity;
-import com.jalritec.ychmusic.activity.PFSettingActivityTest;
 import com.zennerel.yinyueba.AppHost;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,11 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 /** Another app signs its user in through this one (the auth flow). */
 @RunWith(RobolectricTestRunner.class)
 public class PFAuthActivityTest {
-    /** Answers still under way reach this test, not the next one's setup. */
-    @After
-    public void settleRequests() throws InterruptedException {
-        PFSettingActivityTest.settle();
-    }
 
     @Before
     public void setUp() throws Exception {

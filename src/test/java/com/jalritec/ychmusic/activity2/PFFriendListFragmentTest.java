@@ -6,10 +6,8 @@ import android.app.Activity;
 
 import com.almefen.demo.ui.ImHost;
 import com.jalritec.ychmusic.activity.PFContactsActivity;
-import com.jalritec.ychmusic.activity.PFSettingActivityTest;
 import com.zennerel.yinyueba.AppHost;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,11 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 /** Friends (mutual follows) with the counts of the friends screen, and the contacts. */
 @RunWith(RobolectricTestRunner.class)
 public class PFFriendListFragmentTest {
-    /** Answers still under way reach this test, not the next one's setup. */
-    @After
-    public void settleRequests() throws InterruptedException {
-        PFSettingActivityTest.settle();
-    }
 
     static boolean shows(Activity screen, String text) throws InterruptedException {
         return AppHost.await(() -> AppHost.screenText(screen).contains(text), 5);

@@ -12,7 +12,6 @@ import com.jalritec.ychmusic.activity.PFSettingActivityTest;
 import com.zennerel.yinyueba.AppHost;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,11 +22,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Changing the signed-in user's password. */
 @RunWith(RobolectricTestRunner.class)
 public class PFModifyPasswordActivityTest {
-    /** Answers still under way reach this test, not the next one's setup. */
-    @After
-    public void settleRequests() throws InterruptedException {
-        PFSettingActivityTest.settle();
-    }
 
     private PFModifyPasswordActivity screen;
 

@@ -12,11 +12,9 @@ import com.jalritec.api.AccountInfoManager;
 import com.jalritec.ychmusic.R;
 import com.jalritec.ychmusic.activity.PFBindPhoneActivity;
 import com.jalritec.ychmusic.activity.PFTeacherModifyActivity;
-import com.jalritec.ychmusic.activity.PFSettingActivityTest;
 import com.zennerel.yinyueba.AppHost;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,11 +24,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** Applying to be official: the teacher certification entry. */
 @RunWith(RobolectricTestRunner.class)
 public class PFOfficialApplyActivityTest {
-    /** Answers still under way reach this test, not the next one's setup. */
-    @After
-    public void settleRequests() throws InterruptedException {
-        PFSettingActivityTest.settle();
-    }
 
     @Before
     public void setUp() throws Exception {

@@ -7,10 +7,8 @@ import android.content.Intent;
 
 import com.jalritec.ychmusic.R;
 import com.jalritec.ychmusic.activity.PFTeacherModifyActivity;
-import com.jalritec.ychmusic.activity.PFSettingActivityTest;
 import com.zennerel.yinyueba.AppHost;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,11 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 /** Reading the teacher certification's agreement, whose address the certification answer gives. */
 @RunWith(RobolectricTestRunner.class)
 public class PFViewAgreementActivityTest {
-    /** Answers still under way reach this test, not the next one's setup. */
-    @After
-    public void settleRequests() throws InterruptedException {
-        PFSettingActivityTest.settle();
-    }
 
     @Before
     public void setUp() throws Exception {

@@ -59,20 +59,6 @@ public class ShopGoodsTest {
         }
     }
 
-    /** The first view of a type under a view, depth first. */
-    public static <T extends View> T first(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = first(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     static JSONObject order(int id) throws Exception {
         return new JSONObject(AppHost.call("/service/item_trade?id=" + id, null, AccountInfoManager.sharedManager())).getJSONObject("itemTrade");
     }
@@ -137,7 +123,7 @@ public class ShopGoodsTest {
         assertTrue(list.endsWith("未付款\n钢琴节拍器\n购买数量: 2\n总价: 257.00\n付款\n"
                 + "已过期\n车尔尼钢琴练习曲\n购买数量: 1\n总价: 36.00\n正在加载…\n"));
 
-        ListView allTab = first(((ViewGroup) orders.findViewById(R.id.pager)).getChildAt(0), ListView.class);
+        ListView allTab = AppHost.first(((ViewGroup) orders.findViewById(R.id.pager)).getChildAt(0), ListView.class);
         allTab.performItemClick(null, 1, 0);
         PFGoodsOrderDetailActivity detail = (PFGoodsOrderDetailActivity) AppHost.follow(orders).get();
         assertTrue(AppHost.await(() -> AppHost.screenText(detail).contains("已发货"), 10));
@@ -153,7 +139,7 @@ public class ShopGoodsTest {
     public void unpaidOrderFindsNoWechatClientAndIsCancelled() throws Exception {
         Activity orders = AppHost.launch(PFGoodsOrderActivity.class, null).get();
         assertTrue(AppHost.await(() -> AppHost.screenText(orders).contains("未付款"), 10));
-        first(((ViewGroup) orders.findViewById(R.id.pager)).getChildAt(0), ListView.class).performItemClick(null, 0, 0);
+        AppHost.first(((ViewGroup) orders.findViewById(R.id.pager)).getChildAt(0), ListView.class).performItemClick(null, 0, 0);
         PFGoodsOrderDetailActivity detail = (PFGoodsOrderDetailActivity) AppHost.follow(orders).get();
         assertTrue(AppHost.await(() -> AppHost.screenText(detail).contains("取消订单"), 10));
         detail.onRightButton();

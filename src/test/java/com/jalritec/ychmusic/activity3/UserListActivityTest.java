@@ -9,10 +9,8 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.jalritec.ychmusic.activity3.personal.PersonalInfoActivity;
-import com.jalritec.ychmusic.activity.PFSettingActivityTest;
 import com.zennerel.yinyueba.AppHost;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,11 +21,6 @@ import org.robolectric.shadows.ShadowToast;
 /** The users who liked a work or a talk, the latest first; a row opens the user's page. */
 @RunWith(RobolectricTestRunner.class)
 public class UserListActivityTest {
-    /** Answers still under way reach this test, not the next one's setup. */
-    @After
-    public void settleRequests() throws InterruptedException {
-        PFSettingActivityTest.settle();
-    }
 
     @Before
     public void setUp() throws Exception {

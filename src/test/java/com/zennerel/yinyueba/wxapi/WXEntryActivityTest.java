@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 import com.jalritec.api.AccountInfoManager;
 import com.jalritec.ychmusic.activity.PFPhoneLoginActivity;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
-import com.jalritec.ychmusic.activity.PFSettingActivityTest;
 import com.zennerel.yinyueba.AppHost;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,11 +19,6 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WXEntryActivityTest {
-    /** Answers still under way reach this test, not the next one's setup. */
-    @After
-    public void settleRequests() throws InterruptedException {
-        PFSettingActivityTest.settle();
-    }
 
     @Test
     public void signInCodeGoesToTheLoginScreen() throws Exception {

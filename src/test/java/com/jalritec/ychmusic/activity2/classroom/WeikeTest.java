@@ -60,19 +60,6 @@ public class WeikeTest {
         return text.toString();
     }
 
-    static <T extends View> T first(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = first(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     static PFClassDetailActivity detail(int id) throws InterruptedException {
         PFClassDetailActivity detail = AppHost.launch(PFClassDetailActivity.class, PFClassDetailActivity.intentForId(RuntimeEnvironment.getApplication(), id)).get();
         assertTrue(AppHost.await(() -> AppHost.screenText(detail).contains("开课时间"), 10));
@@ -155,7 +142,7 @@ public class WeikeTest {
         ((PFStyleTitle) detail.findViewById(R.id.support_title2)).performClick();
         Activity comments = AppHost.follow(detail).get();
         assertTrue(AppHost.await(() -> AppHost.screenText(comments).contains("讲得很清楚"), 10));
-        ListView list = first(comments.findViewById(R.id.lv_content), ListView.class);
+        ListView list = AppHost.first(comments.findViewById(R.id.lv_content), ListView.class);
         list.performItemClick(list.getChildAt(0), 0, 0);
         ((EditText) comments.findViewById(R.id.comment_message)).setText("同感");
         comments.findViewById(R.id.comment_send_btn).performClick();
@@ -176,7 +163,7 @@ public class WeikeTest {
         AppHost.signIn("13800000002", "123456");
         PFWeikeTradesActivity teacher = AppHost.launch(PFWeikeTradesActivity.class, PFWeikeTradesActivity.createIntent(RuntimeEnvironment.getApplication())).get();
         assertTrue(AppHost.await(() -> AppHost.screenText(teacher).contains("乐理入门微课"), 10));
-        ListView classes = first(teacher.findViewById(R.id.pager), ListView.class);
+        ListView classes = AppHost.first(teacher.findViewById(R.id.pager), ListView.class);
         classes.performItemClick(classes.getChildAt(1), 1, 0);
         Activity signUps = AppHost.follow(teacher).get();
         assertTrue(AppHost.await(() -> AppHost.screenText(signUps).contains("李同学"), 10));

@@ -172,20 +172,6 @@ public class ConcertsTest {
         assertTrue(AppHost.screenText(ended).contains("已结束"));
     }
 
-    /** The first view of a type under a view, depth first. */
-    static <T extends View> T first(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = first(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** Comments: listed newest first; a reply to another's comment is posted, listed and stored. */
     @Test
     public void commentsListAndReply() throws Exception {
@@ -197,7 +183,7 @@ public class ConcertsTest {
         screen.findViewById(R.id.comment_send_btn).performClick();
         assertEquals("评论内容不能为空", ShadowToast.getTextOfLatestToast());
 
-        ListView list = first(screen.findViewById(R.id.lv_content), ListView.class);
+        ListView list = AppHost.first(screen.findViewById(R.id.lv_content), ListView.class);
         list.performItemClick(list.getChildAt(1), 1, 0);
         assertEquals("回复 李同学: ", input.getHint().toString());
         input.setText("我也去");
@@ -218,7 +204,7 @@ public class ConcertsTest {
         assertTrue(AppHost.await(() -> AppHost.screenText(trades).contains("夏日小提琴之夜"), 10));
         String text = AppHost.screenText(trades);
         assertTrue(text, text.contains("购买数量: 1\n总价: 60.00\n已付款"));
-        RecyclerView list = first(trades.findViewById(R.id.container), RecyclerView.class);
+        RecyclerView list = AppHost.first(trades.findViewById(R.id.container), RecyclerView.class);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         Activity detail = next(trades);
         assertTrue(AppHost.await(() -> AppHost.screenText(detail).contains("识别码: 5C81E0"), 10));
@@ -235,7 +221,7 @@ public class ConcertsTest {
         assertTrue(AppHost.await(() -> AppHost.screenText(trades).contains("古筝雅集"), 10));
         String text = AppHost.screenText(trades);
         assertTrue(text, text.contains("新春钢琴音乐会") && text.contains("夏日小提琴之夜"));
-        RecyclerView list = first(trades.findViewById(R.id.pager), RecyclerView.class);
+        RecyclerView list = AppHost.first(trades.findViewById(R.id.pager), RecyclerView.class);
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         Activity signUps = next(trades);
         assertTrue(AppHost.await(() -> AppHost.screenText(signUps).contains("李同学"), 10));

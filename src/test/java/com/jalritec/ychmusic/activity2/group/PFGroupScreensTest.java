@@ -10,11 +10,9 @@ import android.widget.EditText;
 import com.almefen.demo.ui.ImHost;
 import com.jalritec.api.AccountInfoManager;
 import com.jalritec.ychmusic.R;
-import com.jalritec.ychmusic.activity.PFSettingActivityTest;
 import com.zennerel.yinyueba.AppHost;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,11 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 /** The groups of a user: list, group chat, info with members, renaming and notices. */
 @RunWith(RobolectricTestRunner.class)
 public class PFGroupScreensTest {
-    /** Answers still under way reach this test, not the next one's setup. */
-    @After
-    public void settleRequests() throws InterruptedException {
-        PFSettingActivityTest.settle();
-    }
 
     static boolean shows(Activity screen, String text) throws InterruptedException {
         return AppHost.await(() -> AppHost.screenText(screen).contains(text), 5);
@@ -44,7 +37,7 @@ public class PFGroupScreensTest {
         assertTrue(shows(list, "钢琴交流群"));
         assertTrue(shows(list, "乐理学习小组"));
 
-        View firstRow = ImHost.find(list.getWindow().getDecorView(), android.support.v7.widget.RecyclerView.class).getChildAt(0);
+        View firstRow = AppHost.first(list.getWindow().getDecorView(), android.support.v7.widget.RecyclerView.class).getChildAt(0);
         firstRow.performClick();
         PFGroupChatActivity chat = (PFGroupChatActivity) AppHost.follow(list).get();
         assertTrue(shows(chat, "钢琴交流群"));

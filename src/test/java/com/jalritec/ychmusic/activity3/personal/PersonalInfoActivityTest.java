@@ -20,11 +20,9 @@ import com.jalritec.ychmusic.R;
 import com.jalritec.ychmusic.activity.PFPhoneLoginActivity;
 import com.jalritec.ychmusic.activity2.PFBlackListActivity;
 import com.jalritec.ychmusic.activity2.PFFollowedActivity;
-import com.jalritec.ychmusic.activity.PFSettingActivityTest;
 import com.zennerel.yinyueba.AppHost;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,11 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 /** A user's personal page: profile, dynamics by kind, info and photos, follow, black and pinning. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonalInfoActivityTest {
-    /** Answers still under way reach this test, not the next one's setup. */
-    @After
-    public void settleRequests() throws InterruptedException {
-        PFSettingActivityTest.settle();
-    }
 
     @Before
     public void setUp() throws Exception {

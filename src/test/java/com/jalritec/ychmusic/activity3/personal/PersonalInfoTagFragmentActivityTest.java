@@ -7,11 +7,9 @@ import android.content.Intent;
 
 import com.google.gson.Gson;
 import com.jalritec.model.UserBean;
-import com.jalritec.ychmusic.activity.PFSettingActivityTest;
 import com.zennerel.yinyueba.AppHost;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,11 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 /** The single-tab pages of a teacher's profile: info (editable on one's own), questions, lessons and works. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonalInfoTagFragmentActivityTest {
-    /** Answers still under way reach this test, not the next one's setup. */
-    @After
-    public void settleRequests() throws InterruptedException {
-        PFSettingActivityTest.settle();
-    }
 
     static PersonalInfoTagFragmentActivity open(int type, UserBean user) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PersonalInfoTagFragmentActivity.class);

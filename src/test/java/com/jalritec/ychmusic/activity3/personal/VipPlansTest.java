@@ -1,7 +1,7 @@
 package com.jalritec.ychmusic.activity3.personal;
 
 import static com.jalritec.ychmusic.activity2.ShopGoodsTest.dialogText;
-import static com.jalritec.ychmusic.activity2.ShopGoodsTest.first;
+import static com.zennerel.yinyueba.AppHost.first;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
@@ -9,10 +9,8 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 
 import com.jalritec.ychmusic.R;
-import com.jalritec.ychmusic.activity.PFSettingActivityTest;
 import com.zennerel.yinyueba.AppHost;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,11 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 /** VIP information: the plans and prerogatives from the server; buying a plan needs a pay client. */
 @RunWith(RobolectricTestRunner.class)
 public class VipPlansTest {
-    /** Answers still under way reach this test, not the next one's setup. */
-    @After
-    public void settleRequests() throws InterruptedException {
-        PFSettingActivityTest.settle();
-    }
 
     @Before
     public void setUp() throws Exception {

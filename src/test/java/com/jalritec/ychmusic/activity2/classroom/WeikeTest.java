@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.jalritec.ychmusic.activity2.concert.ConcertsTest.dialogText;
+import static com.jalritec.ychmusic.activity2.concert.ConcertsTest.stored;
+import static com.jalritec.ychmusic.activity2.concert.ConcertsTest.texts;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -38,26 +41,6 @@ public class WeikeTest {
     @Before
     public void setUp() throws Exception {
         AppHost.appStarted();
-    }
-
-    static List<JsonObject> stored(String kind) {
-        return AppHost.store().list(kind);
-    }
-
-    static String dialogText() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? texts(dialog.getWindow().getDecorView()) : "";
-    }
-
-    static String texts(View view) {
-        StringBuilder text = new StringBuilder();
-        if (view instanceof TextView) {
-            text.append(((TextView) view).getText()).append('\n');
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            text.append(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return text.toString();
     }
 
     static PFClassDetailActivity detail(int id) throws InterruptedException {

@@ -49,17 +49,17 @@ public class ConcertsTest {
     }
 
     /** The server's stored items of a kind (to check what a job left there). */
-    static List<JsonObject> stored(String kind) {
+    public static List<JsonObject> stored(String kind) {
         return AppHost.store().list(kind);
     }
 
     /** The texts of the dialog shown last, while it shows. */
-    static String dialogText() {
+    public static String dialogText() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? texts(dialog.getWindow().getDecorView()) : "";
     }
 
-    static String texts(View view) {
+    public static String texts(View view) {
         StringBuilder text = new StringBuilder();
         if (view instanceof TextView) {
             text.append(((TextView) view).getText()).append('\n');

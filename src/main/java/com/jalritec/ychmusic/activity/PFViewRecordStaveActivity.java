@@ -114,7 +114,7 @@ public class PFViewRecordStaveActivity extends BaseActivity {
 		    	 return false;
 		     }
 		     try {
-		       fos = context.openFileOutput(fileName, Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+		       fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
 		       byte[] buf = new byte[1024];
 		       int ch = -1;
 		       while((ch = is.read(buf)) != -1) {

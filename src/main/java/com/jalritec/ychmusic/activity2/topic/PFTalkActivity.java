@@ -535,7 +535,6 @@ public class PFTalkActivity extends BaseActivity implements AdapterView.OnItemCl
 									} else {
 										commentPage.items.addAll(comicList);
 									}
-									PFTalkCommentsActivity.Comment first = commentPage.items.get(0);
 									if (comicList.size() > 0)
 										commentPage.onPageLoaded(respond.optLong("time"));
 								}

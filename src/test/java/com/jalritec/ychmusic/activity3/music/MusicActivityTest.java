@@ -21,6 +21,7 @@ import com.jalritec.ychmusic.R;
 import com.jalritec.ychmusic.activity.PFInsertCoinActivity;
 import com.jalritec.ychmusic.activity.PFPhoneLoginActivity;
 import com.jalritec.ychmusic.activity.creation.detail.CreationRouterActivity;
+import com.tencent.smtt.sdk.WebView;
 import com.zennerel.appconfig.AppSettings;
 import com.zennerel.yinyueba.AppHost;
 
@@ -86,6 +87,20 @@ public class MusicActivityTest {
         assertEquals("原音,钢琴,长笛", toneNames(work));
         assertEquals(60, work.getMusicPlayer().minMidiNote());
         assertEquals(72, work.getMusicPlayer().maxMidiNote());
+    }
+
+    @Test
+    public void staveButtonShowsTheDownloadedScore() throws Exception {
+        AppHost.appStarted();
+        CreationRouterActivity screen = (CreationRouterActivity) openWork(1, "月光奏鸣曲 第一乐章");
+        MusicActivity work = (MusicActivity) screen.getSupportFragmentManager().findFragmentByTag("FRAGMENT_NORMAL_CREATION");
+        work.tonesHeaderView.findViewById(R.id.iv_stave).performClick();
+        Activity stave = AppHost.follow(screen).get();
+        String url = AppSettings.baseUrl + "/gateway/attachment?id=25";
+        WebView web = (WebView) stave.findViewById(R.id.wv_stave);
+        assertTrue(AppHost.await(() -> web.getUrl() != null, 10));
+        assertEquals("file://" + stave.getFilesDir() + "/octave.html?filename=" + FileDownloader.getFileName(url), web.getUrl());
+        assertTrue(new String(Files.readAllBytes(stave.getFileStreamPath(FileDownloader.getFileName(url)).toPath()), "UTF-8").contains("<score-partwise"));
     }
 
     @Test

@@ -1,9 +1,9 @@
 /*
  * Part of the server stand-in (see Server): the rest of the accounts -- SMS verification codes
  * (kept in the stand-in's own outbox instead of being texted), registering by phone, WeChat
- * sign-in (refused: no WeChat server here), binding a phone, changing the password, modifying
- * the profile, the agreements' pages, the teacher certification with its application, and the
- * signature check of linked apps that sign in through this one.
+ * sign-in (refused: no WeChat server here), binding a phone, changing and resetting the password,
+ * modifying the profile, the agreements' pages, the teacher certification with its application,
+ * and the signature check of linked apps that sign in through this one.
  */
 package server;
 
@@ -11,6 +11,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.ThreadLocalRandom;
 
@@ -28,6 +29,17 @@ class AccountMoreApi {
             return Server.error(5, "验证码错误");
         }
         return null;
+    }
+
+    /** Texts a new code to the phone (into the outbox). */
+    static void textCode(Store store, String phone) {
+        JsonObject sms = new JsonObject();
+        sms.addProperty("phone", phone);
+        sms.addProperty("code", String.format("%04d", ThreadLocalRandom.current().nextInt(10000)));
+        sms.addProperty("text", "您的验证码是" + sms.get("code").getAsString());
+        sms.addProperty("time", System.currentTimeMillis() / 1000);
+        sms.addProperty("used", false);
+        store.add("smsOutbox", sms);
     }
 
     static void useCode(Store store, String phone) {
@@ -103,13 +115,7 @@ class AccountMoreApi {
             if (phone == null || !phone.matches("(\\d{11})|(\\+\\d{3,})")) {
                 return Server.error(5, "手机号不正确");
             }
-            JsonObject sms = new JsonObject();
-            sms.addProperty("phone", phone);
-            sms.addProperty("code", String.format("%04d", ThreadLocalRandom.current().nextInt(10000)));
-            sms.addProperty("text", "您的验证码是" + sms.get("code").getAsString());
-            sms.addProperty("time", System.currentTimeMillis() / 1000);
-            sms.addProperty("used", false);
-            store.add("smsOutbox", sms);
+            textCode(store, phone);
             return Server.ok();
         });
         // The stand-in's outbox: the texts it would have sent to a phone (for the tests).
@@ -189,6 +195,34 @@ class AccountMoreApi {
             user.addProperty("password", password);
             return Server.ok();
         });
+        // Forgotten password (忘记密码 on the login screen): a form that texts a code to the account's
+        // phone, then sets the new password once the code is right.
+        server.on("/www/account/forgetpwd", request -> {
+            String phone = request.param("phone");
+            String code = request.param("checkCode");
+            JsonObject user = phone == null ? null : store.find("users", "phone", phone);
+            String notice = "填写手机号并提交，收到验证码后填写验证码和新密码再提交";
+            if (phone != null && user == null) {
+                notice = "该手机号未注册";
+            } else if (user != null && (code == null || code.isEmpty())) {
+                textCode(store, phone);
+                notice = "验证码已发送";
+            } else if (user != null) {
+                JsonObject refused = checkCode(store, phone, code);
+                if (refused == null) {
+                    refused = badPassword(request.param("password"));
+                }
+                if (refused == null) {
+                    useCode(store, phone);
+                    user.addProperty("password", request.param("password"));
+                }
+                notice = refused == null ? "密码已重置，请返回登录" : refused.get("errorDetail").getAsString();
+            }
+            return ConcertApi.webPage("忘记密码", "<p>" + notice + "</p><form method=\"get\">"
+                    + "<p>手机号 <input name=\"phone\" value=\"" + (user == null ? "" : phone) + "\"></p>"
+                    + "<p>验证码 <input name=\"checkCode\"></p><p>新密码 <input name=\"password\" type=\"password\"></p>"
+                    + "<p><input type=\"submit\" value=\"提交\"></p></form>");
+        });
         server.on("/service/user/modifyprofile", request -> {
             JsonObject user = store.find("users", "id", request.userId);
             if (user == null) {
@@ -220,7 +254,8 @@ class AccountMoreApi {
         });
         // The agreements' pages (HTML): registering, and the teacher certification.
         for (String name : new String[] {"register", "teacher"}) {
-            server.on("/www/agreement/" + name, request -> store.find("agreements", "name", name).get("html").getAsString());
+            server.on("/www/agreement/" + name, request -> new Server.Raw("text/html; charset=utf-8",
+                    store.find("agreements", "name", name).get("html").getAsString().getBytes(StandardCharsets.UTF_8)));
         }
         server.on("/service/teacher/certification", request -> {
             if (request.userId == 0) {

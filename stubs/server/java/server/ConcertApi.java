@@ -13,7 +13,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -57,7 +56,15 @@ class ConcertApi {
     /** A user as the lists of this area read him (UserBean): every stored field but the password. */
     static JsonObject shownUser(Store store, String userId) {
         JsonObject user = store.find("users", "id", userId);
-        return user == null ? null : AccountApi.publicUser(user);
+        if (user == null) {
+            return null;
+        }
+        JsonObject shown = AccountApi.publicUser(user);
+        // a teacher with the teacher's details (rating, prices), as the user lists draw them
+        if ("1".equals(text(user, "is_teacher"))) {
+            shown.add("teacher", ProfileApi.teacher(store, user));
+        }
+        return shown;
     }
 
     /** Why an activity (concert or weike) takes no sign-ups now (ended, not yet open, closed), or null. */
@@ -302,7 +309,10 @@ class ConcertApi {
         return answer;
     }
 
-    /** Orders a concert's tickets: a line per price, priced and checked against the places left. */
+    /**
+     * Orders a concert's tickets: a line per price, priced and checked against the places left, the
+     * child tickets among them counted.
+     */
     static JsonObject orderConcert(Store store, Server.Request request) {
         if (request.userId == 0) {
             return Server.error(12, "请先登录");
@@ -322,6 +332,7 @@ class ConcertApi {
             JsonArray lines = new JsonArray();
             BigDecimal total = BigDecimal.ZERO;
             int quantity = 0;
+            int children = 0;
             for (JsonElement element : request.body.getAsJsonArray("trades")) {
                 JsonObject line = element.getAsJsonObject();
                 JsonObject price = store.find("concertPrices", "id", text(line, "priceId"));
@@ -342,14 +353,15 @@ class ConcertApi {
                 lines.add(stored);
                 total = total.add(new BigDecimal(text(price, "price")).multiply(BigDecimal.valueOf(count)));
                 quantity += count;
+                children += text(price, "child").equals("1") ? count : 0;
             }
             JsonObject trade = new JsonObject();
             trade.addProperty("concert_id", text(concert, "id"));
             trade.addProperty("user_id", String.valueOf(request.userId));
             trade.add("lines", lines);
             trade.addProperty("quantity", String.valueOf(quantity));
-            trade.addProperty("quantity_child", "0");
-            trade.addProperty("price", money(total.divide(BigDecimal.valueOf(quantity), 2, RoundingMode.HALF_UP)));
+            trade.addProperty("quantity_child", String.valueOf(children));
+            trade.addProperty("price", money(new BigDecimal(text(concert, "price"))));
             trade.addProperty("total_fee", money(total));
             trade.addProperty("expire", String.valueOf(System.currentTimeMillis() / 1000 + PAY_WINDOW));
             trade.addProperty("status", "ORDER");

@@ -448,12 +448,13 @@ class DiscoveryApi {
         server.on("/service/talk/likeusers", request -> {
             List<JsonObject> likes = likesOf(store, String.valueOf(request.intParam("id", 0)));
             Collections.reverse(likes);
-            JsonArray users = new JsonArray();
+            List<Integer> ids = new ArrayList<>();
             for (JsonElement like : Store.page(likes, request.intParam("page", 1), request.intParam("size", 20))) {
-                users.add(shownUser(store, str(like.getAsJsonObject(), "userId")));
+                ids.add(like.getAsJsonObject().get("userId").getAsInt());
             }
             JsonObject answer = Server.ok();
-            answer.add("likeUsers", users);
+            // the users as the user lists draw them (price, tags, a teacher's rating)
+            answer.add("likeUsers", MessagingApi.users(store, ids, request.userId));
             answer.addProperty("time", System.currentTimeMillis() / 1000);
             return answer;
         });

@@ -115,6 +115,15 @@ class DynamicsApi {
         return Comparator.comparingLong((JsonObject d) -> seconds(d.getAsJsonObject("data").get("create_time").getAsString())).reversed();
     }
 
+    /** A page the app shares: its title and description also in the meta tags that the app's share reads. */
+    static Server.Raw sharePage(String title, String description, String body) {
+        String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + ScheduleApi.escape(title) + "</title>"
+                + "<meta name=\"app-share-title\" content=\"" + ScheduleApi.escape(title) + "\">"
+                + "<meta name=\"app-share-description\" content=\"" + ScheduleApi.escape(description) + "\"></head><body>"
+                + body + "</body></html>";
+        return new Server.Raw("text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+    }
+
     static void register(Server server) {
         Store store = server.store;
         server.on("/service/topic/hot", request -> feed(store, request, "/service/topic/hot", d -> true,
@@ -134,9 +143,9 @@ class DynamicsApi {
             JsonObject user = store.find("users", "id", request.userId);
             String name = user == null ? "" : user.get("nickname").getAsString();
             String title = page.get("title").getAsString() + (user == null ? "" : " - " + name);
-            String body = page.get("body").getAsString() + (user == null ? "" : "<p>邀请码：" + request.userId + "</p>");
-            return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body>"
-                    + body + "</body></html>";
+            String invite = user == null ? "" : "邀请码：" + request.userId;
+            String body = page.get("body").getAsString() + (user == null ? "" : "<p>" + invite + "</p>");
+            return sharePage(title, page.get("description").getAsString() + invite, body);
         });
     }
 }

@@ -369,6 +369,52 @@ class LessonApi {
             answer.add("options", store.list("albumTradeOptions").get(0));
             return answer;
         });
+        // A pay trade for an unpaid lesson order on a channel, handed to the pay SDK; the order stays unpaid.
+        for (String channel : new String[] {"alipay", "wxpay"}) {
+            server.on("/service/" + channel + "/albumtradepay", request -> {
+                if (request.userId == 0) {
+                    return Server.error(12, "请先登录");
+                }
+                JsonObject trade = store.find("albumTrades", "id", request.param("albumTradeId"));
+                if (trade == null || trade.get("user_id").getAsInt() != request.userId) {
+                    return Server.error(5, "订单不存在");
+                }
+                if (!"unpaid".equals(trade.get("status").getAsString())) {
+                    return Server.error(5, "您已购买过该课程");
+                }
+                JsonObject pay = new JsonObject();
+                pay.addProperty("album_trade_id", trade.get("id").getAsString());
+                pay.addProperty("user_id", String.valueOf(request.userId));
+                pay.addProperty("channel", channel);
+                pay.addProperty("total_fee", trade.get("price").getAsString());
+                pay.addProperty("status", "ORDER");
+                pay.addProperty("create_time", now());
+                store.add("payTrades", pay);
+                String payId = pay.get("id").getAsString();
+                JsonObject answer = Server.ok();
+                answer.addProperty("payTradeId", payId);
+                answer.addProperty("itemTradeId", trade.get("id").getAsString());
+                if (channel.equals("alipay")) {
+                    String content = String.format("out_trade_no=\"%s\"&subject=\"%s\"&total_fee=\"%s\"", payId,
+                            store.find("albums", "id", trade.get("album_id").getAsString()).get("title").getAsString(), trade.get("price").getAsString());
+                    answer.addProperty("content", content);
+                    answer.addProperty("sign", ShopApi.sign(content));
+                    answer.addProperty("signType", "SHA256");
+                } else {
+                    String nonce = ShopApi.sign(payId + pay.get("create_time").getAsString()).substring(0, 16);
+                    String timeStamp = String.valueOf(System.currentTimeMillis() / 1000);
+                    JsonObject prepay = new JsonObject();
+                    prepay.addProperty("partnerId", "stand-in");
+                    prepay.addProperty("prepayId", "prepay" + payId);
+                    prepay.addProperty("package", "Sign=WXPay");
+                    prepay.addProperty("nonceStr", nonce);
+                    prepay.addProperty("timeStamp", timeStamp);
+                    prepay.addProperty("sign", ShopApi.sign("prepay" + payId + nonce + timeStamp));
+                    answer.add("prepayTrade", prepay);
+                }
+                return answer;
+            });
+        }
 
         // The lessons the signed-in user bought (paid orders), newest first.
         server.on("/service/bhv/purchased", request -> {
@@ -630,6 +676,14 @@ class LessonApi {
         server.on("/www/training", request -> {
             JsonObject album = album(store, request);
             return album == null ? null : TrainingPackage.answer(album);
+        });
+        // A lesson's welfare activity page (its 领取福利 link): what the activity offers.
+        server.on("/www/lesson/activity", request -> {
+            JsonObject album = album(store, request);
+            if (album == null || !album.has("activity") || !album.get("activity").isJsonObject()) {
+                return null;
+            }
+            return ConcertApi.webPage(album.get("title").getAsString(), "<p>" + album.getAsJsonObject("activity").get("description").getAsString() + "</p>");
         });
 
         // A student books a teacher's course: the booking is kept unpaid until it is paid for.

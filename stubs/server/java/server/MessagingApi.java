@@ -75,10 +75,16 @@ class MessagingApi {
         return new ArrayList<>(ids);
     }
 
-    /** A user as the lists read it (UserBean): the public fields plus user_id and the friendship seen from me. */
+    /**
+     * A user as the lists read it (UserBean): the public fields (a teacher's with the teacher's
+     * details: rating, prices) plus user_id and the friendship seen from me.
+     */
     static JsonObject userBean(Store store, JsonObject user, int me) {
         JsonObject bean = AccountApi.publicUser(user);
         int id = user.get("id").getAsInt();
+        if ("1".equals(ProfileApi.text(user, "is_teacher"))) {
+            bean.add("teacher", ProfileApi.teacher(store, user));
+        }
         bean.addProperty("user_id", String.valueOf(id));
         bean.add("friendship", friendship(store, me, id));
         return bean;
@@ -155,6 +161,19 @@ class MessagingApi {
             }
             JsonObject answer = Server.ok();
             answer.add("userRonglian", userRonglian(store, request.userId));
+            return answer;
+        });
+        // The IM cloud's copy of a group, as the server registers its groups there: the members' IM accounts.
+        server.on("/service/im/group/members", request -> {
+            JsonObject group = store.find("groups", "group_id_ronglian", request.param("id"));
+            if (group == null) {
+                return Server.error(5, "群不存在");
+            }
+            JsonArray members = new JsonArray();
+            store.where("groupMembers", m -> m.get("groupId").getAsInt() == group.get("id").getAsInt())
+                    .forEach(m -> members.add(imAccount(store, m.get("userId").getAsInt()).get("voip_account")));
+            JsonObject answer = Server.ok();
+            answer.add("members", members);
             return answer;
         });
         // Pending messages go out through the IM channel; the answer carries the unread badges.

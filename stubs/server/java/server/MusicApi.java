@@ -495,6 +495,19 @@ class MusicApi {
             return paged(Server.ok(), "albums", page);
         });
 
+        // An album with its works (MusicAlbumActivity).
+        server.on("/service/music/album", request -> {
+            JsonObject album = store.find("albums", "id", request.intParam("albumId", 0));
+            if (album == null) {
+                return Server.error(5, "专辑不存在");
+            }
+            // the screen asks for page 0: the first
+            JsonArray musics = Store.page(MessagingApi.asList(LessonApi.musicsOf(store, album)), Math.max(1, request.intParam("page", 1)), request.intParam("size", 20));
+            JsonObject answer = paged(Server.ok(), "musics", works(store, musics, request.userId));
+            answer.add("album", album(store, album, request.userId));
+            return answer;
+        });
+
         server.on("/service/album/group", request -> {
             int id = request.intParam("id", 0);
             JsonObject group = null;

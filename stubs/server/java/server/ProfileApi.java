@@ -110,11 +110,6 @@ class ProfileApi {
     /** One page of a list of users (teachers with their details) under the given key, with the time of the answer. */
     static JsonObject users(Store store, Server.Request request, String key, List<Integer> ids) {
         List<JsonObject> users = MessagingApi.asList(MessagingApi.users(store, ids, request.userId));
-        for (JsonObject user : users) {
-            if ("1".equals(text(user, "is_teacher"))) {
-                user.add("teacher", teacher(store, store.find("users", "id", user.get("id").getAsInt())));
-            }
-        }
         JsonObject answer = Server.ok();
         answer.add(key, Store.page(users, request.intParam("page", 1), request.intParam("size", 20)));
         answer.addProperty("time", System.currentTimeMillis() / 1000);

@@ -133,7 +133,8 @@ class ScheduleApi {
 
     /**
      * A lesson of the second version (LessonCreationV2Fragment): with its catalog's sections, how
-     * many of its slices are out, whether it is open to the user and whether the user subscribed it.
+     * many of its slices are out, its practice package, whether it is open to the user and whether
+     * the user subscribed it.
      */
     static JsonObject lessonV3(Store store, JsonObject album, int userId) {
         JsonObject stored = store.find("albums", "id", intOf(album, "id"));
@@ -144,6 +145,9 @@ class ScheduleApi {
         }
         // every slice is out (music_num of music_total); open when free or bought
         album.addProperty("music_num", view.has("slices") ? view.getAsJsonArray("slices").size() : 0);
+        if (view.has("training_app")) {
+            album.add("training_app", view.get("training_app"));
+        }
         album.addProperty("purchased", LessonApi.price(stored) <= 0 || LessonApi.purchased(store, stored, userId) ? "1" : "0");
         album.addProperty("subscribed", store.where("albumSubscriptions", item -> userId > 0 && intOf(item, "user_id") == userId
                 && intOf(item, "album_id") == intOf(stored, "id")).isEmpty() ? 0 : 1);
@@ -161,6 +165,23 @@ class ScheduleApi {
             }
         }
         return list;
+    }
+
+    /** The share of a record's day: its page, and the day's study time and the days studied in its words. */
+    static JsonObject share(Store store, JsonObject record, int day) {
+        Set<Integer> days = new LinkedHashSet<>();
+        int duration = 0;
+        for (JsonObject item : progressOf(store, record)) {
+            duration += intOf(item, "day") == day ? intOf(item, "duration") : 0;
+            days.add(intOf(item, "day"));
+        }
+        JsonObject schedule = store.find("schedules", "id", intOf(record, "schedule_id"));
+        JsonObject share = new JsonObject();
+        share.addProperty("link", LessonApi.ROOT + "/m/schedule/share?recordId=" + intOf(record, "id") + "&day=" + day);
+        share.addProperty("title", String.format("我在学习《%s》第%s天", schedule.get("title").getAsString(), day));
+        share.addProperty("img_url", "");
+        share.addProperty("description", String.format("今天学习了%s分钟，已坚持%s天", duration / 60 + 1, days.size()));
+        return share;
     }
 
     static String escape(String text) {
@@ -300,20 +321,25 @@ class ScheduleApi {
                 duration += intOf(item, "day") == day ? intOf(item, "duration") : 0;
                 days.add(intOf(item, "day"));
             }
-            JsonObject schedule = store.find("schedules", "id", intOf(record, "schedule_id"));
             boolean rewarded = store.where("scheduleShareRewards", reward -> intOf(reward, "record_id") == intOf(record, "id") && intOf(reward, "day") == day).size() > 0;
             JsonObject answer = Server.ok();
             answer.addProperty("duration", duration);
             answer.addProperty("total_duration", total);
             answer.addProperty("days", days.size());
             answer.addProperty("reword", rewarded ? "今天的分享奖励已领取" : "分享学习成果，可获得10积分");
-            JsonObject share = new JsonObject();
-            share.addProperty("link", LessonApi.ROOT + "/m/schedule/share?recordId=" + intOf(record, "id") + "&day=" + day);
-            share.addProperty("title", String.format("我在学习《%s》第%s天", schedule.get("title").getAsString(), day));
-            share.addProperty("img_url", "");
-            share.addProperty("description", String.format("今天学习了%s分钟，已坚持%s天", duration / 60 + 1, days.size()));
-            answer.add("share", share);
+            answer.add("share", share(store, record, day));
             return answer;
+        });
+        // The page of a shared day (the share's link), for whoever opens it: what the share says.
+        server.on("/m/schedule/share", request -> {
+            JsonObject record = store.find("scheduleRecords", "id", request.intParam("recordId", 0));
+            if (record == null) {
+                return null;
+            }
+            JsonObject share = share(store, record, request.intParam("day", 0));
+            String title = share.get("title").getAsString();
+            String description = share.get("description").getAsString();
+            return DynamicsApi.sharePage(title, description, "<h1>" + escape(title) + "</h1><p>" + escape(description) + "</p>");
         });
 
         // A shared day's reward: 10 points, once a day of a record.

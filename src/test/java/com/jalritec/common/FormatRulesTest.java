@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.jalritec.util.CommonUtils2;
+import com.jalritec.util.DateFormats;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -24,16 +25,21 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class FormatRulesTest {
     private TimeZone hostZone;
+    private TimeZone formatZone;
 
     @Before
     public void setUp() {
         hostZone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+        // the app's shared format keeps the zone of whichever test loaded it first
+        formatZone = DateFormats.DEFAULT_FORMAT.getTimeZone();
+        DateFormats.DEFAULT_FORMAT.setTimeZone(TimeZone.getDefault());
     }
 
     @After
     public void tearDown() {
         TimeZone.setDefault(hostZone);
+        DateFormats.DEFAULT_FORMAT.setTimeZone(formatZone);
     }
 
     private static String ago(long seconds) {

@@ -98,7 +98,7 @@ public class MainActivityTest {
         main.findViewById(R.id.iv_discovery).performClick();
         assertTrue(AppHost.await(() -> AppHost.screenText(main).contains("热门话题"), 10));
         main.findViewById(R.id.iv_dynamic).performClick();
-        assertTrue(AppHost.await(() -> AppHost.screenText(main).contains("《致爱丽丝》示范演奏"), 10));
+        assertTrue(AppHost.await(() -> AppHost.screenText(main).contains("月光奏鸣曲 第一乐章"), 10));
         main.findViewById(R.id.iv_mine).performClick();
         assertTrue(AppHost.await(() -> AppHost.screenText(main).contains("小明"), 10));
     }

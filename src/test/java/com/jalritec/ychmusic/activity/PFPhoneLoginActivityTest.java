@@ -3,14 +3,17 @@ package com.jalritec.ychmusic.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.jalritec.api.AccountInfoManager;
 import com.jalritec.ychmusic.R;
+import com.zennerel.appconfig.AppSettings;
 import com.zennerel.yinyueba.AppHost;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,12 +50,20 @@ public class PFPhoneLoginActivityTest {
     }
 
     @Test
-    public void wrongPasswordOrPhoneIsRefused() throws Exception {
+    public void wrongPasswordOrPhoneIsRefusedAndAForgottenPasswordIsReset() throws Exception {
         logIn("13800000001", "wrong");
         assertTrue(PFSettingActivityTest.requestsAnswered());
         assertFalse(AccountInfoManager.sharedManager().isUserLogined());
         logIn("123", "123456");
         assertEquals("请输入正确的手机号码", ShadowToast.getTextOfLatestToast());
+        // 忘记密码 opens the site's page: its form texts a code, then sets the new password
+        screen.onForgetPassword(null);
+        String page = shadowOf(screen).getNextStartedActivity().getStringExtra("url").substring(AppSettings.baseUrl.length()) + "?phone=13800000001";
+        AppHost.call(page, null, null);
+        String code = new JSONObject(AppHost.call("/sms/outbox?phone=13800000001", null, null)).getJSONArray("messages").getJSONObject(0).getString("code");
+        assertTrue(AppHost.call(page + "&checkCode=" + code + "&password=654321", null, null).contains("密码已重置"));
+        logIn("13800000001", "654321");
+        assertTrue(AppHost.await(() -> screen.isFinishing(), 10));
     }
 
     /** WeChat and Weibo apps are not on this device: each sign-in asks to install its app. */

@@ -62,6 +62,9 @@ public class WebViewActivityTest {
         assertEquals("1", shadowOf(view).getLastAdditionalHttpHeaders().get("X-MEET-USER-ID"));
         Document page = display(view);
         assertTrue(page.body().text().contains("邀请码：1"));
+        // what the app's share reads from the page
+        assertEquals("分享赚现金 - 小明", page.select("meta[name=app-share-title]").attr("content"));
+        assertTrue(page.select("meta[name=app-share-description]").attr("content").contains("邀请码：1"));
         AppHost.await(() -> false, 1);
         PFHeader header = web.findViewById(R.id.chat_header);
         assertEquals("分享赚现金 - 小明", ((android.widget.TextView) header.findViewById(R.id.header_stv_title)).getText().toString());

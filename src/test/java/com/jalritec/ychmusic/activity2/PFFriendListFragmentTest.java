@@ -1,5 +1,6 @@
 package com.jalritec.ychmusic.activity2;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -28,6 +29,9 @@ public class PFFriendListFragmentTest {
         assertTrue(shows(friends, "王老师"));
         String text = AppHost.screenText(friends);
         assertTrue(text, text.contains("2个") && !text.contains("李同学"));
+        // the teacher's rating and price
+        assertEquals(4.5f, ((android.widget.RatingBar) friends.findViewById(com.jalritec.ychmusic.R.id.rb_score)).getRating(), 0);
+        assertTrue(text, text.contains("¥80/课时"));
 
         PFContactsActivity contacts = AppHost.launch(PFContactsActivity.class, null).get();
         assertTrue(shows(contacts, "王老师"));

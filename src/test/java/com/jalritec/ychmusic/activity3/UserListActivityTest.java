@@ -35,7 +35,8 @@ public class UserListActivityTest {
     @Test
     public void likersOfAWorkAndATalkAreListedAndOpenTheirPages() throws Exception {
         UserListActivity talk = open(UserListActivity.Mode.PRAISE_TALK, 2);
-        assertTrue(shows(talk, "赞过的用户\n王老师\n"));
+        // a teacher's row carries the price
+        assertTrue(shows(talk, "赞过的用户\n¥80/课时\n王老师\n"));
         assertTrue(shows(talk, "小明"));
 
         UserListActivity work = open(UserListActivity.Mode.PRAISE_WORK, 1);

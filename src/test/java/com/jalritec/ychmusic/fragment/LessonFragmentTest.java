@@ -114,5 +114,7 @@ public class LessonFragmentTest {
         View web = ((ViewGroup) page.findViewById(com.jalritec.ychmusic.R.id.wv_content)).getChildAt(0);
         String url = shadowOf((android.webkit.WebView) web).getLastLoadedUrl();
         assertTrue(url, url.startsWith("http") && url.endsWith("/www/lesson/activity?id=102"));
+        // the page shows the lesson's welfare
+        assertTrue(AppHost.call(url.substring(com.zennerel.appconfig.AppSettings.baseUrl.length()), null, null).contains("免费领取"));
     }
 }

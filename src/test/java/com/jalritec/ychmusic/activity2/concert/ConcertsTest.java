@@ -127,6 +127,7 @@ public class ConcertsTest {
         assertEquals("1", trade.get("user_id").getAsString());
         assertEquals("200.00", trade.get("total_fee").getAsString());
         assertEquals("3", trade.get("quantity").getAsString());
+        assertEquals("1", trade.get("quantity_child").getAsString());
 
         // WeChat pay: the pay trade is made and handed to WeChat, which isn't here; nothing is paid
         ListView channels = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.pay_list);

@@ -67,12 +67,17 @@ public class LessonDetailActivityTest {
         assertTrue(AppHost.screenText(screen).contains("解锁 ¥30.00/会员¥24.00"));
         screen.onBuy(null);
         assertTrue(AppHost.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && LessonFragmentTest.click(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "支付宝"), 10));
+                && LessonFragmentTest.text(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).contains("微信支付"), 10));
+        View pay = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
+        assertTrue(LessonFragmentTest.click(pay, "支付宝"));
         // no Alipay on this device: the app says so and nothing is paid
         assertTrue(AppHost.await(() -> {
             Dialog alert = org.robolectric.shadows.ShadowDialog.getLatestDialog();
             return alert != null && LessonFragmentTest.text(alert.getWindow().getDecorView()).contains("没有找到支付宝");
         }, 10));
+        // WeChat pay: a pay trade for the order is handed to WeChat, which isn't here
+        assertTrue(LessonFragmentTest.click(pay, "微信支付"));
+        assertTrue(AppHost.await(() -> AppHost.store().list("payTrades").stream().anyMatch(p -> p.has("album_trade_id")), 10));
         AccountInfoManager account = AccountInfoManager.sharedManager();
         assertEquals("0", new JSONObject(AppHost.call("/service/album/v2?id=102", null, account)).getJSONObject("album").getString("purchased"));
         // the order the screen made is kept open and unpaid
@@ -104,22 +109,26 @@ public class LessonDetailActivityTest {
         assertTrue(AppHost.screenText(slice).contains("2/2节"));
     }
 
-    @Test
-    public void startingPracticeDownloadsTheLessonsPackageAndOpensIt() throws Exception {
-        AppHost.signIn("13800000001", "123456");
-        LessonDetailActivity screen = open(101);
-        screen.onStartTrain(null);
+    /** The device's download manager fetches the package the screen queued and says it is done; its address. */
+    public static String downloadQueued(android.app.Activity screen) throws Exception {
         DownloadManager downloads = (DownloadManager) screen.getSystemService(android.content.Context.DOWNLOAD_SERVICE);
         android.database.Cursor queued = downloads.query(new DownloadManager.Query());
         assertTrue(queued.moveToFirst());
         long id = queued.getLong(queued.getColumnIndex(DownloadManager.COLUMN_ID));
         String url = queued.getString(queued.getColumnIndex(DownloadManager.COLUMN_URI));
-        assertTrue(url, url.endsWith("/www/training?id=101"));
-        // the device's download manager fetches the package and says it is done
         byte[] zip = AppHost.call(url.substring(com.zennerel.appconfig.AppSettings.baseUrl.length()), null, null).getBytes(StandardCharsets.US_ASCII);
         File file = new File(screen.getExternalFilesDir("train"), MD5.hexdigest(url) + ".zip");
         Files.write(file.toPath(), zip);
         screen.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        return url;
+    }
+
+    @Test
+    public void startingPracticeDownloadsTheLessonsPackageAndOpensIt() throws Exception {
+        AppHost.signIn("13800000001", "123456");
+        LessonDetailActivity screen = open(101);
+        screen.onStartTrain(null);
+        assertTrue(downloadQueued(screen).endsWith("/www/training?id=101"));
         assertTrue(AppHost.await(() -> shadowOf(screen).peekNextStartedActivity() != null, 10));
         Intent practice = shadowOf(screen).getNextStartedActivity();
         assertEquals(PracticeWebActivity.class.getName(), practice.getComponent().getClassName());

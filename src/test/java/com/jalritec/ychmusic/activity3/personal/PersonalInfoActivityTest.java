@@ -94,10 +94,10 @@ public class PersonalInfoActivityTest {
 
         page.findViewById(R.id.rb_work).performClick();
         assertTrue(AppHost.await(() -> !AppHost.screenText(page).contains("周末公开课"), 10));
-        assertTrue(shows(page, "《致爱丽丝》示范演奏"));
+        assertTrue(shows(page, "月光奏鸣曲 第一乐章"));
         page.findViewById(R.id.rb_lesson).performClick();
         assertTrue(shows(page, "钢琴基础二十讲"));
-        assertFalse(AppHost.screenText(page).contains("《致爱丽丝》"));
+        assertFalse(AppHost.screenText(page).contains("月光奏鸣曲"));
         page.findViewById(R.id.rb_question).performClick();
         assertTrue(shows(page, "还没有动态"));
 
@@ -207,16 +207,16 @@ public class PersonalInfoActivityTest {
     public void theOwnerPinsADynamicToTheTopOfTheirPage() throws Exception {
         AppHost.signIn("13800000002", "123456");
         PersonalInfoActivity page = open(2, "王老师");
-        assertTrue(shows(page, "《致爱丽丝》示范演奏"));
+        assertTrue(shows(page, "月光奏鸣曲 第一乐章"));
         assertEquals(View.GONE, page.findViewById(R.id.rl_follow).getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.ll_question).getVisibility());
-        row(page, "《致爱丽丝》示范演奏").findViewById(R.id.tv_option).performClick();
+        row(page, "月光奏鸣曲 第一乐章").findViewById(R.id.tv_option).performClick();
         tap(page, "置顶推荐");
         assertTrue(AppHost.await(() -> "操作成功".equals(ShadowToast.getTextOfLatestToast()), 10));
 
         ((AutoSwipeRefreshLayout) page.findViewById(R.id.srl_content)).autoRefresh();
-        assertTrue(shows(page, "置顶推荐\n# 练琴打卡\n《致爱丽丝》示范演奏\n"));
-        row(page, "《致爱丽丝》示范演奏").findViewById(R.id.tv_option).performClick();
+        assertTrue(shows(page, "置顶推荐\n# 练琴打卡\n月光奏鸣曲 第一乐章\n"));
+        row(page, "月光奏鸣曲 第一乐章").findViewById(R.id.tv_option).performClick();
         tap(page, "取消置顶");
         assertTrue(AppHost.await(() -> "操作成功".equals(ShadowToast.getTextOfLatestToast()) && ShadowToast.shownToastCount() == 2, 10));
         JSONObject first = new JSONObject(AppHost.call("/service/personal/topic?id=2&page=1&size=20&time=0", null, null))

@@ -7,12 +7,17 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.jalritec.api.AccountInfoManager;
 import com.jalritec.ychmusic.R;
 import com.jalritec.ychmusic.activity.creation.detail.CreationRouterActivity;
+import com.jalritec.ychmusic.activity3.lessons.LessonDetailActivityTest;
+import com.jalritec.ychmusic.activity3.lessons.OnTrainEndActivity;
+import com.jalritec.ychmusic.activity3.lessons.PracticeWebActivity;
 import com.jalritec.ychmusic.fragment.LessonFragmentTest;
 import com.jalritec.yinyueba.common.utils.SharedPrefsUtils;
 import com.zennerel.appconfig.AppSettings;
@@ -23,12 +28,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** The second lesson screens: a lesson's introduction, catalog and discussion, and the lesson search. */
+/** The second lesson screens: a lesson's introduction, catalog, discussion and practice, and the lesson search. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2400dp")
 public class LessonV2ScreensTest {
@@ -63,6 +69,17 @@ public class LessonV2ScreensTest {
         assertTrue(AppHost.await(() -> AppHost.screenText(screen).contains("中央C的位置"), 10));
         LessonFragmentTest.click(screen.getWindow().getDecorView(), "中央C的位置");
         assertEquals("中央C的位置", playing(screen));
+        // 开始练习: the lesson's practice package is downloaded, practice opens and its end shows the result
+        assertTrue(LessonFragmentTest.click(screen.getWindow().getDecorView(), "开始练习 GO"));
+        assertTrue(LessonDetailActivityTest.downloadQueued(screen).endsWith("/www/training?id=101"));
+        assertTrue(AppHost.await(() -> shadowOf(screen).peekNextStartedActivity() != null, 10));
+        ActivityController<Activity> practice = AppHost.follow(screen);
+        WebView page = (WebView) ((ViewGroup) practice.get().findViewById(R.id.practice_webview)).getChildAt(0);
+        ((PracticeWebActivity.JavaScriptObject) shadowOf(page).getJavascriptInterface("training")).turnToResultPublishWithComment(125f, "节奏很稳");
+        Activity end = AppHost.follow(practice.get()).get();
+        assertTrue(end instanceof OnTrainEndActivity);
+        assertTrue(AppHost.screenText(end).contains("完成练习 钢琴入门第一课"));
+        practice.pause().stop().destroy();
     }
 
     @Test

@@ -1,21 +1,15 @@
 /*
  * Stand-in for the yixia camera SDK (video recorder with native code, not served): the recorder
  * the capture screens drive. The camera preview, camera switch, flash, focus and still pictures
- * hand on to android.hardware.Camera; each recorded part is a timed part of the MediaObject that
- * android.media.MediaRecorder writes from the camera and microphone into the part's file.
- * Encoding joins the parts' files, in order, into the recording's output video with
- * android.media.MediaExtractor and MediaMuxer (in place of the native encoder); a part whose
- * recorder wrote no file adds nothing. Permission is granted when the camera could be opened and
- * the recorder started.
+ * hand on to android.hardware.Camera; each recorded part is a timed part of the MediaObject, and
+ * on its stop the stand-in writes the part's file itself: placeholder video data, the time in ms
+ * of each of its frames (25 a second) as one int each. Encoding joins the parts' files, in order,
+ * into the recording's output video, each part's frames shifted by the length of the parts before
+ * it (in place of the native encoder). Permission is granted when the camera could be opened.
  */
 package com.yixia.camera;
 
 import android.hardware.Camera;
-import android.media.MediaCodec;
-import android.media.MediaExtractor;
-import android.media.MediaFormat;
-import android.media.MediaMuxer;
-import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -23,8 +17,13 @@ import android.view.SurfaceHolder;
 
 import com.yixia.camera.model.MediaObject;
 
+import java.io.BufferedOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,8 +48,8 @@ public abstract class MediaRecorderBase implements SurfaceHolder.Callback {
 	protected boolean surfaceCreated;
 	protected boolean recording;
 	protected boolean permissioned = true;
-	/** Writes the part being recorded. */
-	protected MediaRecorder partRecorder;
+	/** Time in ms between two frames of the placeholder video. */
+	private static final int FRAME_MS = 40;
 
 	/** True when the device has a front camera. */
 	public static boolean isSupportFrontCamera() {
@@ -208,73 +207,41 @@ public abstract class MediaRecorderBase implements SurfaceHolder.Callback {
 		}
 	}
 
-	/**
-	 * Starts a new part, recorded from the camera and microphone into the part's file; null when
-	 * there is no recording or no camera, or when the recorder could not start (no permission).
-	 */
+	/** Starts a new part; null when there is no recording or no open camera. */
 	public MediaObject.MediaPart startRecord() {
 		if (mediaObject == null || camera == null) {
 			return null;
 		}
 		MediaObject.MediaPart part = mediaObject.buildMediaPart();
-		try {
-			camera.unlock();
-			partRecorder = new MediaRecorder();
-			partRecorder.setCamera(camera);
-			partRecorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
-			partRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
-			partRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
-			partRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-			partRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
-			partRecorder.setOrientationHint(isFrontCamera() ? 270 : 90);
-			partRecorder.setOutputFile(part.mediaPath);
-			if (surfaceHolder != null) {
-				partRecorder.setPreviewDisplay(surfaceHolder.getSurface());
-			}
-			partRecorder.prepare();
-			partRecorder.start();
-		} catch (Exception e) {
-			releasePartRecorder();
-			mediaObject.removePart(part, true);
-			permissioned = false;
-			return null;
-		}
 		recording = true;
 		return part;
 	}
 
+	/** Stops the part being recorded and writes its file. */
 	public void stopRecord() {
 		if (recording && mediaObject != null) {
 			MediaObject.MediaPart part = mediaObject.getCurrentPart();
-			if (partRecorder != null) {
-				try {
-					partRecorder.stop();
-				} catch (RuntimeException e) {
-					// stopped before any data was written: the part's file holds nothing
-					if (part != null) {
-						part.delete();
-					}
-				}
-			}
 			if (part != null) {
 				part.stop();
+				try {
+					writePart(part);
+				} catch (IOException e) {
+					part.delete();
+				}
 			}
 		}
-		releasePartRecorder();
 		recording = false;
 	}
 
-	private void releasePartRecorder() {
-		if (partRecorder != null) {
-			partRecorder.release();
-			partRecorder = null;
-			if (camera != null) {
-				try {
-					camera.reconnect();
-				} catch (Exception e) {
-					// the camera is opened again with the next preview
-				}
+	/** The placeholder video of a part: the time of each frame from the part's start. */
+	private static void writePart(MediaObject.MediaPart part) throws IOException {
+		DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(part.mediaPath)));
+		try {
+			for (int time = 0; time < part.getDuration(); time += FRAME_MS) {
+				out.writeInt(time);
 			}
+		} finally {
+			out.close();
 		}
 	}
 
@@ -320,60 +287,24 @@ public abstract class MediaRecorderBase implements SurfaceHolder.Callback {
 	}
 
 	/**
-	 * Copies the samples of each part's file after those of the parts before it. The tracks of
-	 * the output are those of the first part with a file; false when a part doesn't fit them.
+	 * Writes the frames of each part's file after those of the parts before it; false when no
+	 * part has a file.
 	 */
-	private boolean joinParts(MediaObject media, Handler main) throws Exception {
+	private boolean joinParts(MediaObject media, Handler main) throws IOException {
 		List<MediaObject.MediaPart> parts = new ArrayList<MediaObject.MediaPart>(media.getMediaParts());
-		File output = new File(media.getOutputTempVideoPath());
-		output.delete();
-		MediaMuxer muxer = null;
-		List<String> mimes = new ArrayList<String>();
-		List<Integer> tracks = new ArrayList<Integer>();
-		long offsetUs = 0;
-		ByteBuffer buffer = ByteBuffer.allocate(1024 * 1024);
-		MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+		boolean joined = false;
+		int offset = 0;
+		DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(media.getOutputTempVideoPath())));
 		try {
 			for (int p = 0; p < parts.size(); p++) {
 				File file = new File(parts.get(p).mediaPath);
-				if (file.isFile() && file.length() > 0) {
-					MediaExtractor extractor = new MediaExtractor();
-					try {
-						extractor.setDataSource(file.getAbsolutePath());
-						if (muxer == null) {
-							muxer = new MediaMuxer(output.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
-							for (int t = 0; t < extractor.getTrackCount(); t++) {
-								MediaFormat format = extractor.getTrackFormat(t);
-								mimes.add(format.getString(MediaFormat.KEY_MIME));
-								tracks.add(muxer.addTrack(format));
-							}
-							muxer.start();
-						}
-						long lastUs = 0;
-						for (int t = 0; t < extractor.getTrackCount(); t++) {
-							int target = mimes.indexOf(extractor.getTrackFormat(t).getString(MediaFormat.KEY_MIME));
-							if (target < 0) {
-								return false;
-							}
-							extractor.selectTrack(t);
-							extractor.seekTo(0, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
-							while (true) {
-								int size = extractor.readSampleData(buffer, 0);
-								if (size < 0) {
-									break;
-								}
-								info.set(0, size, offsetUs + extractor.getSampleTime(),
-										(extractor.getSampleFlags() & MediaExtractor.SAMPLE_FLAG_SYNC) != 0 ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0);
-								muxer.writeSampleData(tracks.get(target), buffer, info);
-								lastUs = Math.max(lastUs, extractor.getSampleTime());
-								extractor.advance();
-							}
-							extractor.unselectTrack(t);
-						}
-						offsetUs += lastUs + 1;
-					} finally {
-						extractor.release();
+				if (file.isFile()) {
+					ByteBuffer frames = ByteBuffer.wrap(Files.readAllBytes(file.toPath()));
+					while (frames.remaining() >= 4) {
+						out.writeInt(offset + frames.getInt());
 					}
+					offset += parts.get(p).getDuration();
+					joined = true;
 				}
 				final int progress = (p + 1) * 100 / parts.size();
 				main.post(new Runnable() {
@@ -386,12 +317,9 @@ public abstract class MediaRecorderBase implements SurfaceHolder.Callback {
 				});
 			}
 		} finally {
-			if (muxer != null) {
-				muxer.stop();
-				muxer.release();
-			}
+			out.close();
 		}
-		return true;
+		return joined;
 	}
 
 	@Override

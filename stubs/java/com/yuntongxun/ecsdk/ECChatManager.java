@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Yuntongxun IM/VoIP SDK (ECSDK, not served): sends and receives IM messages
  * through the in-process cloud of ECDevice, records voice clips with the microphone and fetches
- * attachments from where the cloud keeps them (a local path).
+ * attachments from where the cloud keeps them (a local path). A group's members are those the app's
+ * server (setting app.server) holds for the group, as the server registers its groups with the cloud.
  */
 package com.yuntongxun.ecsdk;
 
@@ -18,11 +19,17 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.UUID;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 public class ECChatManager {
 
@@ -104,6 +111,10 @@ public class ECChatManager {
             }
         }
         final ECError error = result;
+        if (error.errorCode == 200 && message.getTo().startsWith("g")) {
+            sendToGroup(message, me, listener);
+            return msgId;
+        }
         if (error.errorCode == 200) {
             final ECMessage delivered = message.copyFor(me);
             if (message.getTo().equals(me)) {
@@ -129,6 +140,51 @@ public class ECChatManager {
             });
         }
         return msgId;
+    }
+
+    /**
+     * A group message (group ids start with "g"): each member but the sender gets a copy in the
+     * group's conversation, then the sender hears the result.
+     */
+    private static void sendToGroup(final ECMessage message, final String me, final OnSendMessageListener listener) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                JSONArray found = null;
+                String root = System.getProperty("app.server", "http://127.0.0.1:8089").replaceAll("/+$", "");
+                try (InputStream in = new URL(root + "/service/im/group/members?id="
+                        + URLEncoder.encode(message.getTo(), "UTF-8")).openStream()) {
+                    found = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()).getJSONArray("members");
+                } catch (Exception e) {
+                    // the cloud knows no such group
+                }
+                final JSONArray members = found;
+                ECDevice.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        ECInitParams login = ECDevice.login;
+                        for (int i = 0; members != null && i < members.length(); i++) {
+                            String member = members.optString(i);
+                            if (member.equals(me)) {
+                                continue;
+                            }
+                            // a member who logged in here meanwhile gets it now, the others at their login
+                            if (login != null && member.equals(login.userid)) {
+                                if (login.chatReceiveListener != null) {
+                                    login.chatReceiveListener.OnReceivedMessage(message.copyFor(message.getTo()));
+                                }
+                            } else {
+                                keep(member, message.copyFor(message.getTo()));
+                            }
+                        }
+                        if (listener != null) {
+                            listener.onSendMessageComplete(members != null ? new ECError(200, "success")
+                                    : new ECError(170005, "group not found"), message);
+                        }
+                    }
+                });
+            }
+        }).start();
     }
 
     /** Copies the attachment from where the cloud keeps it to the body's local URL. */

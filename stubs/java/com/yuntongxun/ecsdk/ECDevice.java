@@ -173,8 +173,9 @@ public class ECDevice {
         }
     }
 
+    /** Logs the user out; the device is then as a new SDK, initialised again before the next login. */
     public static void logout(final OnLogoutListener listener) {
-        login = null;
+        unInitial();
         if (listener != null) {
             post(new Runnable() {
                 @Override

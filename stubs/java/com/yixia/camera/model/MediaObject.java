@@ -1,9 +1,12 @@
 /*
  * Stand-in for the yixia camera SDK (video recorder with native code, not served): one recording,
  * made of the parts recorded between each start and stop, in its own output folder. Written from
- * the app's callers; the duration of a part still being recorded runs up to now.
+ * the app's callers; the duration of a part still being recorded runs up to now, on the device's
+ * clock (SystemClock).
  */
 package com.yixia.camera.model;
+
+import android.os.SystemClock;
 
 import java.io.File;
 import java.util.LinkedList;
@@ -42,7 +45,7 @@ public class MediaObject {
 		MediaPart part = new MediaPart();
 		part.index = mediaParts.size();
 		part.mediaPath = outputDirectory + File.separator + part.index + ".mp4";
-		part.startTime = System.currentTimeMillis();
+		part.startTime = SystemClock.uptimeMillis();
 		part.recording = true;
 		mediaParts.add(part);
 		return part;
@@ -103,13 +106,13 @@ public class MediaObject {
 
 		/** Length in ms; a part still recording runs up to now. */
 		public int getDuration() {
-			long end = recording ? System.currentTimeMillis() : endTime;
+			long end = recording ? SystemClock.uptimeMillis() : endTime;
 			return (int) Math.max(0, end - startTime);
 		}
 
 		public void stop() {
 			if (recording) {
-				endTime = System.currentTimeMillis();
+				endTime = SystemClock.uptimeMillis();
 				recording = false;
 			}
 		}

@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.almefen.demo.ui.ImHost;
 import com.jalritec.api.AccountInfoManager;
 import com.jalritec.robospice.RoboSpiceManager;
 import com.jalritec.ychmusic.R;
@@ -70,10 +72,13 @@ public class PFSettingActivityTest {
 
     @Test
     public void logOutForgetsTheAccountAndReturnsToMain() throws Exception {
-        MainActivityTest.started();
-        AppHost.signIn("13800000001", "123456");
+        ImHost.startAs("13800000001");
         MainActivity main = MainActivityTest.mainOnTab(3).get();
         assertTrue(AppHost.await(() -> AppHost.screenText(main).contains("小明"), 5));
+        // 小明 writes to 王老师, who is not logged in here
+        PFChatActivity chat = PFChatActivityTest.openChat(PFChatActivityTest.TEACHER_IM, 2, "102", "王老师");
+        ((EditText) chat.findViewById(R.id.et_sendmessage)).setText("老师，明天我请假");
+        chat.onClick(chat.findViewById(R.id.btn_send));
         PFSettingActivity screen = AppHost.launch(PFSettingActivity.class, null).get();
         assertTrue(AppHost.screenText(screen).contains("已绑定"));
         // the main screen's reloads of the signed-in user are answered before the logout, not after it
@@ -89,6 +94,12 @@ public class PFSettingActivityTest {
         screen.onResume();
         assertTrue(requestsAnswered());
         clickRow(screen, 9);
-        assertEquals(PFPhoneLoginActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        PFPhoneLoginActivity login = (PFPhoneLoginActivity) AppHost.follow(screen).get();
+        // 王老师 logs in there: his IM logs in and the message that waited for him arrives
+        ((EditText) login.findViewById(R.id.et_phone)).setText("13800000002");
+        ((EditText) login.findViewById(R.id.et_password)).setText("123456");
+        login.onLogin(null);
+        assertTrue(AppHost.await(login::isFinishing, 10));
+        assertTrue(PFChatActivityTest.shows(PFChatActivityTest.openChat(PFChatActivityTest.STUDENT_IM, 1, "101", "小明"), "老师，明天我请假"));
     }
 }

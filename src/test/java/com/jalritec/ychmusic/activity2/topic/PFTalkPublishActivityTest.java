@@ -5,11 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SearchView;
+import android.widget.TextView;
 
 import com.jalritec.common.PFHeader;
 import com.jalritec.ychmusic.R;
+import com.jalritec.ychmusic.activity.PFChoseLocationActivityTest;
 import com.zennerel.yinyueba.AppHost;
 
 import org.junit.Test;
@@ -18,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Publishing a talk in a topic. */
+/** Publishing a talk in a topic, with the place it was written at. */
 @RunWith(RobolectricTestRunner.class)
 public class PFTalkPublishActivityTest {
 
@@ -31,13 +36,25 @@ public class PFTalkPublishActivityTest {
         PFTalkPublishActivity screen = AppHost.launch(PFTalkPublishActivity.class, intent).get();
         assertTrue(AppHost.screenText(screen).contains("#古筝爱好者#"));
         ((EditText) screen.findViewById(R.id.et_content)).setText("第一次弹完整首《高山流水》");
+        PFChoseLocationActivityTest.deviceAt(31.23, 121.47);
+        screen.findViewById(R.id.tv_location).performClick();
+        Intent choose = shadowOf(screen).peekNextStartedActivityForResult().intent;
+        Activity places = AppHost.follow(screen).get();
+        assertTrue(AppHost.await(() -> AppHost.screenText(places).contains("上海大剧院"), 10));
+        ((SearchView) places.findViewById(R.id.search_view)).setQuery("琴房", true);
+        assertTrue(AppHost.await(() -> AppHost.screenText(places).contains("静安寺琴房"), 10));
+        ListView list = AppHost.first(places.getWindow().getDecorView(), ListView.class);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        shadowOf(screen).receiveResult(choose, shadowOf(places).getResultCode(), shadowOf(places).getResultIntent());
+        assertEquals("上海市，人民广场琴房", ((TextView) screen.findViewById(R.id.tv_location)).getText().toString());
         ((PFHeader) screen.findViewById(R.id.top_bar)).getmRightBtn().performClick();
         assertTrue(AppHost.await(screen::isFinishing, 10));
         Intent success = shadowOf(screen).getNextStartedActivity();
         assertEquals("com.jalritec.ychmusic.activity3.lessons.PublishSuccessActivity", success.getComponent().getClassName());
 
         String talks = AppHost.call("/service/topic/talks?id=2&page=1&size=20&time=0&visitor=1", null, null);
-        assertTrue(talks, talks.contains("第一次弹完整首《高山流水》") && talks.contains("\"nickname\":\"小明\""));
+        assertTrue(talks, talks.contains("第一次弹完整首《高山流水》") && talks.contains("\"nickname\":\"小明\"")
+                && talks.contains("上海市，人民广场琴房"));
         String feed = AppHost.call("/service/topic/newest?page=1&size=20&time=0&topicId=2", null, null);
         assertTrue("the topic's page lists it", feed.contains("第一次弹完整首《高山流水》"));
     }

@@ -3,7 +3,8 @@
  * publishing of a recorded work. The work comes as one multipart upload (the app's upload
  * service, PublishActivity.uploadWork) with its fields and files: the files are kept as
  * attachments, the work joins the user's musics (the lists and the detail of MusicApi show it)
- * and the answer carries it.
+ * and the answer carries it. A recorded stave (PFPublishActivity) comes with the ids of its files,
+ * already in storage (QiniuApi).
  */
 package server;
 
@@ -33,6 +34,36 @@ class CreationApi {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        server.on("/service/music/save", request -> saveStave(store, request));
+    }
+
+    /** A recorded stave published with its picture, sound and score already in storage (PFPublishActivity): their ids. */
+    static JsonObject saveStave(Store store, Server.Request request) {
+        if (request.userId == 0) {
+            return Server.error(12, "请先登录");
+        }
+        JsonObject music = new JsonObject();
+        music.addProperty("user_id", request.userId);
+        music.addProperty("title", request.param("title") == null ? "" : request.param("title"));
+        for (String[] file : new String[][] {{"img", "img"}, {"audio", "audio"}, {"digitalAudio", "digital_audio"}}) {
+            if (store.find("attachments", "id", request.param(file[0])) == null) {
+                return Server.error(5, "作品文件未上传");
+            }
+            music.addProperty(file[1], request.intParam(file[0], 0));
+        }
+        music.addProperty("video", 0);
+        music.addProperty("a_normal", "/gateway/attachment?id=" + request.param("audio"));
+        music.addProperty("duration", request.param("duration"));
+        music.addProperty("stave_type", request.param("staveType"));
+        music.addProperty("instrument", request.param("instrument"));
+        music.addProperty("price_rmb", "0");
+        music.addProperty("tags", "");
+        music.addProperty("play_num", 0);
+        music.addProperty("create_time", MusicApi.now());
+        store.add("musics", music);
+        JsonObject answer = Server.ok();
+        answer.add("music", MusicApi.work(store, music, request.userId));
+        return answer;
     }
 
     private static void answer(HttpExchange exchange, JsonObject answer) throws IOException {

@@ -2,7 +2,7 @@
  * Part of the server stand-in (see Server): the requests of one area -- questions to teachers
  * (hot list, search with the recommended questions and teachers, a teacher's ask page, publishing,
  * the order that pays for it or for watching an answer -- recorded unpaid: the pay services are
- * stand-ins that never pay --, a question's detail, the teacher's rejection, the ratings and
+ * stand-ins that never pay --, a question's detail, the teacher's rejection or answer, the ratings and
  * comments on an answer, the user's own questions) and sheet music (the search page of the score
  * site, whose entries the page hands to the app's JavaScript bridge, and the sheets' page files).
  */
@@ -402,6 +402,31 @@ class QaApi {
             question.addProperty("status", "REJECTED");
             question.addProperty("reason", request.param("reason") == null ? "" : request.param("reason"));
             question.addProperty("feedback", request.param("feedback") == null ? "" : request.param("feedback"));
+            return Server.ok();
+        });
+        // The teacher's video answer (and its pictures), already in storage: the question is answered.
+        server.on("/service/question/answer", request -> {
+            JsonObject question = store.find("questions", "id", request.param("questionId"));
+            if (question == null || number(question, "to_user_id") != request.userId || request.userId == 0) {
+                return Server.error(12, "请先登录");
+            }
+            if (!text(question, "status").equals("PAID")) {
+                return Server.error(5, "该问题已不能回答");
+            }
+            if (store.find("attachments", "id", request.param("video")) == null) {
+                return Server.error(5, "视频未上传");
+            }
+            StringBuilder imgs = new StringBuilder();
+            for (JsonElement img : request.body.has("imgs") ? request.body.getAsJsonArray("imgs") : new JsonArray()) {
+                imgs.append(imgs.length() > 0 ? "," : "").append(img.getAsString());
+            }
+            JsonObject answer = new JsonObject();
+            answer.addProperty("id", number(question, "id"));
+            answer.addProperty("v_normal", "/gateway/attachment?id=" + request.param("video"));
+            answer.addProperty("imgs", imgs.toString());
+            answer.addProperty("create_time", now());
+            question.add("answer", answer);
+            question.addProperty("status", "ACCEPTED");
             return Server.ok();
         });
         server.on("/service/question/comment", request -> {

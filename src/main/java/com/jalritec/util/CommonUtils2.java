@@ -39,6 +39,8 @@ import com.jalritec.ychmusic.activity3.personal.VIPInfoActivity;
 import com.jalritec.ychmusic.visualizer.renderer.GradientColors;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.qiniu.android.common.FixedZone;
+import com.qiniu.android.storage.Configuration;
 import com.qiniu.android.storage.KeyGenerator;
 import com.qiniu.android.storage.UploadManager;
 import com.qiniu.android.storage.persistent.FileRecorder;
@@ -46,6 +48,7 @@ import com.sina.weibo.sdk.utils.MD5;
 import com.tencent.smtt.sdk.ValueCallback;
 import com.tencent.smtt.sdk.WebSettings;
 import com.tencent.smtt.sdk.WebView;
+import com.zennerel.appconfig.AppSettings;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -486,9 +489,12 @@ public class CommonUtils2 {
     public static UploadManager createUploadManager(final Context context) {
         // The FileRecorder keeps upload progress under filesDir/UploadRecorder, so an interrupted
         // upload can resume. If creating it throws, a plain UploadManager without resume is used.
+        // The SDK uploads to the host of AppSettings (the storage on the server's machine).
+        Configuration.Builder config = new Configuration.Builder()
+                .zone(new FixedZone(new String[] {AppSettings.QINIU_UP_HOST}));
         UploadManager uploadManager;
         try {
-            uploadManager = new UploadManager(
+            uploadManager = new UploadManager(config.recorder(
                     new FileRecorder(String.format("%s/UploadRecorder",
                             context.getFilesDir())), new KeyGenerator() {
                 @Override
@@ -500,10 +506,10 @@ public class CommonUtils2 {
                     }
                     return MD5.hexdigest(file.getAbsolutePath());
                 }
-            });
+            }).build());
         } catch (Exception e) {
             e.printStackTrace();
-            uploadManager = new UploadManager();
+            uploadManager = new UploadManager(config.build());
         }
 
         return uploadManager;

@@ -29,7 +29,12 @@ public class AppSettings {
     /** Delay in milliseconds before a screen refreshes its list the first time. */
     public static Integer shortCodeExpire = Integer.getInteger("app.shortCodeExpire", 500);
 
-    /** Qiniu storage: bucket and the server's callback addresses, used when the server sends none. */
+    /**
+     * Qiniu storage: its upload host (host and port, without the scheme: the storage beside the
+     * server), the bucket and keys that sign the upload tokens, and the server's callback
+     * addresses; bucket and callbacks are used when the server sends none.
+     */
+    public static String QINIU_UP_HOST = server.substring(server.indexOf("://") + 3);
     public static String QINIU_BUCKET = System.getProperty("app.qiniu.bucket", "");
     public static String QINIU_CALLBACK_URL = server + "/qiniu/callback";
     public static String QINIU_PERSISTENT_NOTIFY_URL = server + "/qiniu/notify";

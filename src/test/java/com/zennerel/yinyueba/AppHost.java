@@ -196,6 +196,11 @@ public class AppHost {
         return server.store;
     }
 
+    /** The bytes of a file the server keeps (an uploaded attachment), by its id. */
+    public static byte[] stored(Object id) {
+        return java.util.Base64.getDecoder().decode(server.store.find("attachments", "id", id).get("data").getAsString());
+    }
+
     /** The first view of a type under a view, depth first, or null. */
     public static <T extends View> T first(View view, Class<T> type) {
         if (type.isInstance(view)) {

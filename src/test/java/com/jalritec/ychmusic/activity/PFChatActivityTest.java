@@ -10,7 +10,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.almefen.demo.sqlite.IMDatabaseManager;
 import com.almefen.demo.ui.ImHost;
+import com.google.gson.JsonObject;
 import com.jalritec.ychmusic.R;
 import com.yuntongxun.ecsdk.ECDevice;
 import com.yuntongxun.ecsdk.ECMessage;
@@ -18,8 +20,15 @@ import com.yuntongxun.ecsdk.im.ECTextMessageBody;
 import com.zennerel.appconfig.AppSettings;
 import com.zennerel.yinyueba.AppHost;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -107,13 +116,19 @@ public class PFChatActivityTest {
     @Test
     public void pictureAndLinkMessagesShowAsSuch() throws Exception {
         ImHost.startAs("13800000001");
-        // What the picture sender sends once the picture is uploaded: the picture's attachment id
-        // (no chat screen is open here to hear how the sending went).
-        ECMessage message = ECMessage.createECMessage(ECMessage.Type.TXT);
-        message.setTo(TEACHER_IM);
-        message.setBody(new ECTextMessageBody(PFChatActivity.buildImageMessageJson(null, 300, 200, 5)));
-        message.setUserData(new JSONObject(PFChatActivity.buildUserInfoPayload(2, "102", "王老师", TEACHER_IM)).put("msg_type", 2).toString());
-        ECDevice.getECChatManager().sendMessage(message, null);
+        // a picture from the photo wall: it goes to Qiniu storage, then the message names it
+        PFChatActivity chat = openChat(TEACHER_IM, 2, "102", "王老师");
+        chat.onClick(chat.findViewById(R.id.btn_take_picture));
+        Intent wall = shadowOf(chat).getNextStartedActivityForResult().intent;
+        File picture = new File(RuntimeEnvironment.getApplication().getFilesDir(), "wall.jpg");
+        ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "jpg", picture);
+        shadowOf(chat).receiveResult(wall, Activity.RESULT_OK, new Intent().putExtra("code", 100)
+                .putStringArrayListExtra("paths", new ArrayList<>(Arrays.asList(picture.getPath()))));
+        assertTrue(rowShows(chat, R.id.chat_img_r));
+        // sent once the picture is in Qiniu storage: the chat's record of it then takes the IM's id
+        assertTrue(AppHost.await(() -> IMDatabaseManager.getInstance().getMessage(chat.lastSentMessageId) == null, 10));
+        List<JsonObject> files = AppHost.store().list("attachments");
+        assertEquals(60, ImageIO.read(new ByteArrayInputStream(AppHost.stored(files.get(files.size() - 1).get("id").getAsInt()))).getWidth());
         // A shared page: its title, description, icon attachment and address.
         String url = AppSettings.wwwBaseUrl + "/music/1";
         ECMessage link = ECMessage.createECMessage(ECMessage.Type.TXT);

@@ -1,7 +1,7 @@
 package com.jalritec.ychmusic.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,12 +26,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /**
- * Completing the profile after registering: gender and a cropped portrait, which goes to Qiniu.
- * This host has no Qiniu storage keys, so the SDK refuses the upload and the profile stays
- * incomplete.
+ * Completing the profile after registering: gender and a cropped portrait, which goes to Qiniu
+ * storage (the stand-in on the server) and becomes the user's portrait.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PFCompleteInfoActivityTest {
@@ -76,16 +74,15 @@ public class PFCompleteInfoActivityTest {
     }
 
     @Test
-    public void genderAndPortraitAreAskedForAndTheUploadIsRefused() throws Exception {
+    public void genderAndPortraitAreAskedForAndThePortraitIsUploaded() throws Exception {
         assertEquals("请设置性别", complete());
         ((RadioGroup) screen.findViewById(R.id.radio_complete_activity)).check(R.id.radiobutton_girl_complete_activity);
         assertEquals("请上传头像", complete());
 
         pickPortrait();
         screen.findViewById(R.id.button_complete_activity_main).performClick();
-        assertTrue(AppHost.await(() -> "上传失败，请重试".equals(ShadowToast.getTextOfLatestToast()), 10));
-        assertFalse(screen.isFinishing());
+        assertTrue(AppHost.await(screen::isFinishing, 10));
         JSONObject user = new JSONObject(AppHost.call("/service/user/profile?userId=1", null, AccountInfoManager.sharedManager())).getJSONObject("user");
-        assertEquals(101, user.getInt("portrait"));
+        assertArrayEquals(new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9}, AppHost.stored(user.getInt("portrait")));
     }
 }

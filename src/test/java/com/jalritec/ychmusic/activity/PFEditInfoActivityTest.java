@@ -7,15 +7,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ListView;
 
 import com.jalritec.api.AccountInfoManager;
 import com.jalritec.common.ContactsCompletionView;
+import com.jalritec.common.DraggableGridView;
 import com.jalritec.common.PFHeader;
 import com.jalritec.emoji.EmojiEditText;
 import com.jalritec.model.UserBean;
 import com.jalritec.ychmusic.R;
 import com.zennerel.yinyueba.AppHost;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -23,9 +36,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Editing one's profile: the text and tags inputs, then saving to the server. */
+/** Editing one's profile: the text and tags inputs and a new portrait, then saving to the server. */
 @RunWith(RobolectricTestRunner.class)
 public class PFEditInfoActivityTest {
 
@@ -65,7 +80,8 @@ public class PFEditInfoActivityTest {
     }
 
     @Test
-    public void descriptionAndTagsAreSaved() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the photo cell decodes the new photo
+    public void descriptionTagsAndANewPortraitAreSaved() throws Exception {
         edit(3, text -> {
             EmojiEditText field = text.findViewById(R.id.editText);
             assertEquals("学小提琴", field.getText().toString());
@@ -80,12 +96,33 @@ public class PFEditInfoActivityTest {
         });
         assertTrue(AppHost.screenText(screen).contains("学小提琴五年，喜欢巴赫"));
 
+        // a photo from the camera, then the old one deleted: the new photo is the portrait
+        DraggableGridView photos = AppHost.first(screen.photoCell, DraggableGridView.class);
+        ViewGroup decor = (ViewGroup) screen.getWindow().getDecorView();
+        int layers = decor.getChildCount();
+        photos.getChildAt(photos.getChildCount() - 1).performClick();
+        assertTrue(AppHost.await(() -> decor.getChildCount() > layers, 2));
+        AppHost.first(decor.getChildAt(layers), Button.class).performClick(); // the sheet's first button, 拍照
+        Intent camera = shadowOf(screen).getNextStartedActivityForResult().intent;
+        File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        photo.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(64, 40, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        assertTrue(AppHost.await(() -> screen.photoCell.getAttachments().size() == 2, 10));
+        View old = photos.getChildAt(0);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            photos.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, old.getLeft() + 1, old.getTop() + 1, 0));
+        }
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ensure).performClick();
+
         ((PFHeader) screen.findViewById(R.id.chatlist_header)).getmRightBtn().performClick();
         assertTrue(AppHost.await(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()), 10));
         JSONObject user = new JSONObject(AppHost.call("/service/user/profile?userId=4", null, account)).getJSONObject("user");
         assertEquals("学小提琴五年，喜欢巴赫", user.getString("description"));
         assertEquals("小提琴 乐理", user.getString("tags"));
-        assertEquals(104, user.getInt("portrait"));
+        assertEquals(64, ImageIO.read(new ByteArrayInputStream(AppHost.stored(user.getInt("portrait")))).getWidth());
+        // the "me" tab shows the account's portrait: the new one
+        assertTrue(AppHost.await(() -> account.loginUserPortrait() == user.optInt("portrait"), 5));
     }
 
     /** Tags are limited to five: a value with more is refused until one is removed. */

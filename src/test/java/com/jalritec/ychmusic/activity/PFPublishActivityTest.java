@@ -1,5 +1,6 @@
 package com.jalritec.ychmusic.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,8 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
-import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.jalritec.common.PFHeader;
 import com.jalritec.ychmusic.R;
 import com.zennerel.yinyueba.AppHost;
@@ -20,6 +21,7 @@ import com.zennerel.yinyueba.AppHost;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 import org.junit.Before;
@@ -27,14 +29,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Publishing a recorded stave with a picture picked from the photo wall or the action sheet. The
- * pictures and sounds go to Qiniu storage, for which this host has no keys: the SDK refuses the
- * picture and the work is not published.
+ * picture, the sound and the score go to Qiniu storage, then the work is published and opens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PFPublishActivityTest {
@@ -47,7 +47,7 @@ public class PFPublishActivityTest {
         AppHost.signIn("13800000001", "123456");
         dir = RuntimeEnvironment.getApplication().getFilesDir();
         new RandomAccessFile(new File(dir, "MyRecordFile2.wav"), "rw").setLength(44 + 2 * 44100);
-        new FileOutputStream(new File(dir, "MyRecognizeXML2")).close();
+        Files.write(new File(dir, "MyRecognizeXML2").toPath(), "<score-partwise/>".getBytes());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PFPublishActivity.class)
                 .putExtra("record_path", dir + "/MyRecordFile2").putExtra("xml_path", dir + "/MyRecognizeXML2").putExtra("duration", 1000);
         screen = AppHost.launch(PFPublishActivity.class, intent).get();
@@ -67,7 +67,7 @@ public class PFPublishActivityTest {
     }
 
     @Test
-    public void thePictureIsPickedAndItsUploadIsRefused() throws Exception {
+    public void thePictureIsPickedAndTheWorkIsUploadedAndPublished() throws Exception {
         // the photo wall opens at once; its picture becomes the work's
         Intent wall = shadowOf(screen).getNextStartedActivityForResult().intent;
         File picture = new File(dir, "wall.jpg");
@@ -87,10 +87,15 @@ public class PFPublishActivityTest {
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         assertEquals("image/*", pick.getType());
 
+        shadowOf(screen).getNextStartedActivity(); // the photo wall
+        shadowOf(screen).getNextStartedActivity(); // the album's chooser
         ((PFHeader) screen.findViewById(R.id.publish_work_header)).getmRightBtn().performClick();
-        assertTrue(AppHost.await(() -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_content) != null, 10));
-        assertEquals("图片上传失败", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_content)).getText().toString());
+        assertTrue(AppHost.await(() -> shadowOf(screen).peekNextStartedActivity() != null, 10));
+        Intent detail = shadowOf(screen).getNextStartedActivity();
+        assertEquals(PFWorkDetailActivity.class.getName(), detail.getComponent().getClassName());
+        JsonObject music = AppHost.store().find("musics", "id", detail.getIntExtra("musicId", 0));
+        assertArrayEquals(Files.readAllBytes(new File(dir, "MyRecordFile2.wav").toPath()), AppHost.stored(music.get("audio").getAsInt()));
+        assertArrayEquals("<score-partwise/>".getBytes(), AppHost.stored(music.get("digital_audio").getAsInt()));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.jalritec.ychmusic.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,7 +24,9 @@ import com.jalritec.ychmusic.R;
 import com.zennerel.yinyueba.AppHost;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -144,9 +147,9 @@ public class PFTeacherModifyActivityTest {
         void pick(Activity picker) throws Exception;
     }
 
-    /** A new ID photo is taken; this host has no Qiniu storage keys, so uploading it is refused. */
+    /** A new ID photo is taken: it goes to Qiniu storage, and the application names the stored photo. */
     @Test
-    public void newIdPhotoGoesToUploadWhichIsRefusedHere() throws Exception {
+    public void newIdPhotoIsUploadedWithTheApplication() throws Exception {
         pick(2, ids -> {
             GridView grid = ids.findViewById(R.id.id_gridview);
             grid.performItemClick(null, 0, 0);
@@ -154,19 +157,21 @@ public class PFTeacherModifyActivityTest {
         });
         assertTrue(screen.idCardFrontPath.endsWith(".jpg"));
         assertTrue(AppHost.screenText(screen).contains("已上传(2/2)"));
+        byte[] photo = Files.readAllBytes(new File(screen.idCardFrontPath).toPath());
 
         ((CheckBox) screen.findViewById(R.id.has_read)).setChecked(true);
         submit();
-        assertTrue(AppHost.await(() -> "图片上传失败,请稍后重试".equals(ShadowToast.getTextOfLatestToast()), 10));
+        assertTrue(AppHost.await(() -> AppHost.screenText(screen).contains("认证申请中"), 10));
         JSONObject certification = new JSONObject(AppHost.call("/service/teacher/certification?userId=3", null, AccountInfoManager.sharedManager()))
                 .getJSONObject("certification");
-        assertEquals("REJECTED", certification.getString("status"));
+        assertEquals("APPLY", certification.getString("status"));
+        assertArrayEquals(photo, AppHost.stored(certification.getString("id_card_f")));
     }
 
-    /** A certificate photo is taken: it shows in its cell, and sending it meets the refused upload. */
+    /** A certificate photo is taken: it shows in its cell, goes to Qiniu storage and joins the application. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the cell decodes the picked file
-    public void certificatePhotoShowsInItsCellAndItsUploadIsRefusedHere() throws Exception {
+    public void certificatePhotoShowsInItsCellAndIsUploadedWithTheApplication() throws Exception {
         pick(6, certificates -> {
             ViewGroup grid = (ViewGroup) ((ViewGroup) certificates.findViewById(R.id.photocell)).getChildAt(0);
             grid.getChildAt(1).performClick(); // the add button after the stored photo
@@ -177,9 +182,11 @@ public class PFTeacherModifyActivityTest {
 
         ((CheckBox) screen.findViewById(R.id.has_read)).setChecked(true);
         submit();
-        assertTrue(AppHost.await(() -> "图片上传失败,请稍后重试".equals(ShadowToast.getTextOfLatestToast()), 10));
+        assertTrue(AppHost.await(() -> AppHost.screenText(screen).contains("认证申请中"), 10));
         JSONObject certification = new JSONObject(AppHost.call("/service/teacher/certification?userId=3", null, AccountInfoManager.sharedManager()))
                 .getJSONObject("certification");
-        assertEquals("303", certification.getString("more_photos"));
+        String[] photos = certification.getString("more_photos").split(",");
+        assertEquals("303", photos[0]);
+        assertEquals(64, ImageIO.read(new ByteArrayInputStream(AppHost.stored(photos[1]))).getWidth());
     }
 }

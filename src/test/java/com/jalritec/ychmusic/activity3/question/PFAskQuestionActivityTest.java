@@ -18,6 +18,7 @@ import com.jalritec.ychmusic.R;
 import com.zennerel.appconfig.AppSettings;
 import com.zennerel.yinyueba.AppHost;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -25,6 +26,8 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -138,8 +141,8 @@ public class PFAskQuestionActivityTest {
     }
 
     /**
-     * A picture picked from the album goes with the question: it is uploaded to Qiniu first, which
-     * refuses it on this host without storage keys, so the question is published without it.
+     * A picture picked from the album goes with the question: it is uploaded to Qiniu storage first,
+     * and the question names the stored picture.
      */
     @Test
     public void pickedPictureIsUploadedBeforePublishing() throws Exception {
@@ -163,6 +166,7 @@ public class PFAskQuestionActivityTest {
         assertEquals(2, payChannels().getAdapter().getCount());
         JSONObject question = question(publishedId());
         assertEquals("这张谱子的指法对吗？", question.getString("title"));
-        assertEquals("", question.getString("imgs"));
+        // the picture as the app sends it (made a JPEG), kept by the storage
+        assertEquals(64, ImageIO.read(new ByteArrayInputStream(AppHost.stored(question.getString("imgs")))).getWidth());
     }
 }

@@ -1,5 +1,6 @@
 package com.jalritec.ychmusic.activity3.question;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -174,10 +175,10 @@ public class QuestionAnswerActivityTest {
 
     /**
      * The teacher records a video answer (the recorder hands the file back) and publishes it: the
-     * video goes to Qiniu, which refuses it on this host without storage keys, so the question waits.
+     * video goes to Qiniu storage, and the question is answered with it.
      */
     @Test
-    public void teacherRecordsAnAnswerWhoseUploadIsRefusedHere() throws Exception {
+    public void teacherRecordsAnAnswerWhichIsUploadedAndAnswersTheQuestion() throws Exception {
         open("13800000002", 3, "如何读懂五线谱上的装饰音？");
         screen.startRecord(null);
         assertEquals(MediaRecorderActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
@@ -189,8 +190,10 @@ public class QuestionAnswerActivityTest {
         assertEquals(View.VISIBLE, header(R.id.question_recorded_layout).getVisibility());
         assertEquals(View.GONE, header(R.id.question_record_layout).getVisibility());
         screen.startPublish(null);
-        assertTrue(AppHost.await(() -> ShadowToast.showedToast(screen.getString(R.string.load_failed)), 10));
-        assertEquals("PAID", question(3).getString("status"));
+        assertTrue(AppHost.await(() -> AppHost.store().find("questions", "id", 3).has("answer"), 10));
+        assertEquals("ACCEPTED", question(3).getString("status"));
+        String answer = question(3).getJSONObject("answer").getString("v_normal");
+        assertArrayEquals(Files.readAllBytes(video.toPath()), AppHost.stored(answer.substring(answer.indexOf("id=") + 3)));
         // leaving the screen ends the recording for an answer
         controller.pause().stop().destroy();
         assertFalse(QuestionAnswerActivity.recording);

@@ -1,5 +1,6 @@
 package com.jalritec.ychmusic.activity.creation.generate;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.jalritec.common.PFHeader;
 import com.jalritec.model.WorkEntity;
 import com.jalritec.ychmusic.R;
@@ -35,7 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 /** Recording a video or an audio work on the creation screen, then previewing it. */
@@ -76,7 +78,10 @@ public class CreationGenerateActivityTest {
         assertTrue(AppHost.await(() -> shadowOf(screen).peekNextStartedActivityForResult() != null, 5));
         Intent preview = shadowOf(screen).peekNextStartedActivityForResult().intent;
         assertTrue(preview.getStringExtra("videoPath").endsWith(".mp4"));
+        assertTrue(new File(preview.getStringExtra("videoPath")).length() > 0);
         assertTrue(preview.getIntExtra("duration", 0) >= 3000);
+        // the device's decoder shows the video's first frame
+        ShadowMediaMetadataRetriever.addFrame(preview.getStringExtra("videoPath"), 0, Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888));
 
         Activity previewScreen = AppHost.follow(screen).get();
         assertEquals(MediaPreviewActivity.class, previewScreen.getClass());
@@ -89,10 +94,13 @@ public class CreationGenerateActivityTest {
         WorkEntity work = (WorkEntity) publish.getSerializableExtra("data");
         assertEquals(preview.getStringExtra("videoPath"), work.getVideoPath());
 
-        // no frame was captured on this host, so the video has no cover to be published with
         PublishActivity publishScreen = AppHost.launch(PublishActivity.class, publish).get();
+        int musics = AppHost.store().list("musics").size();
         ((PFHeader) publishScreen.findViewById(R.id.top_bar)).getmRightBtn().performClick();
-        assertEquals("数据出错，发布失败", ShadowToast.getTextOfLatestToast());
+        assertEquals("开始上传作品", ShadowToast.getTextOfLatestToast());
+        assertTrue(AppHost.await(() -> AppHost.store().list("musics").size() > musics, 10));
+        JsonObject music = AppHost.store().list("musics").get(musics);
+        assertTrue(music.toString(), music.get("video").getAsInt() > 0 && music.get("img").getAsInt() > 0);
     }
 
     @Test
@@ -151,7 +159,7 @@ public class CreationGenerateActivityTest {
     }
 
     @Test
-    public void picturesFromThePhotoWallMakeAWorkWhoseUploadIsRefused() throws Exception {
+    public void picturesFromThePhotoWallAreUploadedAndPublishedAsATalk() throws Exception {
         screen.findViewById(R.id.rb_picture).performClick();
         assertEquals("照片拍摄", ((TextView) screen.findViewById(R.id.tv_title)).getText().toString());
         screen.findViewById(R.id.iv_import).performClick();
@@ -169,12 +177,13 @@ public class CreationGenerateActivityTest {
         Intent publish = shadowOf(screen).getNextStartedActivity();
         assertEquals(2, ((WorkEntity) publish.getSerializableExtra("data")).getPictureArray().split(",").length);
 
-        // the pictures go to Qiniu storage, for which this host has no keys
+        // the pictures go to Qiniu storage, then the talk is published with them
         PublishActivity publishScreen = AppHost.launch(PublishActivity.class, publish).get();
         ((PFHeader) publishScreen.findViewById(R.id.top_bar)).getmRightBtn().performClick();
-        assertTrue(AppHost.await(() -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_title) != null
-                && "提示".contentEquals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_title)).getText()), 10));
-        assertFalse(publishScreen.isFinishing());
+        assertTrue(AppHost.await(publishScreen::isFinishing, 10));
+        String talk = shadowOf(publishScreen).getNextStartedActivity().getStringExtra("id");
+        String[] imgs = AppHost.store().find("talks", "id", talk).get("imgs").getAsString().split(",");
+        String[] pictures = ((WorkEntity) publish.getSerializableExtra("data")).getPictureArray().split(",");
+        assertArrayEquals(Files.readAllBytes(new File(pictures[1]).toPath()), AppHost.stored(imgs[1]));
     }
 }

@@ -390,29 +390,8 @@ class LessonApi {
                 pay.addProperty("status", "ORDER");
                 pay.addProperty("create_time", now());
                 store.add("payTrades", pay);
-                String payId = pay.get("id").getAsString();
-                JsonObject answer = Server.ok();
-                answer.addProperty("payTradeId", payId);
-                answer.addProperty("itemTradeId", trade.get("id").getAsString());
-                if (channel.equals("alipay")) {
-                    String content = String.format("out_trade_no=\"%s\"&subject=\"%s\"&total_fee=\"%s\"", payId,
-                            store.find("albums", "id", trade.get("album_id").getAsString()).get("title").getAsString(), trade.get("price").getAsString());
-                    answer.addProperty("content", content);
-                    answer.addProperty("sign", ShopApi.sign(content));
-                    answer.addProperty("signType", "SHA256");
-                } else {
-                    String nonce = ShopApi.sign(payId + pay.get("create_time").getAsString()).substring(0, 16);
-                    String timeStamp = String.valueOf(System.currentTimeMillis() / 1000);
-                    JsonObject prepay = new JsonObject();
-                    prepay.addProperty("partnerId", "stand-in");
-                    prepay.addProperty("prepayId", "prepay" + payId);
-                    prepay.addProperty("package", "Sign=WXPay");
-                    prepay.addProperty("nonceStr", nonce);
-                    prepay.addProperty("timeStamp", timeStamp);
-                    prepay.addProperty("sign", ShopApi.sign("prepay" + payId + nonce + timeStamp));
-                    answer.add("prepayTrade", prepay);
-                }
-                return answer;
+                return ShopApi.handOff(pay, trade.get("id").getAsString(),
+                        store.find("albums", "id", trade.get("album_id").getAsString()).get("title").getAsString(), trade.get("price").getAsString(), channel);
             });
         }
 

@@ -218,12 +218,17 @@ class ShopApi {
     static JsonObject payAnswer(Store store, JsonObject trade, String channel) throws Exception {
         JsonObject pay = payTrade(store, trade, channel);
         JsonObject item = store.find("items", "id", text(trade, "item_id"));
+        return handOff(pay, text(trade, "id"), item == null ? "" : text(item, "title"), text(trade, "total_fee"), channel);
+    }
+
+    /** The answer that hands a stored pay trade of an order to its channel's pay SDK. */
+    static JsonObject handOff(JsonObject pay, String tradeId, String subject, String fee, String channel) throws Exception {
         JsonObject answer = Server.ok();
         answer.addProperty("payTradeId", pay.get("id").getAsString());
-        answer.addProperty("itemTradeId", text(trade, "id"));
+        answer.addProperty("itemTradeId", tradeId);
         if (channel.equals("alipay")) {
             String content = String.format("out_trade_no=\"%s\"&subject=\"%s\"&total_fee=\"%s\"",
-                    pay.get("id").getAsString(), item == null ? "" : text(item, "title"), text(trade, "total_fee"));
+                    pay.get("id").getAsString(), subject, fee);
             answer.addProperty("content", content);
             answer.addProperty("sign", sign(content));
             answer.addProperty("signType", "SHA256");

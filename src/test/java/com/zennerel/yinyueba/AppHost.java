@@ -8,10 +8,13 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.jalritec.api.AccountInfoManager;
@@ -20,6 +23,7 @@ import com.jalritec.robospice.RoboSpiceManager;
 import com.jalritec.ychmusic.activity.MainActivity;
 import com.zennerel.appconfig.AppSettings;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -30,6 +34,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -199,6 +205,25 @@ public class AppHost {
     /** The bytes of a file the server keeps (an uploaded attachment), by its id. */
     public static byte[] stored(Object id) {
         return java.util.Base64.getDecoder().decode(server.store.find("attachments", "id", id).get("data").getAsString());
+    }
+
+    /**
+     * Opens a screen's photo sheet with the given view, picks its first button (拍照) and answers as
+     * the camera does: a 64x40 picture written where the screen asked for it.
+     */
+    public static void takePhoto(Activity screen, View opener) throws Exception {
+        ViewGroup decor = (ViewGroup) screen.getWindow().getDecorView();
+        int layers = decor.getChildCount();
+        opener.performClick();
+        if (!await(() -> decor.getChildCount() > layers, 2)) {
+            throw new AssertionError("no photo sheet");
+        }
+        first(decor.getChildAt(layers), Button.class).performClick();
+        Intent camera = shadowOf(screen).getNextStartedActivityForResult().intent;
+        File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        photo.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(64, 40, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, new Intent());
     }
 
     /** The first view of a type under a view, depth first, or null. */

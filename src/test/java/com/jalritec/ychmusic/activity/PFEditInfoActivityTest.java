@@ -7,12 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ListView;
 
 import com.jalritec.api.AccountInfoManager;
@@ -24,9 +20,7 @@ import com.jalritec.model.UserBean;
 import com.jalritec.ychmusic.R;
 import com.zennerel.yinyueba.AppHost;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.File;
 
 import javax.imageio.ImageIO;
 
@@ -98,16 +92,7 @@ public class PFEditInfoActivityTest {
 
         // a photo from the camera, then the old one deleted: the new photo is the portrait
         DraggableGridView photos = AppHost.first(screen.photoCell, DraggableGridView.class);
-        ViewGroup decor = (ViewGroup) screen.getWindow().getDecorView();
-        int layers = decor.getChildCount();
-        photos.getChildAt(photos.getChildCount() - 1).performClick();
-        assertTrue(AppHost.await(() -> decor.getChildCount() > layers, 2));
-        AppHost.first(decor.getChildAt(layers), Button.class).performClick(); // the sheet's first button, 拍照
-        Intent camera = shadowOf(screen).getNextStartedActivityForResult().intent;
-        File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-        photo.getParentFile().mkdirs();
-        ImageIO.write(new BufferedImage(64, 40, BufferedImage.TYPE_INT_RGB), "jpg", photo);
-        shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        AppHost.takePhoto(screen, photos.getChildAt(photos.getChildCount() - 1));
         assertTrue(AppHost.await(() -> screen.photoCell.getAttachments().size() == 2, 10));
         View old = photos.getChildAt(0);
         for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {

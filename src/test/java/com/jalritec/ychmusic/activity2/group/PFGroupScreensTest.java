@@ -2,15 +2,9 @@ package com.jalritec.ychmusic.activity2.group;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 
 import com.almefen.demo.ui.ImHost;
@@ -18,9 +12,7 @@ import com.jalritec.api.AccountInfoManager;
 import com.jalritec.ychmusic.R;
 import com.zennerel.yinyueba.AppHost;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.File;
 
 import javax.imageio.ImageIO;
 
@@ -84,16 +76,7 @@ public class PFGroupScreensTest {
         ((EditText) notice.findViewById(R.id.editText)).setText("期中测验");
         ((EditText) notice.findViewById(R.id.editContent)).setText("下周三晚上七点在线测验，请提前复习音程和和弦。");
         // a photo from the camera goes with it, through Qiniu storage
-        ViewGroup decor = (ViewGroup) notice.getWindow().getDecorView();
-        int layers = decor.getChildCount();
-        notice.findViewById(R.id.add).performClick();
-        assertTrue(AppHost.await(() -> decor.getChildCount() > layers, 2));
-        AppHost.first(decor.getChildAt(layers), Button.class).performClick(); // the sheet's first button, 拍照
-        Intent camera = shadowOf(notice).getNextStartedActivityForResult().intent;
-        File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-        photo.getParentFile().mkdirs();
-        ImageIO.write(new BufferedImage(64, 40, BufferedImage.TYPE_INT_RGB), "jpg", photo);
-        shadowOf(notice).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        AppHost.takePhoto(notice, notice.findViewById(R.id.add));
         assertTrue(AppHost.await(() -> notice.findViewById(R.id.photo).getVisibility() == View.VISIBLE, 10));
         notice.onRightClicked();
         assertTrue(AppHost.await(notice::isFinishing, 10));

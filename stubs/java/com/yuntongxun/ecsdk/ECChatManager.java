@@ -26,7 +26,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
-import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -63,6 +62,9 @@ public class ECChatManager {
     /** Messages kept by the cloud for accounts not logged in here, by account. */
     private static final Map<String, List<ECMessage>> waiting = new HashMap<String, List<ECMessage>>();
 
+    /** The last message id given: ids are numbers that grow with each message sent. */
+    private static long lastMsgId;
+
     private MediaRecorder recorder;
     private ECVoiceMessageBody recordingBody;
     private long recordStart;
@@ -94,7 +96,11 @@ public class ECChatManager {
         if (me == null || message == null || TextUtils.isEmpty(message.getTo())) {
             return null;
         }
-        String msgId = UUID.randomUUID().toString();
+        String msgId;
+        synchronized (ECChatManager.class) {
+            lastMsgId = Math.max(lastMsgId + 1, System.currentTimeMillis() * 1000);
+            msgId = String.valueOf(lastMsgId);
+        }
         message.setMsgId(msgId);
         message.setForm(me);
         message.setNickName(me);

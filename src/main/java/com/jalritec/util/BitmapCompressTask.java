@@ -14,6 +14,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * 压缩图片AsyncTask类
@@ -27,6 +28,9 @@ public class BitmapCompressTask extends AsyncTask {
      */
     WeakReference<Bitmap> compressedRef;
     WeakReference<Bitmap> sourceRef;
+
+    /** Numbers the files written in this process, so pictures compressed at once keep their own. */
+    private static final AtomicInteger fileCount = new AtomicInteger();
 
     private final CompressListener listener;
 
@@ -86,7 +90,7 @@ public class BitmapCompressTask extends AsyncTask {
         sourceRef = null;
 
         // 这里是合成的新图。
-        File file = new File(MusicApplication.getInstance().getExternalCacheDir(), System.currentTimeMillis() + ".jpg");
+        File file = new File(MusicApplication.getInstance().getExternalCacheDir(), System.currentTimeMillis() + "_" + fileCount.incrementAndGet() + ".jpg");
         try {
             int q = 30;
             // Quality runs 30, 29, ... 1 and then stays at 1. The loop ends once the file is at
@@ -108,7 +112,7 @@ public class BitmapCompressTask extends AsyncTask {
         }
 
         CompressBean bean = new CompressBean();
-        // The file name is the current millis followed by "jpg" with no dot.
+        // The file name is the current millis and the file's number in this process.
         bean.path = file.getPath();
         // Width and height stay 0 when the last decode returned nothing.
         if(compressedRef != null && compressedRef.get() != null) {

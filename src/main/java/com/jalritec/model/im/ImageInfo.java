@@ -2,7 +2,7 @@ package com.jalritec.model.im;
 
 /**
  * The "img_info" object of a picture message: the local path while sending, the attachment id
- * once uploaded, and the picture size in pixels.
+ * once uploaded, and the picture size in pixels. An uploaded picture's path reads as empty.
  */
 public class ImageInfo {
     private String path;
@@ -11,7 +11,7 @@ public class ImageInfo {
     private String id;
 
     public String getPath() {
-        return path;
+        return path == null && id != null ? "" : path;
     }
 
     public int getWidth() {

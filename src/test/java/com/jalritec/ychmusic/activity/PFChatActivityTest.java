@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.almefen.demo.message.Message2;
 import com.almefen.demo.sqlite.IMDatabaseManager;
 import com.almefen.demo.ui.ImHost;
 import com.google.gson.JsonObject;
@@ -65,29 +66,38 @@ public class PFChatActivityTest {
         return AppHost.await(() -> AppHost.screenText(screen).contains(text), 5);
     }
 
-    /** The first message row of the chat list that shows the given view. */
-    static boolean rowShows(PFChatActivity chat, int viewId) throws InterruptedException {
+    /** The given view in the first message row of the chat list that shows it, or null. */
+    static View shownView(PFChatActivity chat, int viewId) {
         ListView list = chat.findViewById(R.id.im_chat_list);
-        return AppHost.await(() -> {
-            for (int i = 0; i < list.getChildCount(); i++) {
-                View view = list.getChildAt(i).findViewById(viewId);
-                if (view != null && view.isShown()) {
-                    return true;
-                }
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View view = list.getChildAt(i).findViewById(viewId);
+            if (view != null && view.isShown()) {
+                return view;
             }
-            return false;
-        }, 10);
+        }
+        return null;
+    }
+
+    static boolean rowShows(PFChatActivity chat, int viewId) throws InterruptedException {
+        return AppHost.await(() -> shownView(chat, viewId) != null, 10);
     }
 
     @Test
     public void textMessageIsSentAndReceived() throws Exception {
-        PFChatActivity chat = studentWrites("老师好，明天上课吗");
+        PFChatActivity chat = studentWrites("老师好，明天上课吗", "几点", "在哪里", "好的");
         assertTrue(shows(chat, "老师好，明天上课吗"));
         assertEquals("", ((EditText) chat.findViewById(R.id.et_sendmessage)).getText().toString());
 
         ImHost.startAs("13800000002");
         PFChatActivity reply = openChat(STUDENT_IM, 1, "101", "小明");
-        assertTrue(shows(reply, "老师好，明天上课吗"));
+        // received together at login, listed as sent
+        assertTrue(shows(reply, "好的"));
+        ListView list = reply.findViewById(R.id.im_chat_list);
+        StringBuilder texts = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            texts.append(((Message2) list.getAdapter().getItem(i)).getTypedMessage().getMessageContent()).append(' ');
+        }
+        assertEquals("老师好，明天上课吗 几点 在哪里 好的 ", texts.toString());
     }
 
     @Test
@@ -141,15 +151,12 @@ public class PFChatActivityTest {
         ImHost.startAs("13800000002");
         PFChatActivity reply = openChat(STUDENT_IM, 1, "101", "小明");
         assertTrue(rowShows(reply, R.id.chat_img_l));
+        // the received picture loads from its id and opens in the picture viewer
+        shownView(reply, R.id.chat_img_l).performClick();
+        assertTrue(AppHost.await(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null, 5));
         assertTrue(rowShows(reply, R.id.im_link_ly));
         assertTrue(AppHost.screenText(reply).contains("《致爱丽丝》示范演奏\n王老师的作品"));
-        ListView rows = reply.findViewById(R.id.im_chat_list);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            View linkRow = rows.getChildAt(i).findViewById(R.id.im_link_ly);
-            if (linkRow != null && linkRow.isShown()) {
-                linkRow.performClick();
-            }
-        }
+        shownView(reply, R.id.im_link_ly).performClick();
         assertEquals(url, shadowOf(reply).getNextStartedActivity().getStringExtra("url"));
     }
 }

@@ -26,11 +26,15 @@ import com.zennerel.appconfig.AppSettings;
 import com.zennerel.yinyueba.AppHost;
 
 import java.io.File;
+import java.net.URI;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.Scriptable;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -101,6 +105,35 @@ public class MusicActivityTest {
         assertTrue(AppHost.await(() -> web.getUrl() != null, 10));
         assertEquals("file://" + stave.getFilesDir() + "/octave.html?filename=" + FileDownloader.getFileName(url), web.getUrl());
         assertTrue(new String(Files.readAllBytes(stave.getFileStreamPath(FileDownloader.getFileName(url)).toPath()), "UTF-8").contains("<score-partwise"));
+        assertEquals("1 3 5 1", scoreShown(web.getUrl()));
+    }
+
+    /** The page elements that the stave page uses, and its requests read as files beside the page. */
+    private static final String PAGE_HOST = "function el() { return { children: [], textContent: '',"
+            + " appendChild: function (c) { this.children.push(c); } }; }\n"
+            + "var ids = { info: el(), score: el() }, document = { getElementById: function (id) { return ids[id]; }, createElement: el };\n"
+            + "var location = { search: String(new java.net.URI(PAGE).getRawQuery()).replace(/^/, '?') };\n"
+            + "function node(n) { return { textContent: String(n.getTextContent()), getElementsByTagName: function (tag) {"
+            + " var list = n.getElementsByTagName(tag), all = []; for (var i = 0; i < list.getLength(); i++) all.push(node(list.item(i))); return all; } }; }\n"
+            + "function XMLHttpRequest() {}\n"
+            + "XMLHttpRequest.prototype.open = function (method, url) { this.url = url; };\n"
+            + "XMLHttpRequest.prototype.send = function () { try { this.responseXML = node(javax.xml.parsers.DocumentBuilderFactory.newInstance()"
+            + ".newDocumentBuilder().parse(new java.net.URI(PAGE).resolve(this.url).toString())); } catch (e) { return this.onerror(); } this.onload(); };\n";
+
+    /** Runs the stave page's script as the web view loaded it; gives the notes shown, or the page's message. */
+    private static String scoreShown(String pageUrl) throws Exception {
+        String page = new String(Files.readAllBytes(Paths.get(URI.create(pageUrl.replaceAll("\\?.*", "")))), "UTF-8");
+        Context context = Context.enter();
+        try {
+            context.setOptimizationLevel(-1);
+            Scriptable scope = context.initStandardObjects();
+            scope.put("PAGE", scope, pageUrl);
+            context.evaluateString(scope, PAGE_HOST + page.substring(page.indexOf("<script>") + 8, page.indexOf("</script>")), "octave.html", 1, null);
+            return String.valueOf(context.evaluateString(scope, "ids.score.children.map(function (bar) { return bar.children.map("
+                    + "function (n) { return n.innerHTML.replace(/<[^>]*>[^<]*<\\/span>/g, ''); }).join(' '); }).join('|') || ids.info.textContent", "check", 1, null));
+        } finally {
+            Context.exit();
+        }
     }
 
     @Test

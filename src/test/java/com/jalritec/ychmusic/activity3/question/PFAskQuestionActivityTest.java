@@ -25,7 +25,7 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.TreeSet;
 
 import javax.imageio.ImageIO;
 
@@ -141,32 +141,40 @@ public class PFAskQuestionActivityTest {
     }
 
     /**
-     * A picture picked from the album goes with the question: it is uploaded to Qiniu storage first,
-     * and the question names the stored picture.
+     * Pictures picked from the album go with the question: each is uploaded to Qiniu storage first,
+     * and the question names the stored pictures.
      */
     @Test
-    public void pickedPictureIsUploadedBeforePublishing() throws Exception {
+    public void pickedPicturesAreUploadedBeforePublishing() throws Exception {
         AppHost.signIn("13800000001", "123456");
         open();
         GridView pictures = screen.findViewById(R.id.gv_image);
         pictures.performItemClick(pictures.getChildAt(0), 0, 0);
         ShadowActivity.IntentForResult album = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(PhotoWallActivity.class.getName(), album.intent.getComponent().getClassName());
-        File photo = new File(screen.getCacheDir(), "photo.png");
-        try (InputStream in = new URL(AppSettings.gatewayUrl + "/img?id=301&size=64x64").openStream()) {
-            Files.write(photo.toPath(), in.readAllBytes());
+        // three pictures picked together, each of its own size
+        ArrayList<String> paths = new ArrayList<>();
+        for (int size = 64; size >= 32; size -= 16) {
+            File photo = new File(screen.getCacheDir(), "photo" + size + ".png");
+            try (InputStream in = new URL(AppSettings.gatewayUrl + "/img?id=301&size=" + size + "x" + size).openStream()) {
+                Files.write(photo.toPath(), in.readAllBytes());
+            }
+            paths.add(photo.getPath());
         }
-        shadowOf(screen).receiveResult(album.intent, Activity.RESULT_OK,
-                new Intent().putStringArrayListExtra("paths", new ArrayList<>(Arrays.asList(photo.getPath()))));
-        assertTrue(AppHost.await(() -> "可选：添加图片（1/10）".contentEquals(((TextView) screen.findViewById(R.id.tv_image_tips)).getText()), 10));
-        assertEquals(2, pictures.getAdapter().getCount());
+        shadowOf(screen).receiveResult(album.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra("paths", paths));
+        assertTrue(AppHost.await(() -> "可选：添加图片（3/10）".contentEquals(((TextView) screen.findViewById(R.id.tv_image_tips)).getText()), 10));
+        assertEquals(4, pictures.getAdapter().getCount());
 
         ((EditText) screen.findViewById(R.id.et_question)).setText("这张谱子的指法对吗？");
         screen.findViewById(R.id.tv_commit).performClick();
         assertEquals(2, payChannels().getAdapter().getCount());
         JSONObject question = question(publishedId());
         assertEquals("这张谱子的指法对吗？", question.getString("title"));
-        // the picture as the app sends it (made a JPEG), kept by the storage
-        assertEquals(64, ImageIO.read(new ByteArrayInputStream(AppHost.stored(question.getString("imgs")))).getWidth());
+        // each picture as the app sends it (made a JPEG), kept by the storage
+        TreeSet<Integer> widths = new TreeSet<>();
+        for (String id : question.getString("imgs").split(",")) {
+            widths.add(ImageIO.read(new ByteArrayInputStream(AppHost.stored(id))).getWidth());
+        }
+        assertEquals("[32, 48, 64]", widths.toString());
     }
 }

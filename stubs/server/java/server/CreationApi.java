@@ -3,7 +3,7 @@
  * publishing of a recorded work. The work comes as one multipart upload (the app's upload
  * service, PublishActivity.uploadWork) with its fields and files: the files are kept as
  * attachments, the work joins the user's musics (the lists and the detail of MusicApi show it)
- * and the answer carries it. A recorded stave (PFPublishActivity) comes with the ids of its files,
+ * and the dynamics, and the answer carries it. A recorded stave (PFPublishActivity) comes with the ids of its files,
  * already in storage (QiniuApi).
  */
 package server;
@@ -61,9 +61,30 @@ class CreationApi {
         music.addProperty("play_num", 0);
         music.addProperty("create_time", MusicApi.now());
         store.add("musics", music);
+        addDynamic(store, music);
         JsonObject answer = Server.ok();
         answer.add("music", MusicApi.work(store, music, request.userId));
         return answer;
+    }
+
+    /** A saved work is also a dynamic, as the seeded works are: the feeds and the personal page list it. */
+    static void addDynamic(Store store, JsonObject music) {
+        JsonObject data = new JsonObject();
+        for (String field : new String[] {"id", "user_id", "title", "duration", "video", "create_time"}) {
+            data.addProperty(field, ShopApi.text(music, field));
+        }
+        for (String field : new String[] {"view_num", "like_num", "comment_num", "visitor_like"}) {
+            data.addProperty(field, "0");
+        }
+        data.addProperty("share_link", "");
+        JsonObject dynamic = new JsonObject();
+        dynamic.addProperty("origin", "music");
+        dynamic.addProperty("user_id", MusicApi.intOf(music, "user_id"));
+        if (MusicApi.intOf(music, "topic_id") > 0) {
+            dynamic.addProperty("topic_id", MusicApi.intOf(music, "topic_id"));
+        }
+        dynamic.add("data", data);
+        store.add("dynamics", dynamic);
     }
 
     private static void answer(HttpExchange exchange, JsonObject answer) throws IOException {
@@ -221,6 +242,7 @@ class CreationApi {
         music.addProperty("play_num", 0);
         music.addProperty("create_time", MusicApi.now());
         store.add("musics", music);
+        addDynamic(store, music);
         JsonObject answer = Server.ok();
         answer.add("music", MusicApi.work(store, music, userId));
         return answer;

@@ -10,12 +10,10 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.List;
 
 class DiscoveryApi {
@@ -67,7 +65,7 @@ class DiscoveryApi {
     }
 
     static String now() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+        return DynamicsApi.time(System.currentTimeMillis() / 1000);
     }
 
     static String str(JsonObject item, String field) {
@@ -135,6 +133,7 @@ class DiscoveryApi {
             likeUsers.add(shownUser(store, str(likes.get(i), "userId")));
         }
         shown.add("likeUsers", likeUsers);
+        shown.addProperty("link", ShopApi.link("/www/talk?id=" + id));
         return shown;
     }
 
@@ -418,6 +417,15 @@ class DiscoveryApi {
             JsonObject answer = Server.ok();
             answer.add("talk", shownTalk(store, talk, request.userId));
             return answer;
+        });
+        // The page of a talk (its link), for whoever it is shared with.
+        server.on("/www/talk", request -> {
+            JsonObject talk = store.find("talks", "id", request.param("id"));
+            if (talk == null) {
+                return null;
+            }
+            String title = str(shownUser(store, str(talk, "user_id")), "nickname") + "的动态";
+            return DynamicsApi.sharePage(title, str(talk, "content"), "<h1>" + ScheduleApi.escape(title) + "</h1><p>" + ScheduleApi.escape(str(talk, "content")) + "</p>");
         });
         server.on("/service/talk/comments", request -> comments(store, request));
         server.on("/service/talk/comment", request -> {

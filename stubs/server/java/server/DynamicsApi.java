@@ -10,8 +10,9 @@ import com.google.gson.JsonObject;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
@@ -21,13 +22,17 @@ class DynamicsApi {
     /** The server's own root, as the app's settings name it; next-page links start with it. */
     private static final String root = System.getProperty("app.server", "http://127.0.0.1:8089").replaceAll("/+$", "");
 
+    /** The zone of the server's times, as the seeds are written and the app reads them (DateUtil). */
+    static final ZoneId ZONE = ZoneId.of("Asia/Shanghai");
+
     /** Seconds since 1970 of a "yyyy-MM-dd HH:mm:ss" time, as the app writes create_time. */
     static long seconds(String time) {
-        try {
-            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(time).getTime() / 1000;
-        } catch (ParseException e) {
-            return 0;
-        }
+        return ConcertApi.millis(time) / 1000;
+    }
+
+    /** The "yyyy-MM-dd HH:mm:ss" of a time given in seconds since 1970. */
+    static String time(long seconds) {
+        return DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").format(Instant.ofEpochSecond(seconds).atZone(ZONE));
     }
 
     /** A field of a stored follow, under either spelling the areas use (userId or user_id). */

@@ -19,7 +19,7 @@ import java.util.List;
 class LessonApi {
     static final String ROOT = System.getProperty("app.server", "http://127.0.0.1:8089").replaceAll("/+$", "");
 
-    /** A lesson as the app reads it (AlbumBean): its teacher, and whether the asking user bought it. */
+    /** A lesson as the app reads it (AlbumBean): its teacher, its slices with their works' media, and whether the asking user bought it. */
     static JsonObject albumView(Store store, JsonObject album, int userId) {
         JsonObject view = album.deepCopy();
         JsonObject teacher = store.find("users", "id", album.get("user_id").getAsString());
@@ -36,8 +36,15 @@ class LessonApi {
         }
         view.addProperty("purchased", purchased ? "1" : "0");
         if (view.has("slices")) {
+            view.addProperty("music_num", view.getAsJsonArray("slices").size());
             for (JsonElement slice : view.getAsJsonArray("slices")) {
                 slice.getAsJsonObject().addProperty("purchased", purchased || price(album) <= 0 ? "1" : "0");
+                JsonObject music = store.find("musics", "id", slice.getAsJsonObject().get("music_id").getAsString());
+                for (String media : new String[] {"a_normal", "v_normal"}) {
+                    if (music != null && music.has(media)) {
+                        slice.getAsJsonObject().addProperty(media, ROOT + music.get(media).getAsString());
+                    }
+                }
             }
         }
         return view;
@@ -132,7 +139,7 @@ class LessonApi {
     }
 
     static String now() {
-        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date());
+        return DynamicsApi.time(System.currentTimeMillis() / 1000);
     }
 
     /** A teacher's course as the app reads it, with the teacher. */
@@ -390,7 +397,8 @@ class LessonApi {
                 pay.addProperty("status", "ORDER");
                 pay.addProperty("create_time", now());
                 store.add("payTrades", pay);
-                return ShopApi.handOff(pay, trade.get("id").getAsString(),
+                // the order's id as the pay SDKs hand it back to cancel: unlike a goods order's (ShopApi's pay cancel)
+                return ShopApi.handOff(pay, "album" + trade.get("id").getAsString(),
                         store.find("albums", "id", trade.get("album_id").getAsString()).get("title").getAsString(), trade.get("price").getAsString(), channel);
             });
         }
@@ -415,7 +423,7 @@ class LessonApi {
                 record.addProperty("detail", album.has("description") ? album.get("description").getAsString() : "");
                 record.addProperty("img_url", "");
                 record.addProperty("link", "");
-                record.addProperty("create_time", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date(trade.get("time").getAsLong() * 1000)));
+                record.addProperty("create_time", DynamicsApi.time(trade.get("time").getAsLong()));
                 record.addProperty("price", Float.parseFloat(trade.get("price").getAsString()));
                 records.add(record);
             }
@@ -534,7 +542,7 @@ class LessonApi {
                 event.addProperty("content", album == null ? "课程练习" : "练习《" + album.get("title").getAsString() + "》");
                 event.addProperty("link", "");
                 JsonObject record = new JsonObject();
-                record.addProperty("create_time", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date(report.get("actionTime").getAsLong() * 1000)));
+                record.addProperty("create_time", DynamicsApi.time(report.get("actionTime").getAsLong()));
                 record.addProperty("duration", report.get("duration").getAsInt());
                 record.add("event", event);
                 records.add(record);

@@ -9,9 +9,7 @@ package server;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -319,7 +317,7 @@ class MessagingApi {
             notice.addProperty("title", title);
             notice.addProperty("content", content);
             notice.addProperty("img", request.param("img") == null ? "" : request.param("img"));
-            notice.addProperty("create_time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+            notice.addProperty("create_time", ShopApi.now());
             notice.addProperty("link", "");
             store.add("groupNotices", notice);
             notice.addProperty("id", notice.get("id").getAsString());

@@ -33,7 +33,7 @@ class QaApi {
     }
 
     static String now() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+        return DynamicsApi.time(System.currentTimeMillis() / 1000);
     }
 
     static boolean answered(JsonObject question) {

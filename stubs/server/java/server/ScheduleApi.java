@@ -42,7 +42,7 @@ class ScheduleApi {
 
     /** The day of the schedule that today is for a record: its start day is day 1. */
     static int currentDay(JsonObject record) {
-        ZoneId zone = ZoneId.systemDefault();
+        ZoneId zone = DynamicsApi.ZONE;
         LocalDate start = Instant.ofEpochSecond(record.get("start_time").getAsLong()).atZone(zone).toLocalDate();
         return (int) ChronoUnit.DAYS.between(start, LocalDate.now(zone)) + 1;
     }
@@ -384,11 +384,11 @@ class ScheduleApi {
             Set<LocalDate> days = new LinkedHashSet<>();
             long duration = 0;
             for (JsonObject item : store.where("albumProgress", p -> intOf(p, "userId") == request.userId)) {
-                days.add(Instant.ofEpochSecond(item.get("actionTime").getAsLong()).atZone(ZoneId.systemDefault()).toLocalDate());
+                days.add(Instant.ofEpochSecond(item.get("actionTime").getAsLong()).atZone(DynamicsApi.ZONE).toLocalDate());
                 duration += intOf(item, "duration");
             }
             for (JsonObject item : store.where("scheduleProgress", p -> intOf(p, "user_id") == request.userId)) {
-                days.add(Instant.ofEpochSecond(item.get("action_time").getAsLong()).atZone(ZoneId.systemDefault()).toLocalDate());
+                days.add(Instant.ofEpochSecond(item.get("action_time").getAsLong()).atZone(DynamicsApi.ZONE).toLocalDate());
                 duration += intOf(item, "duration");
             }
             JsonObject studied = new JsonObject();

@@ -44,7 +44,7 @@ class ShopApi {
     }
 
     static String now() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+        return DynamicsApi.time(System.currentTimeMillis() / 1000);
     }
 
     static String text(JsonObject object, String field) {
@@ -818,6 +818,13 @@ class ShopApi {
         server.on("/service/pay/cancel", request -> {
             if (request.userId == 0) {
                 return Server.error(12, "请先登录");
+            }
+            // a lesson order goes to the pay SDKs as "album<id>" (LessonApi): its pay trades alone are cancelled
+            String itemId = request.param("itemId");
+            if (itemId != null && itemId.startsWith("album")) {
+                store.where("payTrades", p -> ("album" + text(p, "album_trade_id")).equals(itemId) && text(p, "user_id").equals(String.valueOf(request.userId))
+                        && text(p, "status").equals("ORDER")).forEach(p -> p.addProperty("status", "CANCELED"));
+                return Server.ok();
             }
             JsonObject trade = ownTrade(store, request, "itemId");
             if (trade == null) {

@@ -152,7 +152,7 @@ public class MainActivityTest {
         // scrolling to the end loads the second page, cut at the first page's time: a talk posted
         // since then waits for the next refresh
         server.store.add("dynamics", JsonParser.parseString("{\"origin\":\"talk\",\"user_id\":3,\"data\":{\"content\":\"刚刚发布\",\"view_num\":\"0\",\"create_time\":\""
-                + new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date(System.currentTimeMillis() + 60000)) + "\"}}").getAsJsonObject());
+                + java.time.LocalDateTime.now(java.time.ZoneId.of("Asia/Shanghai")).plusMinutes(1).format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")) + "\"}}").getAsJsonObject());
         assertTrue(AppHost.await(() -> {
             hot.scrollBy(0, 3000);
             return rows(hot) >= 25;

@@ -34,7 +34,7 @@ public class WebViewActivityTest {
      * Plays the web engine, which does not render here: fetches what the view was asked to load,
      * with the headers it was given, and reports the page's title and its end as the engine would.
      */
-    static Document display(android.webkit.WebView view) throws Exception {
+    public static Document display(android.webkit.WebView view) throws Exception {
         ShadowWebView engine = shadowOf(view);
         HttpURLConnection connection = (HttpURLConnection) new URL(engine.getLastLoadedUrl()).openConnection();
         for (Map.Entry<String, String> header : engine.getLastAdditionalHttpHeaders().entrySet()) {

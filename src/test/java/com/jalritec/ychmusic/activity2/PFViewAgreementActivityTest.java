@@ -1,12 +1,16 @@
 package com.jalritec.ychmusic.activity2;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.jalritec.ychmusic.R;
 import com.jalritec.ychmusic.activity.PFTeacherModifyActivity;
+import com.jalritec.ychmusic.activity.WebViewActivityTest;
 import com.zennerel.yinyueba.AppHost;
 
 import org.junit.Before;
@@ -30,8 +34,12 @@ public class PFViewAgreementActivityTest {
         PFTeacherModifyActivity certification = AppHost.launch(PFTeacherModifyActivity.class, null).get();
         AppHost.await(() -> AppHost.screenText(certification).contains("证书照片不清晰"), 10);
         certification.findViewById(R.id.text_protocol).performClick();
-        String link = shadowOf(certification).getNextStartedActivity().getStringExtra("url");
+        Activity web = AppHost.follow(certification).get();
+        String link = web.getIntent().getStringExtra("url");
         assertTrue(link.endsWith("/www/agreement/teacher"));
+        // the web screen's header shows the page's title
+        WebViewActivityTest.display((android.webkit.WebView) ((ViewGroup) web.findViewById(R.id.webview)).getChildAt(0));
+        assertEquals("老师认证协议", ((TextView) web.findViewById(R.id.header_stv_title)).getText().toString());
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PFViewAgreementActivity.class).putExtra("htmlurl", link);
         PFViewAgreementActivity agreement = AppHost.launch(PFViewAgreementActivity.class, intent).get();

@@ -15,12 +15,16 @@ import android.widget.TextView;
 import com.jalritec.common.PFHeader;
 import com.jalritec.ychmusic.R;
 import com.jalritec.ychmusic.activity.PFChoseLocationActivityTest;
+import com.jalritec.ychmusic.activity3.lessons.PublishSuccessActivity;
 import com.zennerel.yinyueba.AppHost;
 
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Publishing a talk in a topic, with the place it was written at. */
@@ -51,6 +55,16 @@ public class PFTalkPublishActivityTest {
         assertTrue(AppHost.await(screen::isFinishing, 10));
         Intent success = shadowOf(screen).getNextStartedActivity();
         assertEquals("com.jalritec.ychmusic.activity3.lessons.PublishSuccessActivity", success.getComponent().getClassName());
+        // its link is the talk's page, which the success screen shares (Weibo isn't here: asked to install it)
+        PublishSuccessActivity shared = AppHost.launch(PublishSuccessActivity.class, success).get();
+        shared.onSina(null);
+        assertTrue(AppHost.await(() -> {
+            TextView asked = ShadowDialog.getLatestDialog() == null ? null : ShadowDialog.getLatestDialog().findViewById(R.id.dialog_content);
+            return asked != null && asked.getText().toString().contains("没有找到新浪微博");
+        }, 10));
+        Document page = Jsoup.connect(success.getStringExtra("shareUrl")).get();
+        assertEquals("小明的动态", page.select("meta[name=app-share-title]").attr("content"));
+        assertEquals("第一次弹完整首《高山流水》", page.select("meta[name=app-share-description]").attr("content"));
 
         String talks = AppHost.call("/service/topic/talks?id=2&page=1&size=20&time=0&visitor=1", null, null);
         assertTrue(talks, talks.contains("第一次弹完整首《高山流水》") && talks.contains("\"nickname\":\"小明\"")

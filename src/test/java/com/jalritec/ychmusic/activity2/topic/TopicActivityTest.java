@@ -12,6 +12,8 @@ import com.jalritec.ychmusic.R;
 import com.jalritec.ychmusic.activity.PFPhoneLoginActivity;
 import com.zennerel.yinyueba.AppHost;
 
+import java.util.TimeZone;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +36,17 @@ public class TopicActivityTest {
 
     @Test
     public void showsTheTalkAndItsCommentsThenACommentIsPosted() throws Exception {
+        // a machine on UTC: the server still writes China's time, which the app reads
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        try {
+            postsAComment();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    private void postsAComment() throws Exception {
         AppHost.appStarted();
         AppHost.signIn("13800000003", "123456");
         TopicActivity screen = open(1);
@@ -44,6 +57,7 @@ public class TopicActivityTest {
         ((EditText) screen.findViewById(R.id.et_comment)).setText("我也在练这首");
         screen.findViewById(R.id.tv_send).performClick();
         assertTrue(AppHost.await(() -> AppHost.screenText(screen).contains("我也在练这首"), 10));
+        assertTrue(AppHost.screenText(screen).contains("刚刚"));
         String comments = AppHost.call("/service/talk/comments?id=1&page=1&size=20&time=0", null, null);
         assertTrue(comments, comments.contains("我也在练这首"));
     }

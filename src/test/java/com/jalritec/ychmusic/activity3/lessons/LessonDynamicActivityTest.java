@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import com.jalritec.ychmusic.fragment.LessonFragmentTest;
 import com.zennerel.yinyueba.AppHost;
 
 import org.junit.Before;
@@ -28,6 +29,10 @@ public class LessonDynamicActivityTest {
         LessonDynamicActivity screen = AppHost.launch(LessonDynamicActivity.class, LessonDynamicActivity.newIntent(RuntimeEnvironment.getApplication(), 101)).get();
         assertTrue(AppHost.await(() -> AppHost.screenText(screen).contains("找到中央C啦")
                 && AppHost.screenText(screen).contains("坐姿与手型练习打卡") && AppHost.screenText(screen).contains("钢琴入门第一课·动态"), 10));
+        assertTrue(LessonFragmentTest.click(screen.getWindow().getDecorView(), "找到中央C啦"));
+        android.app.Activity work = AppHost.follow(screen).get();
+        assertTrue(AppHost.await(() -> AppHost.screenText(work).contains("找到中央C啦"), 10));
+        assertFalse(AppHost.screenText(work).contains("请求失败"));
     }
 
     @Test

@@ -38,11 +38,11 @@ public class MusicListsTest {
         AppHost.await(() -> false, 1);
         Fragment works = screen.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof MusicFragment).findFirst().get();
         RecyclerView list = (RecyclerView) works.getView().findViewById(R.id.rlist);
-        assertTrue(AppHost.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 5, 10));
+        assertTrue(AppHost.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 12, 10));
         assertTrue(AppHost.screenText(screen).contains("王老师\n李同学\n小明\n王老师"));
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         Intent opened = shadowOf(screen).getNextStartedActivity();
-        assertEquals(4, opened.getIntExtra("musicId", 0));
+        assertEquals(602, opened.getIntExtra("musicId", 0));
     }
 
     @Test
@@ -59,7 +59,7 @@ public class MusicListsTest {
     @Test
     public void newestWorksComePageByPageAndARefreshStartsOver() throws Exception {
         AppHost.appStarted();
-        // 95 works: a full first page of 90, then the 5 oldest
+        // 102 works: a full first page of 90, then the 12 oldest
         for (int i = 0; i < 91; i++) {
             JsonObject work = AppHost.store().find("musics", "id", 1).deepCopy();
             work.addProperty("id", 100 + i);
@@ -72,7 +72,7 @@ public class MusicListsTest {
         // the recommendations head the list
         assertTrue(AppHost.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1 + 90, 10));
         list.scrollBy(0, 1000000);
-        assertTrue(AppHost.await(() -> list.getAdapter().getItemCount() == 1 + 95, 10));
+        assertTrue(AppHost.await(() -> list.getAdapter().getItemCount() == 1 + 102, 10));
         ((AutoSwipeRefreshLayout) screen.findViewById(R.id.swipRefresh)).autoRefresh();
         assertTrue(AppHost.await(() -> list.getAdapter().getItemCount() == 1 + 90, 10));
     }

@@ -14,6 +14,7 @@ import com.jalritec.model.WorkEntity;
 import com.jalritec.util.greendao.DaoManager;
 import com.jalritec.ychmusic.R;
 import com.jalritec.ychmusic.activity.PFDiscoveryFragment;
+import com.jalritec.ychmusic.activity3.personal.PersonalInfoActivity;
 import com.zennerel.yinyueba.AppHost;
 
 import java.io.File;
@@ -47,7 +48,7 @@ public class MusicPublishActivityTest {
         AppHost.await(() -> false, 1);
         Fragment newest = discovery.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof MusicFragment).findFirst().get();
         RecyclerView list = (RecyclerView) newest.getView().findViewById(R.id.rlist);
-        assertTrue(AppHost.await(() -> list.getAdapter().getItemCount() == 5, 10));
+        assertTrue(AppHost.await(() -> list.getAdapter().getItemCount() == 12, 10));
         WorkEntity work = new WorkEntity();
         work.setAudioPath(file("take1.wav", "RIFF-take"));
         work.setCoverPath(file("take1.jpg", "cover"));
@@ -67,9 +68,15 @@ public class MusicPublishActivityTest {
             }
         }, 10));
         JSONArray works = new JSONObject(AppHost.call(mine, null, null)).getJSONArray("musics");
-        assertEquals(2, works.length());
+        assertEquals(3, works.length());
         assertTrue(works.getJSONObject(0).getInt("audio") > 0);
         assertEquals(1, DaoManager.getDaoSession(screen).getWorkEntityDao().loadAll().size());
-        assertTrue(AppHost.await(() -> list.getAdapter().getItemCount() == 6, 10));
+        assertTrue(AppHost.await(() -> list.getAdapter().getItemCount() == 13, 10));
+        // it is a dynamic too: in the newest feed and on the personal page's works
+        assertTrue(AppHost.call("/service/topic/newest?page=1&size=20&time=0", null, null).contains("第一次录的小奏鸣曲"));
+        PersonalInfoActivity page = AppHost.launch(PersonalInfoActivity.class,
+                PersonalInfoActivity.buildIntent(RuntimeEnvironment.getApplication(), 1, "小明")).get();
+        page.findViewById(R.id.rb_work).performClick();
+        assertTrue(AppHost.await(() -> AppHost.screenText(page).contains("第一次录的小奏鸣曲"), 10));
     }
 }

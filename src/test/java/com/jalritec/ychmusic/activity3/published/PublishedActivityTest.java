@@ -25,6 +25,9 @@ public class PublishedActivityTest {
         assertTrue(AppHost.await(() -> AppHost.screenText(screen).contains("车尔尼599精讲"), 10));
         String albums = AppHost.screenText(screen);
         assertTrue(albums.contains("钢琴入门第一课\n") && albums.contains("128人参与学习"));
+        assertTrue(com.jalritec.ychmusic.fragment.LessonFragmentTest.click(screen.getWindow().getDecorView(), "编辑"));
+        Activity edit = AppHost.follow(screen).get();
+        assertTrue(AppHost.await(() -> AppHost.screenText(edit).contains("课程作品(2)"), 10));
         screen.findViewById(R.id.rb_work).performClick();
         assertEquals(1, ((ViewPager) screen.findViewById(R.id.vp_content)).getCurrentItem());
         assertTrue(AppHost.await(() -> AppHost.screenText(screen).contains("王老师\n王老师"), 10));

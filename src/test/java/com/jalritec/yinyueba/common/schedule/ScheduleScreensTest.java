@@ -72,7 +72,7 @@ public class ScheduleScreensTest {
         // the study totals as the server counts them: days, and minutes begun
         JSONObject studied = held("/service/album/subscribed?userId=1&page=1&size=20&time=0").getJSONObject("record");
         String tab = AppHost.screenText(lessons);
-        assertTrue(tab, tab.contains("钢琴入门第一课") && tab.contains(studied.getInt("days") + "天")
+        assertTrue(tab, tab.contains("钢琴入门第一课\n2个作品") && tab.contains(studied.getInt("days") + "天")
                 && tab.contains(studied.getInt("total_duration") / 60 + 1 + "分钟"));
         lessons.findViewById(R.id.rl_custom_schedule).performClick();
         Activity instruments = AppHost.follow(lessons).get();

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.jalritec.api.AccountInfoManager;
+import com.jalritec.player.FileDownloader;
 import com.jalritec.ychmusic.R;
 import com.jalritec.ychmusic.activity.creation.detail.CreationRouterActivity;
 import com.jalritec.ychmusic.activity3.lessons.LessonDetailActivityTest;
@@ -69,6 +70,8 @@ public class LessonV2ScreensTest {
         assertTrue(AppHost.await(() -> AppHost.screenText(screen).contains("中央C的位置"), 10));
         LessonFragmentTest.click(screen.getWindow().getDecorView(), "中央C的位置");
         assertEquals("中央C的位置", playing(screen));
+        String sound = AppSettings.baseUrl + "/gateway/attachment?id=27";
+        assertTrue(AppHost.await(() -> RuntimeEnvironment.getApplication().getFileStreamPath(FileDownloader.fileNameForUrl(sound)).exists(), 10));
         // 开始练习: the lesson's practice package is downloaded, practice opens and its end shows the result
         assertTrue(LessonFragmentTest.click(screen.getWindow().getDecorView(), "开始练习 GO"));
         assertTrue(LessonDetailActivityTest.downloadQueued(screen).endsWith("/www/training?id=101"));

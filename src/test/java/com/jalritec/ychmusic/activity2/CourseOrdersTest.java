@@ -88,7 +88,8 @@ public class CourseOrdersTest {
 
         cancelButton(detail).performClick();
         assertTrue(AppHost.await(() -> AppHost.screenText(detail).contains("订单已取消"), 10));
-        assertEquals(View.GONE, cancelButton(detail).getVisibility());
+        // the button goes once the order is read again
+        assertTrue(AppHost.await(() -> cancelButton(detail).getVisibility() == View.GONE, 10));
         assertEquals("CANCELED", order(5).getString("status"));
     }
 

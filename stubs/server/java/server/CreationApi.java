@@ -57,18 +57,18 @@ class CreationApi {
         music.addProperty("stave_type", request.param("staveType"));
         music.addProperty("instrument", request.param("instrument"));
         music.addProperty("price_rmb", "0");
+        return saved(store, music, request.userId);
+    }
+
+    /**
+     * Keeps a new work among the user's musics and as a dynamic, as the seeded works are (the feeds
+     * and the personal page list it), and answers it.
+     */
+    static JsonObject saved(Store store, JsonObject music, int userId) {
         music.addProperty("tags", "");
         music.addProperty("play_num", 0);
         music.addProperty("create_time", MusicApi.now());
         store.add("musics", music);
-        addDynamic(store, music);
-        JsonObject answer = Server.ok();
-        answer.add("music", MusicApi.work(store, music, request.userId));
-        return answer;
-    }
-
-    /** A saved work is also a dynamic, as the seeded works are: the feeds and the personal page list it. */
-    static void addDynamic(Store store, JsonObject music) {
         JsonObject data = new JsonObject();
         for (String field : new String[] {"id", "user_id", "title", "duration", "video", "create_time"}) {
             data.addProperty(field, ShopApi.text(music, field));
@@ -85,6 +85,9 @@ class CreationApi {
         }
         dynamic.add("data", data);
         store.add("dynamics", dynamic);
+        JsonObject answer = Server.ok();
+        answer.add("music", MusicApi.work(store, music, userId));
+        return answer;
     }
 
     private static void answer(HttpExchange exchange, JsonObject answer) throws IOException {
@@ -238,13 +241,6 @@ class CreationApi {
         music.addProperty("location", field(parts, "location", ""));
         music.addProperty("lat", field(parts, "lat", "0"));
         music.addProperty("lon", field(parts, "lon", "0"));
-        music.addProperty("tags", "");
-        music.addProperty("play_num", 0);
-        music.addProperty("create_time", MusicApi.now());
-        store.add("musics", music);
-        addDynamic(store, music);
-        JsonObject answer = Server.ok();
-        answer.add("music", MusicApi.work(store, music, userId));
-        return answer;
+        return saved(store, music, userId);
     }
 }

@@ -76,7 +76,7 @@ public class BitmapUtils {
 
     /**
      * The source cut to a chat bubble of the same size: a rounded box with a small arrow at the
-     * top, on the left for direction 0 and on the right for direction 1.
+     * top, on the right for direction 0 (a sent picture) and on the left for direction 1 (a received one).
      */
     public static Bitmap createBubbleBitmap(Context context, Bitmap source, int direction) {
         int width = source.getWidth();
@@ -92,7 +92,7 @@ public class BitmapUtils {
 
         Path path = new Path();
         RectF box;
-        if (direction == 0) {
+        if (direction == 1) {
             box = new RectF(arrow, 0, width, height);
             path.moveTo(arrow, arrowTop);
             path.lineTo(0, arrowTop + arrow);

@@ -131,15 +131,15 @@ public class AppMediaPlayer extends FrameLayout implements View.OnClickListener 
     }
 
     public void release() {
-        stop();
+        pause();
     }
 
     /**
-     * Stops playback and forgets the bound media, so the next bindMedia binds it again; with
-     * showLoading the loading overlay is shown until then.
+     * Pauses playback (the next bindMedia stops it) and forgets the bound media, so the next
+     * bindMedia binds it again; with showLoading the loading overlay is shown until then.
      */
     public void resetPlayer(boolean showLoading) {
-        stop();
+        pause();
         mediaEntity = null;
         if (showLoading) {
             loadingLayout.setVisibility(VISIBLE);

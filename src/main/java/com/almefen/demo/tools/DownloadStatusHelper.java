@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Time stamps of the IM store ("yyyy-MM-dd HH:mm:ss", which sort as text), the temporary files
@@ -22,9 +23,11 @@ public class DownloadStatusHelper {
     private static final String TIME_FORMAT = "yyyy-MM-dd HH:mm:ss";
     private static final String TEMP_DIR = "im_temp";
 
-    /** The current time as stored in CREATEDATE and CURDATE. */
+    /** The current time as stored in CREATEDATE and CURDATE, in China's zone as DateUtil reads it. */
     public static String getCurrentTime() {
-        return new SimpleDateFormat(TIME_FORMAT, Locale.CHINA).format(new Date());
+        SimpleDateFormat format = new SimpleDateFormat(TIME_FORMAT, Locale.CHINA);
+        format.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
+        return format.format(new Date());
     }
 
     /** The CURDATE of a message whose attachment has just arrived. */

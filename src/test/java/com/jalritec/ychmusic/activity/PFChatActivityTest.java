@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -28,14 +31,18 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 
 import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Chatting with a user through the IM stand-in: the sender's screen, then the addressee's. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +50,20 @@ public class PFChatActivityTest {
 
     static final String TEACHER_IM = "800100000002";
     static final String STUDENT_IM = "800100000001";
+    static final int PICTURE_COLOR = 0x2060C0;
+
+    private final TimeZone zone = TimeZone.getDefault();
+
+    /** A machine on UTC: the chat still stores and shows China's time, as the app reads it. */
+    @Before
+    public void onUtc() {
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+    }
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
+    }
 
     static PFChatActivity openChat(String account, int userId, String portrait, String nickname) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PFChatActivity.class);
@@ -82,10 +103,27 @@ public class PFChatActivityTest {
         return AppHost.await(() -> shownView(chat, viewId) != null, 10);
     }
 
+    /** Whether the row's picture view draws the picture's colour at its middle. */
+    static boolean drawsPicture(PFChatActivity chat, int viewId) throws InterruptedException {
+        return AppHost.await(() -> {
+            View view = shownView(chat, viewId);
+            if (view == null || view.getWidth() == 0) {
+                return false;
+            }
+            Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+            view.draw(new Canvas(drawn));
+            int pixel = drawn.getPixel(view.getWidth() / 2, view.getHeight() / 2);
+            // the picture is a JPEG: its colour comes back within a few steps
+            return Color.alpha(pixel) == 255 && Math.abs(Color.red(pixel) - Color.red(PICTURE_COLOR))
+                    + Math.abs(Color.green(pixel) - Color.green(PICTURE_COLOR)) + Math.abs(Color.blue(pixel) - Color.blue(PICTURE_COLOR)) < 24;
+        }, 10);
+    }
+
     @Test
     public void textMessageIsSentAndReceived() throws Exception {
         PFChatActivity chat = studentWrites("老师好，明天上课吗", "几点", "在哪里", "好的");
         assertTrue(shows(chat, "老师好，明天上课吗"));
+        assertTrue(AppHost.screenText(chat).contains("刚刚"));
         assertEquals("", ((EditText) chat.findViewById(R.id.et_sendmessage)).getText().toString());
 
         ImHost.startAs("13800000002");
@@ -124,6 +162,7 @@ public class PFChatActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // drawee views attach and decode only with real graphics
     public void pictureAndLinkMessagesShowAsSuch() throws Exception {
         ImHost.startAs("13800000001");
         // a picture from the photo wall: it goes to Qiniu storage, then the message names it
@@ -131,14 +170,20 @@ public class PFChatActivityTest {
         chat.onClick(chat.findViewById(R.id.btn_take_picture));
         Intent wall = shadowOf(chat).getNextStartedActivityForResult().intent;
         File picture = new File(RuntimeEnvironment.getApplication().getFilesDir(), "wall.jpg");
-        ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "jpg", picture);
+        BufferedImage image = new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB);
+        int[] pixels = new int[60 * 40];
+        Arrays.fill(pixels, PICTURE_COLOR);
+        image.setRGB(0, 0, 60, 40, pixels, 0, 60);
+        ImageIO.write(image, "jpg", picture);
         shadowOf(chat).receiveResult(wall, Activity.RESULT_OK, new Intent().putExtra("code", 100)
                 .putStringArrayListExtra("paths", new ArrayList<>(Arrays.asList(picture.getPath()))));
         assertTrue(rowShows(chat, R.id.chat_img_r));
+        assertTrue(drawsPicture(chat, R.id.chat_img_r));
         // sent once the picture is in Qiniu storage: the chat's record of it then takes the IM's id
         assertTrue(AppHost.await(() -> IMDatabaseManager.getInstance().getMessage(chat.lastSentMessageId) == null, 10));
         List<JsonObject> files = AppHost.store().list("attachments");
-        assertEquals(60, ImageIO.read(new ByteArrayInputStream(AppHost.stored(files.get(files.size() - 1).get("id").getAsInt()))).getWidth());
+        JsonObject sent = files.get(files.size() - 1);
+        assertEquals(60, ImageIO.read(new ByteArrayInputStream(AppHost.stored(sent.get("id").getAsInt()))).getWidth());
         // A shared page: its title, description, icon attachment and address.
         String url = AppSettings.wwwBaseUrl + "/music/1";
         ECMessage link = ECMessage.createECMessage(ECMessage.Type.TXT);
@@ -149,8 +194,11 @@ public class PFChatActivityTest {
         ECDevice.getECChatManager().sendMessage(link, null);
 
         ImHost.startAs("13800000002");
+        // the server still holds the sent picture (each run of the app starts it from its seeds)
+        AppHost.store().add("attachments", sent);
         PFChatActivity reply = openChat(STUDENT_IM, 1, "101", "小明");
         assertTrue(rowShows(reply, R.id.chat_img_l));
+        assertTrue(drawsPicture(reply, R.id.chat_img_l));
         // the received picture loads from its id and opens in the picture viewer
         shownView(reply, R.id.chat_img_l).performClick();
         assertTrue(AppHost.await(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null, 5));

@@ -12,7 +12,10 @@ import com.readystatesoftware.viewbadger.BadgeView;
 import com.zennerel.yinyueba.AppHost;
 
 import java.lang.reflect.Field;
+import java.util.TimeZone;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +23,19 @@ import org.robolectric.RobolectricTestRunner;
 /** The conversation list with unread counts, and the unread badge on the mine tab. */
 @RunWith(RobolectricTestRunner.class)
 public class PFChatListFragmentTest {
+
+    private final TimeZone zone = TimeZone.getDefault();
+
+    /** A machine on UTC: the list still shows the messages' China time, as the app reads it. */
+    @Before
+    public void onUtc() {
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+    }
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
+    }
 
     static Object get(Field field, Object owner) {
         try {
@@ -35,6 +51,7 @@ public class PFChatListFragmentTest {
         ImHost.startAs("13800000002");
         PFChatListFragment list = AppHost.launch(PFChatListFragment.class, null).get();
         assertTrue(AppHost.await(() -> AppHost.screenText(list).contains("小明"), 5));
+        assertTrue(AppHost.screenText(list).contains("刚刚"));
         BadgeView unread = list.listView.getChildAt(0).findViewById(R.id.im_unread_count);
         assertEquals(View.VISIBLE, unread.getVisibility());
         assertEquals("2", unread.getText().toString());

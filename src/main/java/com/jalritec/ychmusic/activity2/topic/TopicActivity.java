@@ -453,8 +453,8 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener,
             if (content.isEmpty() || content.length() > 200) {
                 showCustomToast(getString(R.string.comment_empty_warn));
             } else {
-                commentInput.setText("");
                 int parentId = replyParentId;
+                commentInput.setText("");
                 String url = PFInterface.topicCommentUrl();
                 String body;
                 JSONObject json = new JSONObject();

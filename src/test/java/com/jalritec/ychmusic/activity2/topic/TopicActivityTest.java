@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.jalritec.api.AccountInfoManager;
 import com.jalritec.ychmusic.R;
 import com.jalritec.ychmusic.activity.PFPhoneLoginActivity;
+import com.jalritec.ychmusic.fragment.LessonFragmentTest;
 import com.zennerel.yinyueba.AppHost;
 
 import java.util.TimeZone;
@@ -60,6 +61,13 @@ public class TopicActivityTest {
         assertTrue(AppHost.screenText(screen).contains("刚刚"));
         String comments = AppHost.call("/service/talk/comments?id=1&page=1&size=20&time=0", null, null);
         assertTrue(comments, comments.contains("我也在练这首"));
+        // a reply to 王老师's comment is stored and shown with the comment it answers
+        assertTrue(LessonFragmentTest.click(screen.getWindow().getDecorView(), "慢练很重要，注意手型。"));
+        EditText input = (EditText) screen.findViewById(R.id.et_comment);
+        assertEquals("回复 王老师: ", input.getHint().toString());
+        input.setText("谢谢老师");
+        screen.findViewById(R.id.tv_send).performClick();
+        assertTrue(AppHost.await(() -> AppHost.screenText(screen).contains("谢谢老师 ||王老师: 慢练很重要，注意手型。"), 10));
     }
 
     @Test

@@ -78,14 +78,18 @@ public class BitmapCompressTask extends AsyncTask {
         bmfOptions.inSampleSize = scale;
         bmfOptions.inPurgeable = true;
 
-        sourceRef = new WeakReference<Bitmap>(BitmapFactory.decodeFile(workImagePath.getPath(), bmfOptions));
+        // The bitmaps are held here too: a weak reference alone loses them to a collection that
+        // another task's gc() starts.
+        Bitmap source = BitmapFactory.decodeFile(workImagePath.getPath(), bmfOptions);
+        sourceRef = new WeakReference<Bitmap>(source);
 
 
-        compressedRef = new WeakReference<Bitmap>(BitmapUtils.rotateBitmap(angle, sourceRef.get()));
+        Bitmap compressed = BitmapUtils.rotateBitmap(angle, source);
+        compressedRef = new WeakReference<Bitmap>(compressed);
         // The unrotated source is recycled only when rotation produced a separate bitmap, so the
         // result is never recycled here.
-        if(compressedRef.get() != sourceRef.get()) {
-            sourceRef.get().recycle();
+        if(compressed != source) {
+            source.recycle();
         }
         sourceRef = null;
 
@@ -103,9 +107,10 @@ public class BitmapCompressTask extends AsyncTask {
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }
-                compressedRef.get().compress(Bitmap.CompressFormat.JPEG, q > 0 ? q-- : 1, out);
-                compressedRef.get().recycle();
-                compressedRef = new WeakReference<Bitmap>(BitmapFactory.decodeFile(file.getAbsolutePath(), bmfOptions));
+                compressed.compress(Bitmap.CompressFormat.JPEG, q > 0 ? q-- : 1, out);
+                compressed.recycle();
+                compressed = BitmapFactory.decodeFile(file.getAbsolutePath(), bmfOptions);
+                compressedRef = new WeakReference<Bitmap>(compressed);
             } while (getFileSize(file) > 1024 * 500);
         } catch (Exception e) {
             e.printStackTrace();
@@ -115,9 +120,9 @@ public class BitmapCompressTask extends AsyncTask {
         // The file name is the current millis and the file's number in this process.
         bean.path = file.getPath();
         // Width and height stay 0 when the last decode returned nothing.
-        if(compressedRef != null && compressedRef.get() != null) {
-            bean.width = compressedRef.get().getWidth();
-            bean.height = compressedRef.get().getHeight();
+        if(compressed != null) {
+            bean.width = compressed.getWidth();
+            bean.height = compressed.getHeight();
         }
         return bean;
     }

@@ -288,7 +288,9 @@ class ConcertApi {
         String payId = payTrade.get("id").getAsString();
         JsonObject answer = Server.ok();
         answer.addProperty("payTradeId", payId);
-        answer.addProperty("itemTradeId", text(trade, "id"));
+        // WeChat hands it back to /service/pay/cancel as "concert<id>" or "weike<id>", which names this order alone
+        // (Alipay's cancel sends it as a number)
+        answer.addProperty("itemTradeId", (channel.equals("wxpay") ? kind.replace("Trades", "") : "") + text(trade, "id"));
         if (channel.equals("alipay")) {
             String content = String.format("out_trade_no=\"%s\"&subject=\"%s\"&total_fee=\"%s\"", payId, text(trade, "trade_id"), text(trade, "total_fee"));
             answer.addProperty("content", content);

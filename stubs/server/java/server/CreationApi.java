@@ -70,9 +70,11 @@ class CreationApi {
         music.addProperty("create_time", MusicApi.now());
         store.add("musics", music);
         JsonObject data = new JsonObject();
-        for (String field : new String[] {"id", "user_id", "title", "duration", "video", "create_time"}) {
+        for (String field : new String[] {"id", "user_id", "title", "video", "create_time"}) {
             data.addProperty(field, ShopApi.text(music, field));
         }
+        // the app sends a work's duration in milliseconds; the feeds read a dynamic's in seconds
+        data.addProperty("duration", String.valueOf(MusicApi.intOf(music, "duration") / 1000));
         for (String field : new String[] {"view_num", "like_num", "comment_num", "visitor_like"}) {
             data.addProperty(field, "0");
         }

@@ -397,8 +397,8 @@ class LessonApi {
                 pay.addProperty("status", "ORDER");
                 pay.addProperty("create_time", now());
                 store.add("payTrades", pay);
-                // the order's id as the pay SDKs hand it back to cancel: unlike a goods order's (ShopApi's pay cancel)
-                return ShopApi.handOff(pay, "album" + trade.get("id").getAsString(),
+                // the order's id as WeChat hands it back to cancel: unlike a goods order's (ShopApi's pay cancel; Alipay's cancel sends a number)
+                return ShopApi.handOff(pay, (channel.equals("wxpay") ? "album" : "") + trade.get("id").getAsString(),
                         store.find("albums", "id", trade.get("album_id").getAsString()).get("title").getAsString(), trade.get("price").getAsString(), channel);
             });
         }

@@ -243,9 +243,9 @@ class MusicApi {
             JsonObject music = store.find("musics", "id", request.intParam("musicId", 0));
             JsonObject album = store.find("albums", "id", request.intParam("id", 0));
             JsonObject answer = Server.ok();
-            if (music == null && album != null) {
+            if (album != null) {
                 answer.addProperty("struct", "v3");
-                answer.add("album", ScheduleApi.lessonV3(store, album(store, album, request.userId), request.userId));
+                answer.add("album", ScheduleApi.lessonV3(store, album(store, album, request.userId), request.userId, request.intParam("musicId", 0)));
                 if (album.has("activity") && album.get("activity").isJsonObject()) {
                     JsonObject activity = album.getAsJsonObject("activity").deepCopy();
                     activity.addProperty("link", ShopApi.link(activity.get("link").getAsString()));

@@ -377,7 +377,8 @@ class QaApi {
             prepay.addProperty("sign", ShopApi.sign("prepay" + payId + nonce + timeStamp));
             JsonObject answer = Server.ok();
             answer.addProperty("payTradeId", payId);
-            answer.addProperty("itemTradeId", text(trade, "id"));
+            // WeChat hands it back to /service/pay/cancel as "question<id>", which names this order alone
+            answer.addProperty("itemTradeId", "question" + text(trade, "id"));
             answer.add("prepayTrade", prepay);
             return answer;
         });

@@ -114,20 +114,33 @@ class ScheduleApi {
 
     /**
      * The sections of a lesson's catalog (LessonSectionEntity): each with the url of its slices; the
-     * first comes with its slices, being the one shown first. None for a lesson without sections.
+     * one holding the slice of the chosen work (else the first) comes with its slices and that slice
+     * selected, being the one shown first (the album's section_selected). None for a lesson without sections.
      */
-    static JsonArray sections(Store store, JsonObject album, JsonArray slices) {
+    static JsonArray sections(Store store, JsonObject album, JsonArray slices, int musicId) {
         JsonArray sections = new JsonArray();
         int albumId = intOf(album, "id");
         List<JsonObject> stored = store.where("albumSections", section -> intOf(section, "album_id") == albumId);
+        int chosen = 0;
         for (int i = 0; i < stored.size(); i++) {
             JsonObject section = new JsonObject();
             section.add("title", stored.get(i).get("title"));
             section.addProperty("section_url", LessonApi.ROOT + "/service/album/section?albumId=" + albumId + "&index=" + i);
             section.addProperty("selected", 0);
-            section.add("slices", i == 0 ? sliceList(stored.get(i), slices) : new JsonArray());
+            section.add("slices", new JsonArray());
+            JsonArray list = sliceList(stored.get(i), slices);
+            for (int j = 0; j < list.size(); j++) {
+                if (intOf(list.get(j).getAsJsonObject(), "music_id") == musicId) {
+                    chosen = i;
+                    section.addProperty("selected", j);
+                }
+            }
             sections.add(section);
         }
+        if (sections.size() > 0) {
+            sections.get(chosen).getAsJsonObject().add("slices", sliceList(stored.get(chosen), slices));
+        }
+        album.addProperty("section_selected", chosen);
         return sections;
     }
 
@@ -136,10 +149,10 @@ class ScheduleApi {
      * many of its slices are out, its practice package, whether it is open to the user and whether
      * the user subscribed it.
      */
-    static JsonObject lessonV3(Store store, JsonObject album, int userId) {
+    static JsonObject lessonV3(Store store, JsonObject album, int userId, int musicId) {
         JsonObject stored = store.find("albums", "id", intOf(album, "id"));
         JsonObject view = LessonApi.albumView(store, stored, userId);
-        JsonArray sections = sections(store, stored, view.has("slices") ? view.getAsJsonArray("slices") : new JsonArray());
+        JsonArray sections = sections(store, album, view.has("slices") ? view.getAsJsonArray("slices") : new JsonArray(), musicId);
         if (sections.size() > 0) {
             album.add("sections", sections);
         }

@@ -819,10 +819,12 @@ class ShopApi {
             if (request.userId == 0) {
                 return Server.error(12, "请先登录");
             }
-            // a lesson order goes to the pay SDKs as "album<id>" (LessonApi): its pay trades alone are cancelled
+            // a lesson order goes to the pay SDKs as "album<id>" (LessonApi), a concert, weike or question order to WeChat as
+            // "concert<id>", "weike<id>" or "question<id>" (ConcertApi, QaApi): its pay trades alone are cancelled
             String itemId = request.param("itemId");
-            if (itemId != null && itemId.startsWith("album")) {
-                store.where("payTrades", p -> ("album" + text(p, "album_trade_id")).equals(itemId) && text(p, "user_id").equals(String.valueOf(request.userId))
+            String kind = itemId == null ? "" : itemId.replaceAll("\\d+$", "");
+            if (kind.matches("album|concert|weike|question")) {
+                store.where("payTrades", p -> (kind + text(p, kind + "_trade_id")).equals(itemId) && text(p, "user_id").equals(String.valueOf(request.userId))
                         && text(p, "status").equals("ORDER")).forEach(p -> p.addProperty("status", "CANCELED"));
                 return Server.ok();
             }

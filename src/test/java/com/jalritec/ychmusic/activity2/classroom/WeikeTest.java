@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static com.jalritec.ychmusic.activity2.concert.ConcertsTest.dialogText;
 import static com.jalritec.ychmusic.activity2.concert.ConcertsTest.stored;
 import static com.jalritec.ychmusic.activity2.concert.ConcertsTest.texts;
+import static com.jalritec.ychmusic.activity2.concert.ConcertsTest.wechatCancels;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -84,6 +85,7 @@ public class WeikeTest {
         assertEquals("ORDER", pay.get("status").getAsString());
         assertTrue(ordersOf("1").stream().allMatch(t -> t.get("status").getAsString().equals("ORDER")));
         assertFalse(order.isFinishing());
+        wechatCancels(pay, "/service/wxpay/weiketradepay", "{\"weikeTradeId\":" + pay.get("weike_trade_id").getAsString() + "}");
     }
 
     /** A full class can't be joined; a paid member enters the class group from the detail and from the order. */

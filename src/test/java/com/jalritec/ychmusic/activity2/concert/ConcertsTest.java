@@ -12,6 +12,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,8 +23,11 @@ import com.jalritec.api.AccountInfoManager;
 import com.jalritec.model.PriceBean;
 import com.jalritec.ychmusic.R;
 import com.jalritec.ychmusic.activity2.PFGoodsBuyActivity;
+import com.jalritec.ychmusic.activity2.PFGoodsOrderPayActivity;
 import com.jalritec.ychmusic.activity2.classroom.PFClassDetailActivity;
+import com.tencent.mm.sdk.modelpay.PayResp;
 import com.zennerel.yinyueba.AppHost;
+import com.zennerel.yinyueba.wxapi.WXPayEntryActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -68,6 +72,16 @@ public class ConcertsTest {
             text.append(texts(((ViewGroup) view).getChildAt(i)));
         }
         return text.toString();
+    }
+
+    /** WeChat answers that the user cancelled, with the ids its pay route hands the app for the order: the order's pay trade is cancelled. */
+    public static void wechatCancels(JsonObject pay, String route, String order) throws Exception {
+        JSONObject answer = new JSONObject(AppHost.call(route, order, AccountInfoManager.sharedManager()));
+        PayResp cancelled = new PayResp();
+        cancelled.errCode = -2;
+        cancelled.extData = new JSONObject().put("tradeId", answer.getString("payTradeId")).put("itemId", answer.getString("itemTradeId")).toString();
+        AppHost.launch(WXPayEntryActivity.class, null).get().onResp(cancelled);
+        assertTrue(AppHost.await(() -> "CANCELED".equals(pay.get("status").getAsString()), 10));
     }
 
     static Activity next(Activity from) throws Exception {
@@ -141,6 +155,16 @@ public class ConcertsTest {
         assertTrue(dialogText(), dialogText().contains("在你的设备中没有找到支付宝"));
         JSONObject shown = new JSONObject(AppHost.call("/service/concert_trade?id=" + trade.get("id").getAsString(), null, AccountInfoManager.sharedManager()));
         assertEquals("ORDER", shown.getJSONObject("concertTrade").getString("status"));
+
+        // the goods order of the same number goes to WeChat too; WeChat's cancel of the tickets' pay leaves its pay trade be
+        String id = trade.get("id").getAsString();
+        Activity goods = AppHost.launch(PFGoodsOrderPayActivity.class, PFGoodsOrderPayActivity.createIntent(RuntimeEnvironment.getApplication(), id, false)).get();
+        assertTrue(AppHost.await(() -> AppHost.screenText(goods).contains("微信支付"), 10));
+        ((AdapterView<?>) goods.findViewById(R.id.pay_type_list)).performItemClick(null, 1, 0);
+        assertTrue(AppHost.await(() -> stored("payTrades").stream().anyMatch(p -> p.has("item_trade_id") && p.get("item_trade_id").getAsString().equals(id)), 10));
+        JsonObject pay = stored("payTrades").stream().filter(p -> p.has("concert_trade_id") && p.get("concert_trade_id").getAsString().equals(id)).findFirst().get();
+        wechatCancels(pay, "/service/wxpay/concerttradepay", "{\"concertTradeId\":" + id + "}");
+        assertTrue(stored("payTrades").stream().filter(p -> p.has("item_trade_id")).allMatch(p -> p.get("status").getAsString().equals("ORDER")));
     }
 
     static Intent intent(Class<?> type) {

@@ -53,7 +53,7 @@ public class MusicPublishActivityTest {
         work.setAudioPath(file("take1.wav", "RIFF-take"));
         work.setCoverPath(file("take1.jpg", "cover"));
         work.setXmlPath(file("take1.xml", "<score-partwise/>"));
-        work.setDuration(12);
+        work.setDuration(5000);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MusicPublishActivity.class).putExtra("data", work);
         Activity screen = AppHost.launch(MusicPublishActivity.class, intent).get();
         ((EditText) screen.findViewById(R.id.et_content)).setText("第一次录的小奏鸣曲");
@@ -78,5 +78,7 @@ public class MusicPublishActivityTest {
                 PersonalInfoActivity.buildIntent(RuntimeEnvironment.getApplication(), 1, "小明")).get();
         page.findViewById(R.id.rb_work).performClick();
         assertTrue(AppHost.await(() -> AppHost.screenText(page).contains("第一次录的小奏鸣曲"), 10));
+        // with its length of 5 seconds
+        assertTrue(AppHost.screenText(page), AppHost.screenText(page).contains("第一次录的小奏鸣曲\n00:05"));
     }
 }

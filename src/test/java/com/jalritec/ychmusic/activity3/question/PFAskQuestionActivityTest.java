@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.jalritec.ychmusic.activity2.concert.ConcertsTest.wechatCancels;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -116,6 +117,9 @@ public class PFAskQuestionActivityTest {
         assertFalse(screen.isFinishing());
         assertEquals("ORDER", question(id).getString("status"));
         assertEquals(before, myQuestions().length());
+        // WeChat's cancel reaches the order's own pay trade
+        com.google.gson.JsonObject pay = AppHost.store().where("payTrades", p -> p.has("question_trade_id")).get(0);
+        wechatCancels(pay, "/service/wxpay/questiontradepay", "{\"questionTradeId\":" + pay.get("question_trade_id").getAsString() + "}");
     }
 
     /** Submitting again unchanged reuses the published question and its order; a changed price publishes anew. */

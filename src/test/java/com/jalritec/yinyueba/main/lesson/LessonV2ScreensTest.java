@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.jalritec.api.AccountInfoManager;
+import com.jalritec.common.AutoSwipeRefreshLayout;
 import com.jalritec.player.FileDownloader;
 import com.jalritec.ychmusic.R;
 import com.jalritec.ychmusic.activity.creation.detail.CreationRouterActivity;
@@ -72,6 +73,14 @@ public class LessonV2ScreensTest {
         assertEquals("中央C的位置", playing(screen));
         String sound = AppSettings.baseUrl + "/gateway/attachment?id=27";
         assertTrue(AppHost.await(() -> RuntimeEnvironment.getApplication().getFileStreamPath(FileDownloader.fileNameForUrl(sound)).exists(), 10));
+        // pulling the catalog down reloads the lesson with the chosen slice, which plays again
+        int toasts = ShadowToast.shownToastCount();
+        AutoSwipeRefreshLayout catalog = (AutoSwipeRefreshLayout) screen.findViewById(R.id.elv_content).getParent();
+        catalog.autoRefresh();
+        assertTrue(AppHost.await(() -> !catalog.isRefreshing(), 10));
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        assertEquals("中央C的位置", playing(screen));
+        assertEquals(View.GONE, screen.findViewById(R.id.rl_loading).getVisibility());
         // 开始练习: the lesson's practice package is downloaded, practice opens and its end shows the result
         assertTrue(LessonFragmentTest.click(screen.getWindow().getDecorView(), "开始练习 GO"));
         assertTrue(LessonDetailActivityTest.downloadQueued(screen).endsWith("/www/training?id=101"));

@@ -263,6 +263,23 @@ public class AppHost {
     }
 
 
+    /** Each test on a machine on UTC: the app still stores and shows China's time, as it reads it. */
+    public static org.junit.rules.TestRule onUtc() {
+        return new org.junit.rules.ExternalResource() {
+            private final java.util.TimeZone zone = java.util.TimeZone.getDefault();
+
+            @Override
+            protected void before() {
+                java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("UTC"));
+            }
+
+            @Override
+            protected void after() {
+                java.util.TimeZone.setDefault(zone);
+            }
+        };
+    }
+
     /** Lets time pass on the main looper, drawing the screens as a display would, until the condition holds or the seconds pass. */
     public static boolean await(BooleanSupplier condition, int seconds) throws InterruptedException {
         for (int i = 0; i < seconds * 20 && !condition.getAsBoolean(); i++) {

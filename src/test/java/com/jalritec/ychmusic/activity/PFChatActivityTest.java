@@ -31,14 +31,13 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.TimeZone;
 
 import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -52,18 +51,9 @@ public class PFChatActivityTest {
     static final String STUDENT_IM = "800100000001";
     static final int PICTURE_COLOR = 0x2060C0;
 
-    private final TimeZone zone = TimeZone.getDefault();
-
     /** A machine on UTC: the chat still stores and shows China's time, as the app reads it. */
-    @Before
-    public void onUtc() {
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-    }
-
-    @After
-    public void restoreZone() {
-        TimeZone.setDefault(zone);
-    }
+    @Rule
+    public final TestRule onUtc = AppHost.onUtc();
 
     static PFChatActivity openChat(String account, int userId, String portrait, String nickname) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PFChatActivity.class);

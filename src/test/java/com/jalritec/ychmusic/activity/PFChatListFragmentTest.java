@@ -12,11 +12,10 @@ import com.readystatesoftware.viewbadger.BadgeView;
 import com.zennerel.yinyueba.AppHost;
 
 import java.lang.reflect.Field;
-import java.util.TimeZone;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -24,18 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PFChatListFragmentTest {
 
-    private final TimeZone zone = TimeZone.getDefault();
-
     /** A machine on UTC: the list still shows the messages' China time, as the app reads it. */
-    @Before
-    public void onUtc() {
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-    }
-
-    @After
-    public void restoreZone() {
-        TimeZone.setDefault(zone);
-    }
+    @Rule
+    public final TestRule onUtc = AppHost.onUtc();
 
     static Object get(Field field, Object owner) {
         try {

@@ -285,30 +285,10 @@ class ConcertApi {
         payTrade.addProperty("status", "ORDER");
         payTrade.addProperty("create_time", now());
         store.add("payTrades", payTrade);
-        String payId = payTrade.get("id").getAsString();
-        JsonObject answer = Server.ok();
-        answer.addProperty("payTradeId", payId);
         // WeChat hands it back to /service/pay/cancel as "concert<id>" or "weike<id>", which names this order alone
         // (Alipay's cancel sends it as a number)
-        answer.addProperty("itemTradeId", (channel.equals("wxpay") ? kind.replace("Trades", "") : "") + text(trade, "id"));
-        if (channel.equals("alipay")) {
-            String content = String.format("out_trade_no=\"%s\"&subject=\"%s\"&total_fee=\"%s\"", payId, text(trade, "trade_id"), text(trade, "total_fee"));
-            answer.addProperty("content", content);
-            answer.addProperty("sign", ShopApi.sign(content));
-            answer.addProperty("signType", "SHA256");
-        } else {
-            String nonce = ShopApi.sign(payId + text(payTrade, "create_time")).substring(0, 16);
-            String timeStamp = String.valueOf(System.currentTimeMillis() / 1000);
-            JsonObject prepay = new JsonObject();
-            prepay.addProperty("partnerId", "stand-in");
-            prepay.addProperty("prepayId", "prepay" + payId);
-            prepay.addProperty("package", "Sign=WXPay");
-            prepay.addProperty("nonceStr", nonce);
-            prepay.addProperty("timeStamp", timeStamp);
-            prepay.addProperty("sign", ShopApi.sign("prepay" + payId + nonce + timeStamp));
-            answer.add("prepayTrade", prepay);
-        }
-        return answer;
+        return ShopApi.handOff(payTrade, (channel.equals("wxpay") ? kind.replace("Trades", "") : "") + text(trade, "id"),
+                text(trade, "trade_id"), text(trade, "total_fee"), channel);
     }
 
     /**

@@ -365,22 +365,8 @@ class QaApi {
             pay.addProperty("status", "ORDER");
             pay.addProperty("create_time", now());
             store.add("payTrades", pay);
-            String payId = pay.get("id").getAsString();
-            JsonObject prepay = new JsonObject();
-            String nonce = ShopApi.sign(payId + text(pay, "create_time")).substring(0, 16);
-            String timeStamp = String.valueOf(System.currentTimeMillis() / 1000);
-            prepay.addProperty("partnerId", "stand-in");
-            prepay.addProperty("prepayId", "prepay" + payId);
-            prepay.addProperty("package", "Sign=WXPay");
-            prepay.addProperty("nonceStr", nonce);
-            prepay.addProperty("timeStamp", timeStamp);
-            prepay.addProperty("sign", ShopApi.sign("prepay" + payId + nonce + timeStamp));
-            JsonObject answer = Server.ok();
-            answer.addProperty("payTradeId", payId);
             // WeChat hands it back to /service/pay/cancel as "question<id>", which names this order alone
-            answer.addProperty("itemTradeId", "question" + text(trade, "id"));
-            answer.add("prepayTrade", prepay);
-            return answer;
+            return ShopApi.handOff(pay, "question" + text(trade, "id"), "", text(trade, "total_fee"), "wxpay");
         });
         server.on("/service/question", request -> {
             JsonObject question = store.find("questions", "id", request.param("id"));

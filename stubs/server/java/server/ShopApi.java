@@ -819,8 +819,8 @@ class ShopApi {
             if (request.userId == 0) {
                 return Server.error(12, "请先登录");
             }
-            // a lesson order goes to the pay SDKs as "album<id>" (LessonApi), a concert, weike or question order to WeChat as
-            // "concert<id>", "weike<id>" or "question<id>" (ConcertApi, QaApi): its pay trades alone are cancelled
+            // a lesson, concert, weike or question order goes to WeChat as "album<id>", "concert<id>", "weike<id>" or
+            // "question<id>" (LessonApi, ConcertApi, QaApi): its pay trades alone are cancelled
             String itemId = request.param("itemId");
             String kind = itemId == null ? "" : itemId.replaceAll("\\d+$", "");
             if (kind.matches("album|concert|weike|question")) {

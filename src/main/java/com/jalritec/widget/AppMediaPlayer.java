@@ -131,7 +131,7 @@ public class AppMediaPlayer extends FrameLayout implements View.OnClickListener 
     }
 
     public void release() {
-        pause();
+        stop();
     }
 
     /**

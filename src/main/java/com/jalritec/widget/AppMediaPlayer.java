@@ -134,13 +134,17 @@ public class AppMediaPlayer extends FrameLayout implements View.OnClickListener 
         stop();
     }
 
+    /** Set by resetPlayer: the next bindMedia binds even the same media again. */
+    private boolean rebind;
+
     /**
-     * Pauses playback (the next bindMedia stops it) and forgets the bound media, so the next
-     * bindMedia binds it again; with showLoading the loading overlay is shown until then.
+     * Pauses playback (the next bindMedia stops it) and has the next bindMedia bind the media
+     * again; with showLoading the loading overlay is shown until then. The bound media stays, as
+     * the player's pending download, preparation or queued message still reads it.
      */
     public void resetPlayer(boolean showLoading) {
         pause();
-        mediaEntity = null;
+        rebind = true;
         if (showLoading) {
             loadingLayout.setVisibility(VISIBLE);
         }
@@ -183,10 +187,10 @@ public class AppMediaPlayer extends FrameLayout implements View.OnClickListener 
 
     /**
      * entity must not be null. Binding the same media again is ignored, so a repeated call does
-     * not restart playback.
+     * not restart playback; after resetPlayer it binds again.
      */
     public void bindMedia(MediaDataEntity entity) {
-        if (mediaEntity != null) {
+        if (mediaEntity != null && !rebind) {
             // A match on the video URL, ignoring case, counts as the same media.
             if (!TextUtils.isEmpty(mediaEntity.getVideoUrl()) && mediaEntity.getVideoUrl().equalsIgnoreCase(entity.getVideoUrl()))
                 return;
@@ -196,6 +200,7 @@ public class AppMediaPlayer extends FrameLayout implements View.OnClickListener 
             }
         }
         mediaEntity = entity;
+        rebind = false;
         // Media counts as locked only when it is not unlocked and both prices are non-empty. A
         // missing price lets it play. Only the else branch tears down and rebuilds the players.
         if (!mediaEntity.isUnLocked() && !TextUtils.isEmpty(mediaEntity.getPriceWork()) && !TextUtils.isEmpty(mediaEntity.getPriceAlbum())) {

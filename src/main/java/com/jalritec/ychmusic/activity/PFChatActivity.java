@@ -2192,7 +2192,7 @@ public class PFChatActivity extends BaseActivity implements
 									
 									@Override
 									public void onClick(View v) {
-										String[] urls = new String[] {item.getTypedMessage().getImg_info().getPath()};
+										String[] urls = new String[] {String.format("file://%s", item.getTypedMessage().getImg_info().getPath())};
 										
 										PictureDetailPopupWindow mPop = new PictureDetailPopupWindow(PFChatActivity.this, CommonUtils2.buildImageUrls(urls));
 										mPop.showPage(0);

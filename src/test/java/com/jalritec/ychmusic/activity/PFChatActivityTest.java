@@ -9,9 +9,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import com.almefen.demo.message.Message2;
 import com.almefen.demo.sqlite.IMDatabaseManager;
@@ -102,11 +106,28 @@ public class PFChatActivityTest {
             }
             Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
             view.draw(new Canvas(drawn));
-            int pixel = drawn.getPixel(view.getWidth() / 2, view.getHeight() / 2);
-            // the picture is a JPEG: its colour comes back within a few steps
-            return Color.alpha(pixel) == 255 && Math.abs(Color.red(pixel) - Color.red(PICTURE_COLOR))
-                    + Math.abs(Color.green(pixel) - Color.green(PICTURE_COLOR)) + Math.abs(Color.blue(pixel) - Color.blue(PICTURE_COLOR)) < 24;
+            return isPictureColour(drawn.getPixel(view.getWidth() / 2, view.getHeight() / 2));
         }, 10);
+    }
+
+    /** Whether the picture viewer opened last shows the picture, not its grey placeholder. */
+    static boolean viewerShowsPicture() throws InterruptedException {
+        return AppHost.await(() -> {
+            PopupWindow viewer = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            ImageView page = viewer == null ? null : viewer.getContentView().findViewById(R.id.iv_pic);
+            Drawable shown = page == null ? null : page.getDrawable();
+            if (!(shown instanceof BitmapDrawable)) {
+                return false;
+            }
+            Bitmap picture = ((BitmapDrawable) shown).getBitmap();
+            return isPictureColour(picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2));
+        }, 10);
+    }
+
+    /** The picture is a JPEG: its colour comes back within a few steps. */
+    private static boolean isPictureColour(int pixel) {
+        return Color.alpha(pixel) == 255 && Math.abs(Color.red(pixel) - Color.red(PICTURE_COLOR))
+                + Math.abs(Color.green(pixel) - Color.green(PICTURE_COLOR)) + Math.abs(Color.blue(pixel) - Color.blue(PICTURE_COLOR)) < 24;
     }
 
     @Test
@@ -169,6 +190,9 @@ public class PFChatActivityTest {
                 .putStringArrayListExtra("paths", new ArrayList<>(Arrays.asList(picture.getPath()))));
         assertTrue(rowShows(chat, R.id.chat_img_r));
         assertTrue(drawsPicture(chat, R.id.chat_img_r));
+        // tapped, one's own picture opens in the picture viewer
+        shownView(chat, R.id.chat_img_r).performClick();
+        assertTrue(viewerShowsPicture());
         // sent once the picture is in Qiniu storage: the chat's record of it then takes the IM's id
         assertTrue(AppHost.await(() -> IMDatabaseManager.getInstance().getMessage(chat.lastSentMessageId) == null, 10));
         List<JsonObject> files = AppHost.store().list("attachments");
@@ -191,7 +215,7 @@ public class PFChatActivityTest {
         assertTrue(drawsPicture(reply, R.id.chat_img_l));
         // the received picture loads from its id and opens in the picture viewer
         shownView(reply, R.id.chat_img_l).performClick();
-        assertTrue(AppHost.await(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null, 5));
+        assertTrue(viewerShowsPicture());
         assertTrue(rowShows(reply, R.id.im_link_ly));
         assertTrue(AppHost.screenText(reply).contains("《致爱丽丝》示范演奏\n王老师的作品"));
         shownView(reply, R.id.im_link_ly).performClick();

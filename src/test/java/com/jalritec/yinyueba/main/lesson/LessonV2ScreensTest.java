@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -33,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,11 +73,15 @@ public class LessonV2ScreensTest {
         assertTrue(AppHost.await(() -> AppHost.screenText(screen).contains("中央C的位置"), 10));
         LessonFragmentTest.click(screen.getWindow().getDecorView(), "中央C的位置");
         assertEquals("中央C的位置", playing(screen));
+        // the catalog pulled down at once, before the slice's sound has come: the reload plays it again
+        AutoSwipeRefreshLayout catalog = (AutoSwipeRefreshLayout) screen.findViewById(R.id.elv_content).getParent();
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(catalog, "mListener")).onRefresh();
+        assertTrue(AppHost.await(() -> screen.findViewById(R.id.rl_loading).getVisibility() == View.GONE, 10));
+        assertEquals("中央C的位置", playing(screen));
         String sound = AppSettings.baseUrl + "/gateway/attachment?id=27";
         assertTrue(AppHost.await(() -> RuntimeEnvironment.getApplication().getFileStreamPath(FileDownloader.fileNameForUrl(sound)).exists(), 10));
-        // pulling the catalog down reloads the lesson with the chosen slice, which plays again
+        // pulling it down once the sound has come reloads the lesson with the chosen slice too
         int toasts = ShadowToast.shownToastCount();
-        AutoSwipeRefreshLayout catalog = (AutoSwipeRefreshLayout) screen.findViewById(R.id.elv_content).getParent();
         catalog.autoRefresh();
         assertTrue(AppHost.await(() -> !catalog.isRefreshing(), 10));
         assertEquals(toasts, ShadowToast.shownToastCount());

@@ -13,9 +13,9 @@ import com.jalritec.ychmusic.activity.PFPhoneLoginActivity;
 import com.jalritec.ychmusic.fragment.LessonFragmentTest;
 import com.zennerel.yinyueba.AppHost;
 
-import java.util.TimeZone;
-
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -35,19 +35,12 @@ public class TopicActivityTest {
         return screen;
     }
 
+    /** A machine on UTC: the server still writes China's time, which the app reads. */
+    @Rule
+    public final TestRule onUtc = AppHost.onUtc();
+
     @Test
     public void showsTheTalkAndItsCommentsThenACommentIsPosted() throws Exception {
-        // a machine on UTC: the server still writes China's time, which the app reads
-        TimeZone zone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-        try {
-            postsAComment();
-        } finally {
-            TimeZone.setDefault(zone);
-        }
-    }
-
-    private void postsAComment() throws Exception {
         AppHost.appStarted();
         AppHost.signIn("13800000003", "123456");
         TopicActivity screen = open(1);

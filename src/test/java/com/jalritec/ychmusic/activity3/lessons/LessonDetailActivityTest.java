@@ -11,10 +11,9 @@ import android.view.View;
 import com.jalritec.api.AccountInfoManager;
 import com.jalritec.ychmusic.R;
 import com.jalritec.ychmusic.activity.PFPhoneLoginActivity;
+import com.jalritec.ychmusic.activity2.concert.ConcertsTest;
 import com.jalritec.ychmusic.fragment.LessonFragmentTest;
-import com.tencent.mm.sdk.modelpay.PayResp;
 import com.zennerel.yinyueba.AppHost;
-import com.zennerel.yinyueba.wxapi.WXPayEntryActivity;
 
 import com.sina.weibo.sdk.utils.MD5;
 
@@ -82,11 +81,7 @@ public class LessonDetailActivityTest {
         assertTrue(AppHost.await(() -> AppHost.store().list("payTrades").stream().anyMatch(p -> p.has("album_trade_id")), 10));
         // WeChat says the user cancelled, with the ids the app gave it from the server's answer: that pay trade is cancelled
         com.google.gson.JsonObject lessonPay = AppHost.store().where("payTrades", p -> p.has("album_trade_id")).get(0);
-        PayResp cancelled = new PayResp();
-        cancelled.errCode = -2;
-        cancelled.extData = "{\"tradeId\":\"" + lessonPay.get("id").getAsString() + "\",\"itemId\":\"album2\"}";
-        AppHost.launch(WXPayEntryActivity.class, null).get().onResp(cancelled);
-        assertTrue(AppHost.await(() -> "CANCELED".equals(lessonPay.get("status").getAsString()), 10));
+        ConcertsTest.wechatCancels(lessonPay, "/service/wxpay/albumtradepay", "{\"albumTradeId\":" + lessonPay.get("album_trade_id").getAsString() + "}");
         AccountInfoManager account = AccountInfoManager.sharedManager();
         assertEquals("0", new JSONObject(AppHost.call("/service/album/v2?id=102", null, account)).getJSONObject("album").getString("purchased"));
         // the order the screen made is kept open and unpaid

@@ -393,6 +393,20 @@ public class IMDatabaseManager extends AbstractSQLManager {
         }
     }
 
+    public void updateMessageDuration(String messageId, long duration) throws SQLException {
+        if (TextUtils.isEmpty(messageId)) {
+            throw new SQLException("The insterted message ID is empty ：" + messageId);
+        }
+        ContentValues cValues = new ContentValues();
+        try {
+            cValues.put("DURATION", duration);
+            getDatabase().update("im_message", cValues, "MSGID = ?", new String[]{messageId});
+        } catch (Exception e) {
+            e.printStackTrace();
+            throw new SQLException(e.getMessage());
+        }
+    }
+
     /**
      * 将指定会话中的未读消息设置为指定的已读状态
      */
@@ -429,6 +443,9 @@ public class IMDatabaseManager extends AbstractSQLManager {
             throw new SQLException("The IM sessionId is empty ：" + oldId);
         }
         Message2 message = getMessage(oldId);
+        if (message == null) {
+            throw new SQLException("The IM message is not found ：" + oldId);
+        }
         message.setPeerId(newId);
         // The copy under the new ID is inserted before the old row is deleted. If the insert
         // throws, deleteMessage is never reached and the original row remains.
@@ -499,7 +516,7 @@ public class IMDatabaseManager extends AbstractSQLManager {
         try {
             //按sessionId分组
             cursor = getDatabase().rawQuery("select aa.* , bb.unread_num from (" +
-                "(select a.SESSIONID ,a.SENDER ,a.CURDATE ,a.MSGCONTENT,a.USERDATA,a.MSG_TYPE , b.NAME from ( im_message as a LEFT JOIN im_group_info as b" +
+                "(select a.SESSIONID ,a.SENDER ,max(a.CURDATE) as CURDATE ,a.MSGCONTENT,a.USERDATA,a.MSG_TYPE , b.NAME from ( im_message as a LEFT JOIN im_group_info as b" +
                 " ON a.SESSIONID = b.GROUPID) where a.MSG_TYPE = 4 or a.MSG_TYPE = 1 or a.MSG_TYPE = 3 or a.MSG_TYPE = 5 or a.MSG_TYPE = 6 group by SESSIONID order by CURDATE DESC " +
                 ")as aa LEFT JOIN " +
                 "(select count(ISREAD) unread_num ,SESSIONID from im_message where ISREAD = 0 group by SESSIONID) as bb ON aa.SESSIONID = bb.SESSIONID" +
@@ -811,10 +828,9 @@ public class IMDatabaseManager extends AbstractSQLManager {
         }
         String nickname = object.optString("nickname");
         // Group IDs (those with a leading "g") read their number from "groupId", and others from
-        // "userId". A missing or non-numeric value makes Integer.valueOf throw
-        // NumberFormatException, which neither this method nor insertMessage catches.
-        int userId = Integer.valueOf(object.optString(voip.startsWith("g") ? "groupId" : "userId"));
-        int portrait = Integer.valueOf(object.optString("portrait"));
+        // "userId". A missing or non-numeric value reads as -1.
+        int userId = object.optInt(voip.startsWith("g") ? "groupId" : "userId", -1);
+        int portrait = object.optInt("portrait", -1);
         // An empty nickname, or a negative ID or portrait, skips the save. The values go into
         // MessageMeta as width = userId, height = portrait, attachmentPath = nickname and
         // attachmentName = voip.

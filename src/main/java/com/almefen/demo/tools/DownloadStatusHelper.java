@@ -69,6 +69,7 @@ public class DownloadStatusHelper {
         if (!sound.isFile()) {
             sound.getParentFile().mkdirs();
             InputStream in = context.getAssets().open(assetName);
+            boolean copied = false;
             try {
                 OutputStream out = new FileOutputStream(sound);
                 try {
@@ -80,7 +81,11 @@ public class DownloadStatusHelper {
                 } finally {
                     out.close();
                 }
+                copied = true;
             } finally {
+                if (!copied) {
+                    sound.delete();
+                }
                 in.close();
             }
         }

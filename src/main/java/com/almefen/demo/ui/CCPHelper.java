@@ -504,11 +504,8 @@ public class CCPHelper implements OnDownloadMessageListener, OnSendMessageListen
 
 							Message2 msg2 = Message2.createIncoming(msg.getMsgId(), 3, receiver,
 									sender);
-							try {
-								msg2.setTimestamp(getAmrDuration(new File(filePath)));
-							} catch (IOException e) {
-								e.printStackTrace();
-							}
+							// The duration is measured in onDownloadMessageComplete, once the file
+							// has arrived.
 							voiceBody.setLocalUrl(filePath);
 							msg2.setFileMd5(voiceBody.getFileExt());
 							msg2.setFileName(voiceBody.getRemoteUrl());
@@ -550,7 +547,7 @@ public class CCPHelper implements OnDownloadMessageListener, OnSendMessageListen
 							title = "[语音]";
 						}
 						String userdata = msg.getUserData();
-						JSONObject userDataUtJson = new JSONObject(userdata);
+						JSONObject userDataUtJson = new JSONObject(userdata == null ? "{}" : userdata);
 						// The sender's nickname is read from a user data object keyed by the
 						// sender's id.
 						JSONObject fromeData = userDataUtJson.optJSONObject(msg.getForm());
@@ -562,7 +559,7 @@ public class CCPHelper implements OnDownloadMessageListener, OnSendMessageListen
 								return;
 							}
 						}
-						String nickname = fromeData.optString("nickname");
+						String nickname = fromeData != null ? fromeData.optString("nickname") : "";
 						Intent intent = new Intent();
 						intent.setAction("toPlan");
 						intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -662,6 +659,14 @@ public class CCPHelper implements OnDownloadMessageListener, OnSendMessageListen
 				if (arg1 != null) {
 					String[] msgIds = {arg1.getMsgId()};
 					IMDatabaseManager.getInstance().updateMessageDate(arg1.getMsgId(), DownloadStatusHelper.currentDate());
+					if (arg1.getType() == Type.VOICE) {
+						try {
+							IMDatabaseManager.getInstance().updateMessageDuration(arg1.getMsgId(),
+									getAmrDuration(new File(((ECVoiceMessageBody) arg1.getBody()).getLocalUrl())));
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 					Intent intent = new Intent("com.almefen.demo.INTENT_IM_RECIVE");
 					intent.putExtra("groupId", arg1.getSessionId());
 					intent.putExtra("messageId", arg1.getMsgId());
@@ -790,7 +795,7 @@ public class CCPHelper implements OnDownloadMessageListener, OnSendMessageListen
 		int[] packedSize = {12, 13, 15, 17, 19, 20, 26, 31, 5, 0, 0, 0, 0, 0, 0, 0};
 		RandomAccessFile randomAccessFile = null;
 		try {
-			randomAccessFile = new RandomAccessFile(file, "rw");
+			randomAccessFile = new RandomAccessFile(file, "r");
 			long length = file.length();// 文件的长度
 			// Reading starts past the 6-byte AMR header. Each loop step reads one frame header
 			// byte and jumps over that frame.

@@ -274,7 +274,7 @@ public class NoteEstimator {
         {
             RecognizedNote note = notes.get(i);
             //最后一个音符默认延续到本小节结束
-            float interval = wholeTime * (quantifier - endPosition) / quantifier ;
+            float interval = wholeTime * (quantifier - endPosition) / 1024 ;
             // endPosition is where the current bar has reached, so a last note starting at tick
             // 512 of a 1024-tick bar fills the remaining 512.
             if (i + 1 < countOfNotes)
@@ -346,6 +346,7 @@ public class NoteEstimator {
             }
             position = endPosition;
         }
+        noteResult.addAll( noteArray );
         Log.i("estimate", "notesEstimate notes=" + notes.size() + ",noteArray=" + noteResult.size() );
 
         return noteResult;

@@ -205,6 +205,10 @@ public class AccountInfoManager implements RoboSpiceInterface {
 
         //用户信息移除
         PreferenceHelper.remove(mContext, standardUserIdKey);
+        PreferenceHelper.remove(mContext, standardUserPhoneNumKey);
+        PreferenceHelper.remove(mContext, standardUserCityKey);
+        PreferenceHelper.remove(mContext, standardUserCallPriceKey);
+        PreferenceHelper.remove(mContext, standardUserTeachTagsKey);
         PreferenceHelper.remove(mContext, standardUserNicknameKey);
         PreferenceHelper.remove(mContext, standardUserGenderKey);
         PreferenceHelper.remove(mContext, standardUserPortraitKey);
@@ -288,7 +292,7 @@ public class AccountInfoManager implements RoboSpiceInterface {
                 boolean album = (teacherInfo.isNull("album_enable") || !teacherInfo.optString("album_enable").equalsIgnoreCase("1")) ? false :true ;
                 saveAlbumEnable(album);
             } else {
-                saveLoginUserTeachTags("");
+                PreferenceHelper.put(mContext, standardUserTeachTagsKey, "");
 
                 saveAlbumEnable(false);
             }
@@ -410,7 +414,7 @@ public class AccountInfoManager implements RoboSpiceInterface {
     }
 
     public int loginUserDescAudio() {
-        int descAudio = PreferenceHelper.getInt(mContext, standardUserDescAudioKey, 0);
+        int descAudio = Integer.parseInt(PreferenceHelper.getString(mContext, standardUserDescAudioKey, "0"));
         return descAudio;
     }
 
@@ -524,8 +528,8 @@ public class AccountInfoManager implements RoboSpiceInterface {
             deviceLanIsNull = true;
 
         if(!citiesIsNull && !deviceLanIsNull) {
-        	boolean openByProvince =	openProvince != null ? openProvince.contains(deviceProvince) : false;
-        	boolean openByCity = openCities  != null ? openCities.contains(deviceCity) : false;
+        	boolean openByProvince =	(openProvince != null && !TextUtils.isEmpty(deviceProvince)) ? openProvince.contains(deviceProvince) : false;
+        	boolean openByCity = (openCities  != null && !TextUtils.isEmpty(deviceCity)) ? openCities.contains(deviceCity) : false;
 
         	success  = openByProvince || openByCity;
 

@@ -126,7 +126,7 @@ public static String attachmentDownloadUrl(int id) {
     }
 
     public static String attachmentDownloadUrl(int id, Rect size) {
-        return String.format("%s%s?id=%d&size=%dx%d", AppSettings.gatewayUrl, "/attachment", id, size.right, size.top);
+        return String.format("%s%s?id=%d&size=%dx%d", AppSettings.gatewayUrl, "/attachment", id, size.right, size.bottom);
     }
 
     /**

@@ -334,6 +334,7 @@ public class BluetoothDeviceDialog extends Dialog implements BluetoothListenerIn
                 // The list is cleared so that a new scan recounts from zero.
                 if (beanArrayList != null) {
                     beanArrayList.clear();
+                    mAdapter.notifyDataSetChanged();
                 }
                 doDiscovery();
             }

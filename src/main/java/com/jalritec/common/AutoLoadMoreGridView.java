@@ -24,6 +24,7 @@ public class AutoLoadMoreGridView extends ObservableGridView implements AbsListV
 	 * callbacks while the end stays visible request only once.
 	 */
 	private volatile LoadingStatus loadingStatus = LoadingStatus.NORMAL;
+	private int requestedTotal;
 
 	private OnLoadMoreListener listener;
 	public void setOnLoadMoreListener(OnLoadMoreListener listener) {
@@ -61,10 +62,14 @@ public class AutoLoadMoreGridView extends ObservableGridView implements AbsListV
 		int itemsLastIndex = this.getAdapter().getCount();
 		// True once the last item is visible, e.g. first 12 + 8 visible >= 20 total.
 		boolean reachMaxItemCount = (firstVisibleItem + visibleItemCount) >= totalItemCount;
+		if (loadingStatus == LoadingStatus.LOADING && totalItemCount != requestedTotal) {
+			loadingStatus = LoadingStatus.NORMAL;
+		}
 		boolean isNormalMore = loadingStatus == LoadingStatus.NORMAL;
 		// The totalItemCount check keeps an empty grid from triggering a load.
 		if (reachMaxItemCount && isNormalMore && totalItemCount > 0) {
 			loadingStatus = LoadingStatus.LOADING;
+			requestedTotal = totalItemCount;
 			listener.onLoadMore();
 		}
 	}

@@ -225,7 +225,7 @@ public final class Base642
                         // Here b equals (len - 1) * 3, the first index after the full groups.
                         bytes[b] = (byte) ((b0 << 2) | (b1 >> 4));
                     }
-                    else if (!isPad(c2) && isPad(c3))
+                    else if (isBase64Char(c2) && isPad(c3))
                     {
                         byte b2 = decodeTable[c2];
                         // With one '=', the low 2 bits of b2 carry no data and must be zero.

@@ -87,7 +87,7 @@ public class DateUtil {
 		}
 		SimpleDateFormat tsdf = new SimpleDateFormat(
 				"yyyy-MM-dd HH:mm");
-		return tsdf.format(newdate);
+		return newdate != null ? tsdf.format(newdate) : time;
 	}
 
 	public static String friendlyTime(String time) {
@@ -171,7 +171,7 @@ public class DateUtil {
 
 		} else if (moodtime < 172800) {
 			System.out.println("D");
-			if (todayday - newtime == 1) {
+			if (Math.round((todayzero - newtimezero) / 86400000f) == 1) {
 				dateTime = "昨天  " + dateTime;
 			} else {
 				dateTime = "前天  " + dateTime;
@@ -179,7 +179,7 @@ public class DateUtil {
 
 		} else if (moodtime < 648000) {
 			System.out.println("E");
-			if (todayday - newtime == 2) {
+			if (Math.round((todayzero - newtimezero) / 86400000f) == 2) {
 				dateTime = "前天  " + dateTime;
 			} else if (newyear < todayyear) {
 				dateTime = longDate;
@@ -269,7 +269,11 @@ public class DateUtil {
 			try {
 				newdate = dateTimeFormat.parse(untilTime);
 			} catch (Exception e) {
-				e.printStackTrace();
+				try {
+					newdate = dateFormat.parse(untilTime);
+				} catch (Exception e2) {
+					e2.printStackTrace();
+				}
 			}
 
 			Date date = new Date();

@@ -131,8 +131,9 @@ public class PFAdvertiseView extends RelativeLayout implements RoboSpiceInterfac
                             onRequestFailed(request, target);
                         }
                     } catch (JSONException e) {
-                        // On a parse error neither listener callback fires.
+                        // A parse error counts as a failure.
                         e.printStackTrace();
+                        onRequestFailed(request, target);
                     }
                 }
             });

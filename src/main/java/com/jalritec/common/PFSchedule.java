@@ -64,10 +64,12 @@ public class PFSchedule extends LinearLayout {
      */
     public void setSchedule(final String schedules) {
         try{
+            final String[] days = schedules == null ? new String[0] : schedules.split(";");
             for(int i=0;i<checkBoxes.length;i++){
                 for(int j=0;j<checkBoxes[i].length;j++){
                     //day : 7 ; time :  3， 格式为 周，上下午，晚 e.g: 1,1,0;0,1,0;……
-                    checkBoxes[i][j].setChecked(schedules.split(";")[j].split(",")[i].equals("1"));
+                    final String[] slots = j < days.length ? days[j].split(",") : new String[0];
+                    checkBoxes[i][j].setChecked(i < slots.length && slots[i].equals("1"));
                 }
             }
         }catch (Exception e){}

@@ -224,7 +224,7 @@ public class PhotoCell extends RelativeLayout {
             this.gridView.addView(getAddBtn());
         }
         if (this.attachments.size() <= 7) {
-            gridView.addEnabled = false;
+            gridView.addEnabled = mode == Mode.Edit;
         }
     }
 

@@ -77,8 +77,13 @@ public class SideTagView extends LinearLayout {
                 this.setBackgroundColor(tag.getColor());
             }else{
                 Drawable background = this.getBackground();
+                if(background != null) {
+                    background = background.mutate();
+                }
 
-                if(background instanceof ColorDrawable) {
+                if(background == null) {
+                    this.setBackgroundColor(tag.getShapeColor());
+                } else if(background instanceof ColorDrawable) {
                     ((ColorDrawable) background).setColor(tag.getShapeColor());
                 } else {
                     ((GradientDrawable) background).setColor(tag.getShapeColor());

@@ -36,6 +36,7 @@ public class AudioDetector implements OnFFTTransformedListener,
 	public void start(){
 		// Each start builds a fresh processor and registers this object for frequency and FFT
 		// callbacks before starting it.
+		stop();
 		audioProcess = new MAudioProcess(this);
 		audioProcess.setOnFreqChangedListener(this);
 		audioProcess.setOnFFTTransformedListener(this);

@@ -65,7 +65,7 @@ public class MusicBean implements Parcelable,Serializable {
     /**
      * medals is not parcelled, so it is null after a Parcel round trip.
      */
-    public static class User implements Parcelable {
+    public static class User implements Parcelable, Serializable {
         public String nickname = "";
         public int gender = 0;
         public int portrait = 0;

@@ -7,7 +7,9 @@ import android.util.Log;
 
 import com.jalritec.common.ServerTimeSync;
 
-public class TeacherBean implements Parcelable {
+import java.io.Serializable;
+
+public class TeacherBean implements Parcelable, Serializable {
     public String teach_tags;
     public String phone;
     public String school;

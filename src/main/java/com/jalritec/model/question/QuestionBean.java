@@ -65,7 +65,7 @@ public class QuestionBean implements Serializable {
     /** HTML tips shown on the ask page, sent with the teacher a question is asked to. */
     public String tips;
 
-    public static class AnswerBean implements Parcelable, Cloneable {
+    public static class AnswerBean implements Parcelable, Cloneable, Serializable {
 
         public int id;
 
@@ -151,7 +151,7 @@ public class QuestionBean implements Serializable {
      * This is a non-static inner class, so creating one outside QuestionBean needs an enclosing
      * QuestionBean instance. nickname starts as "" and portrait as 0 until they are set.
      */
-    public class UserBean {
+    public class UserBean implements Serializable {
 
         public int id;
 
@@ -168,7 +168,7 @@ public class QuestionBean implements Serializable {
      * This is also a non-static inner class. Its prices and star are floats, unlike the string
      * fields of com.jalritec.model.UserBean.Teacher.
      */
-    public class TeacherBean {
+    public class TeacherBean implements Serializable {
 
         public int user_id;
 

@@ -114,14 +114,16 @@ public class Player implements MediaPlayer.OnBufferingUpdateListener, MediaPlaye
                 if(!FileDownloader.exists(path)) {
                     //直接下载文件缓存并播放
                     if(!isLocal){
-                        // The download runs off the UI thread. Message 10 is sent only on success,
-                        // and on failure nothing further is posted.
+                        // The download runs off the UI thread. Message 10 is sent on success,
+                        // and message 0 on failure unless another url was played meanwhile.
                         Thread t = new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 FileDownloader dl = new FileDownloader(MusicApplication.getInstance());
                                 if (dl.download(url, FileDownloader.fileNameForUrl(url))) {
                                     eventHandler.sendEmptyMessage(10);
+                                } else if (url.equals(currentUrl)) {
+                                    eventHandler.sendEmptyMessage(0);
                                 }
                             }
                         });
@@ -146,10 +148,13 @@ public class Player implements MediaPlayer.OnBufferingUpdateListener, MediaPlaye
                 }
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
+                eventHandler.sendEmptyMessage(0);
             } catch (IllegalStateException e) {
                 e.printStackTrace();
+                eventHandler.sendEmptyMessage(0);
             } catch (IOException e) {
                 e.printStackTrace();
+                eventHandler.sendEmptyMessage(0);
             }
         }
     }
@@ -247,14 +252,19 @@ public class Player implements MediaPlayer.OnBufferingUpdateListener, MediaPlaye
         autoPlay = false;
         if (mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
-            mediaPlayer = null;
         }
+        mediaPlayer.release();
+        mediaPlayer = null;
         initMediaPlayer();
         try {
             File file = new File(filePath);
             FileInputStream ins = new FileInputStream(file);
-            mediaPlayer.setDataSource(ins.getFD());
-            mediaPlayer.prepare();
+            try {
+                mediaPlayer.setDataSource(ins.getFD());
+                mediaPlayer.prepare();
+            } finally {
+                ins.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

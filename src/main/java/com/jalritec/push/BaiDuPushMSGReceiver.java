@@ -43,7 +43,10 @@ public class BaiDuPushMSGReceiver extends PushMessageReceiver {
     @Override
     public void onBind(Context context, int errorCode, String appid,
                        String userId, String channelId, String requestId) {
-        uploadPushToken(appid, userId, channelId, "");
+        // A failed bind (non-zero errorCode) has no app id to upload.
+        if (errorCode == 0) {
+            uploadPushToken(appid, userId, channelId, "");
+        }
     }
 
     /**

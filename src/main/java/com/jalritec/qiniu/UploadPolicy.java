@@ -78,12 +78,14 @@ public class UploadPolicy {
 
 	public String generateToken(QiniuAuth auth) throws AuthException, JSONException {
         // 有效期
+        long lifetime = deadline;
         if (deadline == 0) {
             deadline = 3600;
         }
         deadline = (System.currentTimeMillis() / 1000) + deadline;
 
 		String originJson = toJson();
+		deadline = lifetime;
         return QiniuSigner.sign(auth, originJson.getBytes());
 	}
 }

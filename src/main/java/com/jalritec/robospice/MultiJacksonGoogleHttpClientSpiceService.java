@@ -62,6 +62,7 @@ public class MultiJacksonGoogleHttpClientSpiceService extends GoogleHttpClientSp
 			try {
 				writer = new OutputStreamWriter(new FileOutputStream(getCacheFile(cacheKey)), "UTF-8");
 				gson.toJson(data, writer);
+				writer.close();
 				return data;
 			} catch (IOException e) {
 				throw new CacheSavingException(e);

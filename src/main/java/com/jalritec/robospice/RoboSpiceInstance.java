@@ -164,13 +164,13 @@ public class RoboSpiceInstance {
 	public void getDataFromCache(String url)
 	{
 		fallBackToCacheWhenFail = false;
-		RoboSpiceManager.spiceManager.getFromCache(String[].class, url, m_cacheTimeout, new SampleCacheListener());	
+		RoboSpiceManager.spiceManager.getFromCache(String[].class, url, m_cacheTimeout > 0 ? m_cacheTimeout * 1000L : m_cacheTimeout, new SampleCacheListener());	
 	}
 	
 	public void getPreDataFromCache(String url)
 	{
 		fallBackToCacheWhenFail = false;
-		RoboSpiceManager.spiceManager.getFromCache(String[].class, url, m_cacheTimeout, new PreCacheLister());	
+		RoboSpiceManager.spiceManager.getFromCache(String[].class, url, m_cacheTimeout > 0 ? m_cacheTimeout * 1000L : m_cacheTimeout, new PreCacheLister());	
 	}
 	
 	
@@ -303,6 +303,10 @@ public class RoboSpiceInstance {
 			return;
 		} catch (JSONException e) {
 			e.printStackTrace();
+			// Unreadable cached data ahead of the network stays silent, as pre-cache failures do.
+			if (!req.isPreCache()) {
+				handleFailMessage(req, urlStr);
+			}
 		}
 	}
 	
@@ -394,11 +398,6 @@ public class RoboSpiceInstance {
 		public boolean handleResponse(HttpRequest request, HttpResponse response, boolean supportsRetry) {
 		      Log.i(TAG, "handleResponse");
 		      Log.i(TAG, request.getUrl().toString());
-		      if (fallBackToCacheWhenFail) {
-		    	  getDataFromCache(keyString);
-		      } else if (m_listener != null) {
-		    	  m_listener.onRequestFailed(RoboSpiceInstance.this, m_url);
-		      }
 		    // Returning false tells the HTTP client the response was not handled, so it is not
 		    // retried here.
 		    return false;

@@ -27,6 +27,7 @@ public class RoboSpicePostRequest extends GoogleHttpClientSpiceRequest<String[]>
 	private String x_meet_user_id = "";
 	private String x_meet_user_token = "";
 	private String user_agent = "";
+	private HttpUnsuccessfulResponseHandler unsucessfHandler;
 	
 	/**
 	 * postData must not be null, because its length is logged here. The user id, user token and
@@ -39,6 +40,7 @@ public class RoboSpicePostRequest extends GoogleHttpClientSpiceRequest<String[]>
 		this.baseUrl = baseUrl;
 		this.postData = postData;
 		this.tag = tag;
+		this.unsucessfHandler = unsucessfHandler;
 		
 		Log.i(TAG, this.baseUrl);
 		Log.i(TAG, this.postData + " postData -> " + this.postData);
@@ -63,6 +65,7 @@ public class RoboSpicePostRequest extends GoogleHttpClientSpiceRequest<String[]>
 		// Up to 2 retries, only after an IOException during execute.
 		httpRequest.setRetryOnExecuteIOException(true);
 		httpRequest.setNumberOfRetries(2);
+		httpRequest.setUnsuccessfulResponseHandler(unsucessfHandler);
 		
 		HttpHeaders requestHeader = new HttpHeaders();
 		requestHeader.setContentType("application/json");

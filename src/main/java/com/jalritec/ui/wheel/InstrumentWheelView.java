@@ -116,6 +116,7 @@ public class InstrumentWheelView extends View {
 				Log.i("getView", "data = " + mData[position]);
 			}
 			btn.setText(mData[position]);
+			btn.setTag(position);
 
 			return btn;
 		}

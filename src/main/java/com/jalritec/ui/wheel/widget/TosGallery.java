@@ -134,7 +134,7 @@ public class TosGallery extends TosAdapterView<Adapter> {
 		if (adapter != null) {
 			adapter.registerDataSetObserver(dataSetObserver);
 		}
-		selectedPosition = INVALID_POSITION;
+		setSelectedPositionInt(INVALID_POSITION);
 		fillFromAdapter();
 	}
 

@@ -19,6 +19,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -80,7 +81,8 @@ public class BaiduMapUtils {
 	public void setClusterData(List<DataClusterEntity> dataList) {
 		// A null or empty list is ignored, and the earlier data and clusters stay in place.
 		if (dataList != null && dataList.size() > 0) {
-			this.dataList = dataList;
+			// A copy, so a caller refilling its own list starts a new chain instead of changing a running one.
+			this.dataList = new ArrayList<>(dataList);
 			new DownloadAvatarTask().execute(0);
 		}
 	}
@@ -124,10 +126,11 @@ public class BaiduMapUtils {
 	 */
 	private class DownloadAvatarTask extends AsyncTask<Integer, String, String> {
 		private int index;
+		private final List<DataClusterEntity> list = dataList;
 		@Override
 		protected String doInBackground(Integer... params) {
 			index = params[0];
-			TeacherBean teacher = (TeacherBean) dataList.get(index).getData();
+			TeacherBean teacher = (TeacherBean) list.get(index).getData();
 			String avatarUrl = PFInterface.imageAttachmentUrl(String.format("%s%s", teacher.portrait, "&size=100x"));
 			// Avatars are cached by user_id across setClusterData calls, so each user_id is
 			// downloaded at most once.
@@ -144,9 +147,12 @@ public class BaiduMapUtils {
 
 		@Override
 		protected void onPostExecute(String result) {
-			if (index >= dataList.size() - 1) {
+			if (list != dataList) {
+				return;
+			}
+			if (index >= list.size() - 1) {
 				clusterManager.clearItems();
-				clusterManager.addItems(dataList);
+				clusterManager.addItems(list);
 				clusterManager.cluster();
 			} else {
 				new DownloadAvatarTask().execute(index + 1);

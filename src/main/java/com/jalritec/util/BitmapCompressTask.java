@@ -99,7 +99,8 @@ public class BitmapCompressTask extends AsyncTask {
             int q = 30;
             // Quality runs 30, 29, ... 1 and then stays at 1. The loop ends once the file is at
             // most 512000 bytes. Each pass re-decodes the written file with the same options,
-            // inSampleSize included, and that bitmap is what the next pass compresses.
+            // but with inSampleSize reset to 1, and that bitmap is what the next pass compresses.
+            bmfOptions.inSampleSize = 1;
             do {
                 FileOutputStream out = null;
                 try {
@@ -108,6 +109,7 @@ public class BitmapCompressTask extends AsyncTask {
                     e.printStackTrace();
                 }
                 compressed.compress(Bitmap.CompressFormat.JPEG, q > 0 ? q-- : 1, out);
+                out.close();
                 compressed.recycle();
                 compressed = BitmapFactory.decodeFile(file.getAbsolutePath(), bmfOptions);
                 compressedRef = new WeakReference<Bitmap>(compressed);
@@ -135,7 +137,11 @@ public class BitmapCompressTask extends AsyncTask {
         long size = 0;
         if (f.exists()){
             FileInputStream fis = new FileInputStream(f);
-            size = fis.available();
+            try {
+                size = fis.available();
+            } finally {
+                fis.close();
+            }
         }else{
             f.createNewFile();
             Log.e("获取文件大小","文件不存在!");

@@ -112,11 +112,10 @@ public class CameraPreview implements Camera.PreviewCallback, SurfaceHolder.Call
 				String oldFlashMode = parameters.getFlashMode();
 				if (TextUtils.isEmpty(oldFlashMode)
 						|| Camera.Parameters.FLASH_MODE_OFF.equals(oldFlashMode)) {
-					setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+					return setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
 				} else {
-					setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+					return setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 				}
-				return true;
 			}
 		} catch (Exception e) {
 			Log.e("Yixia", "toggleFlashMode", e);
@@ -153,6 +152,17 @@ public class CameraPreview implements Camera.PreviewCallback, SurfaceHolder.Call
 		}
 	}
 
+	private boolean supportsPreviewSize(int width, int height) {
+		if (previewSizes != null) {
+			for (Camera.Size size : previewSizes) {
+				if (size.width == width && size.height == height) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
 	private boolean containsMode(List<String> supportedFocusModes,
 			String focusMode) {
 		return supportedFocusModes != null
@@ -181,7 +191,9 @@ public class CameraPreview implements Camera.PreviewCallback, SurfaceHolder.Call
 			parameters.setPreviewFrameRate(frameRate);
 
 			// 设置预览尺寸
-			parameters.setPreviewSize(480, 480);
+			if (supportsPreviewSize(480, 480)) {
+				parameters.setPreviewSize(480, 480);
+			}
 
 			// 设置YUV格式
 			parameters.setPreviewFormat(ImageFormat.NV21);
@@ -239,6 +251,7 @@ public class CameraPreview implements Camera.PreviewCallback, SurfaceHolder.Call
 				camera.startPreview();
 			} catch (Exception e) {
 				e.printStackTrace();
+				stopCamera();
 			}
 		}
 	}

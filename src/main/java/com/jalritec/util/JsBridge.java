@@ -15,6 +15,7 @@ import com.jalritec.ychmusic.activity3.soupu.QupuActivity;
 import com.jalritec.yinyueba.common.widget.dialog.PictureDetailPopupWindow;
 import com.tencent.smtt.sdk.WebView;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -53,7 +54,7 @@ public class JsBridge {
                 JSONObject resultJson = new JSONObject();
                 if (methods != null && methods.size() > 0) {
                     for (String method : methods) {
-                        resultJson.put(method, supportedMethods.contains(method));
+                        resultJson.put(method, Arrays.asList(supportedMethods.split(", ")).contains(method));
                     }
                     json = new JSONObject();
                     json.put("result", resultJson);
@@ -129,15 +130,26 @@ public class JsBridge {
                                 share = new PFShare((BaseActivity) activity);
                             }
                             JSONObject json = new JSONObject(params);
-                            String link = json.optString("url", "");
-                            String submitText = json.optString("tipTitle", "");
-                            String title = json.optString("title", "");
-                            String description = json.optString("description", "");
-                            String photo = json.optString("imgUrl", "");
-                            if (TextUtils.isEmpty(link) || "null".equals(link)) {
-                                link = webView.getUrl();
-                            }
-                            share.shareWithContent(link, webView.getFavicon(), submitText, title, description, photo);
+                            final String shareLink = json.optString("url", "");
+                            final String submitText = json.optString("tipTitle", "");
+                            final String title = json.optString("title", "");
+                            final String description = json.optString("description", "");
+                            final String photo = json.optString("imgUrl", "");
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    try {
+                                        String link = shareLink;
+                                        if (TextUtils.isEmpty(link) || "null".equals(link)) {
+                                            link = webView.getUrl();
+                                        }
+                                        share.shareWithContent(link, webView.getFavicon(), submitText, title, description, photo);
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                        sendCallback(5, e.getMessage(), null);
+                                    }
+                                }
+                            });
                         }
                         break;
                     case "jumpToQupuDetail":

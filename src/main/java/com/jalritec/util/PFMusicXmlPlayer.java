@@ -132,6 +132,10 @@ public class PFMusicXmlPlayer {
         // tempo changes apply from where they occur.
         double msPerDivision = 60000.0 / tempo / divisions;
         double msAtCursorBase = 0, cursorBase = 0;
+        double quarterBase = 0;     // cursorBase in quarter notes
+        // Tempo changes of the first part (quarter-note position, tempo), applied to the later parts too.
+        List<double[]> tempoChanges = new ArrayList<>();
+        int partCount = 0, nextTempoChange = 0;
 
         int event = parser.getEventType();
         String text = null;
@@ -140,10 +144,15 @@ public class PFMusicXmlPlayer {
             if (event == XmlPullParser.START_TAG) {
                 text = null;
                 if ("part".equals(name)) {
+                    partCount++;
+                    nextTempoChange = 0;
+                    tempo = 120;
+                    msPerDivision = 60000.0 / tempo / divisions;
                     cursor = 0;
                     lastNoteStart = 0;
                     msAtCursorBase = 0;
                     cursorBase = 0;
+                    quarterBase = 0;
                 } else if ("note".equals(name)) {
                     inNote = true;
                     isRest = false;
@@ -166,9 +175,13 @@ public class PFMusicXmlPlayer {
                     String t = parser.getAttributeValue(null, "tempo");
                     if (t != null) {
                         msAtCursorBase += (cursor - cursorBase) * msPerDivision;
+                        quarterBase += (cursor - cursorBase) / divisions;
                         cursorBase = cursor;
                         tempo = Double.parseDouble(t);
                         msPerDivision = 60000.0 / tempo / divisions;
+                        if (partCount == 1) {
+                            tempoChanges.add(new double[]{quarterBase, tempo});
+                        }
                     }
                 }
             } else if (event == XmlPullParser.TEXT) {
@@ -177,6 +190,7 @@ public class PFMusicXmlPlayer {
                 String value = text == null ? "" : text.trim();
                 if ("divisions".equals(name) && value.length() > 0) {
                     msAtCursorBase += (cursor - cursorBase) * msPerDivision;
+                    quarterBase += (cursor - cursorBase) / divisions;
                     cursorBase = cursor;
                     divisions = Double.parseDouble(value);
                     msPerDivision = 60000.0 / tempo / divisions;
@@ -197,6 +211,16 @@ public class PFMusicXmlPlayer {
                 } else if ("note".equals(name)) {
                     inNote = false;
                     double start = isChord ? lastNoteStart : cursor;
+                    while (partCount > 1 && nextTempoChange < tempoChanges.size()
+                            && tempoChanges.get(nextTempoChange)[0] <= quarterBase + (start - cursorBase) / divisions) {
+                        double[] change = tempoChanges.get(nextTempoChange++);
+                        double at = cursorBase + (change[0] - quarterBase) * divisions;
+                        msAtCursorBase += (at - cursorBase) * msPerDivision;
+                        cursorBase = at;
+                        quarterBase = change[0];
+                        tempo = change[1];
+                        msPerDivision = 60000.0 / tempo / divisions;
+                    }
                     if (!isRest && step != null) {
                         NoteEvent note = new NoteEvent();
                         note.midi = midiOf(step, alter, octave);

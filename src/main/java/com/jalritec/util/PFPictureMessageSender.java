@@ -92,6 +92,7 @@ public class PFPictureMessageSender {
                 JSONObject object = new JSONObject(userInfo);
                 if(object.has("picture")) {
                     object.remove("picture");
+                    userInfo = object.toString();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -27,7 +27,7 @@ public class PFQupuDownloadUtil {
 	private static ExecutorService executor = Executors.newFixedThreadPool(2);
 	/**
 	 * Running task to track id. A track id appears at most once because startDownload checks
-	 * before inserting. The entry is removed in onPostExecute.
+	 * before inserting. The entry is removed in onPostExecute, or in cancelDownload.
 	 */
 	private static HashMap<DownloadTask, Integer> taskIds = new HashMap<DownloadTask, Integer>();
 	/**
@@ -57,6 +57,7 @@ public class PFQupuDownloadUtil {
 				// The Integer is unboxed here, so this compares values, not references.
 				if (p.getValue() == trackId) {
 					p.getKey().cancel(true);
+					iter.remove();
 					return;
 				}
 			}
@@ -97,7 +98,7 @@ public class PFQupuDownloadUtil {
 		protected void onProgressUpdate(Float... values) {
 			super.onProgressUpdate(values);
 
-			if (listener != null) {
+			if (listener != null && taskIds.containsKey(this)) {
 				listener.onDownloadProgress(taskIds.get(this), values[0]);
 			}
 		}

@@ -73,9 +73,16 @@ public class PFShare {
 
 	public void share(final String url, Bitmap bitmap) {
 		try {
-			// get() waits for the previous load to finish, so this call blocks while it runs.
+			// A load of the same url that is still running shows the dialog itself when done.
+			if (htmlTask != null && htmlTask.getStatus() != AsyncTask.Status.FINISHED
+					&& TextUtils.equals(htmlTask.url, url)) {
+				return;
+			}
+			this.dialogTitle = null;
+			// get() is only called once the previous load has finished, so it does not block.
 			// Reuse happens only when that load succeeded for the same url.
-			if (htmlTask != null && htmlTask.get() && htmlTask.url.equals(url)) {
+			if (htmlTask != null && htmlTask.getStatus() == AsyncTask.Status.FINISHED
+					&& htmlTask.get() && TextUtils.equals(htmlTask.url, url)) {
 				showShareDialog();
 			} else {
 				// Posted to the UI thread because the dialog may not be touched from another
@@ -86,6 +93,7 @@ public class PFShare {
 					}
 				});
 				htmlTask = new HtmlTask(bitmap);
+				htmlTask.url = url;
 				htmlTask.executeOnExecutor(MusicApplication.threadPool, url);
 			}
 		} catch (InterruptedException e) {
@@ -114,7 +122,17 @@ public class PFShare {
 	public void shareWithContent(final String url, Bitmap bitmap,
 			String dialogTitle, String title, String description, String imgUrl) {
 		try {
-			if (htmlTask != null && htmlTask.get() && htmlTask.url.equals(url)) {
+			// A load of the same url that is still running shows the dialog itself when done.
+			if (htmlTask != null && htmlTask.getStatus() != AsyncTask.Status.FINISHED
+					&& TextUtils.equals(htmlTask.url, url)) {
+				return;
+			}
+			if (htmlTask != null && htmlTask.getStatus() == AsyncTask.Status.FINISHED
+					&& htmlTask.get() && TextUtils.equals(htmlTask.url, url)
+					&& TextUtils.equals(htmlTask.shareTitle, title)
+					&& TextUtils.equals(htmlTask.shareDescription, description)
+					&& TextUtils.equals(htmlTask.shareImgUrl, imgUrl)) {
+				this.dialogTitle = dialogTitle;
 				showShareDialog();
 			} else {
 				activity.runOnUiThread(new Runnable() {
@@ -125,6 +143,7 @@ public class PFShare {
 				this.dialogTitle = dialogTitle;
 				htmlTask = new HtmlTask(bitmap, dialogTitle, title, description,
 						imgUrl);
+				htmlTask.url = url;
 				htmlTask.executeOnExecutor(MusicApplication.threadPool, url);
 			}
 		} catch (InterruptedException e) {
@@ -137,9 +156,10 @@ public class PFShare {
 	public void shareByType(String url, ShareType type) {
 
 		try {
-			// Reuses any earlier successful load whatever url is passed. The url is only fetched
-			// when nothing was loaded or the last load failed.
-			if (htmlTask != null && htmlTask.get()) {// 之前加载成功过，无需重新执行异步任务
+			// Reuses an earlier successful load of the same url. The url is fetched when
+			// nothing was loaded, the last load failed or it was for another url.
+			if (htmlTask != null && htmlTask.get()
+					&& TextUtils.equals(htmlTask.url, url)) {// 之前加载成功过，无需重新执行异步任务
 				switch (type) {
 				case Type_WeChat_TIMELINE:
 					shareToWeChat(true, htmlTask.urlString,
@@ -201,6 +221,8 @@ public class PFShare {
 		public String shareDescription = "";
 		// 分享的图片信息
 		public String shareImgUrl = "";
+		// true when bitmap was loaded by this task rather than passed in
+		private boolean ownsBitmap = false;
 
 		public HtmlTask() {
 		}
@@ -298,6 +320,7 @@ public class PFShare {
 							.bitmapConfig(Bitmap.Config.RGB_565).build();
 					bitmap = imageLoader.loadImageSync(app_share_img_link,
 							options);
+					ownsBitmap = true;
 				}
 
 				// 如果分享的信息有标题或描述，作为最优先，作为分享的标题
@@ -353,7 +376,7 @@ public class PFShare {
 		}
 
 		protected void finalize() throws Throwable {
-			if (bitmap != null) {
+			if (bitmap != null && ownsBitmap) {
 				bitmap.recycle();
 				bitmap = null;
 				System.gc();

@@ -126,6 +126,7 @@ public class PackageUtils {
             signatures = packageInfo.signatures;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
+            return null;
         }
         return MD5.hexdigest(signatures[0].toByteArray());
     }

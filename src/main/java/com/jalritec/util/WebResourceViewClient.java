@@ -125,9 +125,11 @@ public class WebResourceViewClient extends WebViewClient {
                                 .setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN)
                                 .setDestinationInExternalFilesDir(activity, "WebResources", entity.getName());
                         currentDownloadId = downloadManager.enqueue(request);
+                        entity.setDownloadId(currentDownloadId);
                         if (entity.getId() == null) {
-                            entity.setDownloadId(currentDownloadId);
                             webResourcesEntityDao.insert(entity);
+                        } else {
+                            webResourcesEntityDao.update(entity);
                         }
                         webResourceResponse = getCustomResourceResponse(realUrl);
                     }
@@ -164,6 +166,7 @@ public class WebResourceViewClient extends WebViewClient {
                 Intent intent = WebViewActivity.buildIntent(activity, url);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 activity.startActivity(intent);
+                result = true;
             } else {
                 result = super.shouldOverrideUrlLoading(webView, url);
             }

@@ -65,12 +65,15 @@ public class RecommendBannerHolder implements Holder {
     }
 
     /**
-     * Pages reuse the same views, so every corner tag is hidden first and only tags present in
-     * data are shown again. The centre tag is not reset here.
+     * Pages reuse the same views, so every tag, the centre one included, and the bottom gradient
+     * are hidden first and only tags present in data are shown again.
      */
     public void bindSection(final Context context, final int position, final SectionBean.DataBean data) {
         DraweeLoader.loadImage(String.format("%s%s", data.img, "&size=1000x"), imageView, new ResizeOptions(1000, 1000));
 
+        divider.setVisibility(View.GONE);
+        centerTitle.setVisibility(View.GONE);
+        centerImage.setVisibility(View.GONE);
         leftTopTitle.setVisibility(View.GONE);
         leftTopImage.setVisibility(View.GONE);
         leftBottomTitle.setVisibility(View.GONE);

@@ -82,6 +82,7 @@ public class TimeTextView extends AppCompatTextView {
         // A non-positive time or empty format shows the finish state at once, and the listener is
         // not called.
         if (_timeMillis <= 0 || TextUtils.isEmpty(_countDownFormat)) {
+            handler.removeMessages(0x00E9);
             if (TextUtils.isEmpty(_finishText)) {
                 setVisibility(GONE);
             } else {

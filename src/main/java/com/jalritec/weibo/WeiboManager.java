@@ -100,7 +100,7 @@ public class WeiboManager {
                 AccessTokenKeeper.writeAccessToken(activity.getApplicationContext(), accessToken);
                 Toast.makeText(activity.getApplicationContext(),
                         R.string.weibosdk_demo_toast_auth_success, Toast.LENGTH_SHORT).show();
-                Log.i("WeiboManager", values.toString());
+                Log.i("WeiboManager", "auth complete");
 
 
                 // Only a valid session reaches the profile fetch.
@@ -128,6 +128,7 @@ public class WeiboManager {
         public void onWeiboException(WeiboException e) {
             Toast.makeText(activity.getApplicationContext(),
                     "Auth exception : " + e.getMessage(), Toast.LENGTH_LONG).show();
+            callback.onUserAPIInfoFailed();
         }
     }
 

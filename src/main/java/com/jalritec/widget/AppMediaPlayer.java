@@ -151,13 +151,13 @@ public class AppMediaPlayer extends FrameLayout implements View.OnClickListener 
     }
 
     public void restart() {
-        if (videoPlayer != null) {
+        if (videoPlayer != null && !TextUtils.isEmpty(mediaEntity.getVideoUrl())) {
             videoPlayer.release();
             videoPlayer.startButton.performClick();
         }
         // player is only created after the audio view is inflated, so stopLayout, bottomBar and
         // bottomInfo are set here. mediaEntity must be bound.
-        if (player != null) {
+        if (player != null && TextUtils.isEmpty(mediaEntity.getVideoUrl())) {
             player.mediaPlayer.seekTo(0);
             player.startPlayback();
             stopLayout.setVisibility(GONE);
@@ -172,12 +172,12 @@ public class AppMediaPlayer extends FrameLayout implements View.OnClickListener 
     }
 
     /**
-     * videoPlayer is never reset to null. Once one exists, it alone decides the result, even while
-     * audio is bound.
+     * videoPlayer is never reset to null, so it decides the result only while it is attached to
+     * this view.
      */
     public boolean isPlaying() {
         boolean playing = false;
-        if (videoPlayer != null) {
+        if (videoPlayer != null && videoPlayer.getParent() == this) {
             playing = videoPlayer.currentState == 2;
         } else if (player != null) {
             playing = player.isPlaying();
@@ -201,8 +201,24 @@ public class AppMediaPlayer extends FrameLayout implements View.OnClickListener 
         }
         mediaEntity = entity;
         rebind = false;
+        // The old view must be detached before the same instance is added again, because
+        // addView throws IllegalStateException on a child that already has a parent.
+        if (videoPlayer != null) {
+            videoPlayer.release();
+            removeView(videoPlayer);
+        }
+
+        if (audioPlayerView != null) {
+            if (player != null) {
+                player.stopPlayback();
+            }
+            // Checking audioPlayerView also ensures stopLayout was looked up before the next
+            // line uses it.
+            removeView(audioPlayerView);
+            stopLayout.setVisibility(GONE);
+        }
         // Media counts as locked only when it is not unlocked and both prices are non-empty. A
-        // missing price lets it play. Only the else branch tears down and rebuilds the players.
+        // missing price lets it play. Only the else branch rebuilds the players torn down above.
         if (!mediaEntity.isUnLocked() && !TextUtils.isEmpty(mediaEntity.getPriceWork()) && !TextUtils.isEmpty(mediaEntity.getPriceAlbum())) {
             unlockLayout.setVisibility(VISIBLE);
             backgroundView.setVisibility(VISIBLE);
@@ -241,23 +257,6 @@ public class AppMediaPlayer extends FrameLayout implements View.OnClickListener 
         } else {
             unlockLayout.setVisibility(GONE);
             backgroundView.setVisibility(GONE);
-
-            // The old view must be detached before the same instance is added again, because
-            // addView throws IllegalStateException on a child that already has a parent.
-            if (videoPlayer != null) {
-                videoPlayer.release();
-                removeView(videoPlayer);
-            }
-
-            if (audioPlayerView != null) {
-                if (player != null) {
-                    player.stopPlayback();
-                }
-                // Checking audioPlayerView also ensures stopLayout was looked up before the next
-                // line uses it.
-                removeView(audioPlayerView);
-                stopLayout.setVisibility(GONE);
-            }
 
             // An empty video URL selects the audio view, even when the audio URL is empty too.
             if (TextUtils.isEmpty(mediaEntity.getVideoUrl())) {
@@ -445,9 +444,9 @@ public class AppMediaPlayer extends FrameLayout implements View.OnClickListener 
                 }
 
             } else {
-                // The subclass is chosen by the mode of the first video entity and kept for every
-                // later bind.
-                if (videoPlayer == null) {
+                // The subclass is chosen by the mode of the video entity and kept for later binds
+                // until a bind needs a lesson player where there is none, or the reverse.
+                if (videoPlayer == null || (mediaEntity.getMode() == MediaDataEntity.Mode.LESSON) != (videoPlayer instanceof JCMediaPlayerLesson)) {
                     switch (mediaEntity.getMode()) {
                         case SCHEDULE:
                             videoPlayer = new JCMediaPlayerSimple(context);

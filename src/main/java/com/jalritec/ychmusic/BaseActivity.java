@@ -426,7 +426,7 @@ public abstract class BaseActivity<T extends BasePresenter> extends AppCompatAct
 			OnDismissListener dismissListener, OnCancelListener cancelListener) {
 		DialogPlus dialog = DialogPlus.newDialog(this)
 				.setContentHolder(holder)
-				.setFooter(R.layout.footer)
+				.setFooter(footerId)
 				.setCancelable(true)
 				.setGravity(gravity)
 				.setAdapter(adapter)

@@ -362,7 +362,7 @@ public abstract class BaseFragment<T extends BasePresenter> extends Fragment imp
 			OnDismissListener dismissListener, OnCancelListener cancelListener) {
 		DialogPlus dialog = DialogPlus.newDialog(getActivity())
 				.setContentHolder(holder)
-				.setFooter(R.layout.footer)
+				.setFooter(footerId)
 				.setCancelable(true)
 				.setGravity(gravity)
 				.setAdapter(adapter)

@@ -198,7 +198,7 @@ public class AudioPreviewActivity extends BaseActivity {
                 if (AudioPreviewActivity.this.duration == 0) {
                     progressBar.setProgress(0);
                 } else {
-                    progressBar.setProgress(progress * 10000 / AudioPreviewActivity.this.duration);
+                    progressBar.setProgress((int) ((long) progress * 10000 / AudioPreviewActivity.this.duration));
                 }
             }
         });
@@ -271,6 +271,14 @@ public class AudioPreviewActivity extends BaseActivity {
             controlView.setSelected(false);
         }
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (null != player) {
+            player.setOnPlayListener(null);
+        }
+        super.onDestroy();
     }
 
     @Override

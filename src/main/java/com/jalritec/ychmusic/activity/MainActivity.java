@@ -537,6 +537,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 				}
 				if (!lessonFragment.isAdded()) {
 					transaction.add(R.id.fl_main, lessonFragment, FRAGMENT_STUDY);
+				} else {
+					transaction.show(lessonFragment);
 				}
 			} else {
 				transaction.show(lessonFragment);
@@ -553,6 +555,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 				}
 				if (!nearbyFragment.isAdded()) {
 					transaction.add(R.id.fl_main, nearbyFragment, FRAGMENT_DISCOVERY);
+				} else {
+					transaction.show(nearbyFragment);
 				}
 			} else {
 				transaction.show(nearbyFragment);
@@ -569,6 +573,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 				}
 				if (!dynamicsFragment.isAdded()) {
 					transaction.add(R.id.fl_main, dynamicsFragment, FRAGMENT_DYNAMIC);
+				} else {
+					transaction.show(dynamicsFragment);
 				}
 			} else {
 				transaction.show(dynamicsFragment);
@@ -585,6 +591,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 				}
 				if (!mineFragment.isAdded()) {
 					transaction.add(R.id.fl_main, mineFragment, FRAGMENT_MINE);
+				} else {
+					transaction.show(mineFragment);
 				}
 			} else {
 				transaction.show(mineFragment);
@@ -798,7 +806,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 					if (!TextUtils.isEmpty(systemConfig.time)) {
 						ServerTimeSync.setServerTime(Long.valueOf(systemConfig.time));
 					}
-					if (systemConfig.appConf != null) {
+					if (systemConfig.appConf != null && !TextUtils.isEmpty(systemConfig.appConf.pay_model)) {
 						accountManager.savePayMode(Integer.valueOf(systemConfig.appConf.pay_model));
 					}
 					if (systemConfig.musicPricing != null) {
@@ -1023,7 +1031,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 			String lastBvrs = accountManager.getUpdateBvrs();
 			// required "1" forces the update; otherwise the dialog appears only when bvrs differs
 			// from the last saved one.
-			boolean force = Integer.valueOf(update.required) == 1;
+			boolean force = !TextUtils.isEmpty(update.required) && Integer.valueOf(update.required) == 1;
 			if (force || (update.bvrs != null && !lastBvrs.equalsIgnoreCase(update.bvrs))) {
 				if (force) {
 					ConfirmDialog.Builder builder = new ConfirmDialog.Builder(this);

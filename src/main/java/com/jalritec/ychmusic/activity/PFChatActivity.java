@@ -596,7 +596,7 @@ public class PFChatActivity extends BaseActivity implements
 				ECMessage message2 = ECMessage
 						.createECMessage(ECMessage.Type.TXT);
 				ECTextMessageBody body = new ECTextMessageBody(
-						content.toLowerCase());
+						content);
 				message2.setBody(body);
 				message2.setTo(groupId);
 				message2.setUserData(messageUserData());
@@ -828,7 +828,14 @@ public class PFChatActivity extends BaseActivity implements
 
 	@Override
 	protected void onDestroy() {
-		instance = null;
+		if (instance == this) {
+			instance = null;
+		}
+		// A handler that drops the results frees this screen; a null one would make CCPHelper
+		// hold the main thread waiting for a handler.
+		if (CCPHelper.getInstance().getHandler() == messageHandler) {
+			CCPHelper.getInstance().setHandler(new Handler());
+		}
 		super.onDestroy();
 
 		stopVoiceRecord(true);
@@ -1271,12 +1278,12 @@ public class PFChatActivity extends BaseActivity implements
 				int screenHeight = activityRootView.getRootView().getHeight();
 				int heightDiff = screenHeight - (r.bottom - r.top);
 				if (heightDiff > 100){ // if more than 100 pixels, its probably a keyboard...
-					showInput = true;
-					if(heightDiff < 100){
+					if(!showInput){
 						if(null != chatListView && null != adapter){
 							chatListView.setSelection(adapter.getCount() -1);
 						}
 					}
+					showInput = true;
 						
 				}else if(showInput){
 					showInput = false;
@@ -2419,11 +2426,11 @@ public class PFChatActivity extends BaseActivity implements
 
 			resetRecordTimer();
 
+			recordFileName = System.currentTimeMillis() + ".amr";
 			new Thread(new Runnable() {
 
 				@Override
 				public void run() {
-					recordFileName = System.currentTimeMillis() + ".amr";
 					final File f = getRecordFile();
 					if (checkeDeviceHelper()) {
 						ECMessage message = ECMessage

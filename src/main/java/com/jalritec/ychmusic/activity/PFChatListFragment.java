@@ -237,20 +237,19 @@ public class PFChatListFragment extends BaseActivity implements AdapterView.OnIt
 
             /** 查询好友信息 */
             String nickname = IMDatabaseManager.getInstance().getContactNickname(entity.getSessionName());
-            // Appending "" turns a null portrait into the text "null" rather than a null
-            // reference.
+            // A contact without a stored portrait gives 0, the text "0".
             String portrait = IMDatabaseManager.getInstance().getContactPortrait(entity.getSessionName()) + "";
             int userID = IMDatabaseManager.getInstance().getContactUserId(entity.getSessionName());
 
             try {
                 // The draft is a JSON object holding an entry keyed by the session name. Draft
                 // text that is not JSON throws, and the database values are then kept.
-                JSONObject jDraft = new JSONObject(entity.getDraft()).optJSONObject(entity.getSessionName());
-                // Each draft value is used only as a fallback: nickname and portrait when the
-                // database value is empty, and userId when it is 0 and the draft value is
+                JSONObject jDraft = new JSONObject(entity.getDraft()).getJSONObject(entity.getSessionName());
+                // Each draft value is used only as a fallback: nickname when the database value is
+                // empty, portrait when it is "0", and userId when it is 0 and the draft value is
                 // positive.
                 nickname = TextUtils.isEmpty(nickname) && !TextUtils.isEmpty(jDraft.optString("nickname")) ? jDraft.optString("nickname") : nickname;
-                portrait = TextUtils.isEmpty(portrait) && !TextUtils.isEmpty(jDraft.optString("portrait")) ? jDraft.optString("portrait") : portrait;
+                portrait = "0".equals(portrait) && !TextUtils.isEmpty(jDraft.optString("portrait")) ? jDraft.optString("portrait") : portrait;
                 userID = userID == 0 && (jDraft.optInt("userId") > 0) ? jDraft.optInt("userId") : userID;
             } catch (JSONException e) {
                 e.printStackTrace();

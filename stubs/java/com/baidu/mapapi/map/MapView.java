@@ -74,6 +74,10 @@ public class MapView extends FrameLayout {
     public void onPause() {
     }
 
+    /** Nothing to release: the stand-in holds no native map. */
+    public void onDestroy() {
+    }
+
     void showInfoWindow(InfoWindow window) {
         infoWindow = window;
         if (window.view.getParent() instanceof ViewGroup) {

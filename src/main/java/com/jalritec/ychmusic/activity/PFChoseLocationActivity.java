@@ -160,9 +160,15 @@ public class PFChoseLocationActivity extends BaseActivity implements OnGetGeoCod
 		listView.setOnLoadMoreListener(new SrlListView.OnLoadMoreListener() {
 			@Override
 			public void onLoadMore() {
-				// Loads the next page of the same keyword.
+				// Loads the next page of the same keyword with the same kind of search.
 				pageNum++;
-				searchPoi(keyword);
+				if (searching || !locationReady) {
+					searchPoi(keyword);
+				} else if (poiSearch != null) {
+					poiSearch.searchNearby(new PoiNearbySearchOption().radius(2000)
+							.sortType(PoiSortType.distance_from_near_to_far).keyword(keyword).pageNum(pageNum).pageCapacity(20)
+							.location(new LatLng(latitude, longitude)));
+				}
 			}
 		});
 		listView.autoRefresh();
@@ -328,13 +334,11 @@ public class PFChoseLocationActivity extends BaseActivity implements OnGetGeoCod
 		if (!key.isEmpty()) {
 			searchView.clearFocus();
 			hideKeyboard();
-			// 等待定位结果
-			while (!locationReady) {
-				try {
-					Thread.sleep(100);
-				} catch (InterruptedException e1) {
-					e1.printStackTrace();
-				}
+			// 未定位完成时不搜索
+			if (!locationReady) {
+				listView.stopRefreshing();
+				listView.finishLoadMore();
+				return;
 			}
 			searching = true;
 			// Pages count from 0 with 20 results each, so pageNum 2 asks for results 41 to 60 in
@@ -361,11 +365,13 @@ public class PFChoseLocationActivity extends BaseActivity implements OnGetGeoCod
 		dismissLoadingDialog();
 		listView.stopRefreshing();
 		listView.finishLoadMore();
-		// A not-found result empties the list even when it answers a later page.
+		// A not-found result empties the list only when it answers the first page.
 		if (poiResult == null
 				|| poiResult.error == SearchResult.ERRORNO.RESULT_NOT_FOUND) {
 			showCustomToast("未找到结果");
-			poiInfos.clear();
+			if (pageNum == 0) {
+				poiInfos.clear();
+			}
 			adapter.notifyDataSetChanged();
 			return;
 		}
@@ -409,8 +415,8 @@ public class PFChoseLocationActivity extends BaseActivity implements OnGetGeoCod
 		} else {
 			city = reverseGeoCodeResult.getAddressDetail().city;
 			locationReady = true;
-			// The street name becomes the keyword, so refresh and load-more after a map move
-			// search that street in the city, not the last typed text.
+			// The street name becomes the keyword, so refresh after a map move searches that street
+			// in the city and load-more pages this nearby search, not the last typed text.
 			keyword = reverseGeoCodeResult.getAddressDetail().street;
 
 			if (poiSearch != null) {
@@ -479,6 +485,10 @@ public class PFChoseLocationActivity extends BaseActivity implements OnGetGeoCod
 		// Nulling poiSearch makes a late reverse-geocode callback skip the nearby search.
 		poiSearch.destroy();
 		poiSearch = null;
+		locationClient.unRegisterLocationListener(locationListener);
+		locationClient.stop();
+		geoCoder.destroy();
+		mapView.onDestroy();
 		super.onDestroy();
 	}
 

@@ -54,4 +54,9 @@ public class GeoCoder {
         });
         return true;
     }
+
+    /** Later answers are dropped. */
+    public void destroy() {
+        listener = null;
+    }
 }

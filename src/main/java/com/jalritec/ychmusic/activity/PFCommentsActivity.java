@@ -157,8 +157,8 @@ public class PFCommentsActivity extends BaseActivity implements PFHeader.PFHeade
                 //强制弹出软键盘
                 commentInput.requestFocus();
                 InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                // toggleSoftInput flips the keyboard's current state rather than forcing it open.
-                imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+                // showSoftInput opens the keyboard for the input even when it is already shown.
+                imm.showSoftInput(commentInput, InputMethodManager.SHOW_FORCED);
             }
         });
         listView.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
@@ -448,11 +448,18 @@ public class PFCommentsActivity extends BaseActivity implements PFHeader.PFHeade
                 // reads it back from there.
                 imageView.setTag(imageView.getId(), position);
             }
+            else
+            {
+                imageView.setController(null);
+                imageView.setTag(imageView.getId(), null);
+            }
             imageView.setOnClickListener(iconClickListener);
 
             //名字
             if (comment.user != null && comment.user.getNickname() != null)
                 holder.nickname.setText(comment.user.getNickname());
+            else
+                holder.nickname.setText("");
 
             //评论
             if (comment.content != null)
@@ -471,10 +478,14 @@ public class PFCommentsActivity extends BaseActivity implements PFHeader.PFHeade
                     holder.comment.setText(content);
                 }
             }
+            else
+                holder.comment.setText("");
 
             //时间
             if (comment.create_time != null)
                 holder.date.setText(DateUtil.friendlyTime(comment.create_time));
+            else
+                holder.date.setText("");
 
             return convertView;
         }
@@ -490,7 +501,10 @@ public class PFCommentsActivity extends BaseActivity implements PFHeader.PFHeade
                 if (v.getId() == R.id.work_comment_portrait)
                 {
                     // Reads the position stored in getView to find which comment was tapped.
-                    int pos = (Integer) v.getTag(v.getId());
+                    Object tag = v.getTag(v.getId());
+                    if (tag == null)
+                        return;
+                    int pos = (Integer) tag;
                     Comment comm = commentData.items.get(pos);
                     startActivity(PersonalInfoActivity.buildIntent(PFCommentsActivity.this, Integer.valueOf(comm.user_id), comm.user.getNickname()));
                 }

@@ -204,6 +204,8 @@ public class PFCompleteInfoActivity extends BaseActivity
         catch (Exception e)
         {
             e.printStackTrace();
+            dismissLoadingDialog();
+            showCustomToast("上传失败，请重试");
         }
     }
 

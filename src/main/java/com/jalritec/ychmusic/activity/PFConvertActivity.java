@@ -864,8 +864,11 @@ public class PFConvertActivity extends BaseActivity implements PFAdvertiseView.A
 	{
 		super.onResume();
 
-		propertyReceiver = new PropertyReveiver();
-		registerReceiver(propertyReceiver, new IntentFilter("NOTIFICATION_PROPERTY_SUC"));
+		if (propertyReceiver == null)
+		{
+			propertyReceiver = new PropertyReveiver();
+			registerReceiver(propertyReceiver, new IntentFilter("NOTIFICATION_PROPERTY_SUC"));
+		}
 	}
 
 	@Override

@@ -7,6 +7,8 @@ package com.baidu.location;
 public class BDLocation {
     /** A fix was found (the stand-in reports every fix of the device this way). */
     public static final int TypeNetWorkLocation = 161;
+    /** A satellite fix (the stand-in never reports one). */
+    public static final int TypeGpsLocation = 61;
     /** No fix could be found from what the device knows. */
     public static final int TypeCriteriaException = 62;
 

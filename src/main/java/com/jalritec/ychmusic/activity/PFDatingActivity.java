@@ -316,8 +316,8 @@ public class PFDatingActivity extends BaseActivity implements View.OnClickListen
      * @param center The center point of the map
      */
     private void requestNearbyTeachers(LatLng center) {
-        // Only one teacher request runs at a time. The flag is reset only in onRequestSuccess,
-        // after a response with errorCode 0.
+        // Only one teacher request runs at a time. The flag is reset once the teacher request
+        // completes or fails.
         if (!requesting) {
             requesting = true;
 
@@ -647,6 +647,7 @@ public class PFDatingActivity extends BaseActivity implements View.OnClickListen
     public void onRequestSuccess(RoboSpiceInstance instance, String resultString, String tag) {
         dismissLoadingDialog();
         baiduMap.hideInfoWindow();
+        requesting = false;
 
         JSONObject responseObject = null;
         try {
@@ -718,6 +719,10 @@ public class PFDatingActivity extends BaseActivity implements View.OnClickListen
             // For example, 12 teachers gives the text "附近有12位老师".
             tipsText.setText(String.format("附近有%s位老师", loadedTeachers.size()));
         } else {
+            // setClusterData ignores an empty list, so the old markers are cleared here.
+            clusterEntities.clear();
+            mapUtils.getClusterManager().clearItems();
+            mapUtils.getClusterManager().cluster();
             tipsText.setText("附近没有找到老师");
         }
     }
@@ -725,6 +730,7 @@ public class PFDatingActivity extends BaseActivity implements View.OnClickListen
     @Override
     public void onRequestFailed(RoboSpiceInstance instance, String errorMessage) {
         dismissLoadingDialog();
+        requesting = false;
 
         showCustomToast("似乎已断开与互联网的连接");
         showEmptyMessage("似乎已断开与互联网的连接");
@@ -802,7 +808,12 @@ public class PFDatingActivity extends BaseActivity implements View.OnClickListen
         locationClient.stop();
         baiduMap.setMyLocationEnabled(false);
         if (mapView != null) {
+            mapView.onDestroy();
             mapView = null;
+        }
+        geoCoder.destroy();
+        if (instance == this) {
+            instance = null;
         }
 
         selectedMarker = null;
@@ -830,9 +841,10 @@ public class PFDatingActivity extends BaseActivity implements View.OnClickListen
             // though the scan span is 1000 ms.
             locationClient.stop();
 
-            // Any fix type other than a network fix is treated as a failure. In that case the
-            // default coordinates are shown as the user's position and nothing is requested.
-            if (location.getLocType() != BDLocation.TypeNetWorkLocation) {
+            // Any fix type other than a network or GPS fix is treated as a failure. In that case
+            // the default coordinates are shown as the user's position and nothing is requested.
+            if (location.getLocType() != BDLocation.TypeNetWorkLocation
+                    && location.getLocType() != BDLocation.TypeGpsLocation) {
                 MyLocationData locData = new MyLocationData.Builder()
                         .accuracy(location.getRadius())
                         .direction(100).latitude(defaultLatitude)
@@ -1130,6 +1142,7 @@ public class PFDatingActivity extends BaseActivity implements View.OnClickListen
 
                     @Override
                     public void onRequestFailed(RoboSpiceInstance instance, String messageString) {
+                        locationClient.start();
                     }
 
                 }

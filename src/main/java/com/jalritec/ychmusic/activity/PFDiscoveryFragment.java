@@ -37,14 +37,22 @@ public class PFDiscoveryFragment extends BaseActivity implements RadioGroup.OnCh
         attachValue = getIntent().getStringExtra("attach");
         initViews();
         initEvents();
-        hotFragment = MusicHotFragment.newInstance(1, attachValue);
-        musicFragment = (MusicFragment) MusicFragment.newInstance(attachValue);
+        hotFragment = (MusicHotFragment) getSupportFragmentManager().findFragmentByTag("hot");
+        if (hotFragment == null) {
+            hotFragment = MusicHotFragment.newInstance(1, attachValue);
+        }
+        musicFragment = (MusicFragment) getSupportFragmentManager().findFragmentByTag("music");
+        if (musicFragment == null) {
+            musicFragment = (MusicFragment) MusicFragment.newInstance(attachValue);
+        }
 
         // Array order must match onCheckedChanged: index 0 is button_one (hot), index 1 the music
         // list. Both fragments are built before a segment change can reach the listener.
         fragments = new Fragment[]{hotFragment, musicFragment};
         // Only hotFragment is placed at start; musicFragment is placed on its first selection.
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, hotFragment).show(hotFragment).commit();
+        if (!hotFragment.isAdded()) {
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, hotFragment, "hot").show(hotFragment).commit();
+        }
     }
 
     @Override
@@ -80,7 +88,9 @@ public class PFDiscoveryFragment extends BaseActivity implements RadioGroup.OnCh
             }
         });
 
-        getSharedPreferences("work_hint", MODE_PRIVATE);
+        if (!getSharedPreferences("work_hint", MODE_PRIVATE).getBoolean("show_hint", true)) {
+            findViewById(R.id.work_hint_text).setVisibility(View.GONE);
+        }
     }
 
     /**
@@ -110,7 +120,7 @@ public class PFDiscoveryFragment extends BaseActivity implements RadioGroup.OnCh
         transaction.hide(fragments[(index + 1) % 2]);
         // A fragment goes into the container only once; later switches reuse the same instance.
         if (!fragments[index].isAdded()) {
-            transaction.add(R.id.fragment_container, fragments[index]);
+            transaction.add(R.id.fragment_container, fragments[index], index == 0 ? "hot" : "music");
         }
         transaction.show(fragments[index]).commit();
         currentIndex = index;

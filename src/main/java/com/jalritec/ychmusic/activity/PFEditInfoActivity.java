@@ -185,10 +185,10 @@ public class PFEditInfoActivity extends BaseActivity implements PFHeader.PFHeade
 
 	@Override
 	public void onLeftClicked() {
-		// Once a save has succeeded, resultCode is RESULT_OK and the page closes directly. Changes
-		// that have not been saved ask for confirmation first.
-		if (modified) {
-			if (resultCode == RESULT_OK) {
+		// Once a save has succeeded and nothing has changed since, the page closes directly with
+		// RESULT_OK. Changes that have not been saved ask for confirmation first.
+		if (modified || resultCode == RESULT_OK) {
+			if (!modified) {
 				setResult(resultCode);
 				supportFinishAfterTransition();
 			} else {
@@ -490,6 +490,7 @@ public class PFEditInfoActivity extends BaseActivity implements PFHeader.PFHeade
 					// Stored so that onLeftClicked can close without a prompt and report RESULT_OK
 					// to the caller.
 					resultCode = RESULT_OK;
+					modified = false;
 					showCustomToast("保存成功");
 					AccountInfoManager.sharedManager().reloadUserProperty();
 					AccountInfoManager.sharedManager().reloadUserProfile();
@@ -677,7 +678,7 @@ public class PFEditInfoActivity extends BaseActivity implements PFHeader.PFHeade
 										dismissLoadingDialog();
 										submitProfile();
 									}
-								} else if (count == size - 1) {
+								} else {
 									showAlertDialog("提示", "图片上传失败");
 									dismissLoadingDialog();
 								}
@@ -704,7 +705,9 @@ public class PFEditInfoActivity extends BaseActivity implements PFHeader.PFHeade
 			UserBean profile = user;
 			paraJson.put("userId", AccountInfoManager.sharedManager()
 					.loginUserId());
-			paraJson.put("gender", Integer.valueOf(profile.gender));
+			if (!TextUtils.isEmpty(profile.gender)) {
+				paraJson.put("gender", Integer.valueOf(profile.gender));
+			}
 			paraJson.put("birthday", profile.birthday);
 			paraJson.put("portrait", Integer.valueOf((String) photoCell.getAttachments().get(0)));
 			paraJson.put("album", photoCell.getAttachmentsIntsArray());
@@ -778,8 +781,13 @@ public class PFEditInfoActivity extends BaseActivity implements PFHeader.PFHeade
 		int column_index = cursor
 				.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 
-		cursor.moveToFirst();
+		if (!cursor.moveToFirst()) {
+			return;
+		}
 		String path = cursor.getString(column_index);
+		if (path == null) {
+			return;
+		}
 		Uri uri = Uri.fromFile(new File(path));
 		BitmapCompressTask task = new BitmapCompressTask(new BitmapCompressTask.CompressListener() {
 			@Override

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
@@ -116,7 +117,12 @@ public class PFInsertCoinActivity extends BaseActivity implements PFHeader.PFHea
 
         weixinCodeReceiver = new WeixinCodeReciever();
         IntentFilter weixinCodeFilter = new IntentFilter("NOTIFICATION_FRESH_WEIXIN_CODE");
-        registerReceiver(weixinCodeReceiver, weixinCodeFilter);
+        // Not exported, so only this app's WeChat callback can hand in a code.
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(weixinCodeReceiver, weixinCodeFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(weixinCodeReceiver, weixinCodeFilter);
+        }
         AccountInfoManager.sharedManager().loginUserId();
     }
 
@@ -334,6 +340,7 @@ public class PFInsertCoinActivity extends BaseActivity implements PFHeader.PFHea
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            onRequestFailed(instance, e.getMessage());
         }
 
     }

@@ -75,7 +75,7 @@ public class PFLessonAddActivity extends BaseActivity implements PFHeader.PFHead
 	
 	/**
 	 * Only whole numbers pass: "120" and "-5" parse, while "12.5" fails with a toast. This parses
-	 * the raw text, but the value sent later is trimmed.
+	 * the trimmed text, the same value that is sent later.
 	 */
 	boolean validatePrice() {
 		boolean isValid = false;
@@ -84,7 +84,7 @@ public class PFLessonAddActivity extends BaseActivity implements PFHeader.PFHead
 			showCustomToast("请输入课程价格");
 		} else {
 			try {
-				Integer.valueOf(priceInput.getText().toString());
+				Integer.valueOf(priceInput.getText().toString().trim());
 				isValid = true;
 			} catch (Exception e) {
 				showCustomToast("请输入正确的课程价格");

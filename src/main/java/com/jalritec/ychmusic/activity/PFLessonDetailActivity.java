@@ -434,7 +434,7 @@ public class PFLessonDetailActivity extends BaseActivity implements PFDialFooter
 				String RequestURL = PFInterface.courseTradeOrderUrl();
 				JSONObject jsontor = new JSONObject();
 				jsontor.put("courseId", courseId);
-				jsontor.put("price", price);
+				jsontor.put("price", Double.parseDouble(Float.toString(price)));
 				jsontor.put("userId", AccountInfoManager.sharedManager().loginUserId());
 				putNetworkTask(RoboSpiceManager.getInstance().startPostRequest(this, RequestURL, jsontor.toString(), "loadRequestTag", PFLessonDetailActivity.this));
 			} catch (Exception e) {

@@ -227,6 +227,9 @@ public class PFLessonManageActivity extends BaseActivity implements PFHeader.PFH
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 				// position 0 is the "add lesson" header row
+				if (position < 1) {
+					return;
+				}
 				Bean course = paging.items.get(position - 1);
 				startActivity(PFLessonEditActivity.createIntent(context, course));
 			}

@@ -106,6 +106,7 @@ public class PFLocalPhotoDetailsActivity extends BaseActivity implements
 
 	@Override
 	public void onPageSelected(int position) {
+		index = position;
 		if (album != null) {
 			// Titles are 1-based: position 2 of 5 shows "3/5".
 			header.setDefaultTitle(String.format("%d/%d", position + 1, album.length), "");
@@ -147,6 +148,7 @@ public class PFLocalPhotoDetailsActivity extends BaseActivity implements
 				// notifyDataSetChanged would keep the old page views.
 				pagerAdapter = new SamplePagerAdapter();
 				viewPager.setAdapter(pagerAdapter);
+				viewPager.setCurrentItem(index, false);
 				header.setDefaultTitle(String.format("%d/%d", index + 1,
 						album.length), "");
 				// Deleting the last photo closes the screen.

@@ -292,6 +292,7 @@ public class PFLoginActivity extends BaseActivity implements View.OnClickListene
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            onRequestFailed(instance, urlStr);
         }
     }
 

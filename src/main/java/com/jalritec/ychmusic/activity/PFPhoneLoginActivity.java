@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -79,10 +80,10 @@ public class PFPhoneLoginActivity extends BaseActivity implements RoboSpiceInter
 
 
         weixinCodeReceiver = new WeixinCodeReciever();
-        registerReceiver(weixinCodeReceiver, new IntentFilter("NOTIFICATION_FRESH_WEIXIN_CODE"));
+        registerAppReceiver(weixinCodeReceiver, "NOTIFICATION_FRESH_WEIXIN_CODE");
 
         weiboNameReceiver = new WeiboNameReciever();
-        registerReceiver(weiboNameReceiver, new IntentFilter("NOTIFICATION_FRESH_WEIBO_CODE"));
+        registerAppReceiver(weiboNameReceiver, "NOTIFICATION_FRESH_WEIBO_CODE");
 
         try {
             WeiboManager.getInstance().init(this, this, "YOUR_WEIBO_APP_KEY", "http://www.redirect.example",
@@ -106,6 +107,14 @@ public class PFPhoneLoginActivity extends BaseActivity implements RoboSpiceInter
             });
         } catch (Exception e) {
             e.printStackTrace();
+        }
+    }
+
+    private void registerAppReceiver(BroadcastReceiver receiver, String action) {
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(receiver, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, new IntentFilter(action));
         }
     }
 

@@ -201,6 +201,7 @@ public class PFPhoneRegisterActivity extends BaseActivity implements RoboSpiceIn
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            onRequestFailed(instance, cacheKey);
         }
     }
 

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -70,6 +71,7 @@ public class PFPianoActivity extends BaseActivity implements View.OnTouchListene
     private int rhythmType = 0;
     private HashMap<Integer, Float> noteStartTimes = new HashMap<Integer, Float>();
     private long elapsedMillis;
+    private long recordStartTime;
 
     private CourseScrollView keysScroll = null;
     private LinearLayout keysLayout = null;
@@ -493,6 +495,7 @@ public class PFPianoActivity extends BaseActivity implements View.OnTouchListene
             endText.setVisibility(View.INVISIBLE);
             timer.cancel();
 
+            elapsedMillis = SystemClock.elapsedRealtime() - recordStartTime;
             saveRecording();
         } else {
             showRhythmDialog();
@@ -545,11 +548,11 @@ public class PFPianoActivity extends BaseActivity implements View.OnTouchListene
     }
 
     /**
-     * Each timer tick counts as one millisecond, so elapsedMillis is a tick count: 1500 ticks
-     * shows 00:01. Recording stops itself on reaching minute 10, which is 600000 ticks.
+     * elapsedMillis is the real time in milliseconds since recording started: 1500 shows 00:01.
+     * Recording stops itself on reaching minute 10, which is 600000 ms.
      */
     private void updateRecordTime() {
-        elapsedMillis++;
+        elapsedMillis = SystemClock.elapsedRealtime() - recordStartTime;
         int minute, second;
         second = (int) (elapsedMillis / 1000);
         minute = (second / 60) % 60;
@@ -565,11 +568,11 @@ public class PFPianoActivity extends BaseActivity implements View.OnTouchListene
     }
 
     private void startRecording(int rhythm) {
-        // Starts at -1 because the task is scheduled with zero delay, so the first tick brings the
-        // count to 0.
-        elapsedMillis = -1;
+        // Elapsed time is measured from this moment; timer ticks only refresh the display.
+        recordStartTime = SystemClock.elapsedRealtime();
+        elapsedMillis = 0;
         timer = new Timer();
-        timer.schedule(new myTimerTask(), 0, 1);
+        timer.schedule(new myTimerTask(), 0, 100);
 
         recording = true;
 
@@ -599,7 +602,7 @@ public class PFPianoActivity extends BaseActivity implements View.OnTouchListene
         int retVal = MusicScoreManager.getInstance().saveNotesTo(scorePath, rhythmType);
 
         // 0 from saveNotesTo means success. Only then does this screen hand over the audio, score
-        // and tick count and finish; otherwise it stays open.
+        // and duration in milliseconds and finish; otherwise it stays open.
         if (retVal == 0) {
             Intent intent = new Intent(PFPianoActivity.this, PFRecordDisplayActivity.class);
             intent.putExtra("audioPath", recordFilePath);
@@ -630,8 +633,8 @@ public class PFPianoActivity extends BaseActivity implements View.OnTouchListene
         }
 
         if (recording) {
-            // Seconds from ticks: 1500 -> 1.5.
-            float realTime = elapsedMillis / 1000.f;
+            // Seconds since recording started: 1500 ms -> 1.5.
+            float realTime = (SystemClock.elapsedRealtime() - recordStartTime) / 1000.f;
             if (action == 0) {
                 // Start times are keyed by MIDI note, so a second press before release overwrites
                 // the first start. A release with no stored start records nothing.
@@ -675,6 +678,10 @@ public class PFPianoActivity extends BaseActivity implements View.OnTouchListene
 
         // Called whether or not a recording is in progress.
         RecordManager.getInstance().stopRecord();
+        recording = false;
+        if (timer != null) {
+            timer.cancel();
+        }
 
         pianoConnector.disconnecte();
         super.onDestroy();

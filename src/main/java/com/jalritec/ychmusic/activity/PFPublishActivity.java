@@ -444,11 +444,15 @@ public class PFPublishActivity extends BaseActivity implements OnItemClickListen
 	            public void complete(String key, ResponseInfo info, JSONObject res) {	            	
 	            	Log.i("qiniu", info.toString());
 	            	// Only a successful response continues the chain to the XML upload. Any other
-	            	// response takes no action here.
+	            	// response ends the chain with an alert.
 	            	if(info.isOK()) {
 	            		Log.i("qiniu", res.toString());
 	            		audioId = Integer.valueOf(res.optString("id"));
 	            		uploadXml();
+	            	}
+	            	else {
+	            		showAlertDialog("提示", "录音上传失败");
+	            		dismissLoadingDialog();
 	            	}
 	            }
 	        }, options);
@@ -489,6 +493,10 @@ public class PFPublishActivity extends BaseActivity implements OnItemClickListen
 	            		// This is the last upload. All three ids are now set when publishWork
 	            		// builds its request.
 	            		publishWork();
+	            	}
+	            	else {
+	            		showAlertDialog("提示", "文件上传失败");
+	            		dismissLoadingDialog();
 	            	}
 	            }
 	        }, options);
@@ -547,7 +555,12 @@ public class PFPublishActivity extends BaseActivity implements OnItemClickListen
                 baos.close();  
                 readbytes = baos.toByteArray();                 
               } catch (IOException e) {  
-              }  
+              } finally {
+                try {
+                  fis.close();
+                } catch (IOException e) {
+                }
+              }
             } catch (FileNotFoundException e) {  
             }   
         }  
@@ -566,7 +579,7 @@ public class PFPublishActivity extends BaseActivity implements OnItemClickListen
 			if(errorCode == 0) {
 				Gson gson = new Gson();
 				// The detail screen opens only for errorCode 0 with a "music" object. Any other
-				// successful reply leaves the loading dialog shown.
+				// successful reply dismisses the loading dialog and reports the failure.
 				if (!jobject.isNull("music")) {
 					Music music = gson.fromJson(jobject.optJSONObject("music").toString(), new TypeToken<Music>() {
 					}.getType());
@@ -578,6 +591,14 @@ public class PFPublishActivity extends BaseActivity implements OnItemClickListen
 					// on the way out.
 					onBackPressed();
 				}
+				else {
+					dismissLoadingDialog();
+					showCustomToast("发布失败");
+				}
+			}
+			else {
+				dismissLoadingDialog();
+				showCustomToast("发布失败");
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -636,14 +657,15 @@ public class PFPublishActivity extends BaseActivity implements OnItemClickListen
 
 	private void compressPickedImage(Intent data) {
 		Uri uri = data.getData();
-		// Resolves the picked content URI to a file path. If the query returns no cursor, the
-		// original URI goes to the compressor unchanged.
+		// Resolves the picked content URI to a file path. If the query returns no cursor, no row
+		// or no path, the original URI goes to the compressor unchanged.
 		Cursor cursor = managedQuery(uri, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
-		if (cursor != null) {
-			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-			String path = cursor.getString(column_index);
-			uri = Uri.fromFile(new File(path));
+		if (cursor != null && cursor.moveToFirst()) {
+			int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+			String path = column_index < 0 ? null : cursor.getString(column_index);
+			if (path != null) {
+				uri = Uri.fromFile(new File(path));
+			}
 		}
 
 		BitmapCompressTask task = new BitmapCompressTask(new CompressListener() {

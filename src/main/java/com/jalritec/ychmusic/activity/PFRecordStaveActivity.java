@@ -273,8 +273,8 @@ public class PFRecordStaveActivity extends BaseActivity {
 		for (int i = 0; i < recognizedNotes.size(); i++) {
 			RecognizedNote n = recognizedNotes.get(i);
 			int gap = n.position - position; // 当前音符和上一个音符间的空白
-			recognizer.addRest(gap);
 			if (!n.isCorrection) {
+				recognizer.addRest(gap);
 				recognizer.addNote(n.midiNote, n.ticks);
 				position = n.position + n.ticks; // 上一个音符结束位置
 			}
@@ -322,7 +322,7 @@ public class PFRecordStaveActivity extends BaseActivity {
 						confirmButton.setEnabled(elapsedMs >= 3000);
 						// The progress value is elapsedMs scaled to 0..10000, e.g. 300000 ms gives
 						// 5000.
-						progressBar.setProgress(elapsedMs * 10000 / maxDuration);
+						progressBar.setProgress((int) ((long) elapsedMs * 10000 / maxDuration));
 						updateTimeText();
 
 						// elapsedMs counts posted ticks, not real recording time. The tick after

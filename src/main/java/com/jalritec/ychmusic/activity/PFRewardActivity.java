@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
@@ -138,7 +139,7 @@ public class PFRewardActivity extends BaseActivity implements AdapterView.OnItem
 		@Override
 		public int getCount() {
 			// Two fixed rows come before the coins. With 3 reward coins the list has 5 rows.
-			return rewardCoins.size() + 2;
+			return (rewardCoins == null ? 0 : rewardCoins.size()) + 2;
 		}
 
 		@Override
@@ -153,7 +154,7 @@ public class PFRewardActivity extends BaseActivity implements AdapterView.OnItem
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			if (rewardCoins == null || rewardCoins.size() == 0)
+			if (position > 1 && (rewardCoins == null || rewardCoins.size() == 0))
 				return convertView;
 			
 			RewardHolder holder = null;
@@ -178,6 +179,7 @@ public class PFRewardActivity extends BaseActivity implements AdapterView.OnItem
 					convertView = mInflater.inflate(R.layout.list_reward_coin_item, null);
 					holder = new RewardHolder();
 					holder.text = (TextView) convertView.findViewById(R.id.coin_num);
+					holder.layoutColor = holder.text.getTextColors();
 					convertView.setTag(holder);
 					break;
 				}
@@ -202,6 +204,8 @@ public class PFRewardActivity extends BaseActivity implements AdapterView.OnItem
 				// the first coin item keeps its layout color
 				if (position-2 != 0) {
 					holder.text.setTextColor(Color.BLACK);
+				} else {
+					holder.text.setTextColor(holder.layoutColor);
 				}
 				break;
 			}
@@ -212,6 +216,7 @@ public class PFRewardActivity extends BaseActivity implements AdapterView.OnItem
 	
 	class RewardHolder {
 		TextView text;
+		ColorStateList layoutColor;
 	}
 
 	@Override

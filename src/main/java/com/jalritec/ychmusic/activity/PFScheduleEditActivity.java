@@ -114,9 +114,7 @@ public class PFScheduleEditActivity extends BaseActivity implements PFHeader.PFH
 		try {
 			params.put("userId", AccountInfoManager.sharedManager().loginUserId());
 			params.put("schedule", scheduleView.getScheduleArr());
-			// The local copy is updated before the server replies. A following save then compares
-			// against the submitted value and reports no change.
-			teacher.schedule = scheduleView.getScheduleString();
+			// The local copy is updated only once the server confirms the save.
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -141,6 +139,7 @@ public class PFScheduleEditActivity extends BaseActivity implements PFHeader.PFH
 			JSONObject obj = new JSONObject(requestData);
 			int errorCode = obj.optInt("errorCode");
 			if (errorCode == 0) {
+				teacher.schedule = scheduleView.getScheduleString();
 				sendBroadcast(new Intent("NOTIFICATION_COURSE_MODIFY"));
 				showAlertDialog("提示", "课程表修改成功");
 			}else if (errorCode == 5) {
@@ -150,6 +149,7 @@ public class PFScheduleEditActivity extends BaseActivity implements PFHeader.PFH
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			this.onRequestFailed(instance, url);
 		}
 		
 	}

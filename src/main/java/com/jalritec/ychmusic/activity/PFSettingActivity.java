@@ -377,6 +377,8 @@ public class PFSettingActivity extends BaseActivity implements AdapterView.OnIte
 			
 			if (position == 0 || position == 2 || position == 6 || position == getCount() - 1) {
 				convertView.setPadding(0, DensityUtils.dip2px(context, 10), 0, 0);
+			} else {
+				convertView.setPadding(DensityUtils.dip2px(context, 16), 0, DensityUtils.dip2px(context, 16), 0);
 			}
 			return convertView;
 		}

@@ -280,6 +280,14 @@ public class PFTeacherModifyActivity extends BaseActivity implements PFHeader.PF
             } else if (this.wxIdInput.getText().toString().isEmpty() && certification.wx_id.isEmpty()) {
                 showCustomToast("请填写微信号");
             } else {
+                if (!this.teachAgeInput.getText().toString().isEmpty()) {
+                    try {
+                        Integer.parseInt(this.teachAgeInput.getText().toString());
+                    } catch (NumberFormatException e) {
+                        showCustomToast("教龄范围在 0 ~ 99 内");
+                        return;
+                    }
+                }
                 if (certification != null) {
                     modified = false;
 
@@ -362,6 +370,11 @@ public class PFTeacherModifyActivity extends BaseActivity implements PFHeader.PF
                 Log.i("qiniu", "record File Exists");
             }
             byte[] cipheredRecordData = readFileBytes(recordFile);
+            if (cipheredRecordData == null) {
+                dismissLoadingDialog();
+                showCustomToast("图片上传失败,请稍后重试");
+                return;
+            }
             uploadManager.put(cipheredRecordData, null, token, new UpCompletionHandler() {
                                     @Override
                                      public void complete(final String key, final ResponseInfo info, final JSONObject res) {
@@ -409,6 +422,11 @@ public class PFTeacherModifyActivity extends BaseActivity implements PFHeader.PF
                 Log.i("qiniu", "record File Exists");
             }
             byte[] cipheredRecordData = readFileBytes(recordFile);
+            if (cipheredRecordData == null) {
+                dismissLoadingDialog();
+                showCustomToast("图片上传失败,请稍后重试");
+                return;
+            }
             uploadManager.put(cipheredRecordData, null, token, new UpCompletionHandler() {
                                     @Override
                                      public void complete(final String key, final ResponseInfo info, final JSONObject res) {
@@ -511,8 +529,9 @@ public class PFTeacherModifyActivity extends BaseActivity implements PFHeader.PF
     public static byte[] readFileBytes(File fileName){
         byte[] buff=null;
         if(fileName!=null){
+            FileInputStream fis=null;
             try {
-                FileInputStream fis=new FileInputStream(fileName);
+                fis=new FileInputStream(fileName);
                 ByteArrayOutputStream bos=new ByteArrayOutputStream(1000);
                 byte[] bbyte=new byte[1000];
                 int len=0;
@@ -523,6 +542,13 @@ public class PFTeacherModifyActivity extends BaseActivity implements PFHeader.PF
                 bos.close();
                 buff=bos.toByteArray();
             } catch (IOException e) {
+            } finally {
+                if (fis != null) {
+                    try {
+                        fis.close();
+                    } catch (IOException e) {
+                    }
+                }
             }
         }
         return buff;
@@ -598,7 +624,7 @@ public class PFTeacherModifyActivity extends BaseActivity implements PFHeader.PF
                                         for (int i = 0; i < certificates.size(); i++) {
                                             String path = certificates.get(i);
                                             if (path == null || path.isEmpty() ) {
-                                                certificates.remove(i);
+                                                certificates.remove(i--);
                                             }
                                         }
 
@@ -792,7 +818,7 @@ public class PFTeacherModifyActivity extends BaseActivity implements PFHeader.PF
                     for (int i = 0; i < certificates.size(); i++) {
                         String path = certificates.get(i);
                         if (path == null || path.isEmpty() ) {
-                            certificates.remove(i);
+                            certificates.remove(i--);
                         }
                     }
                 }
@@ -941,7 +967,7 @@ public class PFTeacherModifyActivity extends BaseActivity implements PFHeader.PF
                     holder.arrow.setVisibility(View.VISIBLE);
                     convertView.setBackgroundResource(R.drawable.selector_list_item);
                     holder.subTitle.setText(subString[position]);
-                    if ((certification.id_card_b != null && !certification.id_card_b.isEmpty()) || certification.id_card_f != null ||
+                    if ((certification.id_card_b != null && !certification.id_card_b.isEmpty()) || (certification.id_card_f != null && !certification.id_card_f.isEmpty()) ||
                             !idCardFrontPath.isEmpty() || !idCardBackPath.isEmpty()) {
                         // Counts the sides that have a local pick or a server id, e.g. front only
                         // gives "已上传(1/2)".
@@ -1053,6 +1079,14 @@ public class PFTeacherModifyActivity extends BaseActivity implements PFHeader.PF
         super.onResume();
         // Rebinding here restores drafts and picked images after returning from another screen.
         adapter.notifyDataSetChanged();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (teachTagsInput != null) draftTeachTags = teachTagsInput.getText().toString();
+        if (wxIdInput != null) draftWxId = wxIdInput.getText().toString();
+        if (teachAgeInput != null) draftTeachAge = teachAgeInput.getText().toString();
     }
 
     /**

@@ -156,9 +156,17 @@ public class PFUploadCertificateActivity extends BaseActivity implements PFHeade
 		Uri uri = data.getData();  
 		String[] proj = { MediaStore.Images.Media.DATA }; 
 		Cursor cursor = managedQuery(uri, proj, null, null, null);  
-		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA); 
-		cursor.moveToFirst();  
+		if (null == cursor || !cursor.moveToFirst()) {
+			return;
+		}
+		int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA); 
+		if (column_index < 0) {
+			return;
+		}
 		uriString =  cursor.getString(column_index);  
+		if (null == uriString) {
+			return;
+		}
 		Uri netUri =Uri.fromFile(new File(uriString));
 		
 		AsyncTask task =  new BitmapCompressTask(new BitmapCompressTask.CompressListener() {

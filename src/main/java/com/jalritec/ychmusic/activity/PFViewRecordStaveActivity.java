@@ -99,9 +99,10 @@ public class PFViewRecordStaveActivity extends BaseActivity {
 		     FileOutputStream fos = null;
 		     int total = 0;
 		     int readed = 0;
+		     HttpURLConnection conn = null;
 		     try {
 		       URL mUrl = new URL(url);
-		       HttpURLConnection conn = (HttpURLConnection)mUrl.openConnection();
+		       conn = (HttpURLConnection)mUrl.openConnection();
 		       conn.setRequestProperty("Accept-Encoding", "identity");
 		       conn.setRequestMethod("GET");
 		       conn.setReadTimeout(8000);
@@ -111,6 +112,9 @@ public class PFViewRecordStaveActivity extends BaseActivity {
 		       e.printStackTrace();
 		     }
 		     if (is == null){
+		    	 if (conn != null){
+		    		 conn.disconnect();
+		    	 }
 		    	 return false;
 		     }
 		     try {
@@ -131,6 +135,12 @@ public class PFViewRecordStaveActivity extends BaseActivity {
 		       e.printStackTrace();
 		       return false;
 		     }finally {
+		       try {
+		         is.close();
+		       } catch (IOException e){
+		         e.printStackTrace();
+		       }
+		       conn.disconnect();
 		       try {
 		         fos.flush();
 		         fos.close();
@@ -169,6 +179,21 @@ public class PFViewRecordStaveActivity extends BaseActivity {
                 in.close();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (in != null) {
+                        in.close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                try {
+                    if (out != null) {
+                        out.close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }

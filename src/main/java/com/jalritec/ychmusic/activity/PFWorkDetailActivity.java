@@ -103,6 +103,7 @@ public class PFWorkDetailActivity extends BaseActivity implements
 
 	private RelativeLayout commentButton;
 	private RelativeLayout likeButton;
+	private Drawable likeNormalIcon;
 	private boolean stopOnPause = true;
 
 	class LoginReceiver extends BroadcastReceiver {
@@ -239,6 +240,8 @@ public class PFWorkDetailActivity extends BaseActivity implements
 		commentButton.setOnClickListener(this);
 		likeButton = (RelativeLayout) findViewById(R.id.like_button);
 		likeButton.setOnClickListener(this);
+		likeNormalIcon = ((TextView) likeButton.findViewById(R.id.like_text))
+				.getCompoundDrawables()[0];
 	}
 
 	// Scroll offset of the list top, used to fade in the header bar.
@@ -474,12 +477,14 @@ public class PFWorkDetailActivity extends BaseActivity implements
 
 	private void refreshCounts() {
 		TextView like = (TextView) likeButton.findViewById(R.id.like_text);
-		// The pressed like icon is only ever applied here and never reset to the normal icon.
+		// The pressed like icon is applied when liked; otherwise the layout's normal icon is restored.
 		if (music.visitor_like != null) {
 			Drawable img = getResources().getDrawable(
 					R.drawable.icon_workdetails_good_pressed);
 			img.setBounds(0, 0, img.getMinimumWidth(), img.getMinimumHeight());
 			like.setCompoundDrawables(img, null, null, null);
+		} else {
+			like.setCompoundDrawables(likeNormalIcon, null, null, null);
 		}
 		int likeNum = Integer.valueOf(music.like_num);
 		// Counts above 10,000 show in units of w and above 1,000 in units of k, each to one
@@ -995,9 +1000,9 @@ public class PFWorkDetailActivity extends BaseActivity implements
 
 		@Override
 		public int getCount() {
-			// Five fixed rows (picture, program, title, reward title, and either the first reward
-			// or the empty placeholder) come before the rest of the rewards.
-			return rewardList.size() + 5;
+			// Four fixed rows (picture, program, title, reward title) come before the rewards, or
+			// before the empty placeholder when there are none.
+			return rewardList.size() == 0 ? 5 : rewardList.size() + 4;
 		}
 
 		@Override
@@ -1283,9 +1288,9 @@ public class PFWorkDetailActivity extends BaseActivity implements
 				});
 				break;
 			case TypeRewardList:
-				// Rewards fill rows 4 onward and the last row is left unbound. With 3 rewards
-				// getCount is 8: rows 4, 5 and 6 show ranks 1 to 3, and row 7 stays as inflated.
-				if (rewardList.size() != 0 && position != getCount() - 1) {
+				// Rewards fill rows 4 onward. With 3 rewards getCount is 7: rows 4, 5 and 6 show
+				// ranks 1 to 3.
+				if (rewardList.size() != 0) {
 					Reward reward = rewardList.get(position - 4);
 					rewardListHolder.index = (TextView) rowView
 							.findViewById(R.id.rank);

@@ -182,12 +182,18 @@ public class PhoneVerifyActivity extends BaseActivity {
 									dismissLoadingDialog();
 									return;
 								}
+								// errorCode 5 brings the server's own message.
+								if (errorCode == 5) {
+									dismissLoadingDialog();
+									return;
+								}
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
-							// A non-zero errorCode or an unparsable body only closes the dialog,
-							// with no message.
+							// Any other errorCode or an unparsable body closes the dialog and
+							// shows a failure message.
 							dismissLoadingDialog();
+							showCustomToast("验证失败，请重试");
 						}
 
 						@Override

@@ -143,6 +143,7 @@ public class PicDetailActivity extends BaseActivity implements View.OnClickListe
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					showCustomToast("图片保存失败，请稍后再试");
 				}
 			}
 
@@ -162,10 +163,13 @@ public class PicDetailActivity extends BaseActivity implements View.OnClickListe
 		fileName = fileName + ".jpg";
 		File imageFile = new File(dir, fileName);
 		FileOutputStream outputStream = new FileOutputStream(imageFile);
-		// 100 is the highest JPEG quality.
-		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-		outputStream.flush();
-		outputStream.close();
+		try {
+			// 100 is the highest JPEG quality.
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+			outputStream.flush();
+		} finally {
+			outputStream.close();
+		}
 
 		// The bitmap is recycled here and must not be used after this call returns.
 		bitmap.recycle();

@@ -97,7 +97,7 @@ import org.kobjects.htmlview.HtmlView;
 public class PublishActivity extends BaseActivity implements PFPayer.PayerListener, RoboSpiceInterface {
 
     /**
-     * Set in onCreate and not cleared in this class.
+     * Set in onCreate and cleared in onDestroy.
      */
     public static Activity instance;
     private PFHeader headerBar;
@@ -645,6 +645,9 @@ public class PublishActivity extends BaseActivity implements PFPayer.PayerListen
     @Override
     protected void onDestroy() {
         unregisterReceiver(publishReceiver);
+        if (instance == this) {
+            instance = null;
+        }
         super.onDestroy();
     }
 
@@ -672,6 +675,9 @@ public class PublishActivity extends BaseActivity implements PFPayer.PayerListen
                             .setPositiveButton("是", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
+                                    if (work.getId() != null) {
+                                        workDao.deleteByKey(work.getId());
+                                    }
                                     finish();
                                 }
                             })
@@ -1072,6 +1078,9 @@ public class PublishActivity extends BaseActivity implements PFPayer.PayerListen
         } catch (Exception e) {
             e.printStackTrace();
             showCustomToast("数据出错，发布失败");
+            if (work.getToUserId() > 0) {
+                return;
+            }
         }
 
         // A question stays open behind the loading dialog and is handled later by the
@@ -1109,6 +1118,8 @@ public class PublishActivity extends BaseActivity implements PFPayer.PayerListen
         topicLayout.setVisibility(View.GONE);
         topicView.setText("");
         topicIcon.setSelected(false);
+        work.setTopicName("");
+        work.setTopicId(-1);
     }
 
     public void onTopicIV(View view) {
@@ -1143,7 +1154,7 @@ public class PublishActivity extends BaseActivity implements PFPayer.PayerListen
                         payOptions = gson.fromJson(jsonObject.optJSONObject("options").toString(), new TypeToken<PFGoodsBuyActivity.Options>() {
                         }.getType());
                     }
-                    if (!jsonObject.isNull("questionTrade")) {
+                    if (!jsonObject.isNull("questionTrade") && payOptions != null) {
                         questionTrade = gson.fromJson(jsonObject.optJSONObject("questionTrade").toString(), new TypeToken<QuestionTradeBean>() {
                         }.getType());
                         // Both payer types and payByCash send this as the trade id.

@@ -314,6 +314,7 @@ public class WebViewActivity extends BaseActivity
                 int i = item.getItemId();
                 if (i == R.id.action_brower) {
                     String url = webView.getUrl();
+                    if (url == null) url = WebViewActivity.this.url;
 
                     url = (url.startsWith("http://") || url.startsWith("https://")) ? (url) : ("http://" + url);
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));

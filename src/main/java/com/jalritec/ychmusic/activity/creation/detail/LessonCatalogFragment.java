@@ -1226,6 +1226,10 @@ public class LessonCatalogFragment extends BaseFragment {
                 e.printStackTrace();
                 FileUtils2.deleteFile(train.getZipFile(), false);
                 FileUtils2.deleteFile(train.getUnzipFile(), true);
+                middleTipsText.setClickable(true);
+                middleTipsText.setText("开始练习 GO");
+                showCustomToast("下载失败，请稍后再试");
+                return;
             }
             downloadNextTrain();
         }

@@ -227,6 +227,11 @@ public class LessonCommentFragment extends BaseFragment{
                             // headerCount + 1 skips the type 11 row that follows the teacher
                             // section. For example, a marker plus two teacher comments gives
                             // headerCount 3, the tip row at index 3 and the new comment at 4.
+                            if (creationFragment.getCommentList().getItems().size() <= headerCount) {
+                                CommentBean tip=new CommentBean();
+                                tip.type=11;
+                                creationFragment.getCommentList().getItems().add(tip);
+                            }
                             creationFragment.getCommentList().getItems().add(headerCount + 1, addComment);
                         }
                         commentAdapter.notifyDataSetChanged();
@@ -285,9 +290,10 @@ public class LessonCommentFragment extends BaseFragment{
                             }
                         }
                         // Taken after the teacher section is built, so on the first page it counts
-                        // the marker plus teacher comments. On later pages it is the size of the
-                        // whole list so far.
-                        headerCount=creationFragment.getCommentList().getItems().size();
+                        // the marker plus teacher comments. On later pages it keeps its value.
+                        if(creationFragment.getCommentList().getPageNumber()<=1) {
+                            headerCount=creationFragment.getCommentList().getItems().size();
+                        }
                         List<CommentBean> comments = gson.fromJson(obj.optString("comments", ""), new TypeToken<List<CommentBean>>() {
                         }.getType());
                         if (comments != null&&comments.size()>0) {

@@ -145,6 +145,9 @@ public class LessonCreationFragment extends BaseFragment {
                 loadAlbum(dataStr, false);
             } catch (Exception e) {
                 e.printStackTrace();
+                showCustomToast("请求失败，请检查网络");
+                mActivity.finish();
+                return;
             }
 
             commentList = new PageCursor<>();                       //实例化评论列表数据
@@ -301,7 +304,7 @@ public class LessonCreationFragment extends BaseFragment {
                 // The event is null for IME actions. A hardware Enter key also sends. Returning
                 // true consumes the action.
                 if (actionId == EditorInfo.IME_ACTION_SEND || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
-                    sendComment();
+                    if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) sendComment();
                     handled = true;
                 }
                 return handled;

@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.t;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -272,6 +273,20 @@ public class CreationContentGenerateActivity extends BaseActivity {
                     return creationPictureGenerateFragment;
             }
 
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // Pages restored by the fragment manager skip getItem, so the cache is refilled here.
+            Object item = super.instantiateItem(container, position);
+            if (item instanceof CreationVideoGenerateFragment) {
+                creationVideoGenerateFragment = (CreationVideoGenerateFragment) item;
+            } else if (item instanceof CreationAudioGenerateFragment) {
+                creationAudioGenerateFragment = (CreationAudioGenerateFragment) item;
+            } else if (item instanceof CreationPictureGenerateFragment) {
+                creationPictureGenerateFragment = (CreationPictureGenerateFragment) item;
+            }
+            return item;
         }
 
         @Override

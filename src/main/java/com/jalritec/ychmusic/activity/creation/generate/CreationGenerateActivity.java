@@ -133,7 +133,7 @@ public class CreationGenerateActivity extends BaseActivity {
                 case 234:
                     if (!recognizeSdk.isPaused()) {
                         confirmButton.setEnabled(audioDuration < 3000 ? false : true);
-                        audioProgressBar.setProgress(audioDuration * 10000 / maxAudioDuration);
+                        audioProgressBar.setProgress((int) ((long) audioDuration * 10000 / maxAudioDuration));
                         updateAudioTime();
                         // The test is <=, so the count passes the maximum before scoring starts:
                         // 600000 becomes 600500, and the next tick calls generateScore.
@@ -214,6 +214,7 @@ public class CreationGenerateActivity extends BaseActivity {
     private Animation focusAnimation;
     private int frontRotation;
     private int backRotation;
+    private OrientationEventListener orientationListener;
 
     private enum Mode {
         VIDEO, AUDIO, PICTURE
@@ -302,7 +303,7 @@ public class CreationGenerateActivity extends BaseActivity {
         frontRotation = 270;
         backRotation = 90;
 
-        OrientationEventListener orientationListener = new OrientationEventListener(this) {
+        orientationListener = new OrientationEventListener(this) {
             @Override
             public void onOrientationChanged(int orientation) {
                 // Normalises into 0..359. ORIENTATION_UNKNOWN (-1) becomes 359, which lands in the
@@ -1038,11 +1039,11 @@ public class CreationGenerateActivity extends BaseActivity {
         for (int i = 0; i < notes.size(); i++) {
             RecognizedNote note = notes.get(i);
             // The rest before each note runs from the end of the last note actually added. A
-            // correction note adds its rest but no note, and leaves the end mark where it was.
+            // correction note adds neither rest nor note, and leaves the end mark where it was.
             // E.g. last note ends at 480 and the next starts at 960: rest 480.
             int restDuration = note.position - lastTimeVALUE;
-            recognizeSdk.addRest(restDuration);
             if (!note.isCorrection) {
+                recognizeSdk.addRest(restDuration);
                 recognizeSdk.addNote(note.midiNote, note.ticks);
                 lastTimeVALUE = note.position + note.ticks;
             }
@@ -1201,7 +1202,9 @@ public class CreationGenerateActivity extends BaseActivity {
         UtilityAdapter.freeFilterParser();
         UtilityAdapter.initFilterParser();
         flashCheckBox.setChecked(false);
-        recorder.prepare();
+        if (recorder != null) {
+            recorder.prepare();
+        }
         progressView.setData(mediaObject);
     }
 
@@ -1215,14 +1218,16 @@ public class CreationGenerateActivity extends BaseActivity {
             handler.removeMessages(236);
             audioCountdown = 4;
         }
-        if (videoCountdown == -1) {
+        if (videoCountdown == -1 && recorder != null) {
             stopVideoRecord();
         } else if (handler.hasMessages(235)) {
             handler.removeMessages(235);
             videoCountdown = 4;
         }
         UtilityAdapter.freeFilterParser();
-        recorder.release();
+        if (recorder != null) {
+            recorder.release();
+        }
         super.onPause();
     }
 
@@ -1236,6 +1241,7 @@ public class CreationGenerateActivity extends BaseActivity {
             handler.removeMessages(236);
             audioCountdown = 4;
         }
+        orientationListener.disable();
         dismissProgressDialog();
         super.onDestroy();
     }
@@ -1297,6 +1303,10 @@ public class CreationGenerateActivity extends BaseActivity {
                                 pictureCount++;
                                 if (pictureCount == paths.size()) {
                                     dismissLoadingDialog();
+                                    if (pictureList.isEmpty()) {
+                                        showCustomToast("图片处理失败");
+                                        return;
+                                    }
                                     WorkEntity workEntity = new WorkEntity();
                                     StringBuilder builder = new StringBuilder();
                                     for (String url : pictureList) {
@@ -1583,9 +1593,11 @@ public class CreationGenerateActivity extends BaseActivity {
             file.createNewFile();
 
             FileOutputStream fileOutputStream = new FileOutputStream(file);
-            fileOutputStream.write(baos.toByteArray());
-
-            fileOutputStream.close();
+            try {
+                fileOutputStream.write(baos.toByteArray());
+            } finally {
+                fileOutputStream.close();
+            }
             baos.close();
             dstBitmap.recycle();
             srcBitmap.recycle();
@@ -1635,6 +1647,9 @@ public class CreationGenerateActivity extends BaseActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // With recorder null the preview touch handler ignores touches.
+                if (recorder != null) {
+                    recorder.release();
+                }
                 recorder = null;
                 openAppSettings();
             }

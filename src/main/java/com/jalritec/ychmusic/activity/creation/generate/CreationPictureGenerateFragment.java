@@ -117,6 +117,10 @@ public class CreationPictureGenerateFragment extends BaseFragment {
                                         //所有图片压缩完成跳转到发布界面
                                         if (compressedCount == paths.size()) {
                                             dismissLoadingDialog();
+                                            if (picturePaths.isEmpty()) {
+                                                showCustomToast("图片处理失败");
+                                                return;
+                                            }
                                             WorkEntity item = new WorkEntity();
                                             StringBuilder stringBuilder = new StringBuilder();
                                             for (String path : picturePaths) {
@@ -422,8 +426,11 @@ public class CreationPictureGenerateFragment extends BaseFragment {
             if (!imageFile.exists())
                 imageFile.createNewFile();
             FileOutputStream fos = new FileOutputStream(imageFile);
-            fos.write(data);
-            fos.close();
+            try {
+                fos.write(data);
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             path = null;

@@ -704,6 +704,9 @@ public class CreationVideoGenerateFragment extends BaseFragment {
 					// Dropping the recorder makes onResume, on return from the settings screen,
 					// run initRecorder again instead of re-preparing a recorder that lacked
 					// permission.
+					if (mediaRecorder != null) {
+						mediaRecorder.release();
+					}
 					mediaRecorder = null;
 					openAppSettings();
 				}

@@ -41,6 +41,7 @@ class OrderResultCallback implements RoboSpiceInterface {
 
     @Override
     public void onRequestFailed(RoboSpiceInstance instance, String errDetail) {
+        activity.dismissLoadingDialog();
         activity.showCustomToast("网络失败");
     }
 }

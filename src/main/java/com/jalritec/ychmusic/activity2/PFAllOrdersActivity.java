@@ -59,6 +59,14 @@ public class PFAllOrdersActivity extends BaseActivity implements AdapterView.OnI
 
     }
 
+    @Override
+    protected void onDestroy() {
+        if (adapter != null) {
+            adapter.itemIcon.recycle();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Rows come from orders_item_string and icons from orders_icon_string by the same index, so
      * both arrays must keep the same order and the icon array must be at least as long.

@@ -100,8 +100,8 @@ public class PFBlackListActivity extends BaseActivity implements PFHeader.PFHead
                     BaseActivity.showDoubleButtonDialog(context, "提示", "不再拉黑此人？", "确认", "取消", new CustomDialogInterface() {
                         @Override
                         public void onClick(View view) {
-                            // The position captured at long-press time travels as the request tag,
-                            // and the success handler removes that index.
+                            // The user id travels as the request tag, and the success handler
+                            // looks up that user's current index and removes it.
                             unblockUser(Integer.valueOf(data.user_id), position);
                         }
                     });
@@ -153,7 +153,7 @@ public class PFBlackListActivity extends BaseActivity implements PFHeader.PFHead
     private void loadBlacklist() {
         // Pages are one-based in the URL: pageIndex 0 requests page 1.
         String url = PFInterface.friendshipBlacklistUrl(loginUserId, pager.pageIndex + 1, pager.pageSize, pager.firstLoadTime);
-        // The tag "freshRequestTag" marks list loads; unblock posts use the row position as their
+        // The tag "freshRequestTag" marks list loads; unblock posts use the user id as their
         // tag instead.
         putNetworkTask(RoboSpiceManager.getInstance().startGetRequest(this, url, 74, "freshRequestTag", 0, this));
     }
@@ -168,8 +168,8 @@ public class PFBlackListActivity extends BaseActivity implements PFHeader.PFHead
             e.printStackTrace();
         }
         showLoadingDialog("加载中");//加载对话框
-        // The tag is the row position as a string, parsed back with Integer.valueOf on success.
-        putNetworkTask(RoboSpiceManager.getInstance().startPostRequest(this, url, body.toString(), position + "", this));
+        // The tag is the user id as a string, parsed back with Integer.valueOf on success.
+        putNetworkTask(RoboSpiceManager.getInstance().startPostRequest(this, url, body.toString(), toUserId + "", this));
     }
 
     @Override
@@ -219,9 +219,11 @@ public class PFBlackListActivity extends BaseActivity implements PFHeader.PFHead
                         } else {
                             dismissLoadingDialog();
                             showCustomToast("解除成功");
-                            int  position=Integer.valueOf(request.getTag());
-                            pager.items.remove(position);
-                            users.remove(position);
+                            int  position=indexOfUser(Integer.valueOf(request.getTag()));
+                            if (position != -1) {
+                                pager.items.remove(position);
+                                users.remove(position);
+                            }
                             adapter.notifyDataSetChanged();
                             // This broadcast has no toUserId extra, so this activity's own
                             // receiver ignores it.
@@ -229,6 +231,10 @@ public class PFBlackListActivity extends BaseActivity implements PFHeader.PFHead
                             sendBroadcast(intent);
                         }
                     } else {
+                        if (!request.getTag().equalsIgnoreCase("freshRequestTag")) {
+                            dismissLoadingDialog();
+                            showCustomToast("解除失败");
+                        }
                         Log.i("PFLessonsActivity", "errorDetail");
                     }
                 } catch (JSONException e) {
@@ -253,6 +259,7 @@ public class PFBlackListActivity extends BaseActivity implements PFHeader.PFHead
                 if (request.getTag().equalsIgnoreCase("freshRequestTag")) {
                     emptyView.setVisibility(adapter.getItemCount() ==0 ? View.VISIBLE : View.GONE);
                 }else {
+                    dismissLoadingDialog();
                     showCustomToast("删除课程失败");
                 }
             }

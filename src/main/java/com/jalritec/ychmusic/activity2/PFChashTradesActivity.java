@@ -274,6 +274,8 @@ public class PFChashTradesActivity extends BaseActivity implements PFHeader.PFHe
             holder.tips.setText(item.create_time);
             if(!TextUtils.isEmpty(item.detail)){
                 holder.nickname.setText(item.detail);
+            } else {
+                holder.nickname.setText("");
             }
 
             return convertView;

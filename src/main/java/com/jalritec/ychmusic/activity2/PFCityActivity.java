@@ -46,6 +46,7 @@ public class PFCityActivity extends BaseActivity implements AdapterView.OnItemCl
     private TextView cityText = null;
     private LinearLayout locationLayout = null;
     private LinearLayout emptyLayout = null;
+    private final List<View> cityCells = new ArrayList<View>();
 
     /**
      * A selectable city. Every field, including the coordinates and code, is carried as a string.
@@ -355,6 +356,10 @@ public class PFCityActivity extends BaseActivity implements AdapterView.OnItemCl
 	 */
 	private void showCities() {
 		LinearLayout containerLayout = (LinearLayout)findViewById(R.id.scroll_layout);
+		for (View oldCell : cityCells) {
+			containerLayout.removeView(oldCell);
+		}
+		cityCells.clear();
         for(int i=0;i<MusicApplication.cityGroups.size();i++){
 			Cities cities = MusicApplication.cityGroups.get(i);
 			View cell = getLayoutInflater().inflate(R.layout.layout_cities_list, null);
@@ -366,6 +371,7 @@ public class PFCityActivity extends BaseActivity implements AdapterView.OnItemCl
 			CommonUtils2.fitListViewHeight(cityList);
 			cityList.setOnItemClickListener(this);
 			containerLayout.addView(cell);
+			cityCells.add(cell);
 		}
 		if (MusicApplication.cityGroups.size() > 0) {
 			emptyLayout.setVisibility(View.GONE);

@@ -291,12 +291,21 @@ public class PFClassroomActivity extends BaseActivity implements PFHeader.PFHead
             swipeRefresh.setRefreshing(false);
         } catch (JSONException e){
             e.printStackTrace();
+            endLoading();
         }
     }
 
     @Override
     public void onRequestFailed(RoboSpiceInstance instance, String errorMsg) {
+        endLoading();
+    }
 
+    private void endLoading() {
+        if (adapter.isShowFooter()) {
+            adapter.hideFooter();
+        }
+        swipeRefresh.setRefreshing(false);
+        recyclerView.notifyMoreLoaded();
     }
 
     @Override

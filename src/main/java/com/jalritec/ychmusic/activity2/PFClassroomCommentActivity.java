@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.Editable;
 import android.text.Html;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -137,9 +138,9 @@ public class PFClassroomCommentActivity extends BaseActivity implements PFHeader
                 commentInput.requestFocus();
 
                 InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                // toggleSoftInput shows the keyboard when it is hidden, so the tap opens it ready
+                // showSoftInput opens the keyboard for the input, so the tap leaves it ready
                 // for typing.
-                inputMethodManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+                inputMethodManager.showSoftInput(commentInput, 0);
             }
         });
 
@@ -288,24 +289,32 @@ public class PFClassroomCommentActivity extends BaseActivity implements PFHeader
                 // The row position is stored under the view's own id. The shared iconClickListener
                 // reads it back to find the comment.
                 photo.setTag(photo.getId(), i);
+            } else {
+                photo.setController(null);
             }
-            photo.setOnClickListener(iconClickListener);
+            photo.setOnClickListener(comment.user != null ? iconClickListener : null);
 
             if (comment.user != null && comment.user.getNickname() != null) {
                 holder.nickname.setText(comment.user.getNickname());
+            } else {
+                holder.nickname.setText("");
             }
 
             if (comment.content != null) {
                 if (comment.parent_id != null && comment.parent != null && comment.parent.nickname != null) {
-                    holder.comment.setText(Html.fromHtml("回复 <font color='" + getResources().getColor(R.color.black_deep) + "' >" + comment.parent.nickname + "</font> : " + comment.content));
+                    holder.comment.setText(Html.fromHtml("回复 <font color='" + getResources().getColor(R.color.black_deep) + "' >" + TextUtils.htmlEncode(comment.parent.nickname) + "</font> : " + TextUtils.htmlEncode(comment.content)));
                 } else {
                     String content = comment.content;
                     holder.comment.setText(content);
                 }
+            } else {
+                holder.comment.setText("");
             }
 
             if (comment.create_time != null) {
                 holder.date.setText(DateUtil.friendlyTime(comment.create_time));
+            } else {
+                holder.date.setText("");
             }
 
             return view;

@@ -127,6 +127,10 @@ public class PFClassroomDetailActivity extends BaseActivity implements View.OnCl
     @Override
     protected void onDestroy() {
         share = null;
+        if (webView != null) {
+            ((ViewGroup) webViewContainer).removeView(webView);
+            webView.destroy();
+        }
         super.onDestroy();
     }
 
@@ -162,7 +166,11 @@ public class PFClassroomDetailActivity extends BaseActivity implements View.OnCl
                 if (v.getId() == R.id.work_comment_portrait) {
                     // The position comes from the tag set when the row was bound; the tag is only
                     // set when the comment has a user.
-                    int position = (int)v.getTag(v.getId());
+                    Object tag = v.getTag(v.getId());
+                    if (tag == null) {
+                        return;
+                    }
+                    int position = (int)tag;
                     // Same offset as the list layout: row 5 is comment 0.
                     Comment comment = classroomDetail.comments.get(position - 5);
                     Intent intent = PersonalInfoActivity.buildIntent(PFClassroomDetailActivity.this,
@@ -353,12 +361,17 @@ public class PFClassroomDetailActivity extends BaseActivity implements View.OnCl
                                 .b(true)
                                 .k());
                         photo.setTag(photo.getId(), position);
+                    } else {
+                        photo.setController(null);
+                        photo.setTag(photo.getId(), null);
                     }
                     photo.setOnClickListener(iconClickListener);
 
                     // set nickname
                     if (comment.user != null && comment.user.nickname != null) {
                         holder.nickname.setText(comment.user.nickname);
+                    } else {
+                        holder.nickname.setText("");
                     }
 
                     // set comment
@@ -369,13 +382,17 @@ public class PFClassroomDetailActivity extends BaseActivity implements View.OnCl
                             String content = comment.content;
                             holder.content.setText(content);
                         }else {
-                            holder.content.setText(Html.fromHtml("回复 <font color='" + getResources().getColor(R.color.black_deep) + "' >" + comment.parent.nickname + "</font> : " + comment.content));
+                            holder.content.setText(Html.fromHtml("回复 <font color='" + getResources().getColor(R.color.black_deep) + "' >" + TextUtils.htmlEncode(comment.parent.nickname) + "</font> : " + TextUtils.htmlEncode(comment.content)));
                         }
+                    } else {
+                        holder.content.setText("");
                     }
 
                     // set time
                     if (comment.create_time != null) {
                         holder.time.setText(DateUtil.friendlyTime(comment.create_time));
+                    } else {
+                        holder.time.setText("");
                     }
                 }break;
                 default:
@@ -409,8 +426,7 @@ public class PFClassroomDetailActivity extends BaseActivity implements View.OnCl
             @Override
             public void onLoadResource(WebView webView, String url) {
                 super.onLoadResource(webView, url);
-                // Any loaded resource counts as the page being loaded; that flag gates liking and
-                // the comment refresh.
+                // Any loaded resource counts as the page being loaded; that flag gates liking.
                 PFClassroomDetailActivity.this.webPageLoaded = true;
                 adapter.notifyDataSetChanged();
             }
@@ -494,6 +510,11 @@ public class PFClassroomDetailActivity extends BaseActivity implements View.OnCl
         // in the box.
         if (commentText.isEmpty() || commentText.length() > 200) {
             showCustomToast(getString(R.string.comment_empty_warn));
+            return;
+        }
+
+        if (classroomDetail == null) {
+            showCustomToast(getString(R.string.comment_failed));
             return;
         }
 
@@ -603,7 +624,7 @@ public class PFClassroomDetailActivity extends BaseActivity implements View.OnCl
                     commentEdit.requestFocus();
 
                     InputMethodManager inputManager = (InputMethodManager)PFClassroomDetailActivity.this.getSystemService(PFClassroomDetailActivity.this.INPUT_METHOD_SERVICE);
-                    inputManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+                    inputManager.showSoftInput(commentEdit, 0);
 
                 }
 
@@ -717,6 +738,7 @@ public class PFClassroomDetailActivity extends BaseActivity implements View.OnCl
                             // by the separate comments request.
                             classroomDetail.comments.clear();
                         }
+                        adapter.notifyDataSetChanged();
 
                         if (classroomDetail != null && classroomDetail.title != null) {
                             header.setDefaultTitle(classroomDetail.title, "");
@@ -742,13 +764,13 @@ public class PFClassroomDetailActivity extends BaseActivity implements View.OnCl
                     }
                 }else if (instance.getTag().equalsIgnoreCase("classroom_comments")) {
                     ArrayList<Comment> comments = gson.fromJson(jsonObject.optJSONArray("comments").toString(), new TypeToken<ArrayList<Comment>>(){}.getType());
+                    if (classroomDetail.comments == null) {
+                        classroomDetail.comments = new ArrayList<Comment>();
+                    }
                     classroomDetail.comments.clear();
                     classroomDetail.comments.addAll(comments);
-                    // Before the page has loaded the list is not redrawn here; the next loaded
-                    // resource redraws it.
-                    if (webPageLoaded) {
-                        adapter.notifyDataSetChanged();
-                    }
+                    // The list is redrawn as soon as the comments change.
+                    adapter.notifyDataSetChanged();
                 }
             }
         }catch (JSONException e)
@@ -772,8 +794,8 @@ public class PFClassroomDetailActivity extends BaseActivity implements View.OnCl
      * the page has not loaded.
      */
     public void likeClassroom() {
-        // Any non-null visitor_like counts as already liked here, including "0".
-        if (classroomDetail.visitor_like != null) {
+        // Any non-empty visitor_like other than "0" counts as already liked here.
+        if (!TextUtils.isEmpty(classroomDetail.visitor_like) && !classroomDetail.visitor_like.equalsIgnoreCase("0")) {
             // 已经赞
             return;
         }

@@ -281,6 +281,8 @@ public class PFCoinTradesActivity extends BaseActivity implements PFHeader.PFHea
 			itemHolder.tips.setText(tradeBean.create_time);
 			if (!TextUtils.isEmpty(tradeBean.detail)) {
 				itemHolder.nickname.setText(tradeBean.detail);
+			} else {
+				itemHolder.nickname.setText("");
 			}
 
 			return convertView;

@@ -136,8 +136,14 @@ public class PFEnchashmentActivity extends BaseActivity implements TextWatcher, 
 			boolean result = isNumeric(amountString);
 			if (result) {
 				// A digit string beyond int range, such as eleven nines, makes Integer.valueOf
-				// throw NumberFormatException, which nothing here catches.
-				amount = Integer.valueOf(amountString);
+				// throw NumberFormatException, which is reported as an incorrect amount.
+				try {
+					amount = Integer.valueOf(amountString);
+				} catch (NumberFormatException e) {
+					showAlertDialog("提示", "金额不正确");
+					amountInput.requestFocus();
+					return false;
+				}
 			} else {
 				showAlertDialog("提示", "金额不正确");
 				amountInput.requestFocus();

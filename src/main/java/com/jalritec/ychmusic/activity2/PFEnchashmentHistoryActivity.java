@@ -280,6 +280,8 @@ public class PFEnchashmentHistoryActivity extends BaseActivity implements PFHead
             if(PFEncashStatus.valueOf(item.status).isRemarkable()) {
                 if(!TextUtils.isEmpty(item.review_remark)) {
                     holder.tips.setText(item.review_remark);
+                } else {
+                    holder.tips.setText("");
                 }
                 holder.tips.setTextColor(getResources().getColor(R.color.state_red));
             } else{

@@ -142,9 +142,9 @@ public class PFFriendListFragment extends BaseActivity implements View.OnClickLi
 						
 						@Override
 						public void onClick(View v) {
-							// The index captured at long-click time is sent as the request tag and
-							// is used to remove the row when the unfollow succeeds.
-							unfollow(Integer.valueOf(data.user_id), newPos);
+							// The user id is sent as the request tag and is used to find and
+							// remove the row when the unfollow succeeds.
+							unfollow(Integer.valueOf(data.user_id), Integer.valueOf(data.user_id));
 						}
 					});
 				}
@@ -226,7 +226,7 @@ public class PFFriendListFragment extends BaseActivity implements View.OnClickLi
 			e.printStackTrace();
 		}
 		showLoadingDialog("加载中");
-		// the request tag carries the list index of the unfollowed user
+		// the request tag carries the user id of the unfollowed user
 		putNetworkTask(RoboSpiceManager.getInstance().startPostRequest(this, url, object.toString(), tag+"", this));
 	}
 	
@@ -307,11 +307,11 @@ public class PFFriendListFragment extends BaseActivity implements View.OnClickLi
 					dismissLoadingDialog();
 					showCustomToast("关注已取消");
 					// Any response whose tag is not "freshRequestTag" is treated as an unfollow,
-					// and its tag is parsed back into the list index.
-					int tag1 = Integer.valueOf(instance.getTag());
-					// tag1 is an int, so List.remove removes by index rather than by object.
-					pager.items.remove(tag1);
-					friends.remove(tag1);
+					// and its tag is the user id of the row to remove.
+					String tag1 = instance.getTag();
+					// The row is looked up by user id, so a refreshed list removes the right user.
+					removeUser(pager.items, tag1);
+					removeUser(friends, tag1);
 					// Counts are adjusted locally rather than reloaded: an unfollowed friend
 					// lowers both the friend and followed totals.
 					friendsNum--;
@@ -330,6 +330,9 @@ public class PFFriendListFragment extends BaseActivity implements View.OnClickLi
 		// refresh and load-more indicators always stop.
 		friendList.stopRefreshing();
 		friendList.finishLoadMore();
+		if (!"freshRequestTag".equalsIgnoreCase(instance.getTag())) {
+			dismissLoadingDialog();
+		}
 	}
 	
 	private void updateCounts() {
@@ -340,8 +343,20 @@ public class PFFriendListFragment extends BaseActivity implements View.OnClickLi
 		friendCountText.setText(String.format("好友（%s）", friendsNum));
 	}
 
+	private void removeUser(List<UserBean> list, String userId) {
+		for (int i = 0; i < list.size(); i++) {
+			if (String.valueOf(list.get(i).user_id).equals(userId)) {
+				list.remove(i);
+				return;
+			}
+		}
+	}
+
 	@Override
 	public void onRequestFailed(RoboSpiceInstance instance, String result) {
+		if (!"freshRequestTag".equalsIgnoreCase(instance.getTag())) {
+			dismissLoadingDialog();
+		}
 		friendList.stopRefreshing();
 		friendList.finishLoadMore();
 	}

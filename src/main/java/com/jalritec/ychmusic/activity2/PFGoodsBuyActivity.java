@@ -78,10 +78,10 @@ public class PFGoodsBuyActivity extends BaseActivity implements TextWatcher, Vie
     private VerticalScrollView scrollView = null;
 
     /**
-     * These maps are static, so they outlive this activity and are shared by every instance in the
-     * process. Both are keyed by the express field name.
+     * savedInputs is static, so it outlives this activity and is shared by every instance in the
+     * process. Both maps are keyed by the express field name.
      */
-    private static HashMap<String, EditText> inputViews = new HashMap<>();
+    private HashMap<String, EditText> inputViews = new HashMap<>();
     private static HashMap<String, String> savedInputs = new HashMap<>();
 
     private TextView goodsTitle;
@@ -163,11 +163,9 @@ public class PFGoodsBuyActivity extends BaseActivity implements TextWatcher, Vie
                 }
                 expressLayout.addView(linearLayout);
                 // Refresh remembered inputs from the stored preferences
-                for (Map.Entry<String, String> entry : savedInputs.entrySet()) {
-                    String key = entry.getKey();
-                    if (!TextUtils.isEmpty(PreferenceHelper.getString(this, key, ""))) {
-                        savedInputs.put(key, PreferenceHelper.getString(this, key, ""));
-                    }
+                String key = express.field;
+                if (!TextUtils.isEmpty(PreferenceHelper.getString(this, key, ""))) {
+                    savedInputs.put(key, PreferenceHelper.getString(this, key, ""));
                 }
                 if (savedInputs.get(express.field) != null) {
                     editField.setText(savedInputs.get(express.field));
@@ -189,16 +187,21 @@ public class PFGoodsBuyActivity extends BaseActivity implements TextWatcher, Vie
         onsaleValue = (TextView) findViewById(R.id.value_onsale);
 
         contentView = (HtmlView) findViewById(R.id.content);
-        InstrumentedDraweeView instrumentedDraweeView = (InstrumentedDraweeView) findViewById(R.id.item_pic);
-        int width = instrumentedDraweeView.getWidth();
-        ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(PFInterface.imageAttachmentUrl(goods.icon, new PFInterface.Size(width, width)))).build();
-        DraweeController controller = Fresco.newDraweeControllerBuilder()
-                .setImageRequest(imageRequest)
-                .setOldController(instrumentedDraweeView.getController())
-                .setControllerListener(instrumentedDraweeView.getListener())
-                .setAutoPlayAnimations(true)
-                .build();
-        instrumentedDraweeView.setController(controller);
+        final InstrumentedDraweeView instrumentedDraweeView = (InstrumentedDraweeView) findViewById(R.id.item_pic);
+        instrumentedDraweeView.post(new Runnable() {
+            @Override
+            public void run() {
+                int width = instrumentedDraweeView.getWidth();
+                ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(PFInterface.imageAttachmentUrl(goods.icon, new PFInterface.Size(width, width)))).build();
+                DraweeController controller = Fresco.newDraweeControllerBuilder()
+                        .setImageRequest(imageRequest)
+                        .setOldController(instrumentedDraweeView.getController())
+                        .setControllerListener(instrumentedDraweeView.getListener())
+                        .setAutoPlayAnimations(true)
+                        .build();
+                instrumentedDraweeView.setController(controller);
+            }
+        });
         goodsTitle.setText(goods.title);
         boolean vipEnabled = AccountInfoManager.sharedManager().isVip();
         // The formatted amount is split at the decimal point. For example, "12.50" becomes ["12",
@@ -223,9 +226,9 @@ public class PFGoodsBuyActivity extends BaseActivity implements TextWatcher, Vie
         } else {
             goodsLeft.setVisibility(View.INVISIBLE);
         }
-        if (goodsOptions.max_quantity > 0) {
+        if (goodsOptions != null && goodsOptions.max_quantity > 0) {
             numView.setMax(Integer.valueOf(goodsOptions.max_quantity));
-        } else {
+        } else if (goods.quantity != null) {
             numView.setMax(Integer.valueOf(goods.quantity));
         }
         if (goodsOptions != null && goodsOptions.tips != null) {

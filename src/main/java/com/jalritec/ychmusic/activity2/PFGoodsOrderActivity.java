@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.ColorStateList;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcel;
@@ -342,6 +343,7 @@ public class PFGoodsOrderActivity extends BaseActivity implements PFHeader.PFHea
             public TextView price;
             public TextView status;
             public Button button;
+            public ColorStateList statusColors;
         }
 
         private class OrderAdapter extends BaseAdapter {
@@ -388,6 +390,9 @@ public class PFGoodsOrderActivity extends BaseActivity implements PFHeader.PFHea
                     holder.price = (TextView) convertView.findViewById(R.id.price);
                     holder.status = (TextView) convertView.findViewById(R.id.status);
                     holder.button = (Button) convertView.findViewById(R.id.button);
+                    if (holder.statusColors == null) {
+                        holder.statusColors = holder.status.getTextColors();
+                    }
 
                     final OrderBean data = mPage.items.get(i);
 
@@ -402,6 +407,7 @@ public class PFGoodsOrderActivity extends BaseActivity implements PFHeader.PFHea
                     // Assumes status is non-null and known to PFGoodsOrderStatus. ORDER orders get
                     // a pay button, and SENT orders get a confirm-receipt button.
                     holder.status.setText(PFGoodsOrderStatus.ValueOf(data.status).toString());
+                    holder.status.setTextColor(holder.statusColors);
                     if (data.status.equals("ORDER")) {
                         holder.button.setVisibility(View.VISIBLE);
                         holder.button.setText("付款");
@@ -456,6 +462,8 @@ public class PFGoodsOrderActivity extends BaseActivity implements PFHeader.PFHea
                                 .setAutoPlayAnimations(true)
                                 .build();
                         photo.setController(controller);
+                    } else {
+                        photo.setController(null);
                     }
 
                     return convertView;

@@ -49,7 +49,7 @@ public class PFGoodsOrderPayActivity extends BaseActivity implements PFHeader.PF
     private static String tradeItemKey = "trade_id_item";
     private static String tradeOptionKey = "trade_id_option";
     private static String tradeIsNewKey = "trade_is_new";
-    private static String tradeId = "";
+    private String tradeId = "";
 
     public static Intent createIntent(Context context, String id, boolean isNewOrder){
         Intent intent = new Intent(context, PFGoodsOrderPayActivity.class);

@@ -145,11 +145,11 @@ public class PFLexuqinMarketActivity extends BaseActivity implements PFAdvertise
                 TextView nameView = (TextView)holder.getViewById(R.id.cateGoryName);
                 RecyclerView cateRecycler = (RecyclerView)holder.getViewById(R.id.recyclerView);
 
-                // One is subtracted whenever pianoHeaderView is non-null. initViews assigns it
-                // before building this adapter, so adapter position 1 reads category 0.
+                // One is subtracted whenever topicHeaderView is non-null. showTopicHeader adds
+                // it as the adapter header, so adapter position 1 then reads category 0.
                 // CoverAdapter undoes the same offset, so it must receive this unadjusted
                 // position.
-                CateGoryBean item = categoryCache.items.get(position-(pianoHeaderView!=null?1:0));
+                CateGoryBean item = categoryCache.items.get(position-(topicHeaderView!=null?1:0));
                 nameView.setText(item.getName());
 
                 FullyLinearLayoutManager layoutManager = new FullyLinearLayoutManager(PFLexuqinMarketActivity.this);
@@ -593,7 +593,7 @@ public class PFLexuqinMarketActivity extends BaseActivity implements PFAdvertise
         public int getItemViewType(int position) {
             // The view type depends only on the category's style, so every item in one strip
             // shares a type.
-            CateGoryBean item = categoryCache.items.get(index-(pianoHeaderView!=null?1:0));
+            CateGoryBean item = categoryCache.items.get(index-(topicHeaderView!=null?1:0));
             FullyLinearLayoutManager layoutManager = new FullyLinearLayoutManager(PFLexuqinMarketActivity.this);
             if (TextUtils.isEmpty(item.getStyle()) || item.getStyle().equalsIgnoreCase("landscape_cover") == false) {
                 return TypeDefault;
@@ -626,7 +626,7 @@ public class PFLexuqinMarketActivity extends BaseActivity implements PFAdvertise
                 appHolder.photo = (InstrumentedDraweeView)v.findViewById(R.id.app_icon);
                 appHolder.button= (TextView)v.findViewById(R.id.appButton);
                 appHolder.description = (TextView)v.findViewById(R.id.appDescription);
-                appHolder.tag = (TagListView)v.findViewWithTag(R.id.appTag);
+                appHolder.tag = (TagListView)v.findViewById(R.id.appTag);
             }
 
             return appHolder;
@@ -634,7 +634,7 @@ public class PFLexuqinMarketActivity extends BaseActivity implements PFAdvertise
 
         @Override
         public void onBindViewHolder(AppHolder holder, int position) {
-            CateGoryBean cate = categoryCache.items.get(index-(pianoHeaderView!=null?1:0));
+            CateGoryBean cate = categoryCache.items.get(index-(topicHeaderView!=null?1:0));
             final AppBean bean = cate.getApps().get(position);
             View.OnClickListener clickListener = new View.OnClickListener() {
                 @Override
@@ -708,7 +708,7 @@ public class PFLexuqinMarketActivity extends BaseActivity implements PFAdvertise
         public int getItemCount() {
             // Applies the same offset as the outer bindData. index must be the outer adapter
             // position this adapter was created with.
-            CateGoryBean item = categoryCache.items.get(index-(pianoHeaderView!=null?1:0));
+            CateGoryBean item = categoryCache.items.get(index-(topicHeaderView!=null?1:0));
             return item.getApps().size();
         }
     }

@@ -77,7 +77,7 @@ public class PFModifyPasswordActivity extends BaseActivity implements View.OnCli
             case R.id.button_login_activity_main:
                 // Both fields must be non-empty before submitting. The new password is checked
                 // first, so only its dialog shows when both are empty.
-                if (checkNewPassword(passwordInput.getText().toString())&&checkConfirmPassword(confirmInput.getText().toString())) {
+                if (checkNewPassword(passwordInput.getText().toString().trim())&&checkConfirmPassword(confirmInput.getText().toString().trim())) {
                     submitPasswordChange(emailInput.getText().toString().trim(),passwordInput.getText().toString().trim(), confirmInput.getText().toString().trim());
                 }
                 break;
@@ -146,6 +146,7 @@ public class PFModifyPasswordActivity extends BaseActivity implements View.OnCli
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            onRequestFailed(instance, errorMsg);
         }
 
     }

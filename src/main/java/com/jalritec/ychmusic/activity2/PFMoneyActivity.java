@@ -332,6 +332,8 @@ public class PFMoneyActivity extends BaseActivity implements View.OnClickListene
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            refreshLayout.setRefreshing(false);
+            dismissLoadingDialog();
         }
     }
 
@@ -408,7 +410,13 @@ public class PFMoneyActivity extends BaseActivity implements View.OnClickListene
         if (TextUtils.isEmpty(moneyEdit.getText().toString())) {
             return;
         }
-        if (Integer.valueOf(moneyEdit.getText().toString()) <= 0) {
+        int amount = 0;
+        try {
+            amount = Integer.valueOf(moneyEdit.getText().toString());
+        } catch (NumberFormatException e) {
+            // Text that is not a whole number within int range counts as an incorrect amount.
+        }
+        if (amount <= 0) {
             showAlertDialog("提示", "请输入正确的金额");
         } else {
             selectedBean.quantity = moneyEdit.getText().toString();

@@ -119,10 +119,12 @@ public class PFNearbyFriendActivity extends BaseActivity implements PFHeader.PFH
             @Override
             public boolean onQueryTextSubmit(String query) {
                 // A new PagedList restarts paging at the first page. Pending requests are cleared
-                // so an older page cannot land in the new result.
+                // so an older page cannot land in the new result, and a refresh still showing is
+                // stopped, since autoRefresh starts no load while one is shown.
                 pagedList = new PagedList<>();
                 adapter.notifyDataSetChanged();
                 clearNetworkTask();
+                listView.stopRefreshing();
                 listView.autoRefresh();
                 return false;
             }
@@ -134,6 +136,8 @@ public class PFNearbyFriendActivity extends BaseActivity implements PFHeader.PFH
                 if (TextUtils.isEmpty(newText)) {
                     pagedList = new PagedList<>();
                     adapter.notifyDataSetChanged();
+                    clearNetworkTask();
+                    listView.stopRefreshing();
                     listView.autoRefresh();
                 }
                 return false;
@@ -190,6 +194,9 @@ public class PFNearbyFriendActivity extends BaseActivity implements PFHeader.PFH
 
                 // The search view is list header 0, so row positions are shifted by one against
                 // pagedList.items.
+                if (position < 1) {
+                    return;
+                }
                 PFNearbyFriendActivity.Bean listItem = pagedList.items.get(position - 1);
 
                 Boolean isTeacher = !TextUtils.isEmpty(listItem.user_id);
@@ -267,6 +274,8 @@ public class PFNearbyFriendActivity extends BaseActivity implements PFHeader.PFH
         // The filter popup was submitted: drop current results and reload with the new filter.
         pagedList = new PagedList<>();
         adapter.notifyDataSetChanged();
+        clearNetworkTask();
+        listView.stopRefreshing();
         listView.autoRefresh();
     }
 

@@ -40,6 +40,14 @@ public class PFOfficialApplyActivity extends BaseActivity implements AdapterView
     }
 
     @Override
+    protected void onDestroy() {
+        if (adapter != null) {
+            adapter.itemIcon.recycle();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void initViews() {
         header = (PFHeader) findViewById(R.id.chatlist_header);
         header.getmRightBtn().setVisibility(View.GONE);

@@ -492,13 +492,16 @@ public class PFOrderDetailActivity extends BaseActivity implements PFHeader.PFHe
                         }
                         // Runs after every successful reply, so order.status always reflects
                         // status before the change is broadcast.
-                        order.status = status.getName();
-                        broadcastOrderChanged();
+                        if (order != null) {
+                            order.status = status.getName();
+                            broadcastOrderChanged();
+                        }
                     } else if (errorCode != 5) {
                         onRequestFailed(request, requestURI);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onRequestFailed(request, requestURI);
                 }
                 // Runs on every path, including a parse error, so the refresh spinner never stays
                 // on.

@@ -238,6 +238,7 @@ public class PFSearchLessonActivity extends BaseActivity implements RoboSpiceInt
                 }
             });
 
+            holder.bound = keywords;
             final RecommendHolder holderTmp = holder;
             new Thread(new Runnable() {
                 @Override
@@ -252,7 +253,9 @@ public class PFSearchLessonActivity extends BaseActivity implements RoboSpiceInt
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            holderTmp.tagListView.setString(str, " ");
+                            if (holderTmp.bound == keywords) {
+                                holderTmp.tagListView.setString(str, " ");
+                            }
                         }
                     });
                 }
@@ -263,6 +266,7 @@ public class PFSearchLessonActivity extends BaseActivity implements RoboSpiceInt
     }
 
     class RecommendHolder {
+        Keywords bound;
         TextView title;
         TagListView tagListView;
     }

@@ -47,6 +47,7 @@ public class QRScanActrivity extends BaseActivity implements PFHeader.PFHeaderLi
 	private boolean surfaceReady = false;
 	private boolean decoding = false;
 	private boolean finished = false;
+	private boolean permissionRequested = false;
 	private final MultiFormatReader reader = new MultiFormatReader();
 	private ExecutorService decodeExecutor;
 
@@ -82,7 +83,8 @@ public class QRScanActrivity extends BaseActivity implements PFHeader.PFHeaderLi
 		decodeExecutor = Executors.newSingleThreadExecutor();
 		if (PermissionUtil.hasPermission(this, Manifest.permission.CAMERA)) {
 			openCamera();
-		} else {
+		} else if (!permissionRequested) {
+			permissionRequested = true;
 			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA);
 		}
 	}

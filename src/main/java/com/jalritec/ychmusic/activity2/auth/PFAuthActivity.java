@@ -141,6 +141,10 @@ public class PFAuthActivity extends BaseActivity {
 
     private void handleAuthRequest() {
         Uri data = launchIntent.getData();
+        if (data == null) {
+            returnErrorCode(CODE_INVALID_REQUEST);
+            return;
+        }
         String query = data.getQuery();
         boolean hasPid = data.getQueryParameterNames().contains("pid") && data.getQueryParameterNames().contains("appId");
         if (hasPid) {

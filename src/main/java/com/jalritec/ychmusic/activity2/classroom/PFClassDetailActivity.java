@@ -566,10 +566,10 @@ public class PFClassDetailActivity extends BaseActivity implements AdapterView.O
                 photo.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) builder.setOldController(photo.getController()))
                         .setControllerListener(photo.getListener()))
                         .setAutoPlayAnimations(true)).build());
-                // The row position is stored under the view id so iconClickListener can find the
-                // comment again after rows are recycled.
-                photo.setTag(photo.getId(), position);
             }
+            // The row position is stored under the view id so iconClickListener can find the
+            // comment again after rows are recycled.
+            photo.setTag(photo.getId(), position);
             photo.setOnClickListener(iconClickListener);
             if(comment.user!=null&&comment.user.getNickname()!=null)
                 h.nickname.setText(comment.user.getNickname());
@@ -596,6 +596,8 @@ public class PFClassDetailActivity extends BaseActivity implements AdapterView.O
                     // Reads the position tag set in getView and indexes the current comments list
                     // with it.
                     PFWeikeCommentActivity.Comment comment=PFClassDetailActivity.this.comments.get((Integer) v.getTag(v.getId()));
+                    if (comment.user == null)
+                        return;
                     PFClassDetailActivity.this.startActivity(
                             PersonalInfoActivity.buildIntent(
                                     PFClassDetailActivity.this,

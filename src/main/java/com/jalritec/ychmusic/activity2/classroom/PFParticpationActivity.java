@@ -355,6 +355,9 @@ public class PFParticpationActivity  extends com.jalritec.ychmusic.BaseActivity 
             radioButtons.get(i).setChecked(false);
         }
         radioButtons.get(position).setChecked(true);
+        for (int i=0;i<checkedStates.length;i++){
+            checkedStates[i] = (i == position);
+        }
         selectedIndex = position;
 
     }

@@ -575,7 +575,8 @@ public class PFWeikeCommentActivity extends BaseActivity implements PFHeader.PFH
                     // The tag keyed by the portrait's own id holds the list position set in
                     // getView, mapping the tapped photo back to its comment.
                     Comment comment = pager.items.get((Integer) v.getTag(v.getId()));
-                    startActivity(PersonalInfoActivity.buildIntent(PFWeikeCommentActivity.this, Integer.valueOf(comment.user_id), comment.user.getNickname()));
+                    String nickname = comment.user != null ? comment.user.getNickname() : "";
+                    startActivity(PersonalInfoActivity.buildIntent(PFWeikeCommentActivity.this, Integer.valueOf(comment.user_id), nickname));
                 }
             }
         };
@@ -619,13 +620,17 @@ public class PFWeikeCommentActivity extends BaseActivity implements PFHeader.PFH
                 ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(PFInterface.imageAttachmentUrl(url, new PFInterface.Size(size, size)))).build();
 
                 photo.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setImageRequest(imageRequest)).setOldController(photo.getController())).setControllerListener(photo.getListener())).setAutoPlayAnimations(true)).build());
-                photo.setTag(photo.getId(), position);
+            } else {
+                photo.setController(null);
             }
+            photo.setTag(photo.getId(), position);
             photo.setOnClickListener(iconClickListener);
 
             if(comment.user != null && comment.user.getNickname() != null) {
                 String nickname = comment.user.getNickname();
                 holder.nickname.setText(nickname);
+            } else {
+                holder.nickname.setText("");
             }
             if (comment.content != null) {
                 if (comment.parent_id != null && comment.parent != null && comment.parent.nickname != null) {

@@ -138,7 +138,7 @@ public class PFWeikeTeacherDetailActivity extends BaseActivity implements PFHead
 					    // Rows whose trade has no user object do nothing on click.
 					    startActivity(PersonalInfoActivity.buildIntent(PFWeikeTeacherDetailActivity.this, Integer.valueOf(trades.user_id), trades.user.nickname));
 					}
-				} else {
+				} else if (bean != null) {
 				    // A click on the header opens the class detail for bean.id.
 				    startActivity(PFClassDetailActivity.intentForId(PFWeikeTeacherDetailActivity.this, Integer.valueOf(bean.id)));
 				}
@@ -334,11 +334,15 @@ public class PFWeikeTeacherDetailActivity extends BaseActivity implements PFHead
 				holder.status.setVisibility(View.GONE);
 			}
 			final Trades data = pager.items.get(position);
-			holder.name.setText(data.user.nickname);
+			holder.name.setText(data.user != null ? data.user.nickname : "");
 			holder.num.setText("报名时间:" + DateUtil.formatToMinute(data.purchase_date));
 
 			InstrumentedDraweeView imageView = holder.photo;
-			PFFrescoUtils.loadVectorFromAttachment(data.user.portrait, imageView, PFWeikeTeacherDetailActivity.this);
+			if (data.user != null) {
+				PFFrescoUtils.loadVectorFromAttachment(data.user.portrait, imageView, PFWeikeTeacherDetailActivity.this);
+			} else {
+				imageView.setController(null);
+			}
 			return convertView;
 		}
 	}

@@ -386,7 +386,8 @@ public class PFWeikeTradeDetailsActivity extends BaseActivity implements
     // The service button does nothing until the trade response has supplied options.
     if (optionsBean != null) {
       startActivity(
-          WebViewActivity.buildIntent(PFWeikeTradeDetailsActivity.this, PFInterface.concertTradeServiceUrl()));
+          WebViewActivity.buildIntent(PFWeikeTradeDetailsActivity.this,
+              !TextUtils.isEmpty(optionsBean.serviceLink) ? optionsBean.serviceLink : PFInterface.concertTradeServiceUrl()));
     }
   }
 }

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.ColorStateList;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -422,6 +423,7 @@ public class PFWeikeTradesActivity extends BaseActivity implements PFHeader.PFHe
                         view = mInflater.inflate(R.layout.list_item_concert_order, null);
 
                         holder = new OrderItemHolder();
+                        holder.defaultStatusColor = ((TextView) view.findViewById(R.id.status)).getTextColors();
                         view.setTag(holder);
                     } else {
                         view = convertView;
@@ -448,6 +450,8 @@ public class PFWeikeTradesActivity extends BaseActivity implements PFHeader.PFHe
                     if (PFGoodsOrderStatus.ValueOf(bean.status) ==PFGoodsOrderStatus.PAID){
                         holder.status.setText("已付款");
                         holder.status.setTextColor(getResources().getColor(R.color.state_red));
+                    } else {
+                        holder.status.setTextColor(holder.defaultStatusColor);
                     }
                     holder.button.setVisibility(View.GONE);
 
@@ -526,6 +530,7 @@ public class PFWeikeTradesActivity extends BaseActivity implements PFHeader.PFHe
             public TextView price;
             public TextView status;
             public Button button;
+            public ColorStateList defaultStatusColor;
         }
 
         public static class OrderItemHolder2 {

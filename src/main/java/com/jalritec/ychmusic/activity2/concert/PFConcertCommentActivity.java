@@ -510,12 +510,16 @@ public class PFConcertCommentActivity extends BaseActivity implements PFHeader.P
                 // The position is stored keyed by the view id, so the portrait click can find its
                 // comment.
                 portrait.setTag(portrait.getId(), position);
+            } else {
+                portrait.setController(null);
             }
 
-            portrait.setOnClickListener(iconClickListener);
+            portrait.setOnClickListener(comment.user != null ? iconClickListener : null);
 
             if (comment.user != null && comment.user.getNickname() != null) {
                 holder.nickname.setText(comment.user.getNickname());
+            } else {
+                holder.nickname.setText("");
             }
 
             if (comment.content != null) {
@@ -531,9 +535,13 @@ public class PFConcertCommentActivity extends BaseActivity implements PFHeader.P
                     holder.comment.setText(orgContent);
 
                 }
+            } else {
+                holder.comment.setText("");
             }
             if (comment.create_time != null) {
                 holder.date.setText(DateUtil.friendlyTime(comment.create_time));
+            } else {
+                holder.date.setText("");
             }
             return convertView;
         }

@@ -481,13 +481,10 @@ public class PFConcertDetailActivity extends BaseActivity implements OnItemClick
 			;
 		}
 
-		// The adapter is notified only when there are comments. An empty result leaves the
-		// previously shown rows in place.
-		if (comments.size() > 0)
-		{
-			commentAdapter.notifyDataSetChanged();
-			CommonUtils2.fitListViewHeight(commentList);
-		}
+		// The adapter is notified on every bind, so an empty result clears the previously shown
+		// rows.
+		commentAdapter.notifyDataSetChanged();
+		CommonUtils2.fitListViewHeight(commentList);
 
 		// Each rebind returns the page to the top.
 		scrollView.setScrollY(0);
@@ -618,6 +615,10 @@ public class PFConcertDetailActivity extends BaseActivity implements OnItemClick
 		{
 			shareHelper = null;
 		}
+		if (instance == this)
+		{
+			instance = null;
+		}
 
 		super.onDestroy();
 	}
@@ -690,10 +691,10 @@ public class PFConcertDetailActivity extends BaseActivity implements OnItemClick
 				AbstractDraweeController controller = Fresco.newDraweeControllerBuilder().setImageRequest(request).setOldController(portrait.getController()).setControllerListener(portrait.getListener())
 						.setAutoPlayAnimations(true).build();
 				portrait.setController(controller);
-				// The position is stored under the portrait's own id. iconClickListener reads it
-				// back from that key to find the comment.
-				portrait.setTag(portrait.getId(), position);
 			}
+			// The position is stored under the portrait's own id. iconClickListener reads it
+			// back from that key to find the comment.
+			portrait.setTag(portrait.getId(), position);
 
 			portrait.setOnClickListener(iconClickListener);
 
@@ -733,6 +734,10 @@ public class PFConcertDetailActivity extends BaseActivity implements OnItemClick
 					// The tag is an Integer position into the current comments list, set in
 					// getView.
 					Comment comment = comments.get((Integer) v.getTag(v.getId()));
+					if (comment.user == null)
+					{
+						return;
+					}
 					startActivity(PersonalInfoActivity.buildIntent(PFConcertDetailActivity.this,
 							Integer.valueOf(comment.user_id), comment.user.getNickname()));
 				}

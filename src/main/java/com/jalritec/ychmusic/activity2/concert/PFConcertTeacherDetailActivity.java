@@ -122,7 +122,7 @@ public class PFConcertTeacherDetailActivity extends BaseActivity implements PFHe
                 // the list header occupies position 0
                 -- position;
                 // A negative position means the header was tapped; that opens the concert's web
-                // detail page using concert.id.
+                // detail page using concertId.
                 if (position >= 0) {
                     Trades trades = pagedData.items.get(position);
                     // Trades carrying only a giftUser have no profile to open.
@@ -133,7 +133,7 @@ public class PFConcertTeacherDetailActivity extends BaseActivity implements PFHe
                     }
                 } else {
                     startActivity(PFConcertDetailWebActivity.createIntent(PFConcertTeacherDetailActivity.this,
-                            Integer.valueOf(concert.id)));
+                            concertId));
                 }
             }
         });

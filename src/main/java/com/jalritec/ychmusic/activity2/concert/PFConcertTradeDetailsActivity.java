@@ -420,7 +420,8 @@ public class PFConcertTradeDetailsActivity extends BaseActivity implements PFHea
     public void onRightClicked() {
         // Does nothing until a response has supplied options.
         if (options != null) {
-            startActivity(WebViewActivity.buildIntent(this, PFInterface.concertTradeServiceUrl()));
+            String link = !TextUtils.isEmpty(options.serviceLink) ? options.serviceLink : PFInterface.concertTradeServiceUrl();
+            startActivity(WebViewActivity.buildIntent(this, link));
         }
     }
 

@@ -71,7 +71,8 @@ public class PFConcertTradesActivity extends BaseActivity implements PFHeader.PF
             findViewById(R.id.indicator).setVisibility(View.GONE);
             findViewById(R.id.container).setVisibility(View.VISIBLE);
             // The single fragment shown to non-teachers always uses urls[1].
-            getSupportFragmentManager().beginTransaction().add(R.id.container, OrderJoinedFragment.newInstance(PFConcertTradesActivity.this.urls[1], attach)).commit();
+            if (getSupportFragmentManager().findFragmentById(R.id.container) == null)
+                getSupportFragmentManager().beginTransaction().add(R.id.container, OrderJoinedFragment.newInstance(PFConcertTradesActivity.this.urls[1], attach)).commit();
 
         }
     }

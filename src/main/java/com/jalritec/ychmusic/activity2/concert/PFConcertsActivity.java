@@ -430,6 +430,10 @@ public class PFConcertsActivity extends BaseActivity implements PFHeader.PFHeade
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                swipeRefresh.setRefreshing(false);
+                if (adapter.isShowFooter()) {
+                    adapter.hideFooter();
+                }
                 emptyView.setVisibility(adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
                 showCustomToast("网络请求失败，请稍后重试");
             }

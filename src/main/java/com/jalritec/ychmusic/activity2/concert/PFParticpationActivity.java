@@ -219,13 +219,16 @@ public class PFParticpationActivity extends BaseActivity implements PFHeader.PFH
 
     /**
      * Sums price × ticket_num over every row and shows it with two decimals. For example, 2 ×
-     * "30.5" plus 1 × "0" gives ￥61.00. Every price must be a numeric string, or Float.valueOf
-     * throws.
+     * "30.5" plus 1 × "0" gives ￥61.00. Rows with an empty price are skipped. Every other price
+     * must be a numeric string, or Float.valueOf throws.
      */
     private void updateTotalPrice() {
         float price = 0;
         for (int i = 0; i < priceBeans.size(); i++) {
             PriceBean bean = priceBeans.get(i);
+            if (TextUtils.isEmpty(bean.price)) {
+                continue;
+            }
             float itemPrice = Float.valueOf(bean.price);
             price += itemPrice * bean.ticket_num;
         }

@@ -110,6 +110,7 @@ public class PFPickRecieverActivity extends BaseActivity implements PFHeader.PFH
                 nameInput.setText(username);
                 phoneInput.setText(usernumber);
             }
+            phone.close();
         }
     }
 

@@ -231,6 +231,12 @@ public class PFGroupChatActivity extends PFChatActivity implements GroupNoticePo
      */
     @Override
     public void onPageSelected(int tagCoin) {
+        // Without the owner there is no recipient: nothing is sent, the owner is looked up again.
+        if (TextUtils.isEmpty(ownerUserId)) {
+            showCustomToast("发送失败");
+            loadPermission();
+            return;
+        }
         try {
             String url = PFInterface.coinPresentUrl();
             JSONObject obj = new JSONObject();

@@ -191,7 +191,8 @@ public class PFGroupInfoActivity extends BaseActivity implements View.OnClickLis
                     // The notice is replaced only when the response has one, so a response without
                     // it keeps the previous notice.
                     if(!responseJson.isNull("notice")) notice = gson.fromJson(responseJson.optJSONObject("notice").toString(),NoticeBean.class);
-                    groupInfo = gson.fromJson(responseJson.optJSONObject("group").toString(),InfoBean.class);
+                    JSONObject groupJson = responseJson.optJSONObject("group");
+                    groupInfo = groupJson == null ? null : gson.fromJson(groupJson.toString(),InfoBean.class);
                     if(groupInfo!=null) {
                         // user_id and portrait must be numeric strings, because Integer.valueOf
                         // parses them.

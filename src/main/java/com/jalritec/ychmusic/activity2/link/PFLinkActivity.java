@@ -167,7 +167,7 @@ public class PFLinkActivity extends BaseActivity {
 			finishWithCode(ERROR_LINK);
 		} else {
 			String link = intent.getData().getQueryParameter("link");
-			String decodeLink = URLDecoder.decode(link);
+			String decodeLink = link;
 			
 			if(b_2.c(decodeLink, this)) {
 				// Kept in a static field so that onResume, on return from the link target,
@@ -181,7 +181,8 @@ public class PFLinkActivity extends BaseActivity {
 
 	private void finishAndOpenApp() {
 		finish();	
-		String pkg = intent.getData().getQueryParameter("bid");
+		String pkg = intent.getData() != null ? intent.getData().getQueryParameter("bid") : null;
+		if(TextUtils.isEmpty(pkg)) pkg = intent.getStringExtra("pkg");
 		PackageUtils.launchApp(this, pkg);
 	}
 	

@@ -250,6 +250,13 @@ public class PFLocalWorksFragment extends BaseFragment
 		workDao.deleteByKey(id);
 		works.remove(position);
 		musicIds.delete(position);
+		SparseIntArray shifted = new SparseIntArray();
+		for (int i = 0; i < musicIds.size(); i++)
+		{
+			int key = musicIds.keyAt(i);
+			shifted.put(key > position ? key - 1 : key, musicIds.valueAt(i));
+		}
+		musicIds = shifted;
 		adapter.notifyDataSetChanged();
 	}
 

@@ -56,6 +56,7 @@ import com.jalritec.ychmusic.visualizer.VisualizerView;
 import com.jalritec.ychmusic.visualizer.renderer.GradientColors;
 import com.jalritec.ychmusic.visualizer.renderer.WaveformRenderer;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -124,6 +125,10 @@ public class PFRecordDisplayActivity extends BaseActivity implements View.OnClic
 	@Override
 	protected void onDestroy() {
 		musicPlayer.stopPlayback();
+		if (visualizer != null) {
+			visualizer.release();
+			visualizer = null;
+		}
 		if(programHolder != null){
 			programHolder.destroy();
 			programHolder = null;
@@ -204,14 +209,14 @@ public class PFRecordDisplayActivity extends BaseActivity implements View.OnClic
 		progressBar = (ProgressBar) findViewById(R.id.pb_progress);
 		timeTextView = (TextView) findViewById(R.id.tv_time_tips);
 
-		if (TextUtils.isEmpty(scorePath)) {
+		if (TextUtils.isEmpty(getIntent().getStringExtra("scorePath"))) {
 			staveButton.setVisibility(View.GONE);
 		}
 
 		programHolder.container = (LinearLayout) findViewById(R.id.container);
 		programHolder.addFirstBtn();
 
-		if (from == 0) {
+		if (getIntent().getIntExtra("from", 0) == 0) {
 			findViewById(R.id.effect_layout).setVisibility(View.INVISIBLE);
 		}
 
@@ -299,6 +304,9 @@ public class PFRecordDisplayActivity extends BaseActivity implements View.OnClic
 				isPlaying = true;
 				playButton.setSelected(true);
 
+				if (visualizer != null) {
+					visualizer.release();
+				}
 				visualizer = new Visualizer(musicPlayer.mediaPlayer.getAudioSessionId());
 				// The visualizer uses the largest supported capture size at the maximum rate. Only
 				// waveform data is requested, which is why the FFT callback is empty.
@@ -331,7 +339,7 @@ public class PFRecordDisplayActivity extends BaseActivity implements View.OnClic
 				// The bar runs on a 0..10000 scale, so it needs a nonzero duration from
 				// onPrepared. For example, 30000 ms into a 120000 ms track gives 30000 * 10000 /
 				// 120000 = 2500.
-				progressBar.setProgress(progress * 10000 / PFRecordDisplayActivity.this.duration);
+				progressBar.setProgress((int) ((long) progress * 10000 / PFRecordDisplayActivity.this.duration));
 			}
 		});
 		header.setListener(this);
@@ -363,12 +371,20 @@ public class PFRecordDisplayActivity extends BaseActivity implements View.OnClic
 		}
 	}
 
+	private static void closeQuietly(Closeable closeable) {
+		try {
+			closeable.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
 	/**
 	 * The score is copied before the audio. An IOException on either copy shows a toast and
-	 * returns before insertWorkRecord, so no database row is written. A missing source file throws
+	 * returns false before insertWorkRecord, so no database row is written. A missing source file throws
 	 * FileNotFoundException to onClick, which keeps the activity open.
 	 */
-	private void saveWork() throws FileNotFoundException {
+	private boolean saveWork() throws FileNotFoundException {
 		String savedWavPath = getFilesDir() + "/wav" + ServerTimeSync.currentServerTime() + ".wav";
 		// audioPath is stored without an extension. Every reader appends ".wav".
 		String savedWavTempPath = this.audioPath + ".wav";
@@ -387,7 +403,10 @@ public class PFRecordDisplayActivity extends BaseActivity implements View.OnClic
 		} catch (IOException e) {
 			e.printStackTrace();
 			showCustomToast("保存失败，请重试");
-			return;
+			return false;
+		} finally {
+			closeQuietly(inStream);
+			closeQuietly(outStream);
 		}
 
 		//保存音轨
@@ -404,7 +423,10 @@ public class PFRecordDisplayActivity extends BaseActivity implements View.OnClic
 		} catch (IOException e) {
 			e.printStackTrace();
 			showCustomToast("保存失败，请重试");
-			return;
+			return false;
+		} finally {
+			closeQuietly(inWavStream);
+			closeQuietly(outWavStream);
 		}
 
 		final String workDatabaseName = "录音" + System.currentTimeMillis();
@@ -419,6 +441,7 @@ public class PFRecordDisplayActivity extends BaseActivity implements View.OnClic
 		}
 
 		insertWorkRecord(workDatabaseName, savedWavPath, savedXmlPath, instrument, staveType);
+		return true;
 	}
 
 	/**
@@ -456,7 +479,8 @@ public class PFRecordDisplayActivity extends BaseActivity implements View.OnClic
 			//保存
 
 			try {
-				saveWork();
+				if (!saveWork())
+					return;
 
 				startActivity(PFWorksActivity.createIntent(PFRecordDisplayActivity.this, AccountInfoManager.sharedManager().loginUserId(), AccountInfoManager.sharedManager().loginUserNickname()));
 				setResult(RESULT_OK);

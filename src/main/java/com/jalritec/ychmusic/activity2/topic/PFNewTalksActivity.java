@@ -197,8 +197,7 @@ public class PFNewTalksActivity extends BaseActivity implements PFHeader.PFHeade
 					cancelListener);
 		}
 		else if(hasHead && !hasFooter){
-			// This path reads musicBean.img, so musicBean must be set when hasHead is true and
-			// hasFooter is false.
+			// This path reads musicBean.img when musicBean is set; without it the icon stays empty.
 			showPublishedDialog(R.layout.header_music_published, holder,
 					direction,
 					adapter,
@@ -272,9 +271,7 @@ public class PFNewTalksActivity extends BaseActivity implements PFHeader.PFHeade
 		            holder.button.setGravity(Gravity.CENTER);
 		            // A button is highlighted when its bean id equals the current
 		            // selectedInstrumentId.
-		            if(selectedInstrumentId == index){
-		            	holder.button.setSelected(true);
-		            }
+		            holder.button.setSelected(selectedInstrumentId == index);
 		            
 		            holder.button.setOnClickListener(new View.OnClickListener() {
 		                @Override
@@ -335,7 +332,8 @@ public class PFNewTalksActivity extends BaseActivity implements PFHeader.PFHeade
 		// The header layout must contain music_published_icon. String concatenation turns a null
 		// img into the text "null".
 		InstrumentedDraweeView imageView = (InstrumentedDraweeView)p.getHeaderView().findViewById(R.id.music_published_icon);
-		PFFrescoUtils.loadVectorFromAttachment("" + musicBean.img, imageView,this);
+		if (musicBean != null)
+			PFFrescoUtils.loadVectorFromAttachment("" + musicBean.img, imageView,this);
 	}
 	/**
 	 * Serves a single page. Page titles come from the musictitle array, indexed by position.

@@ -505,11 +505,11 @@ public class PFTalkActivity extends BaseActivity implements AdapterView.OnItemCl
 								// is rebound from it.
 								talk = gson.fromJson(talkString, TalkBean.class);
 								bindTalk();
-								// Only a live response ends the refresh spinner. A cached copy
-								// arriving first leaves it running until the network answer comes.
-								if (!request.isPreCache())
-									refreshLayout.setRefreshing(false);
 							}
+							// Only a live response ends the refresh spinner. A cached copy
+							// arriving first leaves it running until the network answer comes.
+							if (!request.isPreCache())
+								refreshLayout.setRefreshing(false);
 						} else if (request.getTag().equalsIgnoreCase("loadRequestTag")) {
 							Gson gson = new Gson();
 							if (!respond.isNull("comments")) {
@@ -601,6 +601,12 @@ public class PFTalkActivity extends BaseActivity implements AdapterView.OnItemCl
 							intent.putExtra("liked", false);
 							sendBroadcast(intent);
 						}
+					} else {
+						if (request.getTag().equalsIgnoreCase("freshRequestTag") && !request.isPreCache())
+							refreshLayout.setRefreshing(false);
+						else if (request.getTag().equalsIgnoreCase("fourthRequestTag")
+								|| request.getTag().equalsIgnoreCase("cancelRequestTag"))
+							details.setLiked(liked);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -614,6 +620,9 @@ public class PFTalkActivity extends BaseActivity implements AdapterView.OnItemCl
 		runOnUiThread(new Runnable() {
 			public void run() {
 				refreshLayout.setRefreshing(false);
+				if (request.getTag().equalsIgnoreCase("fourthRequestTag")
+						|| request.getTag().equalsIgnoreCase("cancelRequestTag"))
+					details.setLiked(liked);
 			}
 		});
 	}
@@ -678,8 +687,10 @@ public class PFTalkActivity extends BaseActivity implements AdapterView.OnItemCl
 				// Stores the row position under the view's own id as key, which iconClickListener
 				// reads back to find the comment.
 				photo.setTag(photo.getId(), arg0);
+				photo.setOnClickListener(iconClickListener);
+			} else {
+				photo.setOnClickListener(null);
 			}
-			photo.setOnClickListener(iconClickListener);
 
 			if (model.user != null && model.user.getNickname() != null) {
 				holder.nickname.setText(model.user.getNickname());
@@ -813,7 +824,7 @@ public class PFTalkActivity extends BaseActivity implements AdapterView.OnItemCl
 			PFTalkCommentsActivity.Comment newComment = intent.getParcelableExtra("comment");
 			// Matches the broadcast to this talk by id, ignoring case. The new comment, if
 			// present, goes to the top.
-			if (talk.id.equalsIgnoreCase(id)) {
+			if (talk != null && talk.id.equalsIgnoreCase(id)) {
 				talk.comment_num = num;
 				details.comment_text.setText(num);
 				if (newComment != null) {
@@ -917,6 +928,11 @@ public class PFTalkActivity extends BaseActivity implements AdapterView.OnItemCl
 								}.getType();
 								PFTalkCommentsActivity.Comment comment = gson.fromJson(commentString, type);
 								commentPage.items.add(0, comment);
+								updateCommentsVisibility();
+								if (talk != null) {
+									talk.comment_num = String.valueOf(Integer.valueOf(talk.comment_num) + 1);
+									details.comment_text.setText(NumberFormatUtil.formatCount(Integer.valueOf(talk.comment_num)));
+								}
 							}
 							commentAdapter.notifyDataSetChanged();
 							showCustomToast(getString(R.string.comment_success));

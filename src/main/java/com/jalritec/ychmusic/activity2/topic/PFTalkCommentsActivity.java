@@ -431,11 +431,16 @@ public class PFTalkCommentsActivity extends BaseActivity implements RoboSpiceInt
 				// Stores the row position under the view's own id, so iconClickListener can find
 				// the comment.
 				portraitView.setTag(portraitView.getId(), position);
+			} else {
+				portraitView.setController(null);
+				portraitView.setTag(portraitView.getId(), null);
 			}
 			portraitView.setOnClickListener(iconClickListener);
 
 			if (comment.user != null && comment.user.getNickname() != null) {
 				holder.nickname.setText(comment.user.getNickname());
+			} else {
+				holder.nickname.setText("");
 			}
 
 			if (comment.content != null) {
@@ -464,7 +469,14 @@ public class PFTalkCommentsActivity extends BaseActivity implements RoboSpiceInt
 				int id = view.getId();
 				if (id == R.id.work_comment_portrait) {
 					// Reads the position stored in getView to find the tapped comment.
-					Comment comment = commentData.items.get((Integer) view.getTag(view.getId()));
+					Object tag = view.getTag(view.getId());
+					if (tag == null) {
+						return;
+					}
+					Comment comment = commentData.items.get((Integer) tag);
+					if (comment.user == null) {
+						return;
+					}
 					startActivity(PersonalInfoActivity.buildIntent(PFTalkCommentsActivity.this, Integer.valueOf(comment.user_id), comment.user.getNickname()));
 				}
 			}

@@ -78,6 +78,7 @@ public class PFTalkPublishActivity extends BaseActivity implements RoboSpiceInte
 
 	private TalkPublishReceiver photoReceiver;
 	private int pendingUploadCount;
+	private int pendingCompressCount;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -242,15 +243,18 @@ public class PFTalkPublishActivity extends BaseActivity implements RoboSpiceInte
 				BitmapCompressTask task = new BitmapCompressTask(new BitmapCompressTask.CompressListener() {
 					@Override
 					public void onResult(BitmapCompressTask.CompressBean bean) {
-						dismissLoadingDialog();
+						pendingCompressCount--;
+						if (pendingCompressCount <= 0)
+							dismissLoadingDialog();
 						if (bean.path != null) {
 							photoPaths.add(bean.path);
 							photoAdapter.notifyDataSetChanged();
 						}
 					}
 				});
+				pendingCompressCount++;
 				putAsyncTask(task.executeOnExecutor(MusicApplication.executor, uri));
-				// The dialog is shown once per image, and each result dismisses it.
+				// The dialog is shown once per image and dismissed when the last result arrives.
 				showLoadingDialog("图片处理中");
 			}
 		}
@@ -261,6 +265,8 @@ public class PFTalkPublishActivity extends BaseActivity implements RoboSpiceInte
 	}
 
 	public void onTopicTV(View v) {
+		topicName = null;
+		topicId = -1;
 		topicLayout.setVisibility(View.GONE);
 		topicText.setText("");
 		topicImage.setSelected(false);
@@ -303,7 +309,7 @@ public class PFTalkPublishActivity extends BaseActivity implements RoboSpiceInte
 										postTalk();
 									}
 								} else {
-									if (index == size - 1) {
+									if (isDialogShowing()) {
 										showAlertDialog("提示", "图片上传失败");
 										dismissLoadingDialog();
 									}
@@ -395,6 +401,9 @@ public class PFTalkPublishActivity extends BaseActivity implements RoboSpiceInte
 					intent2.putExtra("type", PublishSuccessActivity.Type.TALK);
 					startActivity(intent2);
 					finish();
+				} else {
+					dismissLoadingDialog();
+					showCustomToast("发布失败");
 				}
 			} else {
 				dismissLoadingDialog();
@@ -403,6 +412,8 @@ public class PFTalkPublishActivity extends BaseActivity implements RoboSpiceInte
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			dismissLoadingDialog();
+			showCustomToast("发布失败");
 		}
 	}
 

@@ -248,6 +248,7 @@ public class PFTalksActivity extends BaseActivity implements PFHeader.PFHeaderLi
 					// numbers, the first three integers, or the parsing below throws.
 					if (tagArray != null && tagArray.length > 1) {
 						time_text.setText((tagArray[0]));
+						time_text.setVisibility(View.VISIBLE);
 						time_text.setTextColor(Color.WHITE);
 						String[] colors = tagArray[1].split(",");
 						int b = Integer.valueOf(colors[0]);
@@ -318,6 +319,8 @@ public class PFTalksActivity extends BaseActivity implements PFHeader.PFHeaderLi
 					}
 
 					name_text.setText(bean.user.nickname);
+					name_text.setVisibility(View.VISIBLE);
+					time_text.setVisibility(View.VISIBLE);
 					time_text.setTextColor(getResources().getColor(R.color.black_light));
 					time_text.setText(DateUtil.friendlyTime(bean.create_time));
 					time_text.setBackgroundResource(R.drawable.textview_ad_style);
@@ -608,6 +611,7 @@ public class PFTalksActivity extends BaseActivity implements PFHeader.PFHeaderLi
 							int index = Integer.valueOf(request.getTag().substring(12));
 
 							TalkBean tlt = talkCache.items.get(index);
+							likedStates.put(tlt.id, false);
 							if (tlt.visitor_like != null) {
 								tlt.visitor_like = null;
 								// An unlike takes the count down by one locally, while a like

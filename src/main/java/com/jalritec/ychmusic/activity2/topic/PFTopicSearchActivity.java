@@ -154,6 +154,12 @@ public class PFTopicSearchActivity extends BaseActivity implements RoboSpiceInte
     }
 
     @Override
+    protected void onDestroy() {
+        scheduler.shutdownNow();
+        super.onDestroy();
+    }
+
+    @Override
     protected void initViews() {
         recyclerView = (AutoLoadMoreRecyclerView) findViewById(R.id.rlist);
         swipeRefresh = (AutoSwipeRefreshLayout) findViewById(R.id.swipRefresh);
@@ -377,11 +383,8 @@ public class PFTopicSearchActivity extends BaseActivity implements RoboSpiceInte
 
         @Override
         public void run() {
-            // If the text changed after this task was scheduled, it still requests, but with an
-            // empty keyword.
-            if (newText == null || !newText.equals(currentQuery))
-                handler.sendMessage(handler.obtainMessage(1, ""));
-            else
+            // If the text changed after this task was scheduled, it does not request.
+            if (newText != null && newText.equals(keyword))
                 handler.sendMessage(handler.obtainMessage(1, newText));
         }
 

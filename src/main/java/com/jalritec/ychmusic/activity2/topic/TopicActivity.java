@@ -322,11 +322,14 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener,
                     } else {
                         hasTeacher = false;
                     }
-                    // This records the list size once the teacher part is in place. sendComment
+                    // On the first page this records the list size once the teacher part is in
+                    // place. sendComment
                     // inserts new comments at commentCount + 1. For example, with [10, t1, t2, 11,
                     // ...] the value is 3, so a new comment goes to index 4, right after the type
                     // 11 marker.
-                    commentCount = commentPager.items.size();
+                    if (!roboSpiceInstance.isPreCache() && commentPager.pageIndex == 0) {
+                        commentCount = hasTeacher ? commentPager.items.size() : 0;
+                    }
                     //添加普通用户的评论
                     if (!json.isNull("comments")) {
                         ArrayList<CommentBean> newcomments = (ArrayList<CommentBean>) gson.fromJson(json.optJSONArray("comments").toString(), new TypeToken<List<CommentBean>>() {
@@ -360,7 +363,7 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener,
                     if (json.isNull("page")) {
                         commentRecycler.finishAllLoaded();
                     } else {
-                        commentRecycler.stopRefreshing();
+                        commentRecycler.finishLoadMore();
                     }
                 } else if (roboSpiceInstance.getTag().equalsIgnoreCase("fourthRequestTag")) {
                     showCustomToast("已赞");
@@ -393,9 +396,12 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener,
                         sendBroadcast(intent);
                     }
                 }
+            } else {
+                onRequestFailed(roboSpiceInstance, null);
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            onRequestFailed(roboSpiceInstance, null);
         }
     }
 
@@ -412,7 +418,9 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener,
         switch (v.getId()) {
             case R.id.dv_avatar:
                 // talk.user_id must be a numeric string.
-                startActivity(PersonalInfoActivity.buildIntent(context, Integer.valueOf(talk.user_id), talk.user.nickname));
+                if (talk != null) {
+                    startActivity(PersonalInfoActivity.buildIntent(context, Integer.valueOf(talk.user_id), talk.user.nickname));
+                }
                 break;
             case R.id.tv_follow:
                 followAuthor();
@@ -496,7 +504,7 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener,
                                         comment.type = 11;
                                         commentPager.items.add(comment);
                                         commentPager.items.add(newComment);
-                                        commentCount = commentCount + 2;
+                                        commentCount = commentPager.items.size() - 2;
                                     } else {
                                         if (accountManager.isTeacher()) {
                                             // A teacher's comment goes at index 1, right after the

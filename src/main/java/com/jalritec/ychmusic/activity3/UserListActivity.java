@@ -198,7 +198,7 @@ public class UserListActivity extends BaseActivity {
                                     Gson gson = new Gson();
                                     // Page index 0 means a first load, so old rows are dropped
                                     // before the new ones are added.
-                                    if (pageData.pageIndex == 0) {
+                                    if (pageData.pageIndex == 0 && !instance.isPreCache()) {
                                         pageData.items.clear();
                                     }
 
@@ -219,11 +219,11 @@ public class UserListActivity extends BaseActivity {
                                             }
                                         } else {
                                             pageData.items.addAll(items);
-                                            // The pager advances only when the list holds exactly
+                                            // The pager advances only when the response holds exactly
                                             // pageSize items, passing the server "time" (0 if
                                             // absent) to onPageLoaded; any other count ends paging
                                             // through finishAllLoaded.
-                                            if (pageData.items.size() == pageData.pageSize) {
+                                            if (items.size() == pageData.pageSize) {
                                                 pageData.onPageLoaded(json.optLong("time", 0L));
                                                 recyclerView.stopRefreshing();
                                                 //让SwipeRefreshLayout加载完毕，并关闭加载框

@@ -265,8 +265,11 @@ public class AlbumCommendFragment extends BaseFragment<AlbumPresenter> implement
                 // returns.
                 DraweeLoader.loadImage(String.format("%s%s", bean.cover_url, "&size=600x"), dvCover, new ResizeOptions(600, 600));//用来压缩bitmap大小
 
-                // Holders are recycled, so the corner tags start hidden and only the tags present
+                // Holders are recycled, so the tags start hidden and only the tags present
                 // in this bean are shown again.
+                tvTagCenter.setVisibility(View.GONE);
+                dvTagCenter.setVisibility(View.GONE);
+                vGradual.setVisibility(View.VISIBLE);
                 tvTagLT.setVisibility(View.GONE);
                 dvTagLT.setVisibility(View.GONE);
                 tvTagLB.setVisibility(View.GONE);
@@ -381,7 +384,7 @@ public class AlbumCommendFragment extends BaseFragment<AlbumPresenter> implement
                 price_origin.setVisibility(View.VISIBLE);
 
                 //课程组
-                if (bean.is_group != null && Integer.valueOf(bean.is_group) > 0) {
+                if (!TextUtils.isEmpty(bean.is_group) && TextUtils.isDigitsOnly(bean.is_group) && Integer.valueOf(bean.is_group) > 0) {
                     tvTitleTag.setVisibility(View.VISIBLE);
 
                     //难度

@@ -400,7 +400,7 @@ public class AlbumDetailActivity extends BaseActivity implements
 								}.getType());
 					}
 
-					if (!obj.optJSONObject("options").isNull("payTips")) {
+					if (obj.optJSONObject("options") != null && !obj.optJSONObject("options").isNull("payTips")) {
 						optionsPayTips = obj.optJSONObject("options").optString("payTips");
 					}
 					if (!obj.isNull("albumTrade")) {
@@ -477,9 +477,10 @@ public class AlbumDetailActivity extends BaseActivity implements
 			Uri uri = Uri.parse(albumBean.cover_url);
 			Set<String> names = uri.getQueryParameterNames();
 			// The size suffix is appended only when the URL has at most one query parameter. For
-			// example, width 320 adds "&size=320x180".
+			// example, width 320 adds "&size=320x180", or "?size=320x180" when there is no query.
 			if (names.size() <= 1) {
-				albumBean.cover_url = String.format(albumBean.cover_url + "&size=%dx%d", targetWidth, targetHeight);
+				albumBean.cover_url = albumBean.cover_url + (names.isEmpty() ? "?" : "&")
+						+ String.format("size=%dx%d", targetWidth, targetHeight);
 			}
 			PFFrescoUtils.loadImageFromUrl(albumBean.cover_url, cover);
 		} else {

@@ -219,6 +219,8 @@ public class AlbumGroupActivity extends BaseActivity implements RoboSpiceInterfa
                 Float price = Float.valueOf(item.getPrice());
                 if (price <= 0){
                     priceTextView.setVisibility(View.GONE);
+                }else{
+                    priceTextView.setVisibility(View.VISIBLE);
                 }
 
                 // Difficulty is a numeric string used directly as the star rating. INVISIBLE keeps
@@ -258,9 +260,9 @@ public class AlbumGroupActivity extends BaseActivity implements RoboSpiceInterfa
                         textView.measure(w,h);
                         tagsWidth +=textView.getMeasuredWidth();
                     }
-                    // Adds the 20px right margin once per tag in the item's list. For example,
+                    // Adds the 20px right margin once per drawn tag. For example,
                     // widths 80 and 60 with two tags give 140 + 40 = 180px.
-                    tagsWidth = tagsWidth + item.getTags().size() * 20;
+                    tagsWidth = tagsWidth + len * 20;
                     // The title may use the screen width minus 21dp on each side minus the tags.
                     // At density 3 on a 1080px screen with 180px of tags, that is 1080 - 126 - 180
                     // = 774px.

@@ -159,6 +159,10 @@ public class AlbumPresenter extends BasePresenter<AlbumView> implements RoboSpic
     public void onRequestFailed(RoboSpiceInstance instance, String requestUrl) {
         // Failures are reported to the view only for requests with the fresh tag.
         if (instance.getTag().equalsIgnoreCase("freshRequestTag")) {
+            // A failed network page is asked for again on the next load-more.
+            if (page > 1 && !instance.isPreCache()) {
+                page--;
+            }
             view.showLoadFailed();
         }
     }

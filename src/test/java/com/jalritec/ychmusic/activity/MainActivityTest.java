@@ -59,7 +59,7 @@ public class MainActivityTest {
     /** The feed list of one page of the dynamics tab (0 recommended, 1 followed). */
     static RecyclerView feed(MainActivity main, int page) {
         ViewPager pager = main.findViewById(R.id.pager_dynamics);
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+        for (Fragment fragment : shown(main, DynamicsFragment.class).getChildFragmentManager().getFragments()) {
             if (fragment instanceof MusicHotFragment && fragment.getView() != null
                     && fragment.getArguments().getInt("type") == (page == 0 ? 1 : 3)) {
                 return fragment.getView().findViewById(R.id.rlist);

@@ -75,7 +75,7 @@ public class DynamicsFragment extends BaseFragment implements PFHeader.PFHeaderL
 
     // Page 0 is the recommended feed and page 1 the followed feed; the segment handlers below rely
     // on this order.
-    adapter = new MusicAdapter(getActivity().getSupportFragmentManager());
+    adapter = new MusicAdapter(getChildFragmentManager());
     pager = (ViewPager) findViewById(R.id.pager_dynamics);
     pager.setAdapter(adapter);
 
@@ -219,6 +219,16 @@ public class DynamicsFragment extends BaseFragment implements PFHeader.PFHeaderL
           }
           return hotFragment;
       }
+    }
+
+    @Override public Object instantiateItem(ViewGroup container, int position) {
+      Fragment fragment = (Fragment) super.instantiateItem(container, position);
+      if (position == 1) {
+        followedFragment = (MusicHotFragment) fragment;
+      } else {
+        hotFragment = (MusicHotFragment) fragment;
+      }
+      return fragment;
     }
 
     @Override
@@ -367,7 +377,7 @@ public class DynamicsFragment extends BaseFragment implements PFHeader.PFHeaderL
       holder.button.setBackgroundResource(R.drawable.selector_instrument_button);
       holder.button.setPadding(0, (int)getResources().getDimension(R.dimen.dp_4), 0, 0);
       holder.button.setGravity(Gravity.CENTER);
-      if (selectedId == index) holder.button.setSelected(true);
+      holder.button.setSelected(selectedId == index);
       holder.button.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {

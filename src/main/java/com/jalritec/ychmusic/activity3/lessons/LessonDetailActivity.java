@@ -286,7 +286,7 @@ public class LessonDetailActivity extends BaseActivity {
                         intent.putExtra("position", position);
 
                         if (unlocked) {
-                            if (trainTasks.size() == 0) {
+                            if (trainTasks.size() == 0 && album.training_app != null && album.training_app.getUnzipFile() != null) {
                                 intent.putExtra("type", LessonSliceDetailActivity.Type.TRAIN_INIT);
                                 intent.putExtra(
                                         "htmlPath",
@@ -394,7 +394,7 @@ public class LessonDetailActivity extends BaseActivity {
     }
 
     public void openPractice() {
-        if (!isFinishing()) {
+        if (!isFinishing() && album.training_app != null && album.training_app.getUnzipFile() != null) {
             Gson gson = new Gson();
             String trackData = gson.toJson(practiceSlices, new TypeToken<List<LessonSliceEntity>>() {}.getType());
             String trainUrl = String.format("%s/index.html",
@@ -684,6 +684,8 @@ public class LessonDetailActivity extends BaseActivity {
     private void collectTrainTasks() {
         trainTasks.clear();
         totalTrainSize = 0L;
+        trainIndex = 0;
+        downloadedTrainSize = 0L;
 
         if (album.training_app != null && !TextUtils.isEmpty(album.training_app.getRes_url())) {
             String hash = MD5.hexdigest(album.training_app.getRes_url());
@@ -828,6 +830,7 @@ public class LessonDetailActivity extends BaseActivity {
                             } else {
                                 showPayDialog(null, null);
                             }
+                            return;
 
 
                         }
@@ -836,6 +839,7 @@ public class LessonDetailActivity extends BaseActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                showCustomToast("解锁失败");
             }
 
             @Override
@@ -931,6 +935,7 @@ public class LessonDetailActivity extends BaseActivity {
             @Override
             public void onRequestFailed(RoboSpiceInstance instance, String errorMessage) {
                 dismissLoadingDialog();
+                showCustomToast("支付失败");
             }
         }));
     }
@@ -997,7 +1002,7 @@ public class LessonDetailActivity extends BaseActivity {
                     break;
                 case DownloadManager.ACTION_DOWNLOAD_COMPLETE:
                     long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
-                    if (downloadId == id) {
+                    if (downloadId == id && trainIndex < trainTasks.size()) {
                         TrainEntity task = trainTasks.get(trainIndex);
                         try {
                             FileUtils2.deleteFile(task.getUnzipFile(), true);
@@ -1012,6 +1017,12 @@ public class LessonDetailActivity extends BaseActivity {
                             e.printStackTrace();
                             FileUtils2.deleteFile(task.getZipFile(), false);
                             FileUtils2.deleteFile(task.getUnzipFile(), true);
+                            // A failed download leaves nothing to unzip; queuing it again would
+                            // repeat forever, so the user is told and may start again.
+                            downloadLayout.setVisibility(View.GONE);
+                            startTrainText.setVisibility(View.VISIBLE);
+                            showCustomToast("下载失败");
+                            break;
                         }
 
                         downloadNextTrain();

@@ -383,7 +383,7 @@ public class LessonSliceDetailActivity extends BaseActivity {
 		// A null content URL is treated as "".
 		String url = currentSlice.getContent_url() == null ? "" : currentSlice.getContent_url();
 		// Avoid refresh
-		if (url.equals(webView.getUrl())) {
+		if (url.equals(webView.getUrl()) && !hasError) {
 			refreshLayout.setRefreshing(false);
 		} else {
 			Map<String, String> requestHeaders = WebViewActivity.buildRequestHeaders(context, url);

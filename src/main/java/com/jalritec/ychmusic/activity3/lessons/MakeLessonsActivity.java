@@ -189,7 +189,10 @@ public class MakeLessonsActivity extends BaseActivity implements PFHeader.PFHead
 					PFFrescoUtils.loadImageFromUrl(music.img_url, photoView);
 				else if (music.img > 0)
 					PFFrescoUtils.loadVectorFromAttachment(String.valueOf(music.img), photoView, context);
+				else
+					photoView.setController(null);
 				// 恢复预选的作品
+				checkBox.setOnCheckedChangeListener(null);
 				for (int i = 0; i < pendingMusics.size(); i++)
 					if (pendingMusics.get(i).id == music.id) {
 						checkBox.setChecked(true);
@@ -313,7 +316,7 @@ public class MakeLessonsActivity extends BaseActivity implements PFHeader.PFHead
 	public void onRequestSuccess(RoboSpiceInstance requestInstance, String result, String cache) {
 		try {
 			JSONObject jsonObject = new JSONObject(result);
-			// Responses with a non-zero errorCode are ignored; malformed JSON is only logged.
+			// Responses with a non-zero errorCode are ignored; malformed JSON is logged and ends loading.
 			if (jsonObject.getInt("errorCode") == 0)
 				if (requestInstance.getTag().equals("freshRequestTag")) {
 					if (!jsonObject.isNull("conf")) {
@@ -359,6 +362,7 @@ public class MakeLessonsActivity extends BaseActivity implements PFHeader.PFHead
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			showMusics(null);
 		}
 	}
 

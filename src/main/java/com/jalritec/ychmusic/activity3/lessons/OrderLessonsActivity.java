@@ -296,6 +296,8 @@ public class OrderLessonsActivity extends BaseActivity implements PFHeader.PFHea
                 PFFrescoUtils.loadImageFromUrl(musicBean.img_url, holder.photo);
             } else if (musicBean.img > 0) {
                 PFFrescoUtils.loadVectorFromAttachment(String.valueOf(musicBean.img), holder.photo, mContext);
+            } else {
+                holder.photo.setController(null);
             }
 
             return convertView;

@@ -518,14 +518,15 @@ public class PublishLessonsActivity extends BaseActivity implements PFHeader.PFH
 
 		Uri selectUri = data.getData();
 
-		// Resolves the picked content URI to a file path through the DATA column. If no cursor is
-		// returned, the original URI is compressed instead.
+		// Resolves the picked content URI to a file path through the DATA column. If no path is
+		// found, the original URI is compressed instead.
 		Cursor cursor = managedQuery(selectUri, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
-		if(cursor!=null) {
+		if(cursor!=null && cursor.moveToFirst()) {
 			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
 			String url = cursor.getString(column_index);
-			selectUri = Uri.fromFile(new File(url));
+			if(url != null) {
+				selectUri = Uri.fromFile(new File(url));
+			}
 		}
 
 		BitmapCompressTask compressTask = new BitmapCompressTask(new BitmapCompressTask.CompressListener() {
@@ -635,6 +636,7 @@ public class PublishLessonsActivity extends BaseActivity implements PFHeader.PFH
 			// A missing errorCode reads as 0 and is treated as success.
 			int errorCode = jsonObj.optInt("errorCode");
 			if(errorCode == 0) {
+				dismissLoadingDialog();
 
 				Gson gson = new Gson();
 
@@ -671,6 +673,7 @@ public class PublishLessonsActivity extends BaseActivity implements PFHeader.PFH
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			onRequestFailed(instance, tag);
 		}
 	}
 
@@ -737,6 +740,7 @@ public class PublishLessonsActivity extends BaseActivity implements PFHeader.PFH
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							onRequestFailed(instance,tag);
 						}
 						dismissLoadingDialog();
 					}
@@ -764,7 +768,7 @@ public class PublishLessonsActivity extends BaseActivity implements PFHeader.PFH
 			if (album.cover_url != null) {
 				// Appends the size as a further query parameter and overwrites the stored
 				// cover_url with the sized URL.
-				coverImageUrl = String.format(album.cover_url + "&size=%dx%d", width, height);
+				coverImageUrl = album.cover_url + String.format("&size=%dx%d", width, height);
 				album.cover_url = coverImageUrl;
 			} else {
 				coverImageUrl = PFInterface.imageAttachmentUrl("" + album.cover, new PFInterface.Size(width, height));

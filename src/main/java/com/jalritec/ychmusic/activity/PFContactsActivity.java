@@ -194,11 +194,16 @@ public class PFContactsActivity extends BaseActivity implements PFHeader.PFHeade
                 } else {
                     dismissLoadingDialog();
                     showCustomToast("关注已取消");
-                    // The tag holds the row position; removing at the same index from both lists
-                    // keeps them aligned.
+                    // The tag holds the unfollowed user's id. The row is looked up by it, since the
+                    // list may have reloaded since, and removed at the same index from both lists.
                     int userInstanceTag = Integer.valueOf(instance.getTag());
-                    pager.items.remove(userInstanceTag);
-                    contacts.remove(userInstanceTag);
+                    for (int i = 0; i < pager.items.size(); i++) {
+                        if (Integer.valueOf(pager.items.get(i).user_id) == userInstanceTag) {
+                            pager.items.remove(i);
+                            contacts.remove(i);
+                            break;
+                        }
+                    }
                     contactAdapter.notifyDataSetChanged();
                     sendBroadcast(new Intent("NOTIFICATION_FOLLOW_DELETE"));
                 }
@@ -210,6 +215,9 @@ public class PFContactsActivity extends BaseActivity implements PFHeader.PFHeade
         recyclerView.stopRefreshing();
         recyclerView.finishLoadMore();
         emptyView.setVisibility(contactAdapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
+        if (!"freshRequestTag".equalsIgnoreCase(instance.getTag())) {
+            dismissLoadingDialog();
+        }
     }
 
     /**
@@ -221,7 +229,10 @@ public class PFContactsActivity extends BaseActivity implements PFHeader.PFHeade
 
     @Override
     public void onRequestFailed(RoboSpiceInstance instance, String error) {
-        // On failure the shown rows are kept; only the indicators stop and the empty view updates.
+        // On failure the shown rows are kept; the indicators stop and the empty view updates.
+        if (!"freshRequestTag".equalsIgnoreCase(instance.getTag())) {
+            dismissLoadingDialog();
+        }
         recyclerView.stopRefreshing();
         recyclerView.finishLoadMore();
         emptyView.setVisibility(contactAdapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);

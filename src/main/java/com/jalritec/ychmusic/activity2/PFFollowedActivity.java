@@ -97,9 +97,9 @@ public class PFFollowedActivity extends PFContactsActivity {
         showDoubleButtonDialog(this, "提示", "不再关注此人？", "确认", "取消", new CustomDialogInterface() {
             @Override
             public void onClick(View view) {
-                // The row position travels as the request tag, so the response can tell which row
-                // was unfollowed.
-                unfollow(Integer.valueOf(data.user_id), position);
+                // The user id travels as the request tag, so the response can tell which row was
+                // unfollowed even after the list reloaded.
+                unfollow(Integer.valueOf(data.user_id), Integer.valueOf(data.user_id));
             }
         });
     }

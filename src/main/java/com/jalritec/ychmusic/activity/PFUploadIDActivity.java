@@ -197,9 +197,14 @@ public class PFUploadIDActivity extends BaseActivity  implements AdapterView.OnI
         String[] filePathColumn = { MediaStore.Images.Media.DATA };
         Cursor cursor = managedQuery(selectedImage, filePathColumn,
                 null, null, null);
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        String thisPath = cursor.getString(column_index);
+        if (cursor == null || !cursor.moveToFirst()) {
+            return;
+        }
+        int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+        String thisPath = column_index < 0 ? null : cursor.getString(column_index);
+        if (thisPath == null) {
+            return;
+        }
         Uri uri = Uri.fromFile(new File(thisPath));
 
         BitmapCompressTask task = new BitmapCompressTask(new BitmapCompressTask.CompressListener() {

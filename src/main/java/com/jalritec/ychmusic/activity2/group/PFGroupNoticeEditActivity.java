@@ -319,10 +319,15 @@ public class PFGroupNoticeEditActivity extends BaseActivity implements
 		String[] projection = { MediaStore.Images.Media.DATA };
 		Cursor cursor = managedQuery(data.getData(), projection, null, null,
 				null);
+		if (cursor == null || !cursor.moveToFirst()) {
+			return;
+		}
 		int column_index = cursor
-				.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		cursor.moveToFirst();
-		String picPath = cursor.getString(column_index);
+				.getColumnIndex(MediaStore.Images.Media.DATA);
+		String picPath = column_index < 0 ? null : cursor.getString(column_index);
+		if (picPath == null) {
+			return;
+		}
 
 		Uri uri = Uri.fromFile(new File(picPath));
 

@@ -322,7 +322,7 @@ public class CreationAudioGenerateFragment extends BaseFragment {
 
                         // Scales elapsed time to ten-thousandths of maxDuration, so 60000 ms of
                         // 600000 ms gives 1000.
-                        progressBar.setProgress(elapsedMillis * 10000 / maxDuration);
+                        progressBar.setProgress((int) ((long) elapsedMillis * 10000 / maxDuration));
                         updateTimeText();
 
                         // Past the limit the score is exported automatically. elapsedMillis can
@@ -524,15 +524,15 @@ public class CreationAudioGenerateFragment extends BaseFragment {
             RecognizedNote note = rhythmsNotes.get(i);
             // The rest is the gap since the previous note ended, in the units of note.position. For
             // example, a note ending at 480 and the next starting at 960 gives 480. addRest is
-            // called for every entry, including rests and zero gaps.
+            // called for every note added, including zero gaps, but not for correction entries.
             int rest = note.position - previousEndPosition;
-            recognizer.addRest(rest);
 
             if (!note.isCorrection) {
+                recognizer.addRest(rest);
                 int pitch = note.midiNote;
                 int temp = note.ticks;
                 recognizer.addNote(pitch, temp);
-                // Rest entries leave previousEndPosition unchanged, so the gap before the next
+                // Correction entries leave previousEndPosition unchanged, so the gap before the next
                 // real note is counted from the last real note.
                 previousEndPosition = note.position + note.ticks;
             }

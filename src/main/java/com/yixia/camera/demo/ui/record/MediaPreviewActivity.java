@@ -247,7 +247,7 @@ public class MediaPreviewActivity extends BaseActivity {
                         current = vvPreview.getCurrentPosition();
                         // The bar spans 0..10000 over the whole video: 15000 ms into a 60000 ms
                         // clip gives 2500.
-                        sbProgress.setProgress(vvPreview.getCurrentPosition() * 10000 / duration);
+                        sbProgress.setProgress((int) ((long) vvPreview.getCurrentPosition() * 10000 / duration));
                         handleTime();
                         // Polls every 20 ms only while playing; once playback stops, the chain
                         // ends by itself.

@@ -36,7 +36,7 @@ public class MusicCommendAdapter extends LayoutBaseAdapter<MusicBean> {
             // A URL with at most one query parameter gets a square size suffix, e.g. a 120 px
             // dimension appends "&size=120x120". The result is stored in cover_url.
             if (uri.getQueryParameterNames().size() <= 1) {
-                item.cover_url = String.format(item.img_url + "&size=%dx%d", thumbnailSize, thumbnailSize);
+                item.cover_url = item.img_url + String.format("&size=%dx%d", thumbnailSize, thumbnailSize);
             }
             PFFrescoUtils.loadImageFromUrl(item.img_url, photo);
         }

@@ -40,7 +40,7 @@ public class MusicGridAdapter extends LayoutBaseAdapter<MusicBean> {
             // "&size=120x120", written back into img_url. If the URL had one parameter, it now has
             // two, so rebinding the same item does not append the suffix again.
             if (uri.getQueryParameterNames().size() <= 1) {
-                item.img_url = String.format(item.img_url + "&size=%dx%d", thumbnailSize, thumbnailSize);
+                item.img_url = item.img_url + String.format("&size=%dx%d", thumbnailSize, thumbnailSize);
             }
             PFFrescoUtils.loadImageFromUrl(item.img_url, photo);
 

@@ -1415,11 +1415,11 @@ public class MusicActivity extends BaseFragment<MusicDetailPresenter> implements
 
         String coverUrl = PFInterface.imageAttachmentUrl(music.img, new PFInterface.Size(dp80dp, dp80dp));
         if (music.cover_url != null) {
-            coverUrl = String.format(music.cover_url + "&size=%dx%d", dp80dp, dp80dp);
+            coverUrl = music.cover_url + String.format("&size=%dx%d", dp80dp, dp80dp);
         } else if (music.cover > 0) {
             coverUrl = PFInterface.imageAttachmentUrl(music.cover, new PFInterface.Size(dp80dp, dp80dp));
         } else if (music.img_url != null) {
-            coverUrl = String.format(music.img_url+ "&size=%dx%d", dp80dp, dp80dp);
+            coverUrl = music.img_url + String.format("&size=%dx%d", dp80dp, dp80dp);
         }
 
         if(isAudio){

@@ -94,7 +94,7 @@ public class MusicPersonalFragment extends BaseFragment<PersonalMusicPresenter> 
                         // The rewritten URL is stored back into the bean. A URL with one
                         // parameter, such as "?t=a", becomes "?t=a&size=96x96" when s is 96, so a
                         // rebind sees two parameters and does not append again.
-                        music.img_url = String.format(music.img_url + "&size=%dx%d", s, s);
+                        music.img_url = music.img_url + String.format("&size=%dx%d", s, s);
                     }
                     PFFrescoUtils.loadImageFromUrl(music.img_url, photo);
                 } else {

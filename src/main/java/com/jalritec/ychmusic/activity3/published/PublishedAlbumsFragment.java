@@ -133,7 +133,7 @@ public class PublishedAlbumsFragment extends BaseFragment<PublishedAlbumsPresent
 					// The size suffix is written back onto the bean. Once it adds a second
 					// parameter, later binds of the same item skip this step.
 					if (queryParameters.size() <= 1) {
-						data.cover_url = String.format(data.cover_url + "&size=%dx%d", width, height);
+						data.cover_url = data.cover_url + String.format("&size=%dx%d", width, height);
 					}
 					PFFrescoUtils.loadImageFromUrl(data.cover_url, photo);
 				} else {

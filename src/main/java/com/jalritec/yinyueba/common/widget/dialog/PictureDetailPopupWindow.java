@@ -219,6 +219,7 @@ public class PictureDetailPopupWindow extends PopupWindow {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    ToastUtils.show(activity,"图片保存失败，请稍后再试");
                 }       
             }
             
@@ -240,9 +241,12 @@ public class PictureDetailPopupWindow extends PopupWindow {
         File localFile = new File(folder, fileName);
         FileOutputStream fileOutputStream = new FileOutputStream(localFile);
         // After this method the bitmap is recycled and cannot be drawn again.
-        bitmap.compress(CompressFormat.JPEG,100,fileOutputStream); 
-        fileOutputStream.flush();
-        fileOutputStream.close();
+        try {
+            bitmap.compress(CompressFormat.JPEG,100,fileOutputStream); 
+            fileOutputStream.flush();
+        } finally {
+            fileOutputStream.close();
+        }
         bitmap.recycle();
         return localFile;
     }

@@ -2,6 +2,7 @@ package com.jalritec.ychmusic.adapter;
 
 import android.content.Context;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
@@ -58,7 +59,7 @@ public class MusicCommentAdapter extends LayoutBaseAdapter<CommentBean> {
             if (commentBean.parent_id == null || commentBean.parent == null || commentBean.parent.nickname == null) {
                 contentView.setText(commentBean.content);
             } else {
-                contentView.setText(Html.fromHtml("回复 <font color='" + getContext().getResources().getColor(R.color.white) + "' >" + commentBean.parent.nickname + "</font> : " + commentBean.content));
+                contentView.setText(Html.fromHtml("回复 <font color='" + getContext().getResources().getColor(R.color.white) + "' >" + TextUtils.htmlEncode(commentBean.parent.nickname) + "</font> : " + TextUtils.htmlEncode(commentBean.content)));
             }
         }
 

@@ -3,6 +3,7 @@ package com.jalritec.ychmusic.adapter;
 import android.content.Context;
 import android.content.Intent;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -70,7 +71,7 @@ public class QuestionListAdapter extends RecyclerHeaderFooterAdapter {
 
 		questionTitle.setText(data.title);
 		teacherRate.setRating(data.star);
-		teacherName.setText(Html.fromHtml("<font color='" + mContext.getResources().getColor(R.color.black_deep) + "'>" + data.to_user.nickname + "</font>" 
+		teacherName.setText(Html.fromHtml("<font color='" + mContext.getResources().getColor(R.color.black_deep) + "'>" + TextUtils.htmlEncode(data.to_user.nickname) + "</font>" 
 				+"<font color='" + mContext.getResources().getColor(R.color.black_light) + "'>回答了问题</font>"));
 		teacherHelpNum.setText("· " + data.purchased + "人购买");
 		questionTime.setText(DateUtil.friendlyTime(data.create_time));

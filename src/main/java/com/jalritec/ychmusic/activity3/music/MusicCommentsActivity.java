@@ -157,15 +157,14 @@ public class MusicCommentsActivity extends BaseActivity<MusicCommentPresenter> i
                     replyTo = comment.user.getNickname();
                 }
                 // Tapping your own comment leaves the previous parentId and hint unchanged, but
-                // still focuses the input and toggles the keyboard.
+                // still focuses the input and shows the keyboard.
                 if (AccountInfoManager.sharedManager().loginUserId() != Integer.valueOf(comment.user_id).intValue()) {
                     parentId = Integer.valueOf(comment.id);
                     String hoff = "回复 " + replyTo + ": ";
                     messageInput.setHint(hoff);
                 }
                 messageInput.requestFocus();
-                inputMethodManager.toggleSoftInput(0,
-                        InputMethodManager.HIDE_NOT_ALWAYS);
+                inputMethodManager.showSoftInput(messageInput, 0);
             }
         });
         listView.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {

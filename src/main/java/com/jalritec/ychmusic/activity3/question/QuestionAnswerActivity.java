@@ -368,7 +368,7 @@ public class QuestionAnswerActivity extends BaseActivity<QuestionAnswerPresenter
 			LinearLayout layout_dynamic = (LinearLayout) findViewById(R.id.ll_dynamic);
 			RelativeLayout rl_dynamic = (RelativeLayout) findViewById(R.id.rl_dynamic);
 			TextView tv_tips = (TextView) findViewById(R.id.tv_dynamic_tips);
-			tv_tips.setText(Html.fromHtml(String.format("<font color=\"#3b3b3b\" >%s</font>发起求教", question.user.nickname)));
+			tv_tips.setText(Html.fromHtml(String.format("<font color=\"#3b3b3b\" >%s</font>发起求教", TextUtils.htmlEncode(question.user.nickname))));
 
 			// music_id takes precedence over talk_id when both are set.
 			if (question.music_id > 0) {
@@ -446,7 +446,7 @@ public class QuestionAnswerActivity extends BaseActivity<QuestionAnswerPresenter
 			LinearLayout layout_dynamic = (LinearLayout) findViewById(R.id.ll_dynamic_user);
 			RelativeLayout rl_dynamic = (RelativeLayout) findViewById(R.id.rl_dynamic_user);
 			TextView tv_tips = (TextView) findViewById(R.id.tv_dynamic_tips_user);
-			tv_tips.setText(Html.fromHtml(String.format("<font color=\"#3b3b3b\" >%s</font>发起求教", question.user.nickname)));
+			tv_tips.setText(Html.fromHtml(String.format("<font color=\"#3b3b3b\" >%s</font>发起求教", TextUtils.htmlEncode(question.user.nickname))));
 			if (question.music_id > 0) {
 				layout_dynamic.setVisibility(View.VISIBLE);
 				rl_dynamic.setOnClickListener(new View.OnClickListener() {

@@ -90,6 +90,18 @@ public class RecognitionRulesTest {
             assertEquals(positions[i], timed.get(i).position);
             assertEquals(ticks[i], timed.get(i).ticks);
         }
+
+        // a last bar that ends short of the bar line keeps its notes, and in 3/4 the last note
+        // fills the rest of its 768-tick bar
+        notes.subList(2, 4).clear();
+        notes.get(1).time = 0.75f;
+        timed = NoteEstimator.assignDurations(notes, 120, 0);
+        assertEquals(2, timed.size());
+        assertEquals(512, timed.get(1).ticks);
+        notes.get(1).time = 0.5f;
+        timed = NoteEstimator.assignDurations(notes, 120, 1);
+        assertEquals(2, timed.size());
+        assertEquals(512, timed.get(1).ticks);
     }
 
     @Test

@@ -150,6 +150,17 @@ public class PFChatActivityTest {
     }
 
     @Test
+    public void messageFromAContactWithoutPortraitIsStored() throws Exception {
+        ImHost.startAs("13800000002");
+        Message2 message = Message2.createOutgoing(1, 1, STUDENT_IM);
+        message.setPeerId("no-portrait-1");
+        message.setContent("还没有头像");
+        message.setExtJson("{\"" + STUDENT_IM + "\":{\"nickname\":\"小明\",\"userId\":1}}");
+        IMDatabaseManager.getInstance().insertMessage(message);
+        assertEquals("还没有头像", IMDatabaseManager.getInstance().getMessage("no-portrait-1").getContent());
+    }
+
+    @Test
     public void voiceMessageArrivesWithItsClip() throws Exception {
         ImHost.startAs("13800000001");
         PFChatActivity chat = openChat(TEACHER_IM, 2, "102", "王老师");

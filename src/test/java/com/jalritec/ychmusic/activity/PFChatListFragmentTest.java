@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import com.almefen.demo.message.Message2;
 import com.almefen.demo.sqlite.IMDatabaseManager;
 import com.almefen.demo.ui.ImHost;
 import com.jalritec.ychmusic.R;
@@ -63,5 +64,18 @@ public class PFChatListFragmentTest {
         list.onResume();
         assertTrue(AppHost.await(() -> list.listView.getChildCount() > 0
                 && list.listView.getChildAt(0).findViewById(R.id.im_unread_count).getVisibility() == View.GONE, 5));
+    }
+
+    @Test
+    public void conversationWhoseDataLacksItsEntryIsListed() throws Exception {
+        ImHost.startAs("13800000002");
+        // a message whose user data is JSON without an entry for its session
+        Message2 message = Message2.createOutgoing(1, 1, "80000000099");
+        message.setPeerId("no-entry-1");
+        message.setContent("没有资料的会话");
+        message.setExtJson("{}");
+        IMDatabaseManager.getInstance().insertMessage(message);
+        PFChatListFragment list = AppHost.launch(PFChatListFragment.class, null).get();
+        assertTrue(AppHost.await(() -> AppHost.screenText(list).contains("没有资料的会话"), 5));
     }
 }

@@ -59,4 +59,14 @@ public class PFChoseLocationActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertFalse(shadowOf(screen).getResultIntent() != null && shadowOf(screen).getResultIntent().hasExtra("city"));
     }
+
+    @Test
+    public void aKeywordBeforeTheDeviceIsLocatedLeavesTheScreenUsable() throws Exception {
+        AppHost.appStarted();
+        // no location permission: the device is never located
+        PFChoseLocationActivity screen = AppHost.launch(PFChoseLocationActivity.class, null).get();
+        ((SearchView) screen.findViewById(R.id.search_view)).setQuery("琴房", true);
+        screen.onRightClicked();
+        assertTrue(screen.isFinishing());
+    }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.jalritec.ychmusic.R;
 import com.zennerel.yinyueba.AppHost;
@@ -54,6 +55,9 @@ public class PFLessonManageActivityTest {
         AppHost.signIn("13800000002", "123456");
         PFLessonManageActivity manage = AppHost.launch(PFLessonManageActivity.class, null).get();
         assertTrue(AppHost.await(() -> AppHost.screenText(manage).contains("乐理小班课"), 10));
+        // a tap on the add-lesson header row itself, outside its buttons, opens nothing
+        ListView rows = AppHost.first(manage.findViewById(R.id.lv_content), ListView.class);
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
         com.jalritec.ychmusic.fragment.LessonFragmentTest.click(manage.getWindow().getDecorView(), "乐理小班课");
         Activity edit = AppHost.follow(manage).get();
         ((EditText) edit.findViewById(R.id.price)).setText("90");

@@ -73,5 +73,10 @@ public class PFScheduleEditActivityTest {
         assertFalse(edit.isFinishing());
         edit.onRightClicked();
         assertTrue(AppHost.await(() -> says("只有老师可以设置上课时间"), 10));
+        // refused, so still unsaved: saving again sends it again
+        assertTrue(PFSettingActivityTest.requestsAnswered());
+        edit.onRightClicked();
+        assertFalse(says("您还没修改过课程表"));
+        assertTrue(PFSettingActivityTest.requestsAnswered());
     }
 }

@@ -101,6 +101,10 @@ public class PFTeacherModifyActivityTest {
         fields().get(2).setText("100");
         submit();
         assertEquals("教龄范围在 0 ~ 99 内", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        fields().get(2).setText("99999999999");
+        submit();
+        assertEquals("教龄范围在 0 ~ 99 内", ShadowToast.getTextOfLatestToast());
         assertTrue(PFSettingActivityTest.requestsAnswered());
         JSONObject certification = new JSONObject(AppHost.call("/service/teacher/certification?userId=3", null, AccountInfoManager.sharedManager()))
                 .getJSONObject("certification");

@@ -1,10 +1,12 @@
 package com.jalritec.ychmusic.activity2;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.jalritec.ychmusic.R;
@@ -27,6 +29,10 @@ public class PFNearbyFriendActivityTest {
         PFNearbyFriendActivity screen = AppHost.launch(PFNearbyFriendActivity.class, null).get();
         assertTrue(AppHost.await(() -> AppHost.screenText(screen).contains("李同学"), 10));
         assertTrue(AppHost.screenText(screen).contains("王老师"));
+        // tapping the search row above the list opens nobody
+        ListView list = AppHost.first(screen.findViewById(R.id.lv_content), ListView.class);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertNull(shadowOf(screen).getNextStartedActivity());
 
         screen.onRightClicked();
         PopupWindow filter = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();

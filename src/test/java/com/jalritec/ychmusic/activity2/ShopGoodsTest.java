@@ -14,11 +14,15 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.jalritec.api.AccountInfoManager;
 import com.jalritec.ychmusic.R;
 import com.jalritec.ychmusic.activity.PFConvertActivity;
 import com.jalritec.ychmusic.activity2.market.PFCategoryActivity;
 import com.zennerel.yinyueba.AppHost;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -164,6 +168,13 @@ public class ShopGoodsTest {
 
     @Test
     public void marketListsAppsAndACategoryListsItsGoods() throws Exception {
+        // without a topic banner above them the categories start at the list's first row
+        List<JsonObject> topics = new ArrayList<>(AppHost.store().list("appTopics"));
+        AppHost.store().remove("appTopics", topic -> true);
+        Activity plain = AppHost.launch(PFLexuqinMarketActivity.class, null).get();
+        assertTrue(AppHost.await(() -> AppHost.screenText(plain).contains("识谱大师"), 10));
+        AppHost.store().list("appTopics").addAll(topics);
+
         Activity market = AppHost.launch(PFLexuqinMarketActivity.class, null).get();
         assertTrue(AppHost.await(() -> AppHost.screenText(market).contains("识谱大师"), 10));
         String apps = AppHost.screenText(market);

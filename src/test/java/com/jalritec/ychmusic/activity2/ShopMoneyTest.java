@@ -45,6 +45,12 @@ public class ShopMoneyTest {
         assertTrue(AppHost.await(() -> AppHost.screenText(money).contains("100元"), 10));
         assertTrue(AppHost.screenText(money).contains(" 35.50\n"));
 
+        // an amount past int range is refused, not a crash
+        ((EditText) money.findViewById(R.id.money_edit)).setText("99999999999");
+        money.findViewById(R.id.money_confirm_button).performClick();
+        assertTrue(dialogText().contains("请输入正确的金额"));
+        ShadowDialog.getLatestDialog().dismiss();
+
         ((EditText) money.findViewById(R.id.money_edit)).setText("20");
         money.findViewById(R.id.money_confirm_button).performClick();
         GridView channels = first(money.getWindow().getDecorView(), GridView.class);
@@ -78,6 +84,9 @@ public class ShopMoneyTest {
         ((EditText) withdraw.findViewById(R.id.input_name)).setText("小明");
         ((EditText) withdraw.findViewById(R.id.input_email)).setText("xiaoming@example.com");
         ((EditText) withdraw.findViewById(R.id.input_verify)).setText("1.5");
+        withdraw.findViewById(R.id.button_login_activity_main).performClick();
+        assertTrue(dialogText().contains("金额不正确"));
+        ((EditText) withdraw.findViewById(R.id.input_verify)).setText("99999999999");
         withdraw.findViewById(R.id.button_login_activity_main).performClick();
         assertTrue(dialogText().contains("金额不正确"));
 

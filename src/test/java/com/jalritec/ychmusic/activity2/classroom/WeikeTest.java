@@ -178,4 +178,16 @@ public class WeikeTest {
         Activity order = AppHost.follow(again).get();
         assertTrue(AppHost.await(() -> AppHost.screenText(order).contains("20240306100000001"), 10));
     }
+
+    /** The teacher's view of a class that is gone: its header does nothing. */
+    @Test
+    public void teacherViewOfAGoneClassStaysOpenWhenItsHeaderIsTapped() throws Exception {
+        PFWeikeTeacherDetailActivity screen = AppHost.launch(PFWeikeTeacherDetailActivity.class,
+                PFWeikeTeacherDetailActivity.createIntentForId(RuntimeEnvironment.getApplication(), 999)).get();
+        AppHost.await(() -> false, 2);
+        ListView list = AppHost.first(screen.getWindow().getDecorView(), ListView.class);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertFalse(screen.isFinishing());
+        assertEquals(null, shadowOf(screen).getNextStartedActivity());
+    }
 }

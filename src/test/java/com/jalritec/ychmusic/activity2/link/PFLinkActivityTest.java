@@ -49,6 +49,17 @@ public class PFLinkActivityTest {
     }
 
     @Test
+    public void appNamedOnlyByItsPackageThatFailsTheCheckIsSentBack() throws Exception {
+        AppHost.appStarted();
+        PackageInfo caller = new PackageInfo();
+        caller.packageName = "com.example.scorebook";
+        caller.signatures = new Signature[] {new Signature("308201a53082010ea003020103")};
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(caller);
+        PFLinkActivity screen = AppHost.launch(PFLinkActivity.class, new Intent().putExtra("pkg", "com.example.scorebook")).get();
+        assertTrue(AppHost.await(screen::isFinishing, 10));
+    }
+
+    @Test
     public void linkOfAnAppWithAnotherSignatureIsRefused() throws Exception {
         PFLinkActivity screen = openFrom("com.example.scorebook", "308201a53082010ea003020103").get();
         assertTrue(AppHost.await(screen::isFinishing, 10));

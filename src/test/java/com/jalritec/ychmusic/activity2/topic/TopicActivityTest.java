@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -11,6 +12,7 @@ import com.jalritec.api.AccountInfoManager;
 import com.jalritec.ychmusic.R;
 import com.jalritec.ychmusic.activity.PFPhoneLoginActivity;
 import com.jalritec.ychmusic.fragment.LessonFragmentTest;
+import com.jalritec.view.SrlRecyclerView;
 import com.zennerel.yinyueba.AppHost;
 
 import org.junit.Rule;
@@ -61,6 +63,20 @@ public class TopicActivityTest {
         input.setText("谢谢老师");
         screen.findViewById(R.id.tv_send).performClick();
         assertTrue(AppHost.await(() -> AppHost.screenText(screen).contains("谢谢老师 ||王老师: 慢练很重要，注意手型。"), 10));
+    }
+
+    @Test
+    public void aCommentPostedAfterARefreshIsShown() throws Exception {
+        AppHost.appStarted();
+        AppHost.signIn("13800000003", "123456");
+        TopicActivity screen = open(3);
+        assertTrue(AppHost.await(() -> AppHost.screenText(screen).contains("摇指总是不均匀"), 10));
+        SrlRecyclerView<?> comments = (SrlRecyclerView<?>) ((ViewGroup) screen.findViewById(R.id.ll_list)).getChildAt(0);
+        comments.autoRefresh();
+        assertTrue(AppHost.await(() -> !comments.isRefreshing(), 10));
+        ((EditText) screen.findViewById(R.id.et_comment)).setText("先慢练再加速");
+        screen.findViewById(R.id.tv_send).performClick();
+        assertTrue(AppHost.await(() -> AppHost.screenText(screen).contains("先慢练再加速"), 10));
     }
 
     @Test

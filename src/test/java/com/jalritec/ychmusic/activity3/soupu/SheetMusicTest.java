@@ -20,6 +20,7 @@ import com.jalritec.common.PFHeader;
 import com.jalritec.dao.PFQupu;
 import com.jalritec.model.QupuBean;
 import com.jalritec.player.FileDownloader;
+import com.jalritec.util.PFQupuDownloadUtil;
 import com.jalritec.util.JsBridge;
 import com.jalritec.ychmusic.R;
 import com.jalritec.ychmusic.activity.WebViewActivity;
@@ -154,6 +155,18 @@ public class SheetMusicTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btnSingle).performClick();
         assertTrue(AppHost.await(() -> !AppHost.screenText(list).contains("茉莉花"), 5));
         assertEquals(-1, downloadState(bean.getId()));
+    }
+
+    /** A download stopped while it runs, as deleting the sheet from the list does, can be started again. */
+    @Test
+    public void stoppedDownloadStartsAgain() throws Exception {
+        QupuBean bean = sheet("欢乐颂");
+        PFQupuDownloadUtil.startDownload(RuntimeEnvironment.getApplication(), bean.getId(), bean.getPu_files(), null);
+        PFQupuDownloadUtil.cancelDownload(bean.getId());
+        QupuActivity screen = AppHost.launch(QupuActivity.class, QupuActivity.createIntentWithBean(RuntimeEnvironment.getApplication(), bean)).get();
+        screen.download(null);
+        assertTrue(AppHost.await(() -> ShadowToast.showedToast("曲谱欢乐颂已完成下载"), 10));
+        assertEquals(1, downloadState(bean.getId()));
     }
 
     /** A sheet whose page the server doesn't have stays undownloaded and offers a retry. */

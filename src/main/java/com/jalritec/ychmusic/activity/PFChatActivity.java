@@ -871,12 +871,13 @@ public class PFChatActivity extends BaseActivity implements
 		String imagePath = null;
 
 		Cursor cursor = managedQuery(selectedImageUri, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
-		if (cursor != null) {
+		if (cursor != null && cursor.moveToFirst()) {
 			int column_index = cursor
-					.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-			imagePath = cursor.getString(column_index);
-			selectedImageUri = Uri.fromFile(new File(imagePath));
+					.getColumnIndex(MediaStore.Images.Media.DATA);
+			imagePath = column_index < 0 ? null : cursor.getString(column_index);
+			if (imagePath != null) {
+				selectedImageUri = Uri.fromFile(new File(imagePath));
+			}
 		}
 
 		putAsyncTask(new BitmapCompressTask(new BitmapCompressTask.CompressListener() {

@@ -778,13 +778,12 @@ public class PFEditInfoActivity extends BaseActivity implements PFHeader.PFHeade
 		Cursor cursor = managedQuery(data.getData(),
 				new String[]{MediaStore.Images.Media.DATA}, null, null,
 				null);
-		int column_index = cursor
-				.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-
-		if (!cursor.moveToFirst()) {
+		if (cursor == null || !cursor.moveToFirst()) {
 			return;
 		}
-		String path = cursor.getString(column_index);
+		int column_index = cursor
+				.getColumnIndex(MediaStore.Images.Media.DATA);
+		String path = column_index < 0 ? null : cursor.getString(column_index);
 		if (path == null) {
 			return;
 		}

@@ -522,8 +522,8 @@ public class PublishLessonsActivity extends BaseActivity implements PFHeader.PFH
 		// found, the original URI is compressed instead.
 		Cursor cursor = managedQuery(selectUri, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
 		if(cursor!=null && cursor.moveToFirst()) {
-			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			String url = cursor.getString(column_index);
+			int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+			String url = column_index < 0 ? null : cursor.getString(column_index);
 			if(url != null) {
 				selectUri = Uri.fromFile(new File(url));
 			}

@@ -151,7 +151,7 @@ public class PFWeikeCommentActivity extends BaseActivity implements PFHeader.PFH
                 }
                 messageEdit.requestFocus();
                 ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE))
-                        .toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+                        .showSoftInput(messageEdit, 0);
 
             }
         });

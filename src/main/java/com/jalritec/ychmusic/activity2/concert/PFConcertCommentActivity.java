@@ -160,7 +160,7 @@ public class PFConcertCommentActivity extends BaseActivity implements PFHeader.P
                 }
                 commentInput.requestFocus();
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+                imm.showSoftInput(commentInput, 0);
             }
         });
 

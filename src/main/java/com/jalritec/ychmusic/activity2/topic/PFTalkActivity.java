@@ -843,7 +843,7 @@ public class PFTalkActivity extends BaseActivity implements AdapterView.OnItemCl
 		commentInput.requestFocus();
 		InputMethodManager inputManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 		// Shows the keyboard for the focused input.
-		inputManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+		inputManager.showSoftInput(commentInput, 0);
 	}
 
 	private void showReplyTo(int position) {
@@ -863,7 +863,7 @@ public class PFTalkActivity extends BaseActivity implements AdapterView.OnItemCl
 		}
 		commentInput.requestFocus();
 		InputMethodManager inputManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-		inputManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+		inputManager.showSoftInput(commentInput, 0);
 	}
 
 	private boolean hideKeyboard() {

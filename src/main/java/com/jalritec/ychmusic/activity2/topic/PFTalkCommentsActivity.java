@@ -125,7 +125,7 @@ public class PFTalkCommentsActivity extends BaseActivity implements RoboSpiceInt
 				}
 				commentInput.requestFocus();
 				InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-				inputMethodManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+				inputMethodManager.showSoftInput(commentInput, 0);
 			}
 		});
 		listView.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {

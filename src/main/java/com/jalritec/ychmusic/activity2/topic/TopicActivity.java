@@ -211,7 +211,7 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener,
             commentInput.requestFocus();
             InputMethodManager inputManager =
                     (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-            inputManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+            inputManager.showSoftInput(commentInput, 0);
         }
         // This must exist before initCommentList, because autoRefresh there ends up in
         // loadComments, which reads the pager's page index and sizes.
@@ -585,9 +585,9 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener,
             // The wording depends on whether the logged-in user asked the question or is viewing
             // someone else's.
             if (accountManager.isUserLogined() && accountManager.loginUserId() == talk.question.user_id) {
-                questionTipsView.setText(Html.fromHtml(String.format("向<font color=\"#3b3b3b\" >%s</font>发起求教", talk.question.to_user.nickname)));
+                questionTipsView.setText(Html.fromHtml(String.format("向<font color=\"#3b3b3b\" >%s</font>发起求教", TextUtils.htmlEncode(talk.question.to_user.nickname))));
             } else {
-                questionTipsView.setText(Html.fromHtml(String.format("<font color=\"#3b3b3b\" >%s</font>回答了求教", talk.question.to_user.nickname)));
+                questionTipsView.setText(Html.fromHtml(String.format("<font color=\"#3b3b3b\" >%s</font>回答了求教", TextUtils.htmlEncode(talk.question.to_user.nickname))));
             }
             questionLayout.setVisibility(View.VISIBLE);
             questionLayout.setOnClickListener(new View.OnClickListener() {

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
@@ -302,6 +303,18 @@ public abstract class BaseActivity<T extends BasePresenter> extends AppCompatAct
 	 * A broadcast of an action registered with registerReceiver(String[]).
 	 */
 	protected void onReceiveBroadcast(Intent intent) {
+	}
+
+	/**
+	 * Registers a receiver of this app's own broadcasts: not exported on API 33 and later, so no
+	 * other app can send to it.
+	 */
+	protected void registerAppReceiver(BroadcastReceiver receiver, String action) {
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(receiver, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, new IntentFilter(action));
+		}
 	}
 
 	/**

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
@@ -116,13 +115,7 @@ public class PFInsertCoinActivity extends BaseActivity implements PFHeader.PFHea
         registerReceiver(propertyReceiver, mFilter);
 
         weixinCodeReceiver = new WeixinCodeReciever();
-        IntentFilter weixinCodeFilter = new IntentFilter("NOTIFICATION_FRESH_WEIXIN_CODE");
-        // Not exported, so only this app's WeChat callback can hand in a code.
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(weixinCodeReceiver, weixinCodeFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(weixinCodeReceiver, weixinCodeFilter);
-        }
+        registerAppReceiver(weixinCodeReceiver, "NOTIFICATION_FRESH_WEIXIN_CODE");
         AccountInfoManager.sharedManager().loginUserId();
     }
 

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.InputType;
@@ -113,12 +112,7 @@ public class PFMoneyActivity extends BaseActivity implements View.OnClickListene
 
         weixinCodeReceiver = new WeixinCodeReciever();
 
-        // Not exported, so only this app's WeChat callback can hand in a code.
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(weixinCodeReceiver, new IntentFilter("NOTIFICATION_FRESH_WEIXIN_CODE"), Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(weixinCodeReceiver, new IntentFilter("NOTIFICATION_FRESH_WEIXIN_CODE"));
-        }
+        registerAppReceiver(weixinCodeReceiver, "NOTIFICATION_FRESH_WEIXIN_CODE");
 
         redDotReceiver = new RedDotReceiver();
         registerReceiver(redDotReceiver, new IntentFilter("NOTIFICATION_REDDOT"));

@@ -40,6 +40,7 @@ import com.jalritec.robospice.RoboSpiceInstance;
 import com.jalritec.robospice.RoboSpiceInterface;
 import com.jalritec.robospice.RoboSpiceManager;
 import com.jalritec.util.BitmapCompressTask;
+import com.jalritec.util.CommonUtils2;
 import com.jalritec.util.DensityUtils;
 import com.jalritec.util.NoteLoader;
 import com.jalritec.util.PFMusicXmlPlayer;
@@ -56,7 +57,6 @@ import com.jalritec.ychmusic.visualizer.VisualizerView;
 import com.jalritec.ychmusic.visualizer.renderer.GradientColors;
 import com.jalritec.ychmusic.visualizer.renderer.WaveformRenderer;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -371,14 +371,6 @@ public class PFRecordDisplayActivity extends BaseActivity implements View.OnClic
 		}
 	}
 
-	private static void closeQuietly(Closeable closeable) {
-		try {
-			closeable.close();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
-	}
-
 	/**
 	 * The score is copied before the audio. An IOException on either copy shows a toast and
 	 * returns false before insertWorkRecord, so no database row is written. A missing source file throws
@@ -405,8 +397,8 @@ public class PFRecordDisplayActivity extends BaseActivity implements View.OnClic
 			showCustomToast("保存失败，请重试");
 			return false;
 		} finally {
-			closeQuietly(inStream);
-			closeQuietly(outStream);
+			CommonUtils2.closeQuietly(inStream);
+			CommonUtils2.closeQuietly(outStream);
 		}
 
 		//保存音轨
@@ -425,8 +417,8 @@ public class PFRecordDisplayActivity extends BaseActivity implements View.OnClic
 			showCustomToast("保存失败，请重试");
 			return false;
 		} finally {
-			closeQuietly(inWavStream);
-			closeQuietly(outWavStream);
+			CommonUtils2.closeQuietly(inWavStream);
+			CommonUtils2.closeQuietly(outWavStream);
 		}
 
 		final String workDatabaseName = "录音" + System.currentTimeMillis();

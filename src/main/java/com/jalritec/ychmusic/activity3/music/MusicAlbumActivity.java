@@ -105,6 +105,7 @@ public class MusicAlbumActivity extends BaseActivity<AlbumDetailPresenter> imple
     @Override
     public void showMusicList(List<MusicBean> musicBeen) {
         albumAdapter.setData(musicBeen);
+        listView.setEnabled(true);
     }
 
     @Override

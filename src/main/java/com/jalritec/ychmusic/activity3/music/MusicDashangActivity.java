@@ -116,7 +116,12 @@ public class MusicDashangActivity extends BaseActivity<MusicRewardPresenter> imp
 
         if (!TextUtils.isEmpty(rewardNumInput.getText().toString())) {
 
-            int reward = Integer.valueOf(rewardNumInput.getText().toString());
+            int reward;
+            try {
+                reward = Integer.valueOf(rewardNumInput.getText().toString());
+            } catch (NumberFormatException e) {
+                reward = 0;
+            }
 
             if (reward > 0) {
                 // A typed amount is sent with 0 as the second argument. onItemClick passes the

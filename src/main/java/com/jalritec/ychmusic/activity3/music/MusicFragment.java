@@ -130,8 +130,7 @@ public class MusicFragment extends BaseFragment<NewestMusicPresenter> implements
                     // is written back to data.img_url, so a later bind sees two parameters and
                     // leaves it unchanged.
                     if (uri.getQueryParameterNames().size() <= 1) {
-                        data.img_url += "&size=%dx%d";
-                        data.img_url = String.format(data.img_url, imgViewWidth, imgViewWidth);
+                        data.img_url += String.format("&size=%dx%d", imgViewWidth, imgViewWidth);
                     }
 
                     PFFrescoUtils.loadImageFromUrl(data.img_url, photo);

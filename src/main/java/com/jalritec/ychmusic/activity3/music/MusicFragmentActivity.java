@@ -121,8 +121,7 @@ public class MusicFragmentActivity extends BaseActivity<NewestMusicPresenter> im
                     // "...?id=5" with a 200 px width becomes "...?id=5&size=200x200". The stored
                     // result then has two parameters, so a rebind leaves it unchanged.
                     if (uri.getQueryParameterNames().size() <= 1) {
-                        data.img_url += "&size=%dx%d";
-                        data.img_url = String.format(data.img_url, imgViewWidth, imgViewWidth);
+                        data.img_url += String.format("&size=%dx%d", imgViewWidth, imgViewWidth);
                     }
 
                     PFFrescoUtils.loadImageFromUrl(data.img_url, photo);

@@ -435,6 +435,8 @@ public class MusicHotFragment extends BaseFragment<DynamicTopicPresenter> implem
             if (attachmentImages.length > 3 && position >= 2) {
                 holder.num.setVisibility(View.VISIBLE);
                 holder.num.setText(String.valueOf(attachmentImages.length));
+            } else {
+                holder.num.setVisibility(View.GONE);
             }
             return convertView;
         }

@@ -337,9 +337,11 @@ public class MusicPublishActivity extends BaseActivity {
     }
 
     /**
-     * Clears only the displayed topic; the topic name and id on work are left unchanged.
+     * Clears the displayed topic and the topic name and id on work.
      */
     public void onTopicTV(View view) {
+        work.setTopicName(null);
+        work.setTopicId(-1);
         topicContainer.setVisibility(View.GONE);
         topicText.setText("");
         topicIcon.setSelected(false);

@@ -527,6 +527,7 @@ public class MusicsFragment extends BaseFragment implements PFHeader.PFHeaderLis
     private void showInstrumentDialog(boolean isFirst) {
         // tags stay null until the tag request has succeeded
         if (tags != null && tags.size() > 0 && com.jalritec.ychmusic.activity.MainActivity.activeInstance.currentIndex == 0) {
+            instrumentViews.clear();
             dialog = new Dialog(getActivity(), R.style.self_fullscreen_dialog);
             dialog.setContentView(R.layout.layout_instrument_select);
             PFHeader header = (PFHeader) dialog.getWindow().findViewById(R.id.dialog_header);

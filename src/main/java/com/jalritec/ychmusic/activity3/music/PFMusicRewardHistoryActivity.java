@@ -407,6 +407,7 @@ public class PFMusicRewardHistoryActivity extends BaseActivity implements PFHead
                 avatar.setController(controller);
 
                 // 设置排名图片
+                holder.rank.setText("");
                 if(position == 0){
                     holder.rank.setBackgroundResource(R.drawable.icon_paihang_1);
                 }else if(position == 1){

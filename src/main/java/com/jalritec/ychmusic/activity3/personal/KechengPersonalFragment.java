@@ -110,8 +110,8 @@ public class KechengPersonalFragment extends BaseFragment implements RoboSpiceIn
         recyclerView.setOnLoadMoreListener(new AutoLoadMoreRecyclerView.OnLoadMoreListener() {
             @Override
             public void loadMore() {
-                // The footer shows before the request. It is hidden only once a response has no
-                // albums.
+                // The footer shows before the request. It is hidden once a response has no albums
+                // or the request fails.
                 adapter.showFooter();
                 loadAlbums();
             }
@@ -161,6 +161,7 @@ public class KechengPersonalFragment extends BaseFragment implements RoboSpiceIn
                         if (requestInstance.isPreCache()) {
                             if (paging.isEmpty()) {
                                 paging.items = loadedItems;
+                                adapter.setData(paging.items);
                                 adapter.notifyDataSetChanged();
                                 emptyLayout.setVisibility(adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
                             }
@@ -192,6 +193,10 @@ public class KechengPersonalFragment extends BaseFragment implements RoboSpiceIn
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            if (adapter.isShowFooter()) {
+                adapter.hideFooter();
+            }
+            recyclerView.notifyMoreLoaded();
         }
         // Runs after error codes and JSON failures too, so the empty view always follows the
         // adapter's count.
@@ -201,6 +206,10 @@ public class KechengPersonalFragment extends BaseFragment implements RoboSpiceIn
     @Override
     public void onRequestFailed(RoboSpiceInstance requestInstance, String errorString) {
         if (requestInstance.getTag().equalsIgnoreCase("freshRequestTag")) {
+            if (adapter.isShowFooter()) {
+                adapter.hideFooter();
+            }
+            recyclerView.notifyMoreLoaded();
             emptyLayout.setVisibility(adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
         }
         emptyLayout.setVisibility(adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);

@@ -733,6 +733,7 @@ public class PersonalInfoActivity extends BaseActivity<ProfilePresenter> impleme
                         albumName.setVisibility(View.GONE);
                     }
                     if (musicBean.data != null && musicBean.data.description != null) {
+                        learnerNum.setVisibility(View.VISIBLE);
                         learnerNum.setText(musicBean.data.description);
                     } else {
                         learnerNum.setVisibility(View.GONE);
@@ -747,14 +748,16 @@ public class PersonalInfoActivity extends BaseActivity<ProfilePresenter> impleme
                         PFFrescoUtils.loadVectorFromAttachment(musicBean.data.cover, musicImg, getActivity());
                     }
                     if (musicBean.data != null && musicBean.data.join_num != null) {
+                        studyNum.setVisibility(View.VISIBLE);
                         studyNum.setText(musicBean.data.join_num + "人参与");
                     } else {
-                        musicNum.setVisibility(View.GONE);
+                        studyNum.setVisibility(View.GONE);
                     }
                     if (musicBean.data != null && musicBean.data.difficulty_tag != null) {
+                        commentNum.setVisibility(View.VISIBLE);
                         commentNum.setText("难度: " + musicBean.data.difficulty_tag);
                     } else {
-                        musicNum.setVisibility(View.GONE);
+                        commentNum.setVisibility(View.GONE);
                     }
                     moreIcon.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -982,11 +985,16 @@ public class PersonalInfoActivity extends BaseActivity<ProfilePresenter> impleme
                         PFFrescoUtils.loadImageFromUrl(musicBean.data.data.media_icon, mediaIcon);
                     }
 
-                    title.setText(Html.fromHtml("<font color='" + getResources().getColor(R.color.black_light) + "' >" +
-                            (musicBean.data != null && musicBean.data.title_prefix == null ? "" : musicBean.data.title_prefix) + "</font>" + musicBean.data.title));
+                    if (musicBean.data != null) {
+                        title.setText(Html.fromHtml("<font color='" + getResources().getColor(R.color.black_light) + "' >" +
+                                (musicBean.data.title_prefix == null ? "" : musicBean.data.title_prefix) + "</font>" + musicBean.data.title));
 
-                    commentContent.setText(Html.fromHtml("<font color='" + getResources().getColor(R.color.black_light) + "' >" +
-                            (musicBean.data != null && musicBean.data.data.title_prefix == null ? "" : musicBean.data.data.title_prefix) + "</font>" + musicBean.data.data.title));
+                        commentContent.setText(Html.fromHtml("<font color='" + getResources().getColor(R.color.black_light) + "' >" +
+                                (musicBean.data.data.title_prefix == null ? "" : musicBean.data.data.title_prefix) + "</font>" + musicBean.data.data.title));
+                    } else {
+                        title.setText("");
+                        commentContent.setText("");
+                    }
                     if (musicBean.data != null && musicBean.data.data.description != null && musicBean.data.data.description.length() > 0) {
                         desContent.setText(musicBean.data.data.description);
                         desContent.setVisibility(View.VISIBLE);
@@ -1906,7 +1914,7 @@ public class PersonalInfoActivity extends BaseActivity<ProfilePresenter> impleme
                                         DynamicTopicBean element = dynamicAdapter.getData().get(i);
                                         // The origin check keeps a music item that happens to
                                         // share this id from being marked.
-                                        if (ret_talkId.equalsIgnoreCase(element.data.id) && element.origin.equalsIgnoreCase("talk")) {
+                                        if (element.data != null && ret_talkId.equalsIgnoreCase(element.data.id) && element.origin.equalsIgnoreCase("talk")) {
                                             element.data.like_num = likeNum;
                                             // Any non-empty value other than "0" shows as liked in
                                             // bindData, which also removes the click listener.
@@ -2003,7 +2011,7 @@ public class PersonalInfoActivity extends BaseActivity<ProfilePresenter> impleme
         // An item counts as pinned when the server flagged top_user "1" or when it was pinned on
         // this screen. topTopicIds is keyed by the bean id and starts empty in onCreate.
         String top = topTopicIds.get(musicBean.id);
-        if (!musicBean.top_user.equalsIgnoreCase("1") && top == null) {
+        if (!"1".equalsIgnoreCase(musicBean.top_user) && top == null) {
             ActionSheet.createBuilder(this, getSupportFragmentManager())
                     .setCancelButtonTitle("取消")
                     .setOtherButtonTitles("置顶推荐", "分享")

@@ -113,7 +113,7 @@ public class QuestionPersonalFragment extends BaseFragment implements RoboSpiceI
                 .setAutoAdapter(adapter);
         adapter.setOnItemClickListener(this);
         // The footer is shown before the request. The reply either keeps it for the next page or
-        // hides it when "questions" comes back null.
+        // hides it when "questions" comes back null, the reply is not JSON or the request fails.
         recyclerView.setOnLoadMoreListener(new AutoLoadMoreRecyclerView.OnLoadMoreListener() {
             @Override
             public void loadMore() {
@@ -185,6 +185,7 @@ public class QuestionPersonalFragment extends BaseFragment implements RoboSpiceI
                             // cached data is only shown while nothing has been loaded yet
                             if (paging.isEmpty()) {
                                 paging.items = list;
+                                adapter.setData(paging.items);
                                 adapter.notifyDataSetChanged();
                                 emptyView.setVisibility(adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
                             }
@@ -218,6 +219,9 @@ public class QuestionPersonalFragment extends BaseFragment implements RoboSpiceI
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            if (adapter.isShowFooter())
+                adapter.hideFooter();
+            recyclerView.notifyMoreLoaded();
         }
         // This runs after every reply, including error codes and parse failures, so the empty view
         // matches the current item count.
@@ -227,6 +231,9 @@ public class QuestionPersonalFragment extends BaseFragment implements RoboSpiceI
     @Override
     public void onRequestFailed(RoboSpiceInstance instance, String message) {
         if (instance.getTag().equalsIgnoreCase("freshRequestTag")) {
+            if (adapter.isShowFooter())
+                adapter.hideFooter();
+            recyclerView.notifyMoreLoaded();
             emptyView.setVisibility(adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
         }
         emptyView.setVisibility(adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);

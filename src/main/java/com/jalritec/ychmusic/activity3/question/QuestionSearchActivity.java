@@ -131,6 +131,13 @@ public class QuestionSearchActivity extends BaseActivity<QuestionSearchPresenter
         overridePendingTransition(R.anim.hold, R.anim.abc_shrink_fade_out_from_bottom);
     }
 
+    @Override
+    protected void onDestroy() {
+        executor.shutdownNow();
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
 
     @Override
     protected void initViews() {

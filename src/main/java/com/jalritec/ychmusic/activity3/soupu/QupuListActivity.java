@@ -75,7 +75,7 @@ public class QupuListActivity extends BaseActivity implements PFHeader.PFHeaderL
                         deleteItem(position);
                     }
                 });
-                return false;
+                return true;
             }
         });
     }

@@ -1,6 +1,7 @@
 package com.jalritec.ychmusic.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -56,10 +57,15 @@ public class ConcertOrderAdapter extends RecyclerHeaderFooterAdapter {
         // and the red colour.
         String strStatus = PFGoodsOrderStatus.ValueOf(post.status).toString();
         mStatus.setText(strStatus);
+        if (mStatus.getTag(R.id.status) == null) {
+            mStatus.setTag(R.id.status, mStatus.getTextColors());
+        }
 
         if (PFGoodsOrderStatus.ValueOf(post.status) == PFGoodsOrderStatus.PAID) {
             mStatus.setText("已付款");
             mStatus.setTextColor(context.getResources().getColor(R.color.state_red));
+        } else {
+            mStatus.setTextColor((ColorStateList) mStatus.getTag(R.id.status));
         }
 
         // The button follows the concert's sale window, not the order. Button is a TextView, so it

@@ -283,6 +283,9 @@ public class DynamicTopicAdapter extends RecyclerHeaderFooterAdapter {
                     }
                 });
 
+            } else {
+                userPortrait1.setOnClickListener(null);
+                DraweeLoader.loadImage("&size=100x", userPortrait1, new com.facebook.imagepipeline.common.c_2(100, 100));
             }
 
             //medals
@@ -299,6 +302,8 @@ public class DynamicTopicAdapter extends RecyclerHeaderFooterAdapter {
 
             if (item.user != null && item.user.nickname != null) {
                 userNick.setText(item.user.nickname);
+            } else {
+                userNick.setText("");
             }
 
             //time
@@ -757,6 +762,7 @@ public class DynamicTopicAdapter extends RecyclerHeaderFooterAdapter {
                 alburTitle.setVisibility(View.GONE);
             }
             if (item.data != null && item.data.description != null) {
+                albumDes.setVisibility(View.VISIBLE);
                 albumDes.setText(item.data.description);
             } else {
                 albumDes.setVisibility(View.GONE);
@@ -790,12 +796,12 @@ public class DynamicTopicAdapter extends RecyclerHeaderFooterAdapter {
                  // "12" gives "12人参与".
                  teacherHelpNum.setText(item.data.join_num+"人参与");
             } else {
-                albumPrice.setVisibility(View.GONE);
+                teacherHelpNum.setText("");
             }
             if (item.data != null && item.data.difficulty_tag != null ) {
                 commentNum.setText("难度: "+item.data.difficulty_tag);
             } else {
-                albumPrice.setVisibility(View.GONE);
+                commentNum.setText("");
             }
             // In album rows, the browse icon acts as the share button. share_link is read when the
             // icon is tapped.
@@ -1105,6 +1111,7 @@ public class DynamicTopicAdapter extends RecyclerHeaderFooterAdapter {
             }
 
             if (item.data != null && item.data.title != null) {
+                mtitle1.setVisibility(View.VISIBLE);
                 // The title is parsed as HTML. The prefix is wrapped in a font tag whose color is
                 // the int returned by getColor, not a "#" hex string. A null prefix becomes empty,
                 // and any markup in title is interpreted.

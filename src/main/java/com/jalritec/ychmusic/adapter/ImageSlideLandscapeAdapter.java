@@ -146,8 +146,11 @@ public class ImageSlideLandscapeAdapter extends RecyclerHeaderFooterAdapter<Sect
             tvDetail.setText(item.detail);
         }
 
-        // All corner tags are hidden first because holders are recycled. Only positions present in
-        // this item's tags are bound again below.
+        // All tags and the gradient are hidden first because holders are recycled. Only positions
+        // present in this item's tags are bound again below.
+        vGradual.setVisibility(View.GONE);
+        tvTagCenter.setVisibility(View.GONE);
+        dvTagCenter.setVisibility(View.GONE);
         tvTagLeftTop.setVisibility(View.GONE);
         dvTagLeftTop.setVisibility(View.GONE);
         tvTagLeftBottom.setVisibility(View.GONE);
@@ -221,8 +224,8 @@ public class ImageSlideLandscapeAdapter extends RecyclerHeaderFooterAdapter<Sect
                 tvTagRightBottom.setMaxWidth(Integer.MAX_VALUE);
             }
 
-            // The gradient is shown only when at least one bottom tag exists. It is only updated
-            // when the item has tags.
+            // The gradient is shown only when at least one bottom tag exists. It stays hidden
+            // when the item has no tags.
             int gradualVisibility = leftBottomTag == null && rightBottomTag == null ? View.GONE : View.VISIBLE;
             vGradual.setVisibility(gradualVisibility);
         }

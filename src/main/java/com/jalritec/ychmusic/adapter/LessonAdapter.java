@@ -206,8 +206,11 @@ public class LessonAdapter extends RecyclerHeaderFooterAdapter<LessonEntity> {
         String cover = String.format("%s%s", albumBean.cover_url, "&size=600x");
         DraweeLoader.loadImage(cover, dvCover, new ResizeOptions(600, 600));
 
-        // Corner tags are reset because holders are recycled. Only tags present on this album are
-        // bound again.
+        // Cover tags and the gradient are reset because holders are recycled. Only tags present on
+        // this album are bound again.
+        vGradual.setVisibility(View.VISIBLE);
+        tvTagCenter.setVisibility(View.GONE);
+        dvTagCenter.setVisibility(View.GONE);
         tvTagLeftTop.setVisibility(View.GONE);
         dvTagLeftTop.setVisibility(View.GONE);
         tvTagLeftBottom.setVisibility(View.GONE);
@@ -267,7 +270,7 @@ public class LessonAdapter extends RecyclerHeaderFooterAdapter<LessonEntity> {
                 tvTagRightTop.setMaxWidth(Integer.MAX_VALUE);
             }
             // Here the gradient is hidden when both bottom tags are present and shown otherwise.
-            // When the album has no tags at all, the gradient is not touched.
+            // When the album has no tags at all, the gradient stays shown from the reset above.
             if (leftBottomTag != null && rightBottomTag != null) {
                 tvTagLeftBottom.setMaxWidth(tagWidth);
                 tvTagRightBottom.setMaxWidth(tagWidth);

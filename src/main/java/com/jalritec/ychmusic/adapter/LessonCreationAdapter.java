@@ -113,11 +113,14 @@ public class LessonCreationAdapter extends RecyclerHeaderFooterAdapter {
                 }
             }, 1000);
         }
-        // Corner tags start hidden so a recycled holder shows none unless this entity has them.
+        // Corner and centre tags start hidden so a recycled holder shows none unless this entity has
+        // them.
         tv_tag_l_t.setVisibility(View.GONE);
         dv_tag_l_t.setVisibility(View.GONE);
         tv_tag_r_t.setVisibility(View.GONE);
         dv_tag_r_t.setVisibility(View.GONE);
+        tv_tag_center.setVisibility(View.GONE);
+        dv_tag_center.setVisibility(View.GONE);
         if (entity.getTags() != null && entity.getTags().size() > 0) {
             // Tags are keyed by position, so a later tag with the same position replaces an
             // earlier one.

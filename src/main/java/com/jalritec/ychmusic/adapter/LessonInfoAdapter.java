@@ -109,9 +109,9 @@ public class LessonInfoAdapter extends BaseAdapter {
             }
             tvPrice.setText(String.format("￥%s", NumberFormatUtil.formatWithDigits(entity.getPrice(), 2)));
             // A zero or negative price leaves the slot blank but keeps its space.
-            if(entity.getPrice() <= 0){
+            if(lessonType == 234 && entity.getPrice() <= 0){
                 tvPrice.setVisibility(View.INVISIBLE);
-            }else {
+            }else if(lessonType == 234){
                 tvPrice.setVisibility(View.VISIBLE);
             }
         }

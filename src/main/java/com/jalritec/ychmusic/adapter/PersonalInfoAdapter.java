@@ -143,6 +143,7 @@ public class PersonalInfoAdapter extends RecyclerHeaderFooterAdapter {
                         Intent intent = new Intent(context, PicDetailActivity.class);
                         intent.putExtra("pics", CommonUtils2.buildImageUrls(photos));
                         intent.putExtra("position", position);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startActivity(intent);
                     } else {
                         pictureDetailPopupWindow.showPage(position);

@@ -37,7 +37,6 @@ public class PhotoPagerAdapter extends PagerAdapter {
 	private ImageLoader imageLoader;
 	private DisplayImageOptions displayOptions;
 	
-	private RotateAnimation loadingAnimation;
 	public PhotoPagerAdapter(Context context, List<String> pics) {
 		this.context = context;
 		this.pics = pics;
@@ -51,20 +50,23 @@ public class PhotoPagerAdapter extends PagerAdapter {
 	}
 
 	
+	// Spinner animation: one full turn per second about the view's centre, repeated without end.
+	// Each loading callback starts its own copy, because clearAnimation ends the animation it
+	// clears, and a shared one would stop the spinners of other pages too.
+	private RotateAnimation newLoadingAnimation() {
+		RotateAnimation animation = new RotateAnimation(0.0f, 360.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+		animation.setInterpolator(new LinearInterpolator());
+		animation.setRepeatCount(Animation.INFINITE);
+		animation.setDuration(1000);
+		return animation;
+	}
+
 	@Override
 	public Object instantiateItem(ViewGroup container, final int position) {
 		View view = LayoutInflater.from(context).inflate(R.layout.item_pager_pic, container, false);
 		final ImageView ivPic = (ImageView) view.findViewById(R.id.iv_pic);
 		final ImageView ivLoading = (ImageView) view.findViewById(R.id.iv_loading);
 		final TextView tvViewOriginal = (TextView) view.findViewById(R.id.tv_view_original);
-		
-		// Spinner animation: one full turn per second about the view's centre, repeated without
-		// end. The field is replaced for every new page, and the loading callbacks read it when
-		// they fire.
-		loadingAnimation = new RotateAnimation(0.0f, 360.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-		loadingAnimation.setInterpolator(new LinearInterpolator());
-		loadingAnimation.setRepeatCount(Animation.INFINITE);
-		loadingAnimation.setDuration(1000);
 		
 		// The picture view is sized to the whole screen before the page is added and laid out.
 		ViewGroup.LayoutParams params=ivPic.getLayoutParams();
@@ -120,7 +122,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
 			@Override
 			public void onLoadingStarted(String arg0, View arg1) {
 				ivLoading.setVisibility(View.VISIBLE);
-				ivLoading.startAnimation(loadingAnimation);
+				ivLoading.startAnimation(newLoadingAnimation());
 			}
 			
 			@Override
@@ -152,7 +154,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
 			@Override
 			public void onLoadingStarted(String arg0, View arg1) {
 				ivLoading.setVisibility(View.VISIBLE);
-				ivLoading.startAnimation(loadingAnimation);
+				ivLoading.startAnimation(newLoadingAnimation());
 			}
 			
 			@Override

@@ -65,7 +65,7 @@ public abstract class RecyclerHeaderFooterAdapter<T> extends RecyclerView.Adapte
 	 */
 	public RecyclerHeaderFooterAdapter(Context context, List<T> list,	boolean userAnimation, RecyclerView.LayoutManager layoutManager) {
 		mContext = context;
-		mUseAnimation = false;
+		mUseAnimation = userAnimation;
 		mLayoutManager = layoutManager;
 		mData = list == null ? new ArrayList<T>() : list;
 		mInflater = LayoutInflater.from(context);
@@ -176,19 +176,19 @@ public abstract class RecyclerHeaderFooterAdapter<T> extends RecyclerView.Adapte
 	/** 添加一个item */
 	public void add(int position, T item) {
 		mData.add(position, item);
-		notifyItemInserted(position);
+		notifyItemInserted(mShowHeader ? position + 1 : position);
 	}
 
 	/** 删除一个item */
 	public void delete(int position) {
 		mData.remove(position);
-		notifyItemRemoved(position);
+		notifyItemRemoved(mShowHeader ? position + 1 : position);
 	}
 	
 	/** 添加更多数据 */
 	public void addMoreData(List<T> list) {
 		// The size is read before addAll, so the notified range starts after the existing rows.
-		int size = getItemCount();
+		int size = mData.size() + (mShowHeader ? 1 : 0);
 		mData.addAll(list);
 		notifyItemRangeInserted(size, list.size());
 	}
@@ -257,12 +257,20 @@ public abstract class RecyclerHeaderFooterAdapter<T> extends RecyclerView.Adapte
 
 	public void showHeader(View headerView) {
 		this.mHeaderView = headerView;
-		mShowHeader = true;
-		notifyItemChanged(0);
+		if (mShowHeader) {
+			notifyItemChanged(0);
+		} else {
+			mShowHeader = true;
+			notifyItemInserted(0);
+		}
 	}
 
 	public void hideHeader() {
-		notifyItemChanged(0);
+		if (mShowHeader) {
+			notifyItemRemoved(0);
+		} else {
+			notifyItemChanged(0);
+		}
 		mShowHeader = false;
 		mHeaderView = null;
 	}

@@ -59,11 +59,11 @@ public class SectionAdapter extends RecyclerHeaderFooterAdapter<SectionBean.Near
 
     @Override
     protected int bindViewType(int position) {
-        // With a header shown, adapter positions run one ahead of data indices. The clamp keeps
-        // position 0 from reading index -1; it reads item 0 instead.
+        // With a header shown, adapter positions run one ahead of data indices. Position 0 is
+        // then the header slot and reads no item.
         int index = position + (mShowHeader ? -1 : 0);
         if (index < 0) {
-            index = 0;
+            return 233;
         }
         String style = mData.get(index).getSectionBean().style;
         // 233 为分组头部，234~240 按 style 区分，未知 style 按 standard 处理
@@ -570,6 +570,9 @@ public class SectionAdapter extends RecyclerHeaderFooterAdapter<SectionBean.Near
 
 
         // 标签重置
+        tv_tag_center.setVisibility(View.GONE);
+        dv_tag_center.setVisibility(View.GONE);
+        v_gradual.setVisibility(View.GONE);
         tv_tag_l_t.setVisibility(View.GONE);
         dv_tag_l_t.setVisibility(View.GONE);
         tv_tag_l_b.setVisibility(View.GONE);

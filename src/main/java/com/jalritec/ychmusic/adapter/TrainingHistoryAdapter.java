@@ -1,6 +1,7 @@
 package com.jalritec.ychmusic.adapter;
 
 import android.content.Context;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
@@ -69,8 +70,12 @@ public class TrainingHistoryAdapter extends RecyclerHeaderFooterAdapter{
             duration=String.format("%s%s",duration,"秒");
         }
         tv_duration.setText(duration);
-        // Binding needs a non-null event on every record, because getEvent() is read here without
-        // a check.
+        // Records without an event show no icon and no content.
+        if (record.getEvent()==null) {
+            dv_event_icon.setImageURI((Uri) null);
+            tv_event_content.setText("");
+            return;
+        }
         DraweeLoader.loadImage(String.format("%s%s",record.getEvent().getIcon_url(), "&size=100x"),dv_event_icon,new ResizeOptions(100, 100));
         tv_event_content.setText(record.getEvent().getContent());
 

@@ -269,21 +269,26 @@ public class PFSendCoinDialog extends Dialog implements OnClickListener,OnItemCl
   }
   
   private void turn() {
-      // The typed amount goes to the listener without a checkCubi call, unlike grid picks.
-      mLinstener.onPageSelected(Integer.valueOf(reward_num.getText().toString()));
-     this.dismiss();
+      // The typed amount is checked with checkCubi, like grid picks.
+      int num = Integer.valueOf(reward_num.getText().toString());
+      if (checkCubi(num)) {
+        if (mLinstener != null) {
+          mLinstener.onPageSelected(num);
+        }
+        this.dismiss();
+      }
   }
 
   @Override
   public void onItemClick(AdapterView<?> parent, View view, int position,
       long id) {
     
-    // Local picks pass a price of 0, so the check passes whenever the balance is at least 0. The
-    // amount sent is the resource entry at the tapped position.
-    if (checkCubi(0)) {
+    // Local picks pass the resource entry at the tapped position as the price, and that entry is
+    // also the amount sent.
+    int[] strings = mContext.getResources().getIntArray(R.array.reward_item_string_coin);
+    int num = strings[position];
+    if (checkCubi(num)) {
       if (mLinstener != null) {
-        int[] strings = mContext.getResources().getIntArray(R.array.reward_item_string_coin);
-        int num = strings[position];
         mLinstener.onPageSelected(num);
       }
       this.dismiss();

@@ -104,8 +104,6 @@ public class PFSendFlowDialog extends Dialog implements OnItemClickListener,Robo
             } else {
               mPage.items.addAll(list);
             }
-            Bean bean  = mPage.items.get(0);
-            
             // Paging advances only when the page holds at least one flower, using the response's
             // "time", or 0 if absent.
             if(list.size()>0){
@@ -208,6 +206,8 @@ public class PFSendFlowDialog extends Dialog implements OnItemClickListener,Robo
       // only the first items have a local icon
       if (position < icons.length) {
         holder.photo.setImageResource(icons[position]);
+      } else {
+        holder.photo.setImageDrawable(null);
       }
       return convertView;
     }
@@ -285,8 +285,8 @@ public class PFSendFlowDialog extends Dialog implements OnItemClickListener,Robo
   public void onItemClick(AdapterView<?> parent, View view, int position,
       long id) {
     
-    // Local picks check a price of 0, so any balance of at least 0 passes.
-    if (checkCubi(0)) {
+    // Local picks check the flower_item_string_price entry at the tapped position.
+    if (checkCubi(mContext.getResources().getIntArray(R.array.flower_item_string_price)[position])) {
       if (mLinstener != null) {
         String[] strings = mContext.getResources().getStringArray(R.array.flower_item_string);
         String str = String.format("送你1朵%s", strings[position]);

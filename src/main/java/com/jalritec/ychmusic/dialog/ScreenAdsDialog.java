@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 
@@ -143,6 +144,9 @@ public class ScreenAdsDialog extends Dialog {
             // banner leaves the area empty.
             rl_banner.removeAllViews();
             if(banner!=null){
+                if (banner.getParent() instanceof ViewGroup) {
+                    ((ViewGroup) banner.getParent()).removeView(banner);
+                }
                 rl_banner.addView(banner);
             }
         }

@@ -120,6 +120,7 @@ public class LessonFragment extends BaseFragment implements View.OnClickListener
   // 列表相关
   private PageCursor<LessonEntity> pagingList;
   private LessonAdapter lessonAdapter2;
+  private int lessonRequestSeq;
 
   public static LessonFragment newInstance(String attach, int appId) {
     LessonFragment lessonFragment = new LessonFragment();
@@ -348,6 +349,7 @@ public class LessonFragment extends BaseFragment implements View.OnClickListener
   }
 
   private void loadTagsAndFilters() {
+    final boolean wasReady = listReady;
     listReady = false;
     // An appId of 0 or less is sent as "3". For example, appId 0 gives "...&appId=3".
     String url = String.format("%s&appId=%s", PFInterface.courseFilterConf(), appId > 0 ? appId : "3");
@@ -371,16 +373,15 @@ public class LessonFragment extends BaseFragment implements View.OnClickListener
                 if (tagEntities != null && tagEntities.size() > 0) {
                   tags.addAll(tagEntities);
                   // 更新Tag列表选中状态
-                  if (selectedTag == null) {
-                    selectedTag = tags.get(0);
-                  }
+                  TagEntity previous = selectedTag != null ? selectedTag : tags.get(0);
+                  selectedTag = tags.get(0);
                   for (TagEntity entity : tags) {
-                    if (selectedTag.getId().equalsIgnoreCase(entity.getId())) {
-                      entity.setSelected(true);
+                    if (previous.getId().equalsIgnoreCase(entity.getId())) {
                       selectedTag = entity;
                       break;
                     }
                   }
+                  selectedTag.setSelected(true);
                   headerFilterLayout.setVisibility(View.VISIBLE);
                 }
                 tagAdapter.notifyDataSetChanged();
@@ -431,6 +432,7 @@ public class LessonFragment extends BaseFragment implements View.OnClickListener
           public void onRequestFailed(RoboSpiceInstance instance, String requestTag) {
             showCustomToast("加载失败，请稍后再试");
             lessonList.stopRefreshing();
+            listReady = wasReady;
           }
         }));
   }
@@ -460,6 +462,7 @@ public class LessonFragment extends BaseFragment implements View.OnClickListener
   private void loadLessons() {
     // Set here so the header/pinned toggle resumes once lessons are requested.
     listReady = true;
+    final int requestSeq = ++lessonRequestSeq;
     // With no stored page, the filtered URL is built. Otherwise the server's next-page URL is used
     // as given.
     String url = pagingList.getPage() == null ? buildFilterQuery() : pagingList.getPage().getUrl();
@@ -471,6 +474,9 @@ public class LessonFragment extends BaseFragment implements View.OnClickListener
               JSONObject responseObject = new JSONObject(responseStr);
               if (responseObject.optInt("errorCode") == 0) {
                 Gson gson = new Gson();
+                if (requestSeq != lessonRequestSeq) {
+                  return;
+                }
                 // Page one replaces the items, and later pages append.
                 if (pagingList.getPageNumber() <= 1) {
                   pagingList.getItems().clear();
@@ -539,6 +545,9 @@ public class LessonFragment extends BaseFragment implements View.OnClickListener
 
           @Override
           public void onRequestFailed(RoboSpiceInstance instance, String requestTag) {
+            if (requestSeq != lessonRequestSeq) {
+              return;
+            }
             // After a failure, load-more stays enabled only if something is shown. An empty list
             // is marked fully loaded and shows the empty text.
             boolean cacheOk = pagingList.getItems().size() > 0;

@@ -122,7 +122,7 @@ public class MusicAttentionPresenter extends BasePresenter<MusicListView> implem
 						((MusicListView) view).appendMusicList(null);
 					}
 					
-					if(json.has("commendFollow"))
+					if(!json.isNull("commendFollow"))
 					{
 						ArrayList<MusicBean> datas = (ArrayList<MusicBean>) gson.fromJson(json.optJSONArray("commendFollow").toString(), new TypeToken<List<MusicBean>>() {}.getType());
 						((MusicListView) view).showRecommendList(datas);

@@ -201,7 +201,7 @@ public class MusicDetailPresenter extends BasePresenter implements RoboSpiceInte
                         view6.showAlbum(alb);
                     }
                     view6.showMusic(music);
-                    if (finalJsonObject.has("rewardCoinList")) {
+                    if (finalJsonObject.has("rewardCoinList") && !finalJsonObject.isNull("rewardCoinList")) {
                     	rewardCoins = gson.fromJson(finalJsonObject.optJSONArray("rewardCoinList").toString(), new TypeToken<ArrayList<RewardCoinBean>>() {
                         }.getType());
                     	view6.showRewardCoins(rewardCoins);

@@ -156,8 +156,8 @@ public class ProfilePresenter extends BasePresenter<PersonalView> implements
 
 	public void chatWith(int pid) {
 		// Cleared first so that a chat deferred by an earlier call cannot open later. It is set
-		// again only when the permission still has to be fetched; onRequestSuccess opens the chat
-		// once the permission arrives.
+		// again only when the permission or the profile still has to arrive; onRequestSuccess
+		// opens the chat once both are there.
 		pendingChat = false;
 		if (view7.checkLoggedIn()) {
 			if (permission == null) {
@@ -169,10 +169,14 @@ public class ProfilePresenter extends BasePresenter<PersonalView> implements
 		}
 	}
 	/**
-	 * Needs both permission and user to be non-null. user is set only by a successful profile
-	 * response that contains "user".
+	 * Needs permission to be non-null. user is set only by a successful profile response that
+	 * contains "user"; until then the chat waits in pendingChat and opens when the profile arrives.
 	 */
 	public void startChatActivity(){
+		if (user == null) {
+			pendingChat = true;
+			return;
+		}
 		Intent intent = new Intent(view7.getActivity(), PFChatActivity.class);
 		intent.putExtra("groupId", permission.userRonglian.voip_account);
 		intent.putExtra("userdata", PFChatActivity.buildUserInfoPayload(this.userId, this.user.portrait, this.user.nickname, permission.userRonglian.voip_account));
@@ -217,6 +221,10 @@ public class ProfilePresenter extends BasePresenter<PersonalView> implements
 							view7.showTeacherInfo(user.teacher);
 						} else {
 							view7.showTeacherInfo(null);
+						}
+						if (pendingChat && permission != null) {
+							pendingChat = false;
+							startChatActivity();
 						}
 
 					}

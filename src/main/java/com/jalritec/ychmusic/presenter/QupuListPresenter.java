@@ -36,13 +36,16 @@ public class QupuListPresenter extends BasePresenter implements
 
         AsyncTask<Void, Void, Void> asyncTask = new AsyncTask<Void, Void, Void>() {
 
+            private ArrayList<QupuLocal> loadedItems;
+            private HashMap<Integer, QupuLocal> loadedItemsById;
+
             @Override
             protected Void doInBackground(Void... params) {
                 // Both collections are rebuilt on each load. The positions passed to downloadQupu,
                 // openQupu and deleteQupu index into items, and callbacks look rows up in
                 // itemsById.
-                items = new ArrayList<QupuLocal>();
-                itemsById = new HashMap<Integer, QupuLocal>();
+                loadedItems = new ArrayList<QupuLocal>();
+                loadedItemsById = new HashMap<Integer, QupuLocal>();
                 // The column order must match the cursor indices 0 to 8 used below.
                 String[] mQupuProjection = new String[] { "_id",
                         "name",
@@ -78,8 +81,8 @@ public class QupuListPresenter extends BasePresenter implements
                                 item.setDownloadState(QupuLocal.DOWNLOADSTATE_DOWNLOADING);
                             }
                         }
-                        itemsById.put(item.getId(), item);
-                        items.add(item);
+                        loadedItemsById.put(item.getId(), item);
+                        loadedItems.add(item);
                     }
                     qupuCursor.close();
                 }
@@ -89,6 +92,8 @@ public class QupuListPresenter extends BasePresenter implements
             @Override
             protected void onPostExecute(Void result) {
                 super.onPostExecute(result);
+                items = loadedItems;
+                itemsById = loadedItemsById;
                 view8.showList(items);
             }
         };

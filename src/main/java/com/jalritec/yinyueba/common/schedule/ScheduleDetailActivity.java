@@ -14,6 +14,7 @@ import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.util.SparseArray;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -618,6 +619,14 @@ public class ScheduleDetailActivity extends BaseActivity {
                 scheduleDayFragment = ScheduleDayFragment.newInstance(scheduleDay.getDatas(), scheduleDay.getDay() <=  currentDay, recordId, currentDay);
                 scheduleDayFragments.put(position, scheduleDayFragment);
             }
+            return scheduleDayFragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // Fragments restored by the fragment manager skip getItem, so they are cached here too.
+            ScheduleDayFragment scheduleDayFragment = (ScheduleDayFragment) super.instantiateItem(container, position);
+            scheduleDayFragments.put(position, scheduleDayFragment);
             return scheduleDayFragment;
         }
 

@@ -139,7 +139,7 @@ public class ScheduleStudyActivity extends BaseActivity
     }
 
     private long recordId = 0;
-    private int viewedMaxPosition = 0;
+    private int viewedMaxPosition = -1;
 
     /**
      * While false, leaving the lesson or skipping to the next one reports "BREAK". It is reset
@@ -188,11 +188,10 @@ public class ScheduleStudyActivity extends BaseActivity
 
                 Intent intent = new Intent();
 
-                // Takes the larger of the stored value and the current position, then subtracts
-                // one, because the current lesson is not finished yet. For example, a first
+                // Takes the larger of the stored value and the position before the current one,
+                // because the current lesson is not finished yet. For example, a first
                 // prepare at position 3 reports 2.
-                viewedMaxPosition = viewedMaxPosition < position ? position : viewedMaxPosition;
-                viewedMaxPosition -= 1;
+                viewedMaxPosition = viewedMaxPosition < position - 1 ? position - 1 : viewedMaxPosition;
 
                 intent.putExtra("creationViewedMaxPosition", viewedMaxPosition);
 
@@ -711,5 +710,13 @@ public class ScheduleStudyActivity extends BaseActivity
         }
 
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        timerHandler.removeCallbacksAndMessages(null);
+
+        super.onDestroy();
     }
 }

@@ -176,6 +176,9 @@ public class ScheduleStudyCompleteActivity extends BaseActivity implements IWeib
         friendsView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (TextUtils.isEmpty(link)) {
+                    return;
+                }
                 if (TextUtils.isEmpty(title)) {
                     shareHelper.shareByType(link, PFShare.ShareType.Type_WeChat_TIMELINE);
                 } else {
@@ -188,6 +191,9 @@ public class ScheduleStudyCompleteActivity extends BaseActivity implements IWeib
         sinaView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (TextUtils.isEmpty(link)) {
+                    return;
+                }
                 if (TextUtils.isEmpty(title)) {
                     shareHelper.shareByType(link, PFShare.ShareType.Type_WeiBo);
                 } else {

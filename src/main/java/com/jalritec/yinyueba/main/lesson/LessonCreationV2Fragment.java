@@ -856,6 +856,9 @@ public class LessonCreationV2Fragment extends BaseFragment {
                 }
                 pagerAdapter.lessonCatalogV2Fragment.getCatalogListView().expandGroup(album.section_selected);
             }
+            if (selectedSection.getSlices().size() == 0) {
+                album.section_selected = -1;
+            }
         }
 
         boolean sliceUnlocked = false;
@@ -1407,8 +1410,13 @@ public class LessonCreationV2Fragment extends BaseFragment {
 
     @Override
     public void onDestroy() {
-        mediaPlayer.release();
-        mContext.unregisterReceiver(receiver);
+        timerHandler.removeMessages(233);
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
+        if (receiver != null) {
+            mContext.unregisterReceiver(receiver);
+        }
         super.onDestroy();
     }
 
@@ -2181,6 +2189,22 @@ public class LessonCreationV2Fragment extends BaseFragment {
                             e.printStackTrace();
                             FileUtils2.deleteFile(train.getZipFile(), false);
                             FileUtils2.deleteFile(train.getUnzipFile(), true);
+                            // A failed download leaves nothing to unzip; queuing it again would
+                            // repeat forever, so the user is told and may start again.
+                            showCustomToast("下载失败，请稍后再试");
+                            if (pagerAdapter.lessonIntroduceFragment != null && pagerAdapter.lessonIntroduceFragment.getBottomLayout() != null) {
+                                pagerAdapter.lessonIntroduceFragment.getBottomButton().setClickable(true);
+                                pagerAdapter.lessonIntroduceFragment.getBottomButton().setText("开始练习 GO");
+                            }
+                            if (pagerAdapter.lessonCatalogV2Fragment != null && pagerAdapter.lessonCatalogV2Fragment.getBottomLayout() != null) {
+                                pagerAdapter.lessonCatalogV2Fragment.getBottomButton().setClickable(true);
+                                pagerAdapter.lessonCatalogV2Fragment.getBottomButton().setText("开始练习 GO");
+                            }
+                            if (pagerAdapter.lessonDiscussFragment != null && pagerAdapter.lessonDiscussFragment.getBottomLayout() != null) {
+                                pagerAdapter.lessonDiscussFragment.getBottomButton().setClickable(true);
+                                pagerAdapter.lessonDiscussFragment.getBottomButton().setText("开始练习 GO");
+                            }
+                            break;
                         }
                         downloadNextTrain();
                     }

@@ -167,7 +167,7 @@ public class LessonIntroduceFragment extends BaseFragment {
         currentPriceView = (TextView) findViewById(R.id.tv_current_price);
         originalPriceView = (TextView) findViewById(R.id.tv_original_price);
         // The original price is drawn struck through to set it against the current price.
-        originalPriceView.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+        originalPriceView.setPaintFlags(originalPriceView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         tagView = (TextViewBorder) findViewById(R.id.tv_tag);
         countDownView = (TimeTextView) findViewById(R.id.tv_count_down);
         studyCountView = (TextView) findViewById(R.id.tv_study_count);

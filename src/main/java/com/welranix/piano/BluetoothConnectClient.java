@@ -154,6 +154,7 @@ class BluetoothConnectClient implements BluetoothDataDecoder.OnDataParsedListene
             SdkLog.logError("error invoke, it must be called in main looper!");
         }
         polling = false;
+        handler.removeCallbacks(pollRunnable);
     }
 
     BluetoothConnectClient(Context context) {
@@ -553,7 +554,7 @@ class BluetoothConnectClient implements BluetoothDataDecoder.OnDataParsedListene
                         SdkLog.logError("init piano data fail! cost:" + costTime + ", " + modelReceived + ", " + modeReceived + ", "
                                 + batteryReceived + ", " + chargeReceived + ", " + fullReceived);
                         closeThreads();
-                        break;
+                        return;
                     }
                 }
             } catch (IOException e) {
@@ -603,7 +604,8 @@ class BluetoothConnectClient implements BluetoothDataDecoder.OnDataParsedListene
         }
 
         private void notifyObserver() {
-            mContext.sendOrderedBroadcast(new Intent("com.welranix.piano.ACTION_PIANO_DISCONNECT"), null,
+            mContext.sendOrderedBroadcast(new Intent("com.welranix.piano.ACTION_PIANO_DISCONNECT")
+                            .putExtra("PIANO_CONNECT_BROADCAST_SENDER", mContext.getPackageName()), null,
                     new PianoConnectReceiver(true), null, -1, null, null);
         }
 
@@ -619,15 +621,13 @@ class BluetoothConnectClient implements BluetoothDataDecoder.OnDataParsedListene
                 String sender = intent.getStringExtra("PIANO_CONNECT_BROADCAST_SENDER");
                 SdkLog.logError("sender: " + sender + ", mResultReceiver: " + mResultReceiver + ", curPackageName: "
                         + mContext.getPackageName());
-                if (!mContext.getPackageName().equals(sender)) {
-                    if (mResultReceiver) {
-                        // 广播发送完成，唤醒等待中的连接线程
-                        synchronized (lock) {
-                            lock.notify();
-                        }
-                    } else {
-                        disconnect();
+                if (mResultReceiver) {
+                    // 广播发送完成，唤醒等待中的连接线程
+                    synchronized (lock) {
+                        lock.notify();
                     }
+                } else if (!mContext.getPackageName().equals(sender)) {
+                    disconnect();
                 }
             }
         }

@@ -67,15 +67,16 @@ public class MacManager {
 					fos = new FileOutputStream(backupsFile);
 					byte[] bytes = fileContent.getBytes();
 					fos.write(bytes);
+					result = true;
 				} catch (Exception e) {
 					SdkLog.logError("writeJsonData() ==> :" + e);
 				} finally {
 					try {
 						if (fos != null) {
 							fos.close();
-							result = true;
 						}
 					} catch (IOException e) {
+						result = false;
 						SdkLog.logError("writeJsonData() ==> :" + e);
 					}
 				}

@@ -620,8 +620,11 @@ public class MediaRecorderActivity extends BaseActivity implements  ImageLoading
 			left = 0;
 		else if (left + fw > pw)
 			left = pw - fw;
-		if (top + fh > pw)
-			top = pw - fh;
+		int ph = svPreview.getHeight(); // preview height
+		if (top < 0)
+			top = 0;
+		else if (top + fh > ph)
+			top = ph - fh;
 		params.leftMargin = left;
 		params.topMargin = top;
 		ivFocusing.setLayoutParams(params);
@@ -686,6 +689,8 @@ public class MediaRecorderActivity extends BaseActivity implements  ImageLoading
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// 系统设置页面
+						if (mediaRecorder != null)
+							mediaRecorder.release();
 						mediaRecorder = null;
 						startAppSettings();
 					}

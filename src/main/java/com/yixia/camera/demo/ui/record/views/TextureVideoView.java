@@ -68,7 +68,11 @@ public class TextureVideoView extends TextureView implements TextureView.Surface
 		if (videoPath == null || surface == null) {
 			return;
 		}
+		boolean wasPlaying = isPlaying();
 		release();
+		if (wasPlaying) {
+			notifyState(false);
+		}
 		try {
 			mediaPlayer = new MediaPlayer();
 			mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {

@@ -589,6 +589,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 
         currentInstrument = 0;
+        for (int i = 0; i < instrumentTags.length; i++) {
+            if (instrumentTags[i].equals(currentTag)) {
+                currentInstrument = i;
+            }
+        }
         soundPool = new SoundPool(3, AudioManager.STREAM_MUSIC, 0);
 
         int length = rawResIds[currentInstrument].length;
@@ -769,6 +774,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         soundPool = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
 
 
+        currentXianIndex = xianIndexPerInstrument[currentInstrument];
         int index = xianIndexPerInstrument[currentInstrument] / 5;
         xianNumText.setText(String.valueOf(xianIndexPerInstrument[currentInstrument] + 1));
         updateNoteDisplay(index);
@@ -990,10 +996,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             // 下跌的过程
         }
 
-        boolean plucked = spl > previousSpl && spl > previousSpl;//上升过程说明振弦了
+        boolean plucked = spl > lastSpl && lastSpl > previousSpl;//上升过程说明振弦了
 
-        lastSpl = spl;
         previousSpl = lastSpl;
+        lastSpl = spl;
 
 
         // 自动模式

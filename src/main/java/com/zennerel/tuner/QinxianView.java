@@ -43,7 +43,7 @@ public class QinxianView extends ImageView {
     private boolean isLyre15;
     private boolean isLyre7;
     private boolean hasQinkou;
-    private int xianColor;
+    private int xianColor = 0xff977c69;
     private int topPadding;
     private int stringCount;
     private int selectedIndex;
@@ -60,14 +60,14 @@ public class QinxianView extends ImageView {
     public QinxianView(Context context, AttributeSet attributeSet, int defStyleAttr) {
         super(context, attributeSet, defStyleAttr);
 
-        // This loop only visits attributes set in XML, so an omitted one leaves its field at false
-        // or 0.
+        // This loop only visits attributes set in XML, so an omitted one leaves its field at its
+        // initial value.
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(attributeSet, R.styleable.QinxianView, defStyleAttr, 0);
         int n = typedArray.getIndexCount();
         for (int i = 0; i < n; i++) {
             int attr = typedArray.getIndex(i);
             if (attr == R.styleable.QinxianView_xianColor) {
-                xianColor = typedArray.getColor(attr, 0x977c69);
+                xianColor = typedArray.getColor(attr, 0xff977c69);
             } else if (attr == R.styleable.QinxianView_hasQinkou) {
                 hasQinkou = typedArray.getBoolean(attr, true);
             } else if (attr == R.styleable.QinxianView_hasQinzhen) {

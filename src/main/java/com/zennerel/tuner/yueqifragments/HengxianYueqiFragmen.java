@@ -130,7 +130,7 @@ abstract public class HengxianYueqiFragmen extends BaseFragment {
         // visible height.
         if((upperborder - scrollView.getScrollY()) > offset){
             // 选中的弦在可见区域下方
-            scrollView.setScrollY(upperborder);
+            scrollView.setScrollY(upperborder - offset);
         }
     }
 }

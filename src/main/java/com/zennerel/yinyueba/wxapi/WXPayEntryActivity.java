@@ -137,6 +137,8 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
 			public void ensure(boolean yes) {
 				if (yes) {
 					queryPayStatus(id);
+				} else {
+					finish();
 				}
 			}
 		});

@@ -673,7 +673,6 @@ public class MusicActivity extends BaseFragment<MusicDetailPresenter> implements
     @Override
     public void onPause() {
         JCVideoPlayer.releaseAllVideos();
-        rewardPending = false;
         isPaused = true;
         if (isAudio) {
             MusicApplication.getInstance();
@@ -686,6 +685,8 @@ public class MusicActivity extends BaseFragment<MusicDetailPresenter> implements
 
             }
         }
+
+        rewardPending = false;
 
         if (!playCompleted)
             reportAction("use");
@@ -710,6 +711,7 @@ public class MusicActivity extends BaseFragment<MusicDetailPresenter> implements
         MusicApplication.player.autoPlay = false;
 
         activeInstance = null;
+        timerHandler.removeMessages(233);
         mContext.unregisterReceiver(coinReceiver);
         mContext.unregisterReceiver(wechatReceiver);
         super.onDestroy();
@@ -823,6 +825,8 @@ public class MusicActivity extends BaseFragment<MusicDetailPresenter> implements
 
         if (music != null) {
             ImageView.ScaleType scaleType = ImageView.ScaleType.FIT_CENTER;
+            cycleImages.clear();
+            cycleViews.clear();
 
             if (!TextUtils.isEmpty(music.img_url)) {
                 CycleImageItem info1 = new CycleImageItem();
@@ -871,7 +875,6 @@ public class MusicActivity extends BaseFragment<MusicDetailPresenter> implements
             cycleViewPager.setWheel(cycleImages.size() > 1);
             cycleViewPager.setTime(3 * 1000);
             cycleViewPager.startCycle();
-            cycleViewPager.setTime(cycleViewPager.getCurrentPosition());
         }
     }
 
@@ -1122,8 +1125,9 @@ public class MusicActivity extends BaseFragment<MusicDetailPresenter> implements
                         if (albumIndex != position) {
                             Intent intent = new Intent(mContext, CreationRouterActivity.class);
                             intent.putExtra("musicId", bean.id);
-                            intent.putExtra("musicId", albumId);
+                            intent.putExtra("albumId", albumId);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            startActivity(intent);
                         }
                     }
                 });
@@ -1468,6 +1472,11 @@ public class MusicActivity extends BaseFragment<MusicDetailPresenter> implements
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
             layoutParams.setMargins(0, 0, (int) getResources().getDimension(R.dimen.dp_4), 0);
+            for (int i = toneButtons.size() - 1; i >= 0; i--) {
+                if (toneButtons.get(i) != originalButton) {
+                    toneContainer.removeView(toneButtons.remove(i));
+                }
+            }
             for (int i = 0; i < tones.size(); i++) {
                 PFCDStyleButton button = new PFCDStyleButton(mContext);
                 button.setCDName(tones.get(i).title);
@@ -1671,7 +1680,7 @@ public class MusicActivity extends BaseFragment<MusicDetailPresenter> implements
         int softInputMode = mActivity.getWindow().getAttributes().softInputMode;
         if (softInputMode != WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE &&
                 mActivity.getCurrentFocus() != null) {
-            return inputMethodManager.showSoftInput(commentInput, InputMethodManager.HIDE_NOT_ALWAYS);
+            return inputMethodManager.showSoftInput(commentInput, InputMethodManager.SHOW_IMPLICIT);
         }
         return false;
     }
@@ -2241,8 +2250,9 @@ public class MusicActivity extends BaseFragment<MusicDetailPresenter> implements
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 233: {
-                    // 视频播放时每秒累计收听时长
-                    if (mediaPlayer != null && mediaPlayer.currentState == 2)
+                    // 播放时每秒累计收听时长
+                    if ((mediaPlayer != null && mediaPlayer.currentState == 2)
+                            || (isAudio && MusicApplication.player.isPlaying()))
                         listenSeconds++;
 
                     timerHandler.sendEmptyMessageDelayed(233, 1000);

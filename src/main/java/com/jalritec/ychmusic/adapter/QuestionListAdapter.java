@@ -98,6 +98,10 @@ public class QuestionListAdapter extends RecyclerHeaderFooterAdapter {
 				photo.setAspectRatio(Math.min(data.answer.width/(float)data.answer.height, 1.778f));
 			}
 			PFFrescoUtils.loadImageFromUrl(data.answer.img_url,photo);
+		} else {
+			// A recycled card drops the previous answer's image and ratio.
+			photo.setAspectRatio(0f);
+			photo.setImageURI((android.net.Uri) null);
 		}
 
 		// A price of zero or below hides the price label.

@@ -225,7 +225,7 @@ public class MediaPreviewActivity extends BaseActivity {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // the seek bar spans 0..10000 over the whole video
-                current = (int) (duration * seekBar.getProgress() / 10000f);
+                current = (int) ((long) duration * seekBar.getProgress() / 10000f);
                 // The new position must be set before `handleTime` so the label matches the
                 // dragged thumb.
                 vvPreview.seekTo(current);

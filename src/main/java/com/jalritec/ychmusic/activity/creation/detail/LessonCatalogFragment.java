@@ -228,7 +228,7 @@ public class LessonCatalogFragment extends BaseFragment {
         titleText = (TextView) headerView.findViewById(R.id.tv_title);
         currentPriceText = (TextView) headerView.findViewById(R.id.tv_current_price);
         originalPriceText = (TextView) headerView.findViewById(R.id.tv_original_price);
-        originalPriceText.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+        originalPriceText.setPaintFlags(originalPriceText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         tagText = (TextViewBorder) headerView.findViewById(R.id.tv_tag);
         countDownText = (TimeTextView) headerView.findViewById(R.id.tv_count_down);
         lessonLayout = (RelativeLayout) headerView.findViewById(R.id.rl_lesson);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
@@ -99,6 +100,34 @@ public class TunerTest {
         playTone(220, 0.5);
         assertTrue(await(() -> text(R.id.xian_num).equals("4")));
         assertEquals("A3 string 4", note());
+    }
+
+    @Test
+    public void recreatedScreenKeepsTheChosenInstrument() throws Exception {
+        playTone(0, 0);
+        MainActivity activity = start();
+        activity.onYueqiSelect(activity.getSupportFragmentManager().findFragmentByTag("select").getView().findViewById(R.id.btn_pipa));
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        playTone(220, 0.5);
+        assertTrue(await(() -> text(R.id.xian_num).equals("4")));
+        assertEquals("A3 string 4", note());
+    }
+
+    @Test
+    public void guitarAfterTheGuzhengUsesItsOwnStrings() throws Exception {
+        playTone(0, 0);
+        MainActivity activity = start();
+        View select = activity.getSupportFragmentManager().findFragmentByTag("select").getView();
+        activity.onYueqiSelect(select.findViewById(R.id.btn_guzheng));
+        playTone(246.94, 0.5);
+        assertTrue(await(() -> text(R.id.xian_num).equals("12")));
+        playTone(0, 0);
+        Thread.sleep(300);
+        activity.onYueqiSelect(select.findViewById(R.id.btn_guitar));
+        playTone(335, 0.05); // quieter than the guzheng's last reading: no pluck
+        assertTrue(await(() -> !text(R.id.pointer_text).isEmpty()));
+        assertEquals("E4 string 1", note());
     }
 
     @Test

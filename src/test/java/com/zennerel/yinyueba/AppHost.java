@@ -321,6 +321,13 @@ public class AppHost {
         return controller;
     }
 
+    /** Makes the screen anew, as a turn of the device does, and keeps the new one on the display. */
+    public static <T extends Activity> T recreate(ActivityController<T> controller) {
+        controller.recreate();
+        screens.add(controller.get());
+        return controller.get();
+    }
+
     /** Starts the activity that the given one asked for last, as Android would. */
     @SuppressWarnings("unchecked")
     public static ActivityController<Activity> follow(Activity from) throws Exception {

@@ -1,10 +1,12 @@
 package com.jalritec.ychmusic.activity;
 
+import static com.jalritec.ychmusic.activity2.ShopGoodsTest.dialogText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,6 +15,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -46,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Chatting with a user through the IM stand-in: the sender's screen, then the addressee's. */
 @RunWith(RobolectricTestRunner.class)
@@ -147,6 +151,18 @@ public class PFChatActivityTest {
             texts.append(((Message2) list.getAdapter().getItem(i)).getTypedMessage().getMessageContent()).append(' ');
         }
         assertEquals("老师好，明天上课吗 几点 在哪里 好的 ", texts.toString());
+    }
+
+    /** 李同学 has 20 coins and picks 50 in the chat's reward grid: asked to top up, the grid stays open. */
+    @Test
+    public void coinRewardBeyondTheCoinsAsksToTopUp() throws Exception {
+        ImHost.startAs("13800000003");
+        PFChatActivity chat = openChat(TEACHER_IM, 2, "102", "王老师");
+        chat.onClick(chat.findViewById(R.id.btn_dashang));
+        Dialog rewards = ShadowDialog.getLatestDialog();
+        ((GridView) rewards.findViewById(R.id.chatlist_listview)).performItemClick(null, 4, 0);
+        assertTrue(rewards.isShowing());
+        assertTrue(dialogText().contains("你的约豆不足"));
     }
 
     @Test

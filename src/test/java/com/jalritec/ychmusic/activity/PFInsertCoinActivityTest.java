@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Buying coins: the WeChat stand-in finds no client, and WeChat's answers leave the coins unpaid. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,5 +66,19 @@ public class PFInsertCoinActivityTest {
         entry.onResp(cancelled);
         assertTrue(AppHost.await(() -> dialogText().contains("取消支付") && "CANCELED".equals(payStatus()), 10));
         assertEquals(120, new JSONObject(AppHost.call("/api/user?userId=1", null, AccountInfoManager.sharedManager())).getJSONObject("userProperty").getInt("coin"));
+    }
+
+    /** WeChat says paid, the server not yet: "稍后处理" closes the result screen, as the dialog says. */
+    @Test
+    public void payingLaterClosesTheWechatResult() throws Exception {
+        String pay = new JSONObject(AppHost.call("/service/wxpay/itemtrade2", "{\"itemId\":202}", AccountInfoManager.sharedManager())).getString("payTradeId");
+        WXPayEntryActivity entry = AppHost.launch(WXPayEntryActivity.class, null).get();
+        PayResp paid = new PayResp();
+        paid.errCode = 0;
+        paid.extData = "{\"tradeId\":\"" + pay + "\"}";
+        entry.onResp(paid);
+        assertTrue(AppHost.await(() -> dialogText().contains("稍后处理"), 10));
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_cancel).performClick();
+        assertTrue(entry.isFinishing());
     }
 }

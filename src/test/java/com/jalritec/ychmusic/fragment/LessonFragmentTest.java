@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 import com.jalritec.ychmusic.activity.LessonActivityActivity;
 import com.jalritec.ychmusic.activity.MainActivity;
 import com.jalritec.ychmusic.activity.creation.detail.CreationRouterActivity;
+import com.jalritec.view.SrlRecyclerView;
 import com.zennerel.yinyueba.AppHost;
 
 import org.junit.Before;
@@ -116,5 +118,16 @@ public class LessonFragmentTest {
         assertTrue(url, url.startsWith("http") && url.endsWith("/www/lesson/activity?id=102"));
         // the page shows the lesson's welfare
         assertTrue(AppHost.call(url.substring(com.zennerel.appconfig.AppSettings.baseUrl.length()), null, null).contains("免费领取"));
+    }
+
+    @Test
+    public void aRefreshAfterTheChosenTagIsGoneShowsTheFirstTagsLessons() throws Exception {
+        assertTrue(click(main.getWindow().getDecorView(), "古筝"));
+        assertTrue(AppHost.await(() -> !AppHost.screenText(main).contains("钢琴入门第一课"), 10));
+        // the server no longer has the tag; the list is pulled down
+        AppHost.store().remove("lessonTags", tag -> "3".equals(tag.get("id").getAsString()));
+        View study = ((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag("FRAGMENT_STUDY").getView();
+        AppHost.first(study, SrlRecyclerView.class).autoRefresh();
+        assertTrue(AppHost.await(() -> AppHost.screenText(main).contains("钢琴入门第一课"), 10));
     }
 }

@@ -145,14 +145,18 @@ public class LessonDetailActivityTest {
         AppHost.signIn("13800000001", "123456");
         LessonDetailActivity screen = open(101);
         screen.onStartTrain(null);
+        assertEquals(1, failFirstDownload(screen).query(new DownloadManager.Query()).getCount());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.tv_start_train).getVisibility());
+    }
+
+    /** The device gives the first queued download up: it says done, but no file arrived. */
+    public static DownloadManager failFirstDownload(android.app.Activity screen) throws Exception {
         DownloadManager downloads = (DownloadManager) screen.getSystemService(android.content.Context.DOWNLOAD_SERVICE);
         android.database.Cursor queued = downloads.query(new DownloadManager.Query());
         assertTrue(queued.moveToFirst());
         long id = queued.getLong(queued.getColumnIndex(DownloadManager.COLUMN_ID));
-        // the device gives the download up: it says done, but no file arrived
         screen.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         AppHost.await(() -> false, 1);
-        assertEquals(1, downloads.query(new DownloadManager.Query()).getCount());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.tv_start_train).getVisibility());
+        return downloads;
     }
 }

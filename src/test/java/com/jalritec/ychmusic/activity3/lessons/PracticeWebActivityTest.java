@@ -5,18 +5,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
 
+import com.google.gson.Gson;
 import com.jalritec.api.AccountInfoManager;
 import com.jalritec.dsp.AudioDetector;
 import com.jalritec.model.LessonSliceEntity;
+import com.jalritec.model.TrainingRecordEntity;
 import com.jalritec.ychmusic.R;
 import com.jalritec.ychmusic.activity.TrainingHistoryActivity;
 import com.jalritec.ychmusic.activity.TrainingRecordActivity;
+import com.jalritec.ychmusic.adapter.TrainingHistoryAdapter;
 import com.zennerel.yinyueba.AppHost;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,6 +78,17 @@ public class PracticeWebActivityTest {
         TrainingHistoryActivity history = AppHost.launch(TrainingHistoryActivity.class, null).get();
         assertTrue(AppHost.await(() -> AppHost.screenText(history).contains("2分钟"), 10));
         assertTrue(AppHost.screenText(history).contains("练习《钢琴入门第一课》"));
+    }
+
+    /** A record without an event (the tap on a row allows for one) is listed with its date and time. */
+    @Test
+    public void historyListsARecordWithoutAnEvent() throws Exception {
+        TrainingHistoryActivity history = AppHost.launch(TrainingHistoryActivity.class, null).get();
+        assertTrue(AppHost.await(() -> AppHost.screenText(history).contains("分钟"), 10));
+        RecyclerView list = AppHost.first(history.findViewById(R.id.ll_training_history), RecyclerView.class);
+        TrainingRecordEntity record = new Gson().fromJson("{\"create_time\":\"2024-03-01 10:00:00\",\"duration\":45}", TrainingRecordEntity.class);
+        ((TrainingHistoryAdapter) list.getAdapter()).setData(new ArrayList<>(Collections.singletonList(record)));
+        assertTrue(AppHost.await(() -> AppHost.screenText(history).contains("2024-03-01") && AppHost.screenText(history).contains("45秒"), 5));
     }
 
     @Test

@@ -37,6 +37,7 @@ import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Scriptable;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -70,6 +71,38 @@ public class MusicActivityTest {
         assertTrue(AppHost.await(() -> MusicApplication.player.isPlaying(), 10));
         assertEquals(url, MusicApplication.player.getCurrentUrl());
         assertEquals("RIFF", new String(Files.readAllBytes(cached.toPath()), 0, 4, "US-ASCII"));
+    }
+
+    /** Opens the audio work 1, signed in, and waits until its audio plays; gives the screen's controller. */
+    private ActivityController<CreationRouterActivity> playWork() throws Exception {
+        AppHost.appStarted();
+        AppHost.signIn("13800000001", "123456");
+        File cached = RuntimeEnvironment.getApplication().getFileStreamPath(FileDownloader.fileNameForUrl(AppSettings.baseUrl + "/gateway/attachment?id=21"));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cached.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CreationRouterActivity.class).putExtra("musicId", 1);
+        ActivityController<CreationRouterActivity> work = AppHost.launch(CreationRouterActivity.class, intent);
+        assertTrue(AppHost.await(() -> MusicApplication.player.isPlaying(), 10));
+        return work;
+    }
+
+    @Test
+    public void audioKeepsPlayingWhileTheRewardScreenIsOpen() throws Exception {
+        ActivityController<CreationRouterActivity> work = playWork();
+        work.get().findViewById(R.id.comment_send_btn).performClick();
+        assertTrue(AppHost.follow(work.get()).get() instanceof MusicDashangActivity);
+        work.pause();
+        assertTrue(MusicApplication.player.isPlaying());
+        work.get().finish();
+        work.stop().destroy();
+    }
+
+    @Test
+    public void audioListenTimeIsReported() throws Exception {
+        ActivityController<CreationRouterActivity> work = playWork();
+        AppHost.await(() -> false, 3);
+        work.pause();
+        assertTrue(AppHost.await(() -> AppHost.store().where("musicAnalysis", r -> r.get("type").getAsString().equals("use")
+                && r.get("amt").getAsInt() >= 2).size() == 1, 10));
     }
 
     /** The names of the tone buttons above a work's stave: the original sound, then the tones whose range covers the score. */

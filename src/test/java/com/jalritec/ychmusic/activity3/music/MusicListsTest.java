@@ -46,6 +46,18 @@ public class MusicListsTest {
     }
 
     @Test
+    public void aCoverAddressWithAnEscapedNameIsListed() throws Exception {
+        AppHost.appStarted();
+        for (JsonObject work : AppHost.store().list("musics")) {
+            work.addProperty("img_url", "http://127.0.0.1/%E5%B0%81%E9%9D%A2.jpg?id=" + work.get("id"));
+        }
+        FragmentActivity screen = host(MusicFragment.newInstance(""));
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.rlist);
+        assertTrue(AppHost.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 12, 10));
+        assertTrue(AppHost.screenText(screen).contains("王老师\n李同学"));
+    }
+
+    @Test
     public void followedUsersWorksOrRecommendations() throws Exception {
         AppHost.appStarted();
         AppHost.signIn("13800000001", "123456");

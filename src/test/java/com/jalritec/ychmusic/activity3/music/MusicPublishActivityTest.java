@@ -81,4 +81,23 @@ public class MusicPublishActivityTest {
         // with its length of 5 seconds
         assertTrue(AppHost.screenText(page), AppHost.screenText(page).contains("第一次录的小奏鸣曲\n00:05"));
     }
+
+    @Test
+    public void aRemovedTopicIsNotPublished() throws Exception {
+        AppHost.appStarted();
+        AppHost.signIn("13800000001", "123456");
+        WorkEntity work = new WorkEntity();
+        work.setAudioPath(file("take2.wav", "RIFF-take"));
+        work.setCoverPath(file("take2.jpg", "cover"));
+        work.setXmlPath(file("take2.xml", "<score-partwise/>"));
+        work.setTopicName("练琴打卡");
+        work.setTopicId(1);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MusicPublishActivity.class).putExtra("data", work);
+        MusicPublishActivity screen = AppHost.launch(MusicPublishActivity.class, intent).get();
+        screen.findViewById(R.id.tv_topic).performClick();
+        ((EditText) screen.findViewById(R.id.et_content)).setText("不带话题");
+        ((PFHeader) screen.findViewById(R.id.top_bar)).getmRightBtn().performClick();
+        assertTrue(AppHost.await(() -> AppHost.store().find("musics", "title", "不带话题") != null, 10));
+        assertEquals(-1, AppHost.store().find("musics", "title", "不带话题").get("topic_id").getAsInt());
+    }
 }

@@ -3,12 +3,17 @@ package com.jalritec.ychmusic.activity3.soupu;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.database.Cursor;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -33,6 +38,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -155,6 +161,27 @@ public class SheetMusicTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btnSingle).performClick();
         assertTrue(AppHost.await(() -> !AppHost.screenText(list).contains("茉莉花"), 5));
         assertEquals(-1, downloadState(bean.getId()));
+    }
+
+    /** Pressing a listed sheet long asks to delete it and opens nothing. */
+    @Test
+    public void longPressOnAListedSheetOnlyAsksToDelete() throws Exception {
+        ContentValues values = new ContentValues();
+        values.put("_id", 21);
+        values.put("name", "小步舞曲");
+        values.put("pu_files", "a.png");
+        values.put("is_downloaded", 1);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(PFQupu.Qupu.CONTENT_URI, values);
+        QupuListActivity list = AppHost.launch(QupuListActivity.class, null).get();
+        assertTrue(AppHost.await(() -> AppHost.screenText(list).contains("小步舞曲"), 5));
+        ListView rows = list.findViewById(R.id.lv_content);
+        long down = SystemClock.uptimeMillis();
+        rows.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        rows.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(list).getNextStartedActivity());
     }
 
     /** A download stopped while it runs, as deleting the sheet from the list does, can be started again. */

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -88,6 +89,19 @@ public class ScheduleScreensTest {
         String shown = AppHost.screenText(detail);
         assertTrue(shown, shown.contains("钢琴零基础入门课表") && shown.contains("课程周期：3天") && shown.contains("小星星变奏曲"));
         assertTrue(shown.contains("完成定制"));
+        assertTrue(click(detail, "2"));
+        assertTrue(AppHost.await(() -> AppHost.screenText(detail).contains("月光奏鸣曲 第一乐章"), 5));
+    }
+
+    /** The screen made anew (a turn of the device) keeps switching days. */
+    @Test
+    public void daysStillSwitchWhenTheScreenIsMadeAnew() throws Exception {
+        AppHost.signIn("13800000001", "123456");
+        ActivityController<ScheduleDetailActivity> controller = AppHost.launch(ScheduleDetailActivity.class,
+                ScheduleDetailActivity.newIntent(RuntimeEnvironment.getApplication(), 1, 0, false, 233));
+        assertTrue(AppHost.await(() -> AppHost.screenText(controller.get()).contains("认识音阶"), 10));
+        Activity detail = AppHost.recreate(controller);
+        assertTrue(AppHost.await(() -> AppHost.screenText(detail).contains("完成定制"), 10));
         assertTrue(click(detail, "2"));
         assertTrue(AppHost.await(() -> AppHost.screenText(detail).contains("月光奏鸣曲 第一乐章"), 5));
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -139,5 +140,28 @@ public class LessonV2ScreensTest {
         LessonSearchV2Activity again = AppHost.launch(LessonSearchV2Activity.class, null).get();
         assertEquals(View.VISIBLE, again.findViewById(R.id.ll_history).getVisibility());
         assertTrue(LessonFragmentTest.text(again.findViewById(R.id.fl_history)).contains("古筝"));
+    }
+
+    @Test
+    public void aLessonWhoseChapterHasNoSlicesYetOpens() throws Exception {
+        com.google.gson.JsonObject chapter = new com.google.gson.JsonObject();
+        chapter.addProperty("album_id", 104);
+        chapter.addProperty("title", "第一讲 音程");
+        chapter.add("slice_ids", new com.google.gson.JsonArray());
+        AppHost.store().add("albumSections", chapter);
+        Activity screen = openLesson(104, "音程、和弦与调式");
+        assertTrue(AppHost.await(() -> "乐理十讲".equals(playing(screen)), 10));
+    }
+
+    @Test
+    public void aFailedPracticeDownloadIsNotQueuedAgain() throws Exception {
+        AppHost.signIn("13800000001", "123456");
+        Activity screen = openLesson(101, "第一章 坐姿与手型");
+        AutoSwipeRefreshLayout catalog = (AutoSwipeRefreshLayout) screen.findViewById(R.id.elv_content).getParent();
+        catalog.autoRefresh();
+        assertTrue(AppHost.await(() -> !catalog.isRefreshing(), 10));
+        assertTrue(LessonFragmentTest.click(screen.getWindow().getDecorView(), "开始练习 GO"));
+        assertEquals(1, LessonDetailActivityTest.failFirstDownload(screen).query(new DownloadManager.Query()).getCount());
+        assertTrue(LessonFragmentTest.text(screen.getWindow().getDecorView()).contains("开始练习 GO"));
     }
 }

@@ -108,7 +108,8 @@ public class QuestionAnswerActivityTest {
     public void askerRatesTheAnswer() throws Exception {
         open("13800000003", 2, "古筝左手按音总是不准");
         assertEquals(View.GONE, header(R.id.purchase_layout).getVisibility());
-        assertEquals(View.VISIBLE, header(R.id.question_comment_layout).getVisibility());
+        // the rating input follows the comments reply, which comes after the question's
+        assertTrue(AppHost.await(() -> header(R.id.question_comment_layout).getVisibility() == View.VISIBLE, 10));
         ((RatingBar) header(R.id.room_ratingbar)).setRating(4);
         ((EditText) header(R.id.answer_comment)).setText("老师讲得很细，谢谢");
         screen.onAnswerComment((View) null);

@@ -100,13 +100,8 @@ public class TunerTest {
         playTone(220, 0.5);
         assertTrue(await(() -> text(R.id.xian_num).equals("4")));
         assertEquals("A3 string 4", note());
-    }
-
-    @Test
-    public void recreatedScreenKeepsTheChosenInstrument() throws Exception {
+        // a screen made anew (a turn of the device) keeps the chosen instrument
         playTone(0, 0);
-        MainActivity activity = start();
-        activity.onYueqiSelect(activity.getSupportFragmentManager().findFragmentByTag("select").getView().findViewById(R.id.btn_pipa));
         controller.recreate();
         shadowOf(Looper.getMainLooper()).idle();
         playTone(220, 0.5);

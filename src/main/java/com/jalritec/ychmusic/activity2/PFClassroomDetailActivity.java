@@ -22,7 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.facebook.drawee.backends.pipeline.a_2;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.fresco.sample.instrumentation.InstrumentedDraweeView;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
@@ -353,13 +353,13 @@ public class PFClassroomDetailActivity extends BaseActivity implements View.OnCl
                         ImageRequest request = ImageRequestBuilder
                                 .newBuilderWithSource(Uri.parse(PFInterface.imageAttachmentUrl(comment.user.portrait,
                                         new PFInterface.Size(width, width)))).build();
-                        photo.setController(a_2
-                                .a()
-                                .b(request)
-                                .a(photo.getController())
-                                .a(photo.getListener())
-                                .b(true)
-                                .k());
+                        photo.setController(Fresco
+                                .newDraweeControllerBuilder()
+                                .setImageRequest(request)
+                                .setOldController(photo.getController())
+                                .setControllerListener(photo.getListener())
+                                .setAutoPlayAnimations(true)
+                                .build());
                         photo.setTag(photo.getId(), position);
                     } else {
                         photo.setController(null);

@@ -12,7 +12,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
@@ -74,7 +74,7 @@ public class PFGoodsOrderActivity extends BaseActivity implements PFHeader.PFHea
     /**
      * Pager adapter with one tab per apiUrls entry. Every tab receives the same urlAttach.
      */
-    class GoodsAdapter extends t {
+    class GoodsAdapter extends FragmentPagerAdapter {
         String[] titles;
 
         private String urlAttach = null;

@@ -10,7 +10,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
@@ -23,7 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.facebook.drawee.backends.pipeline.a_2;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.fresco.sample.instrumentation.InstrumentedDraweeView;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
@@ -329,7 +329,7 @@ public class PFOrderActivity extends BaseActivity implements PFHeader.PFHeaderLi
 	}
 
 
-	class GoogleMusicAdapter extends t {
+	class GoogleMusicAdapter extends FragmentPagerAdapter {
 
 		/**
 		 * getPageTitle indexes this array by pager position, so it needs at least urlPaths.length
@@ -717,12 +717,12 @@ public class PFOrderActivity extends BaseActivity implements PFHeader.PFHeaderLi
 						.newBuilderWithSource(Uri.parse(localPath))
 						.build();
 
-				photo.setController(a_2.a()
-						.b(imageRequest)
-						.a(photo.getController())
-						.a(photo.getListener())
-						.b(true)
-						.k());
+				photo.setController(Fresco.newDraweeControllerBuilder()
+						.setImageRequest(imageRequest)
+						.setOldController(photo.getController())
+						.setControllerListener(photo.getListener())
+						.setAutoPlayAnimations(true)
+						.build());
 				return convertView;
 			}
 		}

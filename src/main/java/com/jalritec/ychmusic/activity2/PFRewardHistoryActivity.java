@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
@@ -102,7 +102,7 @@ public class PFRewardHistoryActivity extends BaseActivity implements PFHeader.PF
 
     }
 
-    class GoogleMusicAdapter extends t {
+    class GoogleMusicAdapter extends FragmentPagerAdapter {
         /**
          * The array needs at least apiPaths.length entries, because getPageTitle indexes it up to
          * getCount.

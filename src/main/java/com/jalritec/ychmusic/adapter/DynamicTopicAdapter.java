@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.fresco.sample.instrumentation.InstrumentedDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
 import com.google.gson.Gson;
 import com.jalritec.api.AccountInfoManager;
 import com.jalritec.api.PFInterface;
@@ -220,7 +221,7 @@ public class DynamicTopicAdapter extends RecyclerHeaderFooterAdapter {
             // query string. For example, "...?id=5" becomes "...?id=5&size=100x". The medal and
             // cover URLs below follow the same rule.
             String iconUrl = String.format("%s%s", item.event.getIcon_url(), "&size=100x");
-            DraweeLoader.loadImage(iconUrl, dvEventIcon, new com.facebook.imagepipeline.common.c_2(100, 100));
+            DraweeLoader.loadImage(iconUrl, dvEventIcon, new ResizeOptions(100, 100));
             tvEventContent.setText(item.event.getContent());
             llEvent.setOnClickListener(new OnClickListener() {
                 @Override
@@ -285,7 +286,7 @@ public class DynamicTopicAdapter extends RecyclerHeaderFooterAdapter {
 
             } else {
                 userPortrait1.setOnClickListener(null);
-                DraweeLoader.loadImage("&size=100x", userPortrait1, new com.facebook.imagepipeline.common.c_2(100, 100));
+                DraweeLoader.loadImage("&size=100x", userPortrait1, new ResizeOptions(100, 100));
             }
 
             //medals
@@ -295,7 +296,7 @@ public class DynamicTopicAdapter extends RecyclerHeaderFooterAdapter {
 
                 // Only the first medal is shown, and only when the list is non-empty.
                 String medalUrl = String.format("%s%s", item.user.medals.get(0).getIcon_url(), "&size=100x");
-                DraweeLoader.loadImage(medalUrl, dvVerified, new com.facebook.imagepipeline.common.c_2(100, 100));
+                DraweeLoader.loadImage(medalUrl, dvVerified, new ResizeOptions(100, 100));
             } else {
                 dvVerified.setVisibility(View.GONE);
             }
@@ -338,24 +339,24 @@ public class DynamicTopicAdapter extends RecyclerHeaderFooterAdapter {
                     stringBuild.append(item.data.img_url);
                     stringBuild.append("&size=600x");
 
-                    DraweeLoader.loadImage(stringBuild.toString(), imgpic, new com.facebook.imagepipeline.common.c_2(600, 600));
+                    DraweeLoader.loadImage(stringBuild.toString(), imgpic, new ResizeOptions(600, 600));
                 } else if (!TextUtils.isEmpty(item.data.img)) {
                     stringBuild.append(PFInterface.imageAttachmentUrl(item.data.img));
                     stringBuild.append("&size=600x");
 
-                    DraweeLoader.loadImage(stringBuild.toString(), imgpic, new com.facebook.imagepipeline.common.c_2(600, 600));
+                    DraweeLoader.loadImage(stringBuild.toString(), imgpic, new ResizeOptions(600, 600));
                 } else if (!TextUtils.isEmpty(item.data.imgs)) {
                     String[] imgs = item.data.imgs.split(",");
                     stringBuild.append(PFInterface.imageAttachmentUrl(imgs[0]));
                     stringBuild.append("&size=600x");
 
-                    DraweeLoader.loadImage(stringBuild.toString(), imgpic, new com.facebook.imagepipeline.common.c_2(600, 600));
+                    DraweeLoader.loadImage(stringBuild.toString(), imgpic, new ResizeOptions(600, 600));
                 } else {
                     String avatarURL = "";
                     stringBuild.append(avatarURL);
                     stringBuild.append("&size=600x");
 
-                    DraweeLoader.loadImage(stringBuild.toString(), imgpic, new com.facebook.imagepipeline.common.c_2(600, 600));
+                    DraweeLoader.loadImage(stringBuild.toString(), imgpic, new ResizeOptions(600, 600));
                 }
 
             } else {
@@ -363,7 +364,7 @@ public class DynamicTopicAdapter extends RecyclerHeaderFooterAdapter {
                 StringBuilder stringBuild = new StringBuilder();
                 stringBuild.append(avatarURL);
                 stringBuild.append("&size=600x");
-                DraweeLoader.loadImage(stringBuild.toString(), imgpic, new com.facebook.imagepipeline.common.c_2(600, 600));
+                DraweeLoader.loadImage(stringBuild.toString(), imgpic, new ResizeOptions(600, 600));
             }
 
             // duration is in seconds and shown only when it is greater than zero. For example, "0"
@@ -515,7 +516,7 @@ public class DynamicTopicAdapter extends RecyclerHeaderFooterAdapter {
                 dvVerified.setVisibility(View.VISIBLE);
 
                 String medalUrl = String.format("%s%s", item.user.medals.get(0).getIcon_url(), "&size=100x");
-                DraweeLoader.loadImage(medalUrl, dvVerified, new com.facebook.imagepipeline.common.c_2(100, 100));
+                DraweeLoader.loadImage(medalUrl, dvVerified, new ResizeOptions(100, 100));
             } else {
                 dvVerified.setVisibility(View.GONE);
             }
@@ -559,24 +560,24 @@ public class DynamicTopicAdapter extends RecyclerHeaderFooterAdapter {
                     stringBuild.append(item.data.img_url);
                     stringBuild.append("&size=600x");
 
-                    DraweeLoader.loadImage(stringBuild.toString(), imgpic, new com.facebook.imagepipeline.common.c_2(600, 600));
+                    DraweeLoader.loadImage(stringBuild.toString(), imgpic, new ResizeOptions(600, 600));
                 } else if (!TextUtils.isEmpty(item.data.img)) {
                     stringBuild.append(PFInterface.imageAttachmentUrl(item.data.img));
                     stringBuild.append("&size=600x");
 
-                    DraweeLoader.loadImage(stringBuild.toString(), imgpic, new com.facebook.imagepipeline.common.c_2(600, 600));
+                    DraweeLoader.loadImage(stringBuild.toString(), imgpic, new ResizeOptions(600, 600));
                 } else if (!TextUtils.isEmpty(item.data.imgs)) {
                     String[] imgs = item.data.imgs.split(",");
                     stringBuild.append(PFInterface.imageAttachmentUrl(imgs[0]));
                     stringBuild.append("&size=600x");
 
-                    DraweeLoader.loadImage(stringBuild.toString(), imgpic, new com.facebook.imagepipeline.common.c_2(600, 600));
+                    DraweeLoader.loadImage(stringBuild.toString(), imgpic, new ResizeOptions(600, 600));
                 } else {
                     String avatarURL = "";
                     stringBuild.append(avatarURL);
                     stringBuild.append("&size=600x");
 
-                    DraweeLoader.loadImage(stringBuild.toString(), imgpic, new com.facebook.imagepipeline.common.c_2(600, 600));
+                    DraweeLoader.loadImage(stringBuild.toString(), imgpic, new ResizeOptions(600, 600));
                 }
 
             } else {
@@ -584,7 +585,7 @@ public class DynamicTopicAdapter extends RecyclerHeaderFooterAdapter {
                 StringBuilder stringBuild = new StringBuilder();
                 stringBuild.append(avatarURL);
                 stringBuild.append("&size=600x");
-                DraweeLoader.loadImage(stringBuild.toString(), imgpic, new com.facebook.imagepipeline.common.c_2(600, 600));
+                DraweeLoader.loadImage(stringBuild.toString(), imgpic, new ResizeOptions(600, 600));
             }
 
             if (item.data != null && item.data.duration != null && Double.valueOf(item.data.duration) > 0) {
@@ -735,7 +736,7 @@ public class DynamicTopicAdapter extends RecyclerHeaderFooterAdapter {
                     dvVerified.setVisibility(View.VISIBLE);
 
                     String medalUrl = String.format("%s%s", item.user.medals.get(0).getIcon_url(), "&size=100x");
-                    DraweeLoader.loadImage(medalUrl, dvVerified, new com.facebook.imagepipeline.common.c_2(100, 100));
+                    DraweeLoader.loadImage(medalUrl, dvVerified, new ResizeOptions(100, 100));
                 } else {
                     dvVerified.setVisibility(View.GONE);
                 }
@@ -782,13 +783,13 @@ public class DynamicTopicAdapter extends RecyclerHeaderFooterAdapter {
                 stringBuild.append(avatarURL);
                 stringBuild.append("&size=600x");
 
-                DraweeLoader.loadImage(stringBuild.toString(), imgpic, new com.facebook.imagepipeline.common.c_2(600, 600));
+                DraweeLoader.loadImage(stringBuild.toString(), imgpic, new ResizeOptions(600, 600));
             } else {
                 String avatarURL = "";
                 StringBuilder stringBuild = new StringBuilder();
                 stringBuild.append(avatarURL);
                 stringBuild.append("&size=600x");
-                DraweeLoader.loadImage(stringBuild.toString(), imgpic, new com.facebook.imagepipeline.common.c_2(600, 600));
+                DraweeLoader.loadImage(stringBuild.toString(), imgpic, new ResizeOptions(600, 600));
             }
 
             if (item.data != null && item.data.join_num != null) {
@@ -853,7 +854,7 @@ public class DynamicTopicAdapter extends RecyclerHeaderFooterAdapter {
                 dvVerified.setVisibility(View.VISIBLE);
 
                 String medalUrl = String.format("%s%s", item.user.medals.get(0).getIcon_url(), "&size=100x");
-                DraweeLoader.loadImage(medalUrl, dvVerified, new com.facebook.imagepipeline.common.c_2(100, 100));
+                DraweeLoader.loadImage(medalUrl, dvVerified, new ResizeOptions(100, 100));
             } else {
                 dvVerified.setVisibility(View.GONE);
             }
@@ -1084,7 +1085,7 @@ public class DynamicTopicAdapter extends RecyclerHeaderFooterAdapter {
                 dvVerified.setVisibility(View.VISIBLE);
 
                 String medalUrl = String.format("%s%s", item.user.medals.get(0).getIcon_url(), "&size=100x");
-                DraweeLoader.loadImage(medalUrl, dvVerified, new com.facebook.imagepipeline.common.c_2(100, 100));
+                DraweeLoader.loadImage(medalUrl, dvVerified, new ResizeOptions(100, 100));
             } else {
                 dvVerified.setVisibility(View.GONE);
             }
@@ -1140,13 +1141,13 @@ public class DynamicTopicAdapter extends RecyclerHeaderFooterAdapter {
                 stringBuild.append(item.data.answer.img_url);
                 stringBuild.append("&size=600x");
 
-                DraweeLoader.loadImage(stringBuild.toString(), imgpic, new com.facebook.imagepipeline.common.c_2(600, 600));
+                DraweeLoader.loadImage(stringBuild.toString(), imgpic, new ResizeOptions(600, 600));
             } else {
                 String avatarURL = "";
                 StringBuilder stringBuild = new StringBuilder();
                 stringBuild.append(avatarURL);
                 stringBuild.append("&size=600x");
-                DraweeLoader.loadImage(stringBuild.toString(), imgpic, new com.facebook.imagepipeline.common.c_2(600, 600));
+                DraweeLoader.loadImage(stringBuild.toString(), imgpic, new ResizeOptions(600, 600));
             }
             //share
             if (item.data != null) {
@@ -1208,7 +1209,7 @@ public class DynamicTopicAdapter extends RecyclerHeaderFooterAdapter {
                 dvVerified.setVisibility(View.VISIBLE);
 
                 String medalUrl = String.format("%s%s", item.user.medals.get(0).getIcon_url(), "&size=100x");
-                DraweeLoader.loadImage(medalUrl, dvVerified, new com.facebook.imagepipeline.common.c_2(100, 100));
+                DraweeLoader.loadImage(medalUrl, dvVerified, new ResizeOptions(100, 100));
             } else {
                 dvVerified.setVisibility(View.GONE);
             }
@@ -1223,13 +1224,13 @@ public class DynamicTopicAdapter extends RecyclerHeaderFooterAdapter {
                 stringBuild.append(item.data.data.img_url);
                 stringBuild.append("&size=600x");
 
-                DraweeLoader.loadImage(stringBuild.toString(), imgpic, new com.facebook.imagepipeline.common.c_2(600, 600));
+                DraweeLoader.loadImage(stringBuild.toString(), imgpic, new ResizeOptions(600, 600));
             } else  {
                 String avatarURL = "";
                 StringBuilder stringBuild = new StringBuilder();
                 stringBuild.append(avatarURL);
                 stringBuild.append("&size=600x");
-                DraweeLoader.loadImage(stringBuild.toString(), imgpic, new com.facebook.imagepipeline.common.c_2(600, 600));
+                DraweeLoader.loadImage(stringBuild.toString(), imgpic, new ResizeOptions(600, 600));
             }
 
             // item.data.data is dereferenced here without its own null check, so comment rows need

@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.TextUtils;
@@ -542,7 +542,7 @@ public class PFWeikeTradesActivity extends BaseActivity implements PFHeader.PFHe
             public Button status;
         }
     }
-    class GoodsAdapter extends t {
+    class GoodsAdapter extends FragmentPagerAdapter {
 
             /**
              * This array needs at least apiUrls.length entries, or getPageTitle runs past its end.

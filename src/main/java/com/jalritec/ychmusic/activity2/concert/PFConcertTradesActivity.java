@@ -7,7 +7,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
@@ -95,7 +95,7 @@ public class PFConcertTradesActivity extends BaseActivity implements PFHeader.PF
      * Creates each fragment once and reuses it afterwards. Any index other than 0 maps to the
      * joined-orders fragment.
      */
-    private class GoodsAdapter extends t {
+    private class GoodsAdapter extends FragmentPagerAdapter {
         private OrderLaunchedFragment orderLaunchedFragment;
         private OrderJoinedFragment orderJoinedFragment;
         private String[] titles;

@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
@@ -165,7 +165,7 @@ public class PFWorksActivity extends BaseActivity implements PFHeader.PFHeaderLi
 	 * getCount returns 1, so only position 0 is ever shown. Fragments are cached per position, so
 	 * repeated getItem calls return the same instance.
 	 */
-	class GoodsAdapter extends t {
+	class GoodsAdapter extends FragmentPagerAdapter {
 
 		String[] titles = getResources().getStringArray(R.array.worktitle);
 

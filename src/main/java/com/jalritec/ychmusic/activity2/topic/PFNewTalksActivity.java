@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -338,7 +338,7 @@ public class PFNewTalksActivity extends BaseActivity implements PFHeader.PFHeade
 	/**
 	 * Serves a single page. Page titles come from the musictitle array, indexed by position.
 	 */
-	class MusicAdapter extends t
+	class MusicAdapter extends FragmentPagerAdapter
 	{
 		String[] titles = getResources().getStringArray(R.array.musictitle);
 		private int mType = 0;

@@ -26,7 +26,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.facebook.drawee.backends.pipeline.c_2;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.fresco.sample.instrumentation.InstrumentedDraweeView;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
@@ -798,10 +798,10 @@ public class AlbumDetailActivity extends BaseActivity implements
 			Uri uri = Uri.parse(PFInterface.imageAttachmentUrl(Integer.valueOf(payOptions.icon),
 					new PFInterface.Size(size, size)));
 			ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri).build();
-			icon.setController(((c_2) ((c_2) ((c_2) ((c_2) com.facebook.drawee.backends.pipeline.a_2.a()
-					.b(request)).a(icon.getController()))
-					.a(icon.getListener()))
-					.b(true)).k());
+			icon.setController(Fresco.newDraweeControllerBuilder()
+					.setImageRequest(request).setOldController(icon.getController())
+					.setControllerListener(icon.getListener())
+					.setAutoPlayAnimations(true).build());
 			title.setText(payOptions.title);
 			// A cash option with an empty title shows the user's balance instead.
 			if (payOptions.pay_channel.equals("CASH_RMB")) {

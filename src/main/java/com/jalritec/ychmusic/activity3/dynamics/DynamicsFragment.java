@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -162,7 +162,7 @@ public class DynamicsFragment extends BaseFragment implements PFHeader.PFHeaderL
     }
   }
 
-  private class MusicAdapter extends t {
+  private class MusicAdapter extends FragmentPagerAdapter {
 
     private FragmentManager fragmentManager;
 

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
@@ -158,7 +158,7 @@ public class LessonActivity extends BaseActivity implements View.OnClickListener
     /**
      * Supplies exactly one page. Any position returns the same cached fragment.
      */
-    private class LessonPagerAdapter extends t{
+    private class LessonPagerAdapter extends FragmentPagerAdapter{
         private Fragment lessonSubscribedFragment;
 
         private LessonPagerAdapter(FragmentManager fm) {

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
@@ -143,7 +143,7 @@ public class LessonPurchasedActivity extends BaseActivity implements View.OnClic
     /**
      * One page, always the same cached LessonInfoFragment.
      */
-    private class LessonPagerAdapter extends t{
+    private class LessonPagerAdapter extends FragmentPagerAdapter{
         private LessonInfoFragment buyRecordFragment;
 
         private LessonPagerAdapter(FragmentManager fm) {

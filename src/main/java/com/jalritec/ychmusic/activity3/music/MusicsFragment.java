@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -211,7 +211,7 @@ public class MusicsFragment extends BaseFragment implements PFHeader.PFHeaderLis
         }
     }
 
-    private class MusicAdapter extends t {
+    private class MusicAdapter extends FragmentPagerAdapter {
         private FragmentManager fragmentManager;
         private AlbumCommendFragment albumCommendFragment;
 

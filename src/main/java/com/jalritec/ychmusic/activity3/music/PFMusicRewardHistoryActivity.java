@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.Html;
@@ -148,7 +148,7 @@ public class PFMusicRewardHistoryActivity extends BaseActivity implements PFHead
     }
 
 
-    class GoogleMusicAdapter extends t {
+    class GoogleMusicAdapter extends FragmentPagerAdapter {
         String[] titles = getResources().getStringArray(R.array.rewardtitle);
 
         /**

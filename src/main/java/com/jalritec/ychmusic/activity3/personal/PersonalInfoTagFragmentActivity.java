@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -131,7 +131,7 @@ public class PersonalInfoTagFragmentActivity extends BaseActivity implements PFH
     }
 
 
-    class MusicAdapter extends t {
+    class MusicAdapter extends FragmentPagerAdapter {
         String[] titles = getResources().getStringArray(R.array.musictitle);
         private int mType = 0;
         private boolean isTeacher = false;

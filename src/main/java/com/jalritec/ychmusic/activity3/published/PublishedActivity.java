@@ -3,7 +3,7 @@ package com.jalritec.ychmusic.activity3.published;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.RadioButton;
@@ -127,7 +127,7 @@ public class PublishedActivity extends BaseActivity implements View.OnClickListe
 	 * Keeps one fragment per page, so repeated getItem calls return the same instance. Each is
 	 * built once, for the logged-in user id read at that moment.
 	 */
-	private class GoogleMusicAdapter extends t {
+	private class GoogleMusicAdapter extends FragmentPagerAdapter {
 		private Fragment lessonFragment;
 		private Fragment workFragment;
 

@@ -34,6 +34,7 @@ import android.widget.TextView;
 
 import com.chinark.apppickimagev3.ui.PhotoWallActivity;
 import com.chinark.apppickimagev3.utils.ScreenUtils;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.fresco.sample.instrumentation.InstrumentedDraweeView;
@@ -1356,12 +1357,12 @@ public class QuestionAnswerActivity extends BaseActivity<QuestionAnswerPresenter
 					.newBuilderWithSource(uri)
 					.build();
 
-			DraweeController controller = com.facebook.drawee.backends.pipeline.a_2.a()
-					.b(request)
-					.a(icon.getController())
-					.a(icon.getListener())
-					.b(true)
-					.k();
+			DraweeController controller = Fresco.newDraweeControllerBuilder()
+					.setImageRequest(request)
+					.setOldController(icon.getController())
+					.setControllerListener(icon.getListener())
+					.setAutoPlayAnimations(true)
+					.build();
 
 			icon.setController(controller);
 

@@ -25,7 +25,9 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.fresco.sample.instrumentation.InstrumentedDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.gson.Gson;
@@ -755,7 +757,7 @@ public class LessonCatalogFragment extends BaseFragment {
             } else {
                 parentFragment.getPlayer().setVisibility(View.GONE);
                 parentFragment.getCoverView().setVisibility(View.VISIBLE);
-                DraweeLoader.loadImage(String.format("%s%s", PFInterface.attachmentDownloadUrl(parentFragment.getAlbum().cover), "&size=600x"), parentFragment.getCoverView(), new com.facebook.imagepipeline.common.c_2(600, 600));
+                DraweeLoader.loadImage(String.format("%s%s", PFInterface.attachmentDownloadUrl(parentFragment.getAlbum().cover), "&size=600x"), parentFragment.getCoverView(), new ResizeOptions(600, 600));
                 parentFragment.getCoverView().setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -779,7 +781,7 @@ public class LessonCatalogFragment extends BaseFragment {
 
             if (null != parentFragment.getAlbum().user && !TextUtils.isEmpty(parentFragment.getAlbum().user.id)) {
                 parentFragment.getAvatarView().setVisibility(View.VISIBLE);
-                DraweeLoader.loadImage(String.format("%s%s", PFInterface.imageAttachmentUrl(parentFragment.getAlbum().user.portrait), "&size=100x"), parentFragment.getAvatarView(), new com.facebook.imagepipeline.common.c_2(100, 100));
+                DraweeLoader.loadImage(String.format("%s%s", PFInterface.imageAttachmentUrl(parentFragment.getAlbum().user.portrait), "&size=100x"), parentFragment.getAvatarView(), new ResizeOptions(100, 100));
                 parentFragment.getFollowView().setVisibility(View.VISIBLE);
                 int follow = 0;
                 int black = 0;
@@ -1067,7 +1069,7 @@ public class LessonCatalogFragment extends BaseFragment {
             PFGoodsBuyActivity.PayOptions payOption = buyOptions.payOptions.get(position);
             int iconSize = (int) getResources().getDimension(R.dimen.dp_20);
             ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(PFInterface.imageAttachmentUrl(Integer.valueOf(payOption.icon), new PFInterface.Size(iconSize, iconSize)))).build();
-            iconImg.setController(com.facebook.drawee.backends.pipeline.a_2.a().b(imageRequest).a(iconImg.getController()).a(iconImg.getListener()).b(true).k());
+            iconImg.setController(Fresco.newDraweeControllerBuilder().setImageRequest(imageRequest).setOldController(iconImg.getController()).setControllerListener(iconImg.getListener()).setAutoPlayAnimations(true).build());
 
             nameTxt.setText(payOption.title);
             if (payOption.pay_channel.equals("CASH_RMB") && payOption.title.length() <= 0) {

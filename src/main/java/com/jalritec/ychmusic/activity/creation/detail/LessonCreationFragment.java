@@ -8,7 +8,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -748,7 +748,7 @@ public class LessonCreationFragment extends BaseFragment {
      * back to catalog. The same numbers are used by onCheckedChanged and onPageSelected, so all
      * three places must change together.
      */
-    private class LessonCreationPagerAdapter extends t {
+    private class LessonCreationPagerAdapter extends FragmentPagerAdapter {
         private LessonCreationPagerAdapter(FragmentManager fm) {
             super(fm);
         }

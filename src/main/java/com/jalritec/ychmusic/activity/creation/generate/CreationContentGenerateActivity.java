@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -237,7 +237,7 @@ public class CreationContentGenerateActivity extends BaseActivity {
     /**
      * The three positions are fixed, so getCount must stay 3 to match these constants.
      */
-    private class CreationContentGeneratePagerAdapter extends t {
+    private class CreationContentGeneratePagerAdapter extends FragmentPagerAdapter {
         public static final int FRAGMENT_VIDEO = 0;
         public static final int FRAGMENT_AUDIO = 1;
         public static final int FRAGMENT_PICTURE = 2;

@@ -3,6 +3,7 @@ package com.jalritec.common;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.support.v7.widget.Toolbar;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -12,7 +13,6 @@ import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.jalritec.ychmusic.MusicApplication;
 import com.jalritec.ychmusic.R;
 import com.readystatesoftware.systembartint.SystemBarTintManager;
 
@@ -91,7 +91,7 @@ public class PFHeader extends Toolbar implements View.OnClickListener {
 		// default content inset.
 		setContentInsetsAbsolute(0, 0);
 		if(context instanceof Activity){
-			if(MusicApplication.a().j()>=19){
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
 				// status bar tint
 				SystemBarTintManager tintManager = new SystemBarTintManager((Activity)context);
 				tintManager.setStatusBarTintEnabled(true);

@@ -25,7 +25,7 @@ public class BadgeDatabase {
 	}
 	
 	private void open() {
-		database = MusicApplication.a().openOrCreateDatabase("MessageNotification.db", Context.MODE_PRIVATE, null);
+		database = MusicApplication.getInstance().openOrCreateDatabase("MessageNotification.db", Context.MODE_PRIVATE, null);
 		// create database tables related
 		String createUnreadTableSQL1 = "create table if not exists msg_unread(user_id integer,position text,sum integer,count integer,type text,parent integer,parent_type text)";
 		database.execSQL(createUnreadTableSQL1);
@@ -37,7 +37,7 @@ public class BadgeDatabase {
 	
 	public void ensureOpen() {
 		if (database == null || !database.isOpen()) {
-			database = MusicApplication.a().openOrCreateDatabase("MessageNotification.db", Context.MODE_PRIVATE, null);
+			database = MusicApplication.getInstance().openOrCreateDatabase("MessageNotification.db", Context.MODE_PRIVATE, null);
 		}
 	}
 	

@@ -76,10 +76,6 @@ public class MusicApplication extends Application {
 		return instance;
 	}
 
-	public static MusicApplication a() {
-		return instance;
-	}
-
 	public static Context getAppContext() {
 		return instance == null ? null : instance.getApplicationContext();
 	}
@@ -206,10 +202,5 @@ public class MusicApplication extends Application {
 
 	public String getLanguage() {
 		return Locale.getDefault().getLanguage();
-	}
-
-	/** The platform's API level. */
-	public int j() {
-		return Build.VERSION.SDK_INT;
 	}
 }

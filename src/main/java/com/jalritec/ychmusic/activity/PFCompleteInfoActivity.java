@@ -49,7 +49,7 @@ public class PFCompleteInfoActivity extends BaseActivity
     private Button completeButton;
     private PFHeader header;
 
-    CropParams cropParams = new CropParams(MusicApplication.a());
+    CropParams cropParams = new CropParams(MusicApplication.getInstance());
 
     /**
      * 显示页面

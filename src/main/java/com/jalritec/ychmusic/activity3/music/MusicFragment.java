@@ -92,7 +92,7 @@ public class MusicFragment extends BaseFragment<NewestMusicPresenter> implements
         emptyView = findViewById(R.id.chatlist_emptyview);
 
         //推荐歌单表头的view
-        recommendView = LayoutInflater.from(MusicApplication.a()).inflate(R.layout.layout_recommend, null);
+        recommendView = LayoutInflater.from(MusicApplication.getInstance()).inflate(R.layout.layout_recommend, null);
         //推荐歌单显示的gridview
         recommendGrid = (StaticGridView) recommendView.findViewById(R.id.recomment_grid);
         //设置表头的参数

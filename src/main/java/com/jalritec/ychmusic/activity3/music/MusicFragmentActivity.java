@@ -87,7 +87,7 @@ public class MusicFragmentActivity extends BaseActivity<NewestMusicPresenter> im
         emptyView = findViewById(R.id.chatlist_emptyview);
 
 
-        recommendView = LayoutInflater.from(MusicApplication.a()).inflate(R.layout.layout_recommend, null);
+        recommendView = LayoutInflater.from(MusicApplication.getInstance()).inflate(R.layout.layout_recommend, null);
         recommendGrid = (StaticGridView) recommendView.findViewById(R.id.recomment_grid);
         AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT);
         recommendView.setLayoutParams(params);

@@ -8,10 +8,16 @@ package be.tarsos.dsp;
 public class AudioEvent {
     private final float sampleRate;
     private final float[] floatBuffer;
+    private final double timeStamp;
 
     public AudioEvent(float sampleRate, float[] floatBuffer) {
+        this(sampleRate, floatBuffer, 0);
+    }
+
+    public AudioEvent(float sampleRate, float[] floatBuffer, double timeStamp) {
         this.sampleRate = sampleRate;
         this.floatBuffer = floatBuffer;
+        this.timeStamp = timeStamp;
     }
 
     public float getSampleRate() {
@@ -20,5 +26,10 @@ public class AudioEvent {
 
     public float[] getFloatBuffer() {
         return floatBuffer;
+    }
+
+    /** Start of the buffer in seconds since the audio began. */
+    public double getTimeStamp() {
+        return timeStamp;
     }
 }

@@ -24,7 +24,7 @@ public class FlowLayout extends ViewGroup {
     }
 
     /** Lays the children out again, e.g. once all of them have been added. */
-    public void a() {
+    public void relayout() {
         requestLayout();
         invalidate();
     }

@@ -151,16 +151,6 @@ public class BadgeView extends TextView {
         }
     }
 
-    /** Shows the badge (the same as show()). */
-    public void a() {
-        show();
-    }
-
-    /** Hides the badge (the same as hide()). */
-    public void b() {
-        hide();
-    }
-
     /** A badge on a target counts as shown while it is shown and the target is on screen. */
     @Override
     public boolean isShown() {

@@ -39,7 +39,7 @@ public class HtmlView extends TextView {
     }
 
     /** Loads the page at url in the background and shows it. */
-    public void a(final String url) {
+    public void loadUrl(final String url) {
         final Handler handler = new Handler(Looper.getMainLooper());
         new Thread(new Runnable() {
             @Override
@@ -49,7 +49,7 @@ public class HtmlView extends TextView {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            b(html);
+                            loadHtml(html);
                         }
                     });
                 }
@@ -58,7 +58,7 @@ public class HtmlView extends TextView {
     }
 
     /** Shows the given HTML text. */
-    public void b(String html) {
+    public void loadHtml(String html) {
         SpannableStringBuilder text = new SpannableStringBuilder(
                 Html.fromHtml(html == null ? "" : html, Html.FROM_HTML_MODE_LEGACY));
         URLSpan[] links = text.getSpans(0, text.length(), URLSpan.class);

@@ -33,7 +33,7 @@ public class HtmlView extends TextView {
     }
 
     /** Shows the given HTML text. */
-    public void a(String html) {
+    public void loadHtml(String html) {
         SpannableStringBuilder text = new SpannableStringBuilder(
                 Html.fromHtml(html == null ? "" : html, Html.FROM_HTML_MODE_LEGACY));
         URLSpan[] links = text.getSpans(0, text.length(), URLSpan.class);

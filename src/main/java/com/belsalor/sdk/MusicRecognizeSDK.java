@@ -13,7 +13,7 @@ import java.io.RandomAccessFile;
 import java.io.Writer;
 import java.util.ArrayList;
 
-import be.tarsos.dsp.util.fft.a_2;
+import be.tarsos.dsp.util.fft.FFT;
 
 /**
  * Records the microphone into a WAV file while NoteDetector recognizes the notes played, and
@@ -313,7 +313,7 @@ public class MusicRecognizeSDK {
         private int energyPos = 0;
         private final int halfSpan;
         private long samplesDone = 0;
-        private final a_2 fft = new a_2(FFT_SIZE);
+        private final FFT fft = new FFT(FFT_SIZE);
 
         Analyser(int sampleRate) {
             this.sampleRate = sampleRate;

@@ -26,7 +26,7 @@ import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.kobjects.htmlview.b_2;
+import org.kobjects.htmlview.HtmlViewHelper;
 
 /**
  * Banner view whose height follows a width/height ratio and whose pages come from a network
@@ -68,14 +68,15 @@ public class PFAdvertiseView extends RelativeLayout implements RoboSpiceInterfac
     }
 
     /**
-     * Filters the given list in place, dropping entries whose link fails b_2.a. Matches are
-     * collected first and removed afterwards, so the loop never walks a list that is shrinking.
+     * Filters the given list in place, dropping entries whose link fails HtmlViewHelper.checkLink.
+     * Matches are collected first and removed afterwards, so the loop never walks a list that is
+     * shrinking.
      */
     private void removeInvalidAds(ArrayList<AdvertiseEntity> items) {
         List<AdvertiseEntity> toRemove = new ArrayList<>();
         for (int index = items.size() - 1; index >= 0; index--) {
             AdvertiseEntity entity = items.get(index);
-            if (!b_2.a(entity.getLink(), context)) {
+            if (!HtmlViewHelper.checkLink(entity.getLink(), context, false)) {
                 toRemove.add(entity);
             }
         }
@@ -227,8 +228,8 @@ public class PFAdvertiseView extends RelativeLayout implements RoboSpiceInterfac
                         return;
                     }
                     AdvertiseEntity entity = bannerData.get(position);
-                    if (!TextUtils.isEmpty(entity.getLink()) && b_2.a(entity.getLink(), context)){
-                        b_2.c(entity.getLink(), context);
+                    if (!TextUtils.isEmpty(entity.getLink()) && HtmlViewHelper.checkLink(entity.getLink(), context, false)){
+                        HtmlViewHelper.openLink(entity.getLink(), context, false);
                     }
                 }
             });

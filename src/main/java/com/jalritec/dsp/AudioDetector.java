@@ -3,9 +3,9 @@ package com.jalritec.dsp;
 import android.content.Context;
 import android.text.TextUtils;
 
-import be.tarsos.dsp.b_2;
-import be.tarsos.dsp.pitch.g;
-import be.tarsos.dsp.util.fft.a_2;
+import be.tarsos.dsp.AudioEvent;
+import be.tarsos.dsp.pitch.PitchDetectionResult;
+import be.tarsos.dsp.util.fft.FFT;
 
 import com.jalritec.dsp.MAudioProcess.OnFFTTransformedListener;
 import com.jalritec.dsp.MAudioProcess.OnFreqChangedListener;
@@ -74,7 +74,7 @@ public class AudioDetector implements OnFFTTransformedListener,
 	// FFT detect
 	public interface FFTDataListener {
 		public abstract void onFFTData(float sampleRate, float[] fftData,
-				a_2 lastFFT);
+				FFT lastFFT);
 	}
 
 	private FFTDataListener fftListener = null;
@@ -84,11 +84,11 @@ public class AudioDetector implements OnFFTTransformedListener,
 	}
 
 	@Override
-	public void onFreqChanged(g curFreq, b_2 curEvent) {
+	public void onFreqChanged(PitchDetectionResult curFreq, AudioEvent curEvent) {
 
-		curEvent.b();
+		curEvent.getTimeStamp();
 
-		float freq = curFreq.a();
+		float freq = curFreq.getPitch();
 
 		String note = "";
 		int pitch = 0;
@@ -114,7 +114,7 @@ public class AudioDetector implements OnFFTTransformedListener,
 
 	@Override
 	public void onFFTTransformed(float sampleRate, float[] fftData,
-			a_2 lastFFT) {
+			FFT lastFFT) {
 		// With no listener set, FFT data is discarded.
 		if (fftListener != null) {
 			fftListener.onFFTData(sampleRate, fftData, lastFFT);

@@ -5,12 +5,11 @@ import android.util.Log;
 import be.tarsos.dsp.AudioDispatcher;
 import be.tarsos.dsp.AudioEvent;
 import be.tarsos.dsp.AudioProcessor;
-import be.tarsos.dsp.b_2;
-import be.tarsos.dsp.e;
+import be.tarsos.dsp.SilenceDetector;
 import be.tarsos.dsp.io.android.AudioDispatcherFactory;
 import be.tarsos.dsp.pitch.Yin;
-import be.tarsos.dsp.pitch.g;
-import be.tarsos.dsp.util.fft.a_2;
+import be.tarsos.dsp.pitch.PitchDetectionResult;
+import be.tarsos.dsp.util.fft.FFT;
 
 /**
  * Reads the microphone at 44100 Hz in buffers of 2 * BIN_COUNT samples that overlap by half, and
@@ -28,8 +27,8 @@ public class MAudioProcess {
 	private static final int PITCH_SIZE = 2048;
 
 	public interface OnFreqChangedListener {
-		/** curFreq.a() is the pitch in Hz, or -1 where the buffer has none. */
-		public abstract void onFreqChanged(g curFreq, b_2 curEvent);
+		/** curFreq.getPitch() is the pitch in Hz, or -1 where the buffer has none. */
+		public abstract void onFreqChanged(PitchDetectionResult curFreq, AudioEvent curEvent);
 	}
 
 	public interface OnFFTTransformedListener {
@@ -37,15 +36,15 @@ public class MAudioProcess {
 		 * fftData holds BIN_COUNT magnitudes of the Hann-windowed buffer (samples in [-1, 1]); a
 		 * full-scale sine peaks near BIN_COUNT / 2 at its bin.
 		 */
-		public abstract void onFFTTransformed(float sampleRate, float[] fftData, a_2 lastFFT);
+		public abstract void onFFTTransformed(float sampleRate, float[] fftData, FFT lastFFT);
 	}
 
 	private final AudioBufferListener bufferListener;
 	private OnFreqChangedListener freqListener;
 	private OnFFTTransformedListener fftListener;
 	private AudioDispatcher dispatcher;
-	private final e levelProcessor = new e();
-	private final a_2 fft = new a_2(BUFFER_SIZE);
+	private final SilenceDetector levelProcessor = new SilenceDetector();
+	private final FFT fft = new FFT(BUFFER_SIZE);
 	private final Yin yin = new Yin(SAMPLE_RATE, PITCH_SIZE);
 
 	public MAudioProcess(AudioBufferListener listener) {
@@ -99,7 +98,7 @@ public class MAudioProcess {
 
 	/** Level of the last buffer in dB relative to full scale; minus infinity for silence. */
 	public double getVolume() {
-		return levelProcessor.a();
+		return levelProcessor.currentSPL();
 	}
 
 	private void analyse(AudioEvent audioEvent, long bufferStart) {
@@ -121,7 +120,7 @@ public class MAudioProcess {
 			float[] newest = new float[PITCH_SIZE];
 			System.arraycopy(buffer, buffer.length - PITCH_SIZE, newest, 0, PITCH_SIZE);
 			float pitch = yin.getPitch(newest);
-			freqListener.onFreqChanged(new g(pitch), new b_2(audioEvent.getSampleRate(), buffer,
+			freqListener.onFreqChanged(new PitchDetectionResult(pitch), new AudioEvent(audioEvent.getSampleRate(), buffer,
 					(double) bufferStart / SAMPLE_RATE));
 		}
 

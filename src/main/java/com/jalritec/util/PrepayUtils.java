@@ -224,7 +224,7 @@ public class PrepayUtils {
 		}else{
 			htmlView.setVisibility(View.VISIBLE);
 			String html = String.format("<div>%s</div>", StringEscapeUtils.unescapeHtml4(options.getPayTips()));
-			htmlView.b(html);
+			htmlView.loadHtml(html);
 		}
 		PayChannelAdapter payChannelAdapter = new PayChannelAdapter(context, options.getPayOptions());
 		ListView payListView = (ListView) contentView.findViewById(R.id.pay_list);

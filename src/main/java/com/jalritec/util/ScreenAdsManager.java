@@ -19,7 +19,7 @@ import com.jalritec.ychmusic.R;
 import com.jalritec.ychmusic.dialog.ScreenAdsDialog;
 
 import org.json.JSONObject;
-import org.kobjects.htmlview.b_2;
+import org.kobjects.htmlview.HtmlViewHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,7 +82,7 @@ public class ScreenAdsManager {
             if (ad == null || account.isAdsRead(ad.getAd_id())) {
                 continue;
             }
-            if (!TextUtils.isEmpty(ad.getLink()) && !b_2.a(ad.getLink(), activity)) {
+            if (!TextUtils.isEmpty(ad.getLink()) && !HtmlViewHelper.checkLink(ad.getLink(), activity, false)) {
                 continue;
             }
             result.add(ad);

@@ -13,7 +13,7 @@ import com.jalritec.ychmusic.adapter.OnItemClickListener2;
 import com.jalritec.ychmusic.adapter.RecyclerHeaderFooterAdapter;
 import com.jalritec.ychmusic.adapter.SectionAdapter;
 
-import org.kobjects.htmlview.b_2;
+import org.kobjects.htmlview.HtmlViewHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -157,8 +157,8 @@ public class SectionListHelper {
                     context.startActivity(new Intent(context, PFPhoneLoginActivity.class));
                     return;
                 }
-                if (b_2.a(link, context)) {
-                    b_2.c(link, context);
+                if (HtmlViewHelper.checkLink(link, context, false)) {
+                    HtmlViewHelper.openLink(link, context, false);
                 }
             }
 

@@ -589,7 +589,7 @@ public abstract class BaseActivity<T extends BasePresenter> extends AppCompatAct
 			HtmlView htmlView = (HtmlView) dialog.getHeaderView().findViewById(R.id.tip_title);
 			// Entities are unescaped first, so "&lt;b&gt;" arrives as "<b>" and renders as markup.
 			String content = "<div>" + StringEscapeUtils.unescapeHtml4(title) + "</div>";
-			htmlView.b(content);
+			htmlView.loadHtml(content);
 			htmlView.setVisibility(View.VISIBLE);
 			
 		}

@@ -520,7 +520,7 @@ public abstract class BaseFragment<T extends BasePresenter> extends Fragment imp
 			HtmlView htmlView = (HtmlView) dialog.getHeaderView().findViewById(R.id.tip_title);
 			// Entities are unescaped first, so "&lt;b&gt;" arrives as "<b>" and renders as markup.
 			String content = "<div>" + StringEscapeUtils.unescapeHtml4(title) + "</div>";
-			htmlView.b(content);
+			htmlView.loadHtml(content);
 			htmlView.setVisibility(View.VISIBLE);
 			
 		}

@@ -16,6 +16,7 @@ import com.jalritec.emoji.EmojiTextView;
 import com.jalritec.model.AdvertiseEntity;
 import com.jalritec.util.DraweeLoader;
 import com.jalritec.ychmusic.R;
+import org.kobjects.htmlview.HtmlViewHelper;
 
 /**
  * Advertise banner holder.
@@ -78,7 +79,7 @@ public class ScreenBannerHolder implements Holder {
         linkButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                org.kobjects.htmlview.b_2.c(data.getLink(), context);
+                HtmlViewHelper.openLink(data.getLink(), context, false);
             }
         });
     }

@@ -71,7 +71,7 @@ import com.almefen.demo.message.SessionInfo;
 import com.almefen.demo.sqlite.IMDatabaseManager;
 import com.almefen.demo.tools.DownloadStatusHelper;
 import com.almefen.demo.ui.CCPHelper;
-import org.kobjects.htmlview.b_2;
+import org.kobjects.htmlview.HtmlViewHelper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -256,8 +256,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 			loadUnreadBadges();
 		}
 
-		if (!TextUtils.isEmpty(localLink) && b_2.a(localLink, context)) {
-			b_2.c(localLink, context);
+		if (!TextUtils.isEmpty(localLink) && HtmlViewHelper.checkLink(localLink, context, false)) {
+			HtmlViewHelper.openLink(localLink, context, false);
 		}
 	}
 
@@ -979,10 +979,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 				imBadgeView = createBadge(mineButton, count > 0 ? String.valueOf(count) : "", MainActivity.this);
 			}
 			imBadgeView.setBadgeMargin(DensityUtils.dip2px(this, 23), DensityUtils.dip2px(this, 2));
-			imBadgeView.a();
+			imBadgeView.show();
 		} else {
 			if (imBadgeView != null) {
-				imBadgeView.b();
+				imBadgeView.hide();
 			}
 		}
 	}

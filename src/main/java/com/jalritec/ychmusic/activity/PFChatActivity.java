@@ -2098,7 +2098,7 @@ public class PFChatActivity extends BaseActivity implements
 									StringBuilder sb = new StringBuilder();
 									sb.append("<div>").append(StringEscapeUtils.unescapeHtml4(item.getTypedMessage()
 										.getMessageContent())).append("</div>");
-									gMsgHolder.imFileNameLeft.b(
+									gMsgHolder.imFileNameLeft.loadHtml(
 											sb.toString());
 									gMsgHolder.imFileNameLeft
 									.setOnLongClickListener(new CopyOnclick(
@@ -2254,7 +2254,7 @@ public class PFChatActivity extends BaseActivity implements
 									StringBuilder sb = new StringBuilder();
 									sb.append("<div>").append(StringEscapeUtils.unescapeHtml4(item.getTypedMessage()
 										.getMessageContent())).append("</div>");
-									gMsgHolder.imFileNameRight.b(
+									gMsgHolder.imFileNameRight.loadHtml(
 											sb.toString());
 									gMsgHolder.imFileNameRight
 									.setOnLongClickListener(new CopyOnclick(
@@ -2324,7 +2324,7 @@ public class PFChatActivity extends BaseActivity implements
 						String base64 = bean.msg_data.message;
 						if(!TextUtils.isEmpty(base64)){
 							String value = StringEscapeUtils.unescapeHtml4(new String(Base642.decode(base64)));
-							tMsgHolder.tipsContent.b("<div>"+value+"</div>");
+							tMsgHolder.tipsContent.loadHtml("<div>"+value+"</div>");
 						}
 					}
 					break;

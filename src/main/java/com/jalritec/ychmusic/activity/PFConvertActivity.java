@@ -57,7 +57,7 @@ import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.kobjects.htmlview.b_2;
+import org.kobjects.htmlview.HtmlViewHelper;
 
 public class PFConvertActivity extends BaseActivity implements PFAdvertiseView.AdvertiseLoadListener, PFHeader.PFHeaderListener, RoboSpiceInterface
 {
@@ -641,7 +641,7 @@ public class PFConvertActivity extends BaseActivity implements PFAdvertiseView.A
 				@Override
 				public void onClick(View v)
 				{
-					b_2.c(bean.link, PFConvertActivity.this);
+					HtmlViewHelper.openLink(bean.link, PFConvertActivity.this, false);
 				}
 			};
 			

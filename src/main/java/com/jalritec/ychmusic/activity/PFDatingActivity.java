@@ -77,7 +77,7 @@ import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.kobjects.htmlview.b_2;
+import org.kobjects.htmlview.HtmlViewHelper;
 
 /**
  * Map screen for nearby teachers: tracks map movement, takes the center point of the map
@@ -571,7 +571,7 @@ public class PFDatingActivity extends BaseActivity implements View.OnClickListen
         if (isTeacher) {
             startActivity(new Intent(this, PFTeacherModifyActivity.class));
         } else if (isConcertApply) {
-            b_2.c(String.format("%s%s", AppSettings.wwwBaseUrl, "/concert/apply.html"), this);
+            HtmlViewHelper.openLink(String.format("%s%s", AppSettings.wwwBaseUrl, "/concert/apply.html"), this, false);
         } else {
             // No teachers does nothing, one teacher opens that profile, and several show the list
             // bubble.

@@ -636,12 +636,12 @@ public class PFInsertCoinActivity extends BaseActivity implements PFHeader.PFHea
             }
             header.getmRightBtn().setPadding(0,0, DensityUtils.dp2px(context,12.0F),0);
             badgeView.setBadgeMargin(DensityUtils.dp2px(context, 0.0F), DensityUtils.dp2px(context, 6.0F));
-            badgeView.a();
+            badgeView.show();
 
         } else {
             header.getmRightBtn().setPadding(0,0,0,0);
             if (badgeView!=null)
-                badgeView.b();
+                badgeView.hide();
         }
     }
 }

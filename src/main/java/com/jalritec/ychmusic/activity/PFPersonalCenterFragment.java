@@ -298,14 +298,14 @@ public class PFPersonalCenterFragment extends BaseActivity implements PFHeader.P
             if (badge == null) {
                 badge = MainActivity.createBadge(badgeParentView, count > 0 ? String.valueOf(count) : "", this);
                 badge.setBadgeMargin(10);
-                badge.a();
+                badge.show();
             } else {
                 badge.setTextStr(count > 0 ? String.valueOf(count) : "");
-                badge.a();
+                badge.show();
             }
         } else {
             if (badge != null) {
-                badge.b();
+                badge.hide();
             }
         }
         return badge;

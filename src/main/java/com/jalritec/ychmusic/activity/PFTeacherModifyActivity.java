@@ -827,7 +827,7 @@ public class PFTeacherModifyActivity extends BaseActivity implements PFHeader.PF
                     // unescapeHtml4 turns entities back into markup, e.g. "&lt;b&gt;" becomes
                     // "<b>".
                     String html = "" + tipsText;
-                    remarkView.b(StringEscapeUtils.unescapeHtml4(html));
+                    remarkView.loadHtml(StringEscapeUtils.unescapeHtml4(html));
                 }
 
                 // ACCEPTED locks the form: row clicks are removed, the submit button is disabled,

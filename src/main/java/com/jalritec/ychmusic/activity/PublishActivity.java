@@ -81,7 +81,7 @@ import java.util.Collections;
 import java.util.List;
 
 import net.gotev.uploadservice.UploadNotificationConfig;
-import net.gotev.uploadservice.d_2;
+import net.gotev.uploadservice.MultipartUploadRequest;
 
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.json.JSONArray;
@@ -168,7 +168,7 @@ public class PublishActivity extends BaseActivity implements PFPayer.PayerListen
         dialog.setView(view);
         HtmlView pay_tips = (HtmlView)view.findViewById(R.id.pay_tips);
         if(!TextUtils.isEmpty(payOptions.payTips)) {
-            pay_tips.b("<div>" + StringEscapeUtils.unescapeHtml4(payOptions.payTips) + "</div>");
+            pay_tips.loadHtml("<div>" + StringEscapeUtils.unescapeHtml4(payOptions.payTips) + "</div>");
             pay_tips.setVisibility(View.VISIBLE);
         }else{
             pay_tips.setVisibility(View.GONE);
@@ -995,21 +995,21 @@ public class PublishActivity extends BaseActivity implements PFPayer.PayerListen
     }
 
     private void uploadWork() {
-        // Saved first so the work has an id, whose string form goes to d_2.
+        // Saved first so the work has an id, whose string form goes to MultipartUploadRequest.
         saveWork();
-        d_2 request = new d_2(this, String.format("%s", work.getId()));
+        MultipartUploadRequest request = new MultipartUploadRequest(this, String.format("%s", work.getId()));
         try {
             if (TextUtils.isEmpty(work.getVideoPath())) {
-                request.a("audioPath", work.getAudioPath());
-                request.a(work.getAudioPath(), "audio", null, "audio/x-wav");
+                request.addParameter("audioPath", work.getAudioPath());
+                request.addFileToUpload(work.getAudioPath(), "audio", null, "audio/x-wav");
 
                 if (!TextUtils.isEmpty(work.getXmlPath())) {
-                    request.a("xmlPath", work.getXmlPath());
-                    request.a(work.getXmlPath(), "xml", null, "application/xml");
+                    request.addParameter("xmlPath", work.getXmlPath());
+                    request.addFileToUpload(work.getXmlPath(), "xml", null, "application/xml");
                 }
 
                 if (!TextUtils.isEmpty(work.getCoverPath())) {
-                    request.a(work.getCoverPath(), "picture", null, "image/jpeg");
+                    request.addFileToUpload(work.getCoverPath(), "picture", null, "image/jpeg");
                 }
 
                 // For audio, saveWork has already made photo 0 the cover, so it goes up as
@@ -1019,21 +1019,21 @@ public class PublishActivity extends BaseActivity implements PFPayer.PayerListen
                 if (photoPaths != null && photoPaths.size() > 1) {
                     // 从第二张开始传
                     for (int index = 1; index < photoPaths.size(); index++) {
-                        request.a(photoPaths.get(index), "picture" + index, null, "image/jpeg");
+                        request.addFileToUpload(photoPaths.get(index), "picture" + index, null, "image/jpeg");
                     }
                 }
             } else {
-                request.a("videoPath", work.getVideoPath());
-                request.a(work.getVideoPath(), "video", null, "video/mpeg");
-                request.a(work.getCoverPath(), "picture", null, "image/jpeg");
+                request.addParameter("videoPath", work.getVideoPath());
+                request.addFileToUpload(work.getVideoPath(), "video", null, "video/mpeg");
+                request.addFileToUpload(work.getCoverPath(), "picture", null, "image/jpeg");
             }
 
             if (work.getAlbumId() > 0) {
-                request.a("albumId", String.valueOf(work.getAlbumId()));
+                request.addParameter("albumId", String.valueOf(work.getAlbumId()));
             }
 
             if(work.getToUserId() > 0) {
-                request.a("toUserId", String.valueOf(work.getToUserId()));
+                request.addParameter("toUserId", String.valueOf(work.getToUserId()));
             }
 
             // An empty price field is sent as "0", an empty topic as "" with id -1, and an empty
@@ -1045,33 +1045,33 @@ public class PublishActivity extends BaseActivity implements PFPayer.PayerListen
             if(TextUtils.isEmpty(work.getPriceRmb())){
                 work.setPriceRmb("0");
             }
-            request.a("price", work.getPrice());
-            request.a("priceRmb", work.getPriceRmb());
+            request.addParameter("price", work.getPrice());
+            request.addParameter("priceRmb", work.getPriceRmb());
 
-            request.a("title", work.getTitle());
+            request.addParameter("title", work.getTitle());
             if (TextUtils.isEmpty(work.getTopicName())) {
                 work.setTopicName("");
                 work.setTopicId(-1);
             }
-            request.a("topicName", work.getTopicName());
-            request.a("topicId", String.valueOf(work.getTopicId()));
+            request.addParameter("topicName", work.getTopicName());
+            request.addParameter("topicId", String.valueOf(work.getTopicId()));
 
             if (TextUtils.isEmpty(work.getLocation())) {
                 work.setLocation("");
                 work.setLat(0);
                 work.setLon(0);
             }
-            request.a("location", work.getLocation());
-            request.a("lon", String.valueOf(work.getLon()));
-            request.a("lat", String.valueOf(work.getLat()));
+            request.addParameter("location", work.getLocation());
+            request.addParameter("lon", String.valueOf(work.getLon()));
+            request.addParameter("lat", String.valueOf(work.getLat()));
 
-            request.a(work.getDuration());
+            request.addDuration(work.getDuration());
 
-            request.a(new UploadNotificationConfig());
+            request.setNotificationConfig(new UploadNotificationConfig());
 
-            request.b(1);
+            request.setMaxRetries(1);
 
-            request.a();
+            request.startUpload();
 
             setResult(Activity.RESULT_OK);
             showCustomToast("开始上传作品");

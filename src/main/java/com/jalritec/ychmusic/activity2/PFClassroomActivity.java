@@ -45,6 +45,7 @@ import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.kobjects.htmlview.HtmlViewHelper;
 
 /**
  * A paged list of classrooms with an optional topic banner as the header. A RESULT_OK from a
@@ -197,7 +198,7 @@ public class PFClassroomActivity extends BaseActivity implements PFHeader.PFHead
 		topicCover.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				org.kobjects.htmlview.b_2.c(topic.getLink(), PFClassroomActivity.this);
+				HtmlViewHelper.openLink(topic.getLink(), PFClassroomActivity.this, false);
 			}
 		});
 	}

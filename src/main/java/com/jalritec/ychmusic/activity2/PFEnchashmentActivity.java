@@ -258,7 +258,7 @@ public class PFEnchashmentActivity extends BaseActivity implements TextWatcher, 
 						// HTML entities in "tips" are unescaped before the text is handed to
 						// tipsView.
 						String content = StringEscapeUtils.unescapeHtml4(jsonObject.optString("tips"));
-						tipsView.b(content);
+						tipsView.loadHtml(content);
 					}
 				}
 			} else if (errorCode == 5) {

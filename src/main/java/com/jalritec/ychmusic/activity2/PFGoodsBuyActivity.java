@@ -233,7 +233,7 @@ public class PFGoodsBuyActivity extends BaseActivity implements TextWatcher, Vie
         }
         if (goodsOptions != null && goodsOptions.tips != null) {
             String tips = StringEscapeUtils.unescapeHtml4(goodsOptions.tips).toString();
-            contentView.b("<div>" + tips + "</div>");
+            contentView.loadHtml("<div>" + tips + "</div>");
         }
         scrollView = (VerticalScrollView) findViewById(R.id.scroll_view);
         scrollView.setScrollViewListener(new OnScrollListener() {

@@ -196,7 +196,7 @@ public class PFGoodsDetailActivity extends BaseActivity implements PFBuyFooter.B
 
             if (!TextUtils.isEmpty(goods.details)) {
                 String html = StringEscapeUtils.unescapeHtml4(goods.details);
-                detailView.b("<div>"+html+"</div>");
+                detailView.loadHtml("<div>"+html+"</div>");
             }
 
 

@@ -377,7 +377,7 @@ public class PFGoodsOrderDetailActivity extends BaseActivity implements PFHeader
         // whatever was shown before stays in place.
         if (!tracking.isEmpty()) {
             String oriHtml = StringEscapeUtils.unescapeHtml4(tracking);
-            contentView.b("<div>" + oriHtml + "</div>");
+            contentView.loadHtml("<div>" + oriHtml + "</div>");
         }
 
 

@@ -304,7 +304,7 @@ public class PFGoodsOrderPayActivity extends BaseActivity implements PFHeader.PF
         if (options != null && options.payTips != null) {
             String content = options.payTips;
             content = StringEscapeUtils.unescapeHtml4(content);
-            contentView.b("<div>" + content + "</div>");
+            contentView.loadHtml("<div>" + content + "</div>");
         }
     }
 

@@ -100,7 +100,7 @@ public class PFInviteActivity extends BaseActivity implements PFHeader.PFHeaderL
         if (!TextUtils.isEmpty(description)) {
             String content = description;
             content = StringEscapeUtils.unescapeHtml4(content);
-            descriptionView.b("<div>" + content + "</div>");
+            descriptionView.loadHtml("<div>" + content + "</div>");
         }
     }
 

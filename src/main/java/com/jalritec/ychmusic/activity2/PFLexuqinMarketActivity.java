@@ -55,6 +55,7 @@ import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.kobjects.htmlview.HtmlViewHelper;
 
 /**
  * Lists app categories from the server, each row holding its own nested RecyclerView, with a topic
@@ -222,7 +223,7 @@ public class PFLexuqinMarketActivity extends BaseActivity implements PFAdvertise
             coverView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    org.kobjects.htmlview.b_2.c(topic.getLink(), PFLexuqinMarketActivity.this);
+                    HtmlViewHelper.openLink(topic.getLink(), PFLexuqinMarketActivity.this, false);
                 }
             });
         }

@@ -586,11 +586,11 @@ public class PFMoneyActivity extends BaseActivity implements View.OnClickListene
             // 右侧留出空间给角标
             headerView.getmRightBtn().setPadding(0, 0, DensityUtils.dp2px(context, 12.0F), 0);
             badgeView.setBadgeMargin(DensityUtils.dp2px(context, 0.0F), DensityUtils.dp2px(context, 6.0F));
-            badgeView.a();
+            badgeView.show();
         } else {
             headerView.getmRightBtn().setPadding(0, 0, 0, 0);
             if (badgeView != null)
-                badgeView.b();
+                badgeView.hide();
         }
     }
 }

@@ -18,7 +18,7 @@ import com.jalritec.ychmusic.R;
 import com.jalritec.ychmusic.activity.PFTeacherModifyActivity;
 import com.zennerel.appconfig.AppSettings;
 
-import org.kobjects.htmlview.b_2;
+import org.kobjects.htmlview.HtmlViewHelper;
 
 /**
  * A list of official applications whose rows come from the apply_item_string and apply_item_icon
@@ -80,8 +80,8 @@ public class PFOfficialApplyActivity extends BaseActivity implements AdapterView
         Intent intent;
         intent = null;
         // Position 0 requires both login and a bound phone; if either check fails, nothing is
-        // opened. Positions 1 and 2 pass a path appended to AppSettings.baseUrl to b_2.c and leave
-        // intent null.
+        // opened. Positions 1 and 2 pass a path appended to AppSettings.baseUrl to
+        // HtmlViewHelper.openLink and leave intent null.
         switch (position) {
             case 0:
                 if(!checkLogin("请先登录", this)) {
@@ -93,10 +93,10 @@ public class PFOfficialApplyActivity extends BaseActivity implements AdapterView
                 intent = new Intent(this, PFTeacherModifyActivity.class);
                 break;
             case 1:
-                b_2.c(String.format("%s%s", AppSettings.baseUrl,"/concert/apply.html"), this);
+                HtmlViewHelper.openLink(String.format("%s%s", AppSettings.baseUrl,"/concert/apply.html"), this, false);
                 break;
             case 2:
-                b_2.c(String.format("%s%s", AppSettings.baseUrl,"/weike/apply"), this);
+                HtmlViewHelper.openLink(String.format("%s%s", AppSettings.baseUrl,"/weike/apply"), this, false);
                 break;
         }
         // Only position 0 sets an intent, so any other position, including ones past 2, starts no

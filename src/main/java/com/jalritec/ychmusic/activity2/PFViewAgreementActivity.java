@@ -38,7 +38,7 @@ public class PFViewAgreementActivity extends BaseActivity implements PFHeader.PF
         header.setListener(this);
 
         htmlView = (HtmlView) findViewById(R.id.modify_remark);
-        htmlView.a(htmlUrl);
+        htmlView.loadUrl(htmlUrl);
     }
 
     @Override

@@ -28,7 +28,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import org.kobjects.htmlview.b_2;
+import org.kobjects.htmlview.HtmlViewHelper;
 
 /**
  * Scans a QR code with the back camera. Preview frames are decoded one at a time with zxing; the
@@ -201,8 +201,8 @@ public class QRScanActrivity extends BaseActivity implements PFHeader.PFHeaderLi
 		}
 		finished = true;
 		closeCamera();
-		if (b_2.a(text, this)) {
-			b_2.c(text, this);
+		if (HtmlViewHelper.checkLink(text, this, false)) {
+			HtmlViewHelper.openLink(text, this, false);
 		} else {
 			startActivity(PFQRResultActivity.createIntent(this, text));
 		}

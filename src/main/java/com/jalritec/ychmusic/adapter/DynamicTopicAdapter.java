@@ -52,6 +52,7 @@ import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.kobjects.htmlview.HtmlViewHelper;
 
 /**
  * Feed adapter that renders each DynamicTopicBean row with one of six layouts, chosen from the
@@ -126,7 +127,7 @@ public class DynamicTopicAdapter extends RecyclerHeaderFooterAdapter {
                     context.startActivity(intent);
                 } else if (item.origin.equalsIgnoreCase("common")) {     // 评论
                     //跳转
-                    org.kobjects.htmlview.b_2.c(item.data.data.link, context);
+                    HtmlViewHelper.openLink(item.data.data.link, context, false);
                 }
 
             }
@@ -231,7 +232,7 @@ public class DynamicTopicAdapter extends RecyclerHeaderFooterAdapter {
                     // is bound.
                     if (eventClickable && !TextUtils.isEmpty(item.event.getLink())) {
                         //跳转
-                        org.kobjects.htmlview.b_2.c(item.event.getLink(), mContext);
+                        HtmlViewHelper.openLink(item.event.getLink(), mContext, false);
                     }
 
                 }

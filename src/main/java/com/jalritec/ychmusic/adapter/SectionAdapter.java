@@ -32,6 +32,7 @@ import com.jalritec.ychmusic.R;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import org.kobjects.htmlview.HtmlViewHelper;
 
 /**
  * Adapter for a sectioned list. Each row is either a section header or an entry of a section, and
@@ -223,8 +224,8 @@ public class SectionAdapter extends RecyclerHeaderFooterAdapter<SectionBean.Near
                     public void onClick(View v) {
                         // An empty link does nothing.
                         if (!TextUtils.isEmpty(item.getSectionBean().options.more.link)) {
-                            if (org.kobjects.htmlview.b_2.a(item.getSectionBean().options.more.link, mContext)) {
-                                org.kobjects.htmlview.b_2.c(item.getSectionBean().options.more.link, mContext);
+                            if (HtmlViewHelper.checkLink(item.getSectionBean().options.more.link, mContext, false)) {
+                                HtmlViewHelper.openLink(item.getSectionBean().options.more.link, mContext, false);
                             }
                         }
                     }
@@ -241,8 +242,8 @@ public class SectionAdapter extends RecyclerHeaderFooterAdapter<SectionBean.Near
                     if(dataBeanList != null && dataBeanList.size() > position){
                         SectionBean.DataBean dataBean = dataBeanList.get(position);
                         if (!TextUtils.isEmpty(dataBean.link)) {
-                            if (org.kobjects.htmlview.b_2.a(dataBean.link, mContext)) {
-                                org.kobjects.htmlview.b_2.c(dataBean.link, mContext);
+                            if (HtmlViewHelper.checkLink(dataBean.link, mContext, false)) {
+                                HtmlViewHelper.openLink(dataBean.link, mContext, false);
                             }
                         }
                     }
@@ -309,8 +310,8 @@ public class SectionAdapter extends RecyclerHeaderFooterAdapter<SectionBean.Near
                     if(dataBeanList != null && dataBeanList.size() > position){
                         SectionBean.DataBean dataBean = dataBeanList.get(position);
                         if (!TextUtils.isEmpty(dataBean.link)) {
-                            if (org.kobjects.htmlview.b_2.a(dataBean.link, mContext)) {
-                                org.kobjects.htmlview.b_2.c(dataBean.link, mContext);
+                            if (HtmlViewHelper.checkLink(dataBean.link, mContext, false)) {
+                                HtmlViewHelper.openLink(dataBean.link, mContext, false);
                             }
                         }
                     }
@@ -399,8 +400,8 @@ public class SectionAdapter extends RecyclerHeaderFooterAdapter<SectionBean.Near
                     if(position >= 0 && dataBeanList.size() > position){
                         SectionBean.DataBean dataBean = dataBeanList.get(position);
                         if (!TextUtils.isEmpty(dataBean.link)) {
-                            if (org.kobjects.htmlview.b_2.a(dataBean.link, context3)) {
-                                org.kobjects.htmlview.b_2.c(dataBean.link, context3);
+                            if (HtmlViewHelper.checkLink(dataBean.link, context3, false)) {
+                                HtmlViewHelper.openLink(dataBean.link, context3, false);
                             }
                         }
                     }
@@ -815,8 +816,8 @@ public class SectionAdapter extends RecyclerHeaderFooterAdapter<SectionBean.Near
                     public void onClick(View v) {
                         // An empty link does nothing.
                         if (!TextUtils.isEmpty(item.getSectionBean().header.more.link)) {
-                            if (org.kobjects.htmlview.b_2.a(item.getSectionBean().header.more.link, context3)) {
-                                org.kobjects.htmlview.b_2.c(item.getSectionBean().header.more.link, context3);
+                            if (HtmlViewHelper.checkLink(item.getSectionBean().header.more.link, context3, false)) {
+                                HtmlViewHelper.openLink(item.getSectionBean().header.more.link, context3, false);
                             }
                         }
                     }

@@ -13,6 +13,7 @@ import com.jalritec.util.DraweeLoader;
 import com.jalritec.ychmusic.R;
 
 import java.util.List;
+import org.kobjects.htmlview.HtmlViewHelper;
 
 public class TrainingHistoryAdapter extends RecyclerHeaderFooterAdapter{
 
@@ -27,7 +28,7 @@ public class TrainingHistoryAdapter extends RecyclerHeaderFooterAdapter{
                 TrainingRecordEntity record = (TrainingRecordEntity) getData().get(p);
                 // Rows with no event, or whose event link is empty, ignore the tap.
                 if (!(record.getEvent()==null)&& !TextUtils.isEmpty(record.getEvent().getLink())) {
-                    org.kobjects.htmlview.b_2.c(record.getEvent().getLink(),context);
+                    HtmlViewHelper.openLink(record.getEvent().getLink(),context, false);
                 }
 
             }

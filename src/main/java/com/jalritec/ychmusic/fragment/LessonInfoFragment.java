@@ -27,7 +27,7 @@ import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.kobjects.htmlview.b_2;
+import org.kobjects.htmlview.HtmlViewHelper;
 
 /**
  * Paged list of records of the type given in the arguments. The fragment handles its own request
@@ -80,7 +80,7 @@ public class LessonInfoFragment extends BaseFragment implements RoboSpiceInterfa
         }
         BhvRecordEntity entity = records.get(position);
         if (!TextUtils.isEmpty(entity.getLink())) {
-          b_2.c(entity.getLink(), mContext);
+          HtmlViewHelper.openLink(entity.getLink(), mContext, false);
         }
       }
     });

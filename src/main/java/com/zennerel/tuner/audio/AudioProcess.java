@@ -2,7 +2,7 @@ package com.zennerel.tuner.audio;
 
 import be.tarsos.dsp.AudioDispatcher;
 import be.tarsos.dsp.AudioEvent;
-import be.tarsos.dsp.e;
+import be.tarsos.dsp.SilenceDetector;
 import be.tarsos.dsp.filters.BandPass;
 import be.tarsos.dsp.io.android.AudioDispatcherFactory;
 import be.tarsos.dsp.pitch.PitchDetectionHandler;
@@ -21,7 +21,7 @@ public class AudioProcess {
     /**
      * Added last to the dispatcher, so it receives the audio after the band-pass filter has run.
      */
-    private e levelProcessor;
+    private SilenceDetector levelProcessor;
 
     /**
      * listener is used to pass the information to the UI
@@ -53,7 +53,7 @@ public class AudioProcess {
 
         // getLevel() reads from this instance, so it must be the same object that is added to the
         // dispatcher.
-        levelProcessor = new e();
+        levelProcessor = new SilenceDetector();
         dispatcher.addAudioProcessor(levelProcessor);
     }
 
@@ -86,6 +86,6 @@ public class AudioProcess {
     }
 
     public double getLevel(){
-        return levelProcessor.a();
+        return levelProcessor.currentSPL();
     }
 }

@@ -400,13 +400,13 @@ public class PFClassDetailActivity extends BaseActivity implements AdapterView.O
                 // Entities are unescaped first so escaped markup stored in the description is
                 // rendered as HTML.
                 String content = StringEscapeUtils.unescapeHtml4(concertBean.description);
-                commonDescriptionView.b("<div>"+content+"</div>");
+                commonDescriptionView.loadHtml("<div>"+content+"</div>");
             }
 
             //注意事项
             if(!TextUtils.isEmpty(concertBean.notes)) {
                 String content = StringEscapeUtils.unescapeHtml4(concertBean.notes);
-                attentionDescriptionView.b("<div>"+content+"</div>");
+                attentionDescriptionView.loadHtml("<div>"+content+"</div>");
                 // The notes block is revealed only when notes are non-empty.
                 findViewById(R.id.attention_layout).setVisibility(View.VISIBLE);
                 findViewById(R.id.attention_line).setVisibility(View.VISIBLE);
@@ -469,7 +469,7 @@ public class PFClassDetailActivity extends BaseActivity implements AdapterView.O
 
         if (optionsBean != null&&!TextUtils.isEmpty(optionsBean.orderTips)) {
             String content = StringEscapeUtils.unescapeHtml4(optionsBean.orderTips).toString();
-            optionContentView.b("<div style='font-size:14;color:#afafaf'>" + content + "</div>");
+            optionContentView.loadHtml("<div style='font-size:14;color:#afafaf'>" + content + "</div>");
         }
 
         //评论

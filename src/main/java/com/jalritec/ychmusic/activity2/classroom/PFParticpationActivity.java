@@ -270,7 +270,7 @@ public class PFParticpationActivity  extends com.jalritec.ychmusic.BaseActivity 
             // rather than escaped text.
             String tempRaw = StringEscapeUtils.unescapeHtml4(options.payTips).toString();
             String html = "<div style='font-size:14;color:#afafaf'>" + tempRaw + "</div>";
-            contentView.b(html);
+            contentView.loadHtml(html);
         }
 
         payTypeListView.setAdapter(payTypeAdapter);

@@ -181,7 +181,7 @@ public class PFWeikeTradeDetailsActivity extends BaseActivity implements
       String tips = optionsBean.tradeTips;
       // The tips arrive HTML-escaped and are unescaped before rendering as HTML.
       tips = StringEscapeUtils.unescapeHtml4(tips);
-      tipsView.b("<div>" + tips + "</div>");
+      tipsView.loadHtml("<div>" + tips + "</div>");
     }
   }
 

@@ -365,19 +365,19 @@ public class PFConcertDetailActivity extends BaseActivity implements OnItemClick
 				// Entities are unescaped before wrapping in a div, so stored markup renders as
 				// HTML rather than as literal text.
 				String description = StringEscapeUtils.unescapeHtml4(concert.description);
-				commonDescription.b("<div>" + description + "</div>");
+				commonDescription.loadHtml("<div>" + description + "</div>");
 			}
 
 			if (!TextUtils.isEmpty(concert.location))
 			{
 				String address = StringEscapeUtils.unescapeHtml4(concert.location);
-				commonAddress.b("<div>" + address + "</div>");
+				commonAddress.loadHtml("<div>" + address + "</div>");
 			}
 
 			if (!TextUtils.isEmpty(concert.notes))
 			{
 				String attetion = StringEscapeUtils.unescapeHtml4(concert.notes);
-				attentionDescription.b("<div>" + attetion + "</div>");
+				attentionDescription.loadHtml("<div>" + attetion + "</div>");
 				findViewById(R.id.attention_layout).setVisibility(View.VISIBLE);
 				findViewById(R.id.attention_line).setVisibility(View.VISIBLE);
 			}
@@ -462,7 +462,7 @@ public class PFConcertDetailActivity extends BaseActivity implements OnItemClick
 		if (options != null && !TextUtils.isEmpty(options.orderTips))
 		{
 			String orderTips = StringEscapeUtils.unescapeHtml4(options.orderTips).toString();
-			optionContent.b("<div style='font-size:14;color:#afafaf'>" + orderTips + "</div>");
+			optionContent.loadHtml("<div style='font-size:14;color:#afafaf'>" + orderTips + "</div>");
 		}
 
 		{

@@ -54,7 +54,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.kobjects.htmlview.b_2;
+import org.kobjects.htmlview.HtmlViewHelper;
 
 public class PFConcertDetailWebActivity extends BaseActivity implements View.OnClickListener, AdapterView.OnItemClickListener, PFHeader.PFHeaderListener, RoboSpiceInterface {
     /*Concert bean*/
@@ -466,7 +466,7 @@ public class PFConcertDetailWebActivity extends BaseActivity implements View.OnC
         public JavaScriptObject(Context c) { mContext = c; }
 
         @JavascriptInterface public boolean checkLink(String link, boolean isExternal) {
-            return b_2.a(link, mContext, true);
+            return HtmlViewHelper.checkLink(link, mContext, true);
         }
 
         @JavascriptInterface public void photoBrowser(String rtcData) {

@@ -247,7 +247,7 @@ public class PFConcertTradeDetailsActivity extends BaseActivity implements PFHea
         // loaded. The text is unescaped once and wrapped in a single div before rendering.
         if (options != null && !TextUtils.isEmpty(options.tradeTips)) {
             String allzz = StringEscapeUtils.unescapeHtml4(options.tradeTips);
-            tipsView.b("<div>" + allzz + "</div>");
+            tipsView.loadHtml("<div>" + allzz + "</div>");
         }
     }
 

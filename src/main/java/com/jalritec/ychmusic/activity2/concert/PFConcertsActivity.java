@@ -49,6 +49,7 @@ import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.kobjects.htmlview.HtmlViewHelper;
 
 public class PFConcertsActivity extends BaseActivity implements PFHeader.PFHeaderListener, RoboSpiceInterface,OnItemClickListener2 {
     private ListView listView;
@@ -298,7 +299,7 @@ public class PFConcertsActivity extends BaseActivity implements PFHeader.PFHeade
             iconView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    org.kobjects.htmlview.b_2.c(topic.getLink(), PFConcertsActivity.this);
+                    HtmlViewHelper.openLink(topic.getLink(), PFConcertsActivity.this, false);
                 }
             });
         }

@@ -207,7 +207,7 @@ public class PFParticpationActivity extends BaseActivity implements PFHeader.PFH
         if (options != null && options.payTips != null) {
             String payTips = StringEscapeUtils.unescapeHtml4(options.payTips).toString();
             String s = "<div style='font-size:14;color:#afafaf'>" + payTips + "</div>";
-            contentView.b(s);
+            contentView.loadHtml(s);
         }
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -587,7 +587,7 @@ public class PFParticpationActivity extends BaseActivity implements PFHeader.PFH
         if (!TextUtils.isEmpty(options.payTips)) {
             String payTips = StringEscapeUtils.unescapeHtml4(options.payTips).toString();
             String s = "<div>" + payTips + "</div>";
-            payTipsView.b(s);
+            payTipsView.loadHtml(s);
             payTipsView.setVisibility(View.VISIBLE);
         } else {
             payTipsView.setVisibility(View.GONE);

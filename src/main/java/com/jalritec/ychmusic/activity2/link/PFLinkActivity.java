@@ -21,7 +21,7 @@ import java.net.URLDecoder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.kobjects.htmlview.b_2;
+import org.kobjects.htmlview.HtmlViewHelper;
 
 /**
  * Entry point for incoming links. It checks the calling app's bundle id with the server, then
@@ -169,7 +169,7 @@ public class PFLinkActivity extends BaseActivity {
 			String link = intent.getData().getQueryParameter("link");
 			String decodeLink = link;
 			
-			if(b_2.c(decodeLink, this)) {
+			if(HtmlViewHelper.openLink(decodeLink, this, false)) {
 				// Kept in a static field so that onResume, on return from the link target,
 				// finishes with STATE_OK.
 				PackageUtils.pendingIntent = intent;

@@ -63,6 +63,7 @@ import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.kobjects.htmlview.HtmlViewHelper;
 
 /**
  * Talk list for one topic, or for all topics when topicId is 0. Ads from the same response are
@@ -230,7 +231,7 @@ public class PFTalksActivity extends BaseActivity implements PFHeader.PFHeaderLi
 							@Override
 							public void onClick(View v) {
 								if (bean.link != null) {
-									org.kobjects.htmlview.b_2.c(bean.link, PFTalksActivity.this);
+									HtmlViewHelper.openLink(bean.link, PFTalksActivity.this, false);
 								}
 							}
 						});
@@ -269,7 +270,7 @@ public class PFTalksActivity extends BaseActivity implements PFHeader.PFHeaderLi
 						@Override
 						public void onClick(View v) {
 							if (bean.link != null) {
-								org.kobjects.htmlview.b_2.c(bean.link, PFTalksActivity.this);
+								HtmlViewHelper.openLink(bean.link, PFTalksActivity.this, false);
 							}
 						}
 					});
@@ -289,7 +290,7 @@ public class PFTalksActivity extends BaseActivity implements PFHeader.PFHeaderLi
 						gridView.setAdapter(new AlbumAdapter(PFTalksActivity.this, bean));
 						gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 							public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-								org.kobjects.htmlview.b_2.c(bean.link, PFTalksActivity.this);
+								HtmlViewHelper.openLink(bean.link, PFTalksActivity.this, false);
 							}
 						});
 						gridView.setFocusable(false);
@@ -677,9 +678,9 @@ public class PFTalksActivity extends BaseActivity implements PFHeader.PFHeaderLi
 
 		if (!TextUtils.isEmpty(bean.ad_id)) {
 			if (!TextUtils.isEmpty(bean.link)) {
-				// If the first call returns false, the link goes to b_2.c instead.
-				if (!org.kobjects.htmlview.b_2.a(bean.link, this, true)) {
-					org.kobjects.htmlview.b_2.c(bean.link, this);
+				// If the first call returns false, the link goes to HtmlViewHelper.openLink instead.
+				if (!HtmlViewHelper.checkLink(bean.link, this, true)) {
+					HtmlViewHelper.openLink(bean.link, this, false);
 				}
 			}
 		} else {
@@ -929,7 +930,7 @@ public class PFTalksActivity extends BaseActivity implements PFHeader.PFHeaderLi
 								@Override
 								public void onClick(View v) {
 									if (bean.link != null) {
-										org.kobjects.htmlview.b_2.c(bean.link, PFTalksActivity.this);
+										HtmlViewHelper.openLink(bean.link, PFTalksActivity.this, false);
 									}
 								}
 							});
@@ -965,7 +966,7 @@ public class PFTalksActivity extends BaseActivity implements PFHeader.PFHeaderLi
 							@Override
 							public void onClick(View v) {
 								if (bean.link != null) {
-									org.kobjects.htmlview.b_2.c(bean.link, PFTalksActivity.this);
+									HtmlViewHelper.openLink(bean.link, PFTalksActivity.this, false);
 								}
 							}
 						});
@@ -984,7 +985,7 @@ public class PFTalksActivity extends BaseActivity implements PFHeader.PFHeaderLi
 							picHolder.gridView.setAdapter(new AlbumAdapter(PFTalksActivity.this, bean));
 							picHolder.gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 								public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-									org.kobjects.htmlview.b_2.c(bean.link, PFTalksActivity.this);
+									HtmlViewHelper.openLink(bean.link, PFTalksActivity.this, false);
 								}
 							});
 							picHolder.gridView.setFocusable(false);

@@ -60,7 +60,7 @@ import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.kobjects.htmlview.b_2;
+import org.kobjects.htmlview.HtmlViewHelper;
 
 /**
  * Detail screen for one talk. The header view holds the talk itself and is the first row of the
@@ -675,7 +675,7 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener,
                 public void onClick(View v) {
                     // Tapping the event does nothing when it has no link.
                     if (!TextUtils.isEmpty(talk.event.getLink())) {
-                        b_2.c(talk.event.getLink(), context);
+                        HtmlViewHelper.openLink(talk.event.getLink(), context, false);
                     }
                 }
             });

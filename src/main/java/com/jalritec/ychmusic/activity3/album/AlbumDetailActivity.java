@@ -663,7 +663,7 @@ public class AlbumDetailActivity extends BaseActivity implements
 		if (!TextUtils.isEmpty(payOptions.payTips)) {
 			// payTips arrives HTML-escaped, so it is unescaped before being wrapped in a div for
 			// the HtmlView.
-			tips.b("<div>" + StringEscapeUtils.unescapeHtml4(payOptions.payTips) + "</div>");
+			tips.loadHtml("<div>" + StringEscapeUtils.unescapeHtml4(payOptions.payTips) + "</div>");
 			tips.setVisibility(View.VISIBLE);
 		}else {
 			tips.setVisibility(View.GONE);

@@ -867,7 +867,7 @@ public class LessonDetailActivity extends BaseActivity {
         HtmlView payTips = (HtmlView) dialogContent.findViewById(R.id.pay_tips);
         if (!TextUtils.isEmpty(buyOptions.payTips)) {
             final String injectHTML = "<div>" + StringEscapeUtils.unescapeHtml4(buyOptions.payTips) + "</div>";
-            payTips.b(injectHTML);
+            payTips.loadHtml(injectHTML);
             payTips.setVisibility(View.VISIBLE);
         } else {
             payTips.setVisibility(View.GONE);

@@ -14,7 +14,7 @@ import android.view.WindowManager;
 import android.webkit.JavascriptInterface;
 import android.widget.LinearLayout;
 
-import be.tarsos.dsp.util.fft.a_2;
+import be.tarsos.dsp.util.fft.FFT;
 
 import com.jalritec.api.AccountInfoManager;
 import com.jalritec.dsp.AudioDetector;
@@ -276,7 +276,7 @@ public class PracticeWebActivity extends BaseActivity implements AudioDetector.F
  	}
 
 	@Override
-	public void onFFTData(float f, float[] array, a_2 fftResult) {
+	public void onFFTData(float f, float[] array, FFT fftResult) {
 		synchronized (dataLock) {
 			fftData = array;
 		}

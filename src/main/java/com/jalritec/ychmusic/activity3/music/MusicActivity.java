@@ -124,6 +124,7 @@ import java.util.List;
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.json.JSONObject;
 import org.kobjects.htmlview.HtmlView;
+import org.kobjects.htmlview.HtmlViewHelper;
 
 public class MusicActivity extends BaseFragment<MusicDetailPresenter> implements PFCDStyleButton.CDStateLisener,
         PFPayer.PayerListener, Player.OnPlayListener,PFMusicXmlPlayer.XmlPlayerListener,
@@ -1173,7 +1174,7 @@ public class MusicActivity extends BaseFragment<MusicDetailPresenter> implements
                 @Override
                 public void onClick(View v) {
                     if (!TextUtils.isEmpty(music.event.getLink())) {
-                        org.kobjects.htmlview.b_2.c(music.event.getLink(), mContext);
+                        HtmlViewHelper.openLink(music.event.getLink(), mContext, false);
                     }
 
                 }
@@ -1720,7 +1721,7 @@ public class MusicActivity extends BaseFragment<MusicDetailPresenter> implements
 
             HtmlView htmlView = (HtmlView) dialogView.findViewById(R.id.pay_tips);
             if (!TextUtils.isEmpty(payOptions.payTips)) {
-                htmlView.b("<div>" + StringEscapeUtils.unescapeHtml4(payOptions.payTips) + "</div>");
+                htmlView.loadHtml("<div>" + StringEscapeUtils.unescapeHtml4(payOptions.payTips) + "</div>");
                 htmlView.setVisibility(View.VISIBLE);
             } else {
                 htmlView.setVisibility(View.GONE);
@@ -1775,7 +1776,7 @@ public class MusicActivity extends BaseFragment<MusicDetailPresenter> implements
 
             HtmlView htmlView = (HtmlView) dialogView.findViewById(R.id.pay_tips);
             if (!TextUtils.isEmpty(payOptions.payTips)) {
-                htmlView.b("<div>" + StringEscapeUtils.unescapeHtml4(payOptions.payTips) + "</div>");
+                htmlView.loadHtml("<div>" + StringEscapeUtils.unescapeHtml4(payOptions.payTips) + "</div>");
                 htmlView.setVisibility(View.VISIBLE);
             } else {
                 htmlView.setVisibility(View.GONE);

@@ -28,6 +28,7 @@ import com.jalritec.ychmusic.activity2.record.PFRecordDisplayActivity;
 import com.jalritec.ychmusic.activity2.topic.PFTopicSearchActivity;
 import com.yixia.camera.demo.ui.record.MediaPreviewActivity;
 
+import net.gotev.uploadservice.MultipartUploadRequest;
 import net.gotev.uploadservice.UploadNotificationConfig;
 
 public class MusicPublishActivity extends BaseActivity {
@@ -152,35 +153,35 @@ public class MusicPublishActivity extends BaseActivity {
 
                 // The request is keyed by the work's id as text, so the save just above must run
                 // first; otherwise the key would be built from a null id.
-                net.gotev.uploadservice.d_2 uploadRequest = new net.gotev.uploadservice.d_2(context, "" + work.getId());
+                MultipartUploadRequest uploadRequest = new MultipartUploadRequest(context, "" + work.getId());
                 try {
                     // An empty video path means an audio work: audio, cover and score XML are
                     // attached; a video work sends only the video and the cover.
                     if (TextUtils.isEmpty(work.getVideoPath())) {
-                        uploadRequest.a("audioPath", work.getAudioPath());
-                        uploadRequest.a(work.getAudioPath(), "audio", null, "audio/x-wav");
-                        uploadRequest.a(work.getCoverPath(), "picture", null, "image/jpeg");
-                        uploadRequest.a(work.getXmlPath(), "xml", null, "application/xml");
+                        uploadRequest.addParameter("audioPath", work.getAudioPath());
+                        uploadRequest.addFileToUpload(work.getAudioPath(), "audio", null, "audio/x-wav");
+                        uploadRequest.addFileToUpload(work.getCoverPath(), "picture", null, "image/jpeg");
+                        uploadRequest.addFileToUpload(work.getXmlPath(), "xml", null, "application/xml");
                     } else {
-                        uploadRequest.a("videoPath", work.getVideoPath());
-                        uploadRequest.a(work.getVideoPath(), "video", null, "audio/x-wav");
-                        uploadRequest.a(work.getCoverPath(), "picture", null, "image/jpeg");
+                        uploadRequest.addParameter("videoPath", work.getVideoPath());
+                        uploadRequest.addFileToUpload(work.getVideoPath(), "video", null, "audio/x-wav");
+                        uploadRequest.addFileToUpload(work.getCoverPath(), "picture", null, "image/jpeg");
                     }
                     // These blank-value defaults are written into work only after it was stored
                     // above, so the stored row does not pick them up from this publish.
                     if (TextUtils.isEmpty(work.getPrice())) {
                         work.setPrice("0");
                     }
-                    uploadRequest.a("price", work.getPrice());
-                    uploadRequest.a("title", work.getTitle());
+                    uploadRequest.addParameter("price", work.getPrice());
+                    uploadRequest.addParameter("title", work.getTitle());
                     // A missing topic is sent as an empty name with id -1, matching what initViews
                     // sets.
                     if (TextUtils.isEmpty(work.getTopicName())) {
                         work.setTopicName("");
                         work.setTopicId(-1);
                     }
-                    uploadRequest.a("topicName", work.getTopicName());
-                    uploadRequest.a("topicId", work.getTopicId() + "");
+                    uploadRequest.addParameter("topicName", work.getTopicName());
+                    uploadRequest.addParameter("topicId", work.getTopicId() + "");
                     // With no location, the empty string and 0/0 coordinates are sent rather than
                     // stale values.
                     if (TextUtils.isEmpty(work.getLocation())) {
@@ -188,13 +189,13 @@ public class MusicPublishActivity extends BaseActivity {
                         work.setLat(0);
                         work.setLon(0);
                     }
-                    uploadRequest.a("location", work.getLocation());
-                    uploadRequest.a("lon", work.getLon() + "");
-                    uploadRequest.a("lat", work.getLat() + "");
-                    uploadRequest.a(work.getDuration());
-                    uploadRequest.a(new UploadNotificationConfig());
-                    uploadRequest.b(1);
-                    uploadRequest.a();
+                    uploadRequest.addParameter("location", work.getLocation());
+                    uploadRequest.addParameter("lon", work.getLon() + "");
+                    uploadRequest.addParameter("lat", work.getLat() + "");
+                    uploadRequest.addDuration(work.getDuration());
+                    uploadRequest.setNotificationConfig(new UploadNotificationConfig());
+                    uploadRequest.setMaxRetries(1);
+                    uploadRequest.startUpload();
                     setResult(RESULT_OK);
                 } catch (Exception exception) {
                     exception.printStackTrace();

@@ -69,7 +69,7 @@ import com.jalritec.ychmusic.adapter.RecyclerHeaderFooterAdapter;
 import com.jalritec.ychmusic.presenter.ProfilePresenter;
 import com.jalritec.yinyueba.common.widget.dialog.PictureDetailPopupWindow;
 
-import org.kobjects.htmlview.b_2;
+import org.kobjects.htmlview.HtmlViewHelper;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -426,7 +426,7 @@ public class PersonalInfoActivity extends BaseActivity<ProfilePresenter> impleme
                             // Rows without a link are not clickable in effect; the tap does
                             // nothing.
                             if (!TextUtils.isEmpty(musicBean.event.getLink())) {
-                                b_2.c(musicBean.event.getLink(), mContext);
+                                HtmlViewHelper.openLink(musicBean.event.getLink(), mContext, false);
                             }
                         }
                     });
@@ -1044,7 +1044,7 @@ public class PersonalInfoActivity extends BaseActivity<ProfilePresenter> impleme
                     startActivity(intent);
                 } else if (musicBean.origin.equalsIgnoreCase("common")) {
                     // Generic items open the nested data link.
-                    b_2.c(musicBean.data.data.link, getActivity());
+                    HtmlViewHelper.openLink(musicBean.data.data.link, getActivity(), false);
                 }
             }
 

@@ -45,7 +45,7 @@ import java.util.List;
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.kobjects.htmlview.b_2;
+import org.kobjects.htmlview.HtmlViewHelper;
 import org.kobjects.htmlview2.HtmlView;
 
 /**
@@ -164,10 +164,10 @@ public class VIPInfoActivity extends BaseActivity implements View.OnClickListene
                         startActivity(new Intent(VIPInfoActivity.this, PFPhoneLoginActivity.class));
                     }else{
                         final VIPInfoEntity data = mVipInfoLists.get(position);
-                        // The payment dialog opens only when the plan has no link or b_2.b returns
-                        // false for it.
+                        // The payment dialog opens only when the plan has no link or
+                        // HtmlViewHelper.openLink returns false for it.
                         if(TextUtils.isEmpty(data.getLink()) ||
-                                !b_2.b(data.getLink(), context)) {
+                                !HtmlViewHelper.openLink(data.getLink(), context, false)) {
 
                             int[] icons = {
                                     R.drawable.ico_pay_alipay_hd,
@@ -294,7 +294,7 @@ public class VIPInfoActivity extends BaseActivity implements View.OnClickListene
                                         // Tips are unescaped once before being wrapped, so
                                         // entity-encoded markup reaches the view as HTML.
                                         String tips = StringEscapeUtils.unescapeHtml4(jsonObject.optString("tips", ""));
-                                        mDetailsHtmlView.a(String.format
+                                        mDetailsHtmlView.loadHtml(String.format
                                                 ("<div>%s</div>", tips));
 
                                         Gson gson = new Gson();

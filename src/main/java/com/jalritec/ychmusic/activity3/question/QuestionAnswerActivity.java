@@ -1108,7 +1108,7 @@ public class QuestionAnswerActivity extends BaseActivity<QuestionAnswerPresenter
 		if (!TextUtils.isEmpty(purchaseOptions.payTips)) {
 			// payTips arrives HTML-escaped and is unescaped before being shown as markup.
 			String tips = StringEscapeUtils.unescapeHtml4(purchaseOptions.payTips);
-			tipsView.b("<div>" + tips + "</div>");
+			tipsView.loadHtml("<div>" + tips + "</div>");
 			tipsView.setVisibility(View.VISIBLE);
 		} else {
 			tipsView.setVisibility(View.GONE);

@@ -549,7 +549,7 @@ public class ScheduleDetailActivity extends BaseActivity {
                     optionHtmlView.setVisibility(View.GONE);
                 } else {
                     optionHtmlView.setVisibility(View.VISIBLE);
-                    optionHtmlView.b(commend.vip.getDescription());
+                    optionHtmlView.loadHtml(commend.vip.getDescription());
                 }
                 optionsText.setText(commend.vip.getBtn());
                 optionsText.setOnClickListener(new View.OnClickListener() {

@@ -294,7 +294,7 @@ public class ScheduleStudyCompleteActivity extends BaseActivity implements IWeib
         // reward leaves the tips view as it was.
         if (!TextUtils.isEmpty(reward)) {
             reward = String.format("<p style=\"text-align:center\">%s</p>", reward);
-            tipsView.b(reward);
+            tipsView.loadHtml(reward);
         }
     }
 

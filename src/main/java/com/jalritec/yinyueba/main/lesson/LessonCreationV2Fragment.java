@@ -921,17 +921,17 @@ public class LessonCreationV2Fragment extends BaseFragment {
                     if (pagerAdapter.lessonIntroduceFragment != null && pagerAdapter.lessonIntroduceFragment.getBottomLayout() != null) {
                         pagerAdapter.lessonIntroduceFragment.getPackageDescriptionView().setVisibility(View.VISIBLE);
                         // 课程包描述
-                        pagerAdapter.lessonIntroduceFragment.getPackageDescriptionView().b(commendBean.vip.getDescription());
+                        pagerAdapter.lessonIntroduceFragment.getPackageDescriptionView().loadHtml(commendBean.vip.getDescription());
                     }
                     if (pagerAdapter.lessonCatalogV2Fragment != null && pagerAdapter.lessonCatalogV2Fragment.getBottomLayout() != null) {
                         pagerAdapter.lessonCatalogV2Fragment.getPackageDescriptionView().setVisibility(View.VISIBLE);
                         // 课程包描述
-                        pagerAdapter.lessonCatalogV2Fragment.getPackageDescriptionView().b(commendBean.vip.getDescription());
+                        pagerAdapter.lessonCatalogV2Fragment.getPackageDescriptionView().loadHtml(commendBean.vip.getDescription());
                     }
                     if (pagerAdapter.lessonDiscussFragment != null && pagerAdapter.lessonDiscussFragment.getBottomLayout() != null) {
                         pagerAdapter.lessonDiscussFragment.getPackageDescriptionView().setVisibility(View.VISIBLE);
                         // 课程包描述
-                        pagerAdapter.lessonDiscussFragment.getPackageDescriptionView().b(commendBean.vip.getDescription());
+                        pagerAdapter.lessonDiscussFragment.getPackageDescriptionView().loadHtml(commendBean.vip.getDescription());
                     }
                 }
                 if (pagerAdapter.lessonIntroduceFragment != null && pagerAdapter.lessonIntroduceFragment.getBottomLayout() != null) {
@@ -1516,7 +1516,7 @@ public class LessonCreationV2Fragment extends BaseFragment {
             payDialog.setView(contentView);
             HtmlView payTipsView = (HtmlView) contentView.findViewById(R.id.pay_tips);
             if (!TextUtils.isEmpty(goodsOptions.payTips)) {
-                payTipsView.b("<div>" + StringEscapeUtils.unescapeHtml4(goodsOptions.payTips) + "</div>");
+                payTipsView.loadHtml("<div>" + StringEscapeUtils.unescapeHtml4(goodsOptions.payTips) + "</div>");
                 payTipsView.setVisibility(View.VISIBLE);
             } else {
                 payTipsView.setVisibility(View.GONE);

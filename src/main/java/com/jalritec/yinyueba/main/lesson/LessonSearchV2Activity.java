@@ -370,7 +370,7 @@ public class LessonSearchV2Activity extends BaseActivity {
                 });
                 flContainer.addView(view);
             }
-            flContainer.a();
+            flContainer.relayout();
         } else {
             llContainer.setVisibility(View.GONE);
         }

@@ -638,7 +638,7 @@ public class LessonCatalogFragment extends BaseFragment {
                         middleTipsHtml.setVisibility(View.GONE);
                     } else {
                         middleTipsHtml.setVisibility(View.VISIBLE);
-                        middleTipsHtml.b(parentFragment.getCommend().vip.getDescription());
+                        middleTipsHtml.loadHtml(parentFragment.getCommend().vip.getDescription());
                     }
                     middleTipsText.setText(parentFragment.getCommend().vip.getBtn());
                     middleTipsText.setOnClickListener(new View.OnClickListener() {
@@ -1095,7 +1095,7 @@ public class LessonCatalogFragment extends BaseFragment {
 
             HtmlView htmlView = (HtmlView) view.findViewById(R.id.pay_tips);
             if (!TextUtils.isEmpty(buyOptions.payTips)) {
-                htmlView.b("<div>"+ StringEscapeUtils.unescapeHtml4(buyOptions.payTips)+"</div>");
+                htmlView.loadHtml("<div>"+ StringEscapeUtils.unescapeHtml4(buyOptions.payTips)+"</div>");
                 htmlView.setVisibility(View.VISIBLE);
             } else {
                 htmlView.setVisibility(View.GONE);

@@ -26,7 +26,7 @@ import java.util.Map;
  * same headers as the app's other requests. Its id is the work's id, which every status
  * broadcast carries.
  */
-public class d_2 {
+public class MultipartUploadRequest {
     private final Context context;
     private final String uploadId;
     private final List<String[]> parameters = new ArrayList<>();
@@ -34,13 +34,13 @@ public class d_2 {
     private UploadNotificationConfig notificationConfig;
     private int maxRetries;
 
-    public d_2(Context context, String uploadId) {
+    public MultipartUploadRequest(Context context, String uploadId) {
         this.context = context.getApplicationContext();
         this.uploadId = uploadId;
     }
 
     /** Adds a text field. */
-    public d_2 a(String name, String value) {
+    public MultipartUploadRequest addParameter(String name, String value) {
         parameters.add(new String[]{name, value == null ? "" : value});
         return this;
     }
@@ -50,7 +50,7 @@ public class d_2 {
      *
      * @throws FileNotFoundException if there is no file at path
      */
-    public d_2 a(String path, String parameterName, String fileName, String contentType)
+    public MultipartUploadRequest addFileToUpload(String path, String parameterName, String fileName, String contentType)
             throws FileNotFoundException {
         File file = path == null ? null : new File(path);
         if (file == null || !file.isFile()) {
@@ -61,24 +61,24 @@ public class d_2 {
     }
 
     /** Adds the work's duration field. */
-    public d_2 a(int duration) {
-        return a("duration", String.valueOf(duration));
+    public MultipartUploadRequest addDuration(int duration) {
+        return addParameter("duration", String.valueOf(duration));
     }
 
     /** Shows the upload's progress in a notification. */
-    public d_2 a(UploadNotificationConfig config) {
+    public MultipartUploadRequest setNotificationConfig(UploadNotificationConfig config) {
         this.notificationConfig = config;
         return this;
     }
 
     /** How many times a failed send is tried again. */
-    public d_2 b(int maxRetries) {
+    public MultipartUploadRequest setMaxRetries(int maxRetries) {
         this.maxRetries = maxRetries;
         return this;
     }
 
     /** Starts the upload in the background; its status comes by broadcast. */
-    public String a() {
+    public String startUpload() {
         String url = PFInterface.musicSaveUrl2();
         Map<String, String> headers = new LinkedHashMap<>();
         headers.put("X-MEET-API-VERSION", "1.0");

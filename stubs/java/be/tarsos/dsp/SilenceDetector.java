@@ -1,11 +1,11 @@
 /*
- * Stand-in for TarsosDSP (not served by any registry here) under the name the app imports: the
- * level processor, written from the app's callers.
+ * Stand-in for TarsosDSP (not served by any registry here): the level processor, written from
+ * the app's callers.
  */
 package be.tarsos.dsp;
 
 /** Measures each buffer's sound pressure level in dB relative to full scale. */
-public class e implements AudioProcessor {
+public class SilenceDetector implements AudioProcessor {
     private volatile double level = Double.NEGATIVE_INFINITY;
 
     @Override
@@ -24,7 +24,7 @@ public class e implements AudioProcessor {
     }
 
     /** The level of the last buffer in dB; minus infinity before any or for silence. */
-    public double a() {
+    public double currentSPL() {
         return level;
     }
 }

@@ -1,18 +1,18 @@
 /*
- * Stand-in for TarsosDSP (not served by any registry here) under the name the app imports: the
- * FFT, written from the app's callers (the audio detector hands its FFT along with the spectrum).
+ * Stand-in for TarsosDSP (not served by any registry here): the FFT, written from the app's
+ * callers (the audio detector hands its FFT along with the spectrum).
  */
 package be.tarsos.dsp.util.fft;
 
 /** A radix-2 FFT of real buffers of one size, with a Hann window applied before each transform. */
-public class a_2 {
+public class FFT {
     private final int size;
     private final float[] window;
     private final double[] cos;
     private final double[] sin;
 
     /** size must be a power of two. */
-    public a_2(int size) {
+    public FFT(int size) {
         if (size < 2 || Integer.bitCount(size) != 1) {
             throw new IllegalArgumentException("FFT size must be a power of two: " + size);
         }

@@ -15,15 +15,15 @@ class CallRequestListener implements RoboSpiceInterface {
      * On success the chat sends the "通话申请" text message after the call request has been handled.
      */
     @Override
-    public void onRequestSuccess(RoboSpiceInstance instance, String type,
-                                 String result) {
+    public void onRequestSuccess(RoboSpiceInstance instance, String responseStr,
+                                 String urlStr) {
         chatActivity.dismissLoadingDialog();
         chatActivity.onCallRequestHandled();
         chatActivity.sendTextMessage("通话申请", 0);
     }
 
     @Override
-    public void onRequestFailed(RoboSpiceInstance instance, String type) {
+    public void onRequestFailed(RoboSpiceInstance instance, String urlStr) {
         chatActivity.dismissLoadingDialog();
     }
 

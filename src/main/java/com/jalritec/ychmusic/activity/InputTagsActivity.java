@@ -92,15 +92,15 @@ public class InputTagsActivity extends BaseActivity implements
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean b = false;		
+		boolean handled = false;		
 		if(keyCode == KeyEvent.KEYCODE_BACK)
 		{
-			b = true;
+			handled = true;
 			onLeftClicked();
 		}
 		else
-			b = super.onKeyDown(keyCode, event);	
-		return b;
+			handled = super.onKeyDown(keyCode, event);	
+		return handled;
 	}
 
 }

@@ -85,22 +85,22 @@ public class LessonActivityActivity extends BaseActivity implements IWeiboHandle
         webView.setWebViewClient(new WebResourceViewClient(this, webView, true) {
 
             @Override
-            public void onPageStarted(WebView webviews, String s, Bitmap bitmap) {
-                super.onPageStarted(webviews, s, bitmap);
+            public void onPageStarted(WebView view, String url, Bitmap bitmap) {
+                super.onPageStarted(view, url, bitmap);
                 pageError = false;
             }
 
             @Override
-            public void onReceivedError(WebView webviews, WebResourceRequest request, WebResourceError error) {
-                super.onReceivedError(webviews, request, error);
+            public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                super.onReceivedError(view, request, error);
                 pageError = true;
             }
         });
         webView.setWebChromeClient(new WebChromeClient() {
 
             @Override
-            public void onReceivedTitle(WebView webviews, String title) {
-                super.onReceivedTitle(webviews, title);
+            public void onReceivedTitle(WebView view, String title) {
+                super.onReceivedTitle(view, title);
                 titleView.setText(pageError ? "" : title);
             }
         });

@@ -300,7 +300,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 				new RoboSpiceInterface() {
 
 					@Override
-					public void onRequestSuccess(RoboSpiceInstance request, String result, String tag) {
+					public void onRequestSuccess(RoboSpiceInstance request, String result, String urlStr) {
 						Log.i("MainActivity", "openCity = " + result);
 						try {
 							JSONObject jObject = new JSONObject(result);
@@ -326,7 +326,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 					}
 
 					@Override
-					public void onRequestFailed(RoboSpiceInstance request, String exceptionMessage) {
+					public void onRequestFailed(RoboSpiceInstance request, String urlStr) {
 
 					}
 				});
@@ -383,7 +383,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 				new RoboSpiceInterface() {
 
 					@Override
-					public void onRequestSuccess(RoboSpiceInstance request, String result, String tag) {
+					public void onRequestSuccess(RoboSpiceInstance request, String result, String urlStr) {
 						Log.i("MainActivity", "openCity = " + result);
 						try {
 							JSONObject jObject = new JSONObject(result);
@@ -404,7 +404,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 					}
 
 					@Override
-					public void onRequestFailed(RoboSpiceInstance request, String exceptionMessage) {
+					public void onRequestFailed(RoboSpiceInstance request, String urlStr) {
 
 					}
 				});
@@ -424,7 +424,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		}
 		RoboSpiceManager.getInstance().startPostRequest(this, reportUrl, params.toString(), "", new RoboSpiceInterface() {
 			@Override
-			public void onRequestSuccess(RoboSpiceInstance request, String json, String tag) {
+			public void onRequestSuccess(RoboSpiceInstance request, String json, String urlStr) {
 				try {
 					JSONObject jObject = new JSONObject(json);
 					if (jObject.optInt("errorCode") == 0) {
@@ -445,7 +445,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 			}
 
 			@Override
-			public void onRequestFailed(RoboSpiceInstance request, String exceptionMessage) {
+			public void onRequestFailed(RoboSpiceInstance request, String urlStr) {
 
 			}
 		});
@@ -908,7 +908,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onRequestFailed(RoboSpiceInstance request, String exceptionMessage) {
+	public void onRequestFailed(RoboSpiceInstance request, String urlStr) {
 		if (request.getTag().equalsIgnoreCase(yuekeRequestTag))
 			preloadCache.clear();
 	}
@@ -1153,7 +1153,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		// badge.
 		RoboSpiceManager.getInstance().startGetRequest(this, url, 72, "", 0, new RoboSpiceInterface() {
 			@Override
-			public void onRequestSuccess(RoboSpiceInstance request, String result, String tag) {
+			public void onRequestSuccess(RoboSpiceInstance request, String result, String urlStr) {
 				try {
 					JSONObject jObject = new JSONObject(result);
 					if (jObject.optInt("errorCode") == 0) {
@@ -1172,7 +1172,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 			}
 
 			@Override
-			public void onRequestFailed(RoboSpiceInstance request, String exceptionMessage) {
+			public void onRequestFailed(RoboSpiceInstance request, String urlStr) {
 
 			}
 		});

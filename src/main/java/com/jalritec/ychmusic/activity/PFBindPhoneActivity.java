@@ -244,7 +244,7 @@ public class PFBindPhoneActivity extends BaseActivity implements
 
     @Override
     public void onRequestSuccess(RoboSpiceInstance instance, String result,
-                                 String type) {
+                                 String urlStr) {
         // The dismissal is posted to the UI thread, so it works whichever thread delivers the
         // callback.
         runOnUiThread(new Runnable() {
@@ -268,16 +268,16 @@ public class PFBindPhoneActivity extends BaseActivity implements
                     showCustomToast("验证码已发送");
                 }
             } else if (error_code != 5) {
-                onRequestFailed(instance, type);
+                onRequestFailed(instance, urlStr);
             }
         } catch (final JSONException e) {
             e.printStackTrace();
-            onRequestFailed(instance, type);
+            onRequestFailed(instance, urlStr);
         }
     }
 
     @Override
-    public void onRequestFailed(RoboSpiceInstance instance, String type) {
+    public void onRequestFailed(RoboSpiceInstance instance, String urlStr) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

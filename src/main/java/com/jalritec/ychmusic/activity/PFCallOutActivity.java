@@ -121,10 +121,10 @@ public class PFCallOutActivity extends AudioVideoCallActivity implements View.On
 		int dimen = (int) getResources().getDimension(R.dimen.photo_vactor_size_normal);
 		ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(PFInterface.imageAttachmentUrl(photo, new PFInterface.Size(dimen, dimen)))).build();
 
-		PipelineDraweeControllerBuilder controller = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setImageRequest(imageRequest);
-		controller = (PipelineDraweeControllerBuilder) controller.setOldController(photoView.getController());
-		controller = (PipelineDraweeControllerBuilder) controller.setControllerListener(photoView.getListener());
-		controller = (PipelineDraweeControllerBuilder) controller.setAutoPlayAnimations(true);
+		PipelineDraweeControllerBuilder controller = Fresco.newDraweeControllerBuilder().setImageRequest(imageRequest);
+		controller = controller.setOldController(photoView.getController());
+		controller = controller.setControllerListener(photoView.getListener());
+		controller = controller.setAutoPlayAnimations(true);
 		photoView.setController(controller.build());
 	}
 

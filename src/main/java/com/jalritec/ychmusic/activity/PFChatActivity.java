@@ -44,7 +44,6 @@ import android.widget.Toast;
 
 import com.chinark.apppickimagev3.ui.PhotoWallActivity;
 import com.facebook.drawee.backends.pipeline.Fresco;
-import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.fresco.sample.instrumentation.InstrumentedDraweeView;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
@@ -445,7 +444,7 @@ public class PFChatActivity extends BaseActivity implements
 					@Override
 					public void onRequestSuccess(
 							RoboSpiceInstance roboSpiceInstance, String result,
-							String message) {
+							String urlStr) {
 						try {
 							JSONObject json = new JSONObject(result);
 							int errorCode = json.optInt("errorCode");
@@ -471,7 +470,7 @@ public class PFChatActivity extends BaseActivity implements
 
 					@Override
 					public void onRequestFailed(
-							RoboSpiceInstance roboSpiceInstance, String message) {
+							RoboSpiceInstance roboSpiceInstance, String urlStr) {
 
 					}
 				}));
@@ -1096,9 +1095,9 @@ public class PFChatActivity extends BaseActivity implements
 	}
 
 	private void broadcastImReceive() {
-		Intent intent_ = new Intent("com.almefen.demo.INTENT_IM_RECIVE");
-		intent_.putExtra("groupId", groupId);
-		sendBroadcast(intent_);
+		Intent intent = new Intent("com.almefen.demo.INTENT_IM_RECIVE");
+		intent.putExtra("groupId", groupId);
+		sendBroadcast(intent);
 	}
 
 	protected int getMessagePortrait(Message2 msg) {
@@ -1108,8 +1107,7 @@ public class PFChatActivity extends BaseActivity implements
 			try {
 				JSONObject json = new JSONObject(extJson);
 				JSONObject portrait = json.optJSONObject(msg.getAccount());
-				int res = portrait.optInt("portrait");
-				return res;
+				return portrait.optInt("portrait");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -1961,8 +1959,8 @@ public class PFChatActivity extends BaseActivity implements
 							ImageRequest request = ImageRequestBuilder.newBuilderWithSource(
 									Uri.parse(PFInterface.imageAttachmentUrl(getMessagePortrait(item), new PFInterface.Size(size,size)))).build();
 							
-							lavatar.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
-									.setImageRequest(request)).setOldController(lavatar.getController())).setControllerListener(lavatar.getListener())).setAutoPlayAnimations(false)).build());
+							lavatar.setController(Fresco.newDraweeControllerBuilder()
+									.setImageRequest(request).setOldController(lavatar.getController()).setControllerListener(lavatar.getListener()).setAutoPlayAnimations(false).build());
 						}
 						
 						final String attachmentId = item.getAttachmentId();
@@ -2131,8 +2129,8 @@ public class PFChatActivity extends BaseActivity implements
 							ImageRequest request = ImageRequestBuilder.newBuilderWithSource(
 									Uri.parse(PFInterface.imageAttachmentUrl(AccountInfoManager.sharedManager().loginUserPortrait(), new PFInterface.Size(size,size)))).build();
 							
-							ravatar.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
-									.setImageRequest(request)).setOldController(ravatar.getController())).setControllerListener(ravatar.getListener())).setAutoPlayAnimations(false)).build());
+							ravatar.setController(Fresco.newDraweeControllerBuilder()
+									.setImageRequest(request).setOldController(ravatar.getController()).setControllerListener(ravatar.getListener()).setAutoPlayAnimations(false).build());
 						}
 
 						if (item.getDirection() == 3) {

@@ -307,7 +307,7 @@ public class PFCommentsActivity extends BaseActivity implements PFHeader.PFHeade
         putNetworkTask(RoboSpiceManager.getInstance().startPostRequest(this, url, rootDataString, "", new RoboSpiceInterface()
         {
             @Override
-            public void onRequestSuccess(RoboSpiceInstance instance, String result, String extra)
+            public void onRequestSuccess(RoboSpiceInstance instance, String result, String urlStr)
             {
                 try
                 {
@@ -349,7 +349,7 @@ public class PFCommentsActivity extends BaseActivity implements PFHeader.PFHeade
             }
 
             @Override
-            public void onRequestFailed(RoboSpiceInstance instance, final String error)
+            public void onRequestFailed(RoboSpiceInstance instance, final String urlStr)
             {
                 showCustomToast(getString(R.string.comment_failed));
             }
@@ -541,7 +541,7 @@ public class PFCommentsActivity extends BaseActivity implements PFHeader.PFHeade
      * @param jsonKey
      */
     @Override
-    public void onRequestSuccess(RoboSpiceInstance instance, String result, String jsonKey)
+    public void onRequestSuccess(RoboSpiceInstance instance, String result, String urlStr)
     {
         try
         {
@@ -613,7 +613,7 @@ public class PFCommentsActivity extends BaseActivity implements PFHeader.PFHeade
     }
 
     @Override
-    public void onRequestFailed(RoboSpiceInstance instance, final String errorMessage)
+    public void onRequestFailed(RoboSpiceInstance instance, final String urlStr)
     {
         {
             // On failure the loaded items are kept, and the empty view shows only if there are

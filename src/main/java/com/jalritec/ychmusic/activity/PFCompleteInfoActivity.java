@@ -210,7 +210,7 @@ public class PFCompleteInfoActivity extends BaseActivity
     }
 
     @Override
-    public void onRequestSuccess(RoboSpiceInstance instance, String result, String jsonKey)
+    public void onRequestSuccess(RoboSpiceInstance instance, String result, String urlStr)
     {
         // The dismissal is posted to the UI thread, whichever thread delivers the callback.
         runOnUiThread(new Runnable()
@@ -228,7 +228,7 @@ public class PFCompleteInfoActivity extends BaseActivity
             int state = root.optInt("errorCode");
 
             // errorCode 0 is success, and 5 is ignored after the dialog has been dismissed. Any
-            // other code, or unparsable JSON, goes to onRequestFailed with jsonKey as the message.
+            // other code, or unparsable JSON, goes to onRequestFailed with urlStr.
             if (state == 0)
             {
                 String requestTag = instance.getTag();
@@ -250,18 +250,18 @@ public class PFCompleteInfoActivity extends BaseActivity
             }
             else
             {
-                onRequestFailed(instance, jsonKey);
+                onRequestFailed(instance, urlStr);
             }
         }
         catch (JSONException e)
         {
             e.printStackTrace();
-            onRequestFailed(instance, jsonKey);
+            onRequestFailed(instance, urlStr);
         }
     }
 
     @Override
-    public void onRequestFailed(RoboSpiceInstance instance, final String errorMessage)
+    public void onRequestFailed(RoboSpiceInstance instance, final String urlStr)
     {
         runOnUiThread(new Runnable()
         {

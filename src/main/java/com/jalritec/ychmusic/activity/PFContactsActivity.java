@@ -145,7 +145,7 @@ public class PFContactsActivity extends BaseActivity implements PFHeader.PFHeade
     }
 
     @Override
-    public void onRequestSuccess(RoboSpiceInstance instance, String json, String descption) {
+    public void onRequestSuccess(RoboSpiceInstance instance, String json, String urlStr) {
         try {
             JSONObject result = new JSONObject(json);
             // A missing errorCode reads as 0 and counts as success; non-zero codes change no data.
@@ -228,7 +228,7 @@ public class PFContactsActivity extends BaseActivity implements PFHeader.PFHeade
     }
 
     @Override
-    public void onRequestFailed(RoboSpiceInstance instance, String error) {
+    public void onRequestFailed(RoboSpiceInstance instance, String urlStr) {
         // On failure the shown rows are kept; the indicators stop and the empty view updates.
         if (!"freshRequestTag".equalsIgnoreCase(instance.getTag())) {
             dismissLoadingDialog();

@@ -224,11 +224,10 @@ public class PFConvertActivity extends BaseActivity implements PFAdvertiseView.A
 	}
 	
     @Override
-    public void onRequestSuccess(RoboSpiceInstance run, String tag, String url) {
+    public void onRequestSuccess(RoboSpiceInstance run, String responseStr, String url) {
         try {
-        	// The response body arrives in the parameter named tag; the request's own tag is read
-        	// from run.getTag() below.
-        	JSONObject jsonObject = new JSONObject(tag);
+        	// The request's own tag is read from run.getTag() below.
+        	JSONObject jsonObject = new JSONObject(responseStr);
     		// optInt yields 0 when errorCode is absent, so a body without the key is handled as a
     		// success.
     		if (jsonObject.optInt("errorCode") == 0) {
@@ -301,7 +300,7 @@ public class PFConvertActivity extends BaseActivity implements PFAdvertiseView.A
     }
 
     @Override
-    public void onRequestFailed(RoboSpiceInstance run, String tag) {
+    public void onRequestFailed(RoboSpiceInstance run, String urlStr) {
         refreshLayout.setRefreshing(false);
 		if (allItemLayout.getVisibility() == View.GONE)
 			allItemLayout.setVisibility(View.VISIBLE);

@@ -379,7 +379,7 @@ public class PFDatingActivity extends BaseActivity implements View.OnClickListen
         option.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy);
         locationClient.setLocOption(option);
 
-        SharedPreferences sp = getSharedPreferences("location", 0);
+        SharedPreferences sp = getSharedPreferences("location", MODE_PRIVATE);
         cachedLatitude = sp.getFloat("mLat", 0);
         cachedLongitude = sp.getFloat("mLon", 0);
 
@@ -644,7 +644,7 @@ public class PFDatingActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onRequestSuccess(RoboSpiceInstance instance, String resultString, String tag) {
+    public void onRequestSuccess(RoboSpiceInstance instance, String resultString, String urlStr) {
         dismissLoadingDialog();
         baiduMap.hideInfoWindow();
         requesting = false;
@@ -728,7 +728,7 @@ public class PFDatingActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onRequestFailed(RoboSpiceInstance instance, String errorMessage) {
+    public void onRequestFailed(RoboSpiceInstance instance, String urlStr) {
         dismissLoadingDialog();
         requesting = false;
 
@@ -883,7 +883,7 @@ public class PFDatingActivity extends BaseActivity implements View.OnClickListen
                     //移动到某经纬度
                     mapUtils.moveMapTo(bd_ll, false);
 
-                    SharedPreferences sp = getSharedPreferences("location", 0);
+                    SharedPreferences sp = getSharedPreferences("location", MODE_PRIVATE);
                     SharedPreferences.Editor editor = sp.edit();
                     editor.putFloat("mLon", cachedLongitude);
                     editor.putFloat("mLat", cachedLatitude);
@@ -1103,7 +1103,7 @@ public class PFDatingActivity extends BaseActivity implements View.OnClickListen
                 0,
                 new RoboSpiceInterface() {
                     @Override
-                    public void onRequestSuccess(RoboSpiceInstance instance, String resultString, String requestTag) {
+                    public void onRequestSuccess(RoboSpiceInstance instance, String resultString, String urlStr) {
                         JSONObject responseObject = null;
                         try {
                             responseObject = new JSONObject(resultString);
@@ -1141,7 +1141,7 @@ public class PFDatingActivity extends BaseActivity implements View.OnClickListen
                     }
 
                     @Override
-                    public void onRequestFailed(RoboSpiceInstance instance, String messageString) {
+                    public void onRequestFailed(RoboSpiceInstance instance, String urlStr) {
                         locationClient.start();
                     }
 

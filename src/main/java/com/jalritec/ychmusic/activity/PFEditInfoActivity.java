@@ -475,11 +475,11 @@ public class PFEditInfoActivity extends BaseActivity implements PFHeader.PFHeade
 	}
 
 	@Override
-	public void onRequestSuccess(RoboSpiceInstance instance, String object, String msg) {
-		Log.i(logTag, object);
+	public void onRequestSuccess(RoboSpiceInstance instance, String responseStr, String urlStr) {
+		Log.i(logTag, responseStr);
 
 		try {
-			JSONObject response = new JSONObject(object);
+			JSONObject response = new JSONObject(responseStr);
 			// optInt returns 0 when "errorCode" is absent, so a response without that field counts
 			// as success.
 			int errorCode = response.optInt("errorCode");
@@ -512,7 +512,7 @@ public class PFEditInfoActivity extends BaseActivity implements PFHeader.PFHeade
 	}
 
 	@Override
-	public void onRequestFailed(RoboSpiceInstance instance, String object) {
+	public void onRequestFailed(RoboSpiceInstance instance, String urlStr) {
 		if (instance.getTag().equalsIgnoreCase("freshRequestTag")) {
 
 		} else if (instance.getTag().equalsIgnoreCase("loadRequestTag")) {

@@ -189,7 +189,7 @@ public class PFLessonAddActivity extends BaseActivity implements PFHeader.PFHead
 	}
 
 	@Override
-	public void onRequestFailed(RoboSpiceInstance instance, String msg) {
+	public void onRequestFailed(RoboSpiceInstance instance, String urlStr) {
 		PFLessonAddActivity.this.runOnUiThread(new Runnable() {
 			
 			@Override

@@ -188,7 +188,7 @@ public class PFLessonEditActivity extends BaseActivity implements PFHeader.PFHea
 	
 	@Override
 	public void onRequestSuccess(RoboSpiceInstance instance, String result,
-			String tag) {
+			String urlStr) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -205,16 +205,16 @@ public class PFLessonEditActivity extends BaseActivity implements PFHeader.PFHea
 				showCustomToast("课程表修改成功");
 				finish();
 			}  else if (errorCode != 5) {
-				onRequestFailed(instance, tag);
+				onRequestFailed(instance, urlStr);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
-			onRequestFailed(instance, tag);
+			onRequestFailed(instance, urlStr);
 		}
 	}
 	
 	@Override
-	public void onRequestFailed(RoboSpiceInstance instance, String tag) {
+	public void onRequestFailed(RoboSpiceInstance instance, String urlStr) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {

@@ -286,7 +286,7 @@ public class PFLessonManageActivity extends BaseActivity implements PFHeader.PFH
 	}
 	
 	@Override
-	public void onRequestSuccess(final RoboSpiceInstance request, final String result, String tag) {
+	public void onRequestSuccess(final RoboSpiceInstance request, final String result, String urlStr) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -349,7 +349,7 @@ public class PFLessonManageActivity extends BaseActivity implements PFHeader.PFH
 	}
 	
 	@Override
-	public void onRequestFailed(final RoboSpiceInstance request, String tag) {
+	public void onRequestFailed(final RoboSpiceInstance request, String urlStr) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -399,7 +399,7 @@ public class PFLessonManageActivity extends BaseActivity implements PFHeader.PFH
 		RoboSpiceInstance request = RoboSpiceManager.getInstance().startPostRequest(this,
 				url, params, "", new RoboSpiceInterface() {
 			@Override
-			public void onRequestSuccess(RoboSpiceInstance request, String result, String tag) {
+			public void onRequestSuccess(RoboSpiceInstance request, String result, String urlStr) {
 				try {
 					JSONObject obj = new JSONObject(result);
 					if (obj.optInt("errorCode") == 0) {
@@ -414,7 +414,7 @@ public class PFLessonManageActivity extends BaseActivity implements PFHeader.PFH
 			}
 			
 			@Override
-			public void onRequestFailed(RoboSpiceInstance request, String tag) {
+			public void onRequestFailed(RoboSpiceInstance request, String urlStr) {
 				showCustomToast("地址保存错误，请检查网络");
 			}
 		});

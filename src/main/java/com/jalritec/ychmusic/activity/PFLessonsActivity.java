@@ -169,13 +169,13 @@ public class PFLessonsActivity extends BaseActivity implements PFHeader.PFHeader
 
 	@Override
 	public void onRequestSuccess(final RoboSpiceInstance request,
-								 final String msg, final String obj) {
+								 final String responseStr, final String urlStr) {
 		// Results are applied on the UI thread because they touch the adapter and views.
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					JSONObject result = new JSONObject(msg);
+					JSONObject result = new JSONObject(responseStr);
 					// Only a zero errorCode with the matching tag changes the data. Any other
 					// reply just stops the spinners below.
 					if (result.optInt("errorCode") == 0
@@ -226,7 +226,7 @@ public class PFLessonsActivity extends BaseActivity implements PFHeader.PFHeader
 	 * On failure the current rows stay, and the empty view shows only if there are none.
 	 */
 	@Override
-	public void onRequestFailed(RoboSpiceInstance request, final String msg) {
+	public void onRequestFailed(RoboSpiceInstance request, final String urlStr) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {

@@ -244,10 +244,10 @@ public class PFLocalPhotoDetailsActivity extends BaseActivity implements
 					}, new ImageLoadingProgressListener() {
 						@Override
 						public void onProgressUpdate(String imageUri, View view,
-								int i, int i1) {
-							Log.d("PhotoDetailsActivity", "i:" + i + " i1:" + i1);
+								int current, int total) {
+							Log.d("PhotoDetailsActivity", "i:" + current + " i1:" + total);
 							// Progress becomes a percent: 512 of 2048 gives 25.
-							spv.setPercent(i * 100.0f / i1);
+							spv.setPercent(current * 100.0f / total);
 						}
 					});
 			((ViewPager) container).addView(imageLayout, 0);

@@ -298,7 +298,7 @@ public class PFLoginActivity extends BaseActivity implements View.OnClickListene
 
 
     @Override
-    public void onRequestFailed(RoboSpiceInstance instance, String resultStr) {
+    public void onRequestFailed(RoboSpiceInstance instance, String urlStr) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -175,7 +175,7 @@ public class PFNearbyFragment extends BaseFragment implements PFHeader.PFHeaderL
             }
 
             @Override
-            public void onRequestFailed(RoboSpiceInstance instance, String resultStr) {
+            public void onRequestFailed(RoboSpiceInstance instance, String urlStr) {
                 recyclerView.notifyAllLoaded();
                 swipeRefresh.setRefreshing(false);
                 showCustomToast("加载失败，请稍后再试");

@@ -173,7 +173,7 @@ public class PFPersonalCenterFragment extends BaseActivity implements PFHeader.P
         String url = PFInterface.teacherSummary(AccountInfoManager.sharedManager().loginUserId());
         putNetworkTask(RoboSpiceManager.getInstance().startGetRequest(this, url, 74, "loadRequestTag", 0, new RoboSpiceInterface() {
             @Override
-            public void onRequestSuccess(RoboSpiceInstance instance, String result, String tag) {
+            public void onRequestSuccess(RoboSpiceInstance instance, String result, String urlStr) {
 
                 try {
                     JSONObject jsonObject = new JSONObject(result);
@@ -197,7 +197,7 @@ public class PFPersonalCenterFragment extends BaseActivity implements PFHeader.P
             }
 
             @Override
-            public void onRequestFailed(RoboSpiceInstance instance, String message) {
+            public void onRequestFailed(RoboSpiceInstance instance, String urlStr) {
 
             }
         }));

@@ -404,7 +404,7 @@ public class PFPhoneLoginActivity extends BaseActivity implements RoboSpiceInter
 
 
     @Override
-    public void onRequestSuccess(RoboSpiceInstance instance, String requestMeta, String cacheKey) {
+    public void onRequestSuccess(RoboSpiceInstance instance, String responseStr, String urlStr) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -412,7 +412,7 @@ public class PFPhoneLoginActivity extends BaseActivity implements RoboSpiceInter
             }
         });
         try {
-            JSONObject resultObject = new JSONObject(requestMeta);
+            JSONObject resultObject = new JSONObject(responseStr);
 
             int resultCode = resultObject.optInt("errorCode");
             if (resultCode == 0) {
@@ -459,7 +459,7 @@ public class PFPhoneLoginActivity extends BaseActivity implements RoboSpiceInter
                 }
             } else if (resultCode == 12 ||
                     resultCode == 120) {
-                onRequestFailed(instance, cacheKey);
+                onRequestFailed(instance, urlStr);
             } else {
                 if (instance.getTag().equals("loginSinaRequestTag")) {
                     String weiboId = WeiboManager.getInstance().getUserId();
@@ -478,7 +478,7 @@ public class PFPhoneLoginActivity extends BaseActivity implements RoboSpiceInter
                         showCustomToast(defaultNick);
                     }
                 } else {
-                    onRequestFailed(instance, cacheKey);
+                    onRequestFailed(instance, urlStr);
                 }
             }
         } catch (JSONException e) {
@@ -487,7 +487,7 @@ public class PFPhoneLoginActivity extends BaseActivity implements RoboSpiceInter
     }
 
     @Override
-    public void onRequestFailed(RoboSpiceInstance instance, String cacheKey) {
+    public void onRequestFailed(RoboSpiceInstance instance, String urlStr) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -155,10 +155,10 @@ public class PFPhoneRegisterActivity extends BaseActivity implements RoboSpiceIn
 
 
     @Override
-    public void onRequestSuccess(RoboSpiceInstance instance, String requestMeta, String cacheKey) {
+    public void onRequestSuccess(RoboSpiceInstance instance, String responseStr, String urlStr) {
         dismissLoadingDialog();
         try {
-            JSONObject resultObject = new JSONObject(requestMeta);
+            JSONObject resultObject = new JSONObject(responseStr);
 
             int resultCode = resultObject.optInt("errorCode");
             if (resultCode == 0) {
@@ -197,16 +197,16 @@ public class PFPhoneRegisterActivity extends BaseActivity implements RoboSpiceIn
                     }
                 }
             } else if (resultCode != 5) {
-                onRequestFailed(instance, cacheKey);
+                onRequestFailed(instance, urlStr);
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            onRequestFailed(instance, cacheKey);
+            onRequestFailed(instance, urlStr);
         }
     }
 
     @Override
-    public void onRequestFailed(RoboSpiceInstance instance, String cacheKey) {
+    public void onRequestFailed(RoboSpiceInstance instance, String urlStr) {
         if (instance.getTag().equalsIgnoreCase("registerRequestTag")) {
             showCustomToast("注册失败，请稍后重试");
         } else if (instance.getTag().equalsIgnoreCase("infoRequestTag")) {

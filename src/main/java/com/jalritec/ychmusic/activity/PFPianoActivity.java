@@ -590,7 +590,7 @@ public class PFPianoActivity extends BaseActivity implements View.OnTouchListene
         MusicScoreManager.getInstance().resetRecord(rhythm);
     }
 
-    private void recordNote2(float startTime , float endTime, int note) {
+    private void recordNote(float startTime , float endTime, int note) {
         MusicScoreManager.getInstance().recordNote(startTime , endTime, note);
     }
 
@@ -625,7 +625,6 @@ public class PFPianoActivity extends BaseActivity implements View.OnTouchListene
         // MIDI note = octave * 12 + id + 24, so octave 2 with key 0 -> 48. Action 0 is a press and
         // anything else releases.
         int notenumber = octave * 12 + id + 24;
-        int ra = octave * 12 + id + 3;
         if(action == 0) {
             midiDriver.noteOn(notenumber,127);
         } else {
@@ -645,7 +644,7 @@ public class PFPianoActivity extends BaseActivity implements View.OnTouchListene
 
                     Log.i("PFPianoActivity", "startTime = " + startTime + ", endTime = " + realTime);
 
-                    recordNote2(startTime, realTime, notenumber);
+                    recordNote(startTime, realTime, notenumber);
                     noteStartTimes.remove(notenumber);
                 }
             }

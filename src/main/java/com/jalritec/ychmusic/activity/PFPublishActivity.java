@@ -568,11 +568,11 @@ public class PFPublishActivity extends BaseActivity implements OnItemClickListen
     }  
     
 	@Override
-	public void onRequestSuccess(RoboSpiceInstance curInstance, String response, String claz) {
+	public void onRequestSuccess(RoboSpiceInstance curInstance, String response, String urlStr) {
 		Log.i("onRequestSuccess", "onRequestSuccess : " + response);
 		
 		try {
-			JSONObject jobject = new JSONObject((String)response);
+			JSONObject jobject = new JSONObject(response);
 			// optInt returns 0 when "errorCode" is absent, so a reply without it counts as
 			// success.
 			int errorCode = jobject.optInt("errorCode");
@@ -606,7 +606,7 @@ public class PFPublishActivity extends BaseActivity implements OnItemClickListen
 	}
 
 	@Override
-	public void onRequestFailed(RoboSpiceInstance curInstance, String error) {
+	public void onRequestFailed(RoboSpiceInstance curInstance, String urlStr) {
 		dismissLoadingDialog();
 		showCustomToast("发布失败");
 	}

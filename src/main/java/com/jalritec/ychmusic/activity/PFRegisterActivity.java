@@ -157,8 +157,7 @@ public class PFRegisterActivity extends BaseActivity implements View.OnClickList
 
 	@Override
 	public void onRightClicked() {
-		// 100 is the same value as RESULT_SUCCESS_CODE.
-		setResult(100);
+		setResult(RESULT_SUCCESS_CODE);
 		finish();
 	}
 
@@ -209,7 +208,7 @@ public class PFRegisterActivity extends BaseActivity implements View.OnClickList
 	}
 
 	@Override
-	public void onRequestSuccess(RoboSpiceInstance instance, String requestData,
+	public void onRequestSuccess(RoboSpiceInstance instance, String responseStr,
 			String url) {
 		// The dialog is dismissed on the UI thread, whichever thread delivers the callback.
 		runOnUiThread(new Runnable() {
@@ -219,7 +218,7 @@ public class PFRegisterActivity extends BaseActivity implements View.OnClickList
 			}
 		});
 		try {
-			JSONObject obj = new JSONObject(requestData);
+			JSONObject obj = new JSONObject(responseStr);
 			int errorCode = obj.optInt("errorCode");
 			if (errorCode == 0) {
 				// The tag separates the two stages: registration first, then the user-info load it

@@ -126,7 +126,7 @@ public class PFScheduleEditActivity extends BaseActivity implements PFHeader.PFH
 	}
 
 	@Override
-	public void onRequestSuccess(RoboSpiceInstance instance, String requestData,
+	public void onRequestSuccess(RoboSpiceInstance instance, String responseStr,
 			String url) {
 		// The dialog is dismissed on the UI thread, whichever thread delivers the callback.
 		runOnUiThread(new Runnable() {
@@ -136,7 +136,7 @@ public class PFScheduleEditActivity extends BaseActivity implements PFHeader.PFH
 			}
 		});
 		try {
-			JSONObject obj = new JSONObject(requestData);
+			JSONObject obj = new JSONObject(responseStr);
 			int errorCode = obj.optInt("errorCode");
 			if (errorCode == 0) {
 				teacher.schedule = scheduleView.getScheduleString();

@@ -307,7 +307,7 @@ public class PFUploadIDActivity extends BaseActivity  implements AdapterView.OnI
 			                		new PFInterface.Size(getWindow().getWindowManager().getDefaultDisplay().getWidth()/2,
 			                        		getWindow().getWindowManager().getDefaultDisplay().getWidth()/2))))
 			                .build();
-			        PipelineDraweeControllerBuilder controllerBuilder = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
+			        PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder()
 			                .setImageRequest(request)
 			                .setOldController(holder.pic.getController())
 			                .setControllerListener(holder.pic.getListener())

@@ -292,18 +292,17 @@ public class PFWorkDetailActivity extends BaseActivity implements
 	private NoteLoader noteLoader;
 
 	@Override
-	public void onRequestSuccess(RoboSpiceInstance spiceInstance, final String tag,
-			String result) {
+	public void onRequestSuccess(RoboSpiceInstance spiceInstance, final String responseStr,
+			String urlStr) {
 		try {
-			// The second parameter carries the response body; the request tag is read from
-			// spiceInstance instead. The body is parsed as a whole here, and again in parseDetail
-			// for the detail branch.
-			final JSONObject finalJsonObject = new JSONObject(tag);
+			// The request tag is read from spiceInstance. The body is parsed as a whole here, and
+			// again in parseDetail for the detail branch.
+			final JSONObject finalJsonObject = new JSONObject(responseStr);
 			if (finalJsonObject.getInt("errorCode") == 0) {
 
 				if (spiceInstance.getTag().equalsIgnoreCase(
 						"freshRequestTag")) {
-					parseDetail(tag);
+					parseDetail(responseStr);
 					// Tones are requested only once per activity, and only when the work has a
 					// stave type.
 					if (toneList == null && music.stave_type != null) {
@@ -333,7 +332,7 @@ public class PFWorkDetailActivity extends BaseActivity implements
 									// reuse its result instead of loading the same stave again.
 									if (noteLoader == null)
 										noteLoader = loader;
-									Log.i("PFWorkDetailActivity", tag);
+									Log.i("PFWorkDetailActivity", responseStr);
 
 									Gson gson = new Gson();
 									if (!finalJsonObject.isNull("tones")) {
@@ -493,14 +492,14 @@ public class PFWorkDetailActivity extends BaseActivity implements
 		like.setText(likeNum > Math.pow(10, 4) ? String.format("%.1fw",
 				(float) likeNum / 10000) : likeNum > Math.pow(10, 3) ? String
 				.format("%.1fk", (float) likeNum / 1000) : String.format("%d",
-				(int) likeNum));
+				likeNum));
 		TextView comment = (TextView) commentButton
 				.findViewById(R.id.comment_text);
 		int commentNum = Integer.valueOf(music.comment_num);
 		comment.setText(commentNum > Math.pow(10, 4) ? String.format("%.1fw",
 				(float) commentNum / 10000) : commentNum > Math.pow(10, 3) ? String
 				.format("%.1fk", (float) commentNum / 1000) : String.format(
-				"%d", (int) commentNum));
+				"%d", commentNum));
 	}
 
 	/**
@@ -833,7 +832,7 @@ public class PFWorkDetailActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onRequestFailed(RoboSpiceInstance spiceInstance, String msg) {
+	public void onRequestFailed(RoboSpiceInstance spiceInstance, String urlStr) {
 		listView.stopRefreshing();
 	}
 
@@ -897,10 +896,10 @@ public class PFWorkDetailActivity extends BaseActivity implements
 
 							@Override
 							public void onRequestSuccess(
-									RoboSpiceInstance spiceInstance, String msg,
-									String extraMsg) {
+									RoboSpiceInstance spiceInstance, String responseStr,
+									String urlStr) {
 								try {
-									JSONObject jsonObject = new JSONObject(msg);
+									JSONObject jsonObject = new JSONObject(responseStr);
 									if (jsonObject.optInt("errorCode") == 0) {
 										showCustomToast("成功");
 										music.like_num = Integer
@@ -936,7 +935,7 @@ public class PFWorkDetailActivity extends BaseActivity implements
 
 							@Override
 							public void onRequestFailed(
-									RoboSpiceInstance spiceInstance, String msg) {
+									RoboSpiceInstance spiceInstance, String urlStr) {
 								showCustomToast("失败");
 								likeInProgress = false;
 							}
@@ -1203,17 +1202,17 @@ public class PFWorkDetailActivity extends BaseActivity implements
 				BasePostprocessor postprocessor = new BasePostprocessor() {
 
 					@Override
-					public void process(Bitmap arg0) {
+					public void process(Bitmap bitmap) {
 						// Only the large background picture is blurred, with radius 20. The small
 						// picture uses a postprocessor that only defers to the base class.
-						BitmapUtils.blur(PFWorkDetailActivity.this, arg0, 20);
+						BitmapUtils.blur(PFWorkDetailActivity.this, bitmap, 20);
 					}
 				};
 				BasePostprocessor postprocessor2 = new BasePostprocessor() {
 
 					@Override
-					public void process(Bitmap arg0) {
-						super.process(arg0);
+					public void process(Bitmap bitmap) {
+						super.process(bitmap);
 					}
 				};
 				ImageRequest request = ImageRequestBuilder
@@ -1343,8 +1342,8 @@ public class PFWorkDetailActivity extends BaseActivity implements
 
 		OnClickListener iconClickListener = new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
-				int id = arg0.getId();
+			public void onClick(View view) {
+				int id = view.getId();
 				if (id == R.id.work_detail_portrait) {
 					startActivity(PersonalInfoActivity.buildIntent(
 							PFWorkDetailActivity.this, music.user_Id,
@@ -1353,7 +1352,7 @@ public class PFWorkDetailActivity extends BaseActivity implements
 					// Opening the reward giver's profile keeps audio playing. Opening the author's
 					// portrait above does not clear the flag, so audio pauses there.
 					stopOnPause = false;
-					InstrumentedDraweeView iv = (InstrumentedDraweeView) arg0;
+					InstrumentedDraweeView iv = (InstrumentedDraweeView) view;
 					// The RewardUser is read from the tag set in getView under the view's own id.
 					RewardUser user2 = (RewardUser) iv.getTag(iv.getId());
 					startActivity(PersonalInfoActivity.buildIntent(

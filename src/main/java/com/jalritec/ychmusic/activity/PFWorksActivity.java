@@ -130,7 +130,7 @@ public class PFWorksActivity extends BaseActivity implements PFHeader.PFHeaderLi
     }
 
     @Override
-    public void onRequestSuccess(RoboSpiceInstance instance, String result, String requestTag) {
+    public void onRequestSuccess(RoboSpiceInstance instance, String result, String urlStr) {
         try {
             JSONObject json = new JSONObject(result);
             if (json.optInt("errorCode") == 0) {
@@ -167,7 +167,7 @@ public class PFWorksActivity extends BaseActivity implements PFHeader.PFHeaderLi
     }
 
     @Override
-    public void onRequestFailed(RoboSpiceInstance instance, String eMsg) {
+    public void onRequestFailed(RoboSpiceInstance instance, String urlStr) {
 
         refreshLayout.setRefreshing(false);
     }

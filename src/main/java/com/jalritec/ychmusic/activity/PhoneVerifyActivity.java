@@ -167,7 +167,7 @@ public class PhoneVerifyActivity extends BaseActivity {
 					postData, "",
 					new RoboSpiceInterface() {
 						@Override
-						public void onRequestSuccess(RoboSpiceInstance roboSpiceInstance, String responseBody, String responseError) {
+						public void onRequestSuccess(RoboSpiceInstance roboSpiceInstance, String responseBody, String urlStr) {
 							try {
 								JSONObject json = new JSONObject(responseBody);
 								int errorCode = json.optInt("errorCode");
@@ -197,7 +197,7 @@ public class PhoneVerifyActivity extends BaseActivity {
 						}
 
 						@Override
-						public void onRequestFailed(RoboSpiceInstance roboSpiceInstance, String responseBody) {
+						public void onRequestFailed(RoboSpiceInstance roboSpiceInstance, String urlStr) {
 							dismissLoadingDialog();
 							showCustomToast("请检查网络");
 						}
@@ -215,7 +215,7 @@ public class PhoneVerifyActivity extends BaseActivity {
 				PFInterface.checkCodeUrl(phoneNumber),
 				false, "", 0, new RoboSpiceInterface() {
 					@Override
-					public void onRequestSuccess(RoboSpiceInstance roboSpiceInstance, String responseBody, String responseError) {
+					public void onRequestSuccess(RoboSpiceInstance roboSpiceInstance, String responseBody, String urlStr) {
 						try {
 							JSONObject json = new JSONObject(responseBody);
 							int errorCode = json.optInt("errorCode");
@@ -234,11 +234,11 @@ public class PhoneVerifyActivity extends BaseActivity {
 						}
 						// A non-zero errorCode or a parse error takes the network-failure path,
 						// including its toast.
-						onRequestFailed(roboSpiceInstance, responseError);
+						onRequestFailed(roboSpiceInstance, urlStr);
 					}
 
 					@Override
-					public void onRequestFailed(RoboSpiceInstance roboSpiceInstance, String responseBody) {
+					public void onRequestFailed(RoboSpiceInstance roboSpiceInstance, String urlStr) {
 						dismissLoadingDialog();
 						showCustomToast("请检查网络");
 					}

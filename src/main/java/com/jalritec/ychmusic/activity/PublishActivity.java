@@ -943,7 +943,7 @@ public class PublishActivity extends BaseActivity implements PFPayer.PayerListen
             putNetworkTask(
                     RoboSpiceManager.getInstance().startPostRequest(this, PFInterface.topicTalkUrl(), jsonString, "loadRequestTag", new RoboSpiceInterface() {
                         @Override
-                        public void onRequestSuccess(RoboSpiceInstance instance, String result, String keyHash) {
+                        public void onRequestSuccess(RoboSpiceInstance instance, String result, String urlStr) {
                             // Success needs errorCode 0 and a non-null "talk". Anything else,
                             // including unparseable JSON, takes the failure path.
                             TalkBean talk = null;
@@ -962,7 +962,7 @@ public class PublishActivity extends BaseActivity implements PFPayer.PayerListen
                             }
 
                             if (talk == null) {
-                                onRequestFailed(instance, keyHash);
+                                onRequestFailed(instance, urlStr);
                             } else {
                                 // Tells listeners about the new talk before opening the success
                                 // screen and closing this one.
@@ -983,7 +983,7 @@ public class PublishActivity extends BaseActivity implements PFPayer.PayerListen
                         }
 
                         @Override
-                        public void onRequestFailed(RoboSpiceInstance instance, String keyHash) {
+                        public void onRequestFailed(RoboSpiceInstance instance, String urlStr) {
                             dismissLoadingDialog();
                             showCustomToast("发布失败");
                         }

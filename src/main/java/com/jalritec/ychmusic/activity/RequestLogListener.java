@@ -6,7 +6,7 @@ import com.jalritec.robospice.RoboSpiceInstance;
 import com.jalritec.robospice.RoboSpiceInterface;
 
 /**
- * Logs each request outcome at error level, the body under tag Success and the message under tag
+ * Logs each request outcome at error level, the body under tag Success and the URL under tag
  * Failed.
  */
 class RequestLogListener implements RoboSpiceInterface {
@@ -18,13 +18,13 @@ class RequestLogListener implements RoboSpiceInterface {
     }
 
     @Override
-	public void onRequestSuccess(RoboSpiceInstance request, String result, String tag) {
+	public void onRequestSuccess(RoboSpiceInstance request, String result, String urlStr) {
 		Log.e("Success", result);
 	}
 
 	@Override
-	public void onRequestFailed(RoboSpiceInstance request, String exceptionMessage) {
-		Log.e("Failed", exceptionMessage);
+	public void onRequestFailed(RoboSpiceInstance request, String urlStr) {
+		Log.e("Failed", urlStr);
 	}
 
 }

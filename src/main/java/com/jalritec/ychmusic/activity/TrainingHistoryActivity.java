@@ -106,7 +106,7 @@ public class TrainingHistoryActivity extends BaseActivity {
 
 			putNetworkTask(RoboSpiceManager.getInstance().startGetRequest(null, url, 74, "freshRequestTag", 0, new RoboSpiceInterface() {
 				@Override
-				public void onRequestSuccess(RoboSpiceInstance roboSpiceInstance, String responseBody, String responseError) {
+				public void onRequestSuccess(RoboSpiceInstance roboSpiceInstance, String responseBody, String urlStr) {
 					try {
 						JSONObject jsonObject = new JSONObject(responseBody);
 						int errorCode = jsonObject.optInt("errorCode");
@@ -163,16 +163,16 @@ public class TrainingHistoryActivity extends BaseActivity {
 						} else {
 							// A non-zero errorCode shows the load-failed toast and stops both
 							// indicators.
-							onRequestFailed(roboSpiceInstance, responseError);
+							onRequestFailed(roboSpiceInstance, urlStr);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
-						onRequestFailed(roboSpiceInstance, responseError);
+						onRequestFailed(roboSpiceInstance, urlStr);
 					}
 				}
 
 				@Override
-				public void onRequestFailed(RoboSpiceInstance roboSpiceInstance, String responseBody) {
+				public void onRequestFailed(RoboSpiceInstance roboSpiceInstance, String urlStr) {
 					showCustomToast(R.string.load_failed);
 					recyclerView.stopRefreshing();
 					recyclerView.finishLoadMore();

@@ -188,7 +188,7 @@ public class TrainingRecordActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onRequestFailed(RoboSpiceInstance instance, String failedInfo) {
+                    public void onRequestFailed(RoboSpiceInstance instance, String urlStr) {
                         showCustomToast("刷新失败，请检查网络");
                         refreshLayout.setRefreshing(false);
                     }

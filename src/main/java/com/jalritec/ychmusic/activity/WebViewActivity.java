@@ -170,17 +170,17 @@ public class WebViewActivity extends BaseActivity
             }
 
             @Override
-            public void onProgressChanged(WebView webView, int i) {
-                if(i == 100) {
+            public void onProgressChanged(WebView webView, int newProgress) {
+                if(newProgress == 100) {
                     progressBar.setVisibility(View.GONE);
                 }
                 else {
                     if (View.GONE == progressBar.getVisibility()) {
                         progressBar.setVisibility(View.VISIBLE);
                     }
-                    progressBar.setProgress(i);
+                    progressBar.setProgress(newProgress);
                 }
-                super.onProgressChanged(webView, i);
+                super.onProgressChanged(webView, newProgress);
             }
         };
 

@@ -4,16 +4,16 @@ import android.view.View;
 
 class WorkHintClickListener implements View.OnClickListener {
 
-    final PFDiscoveryFragment this$0;
+    final PFDiscoveryFragment discoveryFragment;
 
-    WorkHintClickListener(PFDiscoveryFragment flag) {
-        this$0 = flag;
+    WorkHintClickListener(PFDiscoveryFragment fragment) {
+        discoveryFragment = fragment;
     }
 
     /**
      * Hides the work hint and stores that it stays hidden.
      */
     public void onClick(View view) {
-        this$0.hideWorkHint();
+        discoveryFragment.hideWorkHint();
     }
 }

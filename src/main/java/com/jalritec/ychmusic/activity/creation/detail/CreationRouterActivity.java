@@ -206,7 +206,7 @@ public class CreationRouterActivity extends BaseActivity{
             }
 
             @Override
-            public void onRequestFailed(RoboSpiceInstance instance, String err) {
+            public void onRequestFailed(RoboSpiceInstance instance, String urlStr) {
                 // Brings back the refresh layout so a pull can retry the load. Nothing is touched
                 // once the activity is finishing.
                 if(!isFinishing()) {

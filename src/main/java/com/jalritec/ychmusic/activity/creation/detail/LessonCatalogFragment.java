@@ -856,7 +856,7 @@ public class LessonCatalogFragment extends BaseFragment {
         putNetworkTask(RoboSpiceManager.getInstance().startPostRequest(
                 mActivity, url, json.toString(), "", new RoboSpiceInterface() {
                     @Override
-                    public void onRequestSuccess(RoboSpiceInstance instance, String data, String tag) {
+                    public void onRequestSuccess(RoboSpiceInstance instance, String data, String urlStr) {
                         dismissLoadingDialog();
                         try {
                             JSONObject json = new JSONObject(data);
@@ -873,16 +873,16 @@ public class LessonCatalogFragment extends BaseFragment {
                                 boolean owner = (accountManager.isUserLogined() && (null != parentFragment.getAlbum().user && !TextUtils.isEmpty(parentFragment.getAlbum().user.id)) && accountManager.loginUserId() == Integer.parseInt(parentFragment.getAlbum().user.id));
                                 CommonUtils2.setViewVisibility(parentFragment.getFollowView(), black, follow, owner);
                             } else {
-                                onRequestFailed(instance, tag);
+                                onRequestFailed(instance, urlStr);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            onRequestFailed(instance, tag);
+                            onRequestFailed(instance, urlStr);
                         }
                     }
 
                     @Override
-                    public void onRequestFailed(RoboSpiceInstance instance, String tag) {
+                    public void onRequestFailed(RoboSpiceInstance instance, String urlStr) {
                         dismissLoadingDialog();
                         showCustomToast("关注失败，请检查网络");
                     }
@@ -911,7 +911,7 @@ public class LessonCatalogFragment extends BaseFragment {
         putNetworkTask(RoboSpiceManager.getInstance().startPostRequest(
                 mActivity, url, json.toString(), "", new RoboSpiceInterface() {
                     @Override
-                    public void onRequestSuccess(RoboSpiceInstance instance, String data, String tag) {
+                    public void onRequestSuccess(RoboSpiceInstance instance, String data, String urlStr) {
                         dismissLoadingDialog();
                         try {
                             JSONObject json = new JSONObject(data);
@@ -920,16 +920,16 @@ public class LessonCatalogFragment extends BaseFragment {
                                 parentFragment.getAlbum().subscribed = 1;
                                 subscribeButton.setSelected(true);
                             } else {
-                                onRequestFailed(instance, tag);
+                                onRequestFailed(instance, urlStr);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            onRequestFailed(instance, tag);
+                            onRequestFailed(instance, urlStr);
                         }
                     }
 
                     @Override
-                    public void onRequestFailed(RoboSpiceInstance instance, String tag) {
+                    public void onRequestFailed(RoboSpiceInstance instance, String urlStr) {
                         dismissLoadingDialog();
                         showCustomToast("订阅失败，请检查网络");
                     }
@@ -958,7 +958,7 @@ public class LessonCatalogFragment extends BaseFragment {
         putNetworkTask(RoboSpiceManager.getInstance().startPostRequest(
                 mActivity, url, json.toString(), "", new RoboSpiceInterface() {
                     @Override
-                    public void onRequestSuccess(RoboSpiceInstance instance, String data, String tag) {
+                    public void onRequestSuccess(RoboSpiceInstance instance, String data, String urlStr) {
                         dismissLoadingDialog();
                         try {
                             JSONObject json = new JSONObject(data);
@@ -967,16 +967,16 @@ public class LessonCatalogFragment extends BaseFragment {
                                 parentFragment.getAlbum().subscribed = 0;
                                 subscribeButton.setSelected(false);
                             } else {
-                                onRequestFailed(instance, tag);
+                                onRequestFailed(instance, urlStr);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            onRequestFailed(instance, tag);
+                            onRequestFailed(instance, urlStr);
                         }
                     }
 
                     @Override
-                    public void onRequestFailed(RoboSpiceInstance instance, String tag) {
+                    public void onRequestFailed(RoboSpiceInstance instance, String urlStr) {
                         dismissLoadingDialog();
                         showCustomToast("取消失败，请检查网络");
                     }

@@ -247,7 +247,7 @@ public class LessonCommentFragment extends BaseFragment{
             }
 
             @Override
-            public void onRequestFailed(RoboSpiceInstance instance, String err) {
+            public void onRequestFailed(RoboSpiceInstance instance, String urlStr) {
                 dismissLoadingDialog();
                 showCustomToast(R.string.comment_failed);
             }
@@ -357,7 +357,7 @@ public class LessonCommentFragment extends BaseFragment{
                 }
             }
             @Override
-            public void onRequestFailed(RoboSpiceInstance instance, String err) {
+            public void onRequestFailed(RoboSpiceInstance instance, String urlStr) {
                 // With items on screen, load-more stays available so the user can retry. An empty
                 // list is marked fully loaded instead.
                 if (creationFragment.getCommentList().getItems().size() > 0 ) {

@@ -388,7 +388,7 @@ public class LessonCreationFragment extends BaseFragment {
 
             putNetworkTask(RoboSpiceManager.getInstance().startGetRequest(mActivity, url, 72, "freshRequestTag", 0, new RoboSpiceInterface() {
                 @Override
-                public void onRequestSuccess(RoboSpiceInstance instance, String result, String header) {
+                public void onRequestSuccess(RoboSpiceInstance instance, String result, String urlStr) {
                     try {
                         // Any exception, including a JSONException from parsing, goes through
                         // onRequestFailed. The spinner stops on every path.
@@ -399,12 +399,12 @@ public class LessonCreationFragment extends BaseFragment {
                             pagerAdapter.lessonCatalogFragment.getRefreshList().setRefreshing(false);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        onRequestFailed(instance, header);
+                        onRequestFailed(instance, urlStr);
                     }
                 }
 
                 @Override
-                public void onRequestFailed(RoboSpiceInstance instance, String header) {
+                public void onRequestFailed(RoboSpiceInstance instance, String urlStr) {
                     showCustomToast("请求失败，请检查网络");
                     if (pagerAdapter.lessonCatalogFragment.getRefreshList() != null)
                         pagerAdapter.lessonCatalogFragment.getRefreshList().setRefreshing(false);

@@ -173,14 +173,14 @@ public class PFBlackListActivity extends BaseActivity implements PFHeader.PFHead
     }
 
     @Override
-    public void onRequestSuccess(final RoboSpiceInstance request, final String msg, final String url) {
+    public void onRequestSuccess(final RoboSpiceInstance request, final String responseStr, final String url) {
         // Callbacks may arrive off the UI thread, so all list and adapter changes are posted to
         // it.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    JSONObject jb = new JSONObject(msg);
+                    JSONObject jb = new JSONObject(responseStr);
                     int errorCode = jb.optInt("errorCode");
                     if (errorCode == 0) {
                         if (request.getTag().equalsIgnoreCase("freshRequestTag")) {//刷新请求
@@ -249,7 +249,7 @@ public class PFBlackListActivity extends BaseActivity implements PFHeader.PFHead
     }
 
     @Override
-    public void onRequestFailed(final RoboSpiceInstance request, String msg) {
+    public void onRequestFailed(final RoboSpiceInstance request, String urlStr) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -161,9 +161,6 @@ public class PFChashTradesActivity extends BaseActivity implements PFHeader.PFHe
                                     } else {
                                         pager.items.addAll(fresh);
                                     }
-                                    if (pager.items.size() > 0) {
-                                        Bean chat = pager.items.get(0);
-                                    }
                                     // The page index advances only when a page brings items.
                                     if (fresh.size() > 0) {
                                         pager.onPageLoaded(jb.optLong("time"));//从服务器获取时间

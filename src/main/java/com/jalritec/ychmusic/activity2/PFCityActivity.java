@@ -326,9 +326,9 @@ public class PFCityActivity extends BaseActivity implements AdapterView.OnItemCl
     }
 
 	@Override
-	public void onRequestSuccess(RoboSpiceInstance instance, String msg, String tag) {
+	public void onRequestSuccess(RoboSpiceInstance instance, String responseStr, String urlStr) {
         try {
-            final JSONObject json = new JSONObject(msg);
+            final JSONObject json = new JSONObject(responseStr);
 			// optInt yields 0 when errorCode is absent, so a reply without it counts as success.
 			if (json.optInt("errorCode") == 0) {
                 Gson gson = new Gson();
@@ -346,7 +346,7 @@ public class PFCityActivity extends BaseActivity implements AdapterView.OnItemCl
 	}
 
 	@Override
-	public void onRequestFailed(RoboSpiceInstance instance, String errorMsg) {
+	public void onRequestFailed(RoboSpiceInstance instance, String urlStr) {
 
 	}
 

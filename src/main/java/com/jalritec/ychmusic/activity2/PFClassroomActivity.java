@@ -139,7 +139,7 @@ public class PFClassroomActivity extends BaseActivity implements PFHeader.PFHead
                 DraweeController controller = Fresco.newDraweeControllerBuilder().setImageRequest(imageRequest).setOldController(photo.getController()).setControllerListener(photo.getListener()).setAutoPlayAnimations(true).build();
                 photo.setController(controller);
 				// Stores the adapter position on the photo, keyed by the view's own id.
-				photo.setTag(photo.getId(),Integer.valueOf(i));
+				photo.setTag(photo.getId(), i);
 				title.setText(item.title);
 				time.setText(DateUtil.friendlyTime(item.create_time));
                 likeNum.setText(item.like_num);
@@ -237,10 +237,10 @@ public class PFClassroomActivity extends BaseActivity implements PFHeader.PFHead
     }
 
     @Override
-    public void onRequestSuccess(RoboSpiceInstance instance, String msg, String tag) {
-        Log.i("PFClassroomActivity","msg = "+msg);
+    public void onRequestSuccess(RoboSpiceInstance instance, String responseStr, String urlStr) {
+        Log.i("PFClassroomActivity","msg = "+responseStr);
         try {
-            JSONObject json = new JSONObject(msg);
+            JSONObject json = new JSONObject(responseStr);
             if (json.optInt("errorCode") == 0) {
                 Gson gson = new Gson();
                 if(!json.isNull("title")){
@@ -297,7 +297,7 @@ public class PFClassroomActivity extends BaseActivity implements PFHeader.PFHead
     }
 
     @Override
-    public void onRequestFailed(RoboSpiceInstance instance, String errorMsg) {
+    public void onRequestFailed(RoboSpiceInstance instance, String urlStr) {
         endLoading();
     }
 

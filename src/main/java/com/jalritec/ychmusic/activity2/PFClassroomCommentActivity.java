@@ -403,7 +403,7 @@ public class PFClassroomCommentActivity extends BaseActivity implements PFHeader
             putNetworkTask(RoboSpiceManager.getInstance().startPostRequest(this, url, body, "", new RoboSpiceInterface() {
 
                 @Override
-                public void onRequestSuccess(RoboSpiceInstance instance, String response, String tag) {
+                public void onRequestSuccess(RoboSpiceInstance instance, String response, String urlStr) {
                     try {
                         JSONObject json = new JSONObject(response);
                         // optInt returns 0 when "errorCode" is absent, so a response without it
@@ -442,7 +442,7 @@ public class PFClassroomCommentActivity extends BaseActivity implements PFHeader
                 }
 
                 @Override
-                public void onRequestFailed(RoboSpiceInstance instance, String errorInfo) {
+                public void onRequestFailed(RoboSpiceInstance instance, String urlStr) {
                     showCustomToast(getString(R.string.comment_failed));
                 }
             }));
@@ -479,7 +479,7 @@ public class PFClassroomCommentActivity extends BaseActivity implements PFHeader
     }
 
     @Override
-    public void onRequestSuccess(RoboSpiceInstance instance, String response, String tag) {
+    public void onRequestSuccess(RoboSpiceInstance instance, String response, String urlStr) {
         try {
             JSONObject json = new JSONObject(response);
             int errorcode = json.optInt("errorCode");
@@ -541,7 +541,7 @@ public class PFClassroomCommentActivity extends BaseActivity implements PFHeader
     }
 
     @Override
-    public void onRequestFailed(RoboSpiceInstance instance, String errorInfo) {
+    public void onRequestFailed(RoboSpiceInstance instance, String urlStr) {
         // A failure keeps whatever is already listed and only updates the empty view.
         if (pager.items.size() == 0) {
             showEmptyView();

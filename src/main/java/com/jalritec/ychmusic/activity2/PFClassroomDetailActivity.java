@@ -546,7 +546,7 @@ public class PFClassroomDetailActivity extends BaseActivity implements View.OnCl
         String data = jsonObject.toString();
         putNetworkTask(RoboSpiceManager.getInstance().startPostRequest(PFClassroomDetailActivity.this, url, data, "", new RoboSpiceInterface() {
             @Override
-            public void onRequestSuccess(RoboSpiceInstance instance, String jsonData, String publicData) {
+            public void onRequestSuccess(RoboSpiceInstance instance, String jsonData, String urlStr) {
                 try {
                     JSONObject jsonObject1 = new JSONObject(jsonData);
                     if (jsonObject1.optInt("errorCode") == 0) {
@@ -586,7 +586,7 @@ public class PFClassroomDetailActivity extends BaseActivity implements View.OnCl
             }
 
             @Override
-            public void onRequestFailed(RoboSpiceInstance instance, String errorMsg) {
+            public void onRequestFailed(RoboSpiceInstance instance, String urlStr) {
                 showCustomToast(getString(R.string.comment_failed));
             }
         }));
@@ -702,7 +702,7 @@ public class PFClassroomDetailActivity extends BaseActivity implements View.OnCl
     }
 
     @Override
-    public void onRequestSuccess(RoboSpiceInstance instance, String jsonData, String publicData) {
+    public void onRequestSuccess(RoboSpiceInstance instance, String jsonData, String urlStr) {
         try {
             JSONObject jsonObject = new JSONObject(jsonData);
             if (jsonObject.optInt("errorCode") == 0) {
@@ -785,7 +785,7 @@ public class PFClassroomDetailActivity extends BaseActivity implements View.OnCl
      * finishes.
      */
     @Override
-    public void onRequestFailed(RoboSpiceInstance instance, String errorMsg) {
+    public void onRequestFailed(RoboSpiceInstance instance, String urlStr) {
         listView.stopRefreshing();
     }
 
@@ -831,7 +831,7 @@ public class PFClassroomDetailActivity extends BaseActivity implements View.OnCl
             if (!param.equals("")) {
                 putNetworkTask(RoboSpiceManager.getInstance().startPostRequest(PFClassroomDetailActivity.this, url, param, "like", new RoboSpiceInterface() {
                     @Override
-                    public void onRequestSuccess(RoboSpiceInstance instance, String jsonData, String publicData) {
+                    public void onRequestSuccess(RoboSpiceInstance instance, String jsonData, String urlStr) {
                         try {
                             JSONObject jsonObject = new JSONObject(jsonData);
                             if (jsonObject.optInt("errorCode") == 0) {
@@ -862,7 +862,7 @@ public class PFClassroomDetailActivity extends BaseActivity implements View.OnCl
                     }
 
                     @Override
-                    public void onRequestFailed(RoboSpiceInstance instance, String errorMsg) {
+                    public void onRequestFailed(RoboSpiceInstance instance, String urlStr) {
                         showCustomToast("失败");
                         likeInProgress = false;
                     }

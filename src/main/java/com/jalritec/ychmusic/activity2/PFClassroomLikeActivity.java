@@ -153,7 +153,7 @@ public class PFClassroomLikeActivity extends BaseActivity implements PFHeader.PF
     }
 
     @Override
-    public void onRequestSuccess(RoboSpiceInstance instance, String response, String tag) {
+    public void onRequestSuccess(RoboSpiceInstance instance, String response, String urlStr) {
         try {
             JSONObject json = new JSONObject(response);
             int errorcode = json.optInt("errorCode");
@@ -215,7 +215,7 @@ public class PFClassroomLikeActivity extends BaseActivity implements PFHeader.PF
     }
 
     @Override
-    public void onRequestFailed(RoboSpiceInstance instance, String errorInfo) {
+    public void onRequestFailed(RoboSpiceInstance instance, String urlStr) {
         // On failure the list is left as it was, and only the indicators stop.
         recyclerView.stopRefreshing();
         recyclerView.finishLoadMore();

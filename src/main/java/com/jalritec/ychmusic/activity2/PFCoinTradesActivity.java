@@ -166,7 +166,6 @@ public class PFCoinTradesActivity extends BaseActivity implements PFHeader.PFHea
 								// "time" (0 if the key is absent). After an empty page, the next
 								// load-more asks for the same page again.
 								if (bList.size() > 0) {
-									Bean fbean = tradeList.items.get(0);
 									tradeList.onPageLoaded(jsonObject.optLong("time"));
 								} 
 							}

@@ -232,7 +232,7 @@ public class PFFriendListFragment extends BaseActivity implements View.OnClickLi
 	
 	@SuppressWarnings("unchecked")
 	@Override
-	public void onRequestSuccess(RoboSpiceInstance instance, String result, String tag) {
+	public void onRequestSuccess(RoboSpiceInstance instance, String result, String urlStr) {
 		try {
 			JSONObject object = new JSONObject(result);
 	
@@ -353,7 +353,7 @@ public class PFFriendListFragment extends BaseActivity implements View.OnClickLi
 	}
 
 	@Override
-	public void onRequestFailed(RoboSpiceInstance instance, String result) {
+	public void onRequestFailed(RoboSpiceInstance instance, String urlStr) {
 		if (!"freshRequestTag".equalsIgnoreCase(instance.getTag())) {
 			dismissLoadingDialog();
 		}
@@ -364,7 +364,7 @@ public class PFFriendListFragment extends BaseActivity implements View.OnClickLi
 	class IMReveiver extends BroadcastReceiver{
 
 		@Override
-		public void onReceive(Context context, Intent paramIntent) {
+		public void onReceive(Context context, Intent intent) {
 			// Any follow, friend or blacklist change reloads the list from the first page.
 			refreshList();
 		}

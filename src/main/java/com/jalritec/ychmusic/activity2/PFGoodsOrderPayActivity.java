@@ -19,7 +19,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
-import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.controller.AbstractDraweeController;
 import com.facebook.fresco.sample.instrumentation.InstrumentedDraweeView;
 import com.facebook.imagepipeline.request.ImageRequest;
@@ -263,7 +262,7 @@ public class PFGoodsOrderPayActivity extends BaseActivity implements PFHeader.PF
         int size = photoView.getWidth();
         Uri uri = Uri.parse(PFInterface.imageAttachmentUrl(Integer.valueOf(itemTrade.item.icon), new PFInterface.Size(size, size)));
         ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri).build();
-        AbstractDraweeController controller = ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setImageRequest(request)).setOldController(photoView.getController())).setControllerListener(photoView.getListener())).setAutoPlayAnimations(true)).build();
+        AbstractDraweeController controller = Fresco.newDraweeControllerBuilder().setImageRequest(request).setOldController(photoView.getController()).setControllerListener(photoView.getListener()).setAutoPlayAnimations(true).build();
         photoView.setController(controller);
 
         nameView.setText(itemTrade.item.title);
@@ -432,7 +431,7 @@ public class PFGoodsOrderPayActivity extends BaseActivity implements PFHeader.PF
             int size = holder.pic.getWidth();
             Uri uri = Uri.parse(PFInterface.imageAttachmentUrl(Integer.valueOf(payOptions.icon), new PFInterface.Size(size, size)));
             ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri).build();
-            AbstractDraweeController controller = ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setImageRequest(request)).setOldController(holder.pic.getController())).setControllerListener(holder.pic.getListener())).setAutoPlayAnimations(true)).build();
+            AbstractDraweeController controller = Fresco.newDraweeControllerBuilder().setImageRequest(request).setOldController(holder.pic.getController()).setControllerListener(holder.pic.getListener()).setAutoPlayAnimations(true).build();
             holder.pic.setController(controller);
 
             holder.title.setText(payOptions.title);

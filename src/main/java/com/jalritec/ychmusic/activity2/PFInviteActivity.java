@@ -192,7 +192,7 @@ public class PFInviteActivity extends BaseActivity implements PFHeader.PFHeaderL
     }
 
     @Override
-    public void onRequestSuccess(RoboSpiceInstance instance, String content, String errorCode) {
+    public void onRequestSuccess(RoboSpiceInstance instance, String content, String urlStr) {
         try {
             JSONObject object = new JSONObject(content);
             int eno = object.getInt("errorCode");
@@ -207,17 +207,17 @@ public class PFInviteActivity extends BaseActivity implements PFHeader.PFHeaderL
                     showAlertDialog("提示", "兑换成功");
                 }
             } else {
-                onRequestFailed(instance, errorCode);
+                onRequestFailed(instance, urlStr);
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            onRequestFailed(instance, errorCode);
+            onRequestFailed(instance, urlStr);
         }
         refreshLayout.setRefreshing(false);
     }
 
     @Override
-    public void onRequestFailed(RoboSpiceInstance instance, String errorCode) {
+    public void onRequestFailed(RoboSpiceInstance instance, String urlStr) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

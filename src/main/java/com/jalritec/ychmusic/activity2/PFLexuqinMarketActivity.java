@@ -19,7 +19,6 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
-import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.controller.AbstractDraweeController;
 import com.facebook.fresco.sample.instrumentation.InstrumentedDraweeView;
 import com.facebook.imagepipeline.request.ImageRequest;
@@ -264,7 +263,7 @@ public class PFLexuqinMarketActivity extends BaseActivity implements PFAdvertise
     }
 
     @Override
-    public void onRequestSuccess(RoboSpiceInstance instance, final String json, String errorMsg) {
+    public void onRequestSuccess(RoboSpiceInstance instance, final String json, String urlStr) {
 
                 try {
 
@@ -325,7 +324,7 @@ public class PFLexuqinMarketActivity extends BaseActivity implements PFAdvertise
     }
 
     @Override
-    public void onRequestFailed(RoboSpiceInstance instance, String errorMsg) {
+    public void onRequestFailed(RoboSpiceInstance instance, String urlStr) {
         // Updates views on the UI thread. The list keeps its previous contents, and the empty view
         // shows only if the adapter has no items.
         runOnUiThread(new Runnable() {
@@ -666,7 +665,7 @@ public class PFLexuqinMarketActivity extends BaseActivity implements PFAdvertise
             if (getItemViewType(position) == TypeCover){
                 ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(PFInterface.imageAttachmentUrl(bean.getCover(),new PFInterface.Size(holder.photo.getWidth(),holder.photo.getHeight())))).build();
                 // 设置Controller
-                AbstractDraweeController controller = ((PipelineDraweeControllerBuilder)((PipelineDraweeControllerBuilder)((PipelineDraweeControllerBuilder)((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setImageRequest(imageRequest)).setOldController(holder.photo.getController())).setControllerListener(holder.photo.getListener())).setAutoPlayAnimations(true)).build();
+                AbstractDraweeController controller = Fresco.newDraweeControllerBuilder().setImageRequest(imageRequest).setOldController(holder.photo.getController()).setControllerListener(holder.photo.getListener()).setAutoPlayAnimations(true).build();
                 holder.photo.setController(controller);
                 holder.photo.setOnClickListener(clickListener);
             }
@@ -675,7 +674,7 @@ public class PFLexuqinMarketActivity extends BaseActivity implements PFAdvertise
                 holder.name.setText(bean.getName());
                 ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(PFInterface.imageAttachmentUrl(bean.getIcon(),new PFInterface.Size(holder.photo.getWidth(),holder.photo.getHeight())))).build();
                 // 设置Controller
-                AbstractDraweeController controller = ((PipelineDraweeControllerBuilder)((PipelineDraweeControllerBuilder)((PipelineDraweeControllerBuilder)((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setImageRequest(imageRequest)).setOldController(holder.photo.getController())).setControllerListener(holder.photo.getListener())).setAutoPlayAnimations(true)).build();
+                AbstractDraweeController controller = Fresco.newDraweeControllerBuilder().setImageRequest(imageRequest).setOldController(holder.photo.getController()).setControllerListener(holder.photo.getListener()).setAutoPlayAnimations(true).build();
                 holder.photo.setController(controller);
                 if (!TextUtils.isEmpty(bean.getTag())){
                 }

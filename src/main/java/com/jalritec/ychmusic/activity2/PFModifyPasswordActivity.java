@@ -114,7 +114,7 @@ public class PFModifyPasswordActivity extends BaseActivity implements View.OnCli
     }
 
     @Override
-    public void onRequestSuccess(RoboSpiceInstance instance, String json, String errorMsg) {
+    public void onRequestSuccess(RoboSpiceInstance instance, String json, String urlStr) {
         // Dismissed first, so every outcome clears the loading dialog, including errorCode 5 and a
         // JSON error.
         runOnUiThread(new Runnable() {
@@ -142,17 +142,17 @@ public class PFModifyPasswordActivity extends BaseActivity implements View.OnCli
             }
             else
             {
-                onRequestFailed(instance, errorMsg);
+                onRequestFailed(instance, urlStr);
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            onRequestFailed(instance, errorMsg);
+            onRequestFailed(instance, urlStr);
         }
 
     }
 
     @Override
-    public void onRequestFailed(RoboSpiceInstance instance, String errorMsg) {
+    public void onRequestFailed(RoboSpiceInstance instance, String urlStr) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

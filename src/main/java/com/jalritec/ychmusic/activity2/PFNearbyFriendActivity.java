@@ -234,20 +234,20 @@ public class PFNearbyFriendActivity extends BaseActivity implements PFHeader.PFH
         boolean nearby = filterPopup.isAroundChecked();
         boolean teacher = filterPopup.isTeacherChecked();
 
-        double latitudeStr = 0;
+        double deviceLatitude = 0;
         if (!TextUtils.isEmpty(AccountInfoManager.sharedManager().getDeviceLan())) {
-            latitudeStr = Double.valueOf(AccountInfoManager.sharedManager().getDeviceLan());
+            deviceLatitude = Double.valueOf(AccountInfoManager.sharedManager().getDeviceLan());
         }
 
-        double longitudeStr = 0;
+        double deviceLongitude = 0;
         if (!TextUtils.isEmpty(AccountInfoManager.sharedManager().getDeviceLon())) {
-            longitudeStr = Double.valueOf(AccountInfoManager.sharedManager().getDeviceLon());
+            deviceLongitude = Double.valueOf(AccountInfoManager.sharedManager().getDeviceLon());
         }
 
         // Coordinates from the launching intent win; a value of exactly 0 counts as unset and
         // falls back to the stored device location.
-        double lan = latitude != 0 ? latitude : latitudeStr;
-        double lon = longitude != 0 ? longitude : longitudeStr;
+        double lan = latitude != 0 ? latitude : deviceLatitude;
+        double lon = longitude != 0 ? longitude : deviceLongitude;
 
         String url = "";
         if (teacher) {
@@ -290,13 +290,13 @@ public class PFNearbyFriendActivity extends BaseActivity implements PFHeader.PFH
     }
 
     @Override
-    public void onRequestSuccess(final RoboSpiceInstance request, final String msg, String compareTag) {
+    public void onRequestSuccess(final RoboSpiceInstance request, final String responseStr, String urlStr) {
         // The adapter and views are touched here, so the work runs on the UI thread.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    JSONObject json = new JSONObject(msg);
+                    JSONObject json = new JSONObject(responseStr);
                     if (json.optInt("errorCode") == 0) {
                         if (request.getTag().equalsIgnoreCase("freshRequestTag")) {
                             Gson gson = new Gson();
@@ -371,7 +371,7 @@ public class PFNearbyFriendActivity extends BaseActivity implements PFHeader.PFH
     }
 
     @Override
-    public void onRequestFailed(RoboSpiceInstance request, String msg) {
+    public void onRequestFailed(RoboSpiceInstance request, String urlStr) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -227,7 +227,7 @@ public class PFNearbyLessonActivity extends BaseActivity implements PFHeader.PFH
     }
 
     @Override
-    public void onRequestSuccess(final RoboSpiceInstance instance,final String result,final String extra) {
+    public void onRequestSuccess(final RoboSpiceInstance instance,final String result,final String urlStr) {
         // Views and the list data behind the adapter are changed only on the UI thread.
         runOnUiThread(new Runnable() {
             @Override
@@ -274,7 +274,7 @@ public class PFNearbyLessonActivity extends BaseActivity implements PFHeader.PFH
     }
 
     @Override
-    public void onRequestFailed(final RoboSpiceInstance instance,String result) {
+    public void onRequestFailed(final RoboSpiceInstance instance,String urlStr) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

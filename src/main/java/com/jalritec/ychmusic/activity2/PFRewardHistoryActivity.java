@@ -196,7 +196,7 @@ public class PFRewardHistoryActivity extends BaseActivity implements PFHeader.PF
                     String photoUrl ;
                     if (isSend()) {
                         // portrait is an attachment id held as text and parsed to int here.
-                        photoUrl = photoUrl = PFInterface.imageAttachmentUrl(Integer.valueOf(data.to_user.portrait), new PFInterface.Size(size, size));
+                        photoUrl = PFInterface.imageAttachmentUrl(Integer.valueOf(data.to_user.portrait), new PFInterface.Size(size, size));
                         draweeView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {

@@ -562,10 +562,10 @@ public class PFClassDetailActivity extends BaseActivity implements AdapterView.O
                 Uri uri= Uri.parse(PFInterface.imageAttachmentUrl(comment.user.getPortrait(),
                         new PFInterface.Size(w, w)));
                 ImageRequest req= ImageRequestBuilder.newBuilderWithSource(uri).build();
-                PipelineDraweeControllerBuilder builder= (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setImageRequest(req);
-                photo.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) builder.setOldController(photo.getController()))
-                        .setControllerListener(photo.getListener()))
-                        .setAutoPlayAnimations(true)).build());
+                PipelineDraweeControllerBuilder builder= Fresco.newDraweeControllerBuilder().setImageRequest(req);
+                photo.setController(builder.setOldController(photo.getController())
+                        .setControllerListener(photo.getListener())
+                        .setAutoPlayAnimations(true).build());
             }
             // The row position is stored under the view id so iconClickListener can find the
             // comment again after rows are recycled.

@@ -176,7 +176,7 @@ public class PFParticpationSuccessActivity extends BaseActivity implements RoboS
         });
     }
     @Override
-    public void onRequestSuccess(RoboSpiceInstance instance ,String response,String originalJson) {
+    public void onRequestSuccess(RoboSpiceInstance instance ,String response,String urlStr) {
         try {
             JSONObject json = new JSONObject(response);
             // optInt returns 0 when "errorCode" is missing, so such a response counts as success.
@@ -194,7 +194,7 @@ public class PFParticpationSuccessActivity extends BaseActivity implements RoboS
             } else {
                 // A non-zero error code goes to onRequestFailed, which leaves the screen as first
                 // shown.
-                onRequestFailed(instance,originalJson);
+                onRequestFailed(instance,urlStr);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -202,7 +202,7 @@ public class PFParticpationSuccessActivity extends BaseActivity implements RoboS
     }
 
     @Override
-    public void onRequestFailed(RoboSpiceInstance instance,String originalJson) {
+    public void onRequestFailed(RoboSpiceInstance instance,String urlStr) {
 
     }
 }

@@ -23,7 +23,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
-import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.fresco.sample.instrumentation.InstrumentedDraweeView;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
@@ -275,7 +274,7 @@ public class PFWeikeCommentActivity extends BaseActivity implements PFHeader.PFH
                                     public void onRequestSuccess(
                                             RoboSpiceInstance instance,
                                             String response,
-                                            String originalJson) {
+                                            String urlStr) {
                                         try {
                                             JSONObject json = new JSONObject(
                                                     response);
@@ -317,7 +316,7 @@ public class PFWeikeCommentActivity extends BaseActivity implements PFHeader.PFH
                                     @Override
                                     public void onRequestFailed(
                                             RoboSpiceInstance instance,
-                                            String originalJson) {
+                                            String urlStr) {
                                         showCustomToast(getString(R.string.comment_failed));
                                     }
                                 });
@@ -355,7 +354,7 @@ public class PFWeikeCommentActivity extends BaseActivity implements PFHeader.PFH
 
 
     @Override
-    public void onRequestSuccess(RoboSpiceInstance instance, String response, String originalJson) {
+    public void onRequestSuccess(RoboSpiceInstance instance, String response, String urlStr) {
         try {
             JSONObject json = new JSONObject(response);
             if (json.optInt("errorCode") == 0) {
@@ -408,7 +407,7 @@ public class PFWeikeCommentActivity extends BaseActivity implements PFHeader.PFH
     }
 
     @Override
-    public void onRequestFailed(RoboSpiceInstance instance, String originalJson) {
+    public void onRequestFailed(RoboSpiceInstance instance, String urlStr) {
         if (pager.items.size() == 0) {
             showEmptyView();
         } else {
@@ -619,7 +618,7 @@ public class PFWeikeCommentActivity extends BaseActivity implements PFHeader.PFH
                 int size = (int) getResources().getDimension(R.dimen.photo_vactor_size_small);
                 ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(PFInterface.imageAttachmentUrl(url, new PFInterface.Size(size, size)))).build();
 
-                photo.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setImageRequest(imageRequest)).setOldController(photo.getController())).setControllerListener(photo.getListener())).setAutoPlayAnimations(true)).build());
+                photo.setController(Fresco.newDraweeControllerBuilder().setImageRequest(imageRequest).setOldController(photo.getController()).setControllerListener(photo.getListener()).setAutoPlayAnimations(true).build());
             } else {
                 photo.setController(null);
             }

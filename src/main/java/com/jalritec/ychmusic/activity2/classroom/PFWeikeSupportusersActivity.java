@@ -189,7 +189,7 @@ public class PFWeikeSupportusersActivity extends BaseActivity implements PFHeade
 	}
 
 	@Override
-	public void onRequestFailed(RoboSpiceInstance request, String failureMsg) {
+	public void onRequestFailed(RoboSpiceInstance request, String urlStr) {
 		recyclerView.stopRefreshing();
         recyclerView.finishLoadMore();
 	}

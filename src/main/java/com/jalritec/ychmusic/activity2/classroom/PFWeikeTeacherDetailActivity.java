@@ -357,7 +357,7 @@ public class PFWeikeTeacherDetailActivity extends BaseActivity implements PFHead
 		url = PFInterface.weikeTrades2Url(teacherId, pager.pageIndex + 1, pager.pageSize, pager.firstLoadTime);
 		putNetworkTask(RoboSpiceManager.getInstance().startGetRequest(this, url, 74, "freshRequestTag", 0, this));
 
-		url = PFInterface.weiketUrl(Integer.valueOf(teacherId));
+		url = PFInterface.weiketUrl(teacherId);
 		if(!TextUtils.isEmpty(attachment)) {
 			// The attachment is joined with "&", e.g. URL "U" and attachment "k=v" give "U&k=v".
 			url = String.format("%s&%s", url, attachment);
@@ -400,7 +400,7 @@ public class PFWeikeTeacherDetailActivity extends BaseActivity implements PFHead
 			}
 			
 			@Override
-			public void onRequestFailed(RoboSpiceInstance request, String failureMsg) {
+			public void onRequestFailed(RoboSpiceInstance request, String urlStr) {
 				
 			}
 		}));

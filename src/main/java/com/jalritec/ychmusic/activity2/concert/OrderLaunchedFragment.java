@@ -169,7 +169,7 @@ public class OrderLaunchedFragment extends BaseFragment implements
 
 	@Override
 	public void onRequestSuccess(RoboSpiceInstance instance, String result,
-			String tag) {
+			String urlStr) {
 		try {
 			JSONObject json = new JSONObject(result);
 			// A missing errorCode reads as 0 and passes as success.
@@ -233,7 +233,7 @@ public class OrderLaunchedFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onRequestFailed(RoboSpiceInstance instance, String error) {
+	public void onRequestFailed(RoboSpiceInstance instance, String urlStr) {
 		// On failure the current list stays; only the indicators stop.
 		recyclerView.stopRefreshing();
 		recyclerView.finishLoadMore();

@@ -176,7 +176,7 @@ public class PFConcernSupportusersActivity extends BaseActivity implements
 
 	@Override
 	public void onRequestSuccess(RoboSpiceInstance instance, String result,
-			String tag) {
+			String urlStr) {
 		try {
 			JSONObject json = new JSONObject(result);
 			if (json.optInt("errorCode") == 0) {
@@ -231,7 +231,7 @@ public class PFConcernSupportusersActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onRequestFailed(RoboSpiceInstance instance, String error) {
+	public void onRequestFailed(RoboSpiceInstance instance, String urlStr) {
 		recyclerView.stopRefreshing();
         recyclerView.finishLoadMore();
 	}

@@ -287,7 +287,7 @@ public class PFConcertCommentActivity extends BaseActivity implements PFHeader.P
             String body = jsonObject.toString();
             putNetworkTask(RoboSpiceManager.getInstance().startPostRequest(this, url, body, "", new RoboSpiceInterface() {
                 @Override
-                public void onRequestSuccess(RoboSpiceInstance requester, String result, String usingProtocol) {
+                public void onRequestSuccess(RoboSpiceInstance requester, String result, String urlStr) {
                     try {
                         JSONObject object = new JSONObject(result);
                         int errorCode = object.optInt("errorCode");
@@ -321,7 +321,7 @@ public class PFConcertCommentActivity extends BaseActivity implements PFHeader.P
                 }
 
                 @Override
-                public void onRequestFailed(RoboSpiceInstance requester, String usingProtocol) {
+                public void onRequestFailed(RoboSpiceInstance requester, String urlStr) {
                     showCustomToast(getString(R.string.comment_failed));
                 }
             }));
@@ -360,7 +360,7 @@ public class PFConcertCommentActivity extends BaseActivity implements PFHeader.P
     }
 
     @Override
-    public void onRequestSuccess(RoboSpiceInstance requester, String result, String usingProtocol) {
+    public void onRequestSuccess(RoboSpiceInstance requester, String result, String urlStr) {
         try {
             JSONObject object = new JSONObject(result);
             int errorCode = object.optInt("errorCode");
@@ -394,7 +394,6 @@ public class PFConcertCommentActivity extends BaseActivity implements PFHeader.P
                                 commentPager.items.addAll(oldComments);
                             }
 
-                            Comment oldFirstComment = commentPager.items.isEmpty() ? null : (Comment) commentPager.items.get(0);
                             // onPageLoaded is called only when the page had items, with the
                             // server's "time" value.
                             if (oldComments.size() > 0) {
@@ -420,7 +419,7 @@ public class PFConcertCommentActivity extends BaseActivity implements PFHeader.P
     }
 
     @Override
-    public void onRequestFailed(RoboSpiceInstance requester, String usingProtocol) {
+    public void onRequestFailed(RoboSpiceInstance requester, String urlStr) {
         // A failed load keeps whatever list is already shown and only updates the empty view.
         if (commentPager.items.size() == 0) {
             showEmptyView();

@@ -317,8 +317,8 @@ public class PFConcertDetailActivity extends BaseActivity implements OnItemClick
 				// The ratio is support over the minimum, not over the maximum. The float divisor
 				// makes this float division. For example, 30 supporters with a minimum of 40 gives
 				// 0.75, shown as "75%".
-				float percent = (float) (Integer.valueOf(concert.support_num) * 1.0f / Integer
-						.valueOf(concert.min_num));
+				float percent = Integer.valueOf(concert.support_num) * 1.0f / Integer
+						.valueOf(concert.min_num);
 				// Casting to int truncates rather than rounds, so 0.999 shows as "99%". Both
 				// percent labels and the progress bar use the same truncated value.
 				optionPercentValue.setText(String.format("%d", (int) (percent * 100)) + "%");

@@ -3,6 +3,7 @@ package com.jalritec.ychmusic.activity2.concert;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -330,11 +331,10 @@ public class PFConcertTradeDetailsActivity extends BaseActivity implements PFHea
                 for (int x = 0; x < w; x++) {
                     if (matrix.get(x, y)) {
                         // Row-major index. With w = 200, the module at x = 3, y = 2 lands at 2 *
-                        // 200 + 3 = 403. Set modules are opaque black and the rest are opaque
-                        // white.
-                        pixels[y * w + x] = 0xff000000;
+                        // 200 + 3 = 403.
+                        pixels[y * w + x] = Color.BLACK;
                     } else {
-                        pixels[y * w + x] = 0xffffffff;
+                        pixels[y * w + x] = Color.WHITE;
                     }
                 }
             }

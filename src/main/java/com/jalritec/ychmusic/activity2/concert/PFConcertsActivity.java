@@ -310,22 +310,22 @@ public class PFConcertsActivity extends BaseActivity implements PFHeader.PFHeade
     }
 
     private void requestActivities() {
-        double longitude = 0;
-        if (!TextUtils.isEmpty(AccountInfoManager.sharedManager().getDeviceLan())) {
-            longitude = Double.valueOf(AccountInfoManager.sharedManager().getDeviceLan());
-        }
         double latitude = 0;
+        if (!TextUtils.isEmpty(AccountInfoManager.sharedManager().getDeviceLan())) {
+            latitude = Double.valueOf(AccountInfoManager.sharedManager().getDeviceLan());
+        }
+        double longitude = 0;
         if (!TextUtils.isEmpty(AccountInfoManager.sharedManager().getDeviceLon())) {
-            latitude = Double.valueOf(AccountInfoManager.sharedManager().getDeviceLon());
+            longitude = Double.valueOf(AccountInfoManager.sharedManager().getDeviceLon());
         }
 
         // 如果用户选择了地址，我们就取用户选择的经纬度
         if (AccountInfoManager.sharedManager().getUserSelectedLatitude() > 0) {
-            longitude = AccountInfoManager.sharedManager().getUserSelectedLatitude();
+            latitude = AccountInfoManager.sharedManager().getUserSelectedLatitude();
         }
 
         if (AccountInfoManager.sharedManager().getUserSelectedLatitude() > 0) {
-            latitude = AccountInfoManager.sharedManager().getUserSelectedLongitude();
+            longitude = AccountInfoManager.sharedManager().getUserSelectedLongitude();
         }
 
         // Asks for the page after pagedList.pageIndex, so after reset() this is the first page.
@@ -353,8 +353,8 @@ public class PFConcertsActivity extends BaseActivity implements PFHeader.PFHeade
     }
 
     @Override
-    public void onRequestSuccess(RoboSpiceInstance object, String result, String errorDetail) {
-        Log.i("PFConcertsActivity", "size = " + errorDetail);
+    public void onRequestSuccess(RoboSpiceInstance object, String result, String urlStr) {
+        Log.i("PFConcertsActivity", "size = " + urlStr);
         Log.i("PFConcertsActivity", "size = " + result);
         try{
             JSONObject jsonObject=new JSONObject(result);
@@ -425,7 +425,7 @@ public class PFConcertsActivity extends BaseActivity implements PFHeader.PFHeade
     }
 
     @Override
-    public void onRequestFailed(RoboSpiceInstance id, final String errorDetail) {
+    public void onRequestFailed(RoboSpiceInstance id, final String urlStr) {
         // The callback may arrive off the UI thread, so view changes are posted to it. The empty
         // view appears only when nothing is listed.
         runOnUiThread(new Runnable() {
@@ -534,7 +534,7 @@ public class PFConcertsActivity extends BaseActivity implements PFHeader.PFHeade
      */
     private String formatDistance(double distance) {
         if (distance < 1000) {
-            return String.format("%dm", Integer.valueOf((int) distance));
+            return String.format("%dm", (int) distance);
         }
         if (distance < 99 * 1000) {
             distance /= 1000;

@@ -83,7 +83,7 @@ public class PFGroupListActivity extends BaseActivity implements PFHeader.PFHead
      * success.
      */
     @Override
-    public void onRequestSuccess(RoboSpiceInstance request, String responseJson, String methodName) {
+    public void onRequestSuccess(RoboSpiceInstance request, String responseJson, String urlStr) {
         Gson gson = null;
         JSONObject json = null;
         try {
@@ -167,7 +167,7 @@ public class PFGroupListActivity extends BaseActivity implements PFHeader.PFHead
     }
 
     @Override
-    public void onRequestFailed(RoboSpiceInstance request, String errorMessage) {
+    public void onRequestFailed(RoboSpiceInstance request, String urlStr) {
         recyclerView.stopRefreshing();
         recyclerView.finishLoadMore();
         emptyView.setVisibility(adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);

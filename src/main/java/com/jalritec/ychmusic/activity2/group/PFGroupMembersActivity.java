@@ -145,7 +145,7 @@ public class PFGroupMembersActivity extends BaseActivity implements PFHeader.PFH
     }
 
     @Override
-    public void onRequestSuccess(final RoboSpiceInstance request, final String responseJson, String methodName) {
+    public void onRequestSuccess(final RoboSpiceInstance request, final String responseJson, String urlStr) {
         // The whole callback body runs on the UI thread because it touches views and the adapter.
         runOnUiThread(new Runnable() {
             public void run() {
@@ -202,7 +202,7 @@ public class PFGroupMembersActivity extends BaseActivity implements PFHeader.PFH
     }
 
     @Override
-    public void onRequestFailed(RoboSpiceInstance request, String errorMessage) {
+    public void onRequestFailed(RoboSpiceInstance request, String urlStr) {
         recyclerView.stopRefreshing();
         recyclerView.finishLoadMore();
     }

@@ -154,7 +154,7 @@ public class PFGroupNameEditActivity extends BaseActivity implements PFHeader.PF
     }
 
     @Override
-    public void onRequestSuccess(RoboSpiceInstance request, String responseJson, String methodName) {
+    public void onRequestSuccess(RoboSpiceInstance request, String responseJson, String urlStr) {
         try {
             JSONObject json = new JSONObject(responseJson);
             // getInt throws when errorCode is absent, which leads to the failure path in the
@@ -172,17 +172,17 @@ public class PFGroupNameEditActivity extends BaseActivity implements PFHeader.PF
                     }
                 });
             } else if (json.getInt("errorCode") != 5) {
-                onRequestFailed(request, methodName);
+                onRequestFailed(request, urlStr);
             }
 
         } catch (JSONException e) {
             e.printStackTrace();
-            onRequestFailed(request, methodName);
+            onRequestFailed(request, urlStr);
         }
     }
 
     @Override
-    public void onRequestFailed(RoboSpiceInstance request, String errorMessage) {
+    public void onRequestFailed(RoboSpiceInstance request, String urlStr) {
         // Posted with runOnUiThread, so callers on any thread, such as the catch above, can use
         // it.
         runOnUiThread(new Runnable() {

@@ -41,8 +41,6 @@ import com.qiniu.android.storage.UploadManager;
 import com.qiniu.android.storage.UploadOptions;
 
 import java.io.File;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -176,37 +174,37 @@ public class PFGroupNoticeEditActivity extends BaseActivity implements
 
 		titleEdit.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void onTextChanged(CharSequence arg0, int arg1, int arg2,
-					int arg3) {
+			public void onTextChanged(CharSequence s, int start, int before,
+					int count) {
 			}
 
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1,
-					int arg2, int arg3) {
+			public void beforeTextChanged(CharSequence s, int start,
+					int count, int after) {
 			}
 
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 				// The counter shows the trimmed length, the same measure onRightClicked validates.
 				// For example, "  hi " shows 2/40.
-				titleCount.setText(arg0.toString().trim().length() + "/40");
+				titleCount.setText(s.toString().trim().length() + "/40");
 			}
 		});
 
 		contentEdit.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void onTextChanged(CharSequence arg0, int arg1, int arg2,
-					int arg3) {
+			public void onTextChanged(CharSequence s, int start, int before,
+					int count) {
 			}
 
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1,
-					int arg2, int arg3) {
+			public void beforeTextChanged(CharSequence s, int start,
+					int count, int after) {
 			}
 
 			@Override
-			public void afterTextChanged(Editable arg0) {
-				contentCount.setText(arg0.toString().trim().length() + "/500");
+			public void afterTextChanged(Editable s) {
+				contentCount.setText(s.toString().trim().length() + "/500");
 			}
 		});
 	}
@@ -362,7 +360,6 @@ public class PFGroupNoticeEditActivity extends BaseActivity implements
 	private void uploadImage() {
 		showLoadingDialog("上传图片");
 		UploadManager uploadManager = CommonUtils2.createUploadManager(context);
-		Map<String, String> params = new HashMap<String, String>();
 
 		UploadOptions opts = new UploadOptions(null, "image/jpeg", true, null,
 				null);
@@ -404,7 +401,7 @@ public class PFGroupNoticeEditActivity extends BaseActivity implements
 
 	@Override
 	public void onRequestSuccess(RoboSpiceInstance installation,
-			String response, String freshRequestTag) {
+			String response, String urlStr) {
 		try {
 			JSONObject result = new JSONObject(response);
 			// errorCode 0 means saved. Any other code except 5 is handled as a failure.
@@ -424,18 +421,18 @@ public class PFGroupNoticeEditActivity extends BaseActivity implements
 			} else if (result.getInt("errorCode") == 5) {
 
 			} else {
-				onRequestFailed(installation, freshRequestTag);
+				onRequestFailed(installation, urlStr);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 			// A response that is not valid JSON, or has no errorCode, is handled as a failed save.
-			onRequestFailed(installation, freshRequestTag);
+			onRequestFailed(installation, urlStr);
 		}
 	}
 
 	@Override
 	public void onRequestFailed(RoboSpiceInstance installation,
-			String freshRequestTag) {
+			String urlStr) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {

@@ -368,9 +368,9 @@ public class PFNewTalksActivity extends BaseActivity implements PFHeader.PFHeade
 		}
 
 		@Override
-		public Object instantiateItem(ViewGroup arg0, int i)
+		public Object instantiateItem(ViewGroup container, int position)
 		{
-			return super.instantiateItem(arg0, i);
+			return super.instantiateItem(container, position);
 		}
 
 		// Pages are kept alive; nothing is torn down here.

@@ -244,14 +244,14 @@ public class PFTalkActivity extends BaseActivity implements AdapterView.OnItemCl
 	}
 
 	@Override
-	public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-		// 4 and 0 are the platform values of KEYCODE_BACK and ACTION_DOWN. Back first closes an
-		// open comment panel and is consumed; it closes the screen only when the panel is hidden.
-		if ((paramInt == 4) && (paramKeyEvent.getAction() == 0) && (commentInputLayout.getVisibility() == View.VISIBLE)) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		// Back first closes an open comment panel and is consumed; it closes the screen only when
+		// the panel is hidden.
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_DOWN) && (commentInputLayout.getVisibility() == View.VISIBLE)) {
 			commentInputLayout.setVisibility(View.GONE);
 			return true;
 		}
-		return super.onKeyDown(paramInt, paramKeyEvent);
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
@@ -490,7 +490,7 @@ public class PFTalkActivity extends BaseActivity implements AdapterView.OnItemCl
 	}
 
 	@Override
-	public void onRequestSuccess(final RoboSpiceInstance request, final String resultString, final String cookieString) {
+	public void onRequestSuccess(final RoboSpiceInstance request, final String resultString, final String urlStr) {
 		runOnUiThread(new Runnable() {
 			public void run() {
 				try {
@@ -616,7 +616,7 @@ public class PFTalkActivity extends BaseActivity implements AdapterView.OnItemCl
 	}
 
 	@Override
-	public void onRequestFailed(final RoboSpiceInstance request, final String resultString) {
+	public void onRequestFailed(final RoboSpiceInstance request, final String urlStr) {
 		runOnUiThread(new Runnable() {
 			public void run() {
 				refreshLayout.setRefreshing(false);
@@ -661,7 +661,7 @@ public class PFTalkActivity extends BaseActivity implements AdapterView.OnItemCl
 		}
 
 		@Override
-		public View getView(int arg0, View convertView, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			CommentHolder holder = null;
 			if (convertView != null && convertView.getTag() != null) {
 				holder = (CommentHolder) convertView.getTag();
@@ -675,7 +675,7 @@ public class PFTalkActivity extends BaseActivity implements AdapterView.OnItemCl
 				convertView.setTag(holder);
 			}
 
-			PFTalkCommentsActivity.Comment model = commentPage.items.get(arg0);
+			PFTalkCommentsActivity.Comment model = commentPage.items.get(position);
 			InstrumentedDraweeView photo = holder.photo;
 			if (model.user != null) {
 				int iconSize = (int) getResources().getDimension(R.dimen.photo_vactor_size_small);
@@ -686,7 +686,7 @@ public class PFTalkActivity extends BaseActivity implements AdapterView.OnItemCl
 						.setAutoPlayAnimations(true).build());
 				// Stores the row position under the view's own id as key, which iconClickListener
 				// reads back to find the comment.
-				photo.setTag(photo.getId(), arg0);
+				photo.setTag(photo.getId(), position);
 				photo.setOnClickListener(iconClickListener);
 			} else {
 				photo.setOnClickListener(null);
@@ -916,7 +916,7 @@ public class PFTalkActivity extends BaseActivity implements AdapterView.OnItemCl
 			putNetworkTask(RoboSpiceManager.getInstance().startPostRequest(this, url, data, "", new RoboSpiceInterface() {
 
 				@Override
-				public void onRequestSuccess(RoboSpiceInstance request, String resultString, String cookieString) {
+				public void onRequestSuccess(RoboSpiceInstance request, String resultString, String urlStr) {
 					try {
 						JSONObject respond = new JSONObject(resultString);
 						if (respond.optInt("errorCode") == (0)) {
@@ -947,7 +947,7 @@ public class PFTalkActivity extends BaseActivity implements AdapterView.OnItemCl
 				}
 
 				@Override
-				public void onRequestFailed(RoboSpiceInstance request, String resultString) {
+				public void onRequestFailed(RoboSpiceInstance request, String urlStr) {
 					showCustomToast(getString(R.string.comment_failed));
 				}
 			}));

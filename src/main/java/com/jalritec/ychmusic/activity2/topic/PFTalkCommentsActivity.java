@@ -238,7 +238,7 @@ public class PFTalkCommentsActivity extends BaseActivity implements RoboSpiceInt
 			String jsonString = jsonObject.toString();
 			RoboSpiceInstance request = RoboSpiceManager.getInstance().startPostRequest(this, putUrl, jsonString, "", new RoboSpiceInterface() {
 				@Override
-				public void onRequestSuccess(RoboSpiceInstance instance, String content, String tag) {
+				public void onRequestSuccess(RoboSpiceInstance instance, String content, String urlStr) {
 					try {
 						JSONObject response = new JSONObject(content);
 						if (response.optInt("errorCode") == 0) {
@@ -272,7 +272,7 @@ public class PFTalkCommentsActivity extends BaseActivity implements RoboSpiceInt
 				}
 
 				@Override
-				public void onRequestFailed(RoboSpiceInstance instance, String content) {
+				public void onRequestFailed(RoboSpiceInstance instance, String urlStr) {
 					showCustomToast(getString(R.string.comment_failed));
 				}
 			});
@@ -309,7 +309,7 @@ public class PFTalkCommentsActivity extends BaseActivity implements RoboSpiceInt
 	}
 
 	@Override
-	public void onRequestSuccess(RoboSpiceInstance instance, String content, String cacheKey) {
+	public void onRequestSuccess(RoboSpiceInstance instance, String content, String urlStr) {
 		try {
 			JSONObject response = new JSONObject(content);
 			// Only responses tagged "freshRequestTag" update the list. Others still stop the
@@ -360,7 +360,7 @@ public class PFTalkCommentsActivity extends BaseActivity implements RoboSpiceInt
 	}
 
 	@Override
-	public void onRequestFailed(RoboSpiceInstance instance, String content) {
+	public void onRequestFailed(RoboSpiceInstance instance, String urlStr) {
 		if (commentData.items.size() == 0) {
 			showEmptyView();
 		} else {

@@ -14,7 +14,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
-import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.fresco.sample.instrumentation.InstrumentedDraweeView;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
@@ -140,7 +139,7 @@ public class PFTalkLikeUsersActivity extends BaseActivity implements PFHeader.PF
     }
 
     @Override
-    public void onRequestSuccess(RoboSpiceInstance instance, String response, String requestTag) {
+    public void onRequestSuccess(RoboSpiceInstance instance, String response, String urlStr) {
         try {
             JSONObject json = new JSONObject(response);
             if (json.optInt("errorCode") == 0) {
@@ -187,7 +186,7 @@ public class PFTalkLikeUsersActivity extends BaseActivity implements PFHeader.PF
     }
 
     @Override
-    public void onRequestFailed(RoboSpiceInstance instance, String errorMsg) {
+    public void onRequestFailed(RoboSpiceInstance instance, String urlStr) {
         listView.stopRefreshing();
         listView.finishLoadMore();
     }
@@ -261,9 +260,9 @@ public class PFTalkLikeUsersActivity extends BaseActivity implements PFHeader.PF
             InstrumentedDraweeView photo = holder.photo;
             int dimen = (int)getResources().getDimension(R.dimen.photo_vactor_size_normal);
             ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(PFInterface.imageAttachmentUrl(user.portrait, new PFInterface.Size(dimen, dimen)))).build();
-            photo.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setImageRequest(imageRequest))
-                    .setOldController(photo.getController()))
-                    .setControllerListener(photo.getListener())).setAutoPlayAnimations(true)).build());
+            photo.setController(Fresco.newDraweeControllerBuilder().setImageRequest(imageRequest)
+                    .setOldController(photo.getController())
+                    .setControllerListener(photo.getListener()).setAutoPlayAnimations(true).build());
 
             return convertView;
         }

@@ -377,7 +377,7 @@ public class PFTalkPublishActivity extends BaseActivity implements RoboSpiceInte
 	}
 
 	@Override
-	public void onRequestSuccess(RoboSpiceInstance inst, String result, String tag) {
+	public void onRequestSuccess(RoboSpiceInstance inst, String result, String urlStr) {
 		try {
 			JSONObject jsonObj = new JSONObject(result);
 			// optInt treats a missing errorCode as 0, which counts as success.
@@ -418,7 +418,7 @@ public class PFTalkPublishActivity extends BaseActivity implements RoboSpiceInte
 	}
 
 	@Override
-	public void onRequestFailed(RoboSpiceInstance inst, String result) {
+	public void onRequestFailed(RoboSpiceInstance inst, String urlStr) {
 		dismissLoadingDialog();
 		showCustomToast("发布失败");
 	}

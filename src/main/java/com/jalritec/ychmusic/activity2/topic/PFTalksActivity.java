@@ -643,7 +643,7 @@ public class PFTalksActivity extends BaseActivity implements PFHeader.PFHeaderLi
 	}
 
 	@Override
-	public void onRequestFailed(RoboSpiceInstance request, String exception) {
+	public void onRequestFailed(RoboSpiceInstance request, String urlStr) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {

@@ -266,7 +266,7 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onRequestSuccess(RoboSpiceInstance roboSpiceInstance, String result, String thirdId) {
+    public void onRequestSuccess(RoboSpiceInstance roboSpiceInstance, String result, String urlStr) {
         try {
             JSONObject json = new JSONObject(result);
             if (json.optInt("errorCode") == 0) {
@@ -406,7 +406,7 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onRequestFailed(RoboSpiceInstance roboSpiceInstance, String errorMsg) {
+    public void onRequestFailed(RoboSpiceInstance roboSpiceInstance, String urlStr) {
         // This runs for every tagged request, so both spinners are stopped whichever request
         // failed.
         commentRecycler.stopRefreshing();
@@ -483,7 +483,7 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener,
                 body = json.toString();
                 putNetworkTask(RoboSpiceManager.getInstance().startPostRequest(this, url, body, "", new RoboSpiceInterface() {
                     @Override
-                    public void onRequestSuccess(RoboSpiceInstance roboSpiceInstance, String result, String thirdId) {
+                    public void onRequestSuccess(RoboSpiceInstance roboSpiceInstance, String result, String urlStr) {
                         try {
                             JSONObject json = new JSONObject(result);
                             if (json.optInt("errorCode") == 0) {
@@ -531,7 +531,7 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener,
                     }
 
                     @Override
-                    public void onRequestFailed(RoboSpiceInstance roboSpiceInstance, String errorMsg) {
+                    public void onRequestFailed(RoboSpiceInstance roboSpiceInstance, String urlStr) {
                         showCustomToast(getString(R.string.comment_failed));
                     }
                 }));

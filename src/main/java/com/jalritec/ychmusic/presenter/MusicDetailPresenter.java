@@ -44,7 +44,7 @@ public class MusicDetailPresenter extends BasePresenter implements RoboSpiceInte
 
     public PagedList<CommentBean> comments = new PagedList<CommentBean>();
     private int commentCount = 0;
-    private MusicView view6;
+    private MusicView musicView;
     public static PersonalInfoActivity.Permission permission;
 
     private ArrayList<PFWorkDetailActivity.ToneBean> tones;
@@ -55,8 +55,8 @@ public class MusicDetailPresenter extends BasePresenter implements RoboSpiceInte
     /**
      * albumId is not set here, so it stays 0 until a caller assigns it.
      */
-    public MusicDetailPresenter(MusicView view6, MusicBean music, int musicId) {
-        this.view6 = view6;
+    public MusicDetailPresenter(MusicView musicView, MusicBean music, int musicId) {
+        this.musicView = musicView;
         this.music = music;
         this.musicId = musicId;
     }
@@ -68,7 +68,7 @@ public class MusicDetailPresenter extends BasePresenter implements RoboSpiceInte
         if (!TextUtils.isEmpty(entity)) {
         	url = String.format("%s&%s", url, entity);
         }
-        RoboSpiceManager.getInstance().startGetRequest(view6.getActivity2(), url,
+        RoboSpiceManager.getInstance().startGetRequest(musicView.getHostActivity(), url,
                 false, "freshRequestTag", 0, this);
     }
 
@@ -82,13 +82,13 @@ public class MusicDetailPresenter extends BasePresenter implements RoboSpiceInte
             body = jo.toString();
         } catch (Exception e) {
         }
-        addRequest(RoboSpiceManager.getInstance().startPostRequest(view6.getActivity2(), url, body, "fourthRequestTag", this));
+        addRequest(RoboSpiceManager.getInstance().startPostRequest(musicView.getHostActivity(), url, body, "fourthRequestTag", this));
     }
 
     public void loadPermission() {
         if (AccountInfoManager.sharedManager().isUserLogined()) {
             String url = PFInterface.callPermissionUrl(AccountInfoManager.sharedManager().loginUserId(), this.music.user_id);
-            addRequest(RoboSpiceManager.getInstance().startGetRequest(view6.getActivity2(), url,
+            addRequest(RoboSpiceManager.getInstance().startGetRequest(musicView.getHostActivity(), url,
                     false, "otherRequestTag", 0, MusicDetailPresenter.this));
         }
     }
@@ -109,7 +109,7 @@ public class MusicDetailPresenter extends BasePresenter implements RoboSpiceInte
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        addRequest(RoboSpiceManager.getInstance().startPostRequest(view6.getActivity2(), url, jsonObject.toString(), "acceptRequestTag", MusicDetailPresenter.this));
+        addRequest(RoboSpiceManager.getInstance().startPostRequest(musicView.getHostActivity(), url, jsonObject.toString(), "acceptRequestTag", MusicDetailPresenter.this));
     }
 
     public void loadTones() {
@@ -121,11 +121,11 @@ public class MusicDetailPresenter extends BasePresenter implements RoboSpiceInte
         if (music.stave_type == null || music.audio <= 0) {
             return;
         }
-        if (view6.getActivity2() == null) {
+        if (musicView.getHostActivity() == null) {
             return;
         }
         String url = PFInterface.toneAllUrl();
-        addRequest(RoboSpiceManager.getInstance().startGetRequest(view6.getActivity2(), url,
+        addRequest(RoboSpiceManager.getInstance().startGetRequest(musicView.getHostActivity(), url,
                 68, "payRequestTag", 3600, MusicDetailPresenter.this));
     }
 
@@ -144,7 +144,7 @@ public class MusicDetailPresenter extends BasePresenter implements RoboSpiceInte
                                  String originResult) {
         // The loading dialog is closed before the response is parsed, so it closes for every tag,
         // including failures.
-        view6.dismissLoadingDialog();
+        musicView.dismissLoadingDialog();
         try {
             final JSONObject finalJsonObject = new JSONObject(result);
             // A non-zero errorCode goes to onRequestFailed with a null error. A response that
@@ -152,23 +152,23 @@ public class MusicDetailPresenter extends BasePresenter implements RoboSpiceInte
             if (finalJsonObject.getInt("errorCode") == 0) {
                 if (instance.getTag().equals("freshRequestTag")) {
                     Gson gson = new Gson();
-                    if (view6 == null) {
+                    if (musicView == null) {
                         return;
                     }
                     // The view is cast to MusicActivity here, so this branch requires the view to
                     // be that activity. It stops if the activity is gone or finishing.
-                    if (((MusicActivity) view6).getActivity() == null) {
+                    if (((MusicActivity) musicView).getActivity() == null) {
                         return;
                     }
-                    if (((MusicActivity) view6).getActivity().isFinishing()) {
+                    if (((MusicActivity) musicView).getActivity().isFinishing()) {
                         return;
                     }
                     music = gson.fromJson(finalJsonObject.optString("music"), MusicBean.class);
                     // A music with id 0 is taken to mean the work was deleted. The screen is
                     // closed rather than shown.
                     if (music.id == 0) {
-                        view6.showCustomToast("作品已被删除");
-                        ((MusicActivity) view6).getActivity().finish();
+                        musicView.showCustomToast("作品已被删除");
+                        ((MusicActivity) musicView).getActivity().finish();
                         return;
                     } else {
                         musicId = music.id;
@@ -180,17 +180,17 @@ public class MusicDetailPresenter extends BasePresenter implements RoboSpiceInte
                         // The album list is static, so it is replaced in full and not merged.
                         MusicActivity.musicHolder.items.clear();
                         MusicActivity.musicHolder.items.addAll(musics);
-                        ((MusicActivity) view6).albumLessonCount = musics.size();
+                        ((MusicActivity) musicView).albumLessonCount = musics.size();
                         // The index is first clamped to at least 0, then moved to the current
                         // music's position if it is in the album. Otherwise it keeps its earlier
                         // value.
-                        if (((MusicActivity) view6).albumIndex < 0) {
-                            ((MusicActivity) view6).albumIndex = 0;
+                        if (((MusicActivity) musicView).albumIndex < 0) {
+                            ((MusicActivity) musicView).albumIndex = 0;
                         }
                         for (int i = 0; i < musics.size(); i++) {
                             int id = Integer.valueOf(musics.get(i).id);
                             if (musicId == id) {
-                                ((MusicActivity) view6).albumIndex = i;
+                                ((MusicActivity) musicView).albumIndex = i;
                                 break;
                             }
                         }
@@ -198,24 +198,24 @@ public class MusicDetailPresenter extends BasePresenter implements RoboSpiceInte
                         }.getType());
                     }
                     if (alb != null) {
-                        view6.showAlbum(alb);
+                        musicView.showAlbum(alb);
                     }
-                    view6.showMusic(music);
+                    musicView.showMusic(music);
                     if (finalJsonObject.has("rewardCoinList") && !finalJsonObject.isNull("rewardCoinList")) {
                     	rewardCoins = gson.fromJson(finalJsonObject.optJSONArray("rewardCoinList").toString(), new TypeToken<ArrayList<RewardCoinBean>>() {
                         }.getType());
-                    	view6.showRewardCoins(rewardCoins);
+                    	musicView.showRewardCoins(rewardCoins);
                     }
 
                     if (finalJsonObject.has("reward") && !finalJsonObject.isNull("reward")) {
                         rewards = gson.fromJson(finalJsonObject.optJSONArray("reward").toString(), new TypeToken<RewardsBean>() {
                         }.getType());
-                        view6.showRewards(rewards);
+                        musicView.showRewards(rewards);
                     }
                     if (finalJsonObject.has("commend")) {
                         try {
                             commend = gson.fromJson(finalJsonObject.optString("commend"), CommendBean.class);
-                            view6.showCommend(commend);
+                            musicView.showCommend(commend);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -239,8 +239,8 @@ public class MusicDetailPresenter extends BasePresenter implements RoboSpiceInte
                             user.gender = String.format("%s", am.loginUserGender());
                             // The current user is put at the front of the liker list.
                             music.likeUsers.add(0, user);
-                            view6.showMusicDetail(music);
-                            view6.showCustomToast(R.string.like_success);
+                            musicView.showMusicDetail(music);
+                            musicView.showCustomToast(R.string.like_success);
                         }
                     }
                 } else if (instance.getTag().equals("acceptRequestTag")) {
@@ -251,14 +251,14 @@ public class MusicDetailPresenter extends BasePresenter implements RoboSpiceInte
                         permission.friendship = gson.fromJson(finalJsonObject.optString("friendship"), PersonalInfoActivity.Friendship.class);
                         refreshFriendship();
                     }
-                    view6.showPlayCount(music.user_id);
+                    musicView.showPlayCount(music.user_id);
                 } else if (instance.getTag().equals("cancelRequestTag")) {
                     if (permission != null) {
                         Gson gson = new Gson();
                         permission.friendship = gson.fromJson(finalJsonObject.optString("friendship"), PersonalInfoActivity.Friendship.class);
                         refreshFriendship();
                     }
-                    view6.showLikeCount(music.user_id);
+                    musicView.showLikeCount(music.user_id);
                 } else if (instance.getTag().equals("otherRequestTag")) {
                     Gson gson = new Gson();
                     // Permission is only replaced when the response has "userRonglian". The whole
@@ -269,15 +269,15 @@ public class MusicDetailPresenter extends BasePresenter implements RoboSpiceInte
                         refreshFriendship();
                     }
                 } else if (instance.getTag().equals("payRequestTag")) {
-                    final NoteLoader nl = new NoteLoader(view6.getActivity2());
+                    final NoteLoader nl = new NoteLoader(musicView.getHostActivity());
                     nl.listener = new NoteLoader.NoteLoaderListener() {
                         @Override
-                        public void onNoteLoaded(NoteLoader nm, String c) {
-                            view6.getMusicPlayer().resetNotes(c);
+                        public void onNoteLoaded(NoteLoader loader, String notes) {
+                            musicView.getMusicPlayer().resetNotes(notes);
                             // Only the first loader that reports back is kept. Later loads still
                             // reset the player's notes.
                             if (noteLoader == null) {
-                                noteLoader = nm;
+                                noteLoader = loader;
                             }
                             Gson gson = new Gson();
                             if (!finalJsonObject.isNull("tones")) {
@@ -287,13 +287,13 @@ public class MusicDetailPresenter extends BasePresenter implements RoboSpiceInte
                                 // tones is only filled in this callback, so the tones != null
                                 // guard in loadTones stops new requests only after a stave has
                                 // finished loading.
-                                tones = filterTones(view6.getMusicPlayer(), aTones);
+                                tones = filterTones(musicView.getMusicPlayer(), aTones);
                                 // showTones is posted to the UI thread, because this code doesn't
                                 // fix which thread the loader calls back on.
-                                view6.getActivity2().runOnUiThread(new Runnable() {
+                                musicView.getHostActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        view6.showTones(tones);
+                                        musicView.showTones(tones);
                                     }
                                 });
                             }
@@ -302,7 +302,7 @@ public class MusicDetailPresenter extends BasePresenter implements RoboSpiceInte
                     final String path = PFInterface.attachmentDownloadUrlWithNoSize(music.digital_audio);
                     // Loading the stave is started on the UI thread. The tone list waits until the
                     // notes are in, because the filter needs the player's note range.
-                    view6.getActivity2().runOnUiThread(new Runnable() {
+                    musicView.getHostActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             nl.loadWebStave(path);
@@ -310,8 +310,8 @@ public class MusicDetailPresenter extends BasePresenter implements RoboSpiceInte
                     });
                 } else if (instance.getTag().equalsIgnoreCase("unlockMusicRequestTag")) {
                     music.purchased = "1";
-                    view6.showCustomToast("解锁成功");
-                    view6.showMusicInfo(music);
+                    musicView.showCustomToast("解锁成功");
+                    musicView.showMusicInfo(music);
                     // The stored coin balance is only updated when the response carries a coin
                     // value for the logged-in user.
                     if (finalJsonObject.has("_property") && !finalJsonObject.isNull("_property") && finalJsonObject.optJSONObject("_property").has("coin")
@@ -367,12 +367,12 @@ public class MusicDetailPresenter extends BasePresenter implements RoboSpiceInte
                                 comments.onPageLoaded(finalJsonObject.optLong("time"));
                             }
                         }
-                        view6.showComments(comments.items);
+                        musicView.showComments(comments.items);
                     } else {
-                        view6.showComments((ArrayList<CommentBean>) null);
+                        musicView.showComments((ArrayList<CommentBean>) null);
                     }
                 } else if (instance.getTag().equalsIgnoreCase("musicCommentTag")) {
-                    view6.showCustomToast(R.string.comment_success);
+                    musicView.showCustomToast(R.string.comment_success);
                     CommentBean comment = new Gson().fromJson(finalJsonObject.optJSONObject("comment").toString(), new TypeToken<CommentBean>() {
                     }.getType());
                     // An empty list has no section markers yet, so they are built here in the
@@ -390,7 +390,7 @@ public class MusicDetailPresenter extends BasePresenter implements RoboSpiceInte
                         commentTag.type = 11;
                         comments.items.add(commentTag);
                         comments.items.add(comment);
-                        view6.showComments(comments.items);
+                        musicView.showComments(comments.items);
                     } else {
                         if(comment.user.is_teacher != null && Integer.valueOf(comment.user.is_teacher) == 1) {
                         	// A teacher marker is only added at the head if the list doesn't
@@ -411,12 +411,12 @@ public class MusicDetailPresenter extends BasePresenter implements RoboSpiceInte
                         // teacher marker plus two teacher comments gives commentCount 3, so
                         // items[3] is the type 11 marker and the comment goes in at index 4.
                         comments.items.add(commentCount + 1, comment);
-                        view6.showComments(comments.items);
+                        musicView.showComments(comments.items);
                     }
                 }else if (instance.getTag().equalsIgnoreCase("questionPayTag")) {
-                    view6.showCustomToast("解锁成功");
+                    musicView.showCustomToast("解锁成功");
                     music.purchased = "1";
-                    view6.showMusicInfo(music);
+                    musicView.showMusicInfo(music);
                 } else if (instance.getTag().equalsIgnoreCase("questionTradeTag")) {
                     Gson gson = new Gson();
                     // Nothing is shown without options. If there are options but no trade, the
@@ -428,9 +428,9 @@ public class MusicDetailPresenter extends BasePresenter implements RoboSpiceInte
                             QuestionTradeBean newOrder = gson.fromJson(finalJsonObject.optJSONObject("musicTrade").toString(), new TypeToken<QuestionTradeBean>() {
                             }.getType());
                             String tradeId = newOrder.id;
-                            view6.showBuyOptions(options,tradeId);
+                            musicView.showBuyOptions(options,tradeId);
                         }else {
-                            view6.showBuyOptions(null,null);
+                            musicView.showBuyOptions(null,null);
                         }
                     }
                 } else if (instance.getTag().equalsIgnoreCase("albumTradeTag")) {
@@ -444,14 +444,14 @@ public class MusicDetailPresenter extends BasePresenter implements RoboSpiceInte
                             QuestionTradeBean newOrder = gson.fromJson(finalJsonObject.optJSONObject("albumTrade").toString(), new TypeToken<QuestionTradeBean>() {
                             }.getType());
                             String tradeId = newOrder.id;
-                            view6.showBuyDialog(options,tradeId);
+                            musicView.showBuyDialog(options,tradeId);
                         }else {
-                            view6.showBuyDialog(null,null);
+                            musicView.showBuyDialog(null,null);
                         }
                     }
                 } else if (instance.getTag().equalsIgnoreCase("albumPayTag")) {
-                    view6.showCustomToast("解锁成功");
-                    ((MusicActivity)view6).refreshAfterPay();
+                    musicView.showCustomToast("解锁成功");
+                    ((MusicActivity)musicView).refreshAfterPay();
                 }
             } else {
                 onRequestFailed(instance, null);
@@ -489,7 +489,7 @@ public class MusicDetailPresenter extends BasePresenter implements RoboSpiceInte
             counter = permission.friendship.getFollowState();
             blackState = permission.friendship.getBlackState();
         }
-        view6.showCounts(blackState, counter);
+        musicView.showCounts(blackState, counter);
     }
 
     private ArrayList<RewardCoinBean> rewardCoins ;
@@ -500,18 +500,18 @@ public class MusicDetailPresenter extends BasePresenter implements RoboSpiceInte
         // Each tag gets its own failure message. Tags that aren't listed fall back to the generic
         // load-failed toast.
         if (instance.getTag().equalsIgnoreCase("unlockMusicRequestTag")) {
-            view6.showCustomToast("解锁失败");
+            musicView.showCustomToast("解锁失败");
         } else if (instance.getTag().equals("freshRequestTag")) {
-            view6.showCustomToast(R.string.load_failed);
-            view6.showEmptyView();
+            musicView.showCustomToast(R.string.load_failed);
+            musicView.showEmptyView();
         } else if (instance.getTag().equalsIgnoreCase("musicCommentsTag")) {
-            view6.showComments((ArrayList<CommentBean>) null);
+            musicView.showComments((ArrayList<CommentBean>) null);
         } else if (instance.getTag().equalsIgnoreCase("musicCommentTag")) {
-            view6.showCustomToast(R.string.comment_failed);
+            musicView.showCustomToast(R.string.comment_failed);
         } else if (instance.getTag().equalsIgnoreCase("questionPayTag")) {
-            view6.showCustomToast("解锁失败");
+            musicView.showCustomToast("解锁失败");
         }else {
-            view6.showCustomToast(R.string.load_failed);
+            musicView.showCustomToast(R.string.load_failed);
         }
     }
 
@@ -520,7 +520,7 @@ public class MusicDetailPresenter extends BasePresenter implements RoboSpiceInte
             String url = PFInterface.musicCashPayUrl();
             JSONObject jo = new JSONObject();
             jo.put("id", orderId);
-            addRequest(RoboSpiceManager.getInstance().startPostRequest(view6.getActivity2(),
+            addRequest(RoboSpiceManager.getInstance().startPostRequest(musicView.getHostActivity(),
                     url, jo.toString(), "questionPayTag", this));
         } catch (Exception e) {
             e.printStackTrace();
@@ -531,7 +531,7 @@ public class MusicDetailPresenter extends BasePresenter implements RoboSpiceInte
             String url = PFInterface.albumPayUrl();
             JSONObject jo = new JSONObject();
             jo.put("id", orderId);
-            addRequest(RoboSpiceManager.getInstance().startPostRequest(view6.getActivity2(),
+            addRequest(RoboSpiceManager.getInstance().startPostRequest(musicView.getHostActivity(),
                     url, jo.toString(), "albumPayTag", this));
         } catch (Exception e) {
             e.printStackTrace();
@@ -552,12 +552,12 @@ public class MusicDetailPresenter extends BasePresenter implements RoboSpiceInte
             jo.put("content", comment);
         } catch (JSONException e) {
             e.printStackTrace();
-            view6.showCustomToast(R.string.comment_failed);
+            musicView.showCustomToast(R.string.comment_failed);
             return;
         }
         String data = jo.toString();
         Log.i("sendComment", "data = " + data);
-        RoboSpiceManager.getInstance().startPostRequest(view6.getActivity2(), url, data, "musicCommentTag", this);
+        RoboSpiceManager.getInstance().startPostRequest(musicView.getHostActivity(), url, data, "musicCommentTag", this);
     }
     public void tradeQuestion(int id) {
         JSONObject jsonObject = new JSONObject();
@@ -568,7 +568,7 @@ public class MusicDetailPresenter extends BasePresenter implements RoboSpiceInte
             e.printStackTrace();
         }
         String url = PFInterface.musicTradeUrl();
-        addRequest(RoboSpiceManager.getInstance().startPostRequest(view6.getActivity2(), url, jsonObject.toString(), "questionTradeTag", MusicDetailPresenter.this));
+        addRequest(RoboSpiceManager.getInstance().startPostRequest(musicView.getHostActivity(), url, jsonObject.toString(), "questionTradeTag", MusicDetailPresenter.this));
     }
 
     public void tradeAlbum(int id) {
@@ -581,7 +581,7 @@ public class MusicDetailPresenter extends BasePresenter implements RoboSpiceInte
         }
         Log.i("buyAlbum", "jsonObject = " + jsonObject.toString());
         String url = PFInterface.albumOrderUrl();
-        addRequest(RoboSpiceManager.getInstance().startPostRequest(view6.getActivity2(), url, jsonObject.toString(), "albumTradeTag", MusicDetailPresenter.this));
+        addRequest(RoboSpiceManager.getInstance().startPostRequest(musicView.getHostActivity(), url, jsonObject.toString(), "albumTradeTag", MusicDetailPresenter.this));
     }
 
     public void share(BaseActivity activity2, String shareType) {

@@ -648,8 +648,8 @@ public class AlbumDetailActivity extends BaseActivity implements
 
 	private boolean checkLoggedIn() {
 		if (!AccountInfoManager.sharedManager().isUserLogined()) {
-			Intent intent3 = new Intent(this, PFPhoneLoginActivity.class);
-			startActivityForResult(intent3, 10);
+			Intent intent = new Intent(this, PFPhoneLoginActivity.class);
+			startActivityForResult(intent, 10);
 			return false;
 		}
 		return true;

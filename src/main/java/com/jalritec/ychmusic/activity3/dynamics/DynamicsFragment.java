@@ -181,12 +181,12 @@ public class DynamicsFragment extends BaseFragment implements PFHeader.PFHeaderL
       switch (pager.getCurrentItem()) {
         case 1:
           if (followedFragment != null) {
-            followedFragment.scrollToTop2();
+            followedFragment.smoothScrollToTop();
           }
           break;
         default:
           if (hotFragment != null) {
-            hotFragment.scrollToTop2();
+            hotFragment.smoothScrollToTop();
           }
       }
     }

@@ -436,12 +436,12 @@ public class LessonDetailActivity extends BaseActivity {
             putNetworkTask(RoboSpiceManager.getInstance().startPostRequest(this, url,
                     object.toString(), "acceptRequestTag", new RoboSpiceInterface() {
                         @Override
-                        public void onRequestSuccess(RoboSpiceInstance instance, String tag,
-                                String content) {
+                        public void onRequestSuccess(RoboSpiceInstance instance, String responseStr,
+                                String urlStr) {
                             dismissLoadingDialog();
 
                             try {
-                                JSONObject object = new JSONObject(tag);
+                                JSONObject object = new JSONObject(responseStr);
 
                                 if (object.optInt("errorCode") == 0
                                         && instance.getTag()
@@ -468,11 +468,11 @@ public class LessonDetailActivity extends BaseActivity {
                                 e.printStackTrace();
                             }
 
-                            onRequestFailed(instance, content);
+                            onRequestFailed(instance, urlStr);
                         }
 
                         @Override
-                        public void onRequestFailed(RoboSpiceInstance instance, String content) {
+                        public void onRequestFailed(RoboSpiceInstance instance, String urlStr) {
                             dismissLoadingDialog();
                             showCustomToast("关注失败，请检查网络");
                         }
@@ -512,10 +512,10 @@ public class LessonDetailActivity extends BaseActivity {
                 new RoboSpiceInterface() {
 
                     @Override
-                    public void onRequestSuccess(RoboSpiceInstance instance, String tag,
-                            String content) {
+                    public void onRequestSuccess(RoboSpiceInstance instance, String responseStr,
+                            String urlStr) {
                         try {
-                            JSONObject object = new JSONObject(tag);
+                            JSONObject object = new JSONObject(responseStr);
 
                             if (object.optInt("errorCode") == 0
                                     && instance.getTag().equalsIgnoreCase(
@@ -542,7 +542,7 @@ public class LessonDetailActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onRequestFailed(RoboSpiceInstance instance, String content) {
+                    public void onRequestFailed(RoboSpiceInstance instance, String urlStr) {
                         showCustomToast("刷新失败，请检查网络");
                         refreshLayout.setRefreshing(false);
                     }

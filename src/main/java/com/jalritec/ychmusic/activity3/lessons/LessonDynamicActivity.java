@@ -121,7 +121,7 @@ public class LessonDynamicActivity extends BaseActivity {
         putNetworkTask(RoboSpiceManager.getInstance().startGetRequest(null, url,
                 74, "freshRequestTag", 0, new RoboSpiceInterface() {
             @Override
-            public void onRequestSuccess(RoboSpiceInstance instance, String responseBody, String ExceptionInfo) {
+            public void onRequestSuccess(RoboSpiceInstance instance, String responseBody, String urlStr) {
                 try {
                     JSONObject jsonObj = new JSONObject(responseBody);
                     int result = jsonObj.optInt("errorCode");
@@ -176,16 +176,16 @@ public class LessonDynamicActivity extends BaseActivity {
                         }
                     } else {
                         // A non-zero errorCode takes the same path as a network failure.
-                        onRequestFailed(instance, ExceptionInfo);
+                        onRequestFailed(instance, urlStr);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    onRequestFailed(instance, ExceptionInfo);
+                    onRequestFailed(instance, urlStr);
                 }
             }
 
             @Override
-            public void onRequestFailed(RoboSpiceInstance instance, String ExceptionInfo) {
+            public void onRequestFailed(RoboSpiceInstance instance, String urlStr) {
                 // Failure keeps the items already shown and only stops both indicators.
                 showCustomToast(R.string.load_failed);
                 listView.stopRefreshing();

@@ -131,7 +131,7 @@ public class LessonQuestionActivity extends BaseActivity {
         putNetworkTask(RoboSpiceManager.getInstance().startGetRequest(null, url,
                 74, "freshRequestTag", 0, new RoboSpiceInterface() {
             @Override
-            public void onRequestSuccess(RoboSpiceInstance instance, String responseBody, String ExceptionInfo) {
+            public void onRequestSuccess(RoboSpiceInstance instance, String responseBody, String urlStr) {
                 try {
                     JSONObject jsonObj = new JSONObject(responseBody);
                     int result = jsonObj.optInt("errorCode");
@@ -208,16 +208,16 @@ public class LessonQuestionActivity extends BaseActivity {
                         }
                     } else {
                         // A non-zero errorCode reuses the failure handling below.
-                        onRequestFailed(instance, ExceptionInfo);
+                        onRequestFailed(instance, urlStr);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    onRequestFailed(instance, ExceptionInfo);
+                    onRequestFailed(instance, urlStr);
                 }
             }
 
             @Override
-            public void onRequestFailed(RoboSpiceInstance instance, String ExceptionInfo) {
+            public void onRequestFailed(RoboSpiceInstance instance, String urlStr) {
                 // Failure keeps current items and recommendations, and only stops both indicators.
                 showCustomToast(R.string.load_failed);
                 listView.stopRefreshing();

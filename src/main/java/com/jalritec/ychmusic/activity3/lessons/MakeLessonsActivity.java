@@ -313,7 +313,7 @@ public class MakeLessonsActivity extends BaseActivity implements PFHeader.PFHead
 	}
 
 	@Override
-	public void onRequestSuccess(RoboSpiceInstance requestInstance, String result, String cache) {
+	public void onRequestSuccess(RoboSpiceInstance requestInstance, String result, String urlStr) {
 		try {
 			JSONObject jsonObject = new JSONObject(result);
 			// Responses with a non-zero errorCode are ignored; malformed JSON is logged and ends loading.
@@ -367,7 +367,7 @@ public class MakeLessonsActivity extends BaseActivity implements PFHeader.PFHead
 	}
 
 	@Override
-	public void onRequestFailed(RoboSpiceInstance requestInstance, String stateCode) {
+	public void onRequestFailed(RoboSpiceInstance requestInstance, String urlStr) {
 		showCustomToast("作品读取失败,请检查网络...");
 		showMusics(null);
 	}

@@ -83,14 +83,14 @@ public class PracticeWebActivity extends BaseActivity implements AudioDetector.F
 				this.finish();
 				break;
 			case 234:
-				this.resumeWithIndex2(0);
+				this.resumeWithIndex(0);
 				break;
 			}
 			break;
 		case 234:
 	        switch(resultCode) {
-			case -1:
-				this.resumeWithIndex2(data.getIntExtra("position", index));
+			case RESULT_OK:
+				this.resumeWithIndex(data.getIntExtra("position", index));
 				break;
 			}
 			break;
@@ -289,7 +289,7 @@ public class PracticeWebActivity extends BaseActivity implements AudioDetector.F
 			jsonObject.put("userId",AccountInfoManager.sharedManager().loginUserId());
 			jsonObject.put("musicId", 0);
 			jsonObject.put("action",albumStr);
-			jsonObject.put("actionTime", (long)(System.currentTimeMillis() / 1000));
+			jsonObject.put("actionTime", System.currentTimeMillis() / 1000);
 			jsonObject.put("duration", duration);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -299,8 +299,8 @@ public class PracticeWebActivity extends BaseActivity implements AudioDetector.F
 		CommonUtils2.reportAlbumProgress(jsonObject.toString());
 	}
 	
-	public void resumeWithIndex2(int index2) {
-		CommonUtils2.runJs(this, webView, String.format("resumeWithIndex(%s)", index2));
+	public void resumeWithIndex(int position) {
+		CommonUtils2.runJs(this, webView, String.format("resumeWithIndex(%s)", position));
 	}
 	
 	@Override

@@ -555,7 +555,7 @@ public class PublishLessonsActivity extends BaseActivity implements PFHeader.PFH
 		// Only result code 100 is handled, and only the first returned path becomes the cover.
 		if(code == 100) {
 			hasNewCover = true;
-			ArrayList<String> paths = (ArrayList<String>)data.getStringArrayListExtra("paths");
+			ArrayList<String> paths = data.getStringArrayListExtra("paths");
 
 			Uri resultUri = Uri.fromFile(new File(paths.get(0)));
 
@@ -628,11 +628,11 @@ public class PublishLessonsActivity extends BaseActivity implements PFHeader.PFH
 	}
 
 	@Override
-	public void onRequestSuccess(RoboSpiceInstance instance, String string, String tag)
+	public void onRequestSuccess(RoboSpiceInstance instance, String responseStr, String urlStr)
 	{
 		JSONObject jsonObj = null;
 		try {
-			jsonObj = new JSONObject(string);
+			jsonObj = new JSONObject(responseStr);
 			// A missing errorCode reads as 0 and is treated as success.
 			int errorCode = jsonObj.optInt("errorCode");
 			if(errorCode == 0) {
@@ -669,16 +669,16 @@ public class PublishLessonsActivity extends BaseActivity implements PFHeader.PFH
 			}
 			else {
 				Log.i("PublishLessonsActivity","errorDetail");
-				onRequestFailed(instance, tag);
+				onRequestFailed(instance, urlStr);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
-			onRequestFailed(instance, tag);
+			onRequestFailed(instance, urlStr);
 		}
 	}
 
 	@Override
-	public void onRequestFailed(RoboSpiceInstance instance, String tag)
+	public void onRequestFailed(RoboSpiceInstance instance, String urlStr)
 	{
 		dismissLoadingDialog();
 		showCustomToast("课程发布失败");
@@ -694,12 +694,12 @@ public class PublishLessonsActivity extends BaseActivity implements PFHeader.PFH
 		putNetworkTask(RoboSpiceManager.getInstance().startGetRequest(this, url,74,"freshRequestTag",0,
 				new RoboSpiceInterface() {
 					@Override
-					public void onRequestSuccess(RoboSpiceInstance instance, String string, String tag) {
+					public void onRequestSuccess(RoboSpiceInstance instance, String responseStr, String urlStr) {
 						dismissLoadingDialog();
 						JSONObject jsonObj = null;
 
 						try {
-							jsonObj = new JSONObject(string);
+							jsonObj = new JSONObject(responseStr);
 							int errorCode = jsonObj.optInt("errorCode");
 							if(errorCode == 0) {
 
@@ -736,17 +736,17 @@ public class PublishLessonsActivity extends BaseActivity implements PFHeader.PFH
 								}
 							}
 							else {
-								onRequestFailed(instance,tag);
+								onRequestFailed(instance,urlStr);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
-							onRequestFailed(instance,tag);
+							onRequestFailed(instance,urlStr);
 						}
 						dismissLoadingDialog();
 					}
 
 					@Override
-					public void onRequestFailed(RoboSpiceInstance instance, String tag) {
+					public void onRequestFailed(RoboSpiceInstance instance, String urlStr) {
 						dismissLoadingDialog();
 						showCustomToast("读取失败,请检查网络...");
 						finish();

@@ -48,7 +48,6 @@ import android.widget.TextView;
 
 import com.baoyz.actionsheet.ActionSheet;
 import com.facebook.drawee.backends.pipeline.Fresco;
-import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.DraweeView;
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -152,9 +151,8 @@ public class MusicActivity extends BaseFragment<MusicDetailPresenter> implements
     }
 
     public static void showAudioIcon(DraweeView draweeView) {
-        int RES_ID = R.drawable.icon_neirong_yuanyin;
-        ImageRequest request = ImageRequestBuilder.newBuilderWithResourceId(RES_ID).setAutoRotateEnabled(true).setLocalThumbnailPreviewsEnabled(true).setProgressiveRenderingEnabled(true).build();
-        DraweeController controller = ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setOldController(draweeView.getController())).setImageRequest(request)).setTapToRetryEnabled(true)).setAutoPlayAnimations(true)).build();
+        ImageRequest request = ImageRequestBuilder.newBuilderWithResourceId(R.drawable.icon_neirong_yuanyin).setAutoRotateEnabled(true).setLocalThumbnailPreviewsEnabled(true).setProgressiveRenderingEnabled(true).build();
+        DraweeController controller = Fresco.newDraweeControllerBuilder().setOldController(draweeView.getController()).setImageRequest(request).setTapToRetryEnabled(true).setAutoPlayAnimations(true).build();
         draweeView.setController(controller);
     }
 
@@ -256,7 +254,7 @@ public class MusicActivity extends BaseFragment<MusicDetailPresenter> implements
     }
 
     @Override
-    public Activity getActivity2(){
+    public Activity getHostActivity(){
         return super.getActivity();
     }
 
@@ -582,7 +580,7 @@ public class MusicActivity extends BaseFragment<MusicDetailPresenter> implements
         });
 
         presenter = new MusicDetailPresenter(this, music, musicId);
-        ((MusicDetailPresenter) presenter).albumId = albumId;
+        presenter.albumId = albumId;
         if (music == null) {
             presenter.refreshMusic(attachment);
         } else {
@@ -800,7 +798,7 @@ public class MusicActivity extends BaseFragment<MusicDetailPresenter> implements
 
     void playVideo(MusicBean music) {
         if (music.video > 0) {
-            if (mediaPlayer.currentState != 2) {
+            if (mediaPlayer.currentState != JCVideoPlayer.CURRENT_STATE_PLAYING) {
                 mediaPlayer.getLayoutParams().height = DensityUtils.getScreenWidth(mContext) * 9 / 16;
                 mediaUrl = TextUtils.isEmpty(this.music.v_m3u8) ? this.music.v_normal : this.music.v_m3u8;
                 if (!TextUtils.isEmpty(mediaUrl)) {
@@ -830,17 +828,17 @@ public class MusicActivity extends BaseFragment<MusicDetailPresenter> implements
             cycleViews.clear();
 
             if (!TextUtils.isEmpty(music.img_url)) {
-                CycleImageItem info1 = new CycleImageItem();
-                info1.setUrl(String.format("%s%s", music.img_url, "&size=400x"));
-                info1.setContent("封面");
-                cycleImages.add(info1);
+                CycleImageItem coverItem = new CycleImageItem();
+                coverItem.setUrl(String.format("%s%s", music.img_url, "&size=400x"));
+                coverItem.setContent("封面");
+                cycleImages.add(coverItem);
             } else {
                 if (music.img >= 0) {
-                    CycleImageItem info1 = new CycleImageItem();
-                    info1.setUrl(String.format("%s%s", PFInterface.imageAttachmentUrl(String.valueOf(music.img)),
+                    CycleImageItem coverItem = new CycleImageItem();
+                    coverItem.setUrl(String.format("%s%s", PFInterface.imageAttachmentUrl(String.valueOf(music.img)),
                             "&size=400x"));
-                    info1.setContent("封面");
-                    cycleImages.add(info1);
+                    coverItem.setContent("封面");
+                    cycleImages.add(coverItem);
                 }
             }
 
@@ -915,7 +913,7 @@ public class MusicActivity extends BaseFragment<MusicDetailPresenter> implements
                             case 0:
                                 // 分享
                                 if (music != null) {
-                                    ((MusicDetailPresenter) presenter).share((BaseActivity) mActivity,
+                                    presenter.share((BaseActivity) mActivity,
                                             music.share_link);
                                 }
                                 break;
@@ -929,7 +927,7 @@ public class MusicActivity extends BaseFragment<MusicDetailPresenter> implements
                                         new RoboSpiceInterface() {
                                             @Override
                                             public void onRequestSuccess(RoboSpiceInstance roboSpiceInstance, String content,
-                                                                         String tag) {
+                                                                         String urlStr) {
                                                 dismissLoadingDialog();
                                                 try {
                                                     JSONObject retObj = new JSONObject(content);
@@ -947,11 +945,11 @@ public class MusicActivity extends BaseFragment<MusicDetailPresenter> implements
                                                     e.printStackTrace();
                                                 }
 
-                                                onRequestFailed(roboSpiceInstance, tag);
+                                                onRequestFailed(roboSpiceInstance, urlStr);
                                             }
 
                                             @Override
-                                            public void onRequestFailed(RoboSpiceInstance roboSpiceInstance, String tag) {
+                                            public void onRequestFailed(RoboSpiceInstance roboSpiceInstance, String urlStr) {
                                                 showCustomToast("删除失败，请检查网络");
                                                 dismissLoadingDialog();
                                             }
@@ -982,7 +980,7 @@ public class MusicActivity extends BaseFragment<MusicDetailPresenter> implements
                 @Override
                 public void onClick(View v) {
                     if (MusicActivity.this.music != null) {
-                        ((MusicDetailPresenter) presenter).share((BaseActivity) mActivity,
+                        presenter.share((BaseActivity) mActivity,
                                 MusicActivity.this.music.share_link);
                     }
                 }
@@ -1416,15 +1414,15 @@ public class MusicActivity extends BaseFragment<MusicDetailPresenter> implements
     }
 
     private void bindCover(MusicBean music) {
-        int dp80dp = mActivity.getWindowManager().getDefaultDisplay().getWidth() / 8;
+        int coverSize = mActivity.getWindowManager().getDefaultDisplay().getWidth() / 8;
 
-        String coverUrl = PFInterface.imageAttachmentUrl(music.img, new PFInterface.Size(dp80dp, dp80dp));
+        String coverUrl = PFInterface.imageAttachmentUrl(music.img, new PFInterface.Size(coverSize, coverSize));
         if (music.cover_url != null) {
-            coverUrl = music.cover_url + String.format("&size=%dx%d", dp80dp, dp80dp);
+            coverUrl = music.cover_url + String.format("&size=%dx%d", coverSize, coverSize);
         } else if (music.cover > 0) {
-            coverUrl = PFInterface.imageAttachmentUrl(music.cover, new PFInterface.Size(dp80dp, dp80dp));
+            coverUrl = PFInterface.imageAttachmentUrl(music.cover, new PFInterface.Size(coverSize, coverSize));
         } else if (music.img_url != null) {
-            coverUrl = music.img_url + String.format("&size=%dx%d", dp80dp, dp80dp);
+            coverUrl = music.img_url + String.format("&size=%dx%d", coverSize, coverSize);
         }
 
         if(isAudio){
@@ -2252,7 +2250,7 @@ public class MusicActivity extends BaseFragment<MusicDetailPresenter> implements
             switch (msg.what) {
                 case 233: {
                     // 播放时每秒累计收听时长
-                    if ((mediaPlayer != null && mediaPlayer.currentState == 2)
+                    if ((mediaPlayer != null && mediaPlayer.currentState == JCVideoPlayer.CURRENT_STATE_PLAYING)
                             || (isAudio && MusicApplication.player.isPlaying()))
                         listenSeconds++;
 

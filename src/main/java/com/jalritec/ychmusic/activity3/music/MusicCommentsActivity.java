@@ -119,9 +119,9 @@ public class MusicCommentsActivity extends BaseActivity<MusicCommentPresenter> i
 
     private void sendComment() {
         if (!AccountInfoManager.sharedManager().isUserLogined()) {
-            Intent intent2 = new Intent(this,
+            Intent intent = new Intent(this,
                     PFPhoneLoginActivity.class);
-            startActivity(intent2);
+            startActivity(intent);
             return;
         }
         String message = messageInput.getText().toString();

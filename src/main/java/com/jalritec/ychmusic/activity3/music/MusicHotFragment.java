@@ -198,9 +198,9 @@ public class MusicHotFragment extends BaseFragment<DynamicTopicPresenter> implem
                 if (!AccountInfoManager.sharedManager().isTeacher()) {
                     showLoadingDialog("只有老师才能发布课程");
                 } else {
-                    Intent intent1 = new Intent(getActivity(), MakeLessonsActivity.class);
-                    intent1.putExtra("isEdit", false);
-                    startActivity(intent1);
+                    Intent intent = new Intent(getActivity(), MakeLessonsActivity.class);
+                    intent.putExtra("isEdit", false);
+                    startActivity(intent);
                     headerButtonLayout.setVisibility(View.GONE);
                 }
             }
@@ -265,7 +265,7 @@ public class MusicHotFragment extends BaseFragment<DynamicTopicPresenter> implem
     /**
      * Does nothing until initViews and initEvents have created the list and adapter.
      */
-    public void scrollToTop2() {
+    public void smoothScrollToTop() {
         if (recyclerView != null && adapter != null) {
             recyclerView.smoothScrollToPosition(0);
         }

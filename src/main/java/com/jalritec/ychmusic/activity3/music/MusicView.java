@@ -57,5 +57,5 @@ public interface MusicView extends FragmentDialogView {
      */
     PFMusicXmlPlayer getMusicPlayer();
 
-    Activity getActivity2();
+    Activity getHostActivity();
 }

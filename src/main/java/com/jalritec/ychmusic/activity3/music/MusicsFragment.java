@@ -282,9 +282,9 @@ public class MusicsFragment extends BaseFragment implements PFHeader.PFHeaderLis
 
 
     @Override
-    public void onRequestSuccess(RoboSpiceInstance request, String data, String message) {
+    public void onRequestSuccess(RoboSpiceInstance request, String responseStr, String urlStr) {
         try {
-            JSONObject jsonObj = new JSONObject(data);
+            JSONObject jsonObj = new JSONObject(responseStr);
             int errorCode = jsonObj.optInt("errorCode");
             // optInt gives 0 when errorCode is absent, so a reply without the field counts as
             // success. Non-zero codes and unparsable JSON both go to onRequestFailed, which does
@@ -301,11 +301,11 @@ public class MusicsFragment extends BaseFragment implements PFHeader.PFHeaderLis
                     }
                 }
             } else {
-                onRequestFailed(request, message);
+                onRequestFailed(request, urlStr);
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            onRequestFailed(request, message);
+            onRequestFailed(request, urlStr);
         }
     }
 
@@ -339,7 +339,7 @@ public class MusicsFragment extends BaseFragment implements PFHeader.PFHeaderLis
     }
 
     @Override
-    public void onRequestFailed(RoboSpiceInstance request, String message) {
+    public void onRequestFailed(RoboSpiceInstance request, String urlStr) {
 
     }
 

@@ -160,8 +160,7 @@ public class PFMusicRewardHistoryActivity extends BaseActivity implements PFHead
 
         @Override
         public Fragment getItem(int i) {
-            Fragment fm = StudentFragment.getInstance(tabUrls[i], userId);
-            return fm;
+            return StudentFragment.getInstance(tabUrls[i], userId);
         }
 
         @Override
@@ -255,9 +254,9 @@ public class PFMusicRewardHistoryActivity extends BaseActivity implements PFHead
 
 
         @Override
-        public void onRequestSuccess(RoboSpiceInstance instance, String request, String response) {
+        public void onRequestSuccess(RoboSpiceInstance instance, String responseStr, String urlStr) {
             try {
-                JSONObject jsonObj = new JSONObject(request);
+                JSONObject jsonObj = new JSONObject(responseStr);
                 String tag = instance.getTag();
                 // A missing errorCode reads as 0 and is treated as success.
                 int error = jsonObj.optInt("errorCode");
@@ -310,7 +309,7 @@ public class PFMusicRewardHistoryActivity extends BaseActivity implements PFHead
         }
 
         @Override
-        public void onRequestFailed(RoboSpiceInstance instance, String errorString) {
+        public void onRequestFailed(RoboSpiceInstance instance, String urlStr) {
 
             // Both loading states are cleared on failure so the user can pull or scroll again to
             // retry.

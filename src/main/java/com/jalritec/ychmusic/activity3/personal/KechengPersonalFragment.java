@@ -145,7 +145,7 @@ public class KechengPersonalFragment extends BaseFragment implements RoboSpiceIn
     }
 
     @Override
-    public void onRequestSuccess(RoboSpiceInstance requestInstance, String responseText, String errorDetail) {
+    public void onRequestSuccess(RoboSpiceInstance requestInstance, String responseText, String urlStr) {
         try {
             JSONObject json = new JSONObject(responseText);
             int code = json.optInt("errorCode");
@@ -204,7 +204,7 @@ public class KechengPersonalFragment extends BaseFragment implements RoboSpiceIn
     }
 
     @Override
-    public void onRequestFailed(RoboSpiceInstance requestInstance, String errorString) {
+    public void onRequestFailed(RoboSpiceInstance requestInstance, String urlStr) {
         if (requestInstance.getTag().equalsIgnoreCase("freshRequestTag")) {
             if (adapter.isShowFooter()) {
                 adapter.hideFooter();

@@ -284,7 +284,7 @@ public class PersonalInfoActivity extends BaseActivity<ProfilePresenter> impleme
         // The presenter must exist before refreshActions runs, since it calls fetchPermission. It
         // also exists before any listener that casts it.
         presenter = new ProfilePresenter(this, userId);
-        ((ProfilePresenter) presenter).urlSuffix = attachData;
+        presenter.urlSuffix = attachData;
         presenter.refreshProfile();
         presenter.loadTopics(userId);
         pfShare = new PFShare(this);
@@ -336,15 +336,15 @@ public class PersonalInfoActivity extends BaseActivity<ProfilePresenter> impleme
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 if (checkedId == R.id.rb_lesson) {
-                    ((ProfilePresenter) presenter).topicFilter = "课程";
+                    presenter.topicFilter = "课程";
                 } else if (checkedId == R.id.rb_question) {
-                    ((ProfilePresenter) presenter).topicFilter = "求教";
+                    presenter.topicFilter = "求教";
                 } else if (checkedId == R.id.rb_work) {
-                    ((ProfilePresenter) presenter).topicFilter = "作品";
+                    presenter.topicFilter = "作品";
                 } else if (checkedId == R.id.rb_activity) {
-                    ((ProfilePresenter) presenter).topicFilter = "活动";
+                    presenter.topicFilter = "活动";
                 }else{
-                    ((ProfilePresenter) presenter).topicFilter = "";
+                    presenter.topicFilter = "";
                 }
                 // Re-enables load-more, which may have been turned off after the last page, before
                 // reloading the list under the new filter.
@@ -1018,8 +1018,8 @@ public class PersonalInfoActivity extends BaseActivity<ProfilePresenter> impleme
 
                 // bindTimeLayout works on data indices, so the header row is removed here the same
                 // way bindViewType does it.
-                int position2 = isShowHeader() ? position - 1 : position;
-                bindTimeLayout(holder, position2, musicBean, getData());
+                int dataIndex = isShowHeader() ? position - 1 : position;
+                bindTimeLayout(holder, dataIndex, musicBean, getData());
             }
         };
         dynamicAdapter.showHeader(headerView);
@@ -1028,8 +1028,8 @@ public class PersonalInfoActivity extends BaseActivity<ProfilePresenter> impleme
             @Override
             public void onItemClick(View view, int position) {
                 // Same header offset as in bindViewType.
-                int position2 = dynamicAdapter.isShowHeader() ? position - 1 : position;
-                DynamicTopicBean musicBean = dynamicAdapter.getData().get(position2);
+                int dataIndex = dynamicAdapter.isShowHeader() ? position - 1 : position;
+                DynamicTopicBean musicBean = dynamicAdapter.getData().get(dataIndex);
                 if (musicBean.origin.equalsIgnoreCase("music")) {
                     Intent intent = new Intent(context, CreationRouterActivity.class);
                     intent.putExtra("musicId", Integer.valueOf(musicBean.data.id));
@@ -1064,7 +1064,7 @@ public class PersonalInfoActivity extends BaseActivity<ProfilePresenter> impleme
                 // until showTopicList hides it.
                 if (pageBean != null) {
                     dynamicAdapter.showFooter();
-                    ((ProfilePresenter) presenter).loadTopicsByUrl(pageBean.url);
+                    presenter.loadTopicsByUrl(pageBean.url);
                 }
             }
         });
@@ -1116,8 +1116,8 @@ public class PersonalInfoActivity extends BaseActivity<ProfilePresenter> impleme
                     // Dropping pageBean stops loadMore from requesting the previous next-page URL
                     // while page one is being reloaded.
                     pageBean = null;
-                    ((ProfilePresenter) presenter).pager.reset();
-                    ((ProfilePresenter) presenter).loadTopics(userId);
+                    presenter.pager.reset();
+                    presenter.loadTopics(userId);
                 }
             }
         });
@@ -1320,8 +1320,8 @@ public class PersonalInfoActivity extends BaseActivity<ProfilePresenter> impleme
 
         // The flag is cleared before starting the chat so a second permission update cannot open
         // it twice.
-        if (((ProfilePresenter) presenter).pendingChat) {
-            ((ProfilePresenter) presenter).pendingChat = false;
+        if (presenter.pendingChat) {
+            presenter.pendingChat = false;
             presenter.startChatActivity();
         }
     }
@@ -1373,11 +1373,11 @@ public class PersonalInfoActivity extends BaseActivity<ProfilePresenter> impleme
         // differs from the one the shown items were loaded under, the items are cleared so stale
         // results of another tag are not left on screen.
         if(list == null) {
-            ((ProfilePresenter) presenter).topicFilter = TextUtils.isEmpty(((ProfilePresenter) presenter).topicFilter) ? "": ((ProfilePresenter) presenter).topicFilter;
-            ((ProfilePresenter) presenter).placeholder = TextUtils.isEmpty(((ProfilePresenter) presenter).placeholder) ? "": ((ProfilePresenter) presenter).placeholder;
+            presenter.topicFilter = TextUtils.isEmpty(presenter.topicFilter) ? "": presenter.topicFilter;
+            presenter.placeholder = TextUtils.isEmpty(presenter.placeholder) ? "": presenter.placeholder;
 
             // Both values were normalised to "" above, so this equals cannot hit a null.
-            if(!((ProfilePresenter) presenter).placeholder.equals(((ProfilePresenter) presenter).topicFilter)) {
+            if(!presenter.placeholder.equals(presenter.topicFilter)) {
                 topTopics.clear();
                 dynamicList.clear();
             }
@@ -1427,7 +1427,7 @@ public class PersonalInfoActivity extends BaseActivity<ProfilePresenter> impleme
             dynamicAdapter.hideFooter();
         }
 
-        ((ProfilePresenter) presenter).placeholder = TextUtils.isEmpty(((ProfilePresenter) presenter).topicFilter) ? "": ((ProfilePresenter) presenter).topicFilter;
+        presenter.placeholder = TextUtils.isEmpty(presenter.topicFilter) ? "": presenter.topicFilter;
     }
 
     @Override
@@ -1736,7 +1736,7 @@ public class PersonalInfoActivity extends BaseActivity<ProfilePresenter> impleme
                                 @Override
                                 public void ensure(boolean confirm) {
                                     if (confirm) {
-                                        ((ProfilePresenter) presenter).block(userId);
+                                        presenter.block(userId);
                                     }
                                 }
                             });
@@ -1769,7 +1769,7 @@ public class PersonalInfoActivity extends BaseActivity<ProfilePresenter> impleme
                                 }
                                 break;
                             case 1:
-                                ((ProfilePresenter) presenter).unblock(userId);
+                                presenter.unblock(userId);
                                 break;
                         }
                     }
@@ -1805,7 +1805,7 @@ public class PersonalInfoActivity extends BaseActivity<ProfilePresenter> impleme
                                             @Override
                                             public void ensure(boolean confirm) {
                                                 if (confirm) {
-                                                    ((ProfilePresenter) presenter).block(userId);
+                                                    presenter.block(userId);
                                                 }
                                             }
                                         });
@@ -1901,7 +1901,7 @@ public class PersonalInfoActivity extends BaseActivity<ProfilePresenter> impleme
                 String tag = "likeMusicRequestTag";
                 putNetworkTask(RoboSpiceManager.getInstance().startPostRequest(getActivity(), url, params, tag, new RoboSpiceInterface() {
                     @Override
-                    public void onRequestSuccess(RoboSpiceInstance instance, String content, String failureMessage) {
+                    public void onRequestSuccess(RoboSpiceInstance instance, String content, String urlStr) {
                         try {
                             JSONObject json = new JSONObject(content);
                             int errorCode = json.getInt("errorCode");
@@ -1928,7 +1928,7 @@ public class PersonalInfoActivity extends BaseActivity<ProfilePresenter> impleme
                             } else {
                                 // A non-zero errorCode is reported like a network failure. A JSON
                                 // parse error is only logged.
-                                onRequestFailed(instance, failureMessage);
+                                onRequestFailed(instance, urlStr);
                             }
 
                         } catch (JSONException e) {
@@ -1937,7 +1937,7 @@ public class PersonalInfoActivity extends BaseActivity<ProfilePresenter> impleme
                     }
 
                     @Override
-                    public void onRequestFailed(RoboSpiceInstance instance, String failureMessage) {
+                    public void onRequestFailed(RoboSpiceInstance instance, String urlStr) {
                         showCustomToast("赞失败");
                     }
                 }));
@@ -1964,7 +1964,7 @@ public class PersonalInfoActivity extends BaseActivity<ProfilePresenter> impleme
             String tag = "likeMusicRequestTag";
             putNetworkTask(RoboSpiceManager.getInstance().startPostRequest(getActivity(), url, params, tag, new RoboSpiceInterface() {
                 @Override
-                public void onRequestSuccess(RoboSpiceInstance instance, String content, String failureMessage) {
+                public void onRequestSuccess(RoboSpiceInstance instance, String content, String urlStr) {
                     try {
                         JSONObject json = new JSONObject(content);
                         int errorCode = json.getInt("errorCode");
@@ -1987,7 +1987,7 @@ public class PersonalInfoActivity extends BaseActivity<ProfilePresenter> impleme
                                 }
                             }
                         } else {
-                            onRequestFailed(instance, failureMessage);
+                            onRequestFailed(instance, urlStr);
                         }
 
                     } catch (JSONException e) {
@@ -1996,7 +1996,7 @@ public class PersonalInfoActivity extends BaseActivity<ProfilePresenter> impleme
                 }
 
                 @Override
-                public void onRequestFailed(RoboSpiceInstance instance, String failureMessage) {
+                public void onRequestFailed(RoboSpiceInstance instance, String urlStr) {
                     showCustomToast("赞失败");
                 }
             }));
@@ -2073,7 +2073,7 @@ public class PersonalInfoActivity extends BaseActivity<ProfilePresenter> impleme
         String tag = "personalTopicTag";
         putNetworkTask(RoboSpiceManager.getInstance().startGetRequest(this, url, 1, tag, 0, new RoboSpiceInterface() {
             @Override
-            public void onRequestSuccess(RoboSpiceInstance instance, String content, String failureMessage) {
+            public void onRequestSuccess(RoboSpiceInstance instance, String content, String urlStr) {
                 dismissLoadingDialog();
                 try {
                     JSONObject json = new JSONObject(content);
@@ -2084,7 +2084,7 @@ public class PersonalInfoActivity extends BaseActivity<ProfilePresenter> impleme
                         // item.
                         saveTopTopic(musicBean);
                     } else {
-                        onRequestFailed(instance, failureMessage);
+                        onRequestFailed(instance, urlStr);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -2092,7 +2092,7 @@ public class PersonalInfoActivity extends BaseActivity<ProfilePresenter> impleme
             }
 
             @Override
-            public void onRequestFailed(RoboSpiceInstance instance, String failureMessage) {
+            public void onRequestFailed(RoboSpiceInstance instance, String urlStr) {
                 dismissLoadingDialog();
                 showCustomToast("操作失败");
             }
@@ -2105,7 +2105,7 @@ public class PersonalInfoActivity extends BaseActivity<ProfilePresenter> impleme
         String tag = "personalTopicTag";
         putNetworkTask(RoboSpiceManager.getInstance().startGetRequest(this, url, 1, tag, 0, new RoboSpiceInterface() {
             @Override
-            public void onRequestSuccess(RoboSpiceInstance instance, String content, String failureMessage) {
+            public void onRequestSuccess(RoboSpiceInstance instance, String content, String urlStr) {
                 dismissLoadingDialog();
                 try {
                     JSONObject json = new JSONObject(content);
@@ -2116,7 +2116,7 @@ public class PersonalInfoActivity extends BaseActivity<ProfilePresenter> impleme
                         // still counts as pinned.
                         removeTopTopic(musicBean);
                     } else {
-                        onRequestFailed(instance, failureMessage);
+                        onRequestFailed(instance, urlStr);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -2124,7 +2124,7 @@ public class PersonalInfoActivity extends BaseActivity<ProfilePresenter> impleme
             }
 
             @Override
-            public void onRequestFailed(RoboSpiceInstance instance, String failureMessage) {
+            public void onRequestFailed(RoboSpiceInstance instance, String urlStr) {
                 dismissLoadingDialog();
                 showCustomToast("操作失败");
             }

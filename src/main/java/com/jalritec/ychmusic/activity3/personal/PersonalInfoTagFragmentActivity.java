@@ -156,7 +156,7 @@ public class PersonalInfoTagFragmentActivity extends BaseActivity implements PFH
         }
 
         @Override
-        public Fragment getItem(int arg0) {
+        public Fragment getItem(int position) {
             // Type 0 and unknown types read data.teacher, so data must be non-null there. Type 1
             // reads teacher.service, so teacher must be non-null.
             return mType == 0 ? InfoFragment.newInstance(data, data.teacher, isTeacher) : (mType == 1 ? QuestionPersonalFragment.newInstance(teacher.service, userId)

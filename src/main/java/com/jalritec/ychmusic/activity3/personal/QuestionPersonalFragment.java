@@ -169,7 +169,7 @@ public class QuestionPersonalFragment extends BaseFragment implements RoboSpiceI
                 url, 74, "freshRequestTag", 0, this));
     }
     @Override
-    public void onRequestSuccess(RoboSpiceInstance instance, String result, String json) {
+    public void onRequestSuccess(RoboSpiceInstance instance, String result, String urlStr) {
         try {
             JSONObject jsonObject = new JSONObject(result);
             // optInt returns 0 for a missing "errorCode", so a reply without that field counts as
@@ -229,7 +229,7 @@ public class QuestionPersonalFragment extends BaseFragment implements RoboSpiceI
     }
 
     @Override
-    public void onRequestFailed(RoboSpiceInstance instance, String message) {
+    public void onRequestFailed(RoboSpiceInstance instance, String urlStr) {
         if (instance.getTag().equalsIgnoreCase("freshRequestTag")) {
             if (adapter.isShowFooter())
                 adapter.hideFooter();

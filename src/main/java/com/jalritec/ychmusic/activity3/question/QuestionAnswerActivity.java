@@ -1200,7 +1200,7 @@ public class QuestionAnswerActivity extends BaseActivity<QuestionAnswerPresenter
 	public void submitRatingComment (float ratingValue, String commentValue) {
 		if (!accountManager.isUserLogined()) {
 			Intent i = new Intent(getActivity(), PFPhoneLoginActivity.class);
-			((Activity) getActivity()).startActivityForResult(i, 10);
+			getActivity().startActivityForResult(i, 10);
 			return;
 		}
 		presenter.submitComment(question.id, accountManager.loginUserId(), commentValue, ratingValue);

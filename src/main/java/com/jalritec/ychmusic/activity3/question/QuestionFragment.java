@@ -258,7 +258,7 @@ public class QuestionFragment extends BaseFragment implements RoboSpiceInterface
      * tag is "freshRequestTag". Tab 1 fills toUserPager and tab 0 fills userPager.
      */
     @Override
-    public void onRequestSuccess(RoboSpiceInstance request, String json, String timestamp) {
+    public void onRequestSuccess(RoboSpiceInstance request, String json, String urlStr) {
         try {
             JSONObject jsonObj = new JSONObject(json);
             if (jsonObj.optInt("errorCode") == 0) {
@@ -351,7 +351,7 @@ public class QuestionFragment extends BaseFragment implements RoboSpiceInterface
 
 
     @Override
-    public void onRequestFailed(final RoboSpiceInstance request, String tomast) {
+    public void onRequestFailed(final RoboSpiceInstance request, String urlStr) {
         // The views are updated inside runOnUiThread. The spinner always stops, and the empty view
         // appears whenever the adapter has no items.
         getActivity().runOnUiThread(new Runnable() {

@@ -83,7 +83,7 @@ public class QuestionSearchActivity extends BaseActivity<QuestionSearchPresenter
         searchPlate.setBackgroundResource(R.drawable.gray_corner);
         searchPlate.setPadding(0, 0, 0, 0);
         // onActionViewExpanded is only called on API 14 and above.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             searchView.onActionViewExpanded();
         }
         // Returning true consumes the close, so the close button does not run SearchView's default
@@ -144,8 +144,8 @@ public class QuestionSearchActivity extends BaseActivity<QuestionSearchPresenter
         recyclerView = (AutoLoadMoreRecyclerView) findViewById(R.id.rlist);
         refreshLayout = (AutoSwipeRefreshLayout) findViewById(R.id.swipRefresh);
         adapter = new RecyclerHeaderFooterAdapter<QuestionSearchBean>(this, null) {
-            // 12 and 13 are also passed as literals when placeholder rows are built in
-            // showEmptyResult and showSearchConfig; keep those in step with these values.
+            // 12 and 13 must equal QuestionSearchBean.Type_Null_Tip and Type_Teacher_Tip, which
+            // showEmptyResult and showSearchConfig pass when they build placeholder rows.
             final int Type_No_Question = 10;
             final int Type_Teacher_Tip = 11;
             final int Type_Question = 12;
@@ -303,8 +303,9 @@ public class QuestionSearchActivity extends BaseActivity<QuestionSearchPresenter
         // kept.
         if (adapter.getItemCount() == 0) {
             List<QuestionSearchBean> results = new ArrayList<>();
-            // 12 matches Type_Question with no question set, which renders as Type_No_Question.
-            results.add(new QuestionSearchBean(12));
+            // Type_Null_Tip matches the adapter's Type_Question with no question set, which
+            // renders as Type_No_Question.
+            results.add(new QuestionSearchBean(QuestionSearchBean.Type_Null_Tip));
             adapter.setData(results);
         }
     }
@@ -324,11 +325,11 @@ public class QuestionSearchActivity extends BaseActivity<QuestionSearchPresenter
                     }
                 }
                 if (results.size() == 0) {
-                    results.add(new QuestionSearchBean(12));
+                    results.add(new QuestionSearchBean(QuestionSearchBean.Type_Null_Tip));
                 }
                 // The tip row is added only when at least one teacher follows it.
                 if (conf.search.commend.teachers != null && conf.search.commend.teachers.size() > 0) {
-                    results.add(new QuestionSearchBean(13));
+                    results.add(new QuestionSearchBean(QuestionSearchBean.Type_Teacher_Tip));
                 }
                 if (conf.search.commend.teachers != null) {
                     for (QuestionBean.TeacherBean b : conf.search.commend.teachers) {

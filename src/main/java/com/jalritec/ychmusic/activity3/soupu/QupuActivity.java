@@ -36,8 +36,7 @@ public class QupuActivity extends BaseActivity
         implements ViewPager.OnPageChangeListener, AdapterView.OnItemClickListener,
         PFHeader.PFHeaderListener, QupuView, QupuPageAdapter.IQupuPageAdapter {
     public static Intent createIntent(Context context, int resId) {
-        Intent intent = new Intent(context, QupuActivity.class);
-        return intent;
+        return new Intent(context, QupuActivity.class);
     }
 
     /**

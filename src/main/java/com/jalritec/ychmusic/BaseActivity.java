@@ -310,7 +310,7 @@ public abstract class BaseActivity<T extends BasePresenter> extends AppCompatAct
 	 * other app can send to it.
 	 */
 	protected void registerAppReceiver(BroadcastReceiver receiver, String action) {
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(receiver, new IntentFilter(action));

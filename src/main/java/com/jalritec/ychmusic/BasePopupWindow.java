@@ -1,5 +1,6 @@
 package com.jalritec.ychmusic;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.View;
@@ -24,7 +25,7 @@ public abstract class BasePopupWindow extends PopupWindow {
 	public BasePopupWindow(View contentView, int width, int height) {
 		super(contentView, width, height, true);
 		// A background is needed for outside touches and back to dismiss the window.
-		setBackgroundDrawable(new ColorDrawable(0x00000000));
+		setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		setOutsideTouchable(true);
 		initViews();
 		initEvents();

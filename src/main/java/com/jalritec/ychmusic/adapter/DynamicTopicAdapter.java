@@ -693,15 +693,15 @@ public class DynamicTopicAdapter extends RecyclerHeaderFooterAdapter {
 
             TextView userNick = holder.getTextView(R.id.topic_name);
             TextView postTime = holder.getTextView(R.id.time);
-            // Despite its name, this view is R.id.title and shows title_prefix, while album_title
-            // holds the album's own title.
-            TextView convertTime = (TextView) holder.getTextView(R.id.title);
-            TextView alburTitle = (TextView) holder.getViewById(R.id.album_title);
+            // This view is R.id.title and shows title_prefix, while album_title holds the album's
+            // own title.
+            TextView titlePrefix = holder.getTextView(R.id.title);
+            TextView albumTitle = (TextView) holder.getViewById(R.id.album_title);
             TextView albumDes = (TextView) holder.getViewById(R.id.album_des);
             TextView albumPrice = (TextView) holder.getViewById(R.id.album_price);
             TextView teacherHelpNum = holder.getTextView(R.id.teacher_help_num);
             TextView commentNum = holder.getTextView(R.id.comment_num);
-            ImageView browseIcon = (ImageView) holder.getImageView(R.id.icon_liulan);
+            ImageView browseIcon = holder.getImageView(R.id.icon_liulan);
             EmojiTextView tvFollowBtn = (EmojiTextView) holder.getViewById(R.id.pay_attention);
 
             //follow btn
@@ -709,10 +709,10 @@ public class DynamicTopicAdapter extends RecyclerHeaderFooterAdapter {
 
             //title
             if (item.data != null && item.data.title_prefix != null) {
-                convertTime.setVisibility(View.VISIBLE);
-                convertTime.setText(item.data.title_prefix);
+                titlePrefix.setVisibility(View.VISIBLE);
+                titlePrefix.setText(item.data.title_prefix);
             } else {
-                convertTime.setVisibility(View.GONE);
+                titlePrefix.setVisibility(View.GONE);
             }
 
             //user info
@@ -758,10 +758,10 @@ public class DynamicTopicAdapter extends RecyclerHeaderFooterAdapter {
             }
 
             if (item.data != null && item.data.title != null) {
-                alburTitle.setVisibility(View.VISIBLE);
-                alburTitle.setText(item.data.title);
+                albumTitle.setVisibility(View.VISIBLE);
+                albumTitle.setText(item.data.title);
             } else {
-                alburTitle.setVisibility(View.GONE);
+                albumTitle.setVisibility(View.GONE);
             }
             if (item.data != null && item.data.description != null) {
                 albumDes.setVisibility(View.VISIBLE);
@@ -1410,7 +1410,7 @@ public class DynamicTopicAdapter extends RecyclerHeaderFooterAdapter {
                             }
 
                             @Override
-                            public void onRequestFailed(RoboSpiceInstance foreground, String msg) {
+                            public void onRequestFailed(RoboSpiceInstance foreground, String urlStr) {
                                 ((BaseActivity)activityContext).showCustomToast("关注失败");
                             }
                         })
@@ -1509,7 +1509,7 @@ public class DynamicTopicAdapter extends RecyclerHeaderFooterAdapter {
                             }
 
                             @Override
-                            public void onRequestFailed(RoboSpiceInstance foreground, String msg) {
+                            public void onRequestFailed(RoboSpiceInstance foreground, String urlStr) {
                                 ((BaseActivity)activityContext).showCustomToast("赞失败");
                             }
                         })
@@ -1606,7 +1606,7 @@ public class DynamicTopicAdapter extends RecyclerHeaderFooterAdapter {
                                 }
 
                                 @Override
-                                public void onRequestFailed(RoboSpiceInstance foreground, String msg) {
+                                public void onRequestFailed(RoboSpiceInstance foreground, String urlStr) {
                                     ((BaseActivity)activityContext).showCustomToast("赞失败");
                                 }
                             })

@@ -13,10 +13,10 @@ import com.jalritec.ychmusic.R;
 import java.util.List;
 
 public class GroupAdapter extends RecyclerHeaderFooterAdapter {
-    private Context context9;
+    private Context context;
     public GroupAdapter(Context context,List data){
         super(context,data,false);
-        context9=context;
+        this.context = context;
     }
     @Override
     public int getItemLayoutId(int viewType) {

@@ -50,7 +50,7 @@ public class LessonFilterAdapter extends RecyclerHeaderFooterAdapter {
                 @Override
                 public void onItemClick(View view, int i) {
                     // The tag comes from data.getTags(), the same list the inner adapter shows.
-                    TagEntity tagEntity = (TagEntity) data.getTags().get(i);
+                    TagEntity tagEntity = data.getTags().get(i);
                     // single-choice filters clear the other tags first
                     if (!"check".equalsIgnoreCase(data.getType())) {
                         // Only an unselected tag clears the others. Tapping the selected tag just

@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.RectF;
 import android.net.Uri;
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.View;
@@ -73,20 +72,19 @@ public class QupuPageAdapter extends PagerAdapter {
 
     public View createPage(ViewGroup container, int position) {
 
-        String url = urls[position];
         // A locally cached copy is preferred over the network image
         String path = FileDownloader.getFileName(urls[position]);
         // The name comes from FileDownloader.getFileName for the same URL, so only a file stored
         // under that name directly in getFilesDir() is found.
         path = activity.getFilesDir().getPath() + "/" + path;
         String uri;
-        final boolean finalIsNetPhoto;
+        final boolean isNetPhoto;
         if (new File(path).exists()) {
             uri = Uri.fromFile(new File(path)).toString();
-            finalIsNetPhoto = false;
+            isNetPhoto = false;
         } else {
             uri = urls[position];
-            finalIsNetPhoto = true;
+            isNetPhoto = true;
         }
 
         View contentView = activity.getLayoutInflater().inflate(R.layout.pro_imageshow_qupu, container, false);
@@ -94,16 +92,15 @@ public class QupuPageAdapter extends PagerAdapter {
         final ImageView photoView = (ImageView) contentView.findViewById(R.id.image);
 
 
-        // uri is reassigned above, so the listeners capture this final copy. The save callback
-        // therefore receives the local file URI when a local copy exists, not the original URL.
-        final String finalUri = uri;
+        // The save callback receives the local file URI when a local copy exists, not the
+        // original URL.
         // This listener is attached only in onLoadingComplete, so a long press does nothing while
         // the image loads or after the load fails.
         final View.OnLongClickListener longClickListener = new View.OnLongClickListener() {
 
             @Override
             public boolean onLongClick(View v) {
-                if (!finalIsNetPhoto) {
+                if (!isNetPhoto) {
 
                 }
                 CharSequence[] items = {"保存图片"};
@@ -114,7 +111,7 @@ public class QupuPageAdapter extends PagerAdapter {
                                 // The listener may be unset; every callback checks it for null
                                 // first.
                                 if (listener != null) {
-                                    listener.onSaveImageWithUrl(finalUri);
+                                    listener.onSaveImageWithUrl(uri);
                                 }
                             }
                         }).show();
@@ -211,7 +208,7 @@ public class QupuPageAdapter extends PagerAdapter {
                 });
 
 
-        ((ViewPager) container).addView(contentView, 0);
+        container.addView(contentView, 0);
         return contentView;
     }
 

@@ -42,7 +42,7 @@ import org.kobjects.htmlview.HtmlViewHelper;
  */
 public class SectionAdapter extends RecyclerHeaderFooterAdapter<SectionBean.NearbyBean> {
 
-    private Context context3;
+    private Context context;
     /**
      * Maps a position to its img_arrange slot. It is written on every img_arrange bind.
      */
@@ -54,7 +54,7 @@ public class SectionAdapter extends RecyclerHeaderFooterAdapter<SectionBean.Near
 
     public SectionAdapter(Context context , List data){
         super(context,data);
-        this.context3 = context;
+        this.context = context;
         this.sectionPositions = new SparseIntArray();
     }
 
@@ -128,7 +128,7 @@ public class SectionAdapter extends RecyclerHeaderFooterAdapter<SectionBean.Near
     }
     @Override
     public void bindData(BaseViewHolder holder, int position, SectionBean.NearbyBean item) {
-        bindItem(holder, position, (SectionBean.NearbyBean) item);
+        bindItem(holder, position, item);
     }
     public void bindItem(BaseViewHolder holder, int position, SectionBean.NearbyBean item) {
 
@@ -173,7 +173,7 @@ public class SectionAdapter extends RecyclerHeaderFooterAdapter<SectionBean.Near
             recyclerView.setVisibility(View.VISIBLE);
             // 不能滚动到空白页
             recyclerView.setOverScrollMode(View.OVER_SCROLL_NEVER);
-            final LinearLayoutManager llManager = new LinearLayoutManager(context3,LinearLayoutManager.HORIZONTAL, false);
+            final LinearLayoutManager llManager = new LinearLayoutManager(context,LinearLayoutManager.HORIZONTAL, false);
             recyclerView.setLayoutManager(llManager);
             recyclerView.setHasFixedSize(true);
             boolean hasMore;
@@ -196,7 +196,7 @@ public class SectionAdapter extends RecyclerHeaderFooterAdapter<SectionBean.Near
 
                 // Footer cell side is a quarter of the screen width less 100dp. Example: 1080px at
                 // 3x density gives (1080 - 300) / 4 = 195px.
-                int width = DensityUtils.getScreenWidth(context3) - DensityUtils.dip2px(context3, 100f);
+                int width = DensityUtils.getScreenWidth(context) - DensityUtils.dip2px(context, 100f);
                 int footerItemSize = width / 4;
                 // Params are rewritten only when the size differs. The title width is updated only
                 // in that case too.
@@ -288,7 +288,7 @@ public class SectionAdapter extends RecyclerHeaderFooterAdapter<SectionBean.Near
             recyclerView.setVisibility(View.VISIBLE);
             // 不能滚动到空白页
             recyclerView.setOverScrollMode(View.OVER_SCROLL_NEVER);
-            final LinearLayoutManager llManager = new LinearLayoutManager(context3,LinearLayoutManager.HORIZONTAL, false);
+            final LinearLayoutManager llManager = new LinearLayoutManager(context,LinearLayoutManager.HORIZONTAL, false);
             recyclerView.setLayoutManager(llManager);
             recyclerView.setHasFixedSize(true);
             boolean iconCircle = false;
@@ -362,13 +362,13 @@ public class SectionAdapter extends RecyclerHeaderFooterAdapter<SectionBean.Near
 
             // Banner height follows the screen width and the aspect ratio, which stays 2 unless
             // options give a positive value. Example: 1080px wide at ratio 2 gives 540px.
-            int itemHeight = (int) (DensityUtils.getScreenWidth(context3) / W_H);
+            int itemHeight = (int) (DensityUtils.getScreenWidth(context) / W_H);
             if (layoutParams.height != itemHeight) {
                 layoutParams.height = itemHeight;
             }
             // A new banner is built on every bind. removeAllViews below leaves only this one in
             // the frame.
-            ConvenientBanner convenientBanner = new ConvenientBanner(context3);
+            ConvenientBanner convenientBanner = new ConvenientBanner(context);
             convenientBanner.setPageIndicatorAlign(ConvenientBanner.PageIndicatorAlign.CENTER_HORIZONTAL);
             // Looping and visible indicators are used only with more than one page. A single page
             // gets transparent indicator images, so no dot shows.
@@ -400,8 +400,8 @@ public class SectionAdapter extends RecyclerHeaderFooterAdapter<SectionBean.Near
                     if(position >= 0 && dataBeanList.size() > position){
                         SectionBean.DataBean dataBean = dataBeanList.get(position);
                         if (!TextUtils.isEmpty(dataBean.link)) {
-                            if (HtmlViewHelper.checkLink(dataBean.link, context3, false)) {
-                                HtmlViewHelper.openLink(dataBean.link, context3, false);
+                            if (HtmlViewHelper.checkLink(dataBean.link, context, false)) {
+                                HtmlViewHelper.openLink(dataBean.link, context, false);
                             }
                         }
                     }
@@ -453,7 +453,7 @@ public class SectionAdapter extends RecyclerHeaderFooterAdapter<SectionBean.Near
         // The container loses 20dp of outer margin plus 6dp for each gap between columns. Example
         // at 3x density with a 1080px screen, col 2 and w_h 2: 1080 - 78 = 1002, so itemWidth is
         // 501 and itemHeight is 250.
-        int containerWidth = DensityUtils.getScreenWidth(context3) - DensityUtils.dip2px(context3, 20f + (col - 1) * 6f);
+        int containerWidth = DensityUtils.getScreenWidth(context) - DensityUtils.dip2px(context, 20f + (col - 1) * 6f);
         int itemWidth  = (int) (containerWidth / col);
         int itemHeight = (int) (itemWidth / w_h);
         // Heights are written only when they change. The gradient layer and the center tag area
@@ -551,7 +551,7 @@ public class SectionAdapter extends RecyclerHeaderFooterAdapter<SectionBean.Near
         }else{
             dv_icon.setVisibility(View.VISIBLE);
             // Full circle when icon_circle is set, otherwise a 1dp corner radius.
-            RoundingParams roundingParams = iconCircle ? RoundingParams.asCircle() : RoundingParams.fromCornersRadius(DensityUtils.dip2px(context3,1f));
+            RoundingParams roundingParams = iconCircle ? RoundingParams.asCircle() : RoundingParams.fromCornersRadius(DensityUtils.dip2px(context,1f));
             dv_icon.getHierarchy().setRoundingParams(roundingParams);
             DraweeLoader.loadImage(String.format("%s%s", dataBean.icon, "&size=100x"), dv_icon, new ResizeOptions(100, 100));
         }
@@ -629,7 +629,7 @@ public class SectionAdapter extends RecyclerHeaderFooterAdapter<SectionBean.Near
 
 
             // 两个文字都显示时要省略
-            int tagShowSize = (itemWidth - DensityUtils.dip2px(context3, 30f)) / 2;
+            int tagShowSize = (itemWidth - DensityUtils.dip2px(context, 30f)) / 2;
 
             // 做左，有左和右就两个都限制，如果只有做上就全宽
             if(tag_l_t != null && tag_r_t != null){
@@ -661,17 +661,17 @@ public class SectionAdapter extends RecyclerHeaderFooterAdapter<SectionBean.Near
             // the left padding drops to 10dp. Both branches set padding and gravity so a recycled
             // row never keeps the other layout.
             tv_title.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
-            tv_title.setPadding(DensityUtils.dip2px(context3, 13), 0, DensityUtils.dip2px(context3, 13), 0);
+            tv_title.setPadding(DensityUtils.dip2px(context, 13), 0, DensityUtils.dip2px(context, 13), 0);
         }else{
             dv_icon.setVisibility(View.VISIBLE);
             tv_title.setGravity(Gravity.CENTER_VERTICAL);
-            tv_title.setPadding(DensityUtils.dip2px(context3, 10), 0, DensityUtils.dip2px(context3, 13), 0);
+            tv_title.setPadding(DensityUtils.dip2px(context, 10), 0, DensityUtils.dip2px(context, 13), 0);
             boolean iconCircle = false;
             if (item.getSectionBean().options != null) {
                 iconCircle = item.getSectionBean().options.icon_circle;
             }
             // Square corners unless icon_circle is set.
-            RoundingParams roundingParams = iconCircle ? RoundingParams.asCircle() : RoundingParams.fromCornersRadius(DensityUtils.dip2px(context3, 0));
+            RoundingParams roundingParams = iconCircle ? RoundingParams.asCircle() : RoundingParams.fromCornersRadius(DensityUtils.dip2px(context, 0));
             dv_icon.getHierarchy().setRoundingParams(roundingParams);
             DraweeLoader.loadImage(String.format("%s%s", dataBean.icon, "&size=100x"), dv_icon,new ResizeOptions(100,100));
         }
@@ -693,12 +693,12 @@ public class SectionAdapter extends RecyclerHeaderFooterAdapter<SectionBean.Near
             dv_icon.setVisibility(View.VISIBLE);
             // 10dp top padding separates the title from the icon. It is reset to 0 when there is
             // no icon.
-            tv_title.setPadding(0,DensityUtils.dip2px(context3, 10), 0, 0);
+            tv_title.setPadding(0,DensityUtils.dip2px(context, 10), 0, 0);
             boolean iconCircle = false;
             if (item.getSectionBean().options != null) {
                 iconCircle = item.getSectionBean().options.icon_circle;
             }
-            RoundingParams roundingParams = iconCircle ? RoundingParams.asCircle() : RoundingParams.fromCornersRadius(DensityUtils.dip2px(context3,0));
+            RoundingParams roundingParams = iconCircle ? RoundingParams.asCircle() : RoundingParams.fromCornersRadius(DensityUtils.dip2px(context,0));
             dv_icon.getHierarchy().setRoundingParams(roundingParams);
             DraweeLoader.loadImage(String.format("%s%s", dataBean.icon, "&size=100x"), dv_icon, new ResizeOptions(100, 100));
         }
@@ -727,7 +727,7 @@ public class SectionAdapter extends RecyclerHeaderFooterAdapter<SectionBean.Near
             if (item.getSectionBean().options != null) {
                 iconCircle = item.getSectionBean().options.icon_circle;
             }
-            RoundingParams roundingParams = iconCircle ? RoundingParams.asCircle() : RoundingParams.fromCornersRadius(DensityUtils.dip2px(context3,0));
+            RoundingParams roundingParams = iconCircle ? RoundingParams.asCircle() : RoundingParams.fromCornersRadius(DensityUtils.dip2px(context,0));
             dv_icon.getHierarchy().setRoundingParams(roundingParams);
             DraweeLoader.loadImage(String.format("%s%s", dataBean.icon, "&size=100x"), dv_icon,new ResizeOptions(100,100));
         }
@@ -816,8 +816,8 @@ public class SectionAdapter extends RecyclerHeaderFooterAdapter<SectionBean.Near
                     public void onClick(View v) {
                         // An empty link does nothing.
                         if (!TextUtils.isEmpty(item.getSectionBean().header.more.link)) {
-                            if (HtmlViewHelper.checkLink(item.getSectionBean().header.more.link, context3, false)) {
-                                HtmlViewHelper.openLink(item.getSectionBean().header.more.link, context3, false);
+                            if (HtmlViewHelper.checkLink(item.getSectionBean().header.more.link, context, false)) {
+                                HtmlViewHelper.openLink(item.getSectionBean().header.more.link, context, false);
                             }
                         }
                     }

@@ -33,14 +33,14 @@ public class UserListAdapter extends RecyclerHeaderFooterAdapter {
      * When false, the distance label is hidden on every row.
      */
     private boolean showDistance;
-    private Context context5;
+    private Context context;
 
 
 
 
     public UserListAdapter(Context context, List list, boolean showDistance) {
         super(context,list);
-        this.context5 = context;
+        this.context = context;
         this.showDistance = showDistance;
     }
 
@@ -101,12 +101,12 @@ public class UserListAdapter extends RecyclerHeaderFooterAdapter {
             // leaves 240dp when a price is shown and 140dp otherwise. A non-numeric price_min is
             // not caught here, unlike star below.
             if (!TextUtils.isEmpty(teacher.price_min) && Math.round(Float.valueOf(teacher.price_min)) > 0) {
-                tv_name.setMaxWidth(DensityUtils.getScreenWidth(context5) - DensityUtils.dpToPx(context5, 240));
+                tv_name.setMaxWidth(DensityUtils.getScreenWidth(context) - DensityUtils.dpToPx(context, 240));
                 tv_price.setVisibility(View.VISIBLE);
                 setPriceText(tv_price, String.format(
                         "¥%s", Math.round(Float.valueOf(teacher.price_min))));
             } else {
-                tv_name.setMaxWidth(DensityUtils.getScreenWidth(context5) - DensityUtils.dpToPx(context5, 140));
+                tv_name.setMaxWidth(DensityUtils.getScreenWidth(context) - DensityUtils.dpToPx(context, 140));
                 tv_price.setVisibility(View.GONE);
             }
 
@@ -120,15 +120,15 @@ public class UserListAdapter extends RecyclerHeaderFooterAdapter {
                 for (int j = 0; j < tags.length; j++) {
                     String tag = tags[j];
                     if (j < 1) {
-                        TextView textView = new TextView(context5);
+                        TextView textView = new TextView(context);
                         textView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                        textView.setPadding(DensityUtils.dpToPx(context5, 10), 0, DensityUtils.dpToPx(context5, 10), 0);
+                        textView.setPadding(DensityUtils.dpToPx(context, 10), 0, DensityUtils.dpToPx(context, 10), 0);
                         textView.setBackgroundResource(R.drawable.box_240_white);
                         textView.setTextSize(14);
-                        textView.setTextColor(context5.getResources().getColor(R.color.black_light));
+                        textView.setTextColor(context.getResources().getColor(R.color.black_light));
                         textView.setText(tag);
                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                        params.setMargins(0, 0, DensityUtils.dpToPx(context5, 5), 0);
+                        params.setMargins(0, 0, DensityUtils.dpToPx(context, 5), 0);
                         ll_tags.addView(textView, params);
                     }
                 }
@@ -143,7 +143,7 @@ public class UserListAdapter extends RecyclerHeaderFooterAdapter {
             rb_score.setRating(score);
         } else {
             // Non-teachers get the same 140dp reserve as a teacher without a price.
-            tv_name.setMaxWidth(DensityUtils.getScreenWidth(context5) - DensityUtils.dpToPx(context5, 140));
+            tv_name.setMaxWidth(DensityUtils.getScreenWidth(context) - DensityUtils.dpToPx(context, 140));
             tv_price.setVisibility(View.GONE);
             iv_teacher.setVisibility(View.GONE);
             rl_extra_info.setVisibility(View.GONE);
@@ -157,7 +157,7 @@ public class UserListAdapter extends RecyclerHeaderFooterAdapter {
     private void setPriceText(TextView tvPrice, String text) {
         tvPrice.setText("");
         SpannableString ss2 = new SpannableString(text);
-        ss2.setSpan(new ForegroundColorSpan(context5.getResources().getColor(R.color.orange_price)), 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ss2.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.orange_price)), 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         ss2.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         ss2.setSpan(new RelativeSizeSpan(1.2f), 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         tvPrice.append(ss2);

@@ -17,10 +17,10 @@ import java.util.List;
  * VIP privilege cells, each sized to half the screen width.
  */
 public class VipPrerogativeAdapter extends RecyclerHeaderFooterAdapter{
-    private Context context6;
+    private Context context;
     public VipPrerogativeAdapter(Context context,List data){
         super(context,data,false);
-        context6=context;
+        this.context = context;
     }
     @Override
     public int getItemLayoutId(int viewType) {
@@ -35,7 +35,7 @@ public class VipPrerogativeAdapter extends RecyclerHeaderFooterAdapter{
         LinearLayout ll_vip_prerogative=(LinearLayout)holder.getViewById(R.id.ll_vip_prerogative);
         SimpleDraweeView dv_icon=(SimpleDraweeView)holder.getViewById(R.id.dv_icon);
         TextView tv_vip_prerogative=(TextView) holder.getViewById(R.id.tv_vip_prerogative);
-        int width=DensityUtils.getScreenWidth(context6)/2;
+        int width=DensityUtils.getScreenWidth(context)/2;
         // The params object is changed in place, and only when its width differs from half the
         // screen.
         if (ll_vip_prerogative.getLayoutParams().width!=width){

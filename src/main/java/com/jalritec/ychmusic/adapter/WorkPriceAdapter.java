@@ -14,10 +14,10 @@ import java.util.List;
 public class WorkPriceAdapter extends LayoutBaseAdapter<String> {
 
     private int selectedIndex = 0;
-    private Context context7;
+    private Context context;
     public WorkPriceAdapter(Context context, List<String> data) {
         super(context, data, R.layout.item_work_price);
-        context7=context;
+        this.context = context;
     }
 
     @Override
@@ -30,10 +30,10 @@ public class WorkPriceAdapter extends LayoutBaseAdapter<String> {
         // "0" shows 不设置 in black_light, and other values show with a ￥ prefix in orange.
         if(item.equalsIgnoreCase("0")){
             tv_description.setText("不设置");
-            tv_description.setTextColor(context7.getResources().getColor(R.color.black_light));
+            tv_description.setTextColor(context.getResources().getColor(R.color.black_light));
         }else{
             tv_description.setText(String.format("￥%s", item));
-            tv_description.setTextColor(context7.getResources().getColor(R.color.orange_coin));
+            tv_description.setTextColor(context.getResources().getColor(R.color.orange_coin));
         }
     }
 
@@ -52,7 +52,7 @@ public class WorkPriceAdapter extends LayoutBaseAdapter<String> {
      * Index 0 yields null. A positive index yields that entry.
      */
     public String getSelectedItem() {
-        return getSelectedIndex() > 0 ? (String)data.get(getSelectedIndex()) : null;
+        return getSelectedIndex() > 0 ? data.get(getSelectedIndex()) : null;
     }
 
 }

@@ -27,7 +27,7 @@ public class ConfirmDialog extends Dialog {
     /**
      * 是否可以通过返回键取消
      */
-    private boolean cancelAbe = true;
+    private boolean cancelAble = true;
 
     private ConfirmDialog(Context context, int theme) {
         super(context, theme);
@@ -35,7 +35,7 @@ public class ConfirmDialog extends Dialog {
 
     @Override
     public void onBackPressed() {
-        if (cancelAbe) {
+        if (cancelAble) {
             super.onBackPressed();
         }
     }
@@ -111,7 +111,7 @@ public class ConfirmDialog extends Dialog {
             }
             dialog.setCancelable(cancelAble);
             dialog.setCanceledOnTouchOutside(cancelAble);
-            dialog.cancelAbe = cancelAble;
+            dialog.cancelAble = cancelAble;
             return dialog;
         }
     }

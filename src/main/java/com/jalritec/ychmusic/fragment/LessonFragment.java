@@ -119,7 +119,7 @@ public class LessonFragment extends BaseFragment implements View.OnClickListener
 
   // 列表相关
   private PageCursor<LessonEntity> pagingList;
-  private LessonAdapter lessonAdapter2;
+  private LessonAdapter lessonAdapter;
   private int lessonRequestSeq;
 
   public static LessonFragment newInstance(String attach, int appId) {
@@ -251,15 +251,15 @@ public class LessonFragment extends BaseFragment implements View.OnClickListener
 
     // 课程列表初始化
     pagingList = new PageCursor<>();
-    lessonAdapter2 = new LessonAdapter(mContext, pagingList.getItems());
-    lessonAdapter2.showHeader(headerView);
-    lessonAdapter2.setOnItemClickListener(new OnItemClickListener2() {
+    lessonAdapter = new LessonAdapter(mContext, pagingList.getItems());
+    lessonAdapter.showHeader(headerView);
+    lessonAdapter.setOnItemClickListener(new OnItemClickListener2() {
       @Override
       public void onItemClick(View view, int position) {
         // Adapter positions count the header row. For example, position 3 with the header shown is
         // item 2.
         int realPos = position;
-        if (lessonAdapter2.isShowHeader()) {
+        if (lessonAdapter.isShowHeader()) {
           realPos = position - 1; // 真实position要减去header的数量
         }
         LessonEntity lessonEntity = pagingList.getItems().get(realPos);
@@ -283,7 +283,7 @@ public class LessonFragment extends BaseFragment implements View.OnClickListener
     lessonList = new SrlRecyclerView<>(mContext, true);
     contentLayout.addView(lessonList);
     lessonList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
-    lessonList.setAdapter(lessonAdapter2);
+    lessonList.setAdapter(lessonAdapter);
     lessonList.getRV().addOnScrollListener(new RecyclerView.OnScrollListener() {
       @Override
       public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -343,7 +343,7 @@ public class LessonFragment extends BaseFragment implements View.OnClickListener
   }
 
   public void scrollToTop() {
-    if (lessonList != null && lessonAdapter2 != null) {
+    if (lessonList != null && lessonAdapter != null) {
       lessonList.getRV().smoothScrollToPosition(0);
     }
   }
@@ -361,7 +361,7 @@ public class LessonFragment extends BaseFragment implements View.OnClickListener
     putNetworkTask(
         RoboSpiceManager.getInstance().startGetRequest(mActivity, url, false, "", 0, new RoboSpiceInterface() {
           @Override
-          public void onRequestSuccess(RoboSpiceInstance instance, String responseStr, String requestTag) {
+          public void onRequestSuccess(RoboSpiceInstance instance, String responseStr, String urlStr) {
             try {
               JSONObject responseObject = new JSONObject(responseStr);
               if (responseObject.optInt("errorCode") == 0) {
@@ -420,16 +420,16 @@ public class LessonFragment extends BaseFragment implements View.OnClickListener
                 pagingList.reset();
                 loadLessons();
               } else {
-                onRequestFailed(instance, requestTag);
+                onRequestFailed(instance, urlStr);
               }
             } catch (Exception e) {
               e.printStackTrace();
-              onRequestFailed(instance, requestTag);
+              onRequestFailed(instance, urlStr);
             }
           }
 
           @Override
-          public void onRequestFailed(RoboSpiceInstance instance, String requestTag) {
+          public void onRequestFailed(RoboSpiceInstance instance, String urlStr) {
             showCustomToast("加载失败，请稍后再试");
             lessonList.stopRefreshing();
             listReady = wasReady;
@@ -469,7 +469,7 @@ public class LessonFragment extends BaseFragment implements View.OnClickListener
     putNetworkTask(
         RoboSpiceManager.getInstance().startGetRequest(mActivity, url, false, "", 0, new RoboSpiceInterface() {
           @Override
-          public void onRequestSuccess(RoboSpiceInstance instance, String responseStr, String requestTag) {
+          public void onRequestSuccess(RoboSpiceInstance instance, String responseStr, String urlStr) {
             try {
               JSONObject responseObject = new JSONObject(responseStr);
               if (responseObject.optInt("errorCode") == 0) {
@@ -531,20 +531,20 @@ public class LessonFragment extends BaseFragment implements View.OnClickListener
                   // empty text shows.
                   lessonList.finishAllLoaded();
                 }
-                lessonAdapter2.notifyDataSetChanged();
+                lessonAdapter.notifyDataSetChanged();
                 emptyText.setVisibility(pagingList.getItems().size() > 0 ? View.GONE : View.VISIBLE);
                 lessonList.stopRefreshing();
               } else {
-                onRequestFailed(instance, requestTag);
+                onRequestFailed(instance, urlStr);
               }
             } catch (Exception e) {
               e.printStackTrace();
-              onRequestFailed(instance, requestTag);
+              onRequestFailed(instance, urlStr);
             }
           }
 
           @Override
-          public void onRequestFailed(RoboSpiceInstance instance, String requestTag) {
+          public void onRequestFailed(RoboSpiceInstance instance, String urlStr) {
             if (requestSeq != lessonRequestSeq) {
               return;
             }

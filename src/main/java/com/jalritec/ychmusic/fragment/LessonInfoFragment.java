@@ -103,7 +103,7 @@ public class LessonInfoFragment extends BaseFragment implements RoboSpiceInterfa
 
   @Override
   public void onRequestSuccess(RoboSpiceInstance kEtagRoboSpiceInstance, String responseData,
-                               String reqTag) {
+                               String urlStr) {
     try {
       JSONObject jsonObject = new JSONObject(responseData);
       // Responses with another tag or a non-zero errorCode skip parsing. They still reach the copy
@@ -151,7 +151,7 @@ public class LessonInfoFragment extends BaseFragment implements RoboSpiceInterfa
   }
 
   @Override
-  public void onRequestFailed(RoboSpiceInstance kEtagRoboSpiceInstance, String reqTag) {
+  public void onRequestFailed(RoboSpiceInstance kEtagRoboSpiceInstance, String urlStr) {
     listView.stopRefreshing();
     listView.finishLoadMore();
   }

@@ -242,7 +242,7 @@ public class LessonSubscribedFragment extends BaseFragment {
     RoboSpiceInstance instance = RoboSpiceManager.getInstance().startGetRequest(mActivity, url,
         false, "", 0, new RoboSpiceInterface() {
       @Override
-      public void onRequestSuccess(RoboSpiceInstance instance, String result, String key) {
+      public void onRequestSuccess(RoboSpiceInstance instance, String result, String urlStr) {
         try {
           JSONObject jsonObject = new JSONObject(result);
 
@@ -305,16 +305,16 @@ public class LessonSubscribedFragment extends BaseFragment {
             recyclerView.stopRefreshing();
           } else {
             // A non-zero errorCode gets the same handling as a network failure.
-            onRequestFailed(instance, key);
+            onRequestFailed(instance, urlStr);
           }
         } catch (Exception e) {
           e.printStackTrace();
-          onRequestFailed(instance, key);
+          onRequestFailed(instance, urlStr);
         }
       }
 
       @Override
-      public void onRequestFailed(RoboSpiceInstance instance, String key) {
+      public void onRequestFailed(RoboSpiceInstance instance, String urlStr) {
         // With items already shown, only this load failed, so load-more stays enabled. With
         // nothing shown, paging stops and the empty view appears.
         boolean hasItems = pageHelper.getItems().size() > 0;

@@ -105,9 +105,9 @@ public class QuestionInfoFragment extends BaseFragment implements RoboSpiceInter
     }
 
     @Override
-    public void onRequestSuccess(RoboSpiceInstance spice, String requestId, String info) {
+    public void onRequestSuccess(RoboSpiceInstance spice, String responseStr, String urlStr) {
         try {
-            JSONObject all = new JSONObject(requestId);
+            JSONObject all = new JSONObject(responseStr);
             // Only a zero errorCode on a "freshRequestTag" response is parsed. Any other response,
             // and a JSON error, falls through to the shared tail, which redraws the current
             // paginator items and stops both spinners.
@@ -159,7 +159,7 @@ public class QuestionInfoFragment extends BaseFragment implements RoboSpiceInter
     }
 
     @Override
-    public void onRequestFailed(RoboSpiceInstance spice, String error) {
+    public void onRequestFailed(RoboSpiceInstance spice, String urlStr) {
         listView.stopRefreshing();
         listView.finishLoadMore();
     }

@@ -22,16 +22,16 @@ import org.json.JSONObject;
  * 专辑详细
  */
 public class AlbumDetailPresenter extends BasePresenter<MusicView> implements RoboSpiceInterface{
-	private AlbumView view3;
+	private AlbumView albumView;
 	private AlbumBean album;
 	private int albumId;
 	private PagedList<MusicBean> paging=new PagedList<MusicBean>(0,10000,0L);
 	/**
-	 * The view goes into view3; the inherited view stays unset unless setView is called, which
+	 * The view goes into albumView; the inherited view stays unset unless setView is called, which
 	 * saveImage relies on.
 	 */
 	public AlbumDetailPresenter(AlbumView view,int albumId) {
-		this.view3 = view;
+		this.albumView = view;
 		this.albumId = albumId;
 	}
 	
@@ -57,7 +57,7 @@ public class AlbumDetailPresenter extends BasePresenter<MusicView> implements Ro
 				{
 					album=gson.fromJson(result.optString("album")
 							.toString(), new TypeToken<AlbumBean>() {}.getType());
-					view3.showAlbum(album);
+					albumView.showAlbum(album);
 				}
 				
 				if(result.has("musics")){
@@ -71,7 +71,7 @@ public class AlbumDetailPresenter extends BasePresenter<MusicView> implements Ro
 						paging.items.addAll(datas);
 					if(datas.size()>0)
 						paging.onPageLoaded(result.optLong("time"));
-					view3.showMusicList(paging.items);
+					albumView.showMusicList(paging.items);
 				}
 				
 			} else {

@@ -29,16 +29,16 @@ public class MusicCommentPresenter extends BasePresenter implements RoboSpiceInt
 	 * Requests here are not added to the inherited requests list, so cancelAll cancels
 	 * currentRequest separately.
 	 */
-	private final CommentView view4;
+	private final CommentView commentView;
 	private RoboSpiceInstance currentRequest;
 	private int musicId;
 	private PagedList<CommentBean> paging = new PagedList<CommentBean>();
 	
-	public MusicCommentPresenter(CommentView view4, int musicId) {
+	public MusicCommentPresenter(CommentView commentView, int musicId) {
 		// Java assertions are off unless enabled, so this check does not normally reject a null
 		// view.
-		assert(view4!=null);
-		this.view4 = view4;
+		assert(commentView!=null);
+		this.commentView = commentView;
 		this.musicId = musicId;
 	}
 
@@ -78,14 +78,14 @@ public class MusicCommentPresenter extends BasePresenter implements RoboSpiceInt
 		} catch (JSONException e) {
 			e.printStackTrace();
 			// A body that cannot be built shows the failure toast and sends nothing.
-			view4.showCustomToast(R.string.comment_failed);
+			commentView.showCustomToast(R.string.comment_failed);
 			return;
 		}
 		
 		String body = data.toString();
 		Log.i("MusicCommentPresenter", "data = "+body);
 		// This request is not stored, so cancelAll does not cancel it.
-		RoboSpiceManager.getInstance().startPostRequest(view4.getActivity(), url, body,"otherRequestTag", this);
+		RoboSpiceManager.getInstance().startPostRequest(commentView.getActivity(), url, body,"otherRequestTag", this);
 	}
 
 	@Override
@@ -123,12 +123,12 @@ public class MusicCommentPresenter extends BasePresenter implements RoboSpiceInt
 								}
 							}
 
-							if(view4 != null)
-								view4.showCommentList(paging.items);
+							if(commentView != null)
+								commentView.showCommentList(paging.items);
 							
 						} else {
-							if(view4 != null)
-								view4.showCommentList(null);
+							if(commentView != null)
+								commentView.showCommentList(null);
 						}
 					}
 				}
@@ -148,9 +148,9 @@ public class MusicCommentPresenter extends BasePresenter implements RoboSpiceInt
 						paging.items.add(0, commentItem);
 					}
 					
-					view4.showCommentList(paging.items);
-					view4.showLoading();
-					view4.showCustomToast(R.string.comment_success);
+					commentView.showCommentList(paging.items);
+					commentView.showLoading();
+					commentView.showCustomToast(R.string.comment_success);
 					// The comment counter is raised through the static activeInstance, only when
 					// one is set.
 					if(MusicActivity.activeInstance != null)
@@ -171,14 +171,14 @@ public class MusicCommentPresenter extends BasePresenter implements RoboSpiceInt
 	public void onRequestFailed(RoboSpiceInstance request, String requestUrl) {
 		if(request.getTag().equals("freshRequestTag"))
 		{
-			view4.showCustomToast(R.string.load_failed);
+			commentView.showCustomToast(R.string.load_failed);
 		}
 		else if(request.getTag().equals("otherRequestTag"))
 		{
-			view4.showCustomToast(R.string.comment_failed);
+			commentView.showCustomToast(R.string.comment_failed);
 			// Loading is hidden only when no comments are shown.
 			if(paging.isEmpty())
-				view4.hideLoading();
+				commentView.hideLoading();
 		}
 	}
 	

@@ -26,13 +26,13 @@ import org.json.JSONObject;
  */
 public class MusicRewardPresenter extends BasePresenter implements RoboSpiceInterface {
 
-	private GiftView view5;
+	private GiftView giftView;
 	private int musicId;
 	private final ArrayList<RewardCoinBean> rewardCoins;
 	
 	public MusicRewardPresenter(GiftView view, ArrayList<RewardCoinBean> rewardCoinList, int musicId) {
 		assert(view!=null);
-		this.view5 = view;
+		this.giftView = view;
 		this.musicId = musicId;
 		// The list is kept as passed, not copied.
 		rewardCoins = rewardCoinList;
@@ -64,7 +64,7 @@ public class MusicRewardPresenter extends BasePresenter implements RoboSpiceInte
 		}
 
 		String body = data.toString();
-		addRequest(RoboSpiceManager.getInstance().startPostRequest(view5.getActivity(), url, body,
+		addRequest(RoboSpiceManager.getInstance().startPostRequest(giftView.getActivity(), url, body,
 				"reward", this));
 	}
 
@@ -72,7 +72,7 @@ public class MusicRewardPresenter extends BasePresenter implements RoboSpiceInte
 	public void onRequestSuccess(RoboSpiceInstance request, String response,String requestUrl) {
 		// The loading dialog is dismissed for every reply, gift list included, before the body is
 		// parsed.
-		view5.dismissLoadingDialog();
+		giftView.dismissLoadingDialog();
 		JSONObject jsonObj;
 		try {
 			jsonObj = new JSONObject(response);
@@ -86,7 +86,7 @@ public class MusicRewardPresenter extends BasePresenter implements RoboSpiceInte
 						if(userId == AccountInfoManager.sharedManager().loginUserId() ) {
 							int coin = jsonObj.optJSONObject("_property").optInt("coin");
 							AccountInfoManager.sharedManager().saveUserPropertyCoin(coin);
-							view5.showLoading();
+							giftView.showLoading();
 						}
 					}
 					if(jsonObj.has("rewardCoin") && !jsonObj.isNull("rewardCoin")) {
@@ -95,9 +95,9 @@ public class MusicRewardPresenter extends BasePresenter implements RoboSpiceInte
 						// rewardCoin is read as a string and parsed to an int before being
 						// broadcast as MUSIC_FRESH_REWARD_COIN.
 						rewardCoinIntent.putExtra("rewardCoin", Integer.valueOf(rewardCoinStr).intValue());
-						view5.getActivity().sendBroadcast(rewardCoinIntent);
+						giftView.getActivity().sendBroadcast(rewardCoinIntent);
 					}
-					view5.hideEmptyView();
+					giftView.hideEmptyView();
 				}
 				
 				// Checked separately rather than with else-if; the tags differ, so a reply matches
@@ -109,7 +109,7 @@ public class MusicRewardPresenter extends BasePresenter implements RoboSpiceInte
 					List<GiftBean> giftList = (List<GiftBean>) gson
 							.fromJson(jsonObj.optJSONArray("gifts")
 									.toString(), new TypeToken<List<GiftBean>>(){}.getType());
-					view5.showGiftList(giftList);
+					giftView.showGiftList(giftList);
 				}
 			} else {
 				// Any failure, the gift list included, shows the reward_failed toast.
@@ -124,6 +124,6 @@ public class MusicRewardPresenter extends BasePresenter implements RoboSpiceInte
 
 	@Override
 	public void onRequestFailed(RoboSpiceInstance request, String requestUrl) {
-		view5.showCustomToast(R.string.reward_failed);
+		giftView.showCustomToast(R.string.reward_failed);
 	}
 }

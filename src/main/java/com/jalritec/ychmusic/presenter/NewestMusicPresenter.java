@@ -56,7 +56,7 @@ public class NewestMusicPresenter extends BasePresenter<MusicListView> implement
 	}
 
 	@Override
-	public void onRequestSuccess(RoboSpiceInstance result, String data, String text) {
+	public void onRequestSuccess(RoboSpiceInstance result, String data, String urlStr) {
 		try {
 			JSONObject reqObject = new JSONObject(data);
 			// optInt reads a missing errorCode as 0, so a response without it counts as success.
@@ -104,16 +104,16 @@ public class NewestMusicPresenter extends BasePresenter<MusicListView> implement
 					}
 				}
 			}else{
-				onRequestFailed(result, text);
+				onRequestFailed(result, urlStr);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
-			onRequestFailed(result, text);
+			onRequestFailed(result, urlStr);
 		}
 	}
 
 	@Override
-	public void onRequestFailed(RoboSpiceInstance result, String text) {
+	public void onRequestFailed(RoboSpiceInstance result, String urlStr) {
 		view.showCustomToast(R.string.load_failed);
 	}
 	

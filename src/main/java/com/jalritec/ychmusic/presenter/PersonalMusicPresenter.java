@@ -49,7 +49,7 @@ public class PersonalMusicPresenter extends BasePresenter<MusicListView> impleme
 	}
 
 	@Override
-	public void onRequestSuccess(RoboSpiceInstance result, String data, String text) {
+	public void onRequestSuccess(RoboSpiceInstance result, String data, String urlStr) {
 		try {
 			JSONObject reqObject = new JSONObject(data);
 			// optInt returns 0 for a missing errorCode, so that response is handled as success.
@@ -100,16 +100,16 @@ public class PersonalMusicPresenter extends BasePresenter<MusicListView> impleme
 					view.showMusicList(pager.items);
 				}
 			}else{
-				onRequestFailed(result, text);
+				onRequestFailed(result, urlStr);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
-			onRequestFailed(result, text);
+			onRequestFailed(result, urlStr);
 		}
 	}
 
 	@Override
-	public void onRequestFailed(RoboSpiceInstance result, String text) {
+	public void onRequestFailed(RoboSpiceInstance result, String urlStr) {
 		view.showCustomToast(R.string.load_failed);
 	}
 	

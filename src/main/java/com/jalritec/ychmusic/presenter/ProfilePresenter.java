@@ -34,7 +34,7 @@ import org.json.JSONObject;
  */
 public class ProfilePresenter extends BasePresenter<PersonalView> implements
 		RoboSpiceInterface {
-	private PersonalView view7;
+	private PersonalView personalView;
 	public PagedList<DynamicTopicBean> pager = new PagedList<DynamicTopicBean>();
 	private UserBean user;
 	PersonalInfoActivity.Permission permission;
@@ -45,7 +45,7 @@ public class ProfilePresenter extends BasePresenter<PersonalView> implements
 	public String topicFilter;
 	public String placeholder = "";
 	public ProfilePresenter(PersonalView view, int pid) {
-		view7 = view;
+		personalView = view;
 		userId = pid;
 		pager.clearAll();
 	}
@@ -57,7 +57,7 @@ public class ProfilePresenter extends BasePresenter<PersonalView> implements
 			url = String.format("%s&%s",url,urlSuffix);
 		}
 		addRequest(RoboSpiceManager.getInstance().startGetRequest(
-				view7.getActivity(), url, 74,
+				personalView.getActivity(), url, 74,
 				"freshRequestTag", 0, this));
 	}
 
@@ -72,12 +72,12 @@ public class ProfilePresenter extends BasePresenter<PersonalView> implements
 					pager.pageSize, pager.firstLoadTime, topicFilter);
 		}
 		addRequest(RoboSpiceManager.getInstance().startGetRequest(
-				view7.getActivity(), url, 74,
+				personalView.getActivity(), url, 74,
 				"personalTopicTag", 0, this));
 	}
 	public void loadTopicsByUrl(String url){
 		addRequest(RoboSpiceManager.getInstance().startGetRequest(
-				view7.getActivity(), url, 74,
+				personalView.getActivity(), url, 74,
 				"personalTopicTag", 0, this));
 	}
 	/**
@@ -94,14 +94,14 @@ public class ProfilePresenter extends BasePresenter<PersonalView> implements
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		view7.showLoadingDialog("加载中");
+		personalView.showLoadingDialog("加载中");
 		addRequest(RoboSpiceManager.getInstance().startPostRequest(
-				view7.getActivity(), url, json.toString(),
+				personalView.getActivity(), url, json.toString(),
 				"gradeRequestTag", this));
 	}
 
 	public void follow(int pid) {
-		if (view7.checkLoggedIn()) {
+		if (personalView.checkLoggedIn()) {
 			String url = PFInterface.friendshipFollowUrl();
 			JSONObject json = new JSONObject();
 			try {
@@ -111,15 +111,15 @@ public class ProfilePresenter extends BasePresenter<PersonalView> implements
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			view7.showLoadingDialog("加载中");
+			personalView.showLoadingDialog("加载中");
 			addRequest(RoboSpiceManager.getInstance().startPostRequest(
-					view7.getActivity(), url, json.toString(),
+					personalView.getActivity(), url, json.toString(),
 					"acceptRequestTag", this));
 		}
 	}
 
 	public void unfollow(int pid) {
-		if (view7.checkLoggedIn()) {
+		if (personalView.checkLoggedIn()) {
 			String url = PFInterface.friendshipUnFollowUrl();
 			JSONObject json = new JSONObject();
 			try {
@@ -129,15 +129,15 @@ public class ProfilePresenter extends BasePresenter<PersonalView> implements
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			view7.showLoadingDialog("加载中");
+			personalView.showLoadingDialog("加载中");
 			addRequest(RoboSpiceManager.getInstance().startPostRequest(
-					view7.getActivity(), url, json.toString(),
+					personalView.getActivity(), url, json.toString(),
 					"cancelRequestTag", this));
 		}
 	}
 
 	public void block(int pid) {
-		if (view7.checkLoggedIn()) {
+		if (personalView.checkLoggedIn()) {
 			String url = PFInterface.friendshipBlackUrl();
 			JSONObject json = new JSONObject();
 			try {
@@ -147,9 +147,9 @@ public class ProfilePresenter extends BasePresenter<PersonalView> implements
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			view7.showLoadingDialog("拉黑中");
+			personalView.showLoadingDialog("拉黑中");
 			addRequest(RoboSpiceManager.getInstance().startPostRequest(
-					view7.getActivity(), url, json.toString(),
+					personalView.getActivity(), url, json.toString(),
 					"renewalRequestTag", this));
 		}
 	}
@@ -159,7 +159,7 @@ public class ProfilePresenter extends BasePresenter<PersonalView> implements
 		// again only when the permission or the profile still has to arrive; onRequestSuccess
 		// opens the chat once both are there.
 		pendingChat = false;
-		if (view7.checkLoggedIn()) {
+		if (personalView.checkLoggedIn()) {
 			if (permission == null) {
 				pendingChat = true;
 				fetchPermission();
@@ -177,23 +177,23 @@ public class ProfilePresenter extends BasePresenter<PersonalView> implements
 			pendingChat = true;
 			return;
 		}
-		Intent intent = new Intent(view7.getActivity(), PFChatActivity.class);
+		Intent intent = new Intent(personalView.getActivity(), PFChatActivity.class);
 		intent.putExtra("groupId", permission.userRonglian.voip_account);
 		intent.putExtra("userdata", PFChatActivity.buildUserInfoPayload(this.userId, this.user.portrait, this.user.nickname, permission.userRonglian.voip_account));
 		intent.putExtra("activityId", PersonalInfoActivity.class.getName());
-		view7.getActivity().startActivity(intent);
+		personalView.getActivity().startActivity(intent);
 	}
 	public void fetchPermission() {
 		if (AccountInfoManager.sharedManager().isUserLogined()) {
 			String url = PFInterface.callPermissionUrl(AccountInfoManager
 					.sharedManager().loginUserId(), userId);
 			addRequest(RoboSpiceManager.getInstance().startGetRequest(
-					view7.getActivity(), url, false, "otherRequestTag",
+					personalView.getActivity(), url, false, "otherRequestTag",
 					0, this));
 		} else {
 			// When logged out, no request is made and the view gets the current permission, which
 			// may be null.
-			view7.updateFollowState(permission);
+			personalView.updateFollowState(permission);
 		}
 	}
 
@@ -203,7 +203,7 @@ public class ProfilePresenter extends BasePresenter<PersonalView> implements
 
 	@Override
 	public void onRequestSuccess(RoboSpiceInstance instance, String result,
-			String err) {
+			String urlStr) {
 		try {
 			JSONObject json = new JSONObject(result);
 			// optInt gives 0 when errorCode is absent, so a response without that field is handled
@@ -216,11 +216,11 @@ public class ProfilePresenter extends BasePresenter<PersonalView> implements
 								new TypeToken<UserBean>() {
 								}.getType());
 						user = userResult;
-						view7.showUserInfo(user,user.nickname);
+						personalView.showUserInfo(user,user.nickname);
 						if ("1".equalsIgnoreCase(user.is_teacher)) {
-							view7.showTeacherInfo(user.teacher);
+							personalView.showTeacherInfo(user.teacher);
 						} else {
-							view7.showTeacherInfo(null);
+							personalView.showTeacherInfo(null);
 						}
 						if (pendingChat && permission != null) {
 							pendingChat = false;
@@ -239,11 +239,11 @@ public class ProfilePresenter extends BasePresenter<PersonalView> implements
 					if (!json.isNull("userRonglian")) {
 						PersonalInfoActivity.Permission userPermission = gson.fromJson(json.toString(),new TypeToken<PersonalInfoActivity.Permission>(){}.getType());
 						permission = userPermission;
-						view7.onPermissionLoaded(permission);
+						personalView.onPermissionLoaded(permission);
 						// Mirrors the permission into the static field on MusicDetailPresenter.
 						// The four friendship branches below write into that copy as well.
 						MusicDetailPresenter.permission  = permission;
-						view7.updateFollowState(permission);
+						personalView.updateFollowState(permission);
 						if(pendingChat){
 							pendingChat = false;
 							startChatActivity();
@@ -258,19 +258,19 @@ public class ProfilePresenter extends BasePresenter<PersonalView> implements
 						permission.friendship = gson.fromJson(
 								json.optString("friendship"),
 								PersonalInfoActivity.Friendship.class);
-						view7.onFriendshipLoaded(permission.friendship);
+						personalView.onFriendshipLoaded(permission.friendship);
 						MusicDetailPresenter.permission.friendship =permission.friendship;
 					}
-					view7.updateFollowState(permission);
-					view7.dismissLoadingDialog();
-					view7.showCustomToast("已经取消关注");
+					personalView.updateFollowState(permission);
+					personalView.dismissLoadingDialog();
+					personalView.showCustomToast("已经取消关注");
 					// cacheMap is keyed by the user id as a string. Unfollow removes the entry and
 					// follow stores "followed".
 					MainActivity.cacheMap.remove(String.valueOf(userId));
 					Intent intent = new Intent(
 							"NOTIFICATION_FOLLOW_DELETE");
 					intent.putExtra("toUserId", userId);
-					view7.getActivity().sendBroadcast(intent);
+					personalView.getActivity().sendBroadcast(intent);
 				} else if (instance.getTag().equals(
 						"acceptRequestTag")) {
 					Gson gson = new Gson();
@@ -279,15 +279,15 @@ public class ProfilePresenter extends BasePresenter<PersonalView> implements
 								json.optString("friendship"),
 								PersonalInfoActivity.Friendship.class);
 						MusicDetailPresenter.permission.friendship =permission.friendship;
-						view7.onFriendshipChanged(permission.friendship);
+						personalView.onFriendshipChanged(permission.friendship);
 					}
-					view7.updateFollowState(permission);
-					view7.dismissLoadingDialog();
-					view7.showCustomToast("关注成功");
+					personalView.updateFollowState(permission);
+					personalView.dismissLoadingDialog();
+					personalView.showCustomToast("关注成功");
 					
 					MainActivity.cacheMap.put(String.valueOf(userId),
 							"followed");
-					view7.getActivity().sendBroadcast(
+					personalView.getActivity().sendBroadcast(
 							new Intent("NOTIFICATION_FOLLOW_ADD"));
 				} else if (instance.getTag().equals(
 						"renewalRequestTag")) {
@@ -298,12 +298,12 @@ public class ProfilePresenter extends BasePresenter<PersonalView> implements
 									json.optString("friendship"),
 									PersonalInfoActivity.Friendship.class);
 							MusicDetailPresenter.permission.friendship =permission.friendship;
-							view7.onFriendshipUpdated(permission.friendship);
+							personalView.onFriendshipUpdated(permission.friendship);
 						}
-						view7.updateFollowState(permission);
-						view7.dismissLoadingDialog();
-						view7.showCustomToast("已经拉黑");
-						view7.getActivity().sendBroadcast(
+						personalView.updateFollowState(permission);
+						personalView.dismissLoadingDialog();
+						personalView.showCustomToast("已经拉黑");
+						personalView.getActivity().sendBroadcast(
 								new Intent(
 										"NOTIFICATION_BLACK_ADD"));
 					
@@ -315,16 +315,16 @@ public class ProfilePresenter extends BasePresenter<PersonalView> implements
 								json.optString("friendship"),
 								PersonalInfoActivity.Friendship.class);
 						MusicDetailPresenter.permission.friendship =permission.friendship;
-						view7.onFriendshipRemoved(permission.friendship);
+						personalView.onFriendshipRemoved(permission.friendship);
 					}
 					
-					view7.updateFollowState(permission);
-					view7.dismissLoadingDialog();
-					view7.showCustomToast("解除成功");
+					personalView.updateFollowState(permission);
+					personalView.dismissLoadingDialog();
+					personalView.showCustomToast("解除成功");
 					Intent intent = new Intent(
 							"NOTIFICATION_BLACK_DELETE");
 					intent.putExtra("toUserId", userId);
-					view7.getActivity().sendBroadcast(intent);
+					personalView.getActivity().sendBroadcast(intent);
 				} else if (instance.getTag().equalsIgnoreCase(
 						"personalTopicTag")) {
 					Gson gson = new Gson();
@@ -336,7 +336,7 @@ public class ProfilePresenter extends BasePresenter<PersonalView> implements
 										.optJSONArray("topics").toString(),
 								new TypeToken<List<TalkBean.TopicBean>>() {
 								}.getType());
-						view7.showTalkTopics(list);
+						personalView.showTalkTopics(list);
 					}
 					if (!json.isNull("datas")) {
 						ArrayList<DynamicTopicBean> items = gson.fromJson(json
@@ -348,7 +348,7 @@ public class ProfilePresenter extends BasePresenter<PersonalView> implements
 						if (instance.isPreCache()) {
 							if (pager.isEmpty()) {
 								pager.items = items;
-								view7.showTopicList(pager.items);
+								personalView.showTopicList(pager.items);
 							}
 							// cached data skips the page info
 							return;
@@ -364,25 +364,25 @@ public class ProfilePresenter extends BasePresenter<PersonalView> implements
 							if (items.size() > 0) {
 								pager.onPageLoaded(json.optLong("time"));
 							}
-							view7.showTopicList(pager.items);
+							personalView.showTopicList(pager.items);
 						}
 					} else {
 						// If "datas" is missing, the view is given null instead of a list.
-						view7.showTopicList(null);
+						personalView.showTopicList(null);
 					}
 					if (!json.isNull("page")) {
 						PageBean page = gson.fromJson(json.optJSONObject("page")
 								.toString(), new TypeToken<PageBean>() {
 						}.getType());
-						view7.onPageLoaded(page);
+						personalView.onPageLoaded(page);
 					}else{
-						view7.onPageLoaded((PageBean)null);
+						personalView.onPageLoaded((PageBean)null);
 					}
 				}
 			} else {
 				// onRequestFailed is empty in this class, so a non-zero errorCode changes nothing
 				// on screen.
-				onRequestFailed(instance, err);
+				onRequestFailed(instance, urlStr);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -390,7 +390,7 @@ public class ProfilePresenter extends BasePresenter<PersonalView> implements
 	}
 
 	@Override
-	public void onRequestFailed(RoboSpiceInstance instance, String err) {
+	public void onRequestFailed(RoboSpiceInstance instance, String urlStr) {
 	}
 
 }

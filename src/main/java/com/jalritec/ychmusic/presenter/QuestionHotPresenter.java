@@ -62,7 +62,7 @@ public class QuestionHotPresenter extends BasePresenter<QuestionListView>
 	
 	@Override
 	public void onRequestSuccess(RoboSpiceInstance instance, String result,
-			String err) {
+			String urlStr) {
 		JSONObject json;
 		try {
 			json = new JSONObject(result);
@@ -132,17 +132,17 @@ public class QuestionHotPresenter extends BasePresenter<QuestionListView>
 					view.showSearchHint(qc);
 				}
 			} else {
-				onRequestFailed(instance, err);
+				onRequestFailed(instance, urlStr);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
-			onRequestFailed(instance, err);
+			onRequestFailed(instance, urlStr);
 		}
 
 	}
 
 	@Override
-	public void onRequestFailed(RoboSpiceInstance instance, String err) {
+	public void onRequestFailed(RoboSpiceInstance instance, String urlStr) {
 		view.showCustomToast(R.string.load_failed);
 		view.finishLoadMore();
 

@@ -73,7 +73,7 @@ public class QuestionSearchPresenter extends
 	}
 	@Override
 	public void onRequestSuccess(RoboSpiceInstance instance, String result,
-			String err) {
+			String urlStr) {
 		JSONObject json;
 		try {
 			json = new JSONObject(result);
@@ -98,11 +98,11 @@ public class QuestionSearchPresenter extends
 						}
 					}
 					
-					// On the first page with no questions, a single QuestionSearchBean(12) row is
+					// On the first page with no questions, a single Type_Null_Tip row is
 					// added before any teachers.
 					if(pager.pageIndex==0){
 						if(items.size() == 0){
-							items.add(new QuestionSearchBean(12));
+							items.add(new QuestionSearchBean(QuestionSearchBean.Type_Null_Tip));
 						}
 					}
 					if(!json.isNull("teachers")){
@@ -110,10 +110,10 @@ public class QuestionSearchPresenter extends
 						ArrayList<QuestionBean.TeacherBean> teachers = gson.fromJson(array.toString(),new TypeToken<ArrayList<QuestionBean.TeacherBean>>(){}.getType());
 						
 						if(teachers!=null&&teachers.size() > 0){
-							// The QuestionSearchBean(13) row goes ahead of the teachers only on
+							// The Type_Teacher_Tip row goes ahead of the teachers only on
 							// the first page.
 							if(pager.pageIndex == 0){
-								items.add(new QuestionSearchBean(13));
+								items.add(new QuestionSearchBean(QuestionSearchBean.Type_Teacher_Tip));
 							}
 							
 						}
@@ -148,19 +148,19 @@ public class QuestionSearchPresenter extends
 					
 				} 
 			} else {
-				onRequestFailed(instance, err);
+				onRequestFailed(instance, urlStr);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 			// Parse errors take the same path as a non-zero errorCode: the dialog is dismissed, a
 			// toast is shown and load-more stops.
-			onRequestFailed(instance, err);
+			onRequestFailed(instance, urlStr);
 		}
 
 	}
 
 	@Override
-	public void onRequestFailed(RoboSpiceInstance instance, String err) {
+	public void onRequestFailed(RoboSpiceInstance instance, String urlStr) {
 		view.dismissLoadingDialog();
 		view.showCustomToast(R.string.load_failed);
 		view.showEmptyResult();

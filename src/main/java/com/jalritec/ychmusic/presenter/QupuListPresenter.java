@@ -22,14 +22,14 @@ import java.util.HashMap;
 public class QupuListPresenter extends BasePresenter implements
         PFQupuDownloadUtil.QupuDownloadListener {
 
-    private QupuListView view8;
+    private QupuListView qupuListView;
     private ArrayList<QupuLocal> items;
     private HashMap<Integer, QupuLocal> itemsById;
 
     @Override
     public void setView(FragmentDialogView view) {
         super.setView(view);
-        view8 = (QupuListView) view;
+        qupuListView = (QupuListView) view;
     }
 
     public void loadLocalQupus(final Context context) {
@@ -94,7 +94,7 @@ public class QupuListPresenter extends BasePresenter implements
                 super.onPostExecute(result);
                 items = loadedItems;
                 itemsById = loadedItemsById;
-                view8.showList(items);
+                qupuListView.showList(items);
             }
         };
 
@@ -107,7 +107,7 @@ public class QupuListPresenter extends BasePresenter implements
         QupuLocal item = items.get(position);
         PFQupuDownloadUtil.startDownload(context, item.getId(),
                 item.getPu_files(), this);
-        view8.showCustomToast(context.getString(R.string.qupu_download_started));
+        qupuListView.showCustomToast(context.getString(R.string.qupu_download_started));
     }
 
     public void openQupu(Context context, int position) {
@@ -130,16 +130,16 @@ public class QupuListPresenter extends BasePresenter implements
         // The id must be present in the latest load.
         QupuLocal item = itemsById.get(qupuId);
         item.setDownloadState(QupuLocal.DOWNLOADSTATE_DOWNLOADED);
-        view8.showList(items);
-        view8.showCustomToast("曲谱" + item.getName() + "已完成下载");
+        qupuListView.showList(items);
+        qupuListView.showCustomToast("曲谱" + item.getName() + "已完成下载");
     }
 
     @Override
     public void onDownloadFailed(int qupuId) {
         QupuLocal item = itemsById.get(qupuId);
         item.setDownloadState(QupuLocal.DOWNLOADSTATE_FAILED);
-        view8.showList(items);
-        view8.showCustomToast("曲谱" + item.getName() + "下载失败");
+        qupuListView.showList(items);
+        qupuListView.showCustomToast("曲谱" + item.getName() + "下载失败");
     }
 
     @Override
@@ -148,6 +148,6 @@ public class QupuListPresenter extends BasePresenter implements
         item.setDownloadState(QupuLocal.DOWNLOADSTATE_DOWNLOADING);
         // Progress arrives as a fraction and is stored as a percentage, so 0.35 becomes 35.
         item.setProgress(progress * 100f);
-        view8.showList(items);
+        qupuListView.showList(items);
     }
 }

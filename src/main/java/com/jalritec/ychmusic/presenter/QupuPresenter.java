@@ -26,13 +26,13 @@ import com.jalritec.ychmusic.activity3.soupu.QupuView;
 import java.util.Date;
 
 /**
- * Only qupu, pathInfo and downloadState are parcelled. share and view2 are not, so setView must be
+ * Only qupu, pathInfo and downloadState are parcelled. share and qupuView are not, so setView must be
  * called on a restored instance before refresh or any download callback.
  */
 public class QupuPresenter extends BasePresenter implements Parcelable, PFQupuDownloadUtil.QupuDownloadListener {
 
     private PFShare share;
-    private QupuView view2;
+    private QupuView qupuView;
     private QupuBean qupu;
 
     private String pathInfo;
@@ -40,8 +40,8 @@ public class QupuPresenter extends BasePresenter implements Parcelable, PFQupuDo
 
 
     public void refresh(){
-        view2.showPages(qupu.getPu_files(), isDownloaded());
-        view2.showTitle(qupu.getName());
+        qupuView.showPages(qupu.getPu_files(), isDownloaded());
+        qupuView.showTitle(qupu.getName());
         checkDownloadState();
         refreshShareState();
     }
@@ -50,7 +50,7 @@ public class QupuPresenter extends BasePresenter implements Parcelable, PFQupuDo
     }
 
     private void refreshShareState() {
-        view2.setShareVisible(!TextUtils.isEmpty(qupu.getShareUrl()));
+        qupuView.setShareVisible(!TextUtils.isEmpty(qupu.getShareUrl()));
     }
     public void initShare(BaseActivity activity){
 
@@ -87,7 +87,7 @@ public class QupuPresenter extends BasePresenter implements Parcelable, PFQupuDo
     @Override
     public void setView(FragmentDialogView view){
         super.setView(view);
-        this.view2=(QupuView) view;
+        this.qupuView=(QupuView) view;
 
     }
     public void setQupu(QupuBean qupu){
@@ -134,8 +134,8 @@ public class QupuPresenter extends BasePresenter implements Parcelable, PFQupuDo
         if (songId == this.qupu.getId()) {
             Log.i("QupuPresenter", "success");
 
-            view2.showCustomToast("曲谱" + this.qupu.getName() + "已完成下载");
-            view2.showDownloadState(QupuLocal.DOWNLOADSTATE_DOWNLOADED);
+            qupuView.showCustomToast("曲谱" + this.qupu.getName() + "已完成下载");
+            qupuView.showDownloadState(QupuLocal.DOWNLOADSTATE_DOWNLOADED);
         }
     }
 
@@ -144,9 +144,9 @@ public class QupuPresenter extends BasePresenter implements Parcelable, PFQupuDo
     public void onDownloadFailed(int songId) {
         if (songId == this.qupu.getId()) {
             Log.i("QupuPresenter", "failed");
-            view2.showCustomToast("曲谱下载失败，请稍后重试");
+            qupuView.showCustomToast("曲谱下载失败，请稍后重试");
 
-            view2.showDownloadState(QupuLocal.DOWNLOADSTATE_FAILED);
+            qupuView.showDownloadState(QupuLocal.DOWNLOADSTATE_FAILED);
         }
 
     }
@@ -156,7 +156,7 @@ public class QupuPresenter extends BasePresenter implements Parcelable, PFQupuDo
         if (songId == this.qupu.getId()) {
             Log.i("QupuPresenter", "progress: " + progress);
 
-            view2.showDownloadState(QupuLocal.DOWNLOADSTATE_DOWNLOADING);
+            qupuView.showDownloadState(QupuLocal.DOWNLOADSTATE_DOWNLOADING);
         }
 
     }
@@ -190,7 +190,7 @@ public class QupuPresenter extends BasePresenter implements Parcelable, PFQupuDo
         @Override
         protected void onPostExecute(Integer integer) {
             super.onPostExecute(integer);
-            view2.showDownloadState(integer);
+            qupuView.showDownloadState(integer);
 
         }
     }
@@ -263,7 +263,7 @@ public class QupuPresenter extends BasePresenter implements Parcelable, PFQupuDo
                 Context mContext = MusicApplication.getInstance().getApplicationContext();
 
                 PFQupuDownloadUtil.startDownload(mContext, integer, qupu.getPu_files(), QupuPresenter.this);
-                view2.showCustomToast(mContext.getString(R.string.qupu_download_started));
+                qupuView.showCustomToast(mContext.getString(R.string.qupu_download_started));
             }
 
 

@@ -189,9 +189,9 @@ public class NoteRecognizer {
             for( int i = 0 ; i < peakNumber ; i++)
             {
                 //过滤噪声和不靠谱的值
-                float remove1 = peaks[i][0];
+                float peakFrequency = peaks[i][0];
                 // This only filters the log; scoring uses every peak.
-                if( peaks[i][1] > 0 && remove1 > 250)
+                if( peaks[i][1] > 0 && peakFrequency > 250)
                 {
                     log += (int)(peaks[i][0]) + "hz=" + (int)peaks[i][1] + "DB," ;
                 }

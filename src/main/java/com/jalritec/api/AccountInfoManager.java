@@ -465,8 +465,7 @@ public class AccountInfoManager implements RoboSpiceInterface {
     }
 
     public String loginUserTeachTags() {
-        String album = PreferenceHelper.getString(mContext, standardUserTeachTagsKey, "");
-        return album;
+        return PreferenceHelper.getString(mContext, standardUserTeachTagsKey, "");
     }
 
     public void saveLoginUserTeachTags(String teachTags) {
@@ -475,8 +474,7 @@ public class AccountInfoManager implements RoboSpiceInterface {
     }
 
     public String loginUserDescription() {
-        String album = PreferenceHelper.getString(mContext, standardUserDescriptionKey, "");
-        return album;
+        return PreferenceHelper.getString(mContext, standardUserDescriptionKey, "");
     }
 
     public void saveLoginUserDescription(String description) {
@@ -485,8 +483,7 @@ public class AccountInfoManager implements RoboSpiceInterface {
     }
 
     public String loginUserTag() {
-        String album = PreferenceHelper.getString(mContext, standardUserTagKey, "");
-        return album;
+        return PreferenceHelper.getString(mContext, standardUserTagKey, "");
     }
 
     public void saveLoginUserTag(String tag) {
@@ -1013,8 +1010,7 @@ public class AccountInfoManager implements RoboSpiceInterface {
     }
 
     public float getUserSelectedLatitude() {
-        float selectedLan = PreferenceHelper.getFloat(mContext, userSelectedCityLatitudeKey, 0.0f);
-        return selectedLan;
+        return PreferenceHelper.getFloat(mContext, userSelectedCityLatitudeKey, 0.0f);
     }
     public void saveUserSelectedLongitude(float selectedLon) {
         // Only non-negative values are stored; a negative longitude keeps the previous one.
@@ -1207,8 +1203,7 @@ public class AccountInfoManager implements RoboSpiceInterface {
     }
 
     public String getQiniuPersistentOps_Audio(){
-        String persistentOps_ = PreferenceHelper.getString(mContext, PersistentOps_Audio, "");
-        return persistentOps_;
+        return PreferenceHelper.getString(mContext, PersistentOps_Audio, "");
     }
 
     public String getQiniuPersistentOps_Video(){

@@ -283,18 +283,18 @@ public class BluetoothDeviceDialog extends Dialog implements BluetoothListenerIn
             view_loading.setVisibility(View.GONE);
             view_scan.setVisibility(View.VISIBLE);
             Bean bean = new Bean(name,address);
-            boolean b = false;
+            boolean alreadyListed = false;
             // Entries are matched by MAC, ignoring case; the first name seen for an address is
             // kept.
             for (int i = 0; i < beanArrayList.size(); i++) {
-                Bean bean1 = beanArrayList.get(i);
-                if (bean.mac.equalsIgnoreCase(bean1.mac))
+                Bean listed = beanArrayList.get(i);
+                if (bean.mac.equalsIgnoreCase(listed.mac))
                {
-                   b = true;
+                   alreadyListed = true;
                }
 
             }
-            if (!b)
+            if (!alreadyListed)
                 beanArrayList.add(new Bean(name,address));
             mAdapter.notifyDataSetChanged();
             setStatus_left("搜索到"+beanArrayList.size()+"个设备");
@@ -380,11 +380,11 @@ public class BluetoothDeviceDialog extends Dialog implements BluetoothListenerIn
         dv.setAdapter(mAdapter);
         //搜索到的设备列表点击item,连接设备
         dv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> av, View v, int position, long id) {
 
-                // arg2 indexes beanArrayList directly; this holds because DeviceAdapter counts and
-                // binds from the same list.
-                Bean bean = beanArrayList.get(arg2);
+                // position indexes beanArrayList directly; this holds because DeviceAdapter counts
+                // and binds from the same list.
+                Bean bean = beanArrayList.get(position);
 
                 // Cancel discovery because it's costly and we're about to connect
                 mBluetoothFinder.stopDiscovery();
@@ -522,11 +522,10 @@ public class BluetoothDeviceDialog extends Dialog implements BluetoothListenerIn
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            View v = null;
             ViewHolder viewHolder = null;
             // A recycled row without a ViewHolder tag is inflated again rather than cast.
             if (convertView == null ||convertView.getTag() == null){
-                convertView = View.inflate(getContext(),R.layout.device_name,null);;
+                convertView = View.inflate(getContext(),R.layout.device_name,null);
                 viewHolder = new ViewHolder();
                 viewHolder.mac = (TextView) convertView.findViewById(R.id.mac);
                 viewHolder.name = (TextView) convertView.findViewById(R.id.name);
@@ -542,8 +541,7 @@ public class BluetoothDeviceDialog extends Dialog implements BluetoothListenerIn
             // Rows are recycled, so a connect spinner shown by a click must be reset on every
             // bind.
             convertView.findViewById(R.id.loading_icon_connect_layout).setVisibility(View.GONE);
-            v = convertView;
-            return v;
+            return convertView;
         }
     }
 

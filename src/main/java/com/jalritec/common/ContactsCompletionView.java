@@ -53,12 +53,12 @@ public class ContactsCompletionView extends TokenCompleteTextView {
 				// Reuses a recycled row when one is passed in, inflating person_layout only
 				// otherwise.
 				if (convertView == null) {
-					LayoutInflater l = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-					convertView = l.inflate(R.layout.person_layout, parent, false);
+					LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+					convertView = inflater.inflate(R.layout.person_layout, parent, false);
 				}
 
-				String p = getItem(position);
-				((TextView)convertView.findViewById(R.id.name)).setText(p);
+				String instrument = getItem(position);
+				((TextView)convertView.findViewById(R.id.name)).setText(instrument);
 
 				return convertView;
 			}
@@ -74,13 +74,13 @@ public class ContactsCompletionView extends TokenCompleteTextView {
 
 	@Override
 	protected View getViewForObject(Object object) {
-		final String maker = (String)object;
+		final String instrument = (String)object;
 		
-		LayoutInflater l = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Parent is given only to resolve layout params; the root of the layout must be a
         // LinearLayout for this cast.
-        LinearLayout view = (LinearLayout)l.inflate(tagViewLayoutRes, (ViewGroup)getParent(), false);
-        ((TextView)view.findViewById(R.id.name)).setText(maker.toString());
+        LinearLayout view = (LinearLayout)inflater.inflate(tagViewLayoutRes, (ViewGroup)getParent(), false);
+        ((TextView)view.findViewById(R.id.name)).setText(instrument);
 
 		view.setOnClickListener(new OnClickListener() {
             @Override

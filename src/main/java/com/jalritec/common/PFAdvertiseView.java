@@ -84,7 +84,7 @@ public class PFAdvertiseView extends RelativeLayout implements RoboSpiceInterfac
     }
 
     @Override
-    public void onRequestSuccess(final RoboSpiceInstance request, final String data, final String target) {
+    public void onRequestSuccess(final RoboSpiceInstance request, final String data, final String urlStr) {
         // Parsing and all view changes run on the UI thread of MainActivity.activeInstance. With no
         // instance the response is dropped and the listener hears nothing.
         if (MainActivity.activeInstance != null) {
@@ -124,17 +124,17 @@ public class PFAdvertiseView extends RelativeLayout implements RoboSpiceInterfac
                                     // A null ads list counts as a failure, except for pre-cache
                                     // requests, which stay silent.
                                     if (!request.isPreCache()){
-                                        onRequestFailed(request, target);
+                                        onRequestFailed(request, urlStr);
                                     }
                                 }
                             }
                         } else {
-                            onRequestFailed(request, target);
+                            onRequestFailed(request, urlStr);
                         }
                     } catch (JSONException e) {
                         // A parse error counts as a failure.
                         e.printStackTrace();
-                        onRequestFailed(request, target);
+                        onRequestFailed(request, urlStr);
                     }
                 }
             });
@@ -142,7 +142,7 @@ public class PFAdvertiseView extends RelativeLayout implements RoboSpiceInterfac
     }
 
     @Override
-    public void onRequestFailed(RoboSpiceInstance request, String target) {
+    public void onRequestFailed(RoboSpiceInstance request, String urlStr) {
         if (null != listener) {
             this.listener.onAdvertiseLoadFailed();
         }

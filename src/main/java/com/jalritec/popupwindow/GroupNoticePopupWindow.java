@@ -131,11 +131,11 @@ public class GroupNoticePopupWindow extends BasePopupWindow implements RoboSpice
     }
 
     @Override
-    public void onRequestSuccess(RoboSpiceInstance instance, String tag, String result) {
-        Log.i("GroupNoticePopupWindow", tag);
+    public void onRequestSuccess(RoboSpiceInstance instance, String responseStr, String urlStr) {
+        Log.i("GroupNoticePopupWindow", responseStr);
 
         try {
-            JSONObject resultJsonObj = new JSONObject(tag);
+            JSONObject resultJsonObj = new JSONObject(responseStr);
             int errorCode = resultJsonObj.getInt("errorCode");
 
             if (errorCode == 0) {
@@ -162,16 +162,16 @@ public class GroupNoticePopupWindow extends BasePopupWindow implements RoboSpice
                 });
             } else {
                 // 失败
-                onRequestFailed(instance, result);
+                onRequestFailed(instance, urlStr);
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            onRequestFailed(instance, result);
+            onRequestFailed(instance, urlStr);
         }
     }
 
     @Override
-    public void onRequestFailed(RoboSpiceInstance instance, String result) {
-        Log.i("GroupNoticePopupWindow", result);
+    public void onRequestFailed(RoboSpiceInstance instance, String urlStr) {
+        Log.i("GroupNoticePopupWindow", urlStr);
     }
 }

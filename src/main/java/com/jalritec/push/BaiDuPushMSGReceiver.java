@@ -234,11 +234,11 @@ public class BaiDuPushMSGReceiver extends PushMessageReceiver {
                 tag,
                 new RoboSpiceInterface() {
                     @Override
-                    public void onRequestSuccess(RoboSpiceInstance instance, String tag, String result) {
+                    public void onRequestSuccess(RoboSpiceInstance instance, String responseStr, String urlStr) {
                     }
 
                     @Override
-                    public void onRequestFailed(RoboSpiceInstance instance, String result) {
+                    public void onRequestFailed(RoboSpiceInstance instance, String urlStr) {
                     }
                 });
     }

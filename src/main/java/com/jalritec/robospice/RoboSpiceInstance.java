@@ -342,8 +342,8 @@ public class RoboSpiceInstance {
 	private class SampleCacheListener implements RequestListener<String[]> {
 		
 		@Override
-		public void onRequestFailure(SpiceException arg0) {
-			arg0.printStackTrace();
+		public void onRequestFailure(SpiceException exception) {
+			exception.printStackTrace();
 			Log.i(TAG, "Request Failed");
 			if (fallBackToCacheWhenFail) {
 				getDataFromCache(keyString);		
@@ -356,8 +356,8 @@ public class RoboSpiceInstance {
 		}
 
 		@Override
-		public void onRequestSuccess(String[] arg0) {
-			if(arg0 == null)
+		public void onRequestSuccess(String[] response) {
+			if(response == null)
 			{
 				if(m_listener != null)
 				{
@@ -366,9 +366,9 @@ public class RoboSpiceInstance {
 			}
 			else
 			{
-				for(int i = 0; i < arg0.length; i++)
+				for(int i = 0; i < response.length; i++)
 				{
-					Log.i(TAG, "Request Success -> " + arg0[i]);
+					Log.i(TAG, "Request Success -> " + response[i]);
 				}
 				
 				// Marks the data as fresh, so a pre-cache result that arrives later is not
@@ -377,7 +377,7 @@ public class RoboSpiceInstance {
 				setFreshed(true);
 				
 				// Index 0 is the response body and index 1 is the request URL.
-				handleSuccessMessage(RoboSpiceInstance.this, arg0[0], arg0[1]);
+				handleSuccessMessage(RoboSpiceInstance.this, response[0], response[1]);
 			}
 		}
 		
@@ -414,17 +414,17 @@ public class RoboSpiceInstance {
 	private class PreCacheLister implements RequestListener<String[]> {
 
 		@Override
-		public void onRequestFailure(SpiceException arg0) {
+		public void onRequestFailure(SpiceException exception) {
 
 		}
 		
 		@Override
-		public void onRequestSuccess(String[] arg0) {
-			if(arg0 != null)
+		public void onRequestSuccess(String[] response) {
+			if(response != null)
 			{
-				for(int i = 0; i < arg0.length; i++)
+				for(int i = 0; i < response.length; i++)
 				{
-					Log.i(TAG, "Request Success -> " + arg0[i]);
+					Log.i(TAG, "Request Success -> " + response[i]);
 				}
 				
 				setPreCache(true);
@@ -432,7 +432,7 @@ public class RoboSpiceInstance {
 				// Skipped if the network result has already been delivered.
 				if(!isFreshed())
 				{
-					handleSuccessMessage(RoboSpiceInstance.this, arg0[0], arg0[1]);
+					handleSuccessMessage(RoboSpiceInstance.this, response[0], response[1]);
 				}
 			}
 		}
@@ -482,16 +482,16 @@ public class RoboSpiceInstance {
     	}
 
 		@Override
-		public void onRequestFailure(SpiceException arg0) {
-			arg0.printStackTrace();
+		public void onRequestFailure(SpiceException exception) {
+			exception.printStackTrace();
 			Log.i(TAG, "Request Failed");
 			Log.i(TAG, "Exception Printed");
 			
-			if (arg0 != null && arg0.getCause() != null) {
-				Log.i(TAG, "Exception -> " + arg0.getCause().toString());
+			if (exception != null && exception.getCause() != null) {
+				Log.i(TAG, "Exception -> " + exception.getCause().toString());
 				// A cause whose text contains "304 Not Modified" reads the cache whether or not
 				// fallback is enabled.
-				if ((arg0.getCause().toString()).contains("304 Not Modified")) {
+				if ((exception.getCause().toString()).contains("304 Not Modified")) {
 					getDataFromCache(keyString);
 				} else if (fallBackToCacheWhenFail) {
 					getDataFromCache(keyString);
@@ -512,17 +512,17 @@ public class RoboSpiceInstance {
 		}
 
 		@Override
-		public void onRequestSuccess(String[] arg0) {
+		public void onRequestSuccess(String[] response) {
 			// The array is expected to hold at least body, URL and status code.
-			Log.i(TAG, "Request Success -> " + arg0[0]);
-			Log.i(TAG, "Request Success -> " + arg0[1]);
-			Log.i(TAG, "Request Success -> " + arg0[2]);
+			Log.i(TAG, "Request Success -> " + response[0]);
+			Log.i(TAG, "Request Success -> " + response[1]);
+			Log.i(TAG, "Request Success -> " + response[2]);
 			Log.i(TAG, "Request Success -> " + m_tag);
 			
 			setPreCache(false);
 			setFreshed(true);
 			
-			handleSuccessMessage(mRequest, arg0[0], arg0[1]);
+			handleSuccessMessage(mRequest, response[0], response[1]);
 		}
 		
 	}

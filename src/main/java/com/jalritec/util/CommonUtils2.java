@@ -348,7 +348,7 @@ public class CommonUtils2 {
         // body cannot be parsed, so receivers always get an answer.
         RoboSpiceManager.getInstance().startGetRequest(null, PFInterface.authLogin2Session(), false, "", 0, new RoboSpiceInterface() {
             @Override
-            public void onRequestSuccess(RoboSpiceInstance instance, String result, String tag) {
+            public void onRequestSuccess(RoboSpiceInstance instance, String result, String urlStr) {
                 int errorCode = -1;
                 try {
                     JSONObject jsonObject = new JSONObject(result);
@@ -364,7 +364,7 @@ public class CommonUtils2 {
             }
 
             @Override
-            public void onRequestFailed(RoboSpiceInstance instance, String reason) {
+            public void onRequestFailed(RoboSpiceInstance instance, String urlStr) {
                 if (context != null) {
                     Intent intent = new Intent("YYBJSBridge_LOGIN_CODE_SUCCESS");
                     intent.putExtra("errorCode", -1);
@@ -891,25 +891,25 @@ public class CommonUtils2 {
 		if (recyclerView != null && recyclerView.getLayoutManager() != null &&
 				recyclerView.getLayoutManager() instanceof LinearLayoutManager
 				&& recyclerView.getLayoutManager().getChildCount() > 0) {
-			LinearLayoutManager linearLayoutManager1 = (LinearLayoutManager) recyclerView.getLayoutManager();
-			int lasrVisibleItem;
+			LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
+			int lastVisibleItem;
 			// The loop bound is the smaller of getChildCount() and the value from findLastVisibleItemPosition(), so
 			// getChildAt never goes past the attached children.
-			if (linearLayoutManager1.findLastVisibleItemPosition() > linearLayoutManager1.getChildCount()) {
-				lasrVisibleItem = linearLayoutManager1.getChildCount();
+			if (layoutManager.findLastVisibleItemPosition() > layoutManager.getChildCount()) {
+				lastVisibleItem = layoutManager.getChildCount();
 			} else {
-				lasrVisibleItem = linearLayoutManager1.findLastVisibleItemPosition();
+				lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 			}
 			int viewGroupHeight = 0;
-			for (int i = 0; i < lasrVisibleItem; ++i) {
-				viewGroupHeight += linearLayoutManager1.getChildAt(i).getHeight();
+			for (int i = 0; i < lastVisibleItem; ++i) {
+				viewGroupHeight += layoutManager.getChildAt(i).getHeight();
 			}
-			int firstViewTop = linearLayoutManager1.getChildAt(0).getTop();
+			int firstViewTop = layoutManager.getChildAt(0).getTop();
 			// Totals the heights of the counted children, subtracts the first child's top
 			// (negative once it is scrolled partly off, so the hidden part is added back), then
 			// adds the RecyclerView's own height. Example: three 100 px children, first top at
 			// -40, view height 500 gives 300 + 40 + 500 = 840.
-			totalHeight = viewGroupHeight - firstViewTop + (lasrVisibleItem >= 1 ? recyclerView.getHeight() : 0);
+			totalHeight = viewGroupHeight - firstViewTop + (lastVisibleItem >= 1 ? recyclerView.getHeight() : 0);
 		} else {
 			totalHeight = -1;
 		}

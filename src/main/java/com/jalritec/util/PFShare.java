@@ -465,16 +465,16 @@ public class PFShare {
 		WXMediaMessage msg = new WXMediaMessage();
 		msg.title = title;
 		// description超过1024个字符时截取
-		String description2 = description;
+		String truncatedDescription = description;
 		if (!TextUtils.isEmpty(description)) {
 			// Keeps the first 1024 characters. A 1500-character description becomes its first
 			// 1024.
 			if (description.length() > 512 * 2) {
-				description2 = description.substring(0, 512 * 2);
+				truncatedDescription = description.substring(0, 512 * 2);
 			}
 		}
 		// Timeline messages carry no description.
-		msg.description = timeline ? "" : description2;
+		msg.description = timeline ? "" : truncatedDescription;
 		if (thumb != null) {
 			msg.setThumbImage(thumb);
 		} else {

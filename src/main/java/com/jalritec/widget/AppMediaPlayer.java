@@ -25,6 +25,7 @@ import com.jalritec.ychmusic.R;
 import com.jalritec.util.DensityUtils;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import fm.jiecao.jcvideoplayer_lib.JCVideoPlayer;
 import fm.jiecao.jcvideoplayer_lib.JCVideoPlayerStandard;
 
 /**
@@ -178,7 +179,7 @@ public class AppMediaPlayer extends FrameLayout implements View.OnClickListener 
     public boolean isPlaying() {
         boolean playing = false;
         if (videoPlayer != null && videoPlayer.getParent() == this) {
-            playing = videoPlayer.currentState == 2;
+            playing = videoPlayer.currentState == JCVideoPlayer.CURRENT_STATE_PLAYING;
         } else if (player != null) {
             playing = player.isPlaying();
         }

@@ -146,9 +146,9 @@ public class CCPHelper implements OnDownloadMessageListener, OnSendMessageListen
 	}
 
 	@Override
-	public void onError(Exception arg0) {
+	public void onError(Exception e) {
 		if (null != callBack) {
-			callBack.onRegistResult(8202, "SDK初始化错误, " + arg0.getMessage());
+			callBack.onRegistResult(8202, "SDK初始化错误, " + e.getMessage());
 		}
 		ECDevice.unInitial();
 	}
@@ -608,8 +608,8 @@ public class CCPHelper implements OnDownloadMessageListener, OnSendMessageListen
 	}
 
 	@Override
-	public void onOfflineMessageCount(int arg0) {
-		Log.d("ccpconnect", "onOfflineMessageCount" + arg0);
+	public void onOfflineMessageCount(int count) {
+		Log.d("ccpconnect", "onOfflineMessageCount" + count);
 	}
 
 	@Override
@@ -619,11 +619,11 @@ public class CCPHelper implements OnDownloadMessageListener, OnSendMessageListen
 	}
 
 	@Override
-	public void onReceiveOfflineMessage(List<ECMessage> arg0) {
+	public void onReceiveOfflineMessage(List<ECMessage> messages) {
 		Log.d("ccpconnect", "onReceiveOfflineMessage");
 		// Offline messages go through the same path as live ones, so each one may notify and play
 		// a sound.
-		for (ECMessage msg : arg0) {
+		for (ECMessage msg : messages) {
 			OnReceivedMessage(msg);
 		}
 	}
@@ -639,9 +639,9 @@ public class CCPHelper implements OnDownloadMessageListener, OnSendMessageListen
 	}
 
 	@Override
-	public void onReceiveDeskMessage(ECMessage arg0) {
+	public void onReceiveDeskMessage(ECMessage message) {
 		Log.d("ccpconnect", "onReceiveDeskMessage");
-		OnReceivedMessage(arg0);
+		OnReceivedMessage(message);
 	}
 
 	@Override
@@ -650,35 +650,35 @@ public class CCPHelper implements OnDownloadMessageListener, OnSendMessageListen
 	}
 
 	@Override
-	public void onDownloadMessageComplete(ECError arg0, ECMessage arg1) {
+	public void onDownloadMessageComplete(ECError error, ECMessage message) {
 		try {
 			// On success, the stored message date is updated and listeners are told the message
 			// id. The sound plays here for downloaded voice messages.
-			if (arg0.errorCode == 200) {
+			if (error.errorCode == 200) {
 				// 根据消息ID更新数据库
-				if (arg1 != null) {
-					String[] msgIds = {arg1.getMsgId()};
-					IMDatabaseManager.getInstance().updateMessageDate(arg1.getMsgId(), DownloadStatusHelper.currentDate());
-					if (arg1.getType() == Type.VOICE) {
+				if (message != null) {
+					String[] msgIds = {message.getMsgId()};
+					IMDatabaseManager.getInstance().updateMessageDate(message.getMsgId(), DownloadStatusHelper.currentDate());
+					if (message.getType() == Type.VOICE) {
 						try {
-							IMDatabaseManager.getInstance().updateMessageDuration(arg1.getMsgId(),
-									getAmrDuration(new File(((ECVoiceMessageBody) arg1.getBody()).getLocalUrl())));
+							IMDatabaseManager.getInstance().updateMessageDuration(message.getMsgId(),
+									getAmrDuration(new File(((ECVoiceMessageBody) message.getBody()).getLocalUrl())));
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
 					}
 					Intent intent = new Intent("com.almefen.demo.INTENT_IM_RECIVE");
-					intent.putExtra("groupId", arg1.getSessionId());
-					intent.putExtra("messageId", arg1.getMsgId());
+					intent.putExtra("groupId", message.getSessionId());
+					intent.putExtra("messageId", message.getMsgId());
 					context.sendBroadcast(intent);
 					NotificationSoundHelper.getInstance().play();
 				}
 			} else {
 				// Only error 170011 deletes the stored message; other failures keep it.
-				if (arg0.errorCode == 170011) {
+				if (error.errorCode == 170011) {
 					// 下载失败，删除此消息
-					if (arg1 != null) {
-						IMDatabaseManager.getInstance().deleteMessage(arg1.getMsgId());
+					if (message != null) {
+						IMDatabaseManager.getInstance().deleteMessage(message.getMsgId());
 					}
 				}
 			}
@@ -703,11 +703,11 @@ public class CCPHelper implements OnDownloadMessageListener, OnSendMessageListen
 	}
 
 	@Override
-	public void onVideoRatioChanged(VideoRatio arg0) {
+	public void onVideoRatioChanged(VideoRatio ratio) {
 		Bundle param = new Bundle();
-		param.putString("com.ccp.phone.callId", arg0.getCallId());
-		param.putInt("width", arg0.getWidth());
-		param.putInt("height", arg0.getHeight());
+		param.putString("com.ccp.phone.callId", ratio.getCallId());
+		param.putInt("width", ratio.getWidth());
+		param.putInt("height", ratio.getHeight());
 		postToHandler(8242, param);
 	}
 

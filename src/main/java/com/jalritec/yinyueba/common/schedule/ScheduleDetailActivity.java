@@ -152,7 +152,7 @@ public class ScheduleDetailActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 toolLayout.setVisibility(View.GONE);
-                DialogUtils.show2(ScheduleDetailActivity.this, "提示", "确认删除当前课表？",
+                DialogUtils.show(ScheduleDetailActivity.this, "提示", "确认删除当前课表？",
                         "确定", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
@@ -286,10 +286,9 @@ public class ScheduleDetailActivity extends BaseActivity {
         // schedule alone.
         putNetworkTask(RoboSpiceManager.getInstance().startGetRequest(context, PFInterface.apiSchedule(scheduleId, recordId), 72, "freshRequestTag", 0, new RoboSpiceInterface() {
             @Override
-            public void onRequestSuccess(RoboSpiceInstance roboSpiceInstance, String error, String response) {
+            public void onRequestSuccess(RoboSpiceInstance roboSpiceInstance, String responseStr, String urlStr) {
                 try {
-                    // The second string argument is what gets parsed as the response body.
-                    JSONObject jsonObject = new JSONObject(error);
+                    JSONObject jsonObject = new JSONObject(responseStr);
                     // optInt returns 0 when errorCode is missing, so a body without it counts as
                     // success.
                     if (jsonObject.optInt("errorCode") == 0) {
@@ -338,18 +337,18 @@ public class ScheduleDetailActivity extends BaseActivity {
                         }
                         contentRefresh.setRefreshing(false);
                     } else {
-                        onRequestFailed(roboSpiceInstance, response);
+                        onRequestFailed(roboSpiceInstance, urlStr);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     // Parse failures are reported like network failures, which also stops the
                     // refresh spinner.
-                    onRequestFailed(roboSpiceInstance, response);
+                    onRequestFailed(roboSpiceInstance, urlStr);
                 }
             }
 
             @Override
-            public void onRequestFailed(RoboSpiceInstance roboSpiceInstance, String error) {
+            public void onRequestFailed(RoboSpiceInstance roboSpiceInstance, String urlStr) {
                 showCustomToast("\u8bf7\u6c42\u5931\u8d25\uff0c\u8bf7\u68c0\u67e5\u7f51\u7edc");
                 contentRefresh.setRefreshing(false);
             }
@@ -389,9 +388,9 @@ public class ScheduleDetailActivity extends BaseActivity {
         }
         putNetworkTask(RoboSpiceManager.getInstance().startPostRequest(context, PFInterface.apiScheduleCreate(), jsonObject.toString(), "freshRequestTag", new RoboSpiceInterface() {
             @Override
-            public void onRequestSuccess(RoboSpiceInstance roboSpiceInstance, String error, String response) {
+            public void onRequestSuccess(RoboSpiceInstance roboSpiceInstance, String responseStr, String urlStr) {
                 try {
-                    JSONObject jsonObject = new JSONObject(error);
+                    JSONObject jsonObject = new JSONObject(responseStr);
                     if (jsonObject.optInt("errorCode") == 0) {
                         dismissLoadingDialog();
                         ToastUtils.show(context, "课表创建成功");
@@ -402,16 +401,16 @@ public class ScheduleDetailActivity extends BaseActivity {
                         recordId = 0;
                         contentRefresh.autoRefresh();
                     } else {
-                        onRequestFailed(roboSpiceInstance, response);
+                        onRequestFailed(roboSpiceInstance, urlStr);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    onRequestFailed(roboSpiceInstance, response);
+                    onRequestFailed(roboSpiceInstance, urlStr);
                 }
             }
 
             @Override
-            public void onRequestFailed(RoboSpiceInstance roboSpiceInstance, String error) {
+            public void onRequestFailed(RoboSpiceInstance roboSpiceInstance, String urlStr) {
                 dismissLoadingDialog();
                 showCustomToast("\u8bf7\u6c42\u5931\u8d25\uff0c\u8bf7\u68c0\u67e5\u7f51\u7edc");
             }
@@ -432,25 +431,25 @@ public class ScheduleDetailActivity extends BaseActivity {
         }
         putNetworkTask(RoboSpiceManager.getInstance().startPostRequest(context, PFInterface.apiScheduleDelete(), jsonObject.toString(), "freshRequestTag", new RoboSpiceInterface() {
             @Override
-            public void onRequestSuccess(RoboSpiceInstance roboSpiceInstance, String error, String response) {
+            public void onRequestSuccess(RoboSpiceInstance roboSpiceInstance, String responseStr, String urlStr) {
                 try {
-                    JSONObject jsonObject = new JSONObject(error);
+                    JSONObject jsonObject = new JSONObject(responseStr);
                     if (jsonObject.optInt("errorCode") == 0) {
                         dismissLoadingDialog();
                         ToastUtils.show(context, "课表删除成功");
                         setResult(RESULT_OK);
                         finish();
                     } else {
-                        onRequestFailed(roboSpiceInstance, response);
+                        onRequestFailed(roboSpiceInstance, urlStr);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    onRequestFailed(roboSpiceInstance, response);
+                    onRequestFailed(roboSpiceInstance, urlStr);
                 }
             }
 
             @Override
-            public void onRequestFailed(RoboSpiceInstance roboSpiceInstance, String error) {
+            public void onRequestFailed(RoboSpiceInstance roboSpiceInstance, String urlStr) {
                 dismissLoadingDialog();
                 showCustomToast("\u8bf7\u6c42\u5931\u8d25\uff0c\u8bf7\u68c0\u67e5\u7f51\u7edc");
             }
@@ -515,7 +514,7 @@ public class ScheduleDetailActivity extends BaseActivity {
                         // When this schedule replaces an earlier one, creation waits for
                         // confirmation.
                         if (isReplace) {
-                            DialogUtils.show2(ScheduleDetailActivity.this, "提示", "确认替换之前的课表？",
+                            DialogUtils.show(ScheduleDetailActivity.this, "提示", "确认替换之前的课表？",
                                     "确定", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialogInterface, int i) {

@@ -126,7 +126,7 @@ public class ScheduleFilterActivity extends BaseActivity {
                     // The chosen schedule equals the one passed in, so the user confirms before
                     // the detail opens.
                     if (scheduleId == data.getSchedule_id()) {
-                        DialogUtils.show2(
+                        DialogUtils.show(
                                 ScheduleFilterActivity.this,
                                 "提示",
                                 "您定制的课表与您正在学习的课表相同",
@@ -192,7 +192,7 @@ public class ScheduleFilterActivity extends BaseActivity {
                 0,
                 new RoboSpiceInterface() {
                     @Override
-                    public void onRequestSuccess(RoboSpiceInstance spiceInstance, String resultStr, String cacheKey) {
+                    public void onRequestSuccess(RoboSpiceInstance spiceInstance, String resultStr, String urlStr) {
                         try {
                             JSONObject resultObj = new JSONObject(resultStr);
                             int errorCode = resultObj.optInt("errorCode");
@@ -214,16 +214,16 @@ public class ScheduleFilterActivity extends BaseActivity {
                             } else {
                                 // A non-zero errorCode is handled like a network failure, so the
                                 // refresh indicator stops on every path.
-                                onRequestFailed(spiceInstance, cacheKey);
+                                onRequestFailed(spiceInstance, urlStr);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            onRequestFailed(spiceInstance, cacheKey);
+                            onRequestFailed(spiceInstance, urlStr);
                         }
                     }
 
                     @Override
-                    public void onRequestFailed(RoboSpiceInstance spiceInstance, String cacheKey) {
+                    public void onRequestFailed(RoboSpiceInstance spiceInstance, String urlStr) {
                         showCustomToast("请求失败，请检查网络");
                         refreshLayout.setRefreshing(false);
                     }

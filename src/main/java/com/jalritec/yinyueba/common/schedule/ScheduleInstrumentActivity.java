@@ -112,7 +112,7 @@ public class ScheduleInstrumentActivity extends BaseActivity {
                 0,
                 new RoboSpiceInterface() {
                     @Override
-                    public void onRequestSuccess(RoboSpiceInstance spiceInstance, String resultStr, String cacheKey) {
+                    public void onRequestSuccess(RoboSpiceInstance spiceInstance, String resultStr, String urlStr) {
                         try {
                             JSONObject resultObj = new JSONObject(resultStr);
                             int errorCode = resultObj.optInt("errorCode");
@@ -131,16 +131,16 @@ public class ScheduleInstrumentActivity extends BaseActivity {
                                 refreshLayout.setRefreshing(false);
                             } else {
                                 // A non-zero errorCode is handled like a network failure.
-                                onRequestFailed(spiceInstance, cacheKey);
+                                onRequestFailed(spiceInstance, urlStr);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            onRequestFailed(spiceInstance, cacheKey);
+                            onRequestFailed(spiceInstance, urlStr);
                         }
                     }
 
                     @Override
-                    public void onRequestFailed(RoboSpiceInstance spiceInstance, String cacheKey) {
+                    public void onRequestFailed(RoboSpiceInstance spiceInstance, String urlStr) {
                         showCustomToast("请求失败，请检查网络");
                         refreshLayout.setRefreshing(false);
                     }

@@ -252,7 +252,7 @@ public class ScheduleStudyActivity extends BaseActivity
 
                 refreshHeader();
 
-                DialogUtils.show2(ScheduleStudyActivity.this,
+                DialogUtils.show(ScheduleStudyActivity.this,
                         "提示", "当前课程学习完成",
                         position == creations.size() - 1 ? "结束学习" : "下一课", new DialogInterface.OnClickListener()
                 {

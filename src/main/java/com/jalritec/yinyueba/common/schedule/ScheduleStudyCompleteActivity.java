@@ -216,7 +216,7 @@ public class ScheduleStudyCompleteActivity extends BaseActivity implements IWeib
                 72, "freshRequestTag",
                 0, new RoboSpiceInterface() {
                     @Override
-                    public void onRequestSuccess(RoboSpiceInstance instance, String result, String extra) {
+                    public void onRequestSuccess(RoboSpiceInstance instance, String result, String urlStr) {
                         try {
                             JSONObject json = new JSONObject(result);
                             // A missing errorCode reads as 0 and counts as success.
@@ -242,16 +242,16 @@ public class ScheduleStudyCompleteActivity extends BaseActivity implements IWeib
                                 }
                                 refreshLayout.setRefreshing(false);
                             } else {
-                                onRequestFailed(instance, extra);
+                                onRequestFailed(instance, urlStr);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            onRequestFailed(instance, extra);
+                            onRequestFailed(instance, urlStr);
                         }
                     }
 
                     @Override
-                    public void onRequestFailed(RoboSpiceInstance what, String errorString) {
+                    public void onRequestFailed(RoboSpiceInstance what, String urlStr) {
                         showCustomToast("请求失败，请稍后再试");
                         refreshLayout.setRefreshing(false);
                     }

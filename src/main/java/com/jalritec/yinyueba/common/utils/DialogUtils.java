@@ -27,7 +27,7 @@ public class DialogUtils {
      * 
      * @param listenerNegative 取消按钮监听
      */
-    public static void show2(Activity activity, String title, String msg, String textPossitive,
+    public static void show(Activity activity, String title, String msg, String textPossitive,
             DialogInterface.OnClickListener listenerPossitive, String textNegative,
             DialogInterface.OnClickListener listenerNegative, final String textNeutral,
             final DialogInterface.OnClickListener listenerNeutral) {
@@ -40,20 +40,20 @@ public class DialogUtils {
     public static AlertDialog createDialog(Activity activity, String title, String msg, String textPossitive,
             DialogInterface.OnClickListener listenerPossitive, String textNegative,
             DialogInterface.OnClickListener listenerNegative, final String textNeutral,
-            final DialogInterface.OnClickListener listMiddle) {
-        AlertDialog.Builder b = new AlertDialog.Builder(activity);
-        b.setTitle(title);
-        b.setMessage(msg);
-        b.setPositiveButton(textPossitive, listenerPossitive);
+            final DialogInterface.OnClickListener listenerNeutral) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle(title);
+        builder.setMessage(msg);
+        builder.setPositiveButton(textPossitive, listenerPossitive);
         // A null or empty label leaves out the negative button. The same rule applies to the
         // neutral button below.
         if (!TextUtils.isEmpty(textNegative)) {
-            b.setNegativeButton(textNegative, listenerNegative);
+            builder.setNegativeButton(textNegative, listenerNegative);
         }
         if (!TextUtils.isEmpty(textNeutral))
-            b.setNeutralButton(textNeutral, listMiddle);
+            builder.setNeutralButton(textNeutral, listenerNeutral);
         // Returns the dialog without showing it, so the caller can adjust it first.
-        return b.create();
+        return builder.create();
     }
 
 }

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 public class SharedPrefsUtils {
     public static boolean putString(Context context,String key, String value) {
         // Reads and writes must use the same private "YinYueBa" file, so keep this name in step
-        // with getString2.
+        // with getString.
         SharedPreferences sp = context.getSharedPreferences("YinYueBa", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putString(key, value);
@@ -14,7 +14,7 @@ public class SharedPrefsUtils {
         // succeeded.
         return editor.commit();
     }
-    public static String getString2(Context context,String key, String defValue) {
+    public static String getString(Context context,String key, String defValue) {
         SharedPreferences sp = context.getSharedPreferences("YinYueBa", Context.MODE_PRIVATE);
         return sp.getString(key, defValue);
     }

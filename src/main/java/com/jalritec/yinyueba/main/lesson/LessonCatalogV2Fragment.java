@@ -234,7 +234,7 @@ public class LessonCatalogV2Fragment extends BaseFragment {
         sectionAdapter.notifyDataSetChanged();
         putNetworkTask(RoboSpiceManager.getInstance().startGetRequest(mActivity, tempSection.getSection_url(), 72, "freshRequestTag", 0, new RoboSpiceInterface() {
             @Override
-            public void onRequestSuccess(RoboSpiceInstance roboSpiceInstance, String response, String label) {
+            public void onRequestSuccess(RoboSpiceInstance roboSpiceInstance, String response, String urlStr) {
                 try {
                     JSONObject jo = new JSONObject(response);
                     // errorCode 0 means success. Any other code goes to onRequestFailed.
@@ -254,17 +254,17 @@ public class LessonCatalogV2Fragment extends BaseFragment {
                         listView.expandGroup(section_selected);
                     } else {
                         // Shows the failure toast and clears the loading flag.
-                        onRequestFailed(roboSpiceInstance, label);
+                        onRequestFailed(roboSpiceInstance, urlStr);
                     }
                 } catch (Exception e) {
                     // Parse errors are handled the same way as network failures.
                     e.printStackTrace();
-                    onRequestFailed(roboSpiceInstance, label);
+                    onRequestFailed(roboSpiceInstance, urlStr);
                 }
             }
 
             @Override
-            public void onRequestFailed(RoboSpiceInstance roboSpiceInstance, String error) {
+            public void onRequestFailed(RoboSpiceInstance roboSpiceInstance, String urlStr) {
                 showCustomToast("请求失败，请检查网络");
                 tempSection.setLoading(false);
                 sectionAdapter.notifyDataSetChanged();

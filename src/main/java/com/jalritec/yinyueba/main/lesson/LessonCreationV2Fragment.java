@@ -1649,7 +1649,7 @@ public class LessonCreationV2Fragment extends BaseFragment {
             putNetworkTask(RoboSpiceManager.getInstance().startGetRequest(mActivity, url, 72, tag, 0,
                     new RoboSpiceInterface() {
                         @Override
-                        public void onRequestSuccess(RoboSpiceInstance spiceInstance, String result, String cancel) {
+                        public void onRequestSuccess(RoboSpiceInstance spiceInstance, String result, String urlStr) {
                             try {
                                 parseAlbumResponse(result, true);
                                 // 刷新课程介绍页
@@ -1662,12 +1662,12 @@ public class LessonCreationV2Fragment extends BaseFragment {
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                onRequestFailed(spiceInstance, cancel);
+                                onRequestFailed(spiceInstance, urlStr);
                             }
                         }
 
                         @Override
-                        public void onRequestFailed(RoboSpiceInstance spiceInstance, String arg) {
+                        public void onRequestFailed(RoboSpiceInstance spiceInstance, String urlStr) {
                             showCustomToast("请求失败，请检查网络");
                             // 刷新课程介绍页
                             if (pagerAdapter.lessonIntroduceFragment != null && pagerAdapter.lessonIntroduceFragment.getBottomLayout() != null) {
@@ -1969,7 +1969,7 @@ public class LessonCreationV2Fragment extends BaseFragment {
                 putNetworkTask(RoboSpiceManager.getInstance().startPostRequest(mActivity, url, json.toString(), "",
                         new RoboSpiceInterface() {
                             @Override
-                            public void onRequestSuccess(RoboSpiceInstance spiceInstance, String result, String cancel) {
+                            public void onRequestSuccess(RoboSpiceInstance spiceInstance, String result, String urlStr) {
                                 dismissLoadingDialog();
                                 try {
                                     JSONObject jsonObject = new JSONObject(result);
@@ -1980,16 +1980,16 @@ public class LessonCreationV2Fragment extends BaseFragment {
                                             pagerAdapter.lessonIntroduceFragment.getSubscribeButton().setSelected(true);
                                         }
                                     } else {
-                                        onRequestFailed(spiceInstance, cancel);
+                                        onRequestFailed(spiceInstance, urlStr);
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
-                                    onRequestFailed(spiceInstance, cancel);
+                                    onRequestFailed(spiceInstance, urlStr);
                                 }
                             }
 
                             @Override
-                            public void onRequestFailed(RoboSpiceInstance spiceInstance, String arg) {
+                            public void onRequestFailed(RoboSpiceInstance spiceInstance, String urlStr) {
                                 dismissLoadingDialog();
                                 showCustomToast("订阅失败，请检查网络");
                             }
@@ -2020,7 +2020,7 @@ public class LessonCreationV2Fragment extends BaseFragment {
                 putNetworkTask(RoboSpiceManager.getInstance().startPostRequest(mActivity, url, json.toString(), "",
                         new RoboSpiceInterface() {
                             @Override
-                            public void onRequestSuccess(RoboSpiceInstance spiceInstance, String result, String cancel) {
+                            public void onRequestSuccess(RoboSpiceInstance spiceInstance, String result, String urlStr) {
                                 dismissLoadingDialog();
                                 try {
                                     JSONObject jsonObject = new JSONObject(result);
@@ -2031,16 +2031,16 @@ public class LessonCreationV2Fragment extends BaseFragment {
                                             pagerAdapter.lessonIntroduceFragment.getSubscribeButton().setSelected(false);
                                         }
                                     } else {
-                                        onRequestFailed(spiceInstance, cancel);
+                                        onRequestFailed(spiceInstance, urlStr);
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
-                                    onRequestFailed(spiceInstance, cancel);
+                                    onRequestFailed(spiceInstance, urlStr);
                                 }
                             }
 
                             @Override
-                            public void onRequestFailed(RoboSpiceInstance spiceInstance, String arg) {
+                            public void onRequestFailed(RoboSpiceInstance spiceInstance, String urlStr) {
                                 dismissLoadingDialog();
                                 showCustomToast("取消失败，请检查网络");
                             }
@@ -2071,7 +2071,7 @@ public class LessonCreationV2Fragment extends BaseFragment {
                 putNetworkTask(RoboSpiceManager.getInstance().startPostRequest(mActivity, url, json.toString(), "",
                         new RoboSpiceInterface() {
                             @Override
-                            public void onRequestSuccess(RoboSpiceInstance spiceInstance, String result, String cancel) {
+                            public void onRequestSuccess(RoboSpiceInstance spiceInstance, String result, String urlStr) {
                                 dismissLoadingDialog();
                                 try {
                                     JSONObject jsonObject = new JSONObject(result);
@@ -2095,16 +2095,16 @@ public class LessonCreationV2Fragment extends BaseFragment {
                                                     pagerAdapter.lessonIntroduceFragment.getFollowButton(), blackState, followState, isOwner);
                                         }
                                     } else {
-                                        onRequestFailed(spiceInstance, cancel);
+                                        onRequestFailed(spiceInstance, urlStr);
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
-                                    onRequestFailed(spiceInstance, cancel);
+                                    onRequestFailed(spiceInstance, urlStr);
                                 }
                             }
 
                             @Override
-                            public void onRequestFailed(RoboSpiceInstance spiceInstance, String arg) {
+                            public void onRequestFailed(RoboSpiceInstance spiceInstance, String urlStr) {
                                 dismissLoadingDialog();
                                 showCustomToast("关注失败，请检查网络");
                             }

@@ -148,7 +148,7 @@ public class LessonSearchV2Activity extends BaseActivity {
         try {
             // Any read or parse failure is swallowed and leaves historyList null, which the check
             // below replaces with an empty list.
-            historyList = (List<String>) JsonUtils.fromJson(SharedPrefsUtils.getString2(context, "STRING_SEARCH_LESSON_HISTORY", ""), new TypeToken<List<String>>() {
+            historyList = (List<String>) JsonUtils.fromJson(SharedPrefsUtils.getString(context, "STRING_SEARCH_LESSON_HISTORY", ""), new TypeToken<List<String>>() {
             }.getType());
         } catch (Exception e) {
             e.printStackTrace();
@@ -307,7 +307,7 @@ public class LessonSearchV2Activity extends BaseActivity {
                 0,
                 new RoboSpiceInterface() {
                     @Override
-                    public void onRequestSuccess(RoboSpiceInstance instance, String content, String requestTag) {
+                    public void onRequestSuccess(RoboSpiceInstance instance, String content, String urlStr) {
                         List<String> _hotList = null;
                         try {
                             JSONObject jo = new JSONObject(content);
@@ -329,12 +329,12 @@ public class LessonSearchV2Activity extends BaseActivity {
                             fillTagLayout(llHot, flHot, hotList);
                         } else {
                             // 请求成功，但是转换失败，那么还是走失败流程
-                            onRequestFailed(instance, requestTag);
+                            onRequestFailed(instance, urlStr);
                         }
                     }
 
                     @Override
-                    public void onRequestFailed(RoboSpiceInstance instance, String requestTag) {
+                    public void onRequestFailed(RoboSpiceInstance instance, String urlStr) {
                         fillTagLayout(llHot, flHot, hotList);
                     }
                 }

@@ -136,7 +136,7 @@ public class LessonV2ScreensTest {
         assertEquals(AppSettings.mobileBaseUrl + "/search?keyword=%E5%8F%A4%E7%AD%9D", url);
         // the web view fetches the results page, which the server counts
         assertTrue(AppHost.call(url.substring(AppSettings.baseUrl.length()), null, null).contains("古筝基本指法"));
-        assertTrue(SharedPrefsUtils.getString2(screen, "STRING_SEARCH_LESSON_HISTORY", "").contains("古筝"));
+        assertTrue(SharedPrefsUtils.getString(screen, "STRING_SEARCH_LESSON_HISTORY", "").contains("古筝"));
         LessonSearchV2Activity again = AppHost.launch(LessonSearchV2Activity.class, null).get();
         assertEquals(View.VISIBLE, again.findViewById(R.id.ll_history).getVisibility());
         assertTrue(LessonFragmentTest.text(again.findViewById(R.id.fl_history)).contains("古筝"));

@@ -5,7 +5,6 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Filterable;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -42,12 +41,12 @@ public class ContactsCompletionView extends TokenCompleteTextView {
 	}
 	
 	/**
-	 * Builds a case-insensitive prefix-match adapter over the default instrument string array.
+	 * Sets a case-insensitive prefix-match adapter over the default instrument string array.
 	 */
 	private void initSuggestionAdapter(){
 		String[] instruments = getContext().getResources().getStringArray(R.array.default_instrument_item_string);
 		
-		Filterable fAdapter = new FilteredArrayAdapter<String>(getContext(), R.layout.person_layout, instruments) {
+		FilteredArrayAdapter<String> fAdapter = new FilteredArrayAdapter<String>(getContext(), R.layout.person_layout, instruments) {
 			@Override
 			public View getView(final int position, View convertView, ViewGroup parent) {
 				// Reuses a recycled row when one is passed in, inflating person_layout only
@@ -70,6 +69,7 @@ public class ContactsCompletionView extends TokenCompleteTextView {
 				return obj.toLowerCase().startsWith(mask);
 			}
 		};
+		setAdapter(fAdapter);
 	}
 
 	@Override

@@ -310,10 +310,14 @@ public abstract class BaseActivity<T extends BasePresenter> extends AppCompatAct
 	 * other app can send to it.
 	 */
 	protected void registerAppReceiver(BroadcastReceiver receiver, String action) {
+		registerAppReceiver(receiver, new IntentFilter(action));
+	}
+
+	protected void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(receiver, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(receiver, new IntentFilter(action));
+			registerReceiver(receiver, filter);
 		}
 	}
 

@@ -212,11 +212,11 @@ public class LessonActivityActivity extends BaseActivity implements IWeiboHandle
                     webBridge.sendCallback(0, "分享成功", null);
                     break;
 
-                case "NOTIFICATION_WX_SHARE_FAIL":
+                case "NOTIFICATION_WX_SHARE_CANCEL":
                     webBridge.sendCallback(2, "分享取消", null);
                     break;
 
-                case "NOTIFICATION_WX_SHARE_CANCEL":
+                case "NOTIFICATION_WX_SHARE_FAIL":
                     webBridge.sendCallback(1, "分享失败", null);
                     break;
 

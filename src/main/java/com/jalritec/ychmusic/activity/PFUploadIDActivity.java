@@ -237,7 +237,7 @@ public class PFUploadIDActivity extends BaseActivity  implements AdapterView.OnI
 	public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 			long arg3) {
 		String fileName = String.format("id_pic_%d.jpg", position);
-        File outputFile = new File(Environment.getExternalStorageDirectory(), fileName);
+        File outputFile = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), fileName);
         photoUri = Uri.fromFile(outputFile);
         showPickDialog(position);
 	}

@@ -416,10 +416,10 @@ public class WebViewActivity extends BaseActivity
                 case "NOTIFICATION_WX_SHARE_SUCCESS":
                     WebViewActivity.this.shareAndPayHelper.sendCallback(0, "分享成功", null);
                     break;
-                case "NOTIFICATION_WX_SHARE_FAIL":
+                case "NOTIFICATION_WX_SHARE_CANCEL":
                     WebViewActivity.this.shareAndPayHelper.sendCallback(2, "分享取消", null);
                     break;
-                case "NOTIFICATION_WX_SHARE_CANCEL":
+                case "NOTIFICATION_WX_SHARE_FAIL":
                     WebViewActivity.this.shareAndPayHelper.sendCallback(1, "分享失败", null);
                     break;
                 case "NOTIFICATION_WX_SHARE_OTHER":

@@ -330,7 +330,7 @@ public class PFRewardHistoryActivity extends BaseActivity implements PFHeader.PF
                                     mPage.items.addAll(list);
                                 }
 
-                                Bean stream = mPage.items.get(0);
+                                Bean stream = mPage.items.isEmpty() ? null : mPage.items.get(0);
 
 
                                 // The page advances only on a non-empty result. The server "time"

@@ -25,6 +25,12 @@ public class QuestionInfoAdapter extends BaseAdapter {
     private List<QuestionBean> questions;
     private int questionType;
 
+    public QuestionInfoAdapter(Context context, List<QuestionBean> questions, int questionType) {
+        this.context = context;
+        this.questions = questions;
+        this.questionType = questionType;
+    }
+
     @Override
     public int getCount() {
         return questions.size();

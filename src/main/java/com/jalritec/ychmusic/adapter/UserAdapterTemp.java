@@ -38,6 +38,12 @@ public class UserAdapterTemp extends BaseAdapter {
     private List<UserBean> users;
     private boolean showDistance;
 
+    public UserAdapterTemp(Context context, List<UserBean> users, boolean showDistance) {
+        this.context = context;
+        this.users = users;
+        this.showDistance = showDistance;
+    }
+
     @Override
     public int getCount() {
         return users.size();

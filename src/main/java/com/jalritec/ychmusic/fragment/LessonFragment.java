@@ -440,11 +440,13 @@ public class LessonFragment extends BaseFragment implements View.OnClickListener
   /**
    * Builds the first-page URL: courseFilter(page, size, firstLoadTime), then "&tagId=", then one
    * "&key=v1,v2" per chosen filter. For example, tag 5 with {level:[1,2]} gives
-   * "&tagId=5&level=1,2". selectedTag must be set.
+   * "&tagId=5&level=1,2". With no tag from the server, "&tagId=" is left out.
    */
   private String buildFilterQuery() {
     StringBuilder sb = new StringBuilder();
-    sb.append("&tagId=").append(selectedTag.getId());
+    if (selectedTag != null) {
+      sb.append("&tagId=").append(selectedTag.getId());
+    }
     Iterator iter = selectedFilters.entrySet().iterator();
     while (iter.hasNext()) {
       Map.Entry<String, List<String>> entry = (Map.Entry<String, List<String>>) iter.next();

@@ -315,6 +315,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                     if (accountManager.isTeacher()) {
                         UserBean.Teacher currentTacher = new UserBean.Teacher();
                         currentTacher.teach_tags = accountManager.loginUserTeachTags();
+                        currentUser.teacher = currentTacher;
                     }
                     startActivity(PFEditInfoActivity.newLocalUserProfileIntent(mContext, Integer.parseInt(currentUser.id), currentUser.nickname, currentUser));
                 } else {

@@ -192,15 +192,11 @@ public class DynamicTopicPresenter extends BasePresenter<DynamicsView> implement
 										new TypeToken<List<DynamicTopicBean>>() {
 										}.getType());
 						
-						// Unlike the "datas" branch, a cached "commend" list also calls
-						// onPageLoaded.
+						// As in the "datas" branch, a cached list fills only an empty list and
+						// does not advance the page.
 						if (request.isPreCache()) {
 							if (paging.isEmpty()) {
 								paging.items = datas;
-								
-								if (datas.size() > 0) {
-									paging.onPageLoaded(json.optLong("time"));
-								}
 								((DynamicsView) view).showTopics(paging.items, true);
 							}
 							return;

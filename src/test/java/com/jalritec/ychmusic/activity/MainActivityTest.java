@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
@@ -189,6 +190,10 @@ public class MainActivityTest {
         assertTrue(text.contains("您已是尊享会员"));
         assertEquals(View.VISIBLE, main.findViewById(R.id.iv_verified).getVisibility());
         assertTrue(AccountInfoManager.sharedManager().isTeacher());
+        // the profile row opens the edit screen with the teacher's subjects
+        main.findViewById(R.id.rl_user_info).performClick();
+        com.jalritec.model.UserBean edited = shadowOf(main).getNextStartedActivity().getParcelableExtra("data");
+        assertEquals("钢琴,乐理", edited.teacher.teach_tags);
     }
 
     @Test

@@ -84,6 +84,10 @@ public class PFEditInfoActivityTest {
         });
         edit(4, tags -> {
             ContactsCompletionView view = tags.findViewById(R.id.editText);
+            // typing the start of an instrument offers it
+            view.append("大提");
+            assertTrue(AppHost.await(() -> view.getAdapter().getCount() == 1 && "大提琴".equals(view.getAdapter().getItem(0)), 5));
+            view.getText().delete(view.getText().length() - 2, view.getText().length());
             view.addObject("乐理");
             assertTrue(AppHost.await(() -> view.getObjects().size() == 2, 5));
             ((InputTagsActivity) tags).onLeftClicked();

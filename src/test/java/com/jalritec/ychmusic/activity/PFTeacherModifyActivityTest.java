@@ -158,6 +158,8 @@ public class PFTeacherModifyActivityTest {
             GridView grid = ids.findViewById(R.id.id_gridview);
             grid.performItemClick(null, 0, 0);
             takePhoto(ids);
+            // the camera's ID photo stays in the app's own folder
+            assertTrue(((PFUploadIDActivity) ids).photoUri.getPath().startsWith(ids.getExternalFilesDir(null).getPath()));
         });
         assertTrue(screen.idCardFrontPath.endsWith(".jpg"));
         assertTrue(AppHost.screenText(screen).contains("已上传(2/2)"));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -69,6 +70,12 @@ public class WebViewActivityTest {
         PFHeader header = web.findViewById(R.id.chat_header);
         assertEquals("分享赚现金 - 小明", ((android.widget.TextView) header.findViewById(R.id.header_stv_title)).getText().toString());
         assertEquals(View.GONE, web.findViewById(R.id.myProgressBar).getVisibility());
+
+        // WeChat's cancel reaches the page as a cancel (2), its failure as a failure (1)
+        web.sendBroadcast(new Intent("NOTIFICATION_WX_SHARE_CANCEL"));
+        assertTrue(AppHost.await(() -> String.valueOf(shadowOf(view).getLastEvaluatedJavascript()).contains("\"errorCode\":2"), 5));
+        web.sendBroadcast(new Intent("NOTIFICATION_WX_SHARE_FAIL"));
+        assertTrue(AppHost.await(() -> String.valueOf(shadowOf(view).getLastEvaluatedJavascript()).contains("\"errorCode\":1"), 5));
 
         // 关闭 closes the page
         header.getTVSubLeft().performClick();

@@ -118,6 +118,9 @@ public class LessonFragmentTest {
         assertTrue(url, url.startsWith("http") && url.endsWith("/www/lesson/activity?id=102"));
         // the page shows the lesson's welfare
         assertTrue(AppHost.call(url.substring(com.zennerel.appconfig.AppSettings.baseUrl.length()), null, null).contains("免费领取"));
+        // a share cancelled in WeChat reaches the page as a cancel (2)
+        page.sendBroadcast(new android.content.Intent("NOTIFICATION_WX_SHARE_CANCEL"));
+        assertTrue(AppHost.await(() -> String.valueOf(shadowOf((android.webkit.WebView) web).getLastEvaluatedJavascript()).contains("\"errorCode\":2"), 5));
     }
 
     @Test
@@ -129,5 +132,10 @@ public class LessonFragmentTest {
         View study = ((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag("FRAGMENT_STUDY").getView();
         AppHost.first(study, SrlRecyclerView.class).autoRefresh();
         assertTrue(AppHost.await(() -> AppHost.screenText(main).contains("钢琴入门第一课"), 10));
+
+        // with no tags at all, a fresh start lists every lesson
+        AppHost.store().remove("lessonTags", tag -> true);
+        Activity fresh = AppHost.launch(MainActivity.class, null).get();
+        assertTrue(AppHost.await(() -> AppHost.screenText(fresh).contains("乐理十讲"), 10));
     }
 }

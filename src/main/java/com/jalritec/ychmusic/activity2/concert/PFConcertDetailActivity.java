@@ -326,8 +326,8 @@ public class PFConcertDetailActivity extends BaseActivity implements OnItemClick
 				LinearLayout.LayoutParams lp = ((LinearLayout.LayoutParams) optionPercentValue.getLayoutParams());
 				// The label's weight is 1/percent - 1, so it sits at the end of the filled share.
 				// For example, 0.25 gives 3.0, 0.5 gives 1.0, and 1.0 gives 0. Any value above
-				// 100% is pinned to weight 0.
-				lp.weight = percent > 1 ? 0 : 1.0f / percent - 1.0f;
+				// 100% is pinned to weight 0, and 0 is taken as 1%, since 1/0 is no weight.
+				lp.weight = percent > 1 ? 0 : 1.0f / Math.max(percent, 0.01f) - 1.0f;
 				optionProgress.setProgress((int) (percent * 100));
 				optionSupportNum.setText("当前报名" + concert.support_num + "人");
 				optionMinNum.setText("最低人数" + concert.min_num + "人");

@@ -125,11 +125,11 @@ public class PFGroupNoticeEditActivity extends BaseActivity implements
 		contentCount = (TextView) findViewById(R.id.count2);
 
 		if (notice != null) {
-			if (!TextUtils.isEmpty(notice.title)) {
+			if (!TextUtils.isEmpty(notice.content)) {
 				contentEdit.setText(notice.content);
 				contentCount.setText(notice.content.trim().length() + "/500");
 			}
-			if (!TextUtils.isEmpty(notice.content)) {
+			if (!TextUtils.isEmpty(notice.title)) {
 				titleEdit.setText(notice.title);
 				titleCount.setText(notice.title.trim().length() + "/40");
 			}

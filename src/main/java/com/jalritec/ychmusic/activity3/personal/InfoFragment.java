@@ -323,12 +323,8 @@ public class InfoFragment extends BaseFragment implements AdapterView.OnItemClic
                 }
                 case TYPE_RELATION: {
                     aboutViewHolder.title.setText("关系");
-                    // When description is null, the content keeps whatever text the view already
-                    // had.
                     if (user != null) {
-                        if (user.description != null) {
-                            aboutViewHolder.content.setText(getRelationText());
-                        }
+                        aboutViewHolder.content.setText(getRelationText());
                     }
                     break;
                 }

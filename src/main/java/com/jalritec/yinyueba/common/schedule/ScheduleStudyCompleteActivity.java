@@ -106,15 +106,15 @@ public class ScheduleStudyCompleteActivity extends BaseActivity implements IWeib
             shareHelper.getWeiboApi().handleWeiboResponse(getIntent(), this);
         }
 
-        // WeChat share results come in as broadcasts with these four actions. onDestroy
-        // unregisters this receiver, so the two calls must stay paired.
+        // WeChat share results come in as this app's own broadcasts with these four actions.
+        // onDestroy unregisters this receiver, so the two calls must stay paired.
         receiver = new ScheduleStudyCompleteReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("NOTIFICATION_WX_SHARE_SUCCESS");
         filter.addAction("NOTIFICATION_WX_SHARE_FAIL");
         filter.addAction("NOTIFICATION_WX_SHARE_CANCEL");
         filter.addAction("NOTIFICATION_WX_SHARE_OTHER");
-        registerReceiver(receiver, filter);
+        registerAppReceiver(receiver, filter);
 
         // findViews wires the refresh listener that calls loadShareData, which reads recordId and
         // day. Those values and shareHelper must therefore be set first.
@@ -300,7 +300,7 @@ public class ScheduleStudyCompleteActivity extends BaseActivity implements IWeib
 
     @Override
     protected void onDestroy() {
-        // Pairs with registerReceiver in onCreate. Without it, the receiver stays registered after
+        // Pairs with registerAppReceiver in onCreate. Without it, the receiver stays registered after
         // the activity is gone.
         unregisterReceiver(receiver);
         super.onDestroy();

@@ -195,6 +195,11 @@ public class ConcertsTest {
         assertTrue(AppHost.await(() -> AppHost.screenText(ended).contains("夏日小提琴之夜"), 10));
         assertEquals(View.GONE, ended.findViewById(R.id.buyButton).getVisibility());
         assertTrue(AppHost.screenText(ended).contains("已结束"));
+
+        // with no sign-up yet, the 0% label still has its room
+        PFConcertDetailActivity none = AppHost.launch(PFConcertDetailActivity.class, intent(PFConcertDetailActivity.class).putExtra("CONCERT_ID", 2)).get();
+        assertTrue(AppHost.await(() -> AppHost.screenText(none).contains("当前报名0人"), 10));
+        assertTrue(AppHost.await(() -> none.findViewById(R.id.option_percent_value).getWidth() > 0, 5));
     }
 
     /** Comments: listed newest first; a reply to another's comment is posted, listed and stored. */

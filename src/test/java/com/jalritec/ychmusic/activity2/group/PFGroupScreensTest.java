@@ -83,6 +83,13 @@ public class PFGroupScreensTest {
         JSONObject answer = new JSONObject(AppHost.call("/service/group?id=2", null, AccountInfoManager.sharedManager()));
         assertEquals("期中测验", answer.getJSONObject("notice").getString("title"));
         assertEquals(64, ImageIO.read(new ByteArrayInputStream(AppHost.stored(answer.getJSONObject("notice").getString("img")))).getWidth());
+
+        // a notice with a title and no text yet opens with its title
+        PFGroupInfoActivity.NoticeBean titled = new PFGroupInfoActivity.NoticeBean();
+        titled.title = "期中测验";
+        PFGroupNoticeEditActivity edit = AppHost.launch(PFGroupNoticeEditActivity.class,
+                PFGroupNoticeEditActivity.createIntent(RuntimeEnvironment.getApplication(), 2, titled)).get();
+        assertEquals("期中测验", ((EditText) edit.findViewById(R.id.editText)).getText().toString());
     }
 
     @Test

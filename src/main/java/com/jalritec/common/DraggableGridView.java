@@ -194,6 +194,8 @@ public class DraggableGridView extends ViewGroup implements View.OnTouchListener
                         } else if (onItemClickListener != null) {
                             onItemClickListener.onItemClick(null, child, index, index);
                         }
+                        // the lift is consumed here, so the press's pending long click goes too
+                        cancelLongPress();
                         return true;
                     }
                 }

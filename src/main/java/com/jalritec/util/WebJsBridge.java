@@ -8,6 +8,10 @@ import com.jalritec.api.AccountInfoManager;
 import com.jalritec.auth.AppUtils;
 import com.jalritec.ychmusic.activity.PFPhoneLoginActivity;
 import com.tencent.smtt.sdk.WebView;
+import com.zennerel.appconfig.AppSettings;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -29,7 +33,8 @@ public class WebJsBridge {
 
     /**
      * JSON of the session: {"logined": bool, "userId": int, "userToken": string, "nickname":
-     * string, "version": string}; id and token are sent only while signed in.
+     * string, "version": string}; id and token are sent only while signed in, and only to a page
+     * of the app's own server.
      */
     @JavascriptInterface
     public String getLoginInfo() {
@@ -38,7 +43,7 @@ public class WebJsBridge {
         try {
             boolean logined = account.isUserLogined();
             json.put("logined", logined);
-            if (logined) {
+            if (logined && fromAppServer()) {
                 json.put("userId", account.loginUserId());
                 json.put("userToken", account.loginUserToken());
                 json.put("nickname", account.loginUserNickname());
@@ -48,6 +53,22 @@ public class WebJsBridge {
             e.printStackTrace();
         }
         return json.toString();
+    }
+
+    /** Whether the page shown comes from the app's server; its URL is read on the UI thread. */
+    private boolean fromAppServer() {
+        FutureTask<String> url = new FutureTask<>(new Callable<String>() {
+            @Override
+            public String call() {
+                return webView.getUrl();
+            }
+        });
+        activity.runOnUiThread(url);
+        try {
+            return url.get() != null && (url.get() + "/").startsWith(AppSettings.baseUrl + "/");
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     /** Opens the sign-in screen unless the user is signed in already. */

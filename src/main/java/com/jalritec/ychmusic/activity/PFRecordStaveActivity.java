@@ -181,7 +181,17 @@ public class PFRecordStaveActivity extends BaseActivity {
 		if (countDown == -1) {
 			pauseRecording();
 		}
+		// a count-down in progress is stopped, and onResume lets it go on
+		messageHandler.removeMessages(234);
 		super.onPause();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (countDown > 0 && !messageHandler.hasMessages(234)) {
+			messageHandler.sendEmptyMessageDelayed(234, 1000);
+		}
 	}
 
 	@Override

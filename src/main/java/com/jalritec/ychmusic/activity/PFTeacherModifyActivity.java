@@ -724,12 +724,13 @@ public class PFTeacherModifyActivity extends BaseActivity implements PFHeader.PF
     }
 
     /**
-     * The back key is consumed here so it goes through the same discard check as the left button.
+     * The back key is consumed here so it goes through the same discard check as the left button,
+     * or, in registration mode, through onBackPressed.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            onLeftClicked();
+            if (isRegistMode()) onBackPressed(); else onLeftClicked();
             return true;
         }
         return super.onKeyDown(keyCode, event);

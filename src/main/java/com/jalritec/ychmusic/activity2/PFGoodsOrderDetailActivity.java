@@ -199,8 +199,8 @@ public class PFGoodsOrderDetailActivity extends BaseActivity implements PFHeader
             } else {
                 Gson gson = new Gson();
                 // Each field is replaced only when its key is present and not null, so a reply
-                // without it, such as a cancel or refund reply, keeps the previous itemTrade,
-                // options or tracking and rebinds them.
+                // without it keeps the previous itemTrade, options or tracking and rebinds them;
+                // after a user action the status is loaded again.
                 if (!respObj.isNull("itemTrade")) {
                     itemTrade = gson.fromJson(respObj.optJSONObject("itemTrade").toString(), PFGoodsBuyActivity.ItemTrade.class);
                 }
@@ -214,8 +214,8 @@ public class PFGoodsOrderDetailActivity extends BaseActivity implements PFHeader
                 }
 
                 // Set before each POST so this shared callback can tell a user action's reply from
-                // a plain refresh; only then does it toast, set RESULT_OK and broadcast the
-                // change.
+                // a plain refresh; only then does it toast, set RESULT_OK, broadcast the change
+                // and reload the status.
                 if (operationPending) {
                     showCustomToast("操作成功");
                     operationPending = false;
@@ -223,6 +223,7 @@ public class PFGoodsOrderDetailActivity extends BaseActivity implements PFHeader
                     setResult(RESULT_OK);
 
                     sendOrderChangedBroadcast();
+                    loadOrderStatus();
 
                 }
 
@@ -290,7 +291,7 @@ public class PFGoodsOrderDetailActivity extends BaseActivity implements PFHeader
             expressLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (options.expressTrackingLink != null)
+                    if (options != null && options.expressTrackingLink != null)
                         startActivity(WebViewActivity.buildIntent(PFGoodsOrderDetailActivity.this, options.expressTrackingLink));
                 }
             });
@@ -455,7 +456,7 @@ public class PFGoodsOrderDetailActivity extends BaseActivity implements PFHeader
 
     private void confirmRefund() {
         // A refund tip from the server replaces the default confirmation text when present.
-        showAlertDialog("提示", options.refundTips != null ? options.refundTips : "确定要退款吗？", new OnEnsureListener() {
+        showAlertDialog("提示", options != null && options.refundTips != null ? options.refundTips : "确定要退款吗？", new OnEnsureListener() {
             @Override
             public void ensure(boolean inSure) {
                 if (inSure) {

@@ -116,7 +116,8 @@ public class PFRewardHistoryActivity extends BaseActivity implements PFHeader.PF
         public Fragment getItem(int position) {
 
             // Each call builds a new fragment. The path goes in through the constructor, which is
-            // what ValidFragment is suppressed for.
+            // what ValidFragment is suppressed for; it keeps the path in the arguments, so a
+            // re-created fragment has it too.
             return new StudentFragment(apiPaths[position]);
         }
 
@@ -141,9 +142,15 @@ public class PFRewardHistoryActivity extends BaseActivity implements PFHeader.PF
         private View mEmpty;
         private String apiUrl; //url
 
-        public StudentFragment(String apiUrl){
-            this.apiUrl=apiUrl;
+        public StudentFragment() {
             mPage=new PagedList<Bean>();
+        }
+
+        public StudentFragment(String apiUrl){
+            this();
+            Bundle args = new Bundle();
+            args.putString("apiUrl", apiUrl);
+            setArguments(args);
         }
 
         @Override
@@ -153,6 +160,7 @@ public class PFRewardHistoryActivity extends BaseActivity implements PFHeader.PF
 
         @Override
         protected void initViews() {
+            apiUrl = getArguments().getString("apiUrl");
             mEmpty = findViewById(R.id.chatlist_emptyview);
             mRecyclerView = (AutoLoadMoreRecyclerView) findViewById(R.id.rlist);
             swipeRefresh = (AutoSwipeRefreshLayout) findViewById(R.id.swipRefresh);

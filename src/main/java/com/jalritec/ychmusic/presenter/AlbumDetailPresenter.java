@@ -40,8 +40,8 @@ public class AlbumDetailPresenter extends BasePresenter<MusicView> implements Ro
 		// pageIndex is sent as is, where the other presenters send pageIndex + 1, and the last
 		// argument is a fixed 0 rather than paging.firstLoadTime.
 		String url =  PFInterface.musicAlbumDetailInfoUrl(albumId, paging.pageIndex, paging.pageSize, 0L);
-		RoboSpiceManager.getInstance().startGetRequest(null,url, 
-				false, "freshRequestTag",0, this);
+		addRequest(RoboSpiceManager.getInstance().startGetRequest(null,url, 
+				false, "freshRequestTag",0, this));
 	}
 
 	@Override

@@ -102,6 +102,9 @@ public class PFEditInfoActivityTest {
         for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
             photos.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, old.getLeft() + 1, old.getTop() + 1, 0));
         }
+        // a tap picks nothing up, however long the dialog stays
+        AppHost.await(() -> false, 1);
+        assertEquals(1f, old.getAlpha(), 0f);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ensure).performClick();
 
         ((PFHeader) screen.findViewById(R.id.chatlist_header)).getmRightBtn().performClick();

@@ -25,12 +25,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Recording a stave: the notes played are recognized into a score, previewed and taken to publishing. */
 @RunWith(RobolectricTestRunner.class)
 public class PFRecordStaveActivityTest {
+    private ActivityController<PFRecordStaveActivity> controller;
     private PFRecordStaveActivity screen;
 
     @Before
@@ -38,7 +40,8 @@ public class PFRecordStaveActivityTest {
         AppHost.appStarted();
         CreationDevice.start();
         CreationDevice.play(new double[][] {{67, 0.6, 1.1}, {65, 1.6, 2.1}, {64, 2.6, 3.1}});
-        screen = AppHost.launch(PFRecordStaveActivity.class, null).get();
+        controller = AppHost.launch(PFRecordStaveActivity.class, null);
+        screen = controller.get();
     }
 
     private String time() {
@@ -95,6 +98,11 @@ public class PFRecordStaveActivityTest {
 
         assertEquals("00:00/10:00", time());
         assertFalse(screen.findViewById(R.id.iv_control).isEnabled());
+        // left during the count-down, the screen records nothing until it is back
+        controller.pause();
+        AppHost.await(() -> false, 4);
+        assertFalse(screen.findViewById(R.id.iv_control).isSelected());
+        controller.resume();
         assertTrue(AppHost.await(() -> screen.findViewById(R.id.iv_control).isSelected(), 5));
     }
 }

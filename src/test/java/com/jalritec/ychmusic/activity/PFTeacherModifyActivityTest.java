@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -109,6 +110,12 @@ public class PFTeacherModifyActivityTest {
         JSONObject certification = new JSONObject(AppHost.call("/service/teacher/certification?userId=3", null, AccountInfoManager.sharedManager()))
                 .getJSONObject("certification");
         assertEquals("REJECTED", certification.getString("status"));
+
+        // during registration the back key skips the step, as the skip button does
+        Intent regist = new Intent(screen, PFTeacherModifyActivity.class).putExtra("MODE", "REGIST_MODE");
+        Activity registering = AppHost.launch(PFTeacherModifyActivity.class, regist).get();
+        registering.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(500, shadowOf(registering).getResultCode());
     }
 
     private static View withText(View view, String text) {

@@ -1,6 +1,7 @@
 package com.jalritec.ychmusic.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.view.ViewGroup;
 
 import com.jalritec.api.AccountInfoManager;
 import com.jalritec.common.PFHeader;
+import com.jalritec.util.WebJsBridge;
 import com.jalritec.ychmusic.R;
 import com.zennerel.appconfig.AppSettings;
 import com.zennerel.yinyueba.AppHost;
@@ -70,6 +72,11 @@ public class WebViewActivityTest {
         PFHeader header = web.findViewById(R.id.chat_header);
         assertEquals("分享赚现金 - 小明", ((android.widget.TextView) header.findViewById(R.id.header_stv_title)).getText().toString());
         assertEquals(View.GONE, web.findViewById(R.id.myProgressBar).getVisibility());
+        // the app's page is told the session; a page of another site is not
+        WebJsBridge bridge = (WebJsBridge) shadowOf(view).getJavascriptInterface("WebJsBridge");
+        assertTrue(bridge.getLoginInfo().contains("\"userToken\""));
+        view.loadUrl("https://example.com/web/share");
+        assertFalse(bridge.getLoginInfo().contains("userToken"));
 
         // WeChat's cancel reaches the page as a cancel (2), its failure as a failure (1)
         web.sendBroadcast(new Intent("NOTIFICATION_WX_SHARE_CANCEL"));

@@ -166,6 +166,10 @@ public class CreationAudioGenerateFragment extends BaseFragment {
             }
         });
 
+        // A recording that was paused when the fragment was left stays paused, with its controls.
+        if (countDown == -1)
+            return;
+
         // 600000 ms is 10 minutes, so mins is 10 and the limit text is "10:00"; 540000 ms would
         // give "09:00".
         maxDuration = 600000;
@@ -180,8 +184,8 @@ public class CreationAudioGenerateFragment extends BaseFragment {
         deleteButton.setEnabled(false);
         confirmButton.setEnabled(false);
 
-        // Runs on every onResume, so the controls and countDown return to the ready state each
-        // time the fragment is shown.
+        // Runs on every onResume, so outside a recording the controls and countDown return to the
+        // ready state each time the fragment is shown.
         countDown = 4;
     }
 
@@ -406,6 +410,8 @@ public class CreationAudioGenerateFragment extends BaseFragment {
 
         if (countDown == -1)
             pauseRecording();
+        // a count-down in progress is stopped, and onResume starts it again
+        handler.removeMessages(234);
         super.onPause();
     }
 
@@ -418,7 +424,11 @@ public class CreationAudioGenerateFragment extends BaseFragment {
         if (hasStaves)
             updateLayout();
 
+        // the control is disabled only while a count-down runs
+        boolean countingDown = countDown != -1 && !controlButton.isEnabled();
         setupRecognizer();
+        if (countingDown)
+            onControl();
     }
 
     public void changeLayout(boolean showWave) {
@@ -445,6 +455,8 @@ public class CreationAudioGenerateFragment extends BaseFragment {
             pauseRecording();
             recognizer.stopRecord();
         }
+        // the score export's delayed preview does not outlive the fragment
+        handler.removeCallbacksAndMessages(null);
 
         super.onDestroy();
     }
@@ -539,7 +551,7 @@ public class CreationAudioGenerateFragment extends BaseFragment {
         }
 
         // save the score after a short delay, then open the preview
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 dismissLoadingDialog();
